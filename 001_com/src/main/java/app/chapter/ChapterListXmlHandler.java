@@ -1,0 +1,68 @@
+package app.chapter;
+
+import android.text.TextUtils;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.ext.DefaultHandler2;
+
+/**
+ * 章节信息
+ */
+public class ChapterListXmlHandler extends DefaultHandler2
+{
+    public  int       elementFlags;
+    public  int       totalRecordCount;  //...totalRecord
+    public  int       vsCount;
+
+    @Override
+    public void characters(char[] ch, int start, int length) throws SAXException
+    {
+        super.characters(ch, start, length);
+        String textValue = "";
+        // 0x120 includes the 0x100 bit, and both tests use ==, so text is counted only while
+        // exactly one of the two elements is open. Each characters call parses only its own chunk.
+        // Non-numeric text throws NumberFormatException out of the parse.
+        if (elementFlags == 0x120)
+        {
+            //...totalRecord
+            textValue = new String(ch, start, length);
+            totalRecordCount = (TextUtils.isEmpty(textValue)) ? 0 : Integer.parseInt(textValue);
+        }
+        else if (elementFlags == 0x100)
+        {
+            //...vs
+            textValue = new String(ch, start, length);
+            vsCount = Integer.parseInt(textValue);
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException
+    {
+        super.endElement(uri, localName, qName);
+        if (localName.compareTo("totalRecord") == 0)
+        {
+            // Clearing 0x120 also clears the 0x100 bit used for vs.
+            elementFlags &= ~0x120;
+        }
+        else if (localName.compareTo("vs") == 0)
+        {
+            elementFlags &= ~0x100;
+        }
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException
+    {
+        super.startElement(uri, localName, qName, attrs);
+        if (localName.compareTo("totalRecord") == 0)
+        {
+            elementFlags |= 0x120;
+        }
+        else if (localName.compareTo("vs") == 0)
+        {
+            elementFlags |= 0x100;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.charge;
+
+public class DownloadSettings {
+	public static boolean enabled = false;
+}

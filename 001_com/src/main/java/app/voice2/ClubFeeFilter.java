@@ -1,0 +1,15 @@
+package app.voice2;
+
+import app.callback.ActionCallback;
+import com.torbedor.iReader.voice.entity.ClubFeeBean;
+
+public abstract class ClubFeeFilter implements ActionCallback<BookInfo> {
+    public abstract boolean matchesFee(ClubFeeBean feeBean);
+
+    /**
+     * Accepts every user unless a subclass overrides this.
+     */
+    public boolean accepts(String userId) {
+        return true;
+    }
+}

@@ -1,0 +1,83 @@
+package com.torbedor.iReader.JNI;
+
+import com.torbedor.iReader.JNI.engine.ZLError;
+
+public class aac {
+
+	public static final int PARSER_ERROR_INVALID_TOKEN = 405;
+	public static final int PARSER_ERROR_TOKEN_EXPIRE = 407;
+	public static final int PARSER_ERROR_INVALID_SERVER_TIME = 406;
+	public static final int PARSER_ERROR_INFO_CHECK_FAIL = 417;
+	public static final int PARSER_ERROR_TOKEN_OPEN_FAIL = 416;
+	public static final int PARSER_ERROR_INVALID_AAC = 418;
+
+	/**
+	 * Each instance holds one native handle from create(), and every instance method passes it to
+	 * the static natives. The static block below loads the library before any instance can exist.
+	 */
+	public long mPtr = aac.create();
+
+	static {
+		System.loadLibrary("tingReader");
+	}
+
+	public void finalized() throws Throwable {
+		aac.delete(mPtr);
+		super.finalize();
+	}
+
+	public static native long create();
+
+	public static native int init(long ptr, String path, String ankey);
+
+	public static native void release(long ptr);
+
+	public static native int readData(long ptr, byte[] key, int offset, int len);
+
+	public static native int getErrType(long ptr);
+
+	public static native int getAacInfo(String path, byte[] key, int simType);
+
+	public static native int initStream(long ptr, byte[] info, int simType, byte[] key, int len);
+
+	public static native boolean setPhoneCurtTime(long ptr);
+
+	public static native void delete(long ptr);
+
+	/**
+	 * Locks on the class, so two callers never run setMemTime at the same time.
+	 */
+	public static synchronized void setMemTimeUtil(String time) {
+		setMemTime(time);
+	};
+
+	public static native void setMemTime(String time);
+
+	public int getErrType() {
+		return aac.getErrType(mPtr);
+	}
+
+	private native void getOperateError(long ptr, ZLError obj);
+
+	public ZLError getOpenError() {
+		// A new ZLError goes to the native call and is returned, so each call gives its caller its
+		// own object.
+		ZLError obj = new ZLError();
+		getOperateError(mPtr, obj);
+		return obj;
+	}
+
+	public int initStream(byte[] info, int simType, byte[] key, int len) {
+		return aac.initStream(mPtr, info, simType, key, len);
+	}
+
+	public int readStream(byte[] key, int inReadOffset, byte[] data, int dataReadOffset, int outLength) {
+		return aac.readStream(mPtr, key, inReadOffset, data, dataReadOffset, outLength);
+	}
+
+	public static native int getHeaderLength(byte[] key, int offset);
+
+	public static native int readStream(long mPtr2, byte[] key, int inReadOffset, byte[] data, int dataReadOffset,
+			int outLength);
+
+}

@@ -1,0 +1,49 @@
+package com.torbedor.iReader.ui.fragment;
+
+import com.android.internal.util.Predicate;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.message.adapter.MessageAdapter;
+import com.torbedor.iReader.message.adapter.ReminderMessageAdapter;
+import com.torbedor.read.iReader.R;
+
+/**
+ * Remind tab, shown at tab position 1.
+ */
+public class MessageRemindFragment extends MessageBaseFragment {
+
+    private MessageAdapter adapter3;
+
+    public MessageRemindFragment() {
+        // 永不执行的分支
+        if (Boolean.FALSE) {
+            System.out.println(Predicate.class);
+        }
+    }
+
+    @Override
+    public MessageAdapter createAdapter() {
+        // The adapter is built once and shares the presenter's messageList, so later calls return
+        // the same adapter.
+        if (adapter3 == null) {
+            adapter3 = new ReminderMessageAdapter(getActivity(), mPresenter.messageList,
+                    R.layout.list_item_reminder);
+        }
+        return adapter3;
+    }
+
+    @Override
+    public String getType() {
+        return REMIND_TYPE;
+    }
+
+    @Override
+    public int getTabPosition() {
+        return 1;
+    }
+
+
+    @Override
+    public String getTitle() {
+        return APP.getString(R.string.tab_reminder);
+    }
+}

@@ -1,0 +1,102 @@
+package com.torbedor.iReader.ui.window;
+
+import android.view.View;
+
+import com.vellelor.iReaderFree.R;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.model.PublicNoteBean;
+
+import app.util.NetworkTools;
+
+public class WindowPublicNoteBubble$NoteBubbleAdapter$NoteItemHolder$3
+  implements View.OnClickListener
+{
+
+    public WindowPublicNoteBubble$NoteBubbleAdapter$NoteItemHolder$3(WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder noteItemHolder, PublicNoteBean notebean, WindowPublicNoteBubble.OnReadNoteBubbleClickListener onreadnotebubblelistener, int i)
+    {
+        holder = noteItemHolder;
+        bean = notebean;
+        listener = onreadnotebubblelistener;
+        position = i;
+    }
+
+    public void onClick(View view)
+    {
+        // When this check is true, only a network error toast is shown and the like state is left
+        // unchanged.
+        if (NetworkTools.isUnknownDevice())
+        {
+            APP.showToast(R.string.network_general_error);
+            return;
+        } else
+        {
+            // The like toggle runs only after the login check passes.
+            PluginRely.doWithCheckLogin(PluginRely.getCurrActivity(), new Runnable() {
+
+                public void run()
+                {
+                    int i = 1;
+                    PublicNoteBean notebean = bean;
+                    boolean flag;
+                    // Flips the liked state first; the count change below depends on the new
+                    // value.
+                    if (!bean.liked)
+                        flag = true;
+                    else
+                        flag = false;
+
+                    notebean.liked = flag;
+                    WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikeView(holder).setLiked(bean.liked, true);
+                    if (!bean.liked) {
+                        i = -1;
+                    }
+                    PublicNoteBean publicnotebean = bean;
+                    // Adds 1 on like and 1 is subtracted on unlike. Example: likeNum 0 and not
+                    // liked becomes liked with likeNum 1. Unliking again goes back to 0.
+                    publicnotebean.likeNum = i + publicnotebean.likeNum;
+                    // With at least one like, the UGC layer and both like texts are shown.
+                    if (bean.likeNum > 0)
+                    {
+                        WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getUgcLayer(holder).setVisibility(View.VISIBLE);
+                        WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getUgcDivider(holder).setVisibility(View.VISIBLE);
+                        WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikedNumText(holder).setVisibility(View.VISIBLE);
+                        WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikeCountText(holder).setVisibility(View.VISIBLE);
+                    } else
+                    {
+                        // With no likes, the UGC layer and divider stay visible only while there
+                        // are comments; the like texts are hidden.
+                        if (bean.commentNum == 0)
+                        {
+                            WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getUgcLayer(holder).setVisibility(View.GONE);
+                            WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getUgcDivider(holder).setVisibility(View.GONE);
+                        } else
+                        {
+                            WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getUgcLayer(holder).setVisibility(View.VISIBLE);
+                            WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getUgcDivider(holder).setVisibility(View.VISIBLE);
+                        }
+                        WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikedNumText(holder).setVisibility(View.GONE);
+                        WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikeCountText(holder).setVisibility(View.GONE);
+                    }
+                    // Both texts are updated even when hidden, so they hold the new count if shown
+                    // later.
+                    WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikedNumText(holder).setText(String.valueOf(bean.likeNum));
+                    WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikeCountText(holder).setText(APP.getAppContext().getResources().getString(R.string.public_note_like_count, new Object[] {
+                        Util.formatLikeNum(bean.likeNum)
+                    }));
+                    // The listener is told after the view and bean are already updated, with
+                    // action code 3 and this row's position.
+                    listener.onClick(3, bean, position);
+                }
+            });
+            return;
+        }
+    }
+
+    public final WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder holder;
+    public final PublicNoteBean bean;
+    public final WindowPublicNoteBubble.OnReadNoteBubbleClickListener listener;
+    public final int position;
+
+}

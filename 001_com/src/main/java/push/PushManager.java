@@ -1,0 +1,924 @@
+package push;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+
+import app.push.PushIdFilter;
+import app.reader.util.BadgeUtil;
+import app.reader.util.ProcessNameUtil;
+import app.jump.IntentJumper;
+import app.util.BitmapUtil;
+import app.util.NetworkTools;
+import netmonitor.NetworkErrorUploader;
+import monitor.NetMonitorSwitch;
+
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
+import com.vellelor.iReaderFree.R;
+import com.umeng.message.UTrack;
+import com.umeng.message.entity.UMessage;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.Device;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.manage.TeenagerModeManager;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
+
+import net.jalvovia.HttpEventListener;
+import net.jalvovia.HttpRequest;
+import net.jalvovia.HttpRequest2;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushManager {
+    public static PushManager instance = null;
+    public static int pendingRequestCode = new Random().nextInt(Integer.MAX_VALUE);
+    public Map<String, ArrayList<BookInfo2>> bookUpdates;
+    public int bookUpdateType = -1;
+    public volatile boolean running = false;
+    public NotificationManager notificationManager = (NotificationManager) APP.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+    private void loadSafeData(final Context context, final PushItem pushItem) {
+        String parseUrl = PushUtil.parseUrl(pushItem.data);
+        if (TextUtils.isEmpty(parseUrl)) {
+            return;
+        }
+        HttpRequest2 httpRequest2 = new HttpRequest2();
+        httpRequest2.setEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
+                if (eventType != 0) {
+                    if (eventType == 5) {
+                        PushItem parsePushData = PushUtil.parsePushData((String) obj, null, false);
+                        if (parsePushData != null) {
+                            PushManager.this.showPushIfAllowed(context, parsePushData);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                LOG.E("pushTest", "error: getSafeData2Server");
+            }
+        });
+        httpRequest2.getForString(URL.appendURLParam(parseUrl));
+    }
+
+    private void dispatchStyleTwo(final Context context, final PushItem item, final Intent intent, final Bitmap bitmap) {
+        PushStyle pushStyle = item.style;
+        if (pushStyle != null && pushStyle.items != null && item.style.items.size() > 0) {
+            final PushStyle.PushStyleItem pushStyleItem = item.style.items.get(0);
+            switch (pushStyleItem.type) {
+                case 0:
+                    showStyleOneNotification(context, item, intent, bitmap);
+                    return;
+                case 1:
+                case 3:
+                    final String str = pushStyleItem.imageUrl;
+                    HashSet<String> hashSet = new HashSet<>();
+                    hashSet.add(str);
+                    ResourceCacheLoader.downloadAll(context, new ResourceCacheLoader.Callback2() {
+                        @Override
+                        public void onComplete(Map<String, String> map) {
+                            if (map == null) {
+                                return;
+                            }
+                            try {
+                                PushManager.this.showSmallPicNotification(context, item, pushStyleItem, map.get(str), intent, bitmap);
+                            } catch (Exception e2) {
+                            }
+                        }
+                    }, hashSet);
+                    return;
+                case 2:
+                case 4:
+                    final String str2 = item.style.items.size() > 1 ? item.style.items.get(1).imageUrl : null;
+                    final String str3 = pushStyleItem.imageUrl;
+                    HashSet<String> hashSet2 = new HashSet<>();
+                    hashSet2.add(str3);
+                    hashSet2.add(str2);
+                    ResourceCacheLoader.downloadAll(context, new ResourceCacheLoader.Callback2() {
+                        @Override
+                        public void onComplete(Map<String, String> map) {
+                            if (map == null) {
+                                return;
+                            }
+                            try {
+                                PushManager.this.showBigPicNotification(context, item, map.get(str3), map.get(str2), intent, bitmap);
+                            } catch (Exception e2) {
+                            }
+                        }
+                    }, hashSet2);
+                    return;
+                default:
+                    return;
+            }
+        }
+        showStyleOneNotification(context, item, intent, bitmap);
+    }
+
+    private void tryShowBadge2(Context context, PushItem pushItem) {
+        boolean z = true;
+        try {
+            int myPid = android.os.Process.myPid();
+            boolean z2 = false;
+            boolean z3 = false;
+            ActivityManager activityManager = (ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager != null) {
+                LOG.E(ProcessNameUtil.logTag, "PushManager#tryShowBadge(context, pushItem) is getRunningAppProcesses");
+                Iterator<ActivityManager.RunningAppProcessInfo> it = activityManager.getRunningAppProcesses().iterator();
+                while (it.hasNext()) {
+                    ActivityManager.RunningAppProcessInfo next = it.next();
+                    if (next.processName.equals(IreaderApplication.getInstance().getPackageName())) {
+                        z2 = true;
+                        if (next.pid == myPid) {
+                            z3 = true;
+                        }
+                    }
+                }
+            }
+            // Only badge when the app is not running in the foreground of this process
+            if (z2 && (!z3 || APP.getCurrActivity() != null)) {
+                z = false;
+            }
+            if (z && !TextUtils.isEmpty(pushItem.data) && new JSONObject(pushItem.data).optInt("show_badge", 0) == 1) {
+                BadgeUtil.setBadgeCount(context, SPHelper.getInstance().getInt("app_badge_count", 0) + 1);
+            }
+        } catch (Throwable th) {
+            logDebug("showBadge error: " + th.getMessage());
+        }
+    }
+
+    public static void onInit() {
+    }
+
+    public static PushManager getInstance() {
+        if (instance == null) {
+            synchronized (PushManager.class) {
+                if (instance == null) {
+                    instance = new PushManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void reportNetworkTrace(String str, boolean z, HttpRequest2 httpRequest2, boolean z2, String str2) {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("id", str);
+            jSONObject.put("protocol", httpRequest2.stats.protocol);
+            jSONObject.put("host", httpRequest2.host);
+            jSONObject.put("path", httpRequest2.path);
+            jSONObject.put("connect_latency", httpRequest2.stats.connectLatency);
+            jSONObject.put("tls_latency", httpRequest2.stats.tlsLatency);
+            jSONObject.put("request_latency", httpRequest2.stats.requestLatency);
+            jSONObject.put("response_latency", httpRequest2.stats.responseLatency);
+            jSONObject.put("total_latency", httpRequest2.stats.totalLatency);
+            jSONObject.put("err_name", httpRequest2.stats.errName);
+            jSONObject.put("err_detail", httpRequest2.stats.errDetail);
+            jSONObject.put("socket_reused", httpRequest2.stats.socketReused);
+            NetworkErrorUploader.getInstance().recordLocalNetEnvironment(jSONObject);
+            if (z) {
+                StringBuffer stringBuffer = new StringBuffer();
+                NetworkTools.ping(httpRequest2.stats.ip, 1, stringBuffer);
+                jSONObject.put("ping", stringBuffer.toString());
+            }
+            if (z2) {
+                jSONObject.put("uploaded_to", str2);
+            }
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+        NetworkErrorUploader.getInstance().upload(jSONObject, "ireader.client.force_test");
+    }
+
+    private PendingIntent createActionPendingIntent(Context context, PushItem pushItem, String str, String str2) {
+        Intent intent = new Intent(context, WelcomeActivity.class);
+        intent.setFlags(67108864);
+        Bundle bundle = new Bundle();
+        bundle.putString("action", String.valueOf(2));
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("url", str);
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+        bundle.putString("data", jSONObject.toString());
+        bundle.putString("pushId", pushItem.pushId);
+        bundle.putString("pushTitle", pushItem.title);
+        bundle.putString("pushExtral", pushItem.extra);
+        bundle.putString("pushType", "anis");
+        bundle.putBoolean("fromPush", true);
+        bundle.putString("bid", str2);
+        intent.putExtras(bundle);
+        intent.setData(Uri.parse("three://push/getui"));
+        return PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+    }
+
+    private void showSmallPicNotification(Context context, PushItem pushItem, PushStyle.PushStyleItem pushStyleItem, String str, Intent intent, Bitmap bitmap) {
+        RemoteViews remoteViews;
+        int intValue;
+        if (context == null || pushItem == null || intent == null) {
+            return;
+        }
+        try {
+            intValue = Integer.valueOf(pushItem.pushId).intValue();
+        } catch (NumberFormatException e2) {
+            return;
+        }
+        String str2 = pushItem.title;
+        String str3 = pushItem.content;
+        Bitmap decodeFileSafe = BitmapUtil.decodeFileSafe(str, new BitmapFactory.Options());
+        if (pushStyleItem != null && !BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
+            switch (pushStyleItem.type) {
+                case 1:
+                    remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
+                    remoteViews.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
+                    break;
+                case 3:
+                    remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic_with_btn);
+                    remoteViews.setTextViewText(R.id.btn_action, pushStyleItem.rightButtonText);
+                    remoteViews.setOnClickPendingIntent(R.id.btn_action, createActionPendingIntent(context, pushItem, pushStyleItem.rightButtonLink, "push_button_01"));
+                    break;
+                default:
+                    showStyleOneNotification(context, pushItem, intent, bitmap);
+                    return;
+            }
+            if (pushItem.style.hasColors()) {
+                try {
+                    remoteViews.setTextColor(R.id.tv_title, pushItem.style.getBackgroundColor());
+                    remoteViews.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
+                    if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
+                        remoteViews.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getTitleColor());
+                    }
+                    remoteViews.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
+                    remoteViews.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+            }
+            remoteViews.setImageViewBitmap(R.id.iv_smallpic_bg, decodeFileSafe);
+            remoteViews.setTextViewText(R.id.tv_title, str2);
+            remoteViews.setTextViewText(R.id.tv_content, str3);
+            if (!BitmapUtil.isRecycledOrNull(bitmap)) {
+                remoteViews.setImageViewBitmap(R.id.iv_icon, bitmap);
+            } else {
+                remoteViews.setImageViewResource(R.id.iv_icon, R.mipmap.icon);
+            }
+            PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContent(remoteViews).setContentTitle(str2).setContentText(str3).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
+            Notification build = builder.build();
+            if (PushUtil.isPushTime()) {
+                int i = build.defaults | 1;
+                build.defaults = i;
+            }
+            this.notificationManager.notify(intValue, build);
+            return;
+        }
+        showStyleOneNotification(context, pushItem, intent, bitmap);
+    }
+
+    private void showBigPicNotification(Context context, PushItem pushItem, String str, String str2, Intent intent, Bitmap bitmap) {
+        if (context == null || pushItem == null || intent == null) {
+            return;
+        }
+        int intValue;
+        try {
+            intValue = Integer.valueOf(pushItem.pushId).intValue();
+        } catch (NumberFormatException e4) {
+            return;
+        }
+        String str4 = pushItem.title;
+        String str5 = pushItem.content;
+        PushStyle.PushStyleItem pushStyleItem2 = (pushItem.style == null || pushItem.style.items == null || pushItem.style.items.size() <= 0) ? null : pushItem.style.items.get(0);
+        PushStyle.PushStyleItem pushStyleItem3 = (pushItem.style == null || pushItem.style.items == null || pushItem.style.items.size() <= 1) ? null : pushItem.style.items.get(1);
+        if (pushStyleItem2 == null || Build.VERSION.SDK_INT < 16) {
+            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+            return;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        Bitmap decodeFileSafe = BitmapUtil.decodeFileSafe(str, options);
+        Bitmap decodeFileSafe2 = BitmapUtil.decodeFileSafe(str2, options);
+        if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
+            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+            return;
+        }
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_bigpic);
+        remoteViews.setImageViewBitmap(R.id.iv_bigpic_bg, decodeFileSafe);
+        if (!TextUtils.isEmpty(pushStyleItem2.leftButtonText)) {
+            remoteViews.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
+            remoteViews.setInt(R.id.tv_action_left, "setVisibility", 0);
+            PendingIntent createActionPendingIntent = createActionPendingIntent(context, pushItem, pushStyleItem2.leftButtonLink, "push_button_02");
+            remoteViews.setTextViewText(R.id.tv_action_left, pushStyleItem2.leftButtonText);
+            remoteViews.setOnClickPendingIntent(R.id.tv_action_left, createActionPendingIntent);
+        }
+        if (!TextUtils.isEmpty(pushStyleItem2.rightButtonText)) {
+            remoteViews.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
+            remoteViews.setInt(R.id.tv_action_right, "setVisibility", 0);
+            remoteViews.setTextViewText(R.id.tv_action_right, pushStyleItem2.rightButtonText);
+            remoteViews.setOnClickPendingIntent(R.id.tv_action_right, createActionPendingIntent(context, pushItem, pushStyleItem2.rightButtonLink, "push_button_03"));
+        }
+        RemoteViews remoteViews2;
+        if (pushStyleItem3 != null && pushStyleItem3.type == 3 && !BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
+            remoteViews2 = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic_with_btn);
+            remoteViews2.setTextViewText(R.id.btn_action, pushStyleItem3.rightButtonText);
+            remoteViews2.setOnClickPendingIntent(R.id.btn_action, createActionPendingIntent(context, pushItem, pushStyleItem3.rightButtonLink, "push_button_01"));
+        } else {
+            remoteViews2 = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
+            remoteViews2.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
+        }
+        if (pushItem.style.hasColors()) {
+            try {
+                remoteViews2.setTextColor(R.id.tv_title, pushItem.style.getBackgroundColor());
+                remoteViews2.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
+                if (BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
+                    remoteViews2.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getTitleColor());
+                }
+                remoteViews2.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
+                remoteViews2.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+        if (!BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
+            remoteViews2.setImageViewBitmap(R.id.iv_smallpic_bg, decodeFileSafe2);
+        }
+        remoteViews2.setTextViewText(R.id.tv_title, str4);
+        remoteViews2.setTextViewText(R.id.tv_content, str5);
+        if (!BitmapUtil.isRecycledOrNull(bitmap)) {
+            remoteViews2.setImageViewBitmap(R.id.iv_icon, bitmap);
+        } else {
+            remoteViews2.setImageViewResource(R.id.iv_icon, R.mipmap.icon);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+        builder.setContentTitle(str4).setContentText(str5).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setPriority(2).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
+        Notification build = builder.build();
+        build.contentView = remoteViews2;
+        // The expanded layout is attached through the hidden field
+        try {
+            Field declaredField = Notification.class.getDeclaredField("bigContentView");
+            declaredField.setAccessible(true);
+            declaredField.set(build, remoteViews);
+        } catch (Exception e3) {
+            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+            return;
+        }
+        if (PushUtil.isPushTime()) {
+            build.defaults |= 1;
+        }
+        if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
+            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+            return;
+        }
+        this.notificationManager.notify(intValue, build);
+    }
+
+    private void handlePush(final Context context, final PushItem pushItem, boolean z) {
+        int parseInt;
+        try {
+            parseInt = Integer.parseInt(pushItem.action);
+        } catch (Exception e3) {
+            return;
+        }
+        Intent intent = null;
+        switch (parseInt) {
+            case 1: {
+                Uri parse = Uri.parse(PushUtil.parseUrlLogged(pushItem.data));
+                intent = new Intent("android.intent.action.VIEW", parse);
+                if (!z) {
+                    intent.setFlags(268435456);
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 8: {
+                intent = new Intent(context, WelcomeActivity.class);
+                intent.setFlags(67108864);
+                if (!z) {
+                    intent.addFlags(268435456);
+                }
+                Bundle bundle = new Bundle();
+                bundle.putString("action", pushItem.action);
+                bundle.putString("data", pushItem.data);
+                bundle.putString("pushId", pushItem.pushId);
+                bundle.putString("pushTitle", pushItem.title);
+                bundle.putString("pushExtral", pushItem.extra);
+                bundle.putString("pushType", "anis");
+                bundle.putBoolean("fromPush", true);
+                if (!z) {
+                    bundle.putBoolean("needStartBookShelf", true);
+                }
+                intent.putExtras(bundle);
+                intent.setData(Uri.parse("three://push/getui"));
+                break;
+            }
+            case 6: {
+                if (z) {
+                    // Fetch the real push content after a random delay
+                    int nextInt = new Random().nextInt(300000);
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            PushManager.this.loadSafeData(context, pushItem);
+                            handler.removeCallbacks(this);
+                        }
+                    }, nextInt);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (parseInt != 6 && intent != null) {
+            try {
+                if (!PushIdFilter.isNewPushId(pushItem.pushId) && z) {
+                    logDebug("handlePush, pushId已经显示过，忽略");
+                    return;
+                }
+                if (!z) {
+                    startVendorPush(context, pushItem, intent);
+                } else {
+                    showPushNotification(context, pushItem, intent);
+                }
+                tryShowBadge2(context, pushItem);
+            } catch (Exception e2) {
+                logDebug("handlePush, 异常, " + e2.getMessage());
+            }
+        }
+    }
+
+    public static void logDebug(String str) {
+        LOG.eOnlyDebug("PushManager", str);
+    }
+
+    private static boolean isPathInsideDir(String baseDir, String path) {
+        try {
+            String base = new File(baseDir == null ? "" : baseDir).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return target.startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void startVendorPush(Context context, PushItem pushItem, Intent intent) {
+        this.bookUpdateType = -1;
+        try {
+            if (Integer.parseInt(pushItem.action) == 3) {
+                BookUpdateResult parseJumpData = IntentJumper.parseJumpData(pushItem.data);
+                if (parseJumpData != null) {
+                    this.bookUpdateType = parseJumpData.type;
+                    if (this.bookUpdateType == 3) {
+                        ArrayList<BookInfo2> arrayList = parseJumpData.books;
+                        if (this.bookUpdates == null) {
+                            this.bookUpdates = new HashMap<>();
+                        }
+                        if (arrayList != null && arrayList.size() > 0) {
+                            ArrayList<BookInfo2> arrayList2 = new ArrayList<>();
+                            Iterator<BookInfo2> it = arrayList.iterator();
+                            while (it.hasNext()) {
+                                BookInfo2 next = it.next();
+                                if (DBAdapter.getInstance().queryBookID(next.bookId) != null) {
+                                    arrayList2.add(next);
+                                }
+                            }
+                            if (arrayList2.size() == 0) {
+                                return;
+                            }
+                            this.bookUpdates.put(pushItem.pushId, arrayList2);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e2) {
+            logDebug("onVendorPushClick error, error msg: " + e2.getMessage());
+            return;
+        }
+        context.startActivity(intent);
+    }
+
+    public void updateUser() {
+        LOG.E("pushTest", "updateUser myLooper:" + Looper.myLooper() + " getMainLooper:" + Looper.getMainLooper() + " " + Thread.currentThread().getName());
+        UmengPushAgent.resetAndReport();
+    }
+
+    public static void setPushEnabled(boolean z) {
+        UmengPushAgent.reportWithCalendar(z, true);
+    }
+
+    private void showPushNotification(final Context context, final PushItem pushItem, final Intent intent) {
+        int i;
+        int intValue;
+        this.bookUpdateType = -1;
+        try {
+            int intValue2 = Integer.valueOf(pushItem.style.type).intValue();
+            intValue = Integer.valueOf(pushItem.pushId).intValue();
+            if (Integer.valueOf(pushItem.action).intValue() == 3) {
+                BookUpdateResult parseJumpData = IntentJumper.parseJumpData(pushItem.data);
+                if (parseJumpData != null) {
+                    this.bookUpdateType = Integer.valueOf(parseJumpData.type).intValue();
+                    if (this.bookUpdateType == 3) {
+                        ArrayList<BookInfo2> arrayList = parseJumpData.books;
+                        if (this.bookUpdates == null) {
+                            this.bookUpdates = new HashMap<>();
+                        }
+                        if (arrayList != null && arrayList.size() > 0) {
+                            ArrayList<BookInfo2> arrayList2 = new ArrayList<>();
+                            Iterator<BookInfo2> it = arrayList.iterator();
+                            while (it.hasNext()) {
+                                BookInfo2 next = it.next();
+                                if (DBAdapter.getInstance().queryBookID(next.bookId) != null) {
+                                    arrayList2.add(next);
+                                }
+                            }
+                            if (arrayList2.size() == 0) {
+                                return;
+                            }
+                            this.bookUpdates.put(pushItem.pushId, arrayList2);
+                        }
+                    }
+                }
+            }
+            i = intValue2;
+        } catch (Exception e2) {
+            return;
+        }
+        if (PushUtil.consumeDailyPushQuota()) {
+            switch (i) {
+                case 4:
+                    LOG.E("pushTest", "PushItem.STYLE_ONE");
+                    showBookUpdateNotification(context, pushItem, intent, intValue);
+                    return;
+                case 5:
+                    LOG.E("pushTest", "PushItem.STYLE_TWO");
+                    if (TextUtils.isEmpty(pushItem.bigPicUrl)) {
+                        dispatchStyleTwo(context, pushItem, intent, null);
+                        return;
+                    }
+                    final HashSet<String> hashSet = new HashSet<>();
+                    hashSet.add(pushItem.bigPicUrl);
+                    ResourceCacheLoader.downloadAll(context, new ResourceCacheLoader.Callback2() {
+                        @Override
+                        public void onComplete(Map<String, String> map) {
+                            try {
+                                if (map == null) {
+                                    PushManager.this.dispatchStyleTwo(context, pushItem, intent, null);
+                                    return;
+                                }
+                                Bitmap decodeFileSafe = BitmapUtil.decodeFileSafe(map.get(pushItem.bigPicUrl), new BitmapFactory.Options());
+                                PushManager.this.dispatchStyleTwo(context, pushItem, intent, decodeFileSafe);
+                            } catch (Exception e3) {
+                                e3.printStackTrace();
+                            }
+                        }
+                    }, hashSet);
+                    return;
+                default:
+                    LOG.E("pushTest", "default");
+                    showBookUpdateNotification(context, pushItem, intent, intValue);
+                    return;
+            }
+        }
+        LOG.E("pushTest", "isShowPushNumMax");
+    }
+
+    public void cancelNotification(int i) {
+        try {
+            if (this.notificationManager != null) {
+                this.notificationManager.cancel(i);
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private void showStyleOneNotification(Context context, PushItem pushItem, Intent intent, Bitmap bitmap) {
+        int intValue;
+        try {
+            intValue = Integer.valueOf(pushItem.pushId).intValue();
+        } catch (Exception e2) {
+            return;
+        }
+        PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        String str = pushItem.title;
+        String str2 = pushItem.content;
+        if (this.bookUpdateType == 3) {
+            ArrayList<BookInfo2> remove = this.bookUpdates.remove(pushItem.pushId);
+            if (remove == null || remove.size() == 0) {
+                return;
+            }
+            Intent intent2 = new Intent();
+            intent2.setAction("com.torbedor.iReader.push.remove");
+            builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent2, 0));
+            String string = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
+            int i = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
+            StringBuilder sb = new StringBuilder();
+            for (BookInfo2 next : remove) {
+                sb.append(next.bookName + "已更新至");
+                sb.append(next.latestChapter);
+                sb.append(",");
+            }
+            if (sb.length() > 0) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            if (!TextUtils.isEmpty(string)) {
+                str2 = sb.toString() + "," + string;
+                int size = i + remove.size();
+                LOG.E("pushTest", "content:" + str2);
+                LOG.E("pushTest", "oldNum:" + size);
+                str = size + "本书有更新";
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", size);
+            } else {
+                str2 = sb.toString();
+                str = remove.size() + "本书有更新";
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", remove.size());
+            }
+            intValue = -1000;
+        }
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_one);
+        remoteViews.setTextViewText(R.id.tvTitlePush, str);
+        remoteViews.setTextViewText(R.id.tvContentPush, str2);
+        remoteViews.setTextViewText(R.id.tvTimePush, PushUtil.formatTime(System.currentTimeMillis()));
+        if (bitmap != null) {
+            remoteViews.setImageViewBitmap(R.id.ivIcon, bitmap);
+        } else {
+            remoteViews.setImageViewResource(R.id.ivIcon, R.mipmap.icon);
+        }
+        Notification build = builder.setSmallIcon(Util.getNotificationIconId()).setContentTitle(str).setContentText(str2).setContentIntent(activity).setTicker(str).setAutoCancel(true).setWhen(System.currentTimeMillis()).setDefaults(1).setContent(remoteViews).setChannelId(NotificationChannels.getChannelId(1)).build();
+        this.notificationManager.notify(intValue, build);
+    }
+
+    public void doAction2Push(Context context, PushItem pushItem) {
+        if (pushItem == null) {
+            return;
+        }
+        String str = pushItem.data;
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        try {
+            int optInt = new JSONObject(str).optInt("type");
+            if (optInt == 0 || optInt == 101) {
+                showPushIfAllowed(context, pushItem);
+            }
+        } catch (JSONException e2) {
+            LOG.E("PushManager", "PushManager:doAction2Push exception");
+        }
+    }
+
+    public void showPushIfAllowed(Context context, PushItem pushItem) {
+        if (TeenagerModeManager.getInstance().isTeenagerMode() || !PushUtil.isPushEnabled()) {
+            return;
+        }
+        if (pushItem.targetDevice == 2 && Device.getNetTypeOf(context) == 3) {
+            return;
+        }
+        if (pushItem.targetDevice != 1 || Device.getNetTypeOf(context) == 3) {
+            handlePush(context, pushItem, true);
+        }
+    }
+
+    public void handleBackgroundPush(Context context, PushItem pushItem) {
+        handlePush(context, pushItem, false);
+    }
+
+    public void doAction8Push2(Context context, PushItem pushItem) {
+        if (pushItem == null) {
+            return;
+        }
+        String str = pushItem.data;
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            int optInt = jSONObject.optInt("type");
+            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+            if (optInt == 101 && PluginRely.needShowPushCalendar(jSONObject2.optString("time"))) {
+                showPushIfAllowed(context, pushItem);
+            }
+        } catch (JSONException e2) {
+            LOG.E("PushManager", "PushManager:doAction8Push() exception");
+        }
+    }
+
+    public void handleCommandPush(Context context, PushItem pushItem) {
+        boolean z;
+        int i = 0;
+        if (pushItem == null) {
+            return;
+        }
+        String str = pushItem.data;
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            int optInt = jSONObject.optInt("type");
+            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+            if (optInt != 1) {
+                if (optInt != 2) {
+                    return;
+                }
+                final String optString = jSONObject2.optString("id");
+                final boolean optBoolean = jSONObject2.optBoolean("upload_body");
+                final String string2 = jSONObject2.getString("upload_url");
+                final boolean optBoolean2 = jSONObject2.optBoolean("with_ping");
+                JSONArray optJSONArray = jSONObject2.optJSONArray("urls");
+                if (optJSONArray == null) {
+                    return;
+                }
+                while (i < optJSONArray.length()) {
+                    String optString2 = optJSONArray.optString(i);
+                    if (!TextUtils.isEmpty(optString2)) {
+                        final String str2 = PATH.getCacheDir() + optString2;
+                        if (!isPathInsideDir(PATH.getCacheDir(), str2)) {
+                            i++;
+                            continue;
+                        }
+                        final HttpRequest2 httpRequest2 = new HttpRequest2();
+                        httpRequest2.setUseLastModified(true);
+                        httpRequest2.setMaxRetry(0);
+                        httpRequest2.setEventListener(new HttpEventListener() {
+                            @Override
+                            public void onHttpEvent(HttpRequest httpRequest, int i2, Object obj) {
+                                if (i2 != 0) {
+                                    if (i2 == 7) {
+                                        PushManager.this.reportNetworkTrace(optString, optBoolean2, httpRequest2, optBoolean, string2);
+                                        if (optBoolean) {
+                                            new HttpRequest2().uploadFile(string2, null, str2, true);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    return;
+                                }
+                                PushManager.this.reportNetworkTrace(optString, optBoolean2, httpRequest2, false, null);
+                            }
+                        });
+                        httpRequest2.download(URL.appendURLParam(optString2), str2);
+                    }
+                    i++;
+                }
+                return;
+            }
+            if ((jSONObject2.optInt("monitor_flag", 0) & 1) == 1) {
+                z = true;
+            } else {
+                z = false;
+            }
+            NetMonitorSwitch.setMonitorEnabled(z);
+        } catch (JSONException e2) {
+        }
+    }
+
+    public void showBookUpdateNotification(Context context, PushItem pushItem, Intent intent, int i) {
+        if (this.bookUpdateType == 3) {
+            ArrayList<BookInfo2> remove = this.bookUpdates.remove(pushItem.pushId);
+            if (remove == null || remove.size() == 0) {
+                return;
+            }
+            PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(Util.getNotificationIconId()).setWhen(System.currentTimeMillis()).setAutoCancel(true);
+            String str;
+            String str2;
+            builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent("com.torbedor.iReader.push.remove"), 0));
+            String string = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
+            int i2 = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
+            StringBuilder sb = new StringBuilder();
+            for (BookInfo2 next : remove) {
+                sb.append(next.bookName + "已更新至");
+                sb.append(next.latestChapter);
+                sb.append(",");
+            }
+            if (sb.length() > 0) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            if (!TextUtils.isEmpty(string)) {
+                str2 = sb.toString() + "," + string;
+                int size = i2 + remove.size();
+                str = size + "本书有更新";
+                LOG.E("pushTest", "content:" + str2);
+                LOG.E("pushTest", "oldNum:" + size);
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", size);
+            } else {
+                str2 = sb.toString();
+                str = remove.size() + "本书有更新";
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", remove.size());
+            }
+            builder.setTicker(str);
+            if (PushUtil.isPushTime()) {
+                builder.setDefaults(1);
+            }
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_one);
+            remoteViews.setTextViewText(R.id.tvTitlePush, str);
+            remoteViews.setTextViewText(R.id.tvContentPush, str2);
+            remoteViews.setTextViewText(R.id.tvTimePush, PushUtil.formatTime(System.currentTimeMillis()));
+            remoteViews.setImageViewResource(R.id.ivIcon, R.mipmap.icon);
+            builder.setContent(remoteViews);
+            builder.setContentIntent(activity);
+            builder.setChannelId(NotificationChannels.getChannelId(1));
+            Notification build = builder.build();
+            this.notificationManager.notify(-1000, build);
+            return;
+        }
+        int intValue = i;
+        PendingIntent activity2 = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+        String str4 = pushItem.title;
+        String str5 = pushItem.content;
+        LOG.E("pushTest", "title: " + str4);
+        LOG.E("pushTest", "content: " + str5);
+        int i3 = 0;
+        if (PushUtil.isPushTime()) {
+            i3 = 1;
+        }
+        Notification build2 = new NotificationCompat.Builder(context).setSmallIcon(Util.getNotificationIconId()).setContentTitle(str4).setContentText(str5).setContentIntent(activity2).setTicker(str4).setAutoCancel(true).setWhen(System.currentTimeMillis()).setDefaults(i3).setChannelId(NotificationChannels.getChannelId(1)).build();
+        this.notificationManager.notify(PushIdFilter.selectTimestamp(intValue), build2);
+    }
+
+    public void onBookUpdateResultReceived(BookUpdateResult bookUpdateResult) {
+    }
+
+    public void reportPushClick(String str, String str2, String str3, String str4) {
+        if (str4 != null) {
+            try {
+                UMessage uMessage = new UMessage(new JSONObject(str4));
+                UTrack.getInstance(APP.getAppContext()).trackMsgClick(uMessage);
+            } catch (JSONException e2) {
+            }
+        }
+        PushReporter.reportClick(str, str2, str3);
+    }
+
+    public void reportNocketStartApp(String str, String str2) {
+        if (Device.getNetTypeOf(APP.getAppContext()) == -1) {
+            return;
+        }
+        if (!TextUtils.isEmpty(str2) && !TextUtils.isEmpty(str)) {
+            String buildNocketBindUrl = PushUtil.buildNocketBindUrl(str2);
+            HttpRequest2 httpRequest2 = new HttpRequest2();
+            httpRequest2.setEventListener(new HttpEventListener() {
+                @Override
+                public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
+                    if (eventType != 0) {
+                        if (eventType == 5) {
+                            LOG.E("PushManager", "nocket report, ret = " + obj);
+                            APP.mIsNocketStartAppPushSuccess = true;
+                            return;
+                        }
+                        return;
+                    }
+                    LOG.E("PushManager", "nocket report, ret = error");
+                }
+            });
+            httpRequest2.getForString(buildNocketBindUrl);
+            LOG.E("PushManager", "nocket report= " + buildNocketBindUrl);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package reader.listener;
+
+public interface SizeChangeListener {
+    public void onSizeChanged(int w, int h);
+}
