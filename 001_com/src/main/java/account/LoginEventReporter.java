@@ -2,7 +2,7 @@ package account;
 
 import com.torbedor.iReader.Platform.Collection.EventInfo;
 
-import tracking.EventTracker;
+import event.EventTracker;
 
 /**
  * Sends click events to EventTracker. Only the phone-login report carries the channel, as res_id.

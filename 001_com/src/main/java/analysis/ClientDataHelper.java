@@ -40,7 +40,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import event.BEventConstants;
+import app.logger.BEventConstants;
 import event.EventTracker;
 import privacy.PrivacyDialogHelper;
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.cache.glide.Glide;
-import com.torbedor.iReader.cache.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbedor.iReader.guide.function.ui.AbsGuidePop;
 import com.torbedor.iReader.guide.function.ui.GuidePop;
 import com.torbedor.iReader.tools.Util;
@@ -161,9 +161,9 @@ public class GuidePopManager implements View.OnTouchListener {
             View rootView = AbsGuidePop.getLayout(context, R.layout.guide_bookshelf_slide);
             ImageView imageView = (ImageView) rootView.findViewById(R.IdRes2.guide_bookshelf_slide_img);
             Glide.with(context)
-                    .load(R.drawable.guide_bookshelf_slide)
                     .asGif()
-                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .load(R.drawable.guide_bookshelf_slide)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(imageView);
             popup = new GuidePop(rootView);
             popup.setClippingEnabled(false);
@@ -183,7 +183,7 @@ public class GuidePopManager implements View.OnTouchListener {
             View rootView = AbsGuidePop.getLayout(context, R.layout.guide_read_center_remind);
 
             ImageView imageView = (ImageView) rootView.findViewById(R.IdRes2.guide_read_center_img);
-            Glide.with(context).load(R.drawable.guide_read_center).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
+            Glide.with(context).asGif().load(R.drawable.guide_read_center).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
             popup = new GuidePop(rootView);
             popup.setClippingEnabled(false);
             // 引导条显示在屏幕底部

@@ -15,7 +15,7 @@ import app.reader.ReadCoverHelper;
 import app.reader.util.ApiUrlBuilder;
 import app.util.CodecUtil;
 import app.util.StringUtil;
-import net.jalvovia.HttpListener;
+import http.HttpListener;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 

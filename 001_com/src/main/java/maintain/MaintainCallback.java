@@ -10,7 +10,7 @@ import com.torbedor.iReader.maintain.bean.MaintainBodyBean;
 import com.torbedor.iReader.plugin.PluginRely;
 
 import http.HttpListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package message;
 
 import com.torbedor.iReader.Platform.Collection.EventInfo;
 
-import report.EventTracker;
+import event.EventTracker;
 
 /**
  * 我的私信、我的通知上报

@@ -26,9 +26,9 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpClient;
-import http.HttpResponse;
-import http.SignUtil;
+import network.HttpClient;
+import network.HttpResponse;
+import network.SignUtils;
 
 import app.util.NetworkTools;
 import app.util.StringUtil;
@@ -82,7 +82,7 @@ public class NetworkErrorUploader
         {
             JSONObject pubJson = new JSONObject();
             pubJson.put("user_id", Account.getInstance().getUserName());
-            pubJson.put("device_id", SignUtil.getDeviceId(BEvent.getAppContext()));
+            pubJson.put("device_id", SignUtils.getDeviceId(BEvent.getAppContext()));
             pubJson.put("app_version", Device.APP_UPDATE_VERSION);
             pubJson.put("network", DeviceInfor.getNetAndApnType(BEvent.getAppContext()) + "");
             pubJson.put("channel_id", Device.channel);
@@ -392,14 +392,14 @@ public class NetworkErrorUploader
             params.put("sign_type", "MD5");
             // sign_type is added before signing and sign after it, so sign is never part of its
             // own input.
-            String md5Sign = SignUtil.sign(params, "topic");
+            String md5Sign = SignUtils.sign(params, "topic");
             params.put("sign", md5Sign);
             httpClient.setParams(params);
             HttpResponse httpResponse = httpClient.execute(ReportLimiter.randomDomain() + "log_agent/rlog");
 
             // Success needs both HTTP 200 and a body code of 0. Every failure is only logged, and
             // there is no retry.
-            if (httpResponse == null || httpResponse.code != HttpURLConnection.HTTP_OK)
+            if (httpResponse == null || httpResponse.statusCode != HttpURLConnection.HTTP_OK)
             {
                 LOG.e("upload fail because of HTTP code is not 200");
                 return;

@@ -32,7 +32,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.reader.util.ProcessNameUtil;
 
-import analytics.EventTracker;
+import event.EventTracker;
 
 import push.UmengPushAgent;
 
@@ -94,6 +94,28 @@ public class PrivacyDialogHelper {
 
     public static boolean isInitialized() {
         return initialized;
+    }
+
+    public static boolean isInitialized2() {
+        return isInitialized();
+    }
+
+    public static void loadAgreedState() {
+        loadPrivacyState();
+    }
+
+    public static void init() {
+        loadPrivacyState();
+    }
+
+    /**
+     * Drops the privacy dialog, closing it first if it is showing.
+     */
+    public static void release() {
+        if (dialogController != null && dialogController.isShowing()) {
+            dialogController.dismiss();
+        }
+        dialogController = null;
     }
 
     public static boolean shouldShowPrivacyDialog() {

@@ -3,7 +3,7 @@ package subject;
 import com.torbedor.iReader.Platform.Collection.EventInfo;
 import com.torbedor.iReader.Platform.Collection.expose.ExposeInfo;
 
-import track.EventTracker;
+import event.EventTracker;
 
 /**
  * 主题推送开关相关埋点工具类
@@ -19,7 +19,7 @@ public class SubjectPushUtil {
         eventInfo.res_type = "trun_off_push_from_this_subject";
         eventInfo.res_name = "关闭该主题推送";
         eventInfo.res_id = subjectId;
-        eventInfo.page = EventTracker.getCurrentPage();
+        eventInfo.page = EventTracker.getCurrentPage() == null ? "" : EventTracker.getCurrentPage().getEventPageUrl();
         eventInfo.addExtInfo("parent_id", subjectId);
         eventInfo.addExtInfo("parent_name", subjectName);
         EventTracker.reportEvent(eventInfo);

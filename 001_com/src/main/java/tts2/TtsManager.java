@@ -309,7 +309,7 @@ public class TtsManager {
         mPendingFileName = fileName;
     }
 
-    public static void applyBehavior(BID.b behavior) {
+    public static void applyBehavior(BID.Behavior behavior) {
 
         if (getInstance() != null && getInstance().ttsPlayer != null) {
             getInstance().ttsPlayer.stopPlayer(behavior, true);

@@ -63,7 +63,7 @@ import drm.path.SimpleCallback;
 import lh.ReportEvent;
 import pay.PayManager;
 import app.observable.PlayFloatManager;
-import qa.EventTracker;
+import event.EventTracker;
 import app.playback2.DebugLog;
 import app.voice2.DownloadController;
 import app.voice2.FeeUrlBuilder;

@@ -1,7 +1,7 @@
 package app.alarm;
 
 import http.HttpListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import java.util.concurrent.locks.ReentrantLock;

@@ -17,7 +17,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.entity.ClubFeeBean;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import java.util.HashMap;

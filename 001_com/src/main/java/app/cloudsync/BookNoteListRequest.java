@@ -2,7 +2,7 @@ package app.cloudsync;
 
 import app.aldarel.BookProgress;
 import app.util.CodecUtil;
-import net.jalvovia.HttpListener;
+import http.HttpListener;
 import net.jalvovia.HttpRequest;
 
 import java.util.ArrayList;

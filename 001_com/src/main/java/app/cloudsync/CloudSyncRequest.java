@@ -7,7 +7,7 @@ import app.util.StringUtil;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
-import net.jalvovia.HttpListener;
+import http.HttpListener;
 import net.jalvovia.HttpRequest;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.cloudsync;
 import com.torbedor.iReader.tools.LOG;
 
 import http.HttpListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 
 import java.util.ArrayList;
 

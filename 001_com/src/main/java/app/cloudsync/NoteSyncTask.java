@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.netHelper.NetData;
 
 import http.HttpListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import app.reader.util.ApiUrlBuilder;

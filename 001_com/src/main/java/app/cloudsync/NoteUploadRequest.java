@@ -6,7 +6,7 @@ import app.model.ScaleNote;
 import app.util.CodecUtil;
 import app.util.StringUtil;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import net.jalvovia.HttpListener;
+import http.HttpListener;
 import net.jalvovia.HttpRequest;
 
 import org.json.JSONObject;

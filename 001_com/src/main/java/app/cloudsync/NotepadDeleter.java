@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 
 import http.HttpListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 /**

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import app.util.StringUtil;
 import params.ParamsHelper;
-import stat.EventTracker;
+import event.EventTracker;
 
 /**
  * Bookshelf share helper (book cover + share entries).

@@ -22,7 +22,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
-import qrcode.ImageCallback;
+import callback.ImageCallback;
 
 import app.util.StringUtil;
 import app.util.BitmapLoader;

@@ -212,7 +212,7 @@ public class WeChatShareHandler extends ShareHandler {
             miniProgramObject.userName = "YOUR_MINI_PROGRAM_ID";
             // Clearing miniProgramRelease switches every mini program share to the preview type.
             if (!miniProgramRelease) {
-                miniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_PREVIEW;
+                miniProgramObject.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
             }
 
             miniProgramObject.path = shareBean.mMiniProgramUrl;

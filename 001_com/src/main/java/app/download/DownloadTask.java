@@ -15,9 +15,9 @@ import net.jalvovia.RecvStatusData;
 
 import netmonitor.NetworkErrorUploader;
 
-import cdn.ConfigManager;
+import config.ConfigManager;
 
-import util.NetworkUtil;
+import app.util.NetworkTools;
 import app.util.StringUtil;
 
 import java.io.Serializable;
@@ -276,7 +276,7 @@ public class DownloadTask implements Serializable {
             channelInfo.url = domainMap.get(backupDomain);
             channelInfo.exception = exception;
             channelInfo.domain = ConfigManager.getInstance().getDomain(channelInfo.url);
-            channelInfo.ip = NetworkUtil.getLocalIp();
+            channelInfo.ip = NetworkTools.getLocalIp();
             channelInfo.backupDomains = ConfigManager.getInstance().getDomain(backupDomain);
         } else {
             if (null == channelInfo.backupExceptions) {
@@ -538,7 +538,7 @@ public class DownloadTask implements Serializable {
 
     public class RetryCallback implements ErrorHandler {
         @Override
-        public boolean onError(HttpRequest r, final Throwable error) {
+        public boolean handleError(HttpRequest r, final Throwable error) {
             // Gives up when canceled or when the switch count is above 3, which allows up to four
             // switches on this path. Otherwise it schedules the switch and returns true.
             if (canceled) {

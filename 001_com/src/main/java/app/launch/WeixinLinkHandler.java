@@ -27,7 +27,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import callback.CallbackTask;

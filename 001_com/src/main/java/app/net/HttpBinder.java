@@ -16,7 +16,7 @@ import net.jalvovia.ErrStatusData;
 import net.jalvovia.FileStatusData;
 import net.jalvovia.HttpEventListener;
 import net.jalvovia.HttpEventListener2;
-import net.jalvovia.HttpFormRequest;
+import net.jalvovia.ChannelHttpRequest;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 import net.jalvovia.HttpRequest3;
@@ -85,7 +85,7 @@ public class HttpBinder implements INetBinder {
     @Override
     public int onPost(String url, Map<String, String> map, IHttpListener listener) {
         // The listener here is given no request argument.
-        HttpFormRequest h=new HttpRequest3(toSimpleListener(listener));
+        ChannelHttpRequest h=new HttpRequest3(toSimpleListener(listener));
         h.postFormByKey(url,map);
         int tag=h.hashCode();
         tasks.put(tag,new WeakReference<>(h));
@@ -173,16 +173,16 @@ public class HttpBinder implements INetBinder {
     private  DATA_ON_RECV toRecvData(Object o){
         DATA_ON_RECV dt=new DATA_ON_RECV();
         RecvStatusData data=(RecvStatusData)o;
-        dt.contentLength=data.contentLength;
-        dt.recvLength=data.recvLength;
+        dt.contentLength=data.totalLength;
+        dt.recvLength=data.bytesReceived;
         return dt;
     }
 
     private DATA_ON_ERR_STATUS toErrStatus(Object o){
        DATA_ON_ERR_STATUS s=new DATA_ON_ERR_STATUS();
        ErrStatusData data=(ErrStatusData)o;
-       s.statusCode=data.statusCode;
-       s.data=data.data;
+       s.statusCode=data.code;
+       s.data=data.msg;
        return s;
     }
 
@@ -190,9 +190,9 @@ public class HttpBinder implements INetBinder {
         DATA_ON_FILE data=new DATA_ON_FILE();
         FileStatusData  d=(FileStatusData) o;
         data.lastModified=d.lastModified;
-        data.filePathName=d.filePathName;
-        data.fileSize=d.fileSize;
-        data.fileWriteLength=d.fileWriteLength;
+        data.filePathName=d.downloadPath;
+        data.fileSize=d.contentLength;
+        data.fileWriteLength=d.downloadedBytes;
         return data;
     }
 

@@ -3,12 +3,10 @@ package app.path;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import mi.l0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
-
-import wi.b0_2;
-import wi.e0_2;
 
 /**
  * 与路径相关的实用方法
@@ -18,8 +16,8 @@ public final class PathUtils {
     public static final PathUtils INSTANCE = new PathUtils();
     @NotNull
     public final Path relativize(@NotNull Path path, @NotNull Path base) {
-        l0_2.p(path, "path");
-        l0_2.p(base, "base");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(base, "base");
         // Normalizing first keeps "." and "x/.." segments out of the result.
         Path rn = base.normalize();
         Path n = path.normalize();
@@ -28,27 +26,27 @@ public final class PathUtils {
         // Checks the leading names both paths have in common. A path that cannot be expressed
         // against base makes it throw IllegalArgumentException.
         for (int i = 0; i < compareLen; i++) {
-            if ((!l0_2.g(rn.getName(i), PARENT_PATH))) {
+            if ((!Intrinsics.areEqual(rn.getName(i), PARENT_PATH))) {
                 break;
             }
-            if ((!l0_2.g(n.getName(i), PARENT_PATH))) {
+            if ((!Intrinsics.areEqual(n.getName(i), PARENT_PATH))) {
                 throw new IllegalArgumentException("Unable to compute relative path");
             }
         }
         Path r;
-        if (l0_2.g(n, rn) || !l0_2.g(rn, EMPTY_PATH)) {
+        if (Intrinsics.areEqual(n, rn) || !Intrinsics.areEqual(rn, EMPTY_PATH)) {
             String compStr = relative.toString();
             String sep = relative.getFileSystem().getSeparator();
-            l0_2.o(sep, "rn.fileSystem.separator");
-            if ((b0_2.J1(compStr, sep, false, 2, (Object) null))) {
-                r = relative.getFileSystem().getPath(e0_2.w6(compStr, relative.getFileSystem().getSeparator().length()), new String[0]);
+            Intrinsics.checkNotNullExpressionValue(sep, "rn.fileSystem.separator");
+            if ((StringsKt.endsWith(compStr, sep, false))) {
+                r = relative.getFileSystem().getPath(StringsKt.dropLast(compStr, relative.getFileSystem().getSeparator().length()), new String[0]);
             } else {
                 r = relative;
             }
         } else {
             r = n;
         }
-        l0_2.o(r, "r");
+        Intrinsics.checkNotNullExpressionValue(r, "r");
         return r;
     }
 

@@ -12,7 +12,7 @@ import com.torbedor.iReader.ui.fragment.RefundFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 
-import net.jalvovia.HttpListener;
+import http.HttpListener;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 

@@ -10,7 +10,7 @@ import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.module.proxy.UiLibProxy;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 
-import net.jalvovia.HttpListener;
+import http.HttpListener;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 

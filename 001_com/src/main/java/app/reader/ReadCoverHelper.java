@@ -19,7 +19,7 @@ import com.torbedor.iReader.tools.Util;
 
 import app.chapter.EpubChapterCopy;
 import app.reader.notes.BookSession;
-import app.stats.EventTracker;
+import event.EventTracker;
 import app.util.BitmapUtil;
 import local.shelf.LocalBookImporter;
 

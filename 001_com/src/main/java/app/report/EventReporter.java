@@ -3,7 +3,7 @@ package app.report;
 import com.torbedor.iReader.Platform.Collection.EventInfo;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
-import tracking.EventTracker;
+import event.EventTracker;
 
 /**
  * Click reports. Each call builds and tracks a new EventInfo.

@@ -44,7 +44,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.uploadicon.UploadIconUtil;
 import com.torbedor.iReader.widget.ImageBlur;
 
-import yb.DisplayUtil;
+import scroll.DisplayUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

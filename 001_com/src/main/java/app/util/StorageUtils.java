@@ -3,6 +3,7 @@ package app.util;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 import android.os.StatFs;
+import android.webkit.MimeTypeMap;
 
 import app.permission.PermissionUtils;
 
@@ -12,6 +13,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 /**
@@ -216,5 +218,48 @@ public class StorageUtils {
         // B.
         int unitIndex = (int) (Math.log10(value) / Math.log10(1000.0d));
         return new DecimalFormat("#,##0.#").format(value / Math.pow(1000.0d, (double) unitIndex)) + " " + units[unitIndex];
+    }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean exists(String path) {
+        return !isEmpty(path) && new File(path).exists();
+    }
+
+    /**
+     * Creates the file empty, with any missing parent directories; false if it could not be made.
+     */
+    public static boolean createFile(String path) {
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            LOG.e(e);
+            return false;
+        }
+    }
+
+    public static boolean deleteFile(String path) {
+        return !isEmpty(path) && new File(path).delete();
+    }
+
+    /**
+     * The MIME type of the file's extension, application/octet-stream when it has none or it is
+     * unknown.
+     */
+    public static String getMimeType(String path) {
+        String type = null;
+        int dot = path.lastIndexOf('.');
+        String extension = dot > path.lastIndexOf('/') ? path.substring(dot + 1) : null;
+        if (!isEmpty(extension)) {
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        }
+        return isEmpty(type) ? "application/octet-stream" : type;
     }
 }

@@ -11,7 +11,7 @@ import com.torbedor.iReader.tools.FILE;
 
 import account.AccountTaskBase;
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 import app.util.StringUtil;
 

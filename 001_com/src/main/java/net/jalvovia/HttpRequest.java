@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.util.StorageUtils;
 import httpcallback.ResponseCallback;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -95,6 +96,22 @@ public abstract class HttpRequest extends BaseRequest {
 
 
     public RequestInfo info;
+
+    /**
+     * How a load may use the cache; value() is the int the loaders pass around, equal to the
+     * ordinal.
+     */
+    public enum CachePolicy {
+        NET_ONLY, CACHE_ELSE_NET, CACHE_ONLE, CACHE_THEN_NET;
+
+        public int value() {
+            return ordinal();
+        }
+
+        public int getValue() {
+            return ordinal();
+        }
+    }
 
     public HttpRequest(NetworkInfo2 networkInfo) {
 

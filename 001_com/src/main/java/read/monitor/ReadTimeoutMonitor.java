@@ -2,7 +2,7 @@ package read.monitor;
 
 import android.os.Bundle;
 
-import theme.ThemeColorResolver;
+import readconfig.ThemeColorResolver;
 
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;

@@ -217,9 +217,9 @@ public class ChapterListAdapter extends AnimatedExpandableListView.AnimatedExpan
             groupHolder.titleView.setText(TextUtils.isEmpty(name) ? APP.getString(R.string.read_chapter_no_name) : name);
             groupHolder.titleView.setTag(Integer.valueOf(chapter.getId()));
             groupHolder.styleGroupText(groupHolder.titleView, chapter);
-            // The arrow state follows chapter.isEnabled, not the isExpanded argument of this
+            // The arrow state follows chapter.enabled, not the isExpanded argument of this
             // method.
-            groupHolder.updateArrow(groupHolder, chapter.isEnabled);
+            groupHolder.updateArrow(groupHolder, chapter.enabled);
             if (this.currentChapter != null && this.currentChapter.getId() == chapter.getId()) {
                 if (!transparentBg) {
                     groupHolder.titleView.getPaint().setFakeBoldText(true);

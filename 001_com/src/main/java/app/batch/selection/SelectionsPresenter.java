@@ -38,7 +38,7 @@ import album.download.ChapterDownloadTask;
 import album.download.DownloadTaskFactory;
 import app.asset.AssetUtil;
 import app.callback.ActionCallback;
-import app.net.HttpRequest;
+import net.jalvovia.HttpRequest;
 import app.util.StringUtil;
 
 import org.json.JSONException;

@@ -44,7 +44,7 @@ import app.bookshelf2.BookDeleteTask;
 import app.bookshelf2.BookShelfManager;
 import app.bookshelf2.BookUtils;
 import app.bookshelf2.BookshelfSync;
-import app.event.EventTracker;
+import event.EventTracker;
 import app.observable.PlayFloatManager;
 import app.observable.TtsUtils;
 import app.page.PageRouter;

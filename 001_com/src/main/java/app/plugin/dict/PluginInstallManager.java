@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.FILE;
 
 import download.list.DownloadTask;
 import download.list.PluginDownloadHandler;
-import tracking.EventTracker;
+import event.EventTracker;
 
 /**
  * Installs and uninstalls plugins on background threads, running at most one install and one

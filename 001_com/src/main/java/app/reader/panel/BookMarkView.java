@@ -33,7 +33,7 @@ import java.util.Map;
 import app.cloudsync.CloudManager;
 import app.cloudsync.CloudUtils;
 import app.reader.notes.BookSession;
-import app.ui.listener.ItemClickListener;
+import listener.ItemClickListener;
 import app.util.StringUtil;
 import reader.popup.PairCallback;
 
@@ -174,7 +174,7 @@ public class BookMarkView extends LinearLayout {
 
             // Deletion runs only after the user confirms in the dialog.
             @Override
-            public void onDeleteRequested(BookMark cloneData, final int position, int fingerX, int fingerY) {
+            public void onMoreClick(BookMark cloneData, final int position, int fingerX, int fingerY) {
                 confirmDelete(cloneData, position);
             }
         };

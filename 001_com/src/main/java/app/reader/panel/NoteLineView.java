@@ -15,8 +15,8 @@ import app.reader.ShareNoteHelper;
 import app.reader.notes.BookSession;
 import app.cloudsync.CloudManager;
 import app.cloudsync.CloudUtils;
-import app.stat.EventTracker;
-import app.ui.listener.ItemClickListener;
+import event.EventTracker;
+import listener.ItemClickListener;
 import idea.IdeaManager;
 
 import com.vellelor.iReaderFree.R;
@@ -90,7 +90,7 @@ public abstract class NoteLineView extends RelativeLayout
         }
 
         @Override
-        public void onItemLongClick(IdeaNote noteData, int position, int mode, int tag)
+        public void onMoreClick(IdeaNote noteData, int position, int mode, int tag)
         {
             openOperationMenu(noteData, position);
         }

@@ -12,7 +12,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 
 import account.ImSessionManager;
 import app.alarm.AlarmChannelManager;
-import bevent.EventTracker;
+import event.EventTracker;
 import app.bookshelf2.BookShelfAutoSync;
 import app.promo.BookStorePopupHelper;
 import voicecontrol.VoiceController;

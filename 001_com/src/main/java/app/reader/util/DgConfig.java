@@ -16,8 +16,8 @@ import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
-import bevent.BEventConstants;
-import bevent.EventTracker;
+import app.logger.BEventConstants;
+import event.EventTracker;
 import app.config3.WeChatShareHandler;
 
 /**

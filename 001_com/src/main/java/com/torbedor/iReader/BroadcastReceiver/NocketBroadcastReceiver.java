@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.internal.util.Predicate;
+import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.tools.Util;

@@ -108,7 +108,7 @@ import monitor.MonitorQueue;
 import net.jalvovia.DnsCache;
 import net.jalvovia.FileStatusData;
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 import http.ServerDate;
 
@@ -174,7 +174,7 @@ import app.bookshelf2.ReadBookIds;
 
 import app.observable.TtsUtils;
 
-import tracker.EventTracker;
+import event.EventTracker;
 
 import fontload.FontLoader;
 

@@ -20,7 +20,7 @@ import app.reader.util.ActivityRecoverState;
 import java.util.ArrayList;
 import java.util.List;
 
-import stat.EventTracker;
+import event.EventTracker;
 
 import crash.CrashReporter;
 

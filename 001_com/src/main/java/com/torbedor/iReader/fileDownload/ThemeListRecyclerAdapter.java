@@ -88,20 +88,20 @@ public class ThemeListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         if (holder.getItemViewType() == TYPE_CATEGORY) {
             ThemeCategoryViewHolder.getCategoryView((ThemeCategoryViewHolder) holder).setText(item.category);
         } else if (holder.getItemViewType() == TYPE_ITEM) {
-            ThemeItemViewHolder.getTitleView((ThemeItemViewHolder) holder).setText(item.showName);
+            ThemeItemViewHolder.getTitleView((ThemeItemViewHolder) holder).setText(item.name);
 
-            // An item is marked selected when its showName equals the reader skin stored in the
-            // general config, so showName must not be null here. INVISIBLE keeps the mark's space
+            // An item is marked selected when its name equals the reader skin stored in the
+            // general config, so name must not be null here. INVISIBLE keeps the mark's space
             // so rows stay aligned.
             String mReaderSkin = ConfigMgr.getInstance().getGeneralConfig().mReaderSkin;
-            boolean isSeleted = item.showName.equals(mReaderSkin);
+            boolean isSeleted = item.name.equals(mReaderSkin);
             ThemeItemViewHolder.getSelectImage((ThemeItemViewHolder) holder).setVisibility(isSeleted ? View.VISIBLE : View.INVISIBLE);
 
             ThemeItemViewHolder.getSizeView((ThemeItemViewHolder) holder).setText(item.showSize);
 
             // The default theme is recognised by its localized title and drawn from a bundled
             // drawable under a fixed key instead of a downloaded icon.
-            if (item.showName.equals(APP.getString(R.string.theme_default_title))) {
+            if (item.name.equals(APP.getString(R.string.theme_default_title))) {
                 ThemeItemViewHolder.setFilePath((ThemeItemViewHolder) holder, "jingdianbai");
                 ThemeItemViewHolder.getSkinView((ThemeItemViewHolder) holder).setBitmap(VolleyLoader.getInstance().get(context, R.drawable.skin_default));
             } else {
@@ -111,7 +111,7 @@ public class ThemeListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 // 先获取内存缓存中的bitmap
                 Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(ThemeItemViewHolder.getFilePath((ThemeItemViewHolder) holder));
-                LOG.I("onBindViewHolder", "onBindViewHolder item.mIConURL:" + item.iconUrl + " filePath:" + ThemeItemViewHolder.getFilePath((ThemeItemViewHolder) holder) + " mShowName" + item.showName + " isRecycle:" + BitmapUtil.isRecycledOrNull(bitmap));
+                LOG.I("onBindViewHolder", "onBindViewHolder item.mIConURL:" + item.iconUrl + " filePath:" + ThemeItemViewHolder.getFilePath((ThemeItemViewHolder) holder) + " mShowName" + item.name + " isRecycle:" + BitmapUtil.isRecycledOrNull(bitmap));
                 if (!BitmapUtil.isRecycledOrNull(bitmap)) {
                     ThemeItemViewHolder.getSkinView((ThemeItemViewHolder) holder).setBitmap(bitmap);
                 } else {
@@ -130,7 +130,7 @@ public class ThemeListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                     @Override
                                     public void onResponse(ImageContainer response, boolean isImmediate) {
-                                        LOG.I("onBindViewHolder", "onBindViewHolder filePath:" + ThemeItemViewHolder.getFilePath((ThemeItemViewHolder) holder) + " mCacheKey:" + response.mCacheKey + " mShowName" + item.showName + " isRecycle:" + BitmapUtil.isRecycledOrNull(response.mBitmap));
+                                        LOG.I("onBindViewHolder", "onBindViewHolder filePath:" + ThemeItemViewHolder.getFilePath((ThemeItemViewHolder) holder) + " mCacheKey:" + response.mCacheKey + " mShowName" + item.name + " isRecycle:" + BitmapUtil.isRecycledOrNull(response.mBitmap));
                                         // A response for an earlier binding of this holder carries
                                         // a different cache key and is dropped, so a slow load
                                         // never overwrites the icon of the item now shown.

@@ -75,7 +75,7 @@ import com.torbedor.net.netHelper.ErrPreProcessRequestCallback;
 import monitor.MonitorConfig;
 import monitor.MonitorUploader;
 
-import http.APHttpRunnable;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 import net.jalvovia.HttpEventListener;
 
@@ -126,7 +126,7 @@ import app.page.PageRouter;
 import app.download.DownloadInfo2;
 
 import book.BookManager;
-import tracker.EventTracker;
+import event.EventTracker;
 import hotfix.HotfixManager;
 import app.dallavo.ChapterStore;
 
@@ -1166,7 +1166,7 @@ public class JavascriptAction implements Serializable {
                     final HttpRequest2 request = new HttpRequest2();
                     request.setEventListener(new HttpEventListener() {
                         @Override
-                        public void onHttpEvent(APHttpRunnable httpRunnable, int event, Object data) {
+                        public void onHttpEvent(HttpRequest httpRunnable, int event, Object data) {
                             switch (event) {
                                 case 0:
                                     APP.hideProgressDialog();
@@ -1209,7 +1209,7 @@ public class JavascriptAction implements Serializable {
                                 request.cancel();
                             }
                         });
-                        request.postBytes(params, Util.getUrledParamStr(map).getBytes("UTF-8" ));
+                        request.postBytesForString(params, Util.getUrledParamStr(map).getBytes("UTF-8" ));
                     } catch (UnsupportedEncodingException e) {
                     }
                 }

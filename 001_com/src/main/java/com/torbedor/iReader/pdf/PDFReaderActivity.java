@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import app.page.PageRouter;
 import app.reader.util.TaskHelper;
 import app.util.InfoBarMetrics;
-import app.view.ActivityContentView;
+import widget.ActivityContentView;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.ui.ActivityBase;

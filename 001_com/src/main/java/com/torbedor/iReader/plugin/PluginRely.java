@@ -71,7 +71,7 @@ import app.reader.util.TypefaceApplier;
 import app.reader.util.UserPreferences;
 import app.valvivio.ChapterDownloadCenter;
 import app.valvivio.OnlineDownloadManager;
-import app.stat.EventTracker;
+import event.EventTracker;
 import app.thirdauth.ThirdAuthManager;
 import app.util.BitmapUtil;
 import app.util.ImageSaver;

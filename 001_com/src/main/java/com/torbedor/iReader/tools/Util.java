@@ -167,7 +167,7 @@ import javax.crypto.spec.DESKeySpec;
 
 import org.json.JSONException;
 
-import app.event.BEventConstants;
+import app.logger.BEventConstants;
 
 import app.permission.PermissionUtils;
 import app.util.CodecUtil;

@@ -15,7 +15,7 @@ import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.tools.FILE;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import app.util.StringUtil;

@@ -11,7 +11,7 @@ import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 
-import lf.ThemeManager2;
+import theme.ThemeManager2;
 
 /**
  * @see R.styleable#NightView

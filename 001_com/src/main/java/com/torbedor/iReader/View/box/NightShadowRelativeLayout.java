@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.ui.extension.view.ThemeRelativeLayout;
+import com.torbedor.iReader.thirdplatform.barcode.widget.ThemeRelativeLayout;
 
 public class NightShadowRelativeLayout extends ThemeRelativeLayout {
 

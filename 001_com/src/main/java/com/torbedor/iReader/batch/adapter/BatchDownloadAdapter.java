@@ -28,13 +28,13 @@ public class BatchDownloadAdapter extends BaseRecyclerAdapter<ChapterBean, Chapt
      */
     @Override
     public void addData(List<ChapterBean> data) {
-        if (dataList == null) {
-            dataList = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
         }
-        dataList.addAll(data);
+        items.addAll(data);
         
         // 初始化每个chapter的选择状态
-        for (ChapterBean chapter : dataList) {
+        for (ChapterBean chapter : items) {
             boolean isDownloaded = chapter.downloadStatus == 4;
             boolean isDownloading = false;
 
@@ -56,11 +56,11 @@ public class BatchDownloadAdapter extends BaseRecyclerAdapter<ChapterBean, Chapt
 
     @Override
     public void onBindViewHolder(final ChapterRowHolder holder, int position) {
-        holder.bindView(holder, dataList.get(position));
+        holder.bindView(holder, items.get(position));
     }
 
     public List<ChapterBean> getData() {
-        return dataList;
+        return items;
     }
 
     @Override
@@ -87,11 +87,11 @@ public class BatchDownloadAdapter extends BaseRecyclerAdapter<ChapterBean, Chapt
      * status.
      */
     public void setData(List<ChapterBean> chapters) {
-        if (dataList == null) {
-            dataList = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
         }
-        dataList.clear();
-        dataList.addAll(chapters);
+        items.clear();
+        items.addAll(chapters);
     }
 
 }

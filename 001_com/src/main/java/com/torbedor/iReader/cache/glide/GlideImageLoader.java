@@ -14,7 +14,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.torbedor.iReader.app.APP;
@@ -22,6 +21,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.glide.request.target.BitmapCustomViewTarget7400;
 import com.torbedor.iReader.cache.glide.request.target.BitmapCustomViewTarget790Compat;
+import com.torbedor.iReader.cache.glide.request.target.ModelSimpleTarget;
 import com.torbedor.iReader.cache.glide.request.target.ZyImageTargetView;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.reject.VersionCode;
@@ -111,11 +111,11 @@ public class GlideImageLoader {
 
     @Deprecated
     @VersionCode(7410000)
-    public static SimpleTarget<Bitmap> buildSimpleTarget(final ZyImageLoaderListener listener) {
+    public static ModelSimpleTarget<Bitmap> buildSimpleTarget(final ZyImageLoaderListener listener) {
         // Forwards the hit flag, and passes a String postfix on unchanged. Any other postfix
         // becomes null on error and "" on success. Failure reports a generic exception together
         // with the placeholder drawable.
-        return new SimpleTarget<Bitmap>() {
+        return new ModelSimpleTarget<Bitmap>() {
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -193,13 +193,15 @@ public class GlideImageLoader {
             maxHeight = SIZE_ORIGINAL;
         }
 
+        ModelSimpleTarget<Bitmap> target = buildSimpleTarget(listener);
         getRequestManager()
                 .asBitmap()
                 .override(maxWidth, maxHeight)
                 .load(url)
                 .format(getDecodeFormat(config))
                 .dontAnimate()
-                .into(buildSimpleTarget(listener));
+                .addListener(target)
+                .into(target);
     }
 
     @Deprecated
@@ -291,13 +293,15 @@ public class GlideImageLoader {
         if (maxHeight <= 0) {
             maxHeight = SIZE_ORIGINAL;
         }
+        ModelSimpleTarget<Bitmap> target = buildSimpleTarget(listener);
         getRequestManager()
                 .asBitmap()
                 .override(maxWidth, maxHeight)
                 .load(Integer.valueOf(resId))
                 .format(getDecodeFormat(config))
                 .dontAnimate()
-                .into(buildSimpleTarget(listener));
+                .addListener(target)
+                .into(target);
     }
 
     @VersionCode(7430000)
@@ -369,13 +373,15 @@ public class GlideImageLoader {
         if (maxHeight <= 0) {
             maxHeight = SIZE_ORIGINAL;
         }
+        ModelSimpleTarget<Bitmap> target = buildSimpleTarget(listener);
         getRequestManager()
                 .asBitmap()
                 .load(uri)
                 .format(getDecodeFormat(config))
                 .dontAnimate()
                 .override(maxWidth, maxHeight)
-                .into(buildSimpleTarget(listener));
+                .addListener(target)
+                .into(target);
     }
 
     @Deprecated
@@ -555,6 +561,7 @@ public class GlideImageLoader {
                 .override(maxWidth, maxHeight)
                 .format(decodeFormat)
                 .dontAnimate()
+                .addListener(compatTarget)
                 .into(compatTarget);
     }
 
@@ -581,6 +588,7 @@ public class GlideImageLoader {
                 .override(maxWidth, maxHeight)
                 .format(decodeFormat)
                 .dontAnimate()
+                .addListener(compatTarget)
                 .into(compatTarget);
     }
 
@@ -613,6 +621,7 @@ public class GlideImageLoader {
                 .override(maxWidth, maxHeight)
                 .format(decodeFormat)
                 .dontAnimate()
+                .addListener(target)
                 .into(target);
     }
 

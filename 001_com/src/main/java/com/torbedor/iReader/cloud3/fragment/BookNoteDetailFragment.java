@@ -664,7 +664,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
             }
 
             @Override
-            public void onItemMenu(Object item, int position, int type, int viewID) {
+            public void onMoreClick(Object item, int position, int type, int viewID) {
 
             }
         });
@@ -674,7 +674,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         ViewHolderAdapter innerAdapter = (ViewHolderAdapter) adapter.getInnerAdapter();
         innerAdapter.setOnItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemMenu(Object item, int position, int type, int viewID) {
+            public void onMoreClick(Object item, int position, int type, int viewID) {
                 if (item instanceof BookMark) {
                     showOperationDialog(adapter, item, position, false, false, true, false, false);
                 } else if (item instanceof HighLightNote) {

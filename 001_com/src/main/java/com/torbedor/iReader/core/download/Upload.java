@@ -4,9 +4,9 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
-import app.net.HttpChannel;
+import net.jalvovia.HttpRequest2;
 import net.jalvovia.HttpEventListener;
-import app.net.HttpTask;
+import net.jalvovia.HttpRequest;
 import app.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +21,7 @@ public class Upload {
 	public static final String BOUNDARY_END = "\r\n-----------------------------7dc3342271896--\r\n";
 
 	public OnUploadEventListener listener;
-	public HttpChannel httpTask;
+	public HttpRequest2 httpTask;
 	public byte[] buffer;
 
 	public String url;
@@ -109,10 +109,10 @@ public class Upload {
 		this.deleteAfterUpload = deleteAfterUpload;
 		fileSize = (int) FILE.getSize(filePath);
 
-		httpTask = new HttpChannel();
+		httpTask = new HttpRequest2();
 		httpTask.setEventListener(new HttpEventListener() {
 			@Override
-			public void onHttpEvent(HttpTask task, int event, Object obj) {
+			public void onHttpEvent(HttpRequest task, int event, Object obj) {
 
 				// chunkCount is already incremented when the request is built. So it equals
 				// sendMode only while the last chunk is in flight, and the file is deleted no

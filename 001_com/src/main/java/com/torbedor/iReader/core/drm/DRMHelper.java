@@ -17,7 +17,7 @@ import drm.path.SimpleCallback;
 import config.ConfigManager;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import app.util.NetworkTools;

@@ -22,7 +22,7 @@ import account.LoginHelper;
 import app.reader.notes.BookSession;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import app.reader.util.ApiUrlBuilder;

@@ -47,14 +47,14 @@ import app.valvivio.OnlineDownloadManager;
 import app.valvivio.ValviVioTask;
 import app.util.InfoBarMetrics;
 import statusbar.StatusBarHelper;
-import container.ActivityContentView;
+import widget.ActivityContentView;
 import reader.overlay.ImmersiveActivity;
 
 import task.CallbackTask;
 import task.DownloadCallback;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import java.io.File;

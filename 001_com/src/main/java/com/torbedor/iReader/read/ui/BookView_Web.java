@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.torbedor.iReader.tools.Util;
 
-import server.ServerUrlProvider;
+import app.server.ServerUrlProvider;
 
 import config.ConfigManager;
 

@@ -17,7 +17,7 @@ import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
-import container.ActivityContentView;
+import widget.ActivityContentView;
 
 import app.page.PageRouter;
 

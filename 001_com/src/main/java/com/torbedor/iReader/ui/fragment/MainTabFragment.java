@@ -33,7 +33,7 @@ import app.presenter.MainTabPresenter;
 import app.reader.panel.ReadBubble;
 import app.voice3.VoicePlayer;
 
-import content.ActivityContentView;
+import widget.ActivityContentView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -2,7 +2,7 @@ package com.torbedor.iReader.ui.fragment;
 
 import android.os.Bundle;
 import android.support.extend.swipeRefreshLayout.MultiSwipeRefreshLayout;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.android.internal.util.Predicate;
+import java.util.function.Predicate;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.AccountLoginHelper;
 import com.torbedor.iReader.app.APP;

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.ui.fragment;
 
-import com.android.internal.util.Predicate;
+import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.message.adapter.CommonMessageAdapter;
 import com.torbedor.iReader.message.adapter.MessageAdapter;

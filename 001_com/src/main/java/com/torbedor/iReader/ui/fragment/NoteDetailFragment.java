@@ -222,7 +222,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
             }
 
             @Override
-            public void onItemMenu(final Object item, final int id, int vid, int kind) {
+            public void onMoreClick(final Object item, final int id, int vid, int kind) {
                 if (item instanceof NoteDetailHeaderBean) {
                     showItemMenu(item, id);
                 }
@@ -239,7 +239,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
             }
 
             @Override
-            public void onItemMenu(Object item, int id, int vid, int kind) {
+            public void onMoreClick(Object item, int id, int vid, int kind) {
             }
         });
     }

@@ -19,7 +19,7 @@ import com.torbedor.iReader.ui.extension.view.listener.ITouchMoveListener;
 import reader.listener.FontChangeListener;
 import reader.listener.TouchResponseListener;
 
-import tracker.EventTracker;
+import event.EventTracker;
 
 /**
  * 阅读底部字号设置bar

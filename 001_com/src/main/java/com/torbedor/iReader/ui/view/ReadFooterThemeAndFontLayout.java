@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import theme.ThemeColorResolver;
+import readconfig.ThemeColorResolver;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.View.box.NightImageView;

@@ -22,7 +22,7 @@ import com.torbedor.iReader.theme.listener.IAddThemeView;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 
-import theme.ThemeLayoutFactory;
+import themeinflater.ThemeLayoutFactory;
 
 /**
  * Base for popup windows laid on a RelativeLayout. A window registers for theme changes in onOpen

@@ -41,7 +41,7 @@ import reader.popup.PairCallback;
 
 import app.reader.notes.BookSession;
 
-import tracker.EventTracker;
+import event.EventTracker;
 
 /**
  * Bottom-sheet window with two tabs over a dimming mask: chapters at index 0 and bookmarks at

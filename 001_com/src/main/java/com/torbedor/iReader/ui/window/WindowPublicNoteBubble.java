@@ -591,7 +591,7 @@ public class WindowPublicNoteBubble extends AbsWindow {
                 likeCountText = itemView.findViewById(R.id.note_bubble_like_count);
                 ugcDivider = itemView.findViewById(R.id.note_bubble_divider_ugc);
                 avatarView.setRatio(1, 1);
-                avatarView.setImageStyle(2);
+                avatarView.setShapeType(2);
                 avatarView.setNightMode(ConfigMgr.getInstance().getGeneralConfig().isReadNightMode());
                 // Night mode is read when the holder is created, so a recycled holder keeps the
                 // colour it was built with.

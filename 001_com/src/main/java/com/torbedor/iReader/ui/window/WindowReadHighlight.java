@@ -50,7 +50,7 @@ import com.torbedor.iReader.tools.Util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import tracking.EventTracker;
+import event.EventTracker;
 
 import plugin.download.PluginDownloadStatus;
 

@@ -32,8 +32,8 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginViewPassword;
 import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.cache.glide.Glide;
-import com.torbedor.iReader.cache.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbedor.iReader.cache.glide.request.target.GlideDrawableImageViewTarget;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
 			case 3:
 				ImageView view = (ImageView) rootView.findViewById(R.id.login_tip_last_wx);
 				view.setVisibility(View.VISIBLE);
-				Glide.with(getActivity()).load(Integer.valueOf(R.drawable.login_tip_last_wx)).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(new GlideDrawableImageViewTarget(view, 1));
+				Glide.with(getActivity()).load(Integer.valueOf(R.drawable.login_tip_last_wx)).diskCacheStrategy(DiskCacheStrategy.DATA).into(new GlideDrawableImageViewTarget(view, 1));
 				break;
 		}
 	}

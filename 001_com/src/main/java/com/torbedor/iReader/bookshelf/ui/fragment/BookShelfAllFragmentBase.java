@@ -72,7 +72,7 @@ import app.reader.ReadCoverHelper;
 
 import bookshelf.cell.BookShelfCellView;
 
-import tracker.EventTracker;
+import event.EventTracker;
 
 import filter.FilterListener;
 

@@ -14,7 +14,7 @@ import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 
-import bookmark.ItemClickListener;
+import listener.ItemClickListener;
 
 /**
  * Rows with mBookID -1 are chapter titles. Each is followed directly by its bookmarks.

@@ -40,7 +40,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import decode.BarcodeFormat;

@@ -32,13 +32,13 @@ public class ThemeRelativeLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.f1, defStyle, 0);
         // Attribute 3 is the background; a missing one gives 0.
         this.themeResId = a.getResourceId(3, 0);
-        applyTheme();
+        setTheme();
         a.recycle();
     }
 
     public void setThemeResId(int resId) {
         this.themeResId = resId;
-        applyTheme();
+        setTheme();
     }
 
     /**
@@ -46,7 +46,7 @@ public class ThemeRelativeLayout extends RelativeLayout {
      * is used, falling back to the resource when the theme has none. On any exception the id is
      * logged and the background is left unchanged.
      */
-    public void applyTheme() {
+    public void setTheme() {
         try {
             if (APP.mITheme.isCurrDefaultSkin(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) || themeResId == 0) {
                 // Cleared first so that id 0 leaves the layout with no background.

@@ -68,7 +68,7 @@ public class NoteDetailHeadHolder extends BaseHolder<View, BasePresenter, NoteDe
 
         // Forces a square avatar.
         avatarView.setRatio(1,1);
-        avatarView.setComputeType(2);
+        avatarView.setShapeType(2);
         avatarView.setNightMode(isNightMode());
 
         itemView.setBackgroundColor(getThemeColor(isNightMode() ? R.color.nightReadLayout : com.apm.applog.R.color.white));

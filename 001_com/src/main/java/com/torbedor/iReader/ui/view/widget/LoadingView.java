@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.vellelor.iReaderFree.R;
-import com.torbedor.iReader.cache.glide.Glide;
-import com.torbedor.iReader.cache.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbedor.iReader.tools.Util;
 
 /**
@@ -80,7 +80,7 @@ public class LoadingView extends ImageView {
                 break;
         }
 
-        // Each call starts a new Glide load. SOURCE caches the original resource on disk.
-        Glide.with(getContext()).load(drawableResId).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(this);
+        // Each call starts a new Glide load. DATA caches the original resource on disk.
+        Glide.with(getContext()).asGif().load(drawableResId).diskCacheStrategy(DiskCacheStrategy.DATA).into(this);
     }
 }

@@ -14,7 +14,7 @@ import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
  * @Description : 用于Glide4 适配原有加载功能ListenerImpl，用于图片加载成功，图片加载失败，图片开始加载，图片加载失败等功能
  */
 public class BitmapCustomViewTarget7400<T extends View>
-        extends com.bumptech.glide.request.target.CustomViewTarget<T, Bitmap> {
+        extends ModelCustomViewTarget<T, Bitmap> {
 
     public ZyImageLoaderListener mImageListener;
 

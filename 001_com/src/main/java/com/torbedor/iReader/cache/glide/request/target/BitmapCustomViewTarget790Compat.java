@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.request.transition.Transition;
 
 public class BitmapCustomViewTarget790Compat
-        extends com.bumptech.glide.request.target.CustomViewTarget<ZyImageTargetView, Bitmap> {
+        extends ModelCustomViewTarget<ZyImageTargetView, Bitmap> {
 
     /**
      * Constructor

@@ -51,7 +51,7 @@ import com.torbedor.iReader.ui.view.widget.editor.parser.ZyEditorParser;
 import com.torbedor.net.netHelper.NetHelper;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import java.io.UnsupportedEncodingException;

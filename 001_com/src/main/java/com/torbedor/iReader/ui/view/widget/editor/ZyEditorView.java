@@ -40,7 +40,7 @@ import com.torbedor.iReader.ui.view.widget.editor.emot.ZyEditorEmotView;
 import com.torbedor.iReader.ui.view.widget.editor.emot.ZyEditorUiUtil;
 
 import http.HttpListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import org.json.JSONException;

@@ -11,7 +11,7 @@ import com.torbedor.iReader.ui.view.widget.editor.db.ZyEditorEmotDAO;
 import com.torbedor.iReader.ui.view.widget.editor.db.ZyEditorPackDAO;
 
 import net.jalvovia.HttpEventListener;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
 import app.util.CodecUtil;

@@ -28,7 +28,7 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.extension.view.MaterialProgressDrawable;
+import android.support.extend.swipeRefreshLayout.drawable.MaterialProgressDrawable;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ImgInsertInfo;
 import com.torbedor.iReader.ui.view.widget.editor.emot.ZyEditorUiUtil;
 import com.torbedor.iReader.uploadicon.UploadIconUtil;

@@ -1,0 +1,2 @@
+package com.torbedor.iReader.JNI;
+public interface JNIHandler { android.os.Handler getHandler(); }

@@ -1,0 +1,7 @@
+package pluginbase;
+
+/**
+ * Skin access handed to plugins through APP.getSkinHelper().
+ */
+public class SkinHelper {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Evernote Android SDK, which no registry serves (com.evernote:android-sdk does
+// not resolve). There is no Evernote service behind it: nobody can sign in, and every call to the
+// note store ends in the callback's onException, so the app's export shows its failure toast.
+package com.evernote.client.android;
+
+import com.evernote.client.android.asyncclient.EvernoteNoteStoreClient;
+import com.evernote.client.android.asyncclient.EvernoteSearchHelper;
+
+public class EvernoteClientFactory {
+
+    private EvernoteNoteStoreClient mNoteStoreClient;
+
+    public synchronized EvernoteNoteStoreClient getNoteStoreClient() {
+        if (mNoteStoreClient == null) {
+            mNoteStoreClient = new EvernoteNoteStoreClient();
+        }
+        return mNoteStoreClient;
+    }
+
+    public EvernoteSearchHelper getEvernoteSearchHelper() {
+        return new EvernoteSearchHelper();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Evernote Android SDK, which no registry serves (com.evernote:android-sdk does
+// not resolve). There is no Evernote service behind it: nobody can sign in, and every call to the
+// note store ends in the callback's onException, so the app's export shows its failure toast.
+package com.evernote.client.android.asyncclient;
+
+public interface EvernoteCallback<T> {
+
+    void onSuccess(T result);
+
+    void onException(Exception exception);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Umeng push SDK's message callback service, which no registry serves. The app only names this
+// service to stop it (stopService(new Intent(ctx, UmengMessageCallbackHandlerService.class))); it has no work of its own here.
+package com.umeng.message;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class UmengMessageCallbackHandlerService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
