@@ -280,7 +280,7 @@ import com.torbedor.iReader.JNI.JNIHandler;
 import com.torbedor.iReader.JNI.controler.MainView;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.ui.window.WindowGravity;
-import http.HttpRequest;
+import net.jalvovia.HttpRequest;
 import http.RequestManager;
 import reader.ReadDelegate;
 import reader.ReadPopup;
