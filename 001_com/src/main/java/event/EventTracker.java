@@ -31,6 +31,7 @@ import analysis.LogRequest;
 import app.logger.BEventConstants;
 import network.HttpResponse;
 import network.SignUtils;
+import privacy.PrivacyDialogHelper;
 
 /**
  * Records the user's clicks, shows and exposures. Nothing is recorded before init (the privacy
@@ -357,9 +358,13 @@ public class EventTracker {
     }
 
     /**
-     * Posts a JSON array of events to the log service; true when the service took them.
+     * Posts a JSON array of records to the log service; true when the service took them. Nothing
+     * leaves the device before the privacy agreement.
      */
     public static boolean post(String data, String topic) {
+        if (!PrivacyDialogHelper.isAgreed()) {
+            return false;
+        }
         try {
             ArrayMap<String, String> params = new ArrayMap<>();
             params.put("data", data);

@@ -159,7 +159,7 @@ public class GuidePopManager implements View.OnTouchListener {
                 && context != null
                 && !isActivityDestroyed(context)) {
             View rootView = AbsGuidePop.getLayout(context, R.layout.guide_bookshelf_slide);
-            ImageView imageView = (ImageView) rootView.findViewById(R.IdRes2.guide_bookshelf_slide_img);
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.guide_bookshelf_slide_img);
             Glide.with(context)
                     .asGif()
                     .load(R.drawable.guide_bookshelf_slide)
@@ -182,7 +182,7 @@ public class GuidePopManager implements View.OnTouchListener {
                 && !isActivityDestroyed(context)) {
             View rootView = AbsGuidePop.getLayout(context, R.layout.guide_read_center_remind);
 
-            ImageView imageView = (ImageView) rootView.findViewById(R.IdRes2.guide_read_center_img);
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.guide_read_center_img);
             Glide.with(context).asGif().load(R.drawable.guide_read_center).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
             popup = new GuidePop(rootView);
             popup.setClippingEnabled(false);
@@ -209,9 +209,9 @@ public class GuidePopManager implements View.OnTouchListener {
                 return true;
             }
             View rootView = AbsGuidePop.getLayout(context, R.layout.guide_read_tts);
-            TextView tipText = (TextView) rootView.findViewById(R.IdRes2.tv_download_tip);
-            final TextView progressText = (TextView) rootView.findViewById(R.IdRes2.tv_download_progress);
-            final TextView statusText = (TextView) rootView.findViewById(R.IdRes2.tv_download_status);
+            TextView tipText = (TextView) rootView.findViewById(R.id.tv_download_tip);
+            final TextView progressText = (TextView) rootView.findViewById(R.id.tv_download_progress);
+            final TextView statusText = (TextView) rootView.findViewById(R.id.tv_download_status);
             if (ttsManager.getPluginState() == 2) {
                 //需要更新，显示“引擎升级”提示
                 tipText.setText(R.string.guide_read_update_tts);
@@ -261,7 +261,7 @@ public class GuidePopManager implements View.OnTouchListener {
         if (!isShowing() && anchor != null && !TextUtils.isEmpty(guideDesc)) {
             Activity activity = APP.getCurrActivity();
             View rootView = AbsGuidePop.getLayout(activity, R.layout.guide_layout_mode);
-            TextView guideText = (TextView) rootView.findViewById(R.IdRes2.guide_desc);
+            TextView guideText = (TextView) rootView.findViewById(R.id.guide_desc);
             guideText.setText(guideDesc);
 
             popup = new GuidePop(rootView);

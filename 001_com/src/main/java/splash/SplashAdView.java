@@ -157,7 +157,7 @@ public class SplashAdView extends FrameLayout {
         }
 
         if (hasAdImage) {
-            bottomBar.setBackgroundColor(PluginRely.getColor(com.apm.applog.R.color.white));
+            bottomBar.setBackgroundColor(PluginRely.getColor(com.vellelor.iReaderFree.R.color.white));
         }
 
         if (hasLogo) {

@@ -60,7 +60,7 @@ import tts2.TtsManager;
 import app.log.ReportLimiter;
 import album.download.DownloadFactory;
 import drm.path.SimpleCallback;
-import lh.ReportEvent;
+import logevent.ReportEvent;
 import pay.PayManager;
 import app.observable.PlayFloatManager;
 import event.EventTracker;

@@ -17,7 +17,7 @@ import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.exception.MediaException;
 
 import album.download.DownloadFactory;
-import te.ReadLogListener;
+import readlog.ReadLogListener;
 import app.voice2.TTSManager;
 import app.util.JsonMapper;
 

@@ -272,7 +272,7 @@ public class EvernoteExporter {
                 for (Object o : notebooks) {
                     Notebook book = (Notebook) o;
                     if (TextUtils.equals(book.getName(),
-                            APP.getAppContext().getString(com.apm.applog.R.string.app_name))) {
+                            APP.getAppContext().getString(com.vellelor.iReaderFree.R.string.app_name))) {
                         notebook = book;
                     }
                 }
@@ -280,7 +280,7 @@ public class EvernoteExporter {
                 if (notebook == null) {
                     notebook = new Notebook();
                     notebook.
-                            setName(APP.getAppContext().getString(com.apm.applog.R.string.app_name));
+                            setName(APP.getAppContext().getString(com.vellelor.iReaderFree.R.string.app_name));
 
                     //创建笔记本
                     EvernoteExporter.getNoteStoreClient().

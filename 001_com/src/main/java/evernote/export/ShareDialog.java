@@ -72,7 +72,7 @@ public class ShareDialog {
         } else {
             this.wxIcon.setImageDrawable(Util.getSelectorDrawable(R.drawable.export_to_clip));
             this.wxFriendIcon.setImageDrawable(Util.getSelectorDrawable(R.drawable.export_to_evernote));
-            shareView.setBackgroundColor(context.getResources().getColor(com.apm.applog.R.color.white));
+            shareView.setBackgroundColor(context.getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         }
         String string = APP.getString(R.string.tips_export_to_clip);
         this.wxLabel.setText(string);

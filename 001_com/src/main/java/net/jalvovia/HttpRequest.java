@@ -31,8 +31,8 @@ import okhttp3.internal.Util;
 import okhttp3.internal.http.RealResponseBody;
 
 /**
- * Results reach eventListener as (event, data): 0 error text, 5 string body, 6 bytes, 7 file done,
- * 8 progress, 9 not modified, 10 response headers.
+ * Results reach eventListener as (event, data): 0 error text, 4 bytes received (downloads), 5 string
+ * body, 6 bytes, 7 file done, 8 progress, 9 not modified, 10 response headers.
  */
 public abstract class HttpRequest extends BaseRequest {
 

@@ -18,7 +18,8 @@ import okio.Okio;
  * The cache is off until enableCache(). A cacheType combines the bits below (the same values as
  * PluginRely.GET_URL_*): the cached body is first shown to the CacheAvailableListener, and the
  * request is then sent when REQUEST is set, or when CACHE_INVALID_REQUEST is set and the listener
- * did not accept the cache. A body received with SAVE_CACHE set replaces the cached one.
+ * did not accept the cache. A body received with SAVE_CACHE set replaces the cached one. The last
+ * int of these entry points is the number of attempts, as setMaxRetry takes it.
  */
 public class HttpRequest2 extends HttpRequest {
 

@@ -5,7 +5,7 @@ import com.torbedor.iReader.task.TaskMgr;
 
 import java.util.ArrayList;
 
-import stats.BrightnessLogger;
+import tracking.BrightnessLogger;
 
 /**
  * 书签高亮变化

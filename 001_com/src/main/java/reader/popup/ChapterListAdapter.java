@@ -182,7 +182,7 @@ public class ChapterListAdapter extends AnimatedExpandableListView.AnimatedExpan
                 if (ConfigMgr.getInstance().getGeneralConfig().isReadNightMode()) {
                     chapter_parent.setBackgroundColor(convertView.getResources().getColor(R.color.nightReadLayout));
                 } else {
-                    chapter_parent.setBackgroundColor(convertView.getResources().getColor(com.apm.applog.R.color.white));
+                    chapter_parent.setBackgroundColor(convertView.getResources().getColor(com.vellelor.iReaderFree.R.color.white));
                 }
             } else
                 chapter_parent.setBackgroundColor(convertView.getResources().getColor(R.color.transparent));

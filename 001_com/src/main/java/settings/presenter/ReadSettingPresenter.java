@@ -13,7 +13,7 @@ import com.torbedor.iReader.setting.ui.fragment.ReadSettingFragment;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 
-import event.BrightnessLogger;
+import tracking.BrightnessLogger;
 
 /**
  * Presenter for reader settings. configChanger and changeRecorder are created in onCreate, so

@@ -6,7 +6,7 @@ import android.view.View;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
-import stats.listener.ReadLogListener;
+import readlog.ReadLogListener;
 import upload.BaseSilentUploader;
 
 public class ReadLogCollector extends BaseSilentUploader {

@@ -112,7 +112,7 @@ public class ChapterListView extends LinearLayout {
 
     private View createFooterView() {
         NightView nightModeView = new NightView(getContext());
-        nightModeView.setBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
+        nightModeView.setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         nightModeView.setNightBackground(getResources().getColor(R.color.nightReadLayout));
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, Util.dipToPixel(88));
@@ -142,7 +142,7 @@ public class ChapterListView extends LinearLayout {
         listView.setGroupIndicator(null);// 屏蔽自带箭头
         chapterCountView = (TextView) rootView.findViewById(R.id.chapter_count_tv);
         downloadView = rootView.findViewById(R.id.download_tv);
-        divider = rootView.findViewById(com.huawei.updatesdk.R.id.divider);
+        divider = rootView.findViewById(com.vellelor.iReaderFree.R.id.divider);
         contentToggleView = rootView.findViewById(R.id.chapter_content_open_tv);
         contentToggleView.setTag(0);
         textColor = renderConfig.getFontColor();

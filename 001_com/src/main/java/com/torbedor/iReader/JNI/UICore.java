@@ -16,8 +16,8 @@ import com.torbedor.iReader.JNI.engine.TextEngine;
 import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
 import com.torbedor.iReader.JNI.highlight.MarkLineInfo;
 import com.torbedor.iReader.JNI.highlight.MarkRenderDrawParam;
-import com.torbedor.iReader.JNI.reflect.JNIPaintInfobar;
-import com.torbedor.iReader.JNI.reflect.TypefaceManager;
+import com.torbedor.iReader.JNI.graphics.IJNIPaintInfoBar;
+import com.torbedor.iReader.JNI.graphics.ITypefaceManager;
 import com.torbedor.iReader.JNI.runtime.EngineBaseCore;
 import com.torbedor.iReader.JNI.ui.JNIEnum;
 import com.torbedor.iReader.JNI.ui.JNIEventCallback;
@@ -54,6 +54,16 @@ public class UICore extends EngineBaseCore {
 	/** markType of search hits in MarkRenderDrawParam. */
 	public static final int MARK_TYPE_SEARCH = -2;
 
+	/**
+	 * The info bar painter and the typeface manager are the app's classes in JNI.reflect, which
+	 * the engine finds by name, as the native engine did.
+	 */
+	public static final String PAINT_INFOBAR_CLASS = "com.torbedor.iReader.JNI.reflect.JNIPaintInfobar";
+	public static final String TYPEFACE_MANAGER_CLASS = "com.torbedor.iReader.JNI.reflect.TypefaceManager";
+	/** Bits of JNIInformationbarArea.mShowBarFlag. */
+	public static final int SHOW_BAR_TOP = 1;
+	public static final int SHOW_BAR_BOTTOM = 1 << 1;
+
 	/** Info bar values set before a view exists, shared by all views. */
 	public static String sInformationTime;
 	public static float sInformationPower = 1f;
@@ -61,7 +71,7 @@ public class UICore extends EngineBaseCore {
 	public MainView mMainView;
 	public JNIEventCallback mEventCallback;
 	public ICoreDrawCallback mDrawCallback;
-	public JNIPaintInfobar mInfobarPainter;
+	public IJNIPaintInfoBar mInfobarPainter;
 	public Handler mUiHandler = new Handler(Looper.getMainLooper());
 
 	// Settings.
@@ -199,7 +209,28 @@ public class UICore extends EngineBaseCore {
 		if (!mMainTextUseSystemFont || mFontFamily == null) {
 			return Typeface.DEFAULT;
 		}
-		return TypefaceManager.getInstance().getTypeFace(mFontFamily, Typeface.NORMAL);
+		ITypefaceManager manager = typefaceManager();
+		return manager == null ? Typeface.DEFAULT : manager.getTypeFace(mFontFamily, Typeface.NORMAL);
+	}
+
+	/** The app's typeface manager (its static getInstance), null when it can't be had. */
+	public static ITypefaceManager typefaceManager() {
+		try {
+			return (ITypefaceManager) Class.forName(TYPEFACE_MANAGER_CLASS).getMethod("getInstance").invoke(null);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** A new info bar painter of the app, null when it can't be had. */
+	public static IJNIPaintInfoBar newInfobarPainter() {
+		try {
+			return (IJNIPaintInfoBar) Class.forName(PAINT_INFOBAR_CLASS).newInstance();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public void setConfigEffectMode(int effectMode) {
@@ -485,16 +516,19 @@ public class UICore extends EngineBaseCore {
 	public void drawInfobars(Canvas canvas) {
 		int flag = 0;
 		if ((mEnableFlag & FLAG_SHOW_TOP_INFOBAR) != 0) {
-			flag |= 1 << JNIPaintInfobar.FLAG_SHOW_INFOBAR.FLAG_SHOW_INFOBAR_TOP.ordinal();
+			flag |= SHOW_BAR_TOP;
 		}
 		if ((mEnableFlag & FLAG_SHOW_BOTTOM_INFOBAR) != 0) {
-			flag |= 1 << JNIPaintInfobar.FLAG_SHOW_INFOBAR.FLAG_SHOW_INFOBAR_BOTTOM.ordinal();
+			flag |= SHOW_BAR_BOTTOM;
 		}
 		if (flag == 0) {
 			return;
 		}
 		if (mInfobarPainter == null) {
-			mInfobarPainter = new JNIPaintInfobar();
+			mInfobarPainter = newInfobarPainter();
+			if (mInfobarPainter == null) {
+				return;
+			}
 		}
 		JNIInformation info = new JNIInformation();
 		info.mBookName = mBookInfo == null ? null : mBookInfo.mTitle;

@@ -69,6 +69,21 @@ public class IreaderApplication extends MultiDexApplication {
         return mMainHandler;
     }
 
+    public Handler getHandler() {
+        return mMainHandler;
+    }
+
+    /**
+     * The application itself as a Context, for static callers.
+     */
+    public static Context c() {
+        return sInstance;
+    }
+
+    public final void post(Runnable r) {
+        mMainHandler.post(r);
+    }
+
     @Override
     public boolean bindService(Intent service, ServiceConnection conn, int flags) {
         Intent i = IntentAliasRouter.resolveAliasIntent(IreaderApplication.this, service);
@@ -84,6 +99,10 @@ public class IreaderApplication extends MultiDexApplication {
         } else {
             r.run();
         }
+    }
+
+    public final void runOnUiThread(Runnable r) {
+        runOnMainThread(r);
     }
 
     @Override

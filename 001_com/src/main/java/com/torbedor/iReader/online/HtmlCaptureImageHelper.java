@@ -207,13 +207,13 @@ public class HtmlCaptureImageHelper {
                 }
 
                 webView.loadUrl(url);
-                webView.setTag(R.IdRes2.html_capture_image_bean, captureBean);
-                webView.setTag(R.IdRes2.html_capture_image_type, captureBean.type);
-                webView.setTag(R.IdRes2.html_capture_image_path, imagePath);
+                webView.setTag(R.id.html_capture_image_bean, captureBean);
+                webView.setTag(R.id.html_capture_image_type, captureBean.type);
+                webView.setTag(R.id.html_capture_image_path, imagePath);
                 // The over-time tag starts as "" for a fresh load. The timeout sets it to a
                 // non-empty path, and CaptureRunnable then treats a non-empty value as timed out
                 // and stops.
-                webView.setTag(R.IdRes2.html_capture_image_over_time, "");
+                webView.setTag(R.id.html_capture_image_over_time, "");
 
                 // 等待指定时间后检查图片是否已生成，未生成则标记为超时
                 IreaderApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
@@ -226,7 +226,7 @@ public class HtmlCaptureImageHelper {
 
                         // 图片可能已经生成，所以此处判断一下
                         if (!FILE.isExist(imagePath)) {
-                            if (webView != null) webView.setTag(R.IdRes2.html_capture_image_over_time, imagePath);
+                            if (webView != null) webView.setTag(R.id.html_capture_image_over_time, imagePath);
 
                             // TYPE_CACHE_ONLY is deliberately absent, so a background cache build
                             // never shows a toast.
@@ -265,16 +265,16 @@ public class HtmlCaptureImageHelper {
             try {
                 // If no load has set these tags, unboxing the null type throws. The catch below
                 // then ends the capture without doing anything.
-                type = (Integer) webView.getTag(R.IdRes2.html_capture_image_type);
-                imagePath = (String) webView.getTag(R.IdRes2.html_capture_image_path);
-                isOverTime = (String) webView.getTag(R.IdRes2.html_capture_image_over_time);
+                type = (Integer) webView.getTag(R.id.html_capture_image_type);
+                imagePath = (String) webView.getTag(R.id.html_capture_image_path);
+                isOverTime = (String) webView.getTag(R.id.html_capture_image_over_time);
 
                 // 从tag中重取参数到CaptureRunnable对象中，避免多次点击此菜单时，CaptureBean对象引用不一样。
                 CaptureBean bean = null;
                 // The tag holds the bean from the most recent load. Copying its fields in keeps
                 // this runnable consistent with that load, not with the bean it was built with.
-                if (webView.getTag(R.IdRes2.html_capture_image_bean) != null && webView.getTag(R.IdRes2.html_capture_image_bean) instanceof CaptureBean)
-                    bean = (CaptureBean) webView.getTag(R.IdRes2.html_capture_image_bean);
+                if (webView.getTag(R.id.html_capture_image_bean) != null && webView.getTag(R.id.html_capture_image_bean) instanceof CaptureBean)
+                    bean = (CaptureBean) webView.getTag(R.id.html_capture_image_bean);
                 if (bean != null) {
                     captureBean.mPageUrl = bean.mPageUrl;
                     captureBean.readyTime = bean.readyTime;

@@ -3316,7 +3316,7 @@ public class Util {
         if (runnable == null) {
             return;
         }
-        IreaderApplication.getInstance().mHandler.postDelayed(runnable, delayMillis);
+        IreaderApplication.getInstance().mMainHandler.postDelayed(runnable, delayMillis);
     }
 
     @VersionCode(11200)
@@ -3324,7 +3324,7 @@ public class Util {
         if (runnable == null) {
             return;
         }
-        IreaderApplication.getInstance().mHandler.post(runnable);
+        IreaderApplication.getInstance().mMainHandler.post(runnable);
     }
 
     public static String readGzipData(String path) {

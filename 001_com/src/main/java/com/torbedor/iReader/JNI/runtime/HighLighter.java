@@ -206,8 +206,8 @@ public class HighLighter implements ICoreDrawCallback {
     @SuppressLint("UseSparseArrays")
     public HashMap<Integer, TreeSet<Integer>> chapters = new HashMap<>();
     public TextPaint textPaint = new TextPaint();
-    public int mIdeaCountBgColor = ContextCompat.getColor(APP.getAppContext(), com.apm.applog.R.color.colorAccent);
-    public int mIdeaCountTextColor = ContextCompat.getColor(APP.getAppContext(), com.apm.applog.R.color.white);
+    public int mIdeaCountBgColor = ContextCompat.getColor(APP.getAppContext(), com.vellelor.iReaderFree.R.color.colorAccent);
+    public int mIdeaCountTextColor = ContextCompat.getColor(APP.getAppContext(), com.vellelor.iReaderFree.R.color.white);
 
     // 棱角半径
     public float mRadius;
@@ -588,7 +588,7 @@ public class HighLighter implements ICoreDrawCallback {
             mTurnPageAnimPaint.setColor(APP.getAppContext().getResources().getColor(R.color.nightReadHighLightBg));
         } else {
             mMagnifier = VolleyLoader.getInstance().get(APP.getAppContext(), R.drawable.magnifier_plus);
-            mTurnPageAnimPaint.setColor(APP.getAppContext().getResources().getColor(com.apm.applog.R.color.white));
+            mTurnPageAnimPaint.setColor(APP.getAppContext().getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         }
         mDiameter = Util.dipToPixel(APP.getAppContext(), 100);
         mTranslateY = Util.dipToPixel(APP.getAppContext(), 70);

@@ -74,7 +74,7 @@ public class DownloadItemLayout extends FrameLayout {
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
         ));
-        setBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
+        setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
 
         int padding20 = Util.dipToPixel(20);
         int padding16 = Util.dipToPixel(16);

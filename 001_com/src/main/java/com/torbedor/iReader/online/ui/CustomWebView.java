@@ -208,6 +208,7 @@ public class CustomWebView extends NestedWebView {
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollListener != null) scrollListener.onScrollChanged(this, l, t, oldl, oldt);
 
         if (getFragment() != null && getFragment().mFloatView != null) {
             String currentUrl = getOriginalUrl();

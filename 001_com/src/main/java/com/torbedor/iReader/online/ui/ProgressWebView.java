@@ -277,8 +277,8 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
             };
 
             try {
-                View imgRetry = mErrorView.findViewById(R.IdRes2.online_error_img_retry);
-                View btnRetry = mErrorView.findViewById(R.IdRes2.online_error_btn_retry);
+                View imgRetry = mErrorView.findViewById(R.id.online_error_img_retry);
+                View btnRetry = mErrorView.findViewById(R.id.online_error_btn_retry);
                 btnRetry.setOnClickListener(listener);
                 imgRetry.setOnClickListener(listener);
             } catch (Throwable e) {

@@ -259,7 +259,6 @@ import assist.ReadAssist;
 import bookinfo.AutoOrderStore;
 import cache.BookCache;
 import cache.ChapterCache;
-import open.OpenResult;
 import app.page.PageRouter;
 import statusbar.StatusBarHelper;
 import android.animation.Animator;
@@ -559,7 +558,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public float densityScale;
     public int lastPageIndex = -1;
     public int lastChapterIndex = -1;
-    public ReadExceptionDetector readExceptionDetector;
+    public ReadExceptionDetector bookmarkHelper;
     public boolean chapterLoaded;
     public boolean paused;
     public BottomMenuDialogHelper bottomMenuHelper;
@@ -2761,7 +2760,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public static WindowControl fetchWindowControl(BookBrowserFragment fragment) {
         return fragment.mControl;
     }
-	public ReadExceptionDetector bookmarkHelper;
 	public AudioPlayerController actionMenu;
 	public GuidePopManager autoTurnController;
 	public String bookChapName;
@@ -3315,7 +3313,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 	}
     public boolean pendingResume;
     public int dialogType;
-    public boolean isFinishing;
     public Rect touchRect;
     public boolean isTtsNeedDelayStop;
     public boolean nightModeLocked;
@@ -3894,7 +3891,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 	public boolean needRefresh;
 	public boolean ignorePageState;
 	public boolean restoreProgressChecked;
-	public DictPlugin mDictPlugCore;
 	public MotionEvent lastMotionEvent = null;
 	public boolean canShowMenu = true;
 	public boolean menuLocked = false;
@@ -3986,9 +3982,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 	}
 
 	private boolean isDictPluginInstalled() {
-		return this.mDictPlugCore != null
+		return this.dictPlugin != null
 				&& FILE.isExist(PluginUtil.getPlugDir("plugin_dict2") + "plugin.meta")
-				&& this.mDictPlugCore.isInstall(0.0, false);
+				&& this.dictPlugin.isInstall(0.0, false);
 	}
 
 	private void requestChapterShare() {
@@ -6131,9 +6127,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         // The same result is set on both the fragment and its activity.
         setResult(resultCode, resultIntent);
         getActivity().setResult(resultCode, resultIntent);
-        OpenResult result = openResult;
-        result.code = failCode;
-        result.message = failMessage;
+        ReadCounter result = openResult;
+        result.errorCode = failCode;
+        result.errorMessage = failMessage;
         isOpenError = true;
         // Zero-type books record the error but show no failure page.
         if (!ReadCoverHelper.isZeroType(getBookId3())) {
@@ -7485,7 +7481,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     @Override
     public void finish() {
         // Guards against re-entry once finishing has been set.
-        if (isFinishing) {
+        if (mIsFinishing) {
             return;
         }
         try {
@@ -9063,6 +9059,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         WindowUIChapList.gNotesLastIndex = 0;
         WindowUIChapList.gNotesLastOffset = 0;
 
+        // The layout core is built and the book handed to it once the views exist.
+        initContentRoot();
+        initTouchListeners();
+        bindLayoutCore();
         GlobalObserver.getInstance().registerEpubFontSwitchObserver(this);
         configListener = new ConfigChangeListener(this);
         ideaManager = new IdeaManager(bookSession.getBookItem());
@@ -9138,7 +9138,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         eventMapData.ext = ext;
         Util.clickEvent(eventMapData);
     }
-    public ReadExceptionDetector exceptionDetector;
     public boolean isReady;
     public float lastTouchY;
     public int openMode;
@@ -9204,8 +9203,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     @Override
     public void onPause() {
         super.onPause();
-        // exceptionDetector must be non-null here.
-        exceptionDetector.onPause();
+        // bookmarkHelper must be non-null here.
+        bookmarkHelper.onPause();
         // The flag stays true while paused and is cleared again in onResume.
         autoScrolling = true;
         cancelPendingActions();
@@ -9260,9 +9259,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
             TtsManager.putCallback(bookSession.getBookItem().mFile, ttsListener);
         }
-        // exceptionDetector, contentRoot and rootView must be set by now, because they are used
+        // bookmarkHelper, contentRoot and rootView must be set by now, because they are used
         // without null checks.
-        exceptionDetector.onResume();
+        bookmarkHelper.onResume();
         autoScrolling = false;
         syncAutoOrder();
         initDictPlugin();

@@ -46,9 +46,9 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
 
     private void initViews() {
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-        passwordView = (LocusPassWordView) findViewById(R.IdRes2.mLocusPassWordView);
-        remindView = (TextView) findViewById(R.IdRes2.tv_locus_remind);
-        resetButton = findViewById(R.IdRes2.tv_reset_password);
+        passwordView = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
+        remindView = (TextView) findViewById(R.id.tv_locus_remind);
+        resetButton = findViewById(R.id.tv_reset_password);
         resetButton.setOnClickListener(this);
         resetButton.setVisibility(View.INVISIBLE);
         passwordView.setOnPasswordListener(new LocusPassWordView.OnPasswordListener() {
@@ -68,7 +68,7 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
                 } else if (TextUtils.isEmpty(AppLockSetPasswordActivity.this.password)) {
                     AppLockSetPasswordActivity.this.password = password;
                     passwordView.clearPassword();
-                    remindView.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+                    remindView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
                     remindView.setText(R.string.app_lock_resetpassword);
                     resetButton.setVisibility(View.VISIBLE);
                 } else if (AppLockSetPasswordActivity.this.password.equals(password)) {
@@ -112,10 +112,10 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.IdRes2.tv_reset_password) {
+        if (v.getId() == R.id.tv_reset_password) {
             // Clearing the held pattern sends the next entry back to the first step.
             password = null;
-            remindView.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+            remindView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
             remindView.setText(R.string.app_lock_def_remind);
             resetButton.setVisibility(View.INVISIBLE);
         }

@@ -21,7 +21,7 @@ public class LoadPluginActivity extends ActivityBase {
         FragmentTransaction layoutTransaction = fragmentManager.beginTransaction();
         // replace rather than add, so only one loader fragment sits in viewroot. The intent extras
         // are passed on as they are and may be null.
-        layoutTransaction.replace(R.IdRes2.viewroot, LoadPluginFragment.newInstanceFromBundle(getIntent().getExtras()));
+        layoutTransaction.replace(R.id.viewroot, LoadPluginFragment.newInstanceFromBundle(getIntent().getExtras()));
         layoutTransaction.commit();
     }
 }

@@ -21,7 +21,7 @@ public class NetworkDiagnoseActivity extends ActivityBase {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The diagnose screen lives entirely in this fragment; the activity only hosts it and sets
         // the title.
-        fragmentTransaction.add(R.IdRes2.fragment_container, NetworkDiagnoseFragment.newInstance());
+        fragmentTransaction.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
         fragmentTransaction.commit();
     }
 

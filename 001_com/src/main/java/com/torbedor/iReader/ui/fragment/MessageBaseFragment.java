@@ -27,7 +27,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.MessagePresenter;
 import com.torbedor.iReader.ui.view.message.MessageFooterView;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
-import com.torbedor.read.iReader.R;
+import com.vellelor.iReaderFree.R;
 
 import java.util.List;
 import java.util.Map;

@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.message.adapter.MessageAdapter;
 import com.torbedor.iReader.message.adapter.RecommendMessageAdapter;
-import com.torbedor.read.iReader.R;
+import com.vellelor.iReaderFree.R;
 
 /**
  * Recommend tab, shown at tab position 3, with a transparent list background.

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.message.adapter.MessageAdapter;
 import com.torbedor.iReader.message.adapter.ReminderMessageAdapter;
-import com.torbedor.read.iReader.R;
+import com.vellelor.iReaderFree.R;
 
 /**
  * Remind tab, shown at tab position 1.

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.message.adapter.CommonMessageAdapter;
 import com.torbedor.iReader.message.adapter.MessageAdapter;
-import com.torbedor.read.iReader.R;
+import com.vellelor.iReaderFree.R;
 
 /**
  * System notification tab, shown at tab position 2, using the common type key.

@@ -763,7 +763,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
         if (mPresenter.canEdit()) { // 自己的笔记展示评论点赞等按钮
             bottomLayer.setVisibility(View.VISIBLE);
             bottomDivider.setBackgroundColor(isNightMode() ? getResources().getColor(R.color.common_divider_night) : getResources().getColor(R.color.common_divider));
-            postCommentLayer.setBackgroundColor(isNightMode() ? getResources().getColor(R.color.common_bg_night) : getResources().getColor(com.apm.applog.R.color.white));
+            postCommentLayer.setBackgroundColor(isNightMode() ? getResources().getColor(R.color.common_bg_night) : getResources().getColor(com.vellelor.iReaderFree.R.color.white));
             postCommentText.setBackgroundDrawable(isNightMode() ? getResources().getDrawable(R.drawable.bg_comment_night) : getResources().getDrawable(R.drawable.bg_comment));
             postCommentText.setTextColor(isNightMode() ? getResources().getColor(R.color.common_text_hint_night) : getResources().getColor(R.color.common_text_hint));
             likedNumText.setTextColor(isNightMode() ? getResources().getColor(R.color.common_text_hint_night) : getResources().getColor(R.color.common_text_hint));
@@ -782,10 +782,10 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
             emptyView.setBackgroundColor(getResources().getColor(R.color.nightReadLayout));
         } else {
             emptyView.setLoadingStyle(1);
-            emptyView.mErrorView.setBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
-            emptyView.mEmptyView.setBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
-            emptyView.setLoadingBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
-            emptyView.setBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
+            emptyView.mErrorView.setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
+            emptyView.mEmptyView.setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
+            emptyView.setLoadingBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
+            emptyView.setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         }
         // Shows loading until bindNoteDetail or showErrorState replaces it. The retry click
         // reloads only when canEdit() is true.
@@ -1212,7 +1212,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
             rootView.setBackgroundColor(getResources().getColor(R.color.nightReadLayout));
 
         } else {
-            rootView.setBackgroundColor(getResources().getColor(com.apm.applog.R.color.white));
+            rootView.setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         }
         initViews(rootView);
         return rootView;

@@ -60,7 +60,7 @@ public class BookNoteShareLayout extends ScrollView implements ShareHelper.ImgSh
         authorView = findViewById(R.id.author_tv);
         bookNameView = findViewById(R.id.bookname_tv);
         // The tag holds a two-element array: the app name first, then the QR description.
-        setTag(new String[]{getResources().getString(com.apm.applog.R.string.app_name), getResources().getString(R.string.share_book_qr_desc)});
+        setTag(new String[]{getResources().getString(com.vellelor.iReaderFree.R.string.app_name), getResources().getString(R.string.share_book_qr_desc)});
     }
 
     public boolean hasCover() {

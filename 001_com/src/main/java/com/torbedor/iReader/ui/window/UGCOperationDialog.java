@@ -208,9 +208,9 @@ public class UGCOperationDialog extends FrameLayout {
 
     private void initViews(Context context) {
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_ugc_operation, this);
-        operationLayer = contentView.findViewById(R.IdRes2.layer_operation);
-        divider = contentView.findViewById(R.IdRes2.view_divider);
-        cancelView = contentView.findViewById(R.IdRes2.tv_cancel);
+        operationLayer = contentView.findViewById(R.id.layer_operation);
+        divider = contentView.findViewById(R.id.view_divider);
+        cancelView = contentView.findViewById(R.id.tv_cancel);
         // The view is full width and 300dp high.
         this.setLayoutParams(new ViewGroup.LayoutParams(-1, Util.dipToPixel(300)));
         contentView.setBackgroundColor(getThemeColor(nightMode ? R.color.common_bg_night : R.color.common_bg));

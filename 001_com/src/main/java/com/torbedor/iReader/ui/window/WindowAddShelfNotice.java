@@ -56,7 +56,7 @@ public class WindowAddShelfNotice extends WindowBase {
             rootLayout.setBackgroundResource(R.drawable.icon_read_reset_shadow);
         }
 
-        addShelfText = (TextView) rootLayout.findViewById(R.IdRes2.add_shelf_tv);
+        addShelfText = (TextView) rootLayout.findViewById(R.id.add_shelf_tv);
         addShelfText.setOnClickListener(new OnClickListener() {
 
             @Override

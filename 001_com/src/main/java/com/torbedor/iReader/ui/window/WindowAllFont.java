@@ -29,7 +29,7 @@ import download.list.DownloadListLoader;
 import download.list.DownloadTask;
 
 import event.EventTracker;
-import event.BrightnessLogger;
+import tracking.BrightnessLogger;
 
 import app.util.FontFileChecker;
 

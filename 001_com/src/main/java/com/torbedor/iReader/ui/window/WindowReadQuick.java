@@ -37,8 +37,8 @@ public class WindowReadQuick extends WindowBase {
         // mClickListener is read here, so it must be set through setSearchRectListener before
         // build. Setting it later does not rebind the two views.
         ViewGroup root = (ViewGroup) mInflater.inflate(R.layout.pop_read_search_quick, null);
-        searchQuickView = root.findViewById(R.IdRes2.search_quick);
-        restorePositionView = root.findViewById(R.IdRes2.restore_position);
+        searchQuickView = root.findViewById(R.id.search_quick);
+        restorePositionView = root.findViewById(R.id.restore_position);
         // Only the search view is tagged, so the shared listener can tell it apart from the
         // restore-position view.
         searchQuickView.setTag("search");

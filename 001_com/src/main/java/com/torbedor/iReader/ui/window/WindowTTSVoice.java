@@ -67,9 +67,9 @@ public class WindowTTSVoice extends WindowBase {
         // Index 0 puts the dimming layer behind all content added later.
         addView(shadowView, 0);
         ViewGroup group = (ViewGroup) mInflater.inflate(R.layout.pop_read_tts_voice, null);
-        voiceContainer =  group.findViewById(R.IdRes2.voice_container);
-        mIvBack = group.findViewById(R.IdRes2.back);
-        LinearLayout llGender = group.findViewById(R.IdRes2.ll_gender);
+        voiceContainer =  group.findViewById(R.id.voice_container);
+        mIvBack = group.findViewById(R.id.back);
+        LinearLayout llGender = group.findViewById(R.id.ll_gender);
         // The gender row is hidden unless init found at least one voice with a gender.
         if (diffGender == null || !diffGender.isAvailable()) {
             llGender.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class WindowTTSVoice extends WindowBase {
         voiceContainer.addView(voiceGrid);
         addButtom(group);
         setButtomBackground(R.drawable.bg_tts_voice_dialog);
-        View line = group.findViewById(R.IdRes2.line);
+        View line = group.findViewById(R.id.line);
         line.setBackgroundColor(ThemeColorHelper.getThemeColorWithAlpha("theme_bg2", 0.1f));
     }
 

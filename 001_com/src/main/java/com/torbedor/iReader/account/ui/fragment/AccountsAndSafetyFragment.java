@@ -61,7 +61,7 @@ public class AccountsAndSafetyFragment extends BaseFragment<AccountSafetyPresent
         // updateSafetyInfo.
         arrowIcon = getResources().getDrawable(R.drawable.icon_arrow_gray);
         selectBgDrawable = getResources().getDrawable(R.drawable.select_bg_listitem_line);
-        colorWhite = getResources().getColor(com.apm.applog.R.color.white);
+        colorWhite = getResources().getColor(com.vellelor.iReaderFree.R.color.white);
 
         initView();
 

@@ -51,12 +51,12 @@ public class ButtonBorderView extends AppCompatTextView {
     public void setButtonStyle(int style) {
         switch (style) {
             case STYLE_PRIMARY:
-                paint.setColor(getResources().getColor(com.apm.applog.R.color.white));
+                paint.setColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
                 setTextColor(getResources().getColor(R.color.color_5788D9));
                 break;
             case STYLE_TRANSPARENT:
                 paint.setColor(getResources().getColor(R.color.transparent));
-                setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+                setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
                 break;
         }
         invalidate();

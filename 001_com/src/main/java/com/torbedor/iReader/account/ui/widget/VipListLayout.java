@@ -96,7 +96,7 @@ public class VipListLayout extends FrameLayout {
         relative.addView(linearLayout, lp4);
         nameView = new AppCompatTextView(getContext());
         nameView.setId(R.id.id_vip_list_name);
-        nameView.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+        nameView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         nameView.setSingleLine();
         nameView.getPaint().setFakeBoldText(true);
@@ -105,7 +105,7 @@ public class VipListLayout extends FrameLayout {
                 .LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.addView(nameView, lp5);
         descView = new AppCompatTextView(getContext());
-        descView.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+        descView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         // The description shares the button's text size.
         descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
         descView.setSingleLine();

@@ -25,7 +25,7 @@ import android.view.animation.Transformation;
 import java.util.function.Predicate;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.read.iReader.R;
+import com.vellelor.iReaderFree.R;
 
 public class BookCoverView extends CoverView {
 

@@ -105,7 +105,7 @@ public class DeleteView extends RelativeLayout {
         deleteButton.setMinHeight(Util.dipToPixel(36));
         deleteButton.setText(getResources().getString(R.string.download_menu_delete));
         // The white colour resource comes from a library's R class.
-        deleteButton.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+        deleteButton.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tvParams.addRule(ALIGN_PARENT_RIGHT);
         tvParams.addRule(CENTER_VERTICAL);

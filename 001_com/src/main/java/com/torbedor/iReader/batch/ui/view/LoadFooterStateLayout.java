@@ -18,7 +18,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.SuperRecycleView;
-import com.torbedor.read.iReader.R;
+import com.vellelor.iReaderFree.R;
 
 public class LoadFooterStateLayout extends FrameLayout {
     private TextView errorText;

@@ -235,13 +235,13 @@ public abstract class AbsBookShelfFragment<P extends BookShelfBasePresenter> ext
         dialogHelper.setContentView(getActivity().getLayoutInflater().inflate(R.layout.pop_shelf_dialog_list, null)).setXDelta(dimen10).setYDelta(heightTitleBar - dimen16).show();
 
         View rootView = dialogHelper.getRootView();
-        View localBook = rootView.findViewById(R.id_2.layout_local_book);
-        View syncCloud = rootView.findViewById(R.id_2.layout_sync_cloud);
-        View oneBookLayer = rootView.findViewById(R.id_2.layout_one_book);
-        final SwitchView oneBook = (SwitchView) rootView.findViewById(R.id_2.switch_one_book);
-        final SwitchView percentage = (SwitchView) rootView.findViewById(R.id_2.switch_percentage);
-        View percentageLayer = rootView.findViewById(R.id_2.layout_percentage);
-        View shelfLine = rootView.findViewById(R.id_2.pop_shelf_line);
+        View localBook = rootView.findViewById(R.id.layout_local_book);
+        View syncCloud = rootView.findViewById(R.id.layout_sync_cloud);
+        View oneBookLayer = rootView.findViewById(R.id.layout_one_book);
+        final SwitchView oneBook = (SwitchView) rootView.findViewById(R.id.switch_one_book);
+        final SwitchView percentage = (SwitchView) rootView.findViewById(R.id.switch_percentage);
+        View percentageLayer = rootView.findViewById(R.id.layout_percentage);
+        View shelfLine = rootView.findViewById(R.id.pop_shelf_line);
 
         if (shouldShowOneBook) {
             oneBookLayer.setVisibility(View.GONE);

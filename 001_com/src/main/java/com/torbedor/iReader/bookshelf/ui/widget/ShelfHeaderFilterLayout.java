@@ -55,7 +55,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
         inflate(getContext(), R.layout.shelf_filter_header, this);
         setOrientation(VERTICAL);
         setClickable(true);
-        setBackgroundResource(com.apm.applog.R.color.white);
+        setBackgroundResource(com.vellelor.iReaderFree.R.color.white);
         // Starts fully transparent so that animateExpand treats a new header as collapsed.
         setAlpha(0);
 

@@ -9,21 +9,21 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
-import tab.TabItem;
+import tab.TabPage;
 
 /**
- * Pager over TabItems. Each page is the tab's container if it has one, otherwise the tab's bare
+ * Pager over TabPages. Each page is the tab's container if it has one, otherwise the tab's bare
  * view.
  */
 public class TabPagerAdapter extends PagerAdapter {
 
-    public List<TabItem> tabs;
+    public List<TabPage> tabs;
 
-    public TabPagerAdapter(List<TabItem> tabs) {
+    public TabPagerAdapter(List<TabPage> tabs) {
         this.tabs = tabs;
     }
 
-    public List<TabItem> getTabs() {
+    public List<TabPage> getTabs() {
         return tabs;
     }
 

@@ -104,7 +104,7 @@ public class SettingItemView extends RelativeLayout {
             findViewById(R.id.left_title_subtitle).setVisibility(GONE);
         }
 
-        titleView = findViewById(androidx.media.R.id.title);
+        titleView = findViewById(com.vellelor.iReaderFree.R.id.title);
         subtitleView = findViewById(R.id.subtitle);
 
         // 初始化右侧视图，如果有右侧自定义视图则隐藏默认箭头或开关

@@ -356,11 +356,11 @@ public class CaptureActivity extends ActivityBase {
             if (newSetting) {
                 flashLightImage.setImageResource(R.drawable.barcode_light_off);
                 switchTextView.setText(APP.getString(R.string.open));
-                switchTextView.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+                switchTextView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
             } else {
                 flashLightImage.setImageResource(R.drawable.barcode_light_on);
                 switchTextView.setText(APP.getString(R.string.close));
-                switchTextView.setTextColor(getResources().getColor(com.apm.applog.R.color.white));
+                switchTextView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.white));
             }
         } catch (Exception e) {
             e.printStackTrace();

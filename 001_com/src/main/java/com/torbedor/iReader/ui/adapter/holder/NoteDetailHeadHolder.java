@@ -71,13 +71,13 @@ public class NoteDetailHeadHolder extends BaseHolder<View, BasePresenter, NoteDe
         avatarView.setShapeType(2);
         avatarView.setNightMode(isNightMode());
 
-        itemView.setBackgroundColor(getThemeColor(isNightMode() ? R.color.nightReadLayout : com.apm.applog.R.color.white));
+        itemView.setBackgroundColor(getThemeColor(isNightMode() ? R.color.nightReadLayout : com.vellelor.iReaderFree.R.color.white));
         nameView.setTextColor(getThemeColor(isNightMode() ? R.color.common_text_primary_night : R.color.common_text_primary));
         dateView.setTextColor(isNightMode() ? getThemeColor(R.color.common_text_tertiary_night) : getThemeColor(R.color.common_text_tertiary));
         contentView.setTextColor(getThemeColor(isNightMode() ? R.color.common_text_secondary_night : R.color.common_text_secondary));
         quoteView.setTextColor(isNightMode() ? getThemeColor(R.color.common_text_tertiary_night) : getThemeColor(R.color.common_text_tertiary));
         headDivider.setBackgroundColor(getThemeColor(isNightMode() ? R.color.common_divider_night : R.color.common_divider));
-        bottomDivider.setBackgroundColor(getThemeColor(isNightMode() ? com.apm.applog.R.color.black : R.color.common_bg_dark));
+        bottomDivider.setBackgroundColor(getThemeColor(isNightMode() ? com.vellelor.iReaderFree.R.color.black : R.color.common_bg_dark));
     }
 
     private int getThemeColor(@ColorRes int colorId) {

@@ -11,7 +11,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.apm.applog.R;
+import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.tools.Util;
 
@@ -74,7 +74,6 @@ public class CommonEmptyView extends FrameLayout {
 
     private void initViews(Context context) {
 
-        // R here is com.apm.applog.R; app drawables and strings below use the full package name.
         setBackgroundColor(getResources().getColor(R.color.white));
 
         mEmptyView = new CommonDefaultPage(context);

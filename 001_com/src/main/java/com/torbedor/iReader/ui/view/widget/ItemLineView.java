@@ -16,7 +16,7 @@ import android.view.animation.Transformation;
 
 import androidx.annotation.ColorInt;
 
-import com.apm.applog.R;
+import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;

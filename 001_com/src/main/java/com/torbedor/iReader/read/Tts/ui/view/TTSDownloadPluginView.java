@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.apm.applog.R;
+import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.tools.Util;
 
 /**

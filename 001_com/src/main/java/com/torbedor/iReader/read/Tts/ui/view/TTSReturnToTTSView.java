@@ -62,7 +62,7 @@ public class TTSReturnToTTSView extends LinearLayout {
         }
         // Night mode is read on every call, so callers must call this again after a mode change.
         // The 18 dp radius makes short heights look fully rounded.
-        tipsText.setTextColor(getResources().getColor(isNightMode() ? R.color.color_dark_text_tertiary : com.apm.applog.R.color.white));
+        tipsText.setTextColor(getResources().getColor(isNightMode() ? R.color.color_dark_text_tertiary : com.vellelor.iReaderFree.R.color.white));
         setBackground(Util.getShapeRoundBg(0, 0, Util.dipToPixel2(18), getResources().getColor(isNightMode() ? R.color.color_E6262626 :R.color.color_FF8A8987)));
     }
 

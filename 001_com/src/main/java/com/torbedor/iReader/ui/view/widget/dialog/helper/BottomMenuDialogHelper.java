@@ -209,10 +209,10 @@ public class BottomMenuDialogHelper {
             if (view == null) {
                 view = LayoutInflater.from(APP.getAppContext()).inflate(R.layout.dialog_bottom_menu_item, viewGroup, false);
                 ItemHolder holder = new ItemHolder();
-                holder.mTvContent = (TextView) view.findViewById(R.IdRes2.tv_content);
-                holder.mSubTitle = (TextView) view.findViewById(R.IdRes2.tv_content_subtitle);
-                holder.mViewDivider = view.findViewById(R.IdRes2.view_line);
-                holder.mTvGuide = (TextView) view.findViewById(R.IdRes2.tv_guide);
+                holder.mTvContent = (TextView) view.findViewById(R.id.tv_content);
+                holder.mSubTitle = (TextView) view.findViewById(R.id.tv_content_subtitle);
+                holder.mViewDivider = view.findViewById(R.id.view_line);
+                holder.mTvGuide = (TextView) view.findViewById(R.id.tv_guide);
                 view.setTag(holder);
             }
 

@@ -47,16 +47,16 @@ public class ChoiceDialogHelper {
         // Inflated with a null parent; the view is later passed as content to
         // AlertDialogController.showDialog.
         rootView = LayoutInflater.from(APP.getAppContext()).inflate(R.layout.dialog_choice_item, null);
-        descView = (TextView) rootView.findViewById(R.IdRes2.content_desc);
+        descView = (TextView) rootView.findViewById(R.id.content_desc);
         descView.setLineSpacing(0f, 1.2f);
-        RelativeLayout rlRoot = (RelativeLayout) rootView.findViewById(R.IdRes2.rl_root);
+        RelativeLayout rlRoot = (RelativeLayout) rootView.findViewById(R.id.rl_root);
         // The whole row, not just the box, toggles the choice. toggle() fires the change listener,
         // which keeps checked in sync.
         if (!TextUtils.isEmpty(contentText)) {
             rlRoot.setVisibility(View.VISIBLE);
-            contentView = (TextView) rootView.findViewById(R.IdRes2.tv_content);
+            contentView = (TextView) rootView.findViewById(R.id.tv_content);
             contentView.setText(contentText);
-            checkBox = (CheckBox) rootView.findViewById(R.IdRes2.sc_check);
+            checkBox = (CheckBox) rootView.findViewById(R.id.sc_check);
             rlRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

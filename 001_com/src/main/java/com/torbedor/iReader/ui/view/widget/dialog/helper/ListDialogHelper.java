@@ -238,10 +238,10 @@ public class ListDialogHelper {
             // defaults.
             view = LayoutInflater.from(APP.getAppContext()).inflate(R.layout.dialog_list_item, viewGroup, false);
             Drawable background = null;
-            layout = (RelativeLayout) view.findViewById(R.IdRes2.rl_root);
-            TextView tvContent = (TextView) view.findViewById(R.IdRes2.tv_content);
-            SmoothCheckBox checkBox = (SmoothCheckBox) view.findViewById(R.IdRes2.sc_check);
-            View line = (View) view.findViewById(R.IdRes2.view_line);
+            layout = (RelativeLayout) view.findViewById(R.id.rl_root);
+            TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
+            SmoothCheckBox checkBox = (SmoothCheckBox) view.findViewById(R.id.sc_check);
+            View line = (View) view.findViewById(R.id.view_line);
             // Only one position can be disabled; every other row counts as normal.
             boolean isNormalItem = i != unEnablePosition;
             // Rounded backgrounds depend on position. A single row gets the fully rounded shape;

@@ -171,7 +171,7 @@ public class ZyImgSpan extends ZyReplacementSpan {
         mTextPaint = new Paint();
         mTextPaint.setTextSize(Util.dipToPixel2(12));
         mTextPaint.setAntiAlias(true);
-        mTextPaint.setColor(APP.getResources().getColor(com.apm.applog.R.color.white));
+        mTextPaint.setColor(APP.getResources().getColor(com.vellelor.iReaderFree.R.color.white));
         mHintPaint = new Paint(mTextPaint);
         mHintPaint.setColor(APP.getResources().getColor(R.color.common_text_hint));
         mAccentPaint = new Paint(mTextPaint);
@@ -229,7 +229,7 @@ public class ZyImgSpan extends ZyReplacementSpan {
     }
 
     private void initProgress() {
-        mBgColor = ThemeManager.getInstance().getColor(com.apm.applog.R.color.white);
+        mBgColor = ThemeManager.getInstance().getColor(com.vellelor.iReaderFree.R.color.white);
         mProgressColor = ThemeManager.getInstance().getColor(R.color.common_text_hint);
 
         mProgressDrawable = new MaterialProgressDrawable(APP.getAppContext());

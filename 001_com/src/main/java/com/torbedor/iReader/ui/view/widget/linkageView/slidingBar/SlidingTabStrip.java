@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.slidingBar.TabIndicationInterpolator;
 
 import java.util.ArrayList;
 
