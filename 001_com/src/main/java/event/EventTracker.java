@@ -234,6 +234,18 @@ public class EventTracker {
         record(info, false);
     }
 
+    /**
+     * A footprint in the book: the event (e.g. 24 a page read) at a chapter, with its value (the
+     * position).
+     */
+    public static void track(String chapterKey, int eventType, String value) {
+        BaseFragment page = getCurrentPage();
+        EventInfo info = build(EventInfo.TYPE_SHOW, page == null ? "" : page.getEventPageUrl(), chapterKey,
+                String.valueOf(eventType), null);
+        info.ext = value;
+        record(info, false);
+    }
+
     private static EventInfo build(String type, String page, String resId, String resType, String resName) {
         EventInfo info = new EventInfo();
         info.report_type = type;

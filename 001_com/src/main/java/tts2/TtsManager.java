@@ -30,8 +30,8 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
-import gf.CallbackTask;
-import gf.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 
 import app.valvivio.OnlineDownloadManager;
 

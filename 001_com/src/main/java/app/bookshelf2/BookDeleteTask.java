@@ -89,7 +89,7 @@ public class BookDeleteTask extends Thread {
 			}
 
 			if (book.mType == 24) {
-				ConfigManager.getInstance().getDownloadManager().cancel(book.mFile);
+				ConfigManager.getInstance().getDownloadManager().removeTask(book.mFile);
 				ValviVioUtils.cancelChapPack(book.mBookID);
 				String soPath = PATH.getValviVioBookDir(book.mBookID);
 				FILE.deleteDirectorySafe(new File(soPath));

@@ -82,7 +82,7 @@ public class DownloadCommandHandler {
             // this book's serialized directory.
             String localPath = onlyBookName.replace(ext, "zyepub");
             srPath = PATH.getValviVioBookDir(bookID) + localPath;
-            srExist = ConfigManager.getInstance().getValviVioManager().isBookExist(srPath);
+            srExist = ConfigManager.getInstance().getValviVioManager().containsTask(srPath);
         }
         BookItem book = DBAdapter.getInstance().queryBook(bookName, String.valueOf(bookID));
         // When the DB row's file differs from the given name, the row's file is used, except for
@@ -115,7 +115,7 @@ public class DownloadCommandHandler {
                 } else {
                     BookSession.deleteBookRecord(book);
                 }
-                ConfigManager.getInstance().getValviVioManager().deleteBook(bookPath);
+                ConfigManager.getInstance().getValviVioManager().removeTask(bookPath);
             }
         } else {
             // For plain books the file, its cache file and the DB row are removed.
@@ -184,7 +184,7 @@ public class DownloadCommandHandler {
         if (!StringUtil.isEmpty(ext)) {
             String localPath = bookName.replace(ext, "zyepub");
             srPath = PATH.getValviVioBookDir(bookId) + localPath;
-            srExist = ConfigManager.getInstance().getValviVioManager().isBookExist(srPath);
+            srExist = ConfigManager.getInstance().getValviVioManager().containsTask(srPath);
         }
         String bookPath = jsonObject.optString(KEY_FILE_PATH_NAME);
         //数据库中已有该书且路径不同时，改用数据库中的路径

@@ -16,8 +16,8 @@ import app.reader.util.ApiUrlBuilder;
 
 import app.download.DownloadInfo2;
 
-import app.task.CallbackTask;
-import app.task.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public final class ChapDownloadTask extends ValviVioTask {
                             }
                             // After extraction, any download-manager entry for the same book file
                             // in status 4 or -1 is removed, along with its database book record.
-                            if (ChapDownloadTask.this.bookFilePath != null && ConfigManager.getInstance().getDownloadManager().contains(ChapDownloadTask.this.bookFilePath)) {
+                            if (ChapDownloadTask.this.bookFilePath != null && ConfigManager.getInstance().getDownloadManager().containsTask(ChapDownloadTask.this.bookFilePath)) {
                                 DownloadInfo2 tmpDownloadInfo = ConfigManager.getInstance().getDownloadManager().getTask(ChapDownloadTask.this.bookFilePath).mDownloadInfo;
                                 if (tmpDownloadInfo != null) {
                                     int status = tmpDownloadInfo.status;

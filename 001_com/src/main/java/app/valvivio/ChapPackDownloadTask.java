@@ -30,8 +30,8 @@ import app.charge.DownloadCommandHandler;
 
 import app.util.StringUtil;
 
-import task.CallbackTask;
-import task.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 import task.TaskQueue;
 
 import read.file.ValviVioDownloadTask;
@@ -147,7 +147,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 						if(autoDownload) {
 							currentChapter = first.chapterId;
 							pause();
-							ConfigManager.getInstance().getDownloadManager().onTaskSucceeded(ChapPackDownloadTask.this);
+							ValviVioTaskManager.getInstance().onTaskSucceeded(ChapPackDownloadTask.this);
 						}
 
 						// Reads as autoDownload || (reachedEnd && size == 1): nothing is left to
@@ -162,7 +162,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 						}
 
 					} else {
-						ConfigManager.getInstance().getDownloadManager().onTaskFailed(ChapPackDownloadTask.this);
+						ValviVioTaskManager.getInstance().onTaskFailed(ChapPackDownloadTask.this);
 						ChapPackDownloadTask.this.finish();
 					}
 
@@ -178,7 +178,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 			// This is the complement of the single-last-chapter case above. The pack task is
 			// enqueued whenever more chapters may follow, or in auto mode.
 			if(autoDownload || !reachedEnd || (reachedEnd && chaps.size() > 1)) {
-				ConfigManager.getInstance().getDownloadManager().enqueueTask(this);
+				ValviVioTaskManager.getInstance().enqueueTask(this);
 			}
 
 			// Only BATCH and CHAPTER reach the else branch, since SILENT and AUTO always set
@@ -194,14 +194,14 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 
 							APP.hideProgressDialog();
 
-							ConfigManager.getInstance().getDownloadManager().cancelCurrentTask();
+							ValviVioTaskManager.getInstance().cancelCurrentTask();
 						}
 
 					}, null);
-					ConfigManager.getInstance().getDownloadManager().startTask(chapDownloadTask);
+					ValviVioTaskManager.getInstance().startTask(chapDownloadTask);
 				} else if(downloadType == TYPE_CHAPTER) {
 					APP.sendEmptyMessage(920003);
-					ConfigManager.getInstance().getDownloadManager().startTask(chapDownloadTask);
+					ValviVioTaskManager.getInstance().startTask(chapDownloadTask);
 				}
 			}
 
@@ -327,7 +327,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 			if (ConfigManager.getInstance().getDownloadManager().containsTask(fileName)) {
 
 				//移除任务
-				ConfigManager.getInstance().getDownloadManager().deleteTask(fileName);
+				ConfigManager.getInstance().getDownloadManager().removeTask(fileName);
 				APP.sendMessage(124, fileName);
 				APP.sendMessage(120,fileName);
 			}

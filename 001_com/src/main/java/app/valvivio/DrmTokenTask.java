@@ -31,8 +31,8 @@ import org.json.JSONTokener;
 
 import app.util.StringUtil;
 
-import task.CallbackTask;
-import task.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 
 /**
  * Gets a DRM token for a whole book (chapterId -9527) or for one chapter, optionally downloading

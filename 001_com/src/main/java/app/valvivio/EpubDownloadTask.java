@@ -84,7 +84,7 @@ public final class EpubDownloadTask extends ValviVioTask {
 
         // Lookup order is the manager's task for this path, then its secondary table, and only
         // then a new task. A found task is only filled in, not recreated.
-        downloadItem = downloadQueue.getDownloadTask(filePath);
+        downloadItem = downloadQueue.getTask(filePath);
         if(downloadItem == null) {
             downloadItem = downloadQueue.getTask2(filePath);
             if(downloadItem == null) {

@@ -17,6 +17,8 @@ import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
 import com.torbedor.iReader.core.valviVio.bean.ReadOrder;
 import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -178,7 +180,7 @@ public final class OnlineDownloadManager {
                 }
             }
         }
-        OnlineDownloadManager.getInstance().setDispathching(true);
+        OnlineDownloadManager.getInstance().setDispatching(true);
         APP.sendEmptyMessage(607);
     }
 
@@ -213,11 +215,11 @@ public final class OnlineDownloadManager {
                 if ((readOrder.chargingInfo.feeType != -1) || (!(readOrder.chargingInfo.price > 0.0F))) {
                     int feeType = readOrder.chargingInfo.feeType;
                     if ((feeType != 0) && (feeType != -1)) {
-                        OnlineDownloadManager.getInstance().setDispathching(true);
+                        OnlineDownloadManager.getInstance().setDispatching(true);
                         APP.sendEmptyMessage(607);
                     }
                 } else {
-                    OnlineDownloadManager.getInstance().setDispathching(true);
+                    OnlineDownloadManager.getInstance().setDispatching(true);
                     APP.sendEmptyMessage(607);
                 }
                 startDownload(readOrder, callback, cache);
@@ -319,7 +321,7 @@ public final class OnlineDownloadManager {
                 }
             }
             if (readOrder.action.equalsIgnoreCase(OnlineDownloadManager.ACTION_ONLINE_READER)) {
-                downloadTask.setReadOnline(true);
+                downloadTask.setNotifyOnFinish(true);
             }
             ValviVioTaskManager.getInstance().enqueueTask(downloadTask);
             String path = downloadTask.getFilePath();
@@ -348,7 +350,7 @@ public final class OnlineDownloadManager {
         });
     }
 
-    public boolean isDispathching() {
+    public boolean isDispatching() {
         return mDispathching;
     }
 
@@ -362,7 +364,7 @@ public final class OnlineDownloadManager {
         return false;
     }
 
-    public final boolean isOrderPending() {
+    public final boolean hasPendingOrder() {
         return this.mHasPendingOrder;
     }
 
@@ -406,7 +408,7 @@ public final class OnlineDownloadManager {
         mPendingChapterId = 0;
     }
 
-    public void setDispathching(boolean dispatchd) {
+    public void setDispatching(boolean dispatchd) {
         this.mDispathching = dispatchd;
     }
 
@@ -629,6 +631,105 @@ public final class OnlineDownloadManager {
         requestFeeWithRunner(bookId, catalogIndex, callback, cache, null);
     }
 
+
+    /**
+     * Requests the chapter for reading now. Unless forced, a download already running for this
+     * chapter is joined (the callback moves to it) instead of ordering again.
+     */
+    public void orderChapter(int bookId, int chapterIndex, DownloadCallback callback, boolean force) {
+        if (!force) {
+            ValviVioTask running = ValviVioTaskManager.getInstance().findTask("ChapDownloadTask_" + bookId + "_" + chapterIndex);
+            if (running != null) {
+                running.addCallback(callback);
+                return;
+            }
+        }
+        requestFee(bookId, chapterIndex, callback, false);
+    }
+
+    public void downloadChapter(int bookId, int chapterIndex, DownloadCallback callback) {
+        downloadChapter(bookId, chapterIndex, callback, false, null);
+    }
+
+    /**
+     * Like requestFee; when the chapter needs a fee, a confirm handler decides whether the fee
+     * page opens (by running the runnable it gets).
+     */
+    public void downloadChapter(int bookId, int chapterIndex, DownloadCallback callback, boolean cache, final FeeConfirmHandler confirmHandler) {
+        RunnableDispatcher runner = null;
+        if (confirmHandler != null) {
+            runner = new RunnableDispatcher() {
+                @Override
+                public void dispatch(Runnable r) {
+                    confirmHandler.onNeedFee(r);
+                }
+            };
+        }
+        requestFeeWithRunner(bookId, chapterIndex, callback, cache, runner);
+    }
+
+    /**
+     * Opens a serialized book at a chapter. A shelf copy whose book file and chapter file are both
+     * on disk opens at once; otherwise the chapter is requested, which opens the book once it can.
+     */
+    public void openBook(int bookId, int chapterId, DownloadCallback callback, boolean onlineRead) {
+        BookItem book = DBAdapter.getInstance().queryBookID(bookId);
+        if (book != null && FILE.isExist(book.mFile) && FILE.isExist(PATH.getValviVioChapPathName(bookId, chapterId))) {
+            ValviVioUtils.openBook(book.mFile, bookId, chapterId, onlineRead);
+            if (callback != null) {
+                callback.update(null, true, book.mFile);
+            }
+            return;
+        }
+        requestFee(bookId, chapterId, callback, false);
+    }
+
+    /**
+     * Asked before the fee page of a chapter opens; run the runnable to open it.
+     */
+    public interface FeeConfirmHandler {
+        void onNeedFee(Runnable runnable);
+    }
+
+    /**
+     * Result of requestChapFeeWithListener(int, int, OrderCallback): SUCCESS with the book whose
+     * chapter is now on disk, or FAIL with null.
+     */
+    public interface OrderCallback {
+        int SUCCESS = 0;
+        int FAIL = -1;
+
+        void onComplete(int resultType, BookItem bookInfo);
+    }
+
+    /**
+     * Orders the chapter without a fee page and downloads it; a chapter that needs a fee fails.
+     */
+    public void requestChapFeeWithListener(final int bookId, int catalogIndex, final OrderCallback callback) {
+        requestChapFeeWithListener(bookId, catalogIndex, new FeeListener() {
+            @Override
+            public void onFeeSuccess(final ChapDownloadTask task) {
+                ValviVioTaskManager.getInstance().runTask(task, new DownloadCallback() {
+                    @Override
+                    public void update(CallbackTask t, boolean success, Object data) {
+                        if (success) {
+                            BookItem item = new BookItem();
+                            item.mBookID = bookId;
+                            item.mFile = task.getFilePath();
+                            callback.onComplete(OrderCallback.SUCCESS, item);
+                        } else {
+                            callback.onComplete(OrderCallback.FAIL, null);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFeeError() {
+                callback.onComplete(OrderCallback.FAIL, null);
+            }
+        });
+    }
 
     @VersionCode(11400)
     public void requestFeeWithRunner(final int bookId, final int catalogIndex, final DownloadCallback callback, final boolean cache, final RunnableDispatcher runner) {
@@ -1017,6 +1118,25 @@ public final class OnlineDownloadManager {
         }
     }
 
+
+    /**
+     * Progress dialog listener of a chapter download or chapter list sync: cancelling stops the
+     * current task. Being a FeeProgressCancelListener, it keeps startDownload from stacking a
+     * second dialog.
+     */
+    public static class CancelListener extends FeeProgressCancelListener {
+    }
+
+    /**
+     * Progress dialog listener of a chapter order: cancelling also drops the pending order.
+     */
+    public static class OrderCancelListener extends FeeProgressCancelListener {
+        @Override
+        public void onCancel(Object p0) {
+            super.onCancel(p0);
+            OnlineDownloadManager.getInstance().clearPendingOrder();
+        }
+    }
 
     public int getCacheLimit() {
         return mCacheMaxNum;

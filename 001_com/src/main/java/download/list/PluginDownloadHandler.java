@@ -30,7 +30,7 @@ import com.torbedor.iReader.tools.PatchUtil;
 import app.download3.PluginAutoDownloader;
 import app.charge.JsActionHandler;
 import app.reader.util.FontManager;
-import fontname.FontNameCodec;
+import font.FontNameCodec;
 import hotfix.HotfixManager;
 import app.plugin.dict.PluginInstallManager;
 import app.util.PackageUtils;

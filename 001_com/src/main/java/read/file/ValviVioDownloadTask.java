@@ -108,7 +108,7 @@ public final class ValviVioDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ConfigManager.getInstance().getSerialTaskManager().refresh();
+                ConfigManager.getInstance().getSerialTaskManager().resumeNextTask();
             }
         });
     }
@@ -127,7 +127,7 @@ public final class ValviVioDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ConfigManager.getInstance().getSerialTaskManager().refresh();
+                ConfigManager.getInstance().getSerialTaskManager().resumeNextTask();
             }
         });
     }

@@ -302,10 +302,7 @@ public class TextEngine {
 			if (!lines.isEmpty() && y + lh > height) {
 				break;
 			}
-			int n = paint.breakText(text, pos, paraEnd, true, textWidth() - ind, null);
-			if (n <= 0) {
-				n = 1;
-			}
+			int n = breakLine(text, pos, paraEnd, textWidth() - ind);
 			Line line = new Line();
 			line.start = pos;
 			line.end = pos + n;
@@ -318,6 +315,12 @@ public class TextEngine {
 			pos += n;
 		}
 		return lines;
+	}
+
+	/** Characters from start (before end) that fit in width; at least one. */
+	private int breakLine(String text, int start, int end, float width) {
+		int n = paint.breakText(text, start, end, true, width, null);
+		return Math.max(1, Math.min(n, end - start));
 	}
 
 	/** Page start offsets of a chapter; lays the chapter out on first use. */
@@ -594,8 +597,7 @@ public class TextEngine {
 			if (y + lh > height) {
 				break;
 			}
-			int n = paint.breakText(text, pos, paraEnd, true, width - (paraStart ? indentWidth() : 0), null);
-			pos += Math.max(1, n);
+			pos += breakLine(text, pos, paraEnd, width - (paraStart ? indentWidth() : 0));
 			y += lh;
 		}
 		return text.substring(0, pos);

@@ -3,8 +3,8 @@ package app.reader.notes;
 import android.net.Uri;
 
 import app.chapter.ChapterListLoader;
-import app.download.CallbackTask;
-import app.download.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 import app.reader.ReadCoverHelper;
 import app.resource.PageDataHolder;
 import app.resource.ResourceUtil;

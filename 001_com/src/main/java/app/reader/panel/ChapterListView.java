@@ -41,9 +41,8 @@ import app.chapter.EpubChapterCopy;
 import app.db.TmpBookPrefs;
 import event.EventTracker;
 import read.file.ValviVioUtils;
-import listener.ChapterClickListener;
+import listener.OnChapterClickListener;
 import reader.popup.ChapterListAdapter;
-import popup.ChapterViewHolder;
 import reader.popup.PairCallback;
 import app.reader.ReadCoverHelper;
 import app.valvivio.ChapPackDownloadTask;
@@ -356,10 +355,10 @@ public class ChapterListView extends LinearLayout {
     }
 
     private void scrollToCurrentGroup() {
-        // Runs only when the top row is a chapter row carrying a ChapterViewHolder. Group headers
+        // Runs only when the top row is a chapter row carrying a ChildHolder. Group headers
         // and untagged rows leave the float bar untouched.
         if (listView == null || listView.getChildAt(0) == null || listView.getChildAt(0).getTag
-                () == null || !(listView.getChildAt(0).getTag() instanceof ChapterViewHolder)) {
+                () == null || !(listView.getChildAt(0).getTag() instanceof ChapterListAdapter.ChildHolder)) {
             return;
         }
         // Posted so it reads the first visible row after the pending layout, not the rows from
@@ -367,7 +366,7 @@ public class ChapterListView extends LinearLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                ChapterViewHolder holder = (ChapterViewHolder) listView.getChildAt(0).getTag();
+                ChapterListAdapter.ChildHolder holder = (ChapterListAdapter.ChildHolder) listView.getChildAt(0).getTag();
 
                 if (holder != null) {
                     ChapterItem chapterItem = holder.chapterItem;
@@ -740,7 +739,7 @@ public class ChapterListView extends LinearLayout {
         // Expands all groups once the adapter is attached, since expandGroup needs adapter data.
         setAllGroupsExpanded(true, false);
 
-        adapter.setClickListener(new ChapterClickListener() {
+        adapter.setClickListener(new OnChapterClickListener() {
             @Override
             public void onChapterClick(ChapterItem chapItem, View view) {
                 if (clickListener != null) {

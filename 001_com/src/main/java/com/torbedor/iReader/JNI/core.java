@@ -730,8 +730,8 @@ public class core {
 	}
 
 	/**
-	 * Up to maxCount sentences from the position in the direction (TTS_DIRECTION_*), over at
-	 * most chapterCount chapters: NEXT_HERE starts with the sentence holding the position, NEXT
+	 * Up to maxCount sentences from the position in the direction (TTS_DIRECTION_*), taken from
+	 * at most chapterCount chapters: NEXT_HERE starts with the sentence holding the position, NEXT
 	 * with the one after it, PRE goes back from the one before it. needDownload asks for missing
 	 * chapters to be fetched; the stand-in's chapters are all in the file. With nothing found the
 	 * result is empty and error says why.
@@ -746,13 +746,17 @@ public class core {
 		}
 		pos = mEngine.clamp(pos);
 		int chapter = pos.chapter;
-		int chapters = 0;
+		int chaptersDone = 0;
+		boolean contributed = false;
 		if (direction == TTS_DIRECTION_PRE) {
 			int end = mEngine.sentenceStart(chapter, pos.offset);
-			while (result.size() < maxCount && chapters < Math.max(1, chapterCount) && mEngine.validChapter(chapter)) {
+			while (result.size() < maxCount && mEngine.validChapter(chapter)) {
 				if (end <= 0) {
+					if (contributed && ++chaptersDone >= Math.max(1, chapterCount)) {
+						break;
+					}
+					contributed = false;
 					chapter--;
-					chapters++;
 					end = mEngine.chapterText(chapter).length();
 					continue;
 				}
@@ -761,6 +765,7 @@ public class core {
 				if (!text.isEmpty()) {
 					result.add(0, new JNIPositionContent(new TextEngine.Pos(chapter, start).toString(),
 							new TextEngine.Pos(chapter, end).toString(), text));
+					contributed = true;
 				}
 				end = start;
 			}
@@ -769,14 +774,17 @@ public class core {
 			if (direction == TTS_DIRECTION_NEXT) {
 				start = mEngine.sentenceEnd(chapter, start);
 			}
-			while (result.size() < maxCount && chapters < Math.max(1, chapterCount) && mEngine.validChapter(chapter)) {
+			while (result.size() < maxCount && mEngine.validChapter(chapter)) {
 				String chapterText = mEngine.chapterText(chapter);
 				while (start < chapterText.length() && chapterText.charAt(start) == '\n') {
 					start++;
 				}
 				if (start >= chapterText.length()) {
+					if (contributed && ++chaptersDone >= Math.max(1, chapterCount)) {
+						break;
+					}
+					contributed = false;
 					chapter++;
-					chapters++;
 					start = 0;
 					continue;
 				}
@@ -785,6 +793,7 @@ public class core {
 				if (!text.isEmpty()) {
 					result.add(new JNIPositionContent(new TextEngine.Pos(chapter, start).toString(),
 							new TextEngine.Pos(chapter, end).toString(), text));
+					contributed = true;
 				}
 				start = end;
 			}

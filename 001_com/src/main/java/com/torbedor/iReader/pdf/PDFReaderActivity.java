@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import app.page.PageRouter;
-import app.reader.util.TaskHelper;
+import app.reader.util.ActivityRecoverState;
 import app.util.InfoBarMetrics;
 import widget.ActivityContentView;
 
@@ -219,7 +219,7 @@ public class PDFReaderActivity extends ActivityBase {
         }
         // With a valid shelf id the recover data reopens that book; otherwise the default is used.
         if (bookId >= 0) {
-            return TaskHelper.createRecoverBundle(bookId);
+            return ActivityRecoverState.createRecoverBundle(bookId);
         }
 
         return super.getZYRecoverData();

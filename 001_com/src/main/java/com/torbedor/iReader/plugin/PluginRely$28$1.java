@@ -3,8 +3,8 @@ package com.torbedor.iReader.plugin;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 
-import download.CallbackTask;
-import download.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 
 import tts2.TtsManager;
 

@@ -173,7 +173,7 @@ import com.torbedor.net.netHelper.IRequestCallback;
 import com.torbedor.net.netHelper.NetException;
 
 import guide.GuidePopManager;
-import guidestate.GuideManager;
+import guide.GuideManager;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -4484,9 +4484,9 @@ public class PluginRely {
         // The chapter downloader is checked before the book manager. A task found in either one is
         // paused if running, and the tip is shown even for a task that was not running.
         if (!StringUtil.isEmpty(filePath)) {
-            if (ChapterDownloadCenter.getInstance().getDownloader().contains(filePath)) {
+            if (ChapterDownloadCenter.getInstance().getDownloader().containsTask(filePath)) {
                 if (ChapterDownloadCenter.getInstance().getDownloader().isRunning(filePath)) {
-                    ChapterDownloadCenter.getInstance().getDownloader().pause(filePath);
+                    ChapterDownloadCenter.getInstance().getDownloader().pauseTask(filePath);
                 }
             } else {
                 if (!BookManager.getInstance().contains(filePath)) {

@@ -42,7 +42,7 @@ import com.torbedor.iReader.ui.window.EpubSettingFontDilaog;
 
 import app.download3.PluginAutoDownloader;
 import app.download.DownloadInfo2;
-import fontcodec.FontNameCodec;
+import font.FontNameCodec;
 import app.reader.util.FontManager;
 import download.list.DownloadListLoader;
 import download.list.DownloadTask;

@@ -154,7 +154,7 @@ public abstract class ActivityPluginBase extends ActivityBase {
                 }
             }
         };
-        ZYDialog mZYDialog = mListDialogHelper.buildDialogSys(this,
+        ZYDialog mZYDialog = mListDialogHelper.buildDialog(this,
                 opListener);
         mZYDialog.show();
     }
@@ -184,7 +184,7 @@ public abstract class ActivityPluginBase extends ActivityBase {
                 }
             }
         };
-        ZYDialog mZYDialog = mListDialogHelper.buildDialogSys(this,
+        ZYDialog mZYDialog = mListDialogHelper.buildDialog(this,
                 opListener);
         mZYDialog.show();
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.theme.ITheme;
@@ -154,6 +155,9 @@ public class Config_General
         Util.setSetting(this.preferences, "EnableNight", this.mEnableNight);
         // changeNight and changeReadNight both queue the same feature task, 9.
         TaskMgr.getInstance().addFeatureTask(9);
+        if (last != enable) {
+            GlobalObserver.getInstance().notifyNightChange();
+        }
     }
 
     public void changePush(boolean enable)

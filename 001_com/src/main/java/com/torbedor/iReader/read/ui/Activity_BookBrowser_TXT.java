@@ -25,6 +25,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
@@ -50,8 +51,8 @@ import statusbar.StatusBarHelper;
 import widget.ActivityContentView;
 import reader.overlay.ImmersiveActivity;
 
-import task.CallbackTask;
-import task.DownloadCallback;
+import callback.CallbackTask;
+import callback.DownloadCallback;
 
 import net.jalvovia.HttpEventListener;
 import net.jalvovia.HttpRequest;
@@ -770,6 +771,14 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements ImmersiveA
 
     public boolean isEnableImmersive() {
         return true;
+    }
+
+    /**
+     * Hides the system bars again (sticky immersive), as after a dialog over the reader closed.
+     */
+    @Override
+    public void applyImmersive() {
+        SystemBarUtil.closeNavigationBar(this);
     }
 
     @Override

@@ -211,7 +211,7 @@ import common.Messages;
 import fileutil.FileChecker;
 import valvivio.ChapterListManager;
 import app.valvivio.OnlineDownloadManager;
-import theme.ThemeManager;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import android.annotation.TargetApi;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -246,7 +246,7 @@ import com.torbedor.iReader.core.fee.RefundManager;
 import com.torbedor.iReader.module.proxy.BusinessProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
 import app.bookshelf2.ReadBookIds;
-import guideconfig.GuideManager;
+import guide.GuideManager;
 import idea.BaseIdeaController;
 import idea.IdeaSyncer;
 import java.io.InputStream;
@@ -8651,7 +8651,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         reloadCurrentChapter(0, false);
                     }
                     if (chapterMarkWindow != null) {
-                        OnlineDownloadManager.getInstance().attachListener(getChapterKey(), getChapPackObserver());
+                        OnlineDownloadManager.getInstance().attachListener(getChapterKey(), getChapPackProgressListener());
                     }
                     showGuideIfNeeded();
                     RefundManager.clearRefundLog(getBookId3());

@@ -25,6 +25,6 @@ class FragmentSwapRunnable implements Runnable {
         Activity_BookBrowser_TXT.setBookBrowserFragment(loadRunnable.infoListener.activity, new BookBrowserFragment());
         Activity_BookBrowser_TXT.setPendingFilePath(loadRunnable.infoListener.activity, loadRunnable.infoListener.filePath);
 
-        JsActionHandler.DownloadCommandSender.send(loadRunnable.jsonObject, false, true);
+        JsActionHandler.webDownloader.handleDownloadOrderFull(loadRunnable.jsonObject, false, true);
     }
 }

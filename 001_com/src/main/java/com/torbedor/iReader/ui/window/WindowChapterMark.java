@@ -27,7 +27,7 @@ import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.view.booklibrary.SlidingCenterTabStrip;
 import com.torbedor.iReader.ui.view.widget.SlideFollowFrameLayout;
 
-import download.DownloadCallback;
+import callback.DownloadCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,7 +29,7 @@ import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.view.CustomSeekbar;
 
-import router.PageRouter;
+import app.page.PageRouter;
 
 import callback.SeekTouchListener;
 import callback.TTSWindowListener;
@@ -331,7 +331,7 @@ public class WindowReadTTS extends WindowBase {
                     b.putParcelableArrayList("tts_voices", voices);
                     b.putBoolean("isOnlySupportOnline", onlyOnlineSupport);
                     b.putBoolean("newActivity", true);
-                    PluginRely.startActivityOrFragment(PluginRely.getCurrActivity(), PageRouter.getFragmentUrl(TTSVoiceSelectFragment.class), b);
+                    PluginRely.startActivityOrFragment(PluginRely.getCurrActivity(), PageRouter.getClassUrl(TTSVoiceSelectFragment.class), b);
                     return;
                 } else if (onlyOnlineSupport) {
                     if (tts.mode == 0) {

@@ -28,7 +28,7 @@ import com.torbedor.iReader.ui.view.widget.FontProStatusView;
 import app.download.DownloadInfo2;
 import app.reader.util.FontManager;
 import app.util.FontFileChecker;
-import typeface.FontNameCodec;
+import font.FontNameCodec;
 
 import download.list.DownloadTask;
 

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
 
-import animation.PageAnimator;
+import anim.PageAnimator;
 
 /**
  * 类似于半闭合Y轴，两球交互运动的进度条效果

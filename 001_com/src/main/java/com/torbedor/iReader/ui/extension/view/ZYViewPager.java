@@ -26,6 +26,15 @@ public class ZYViewPager extends ViewPager {
         mCanScroll = canScroll;
     }
 
+    /**
+     * Shows the page at index, for example the one its tab strip selected.
+     */
+    public void setScrollIndex(int index) {
+        if (index != getCurrentItem()) {
+            setCurrentItem(index);
+        }
+    }
+
     public boolean isCanScroll() {
         return mCanScroll;
     }

@@ -480,7 +480,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
      */
     public void initToolbar(View view) {
         ToolbarHelper helper = new ToolbarHelper();
-        mToolbar = helper.findToolbar(this, view);
+        mToolbar = helper.findToolbarInView(this, view);
         if (mToolbar == null) {
             return;
         }

@@ -43,6 +43,21 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
      */
     public interface CoverFragmentManagerDelegate {
         CoverFragmentManager getCoverFragmentManager();
+
+        /**
+         * The view root pages are placed in when they are started for the activity; null means
+         * the window's content view.
+         */
+        default ViewGroup getContentView() {
+            return null;
+        }
+
+        /**
+         * Back was pressed and neither the top page nor a cover page took it; the activity's own
+         * back handling follows.
+         */
+        default void handleBackPressed() {
+        }
     }
 
     public Activity mActivity;
@@ -110,7 +125,14 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
      * Starts the root page inside the activity's content view.
      */
     public void startFragment(BaseFragment fragment, Activity activity) {
-        startFragment(fragment, (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content));
+        ViewGroup container = null;
+        if (activity instanceof CoverFragmentManagerDelegate) {
+            container = ((CoverFragmentManagerDelegate) activity).getContentView();
+        }
+        if (container == null) {
+            container = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        }
+        startFragment(fragment, container);
     }
 
     /**
@@ -253,14 +275,22 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
     // ---------------------------------------------------------------- finishing pages
 
     /**
-     * Drops the page at once. Finishing the root page finishes the activity.
+     * Drops the page at once. Finishing the only page finishes the activity.
      */
     public void finishFragment(BaseFragment fragment) {
+        finishFragment(fragment, true);
+    }
+
+    /**
+     * Drops the page at once. With finishActivity false the only page is dropped without closing
+     * the activity, for example to install a fresh root page in its place.
+     */
+    public void finishFragment(BaseFragment fragment, boolean finishActivity) {
         int index = mFragments.indexOf(fragment);
         if (index < 0) {
             return;
         }
-        if (index == 0 && mFragments.size() == 1) {
+        if (index == 0 && mFragments.size() == 1 && finishActivity) {
             mActivity.finish();
             return;
         }
@@ -555,6 +585,9 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
         if (isCoverViewShow()) {
             finishFragmentWithAnimation(top);
             return true;
+        }
+        if (mActivity instanceof CoverFragmentManagerDelegate) {
+            ((CoverFragmentManagerDelegate) mActivity).handleBackPressed();
         }
         return false;
     }

@@ -23,7 +23,7 @@ import com.torbedor.iReader.tools.Util;
 
 import java.lang.reflect.Field;
 
-import zf.PageAnimator;
+import anim.PageAnimator;
 
 /**
  * Holds a stack of page views: child 0 is the root page and the last child is the top page.
