@@ -67,6 +67,15 @@ import event.EventTracker;
 import app.playback2.DebugLog;
 import app.voice2.DownloadController;
 import app.voice2.FeeUrlBuilder;
+import app.voice3.BasePlayerListener;
+import app.voice3.NotificationPlayerListener;
+import app.voice3.PlaybackCallback;
+import app.voice3.PlayerControl;
+import app.voice3.PlayerListener;
+import app.voice3.ProgressRecorder;
+import app.voice3.SleepTimer;
+import app.voice3.VoicePlayer2;
+import app.voice3.WeightComparator;
 import app.util.StringUtil;
 
 /**

@@ -294,7 +294,7 @@ public class LoginPcodePresenter extends FragmentPresenter<LoginPcodeFragment> {
         // Cancelling the progress dialog cancels the request, which is why localHTTP3 is final and
         // captured here.
         APP.showProgressDialog(APP.getString(R.string.progress_bind_phone),
-                new APP.ProgressCancelListener() {
+                new APP.ProgressDialogListener() {
                     @Override
                     public void onCancel(Object dialog) {
                         localHTTP3.cancel();
@@ -410,7 +410,7 @@ public class LoginPcodePresenter extends FragmentPresenter<LoginPcodeFragment> {
         });
 
         APP.showProgressDialog(APP.getString(R.string.bksh_dialog_processing),
-                new APP.ProgressCancelListener() {
+                new APP.ProgressDialogListener() {
                     @Override
                     public void onCancel(Object dialog) {
                         localHTTP3.cancel();
@@ -463,7 +463,7 @@ public class LoginPcodePresenter extends FragmentPresenter<LoginPcodeFragment> {
         });
 
         APP.showProgressDialog(APP.getString(R.string.bksh_dialog_processing),
-                new APP.ProgressCancelListener() {
+                new APP.ProgressDialogListener() {
                     @Override
                     public void onCancel(Object dialog) {
                         localHTTP3.cancel();

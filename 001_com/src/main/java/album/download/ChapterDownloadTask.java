@@ -27,7 +27,7 @@ public class ChapterDownloadTask extends DownloadTask implements Serializable {
     public DownloadStatus status2;
 
     public int lastNotifiedSize = 0;
-    public DownloadListener listener;
+    public album.download.DownloadListener listener;
 
 
     public ChapterDownloadTask(int bookId, String bookName, int chapterId, String chapterName, int type) {
@@ -125,7 +125,7 @@ public class ChapterDownloadTask extends DownloadTask implements Serializable {
         }
     }
 
-    public void startDownload(DownloadListener listener) {
+    public void startDownload(album.download.DownloadListener listener) {
         this.listener = listener;
         // mediaUrl must be set before this call, because it becomes the download URL.
         mDownloadInfo.url = mediaUrl;

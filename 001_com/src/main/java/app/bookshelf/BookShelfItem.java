@@ -187,6 +187,12 @@ public class BookShelfItem {
     @JSONField(serialize = false)
     public boolean isDeleted;
 
+    @JSONField(serialize = false)
+    public int syncFlag; // 1 once the item is written to the synced shelf table
+
+    @JSONField(serialize = false)
+    public int updatedChapterCount; // chapter total after the latest update, 0 when unknown
+
     public BookShelfItem() {
     }
 
@@ -330,6 +336,25 @@ public class BookShelfItem {
     public boolean isLocal() {
         // bookId 为 0 视为本地书
         return !isSpecial() && bookId == 0;
+    }
+
+    // 电子书（非听书、专辑）
+    @JSONField(serialize = false)
+    public boolean isReadType() {
+        return bookType != 26 && bookType != 27;
+    }
+
+    // 未读：没有阅读进度
+    @JSONField(serialize = false)
+    public boolean isUnread() {
+        if (TextUtils.isEmpty(progressRatio)) {
+            return true;
+        }
+        try {
+            return Float.parseFloat(progressRatio) <= 0f;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     @JSONField(serialize = false)

@@ -98,7 +98,7 @@ public class BookShelfManager {
 
 			if (isSearchShown()) {
 				searchResults.clear();
-				searchResults.addAll(BookUtils.searchBooks(books, keyword));
+				searchResults.addAll(BookUtils.filterByKeyword(books, keyword));
 			} else if (isCategoryShown()) {
 				categoryResults.clear();
 				categoryResults.addAll(BookUtils.filterByType(books, categoryId));
@@ -281,6 +281,15 @@ public class BookShelfManager {
 	}
 
 	/**
+	 * Reads the progress setting again and flags the shelf for reload; the next reloadIfNeeded
+	 * queries the database. Unlike invalidate, no upload is scheduled.
+	 */
+	public void refreshBooks() {
+		loadShowProgressSetting();
+		needsReload = true;
+	}
+
+	/**
 	 * Only flags the shelf as stale; the reload waits for the next reloadIfNeeded.
 	 */
 	public void invalidate() {
@@ -376,7 +385,7 @@ public class BookShelfManager {
 		if (!normalized.equals(keyword)) {
 			keyword = normalized;
 			searchResults.clear();
-			searchResults.addAll(BookUtils.searchBooks(books, keyword));
+			searchResults.addAll(BookUtils.filterByKeyword(books, keyword));
 			return true;
 		}
 

@@ -802,7 +802,7 @@ public class BookshelfSync {
                                     }
                                 } else {
                                     JSONObject book = object.optJSONObject("body");
-                                    JsActionHandler.webDownloader.download(book, false, true);
+                                    JsActionHandler.webDownloader.handleDownloadOrderFull(book, false, true);
                                 }
                             }
                         } catch (Exception e) {

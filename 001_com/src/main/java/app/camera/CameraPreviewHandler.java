@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.scan.VoiceManager;
+import camera.VoiceManager;
 
 /**
  * CameraPreviewHandler 预览帧回调，把帧数据连同预览尺寸发给handler

@@ -7,7 +7,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
 import app.aldarel.BookProgress;
-import aldarel.AldaRel;
+import app.aldarel.SyncBooksRequest;
 import app.aldarel.LoadCallback;
 import app.model.IdeaNote;
 import app.reader.util.ApiUrlBuilder;
@@ -105,7 +105,7 @@ public class CloudManager {
 		addAllPending(type, items);
 	}
 
-	public void uploadDeviceModel(AldaRel.AldaRelEntry entry) {
+	public void uploadDeviceModel(SyncBooksRequest.AldaRelEntry entry) {
 		if (!ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud) {
 			return;
 		}

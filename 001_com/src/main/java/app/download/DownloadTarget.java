@@ -27,4 +27,9 @@ public class DownloadTarget {
     public int status;
     public int priority;
     public int type;
+    public int id;
+    public String name;
+    public int genreId;
+    public String genreName;
+    public int orderId;
 }

@@ -58,9 +58,9 @@ public class DownloadPanel {
             // A title equal to STATUS_LABEL_1 turns editing on. Any other non-empty title turns it
             // off. A null or empty title leaves the view's default.
             if (title.equals("已下载"))
-                manageView.setEditing(true);
+                manageView.setManageMode(true);
             else
-                manageView.setEditing(false);
+                manageView.setManageMode(false);
         }
 
         deleteView = new DeleteView(mContext);

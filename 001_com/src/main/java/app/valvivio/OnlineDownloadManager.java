@@ -1159,6 +1159,23 @@ public final class OnlineDownloadManager {
     }
 
     /**
+     * The book of the last order seen, read from the book key: "12_10" gives 12. Without one, 0.
+     */
+    public int getLastBookId() {
+        if (mBookAndFeeUnit != null) {
+            int end = mBookAndFeeUnit.indexOf('_');
+            if (end > 0) {
+                try {
+                    return Integer.parseInt(mBookAndFeeUnit.substring(0, end));
+                } catch (NumberFormatException e) {
+                    // not a number: no book
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Example: key "12_10" with bookId 12 gives 10. Any other book, or a non-numeric suffix, gives
      * 0.
      */

@@ -3,7 +3,7 @@ package barcode.parser;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 
-import common.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * Decodes one bit stream whose mode (numeric, alphanumeric or ISO) is held in cursor. cursor and

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.reader.notes.BookSession;
-import book.EpubBook;
+import app.reader.notes.ZyEpubBook;
 import app.chapter.EpubChapterCopy;
 import listener.OnChapterClickListener;
 
@@ -314,7 +314,7 @@ public class ChapterListAdapter extends AnimatedExpandableListView.AnimatedExpan
             } else if (currentChapter != null && currentChapter.getId() == chapter.getId()) {
                 textView.getPaint().setFakeBoldText(true);
                 textView.setTextColor(accentColor);
-            } else if (dataSource instanceof EpubBook && ((EpubBook) dataSource).isCatalogMissing(chapter.getId())) {
+            } else if (dataSource instanceof ZyEpubBook && ((ZyEpubBook) dataSource).isCatalogMissing(chapter.getId())) {
                 textView.setTextColor(missingColor);
             } else if (defaultColor != 0) {
                 textView.setTextColor(defaultColor);
@@ -366,7 +366,7 @@ public class ChapterListAdapter extends AnimatedExpandableListView.AnimatedExpan
                 arrowView.setTag(Integer.valueOf(chapter != chapterItem ? 1 : 0));
                 textView.setTextColor(accentColor);
                 textView.getPaint().setFakeBoldText(true);
-            } else if (dataSource instanceof EpubBook && ((EpubBook) dataSource).isCatalogMissing(chapter.getId())) {
+            } else if (dataSource instanceof ZyEpubBook && ((ZyEpubBook) dataSource).isCatalogMissing(chapter.getId())) {
                 textView.setTextColor(missingColor);
             } else if (defaultColor != 0) {
                 textView.setTextColor(defaultColor);

@@ -105,6 +105,8 @@ public class TextEngine {
 
 	public int curChapter;
 	public int curPage;
+	/** Offset the current page starts at, kept for while the page size is not known. */
+	private int anchor;
 
 	public final List<Mark> marks = new ArrayList<>();
 
@@ -120,6 +122,7 @@ public class TextEngine {
 		pageStarts = new int[book.chapters.size()][];
 		curChapter = 0;
 		curPage = 0;
+		anchor = 0;
 		marks.clear();
 	}
 
@@ -245,14 +248,19 @@ public class TextEngine {
 
 	/** Drops all page breaks; the current page is found again from the offset it started at. */
 	public synchronized void relayout() {
-		int offset = curOffset();
+		int[] starts = pageStarts != null && validChapter(curChapter) ? pageStarts[curChapter] : null;
+		int offset = starts != null ? starts[Math.max(0, Math.min(starts.length - 1, curPage))] : anchor;
 		layoutVersion++;
 		if (pageStarts != null) {
 			pageStarts = new int[pageStarts.length][];
 		}
-		if (book != null && pageWidth > 0) {
-			curPage = pageOf(curChapter, offset);
-		}
+		anchor = offset;
+		curPage = laidOut() ? pageOf(curChapter, offset) : 0;
+	}
+
+	/** Whether a book is open and the page size is known, so pages can be laid out. */
+	public boolean laidOut() {
+		return book != null && pageWidth > 0 && pageHeight > 0;
 	}
 
 	public int layoutVersion() {
@@ -323,9 +331,12 @@ public class TextEngine {
 		return Math.max(1, Math.min(n, end - start));
 	}
 
-	/** Page start offsets of a chapter; lays the chapter out on first use. */
+	/**
+	 * Page start offsets of a chapter; lays the chapter out on first use. Until the page size is
+	 * known a chapter counts as one page.
+	 */
 	public synchronized int[] pages(int chapter) {
-		if (!validChapter(chapter)) {
+		if (!validChapter(chapter) || !laidOut()) {
 			return new int[] {0};
 		}
 		if (pageStarts[chapter] == null) {
@@ -415,6 +426,9 @@ public class TextEngine {
 	/** Offset just past the page's last character. */
 	public int pageEnd(int chapter, int page) {
 		int[] starts = pages(chapter);
+		if (!laidOut()) {
+			return chapterText(chapter).length();
+		}
 		return page + 1 < starts.length ? starts[page + 1] : chapterText(chapter).length();
 	}
 
@@ -434,10 +448,10 @@ public class TextEngine {
 	// ---- current page ----
 
 	public int curOffset() {
-		if (book == null || pageStarts == null || !validChapter(curChapter) || pageStarts[curChapter] == null) {
-			return 0;
+		if (!laidOut() || !validChapter(curChapter)) {
+			return anchor;
 		}
-		int[] starts = pageStarts[curChapter];
+		int[] starts = pages(curChapter);
 		return starts[Math.max(0, Math.min(starts.length - 1, curPage))];
 	}
 
@@ -452,7 +466,8 @@ public class TextEngine {
 	public void gotoPos(Pos pos) {
 		Pos p = clamp(pos);
 		curChapter = p.chapter;
-		curPage = pageOf(p.chapter, p.offset);
+		anchor = p.offset;
+		curPage = laidOut() ? pageOf(p.chapter, p.offset) : 0;
 	}
 
 	public boolean hasNextPage() {
@@ -471,6 +486,7 @@ public class TextEngine {
 		if (curChapter + 1 < chapterCount()) {
 			curChapter++;
 			curPage = 0;
+			anchor = 0;
 			return true;
 		}
 		return false;
@@ -484,6 +500,7 @@ public class TextEngine {
 		if (curChapter > 0) {
 			curChapter--;
 			curPage = pageCount(curChapter) - 1;
+			anchor = 0;
 			return true;
 		}
 		return false;

@@ -68,7 +68,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
 	public boolean                 needLoadInfo = true;
 	public Page                    page;
 	public Map<Integer, List<ChapterBean>> chapterMap;
-	public List               <String>     titleList;
+	public List               <String>     pageLabels;
 
 	/**
 	 * On login, asset state is queried again. Registered in onCreate and unregistered in
@@ -700,17 +700,17 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
 	 * index 0. mPageSize * i + 1 is added as an int before it is joined to the string.
 	 */
 	private List<String> buildPageLabels() {
-		titleList = new ArrayList();
+		pageLabels = new ArrayList();
 		if (page.mTotalRecord >= 30) {
 			for (int i = 0; i < page.mTotalPage; i++) {
 				int totalPage = page.mTotalPage - 1;
 				String title = page.mPageSize * i + 1 + "-" +
 						(i == totalPage ? page.mTotalRecord : page.mPageSize * (i + 1));
-				titleList.add(title);
+				pageLabels.add(title);
 			}
-			titleList.add(0, "全部");
+			pageLabels.add(0, "全部");
 		}
-		return titleList;
+		return pageLabels;
 	}
 
 	private void updatePageState() {

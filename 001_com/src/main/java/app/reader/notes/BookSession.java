@@ -7,6 +7,7 @@ import app.model.IdeaNote;
 import app.observable.TtsUtils;
 import app.bookshelf.LocalBook;
 import app.reader.ReadCoverHelper;
+import app.reader.addon.ReaderAddon;
 import app.resource.PageDataHolder;
 import app.util.StringUtil;
 
@@ -552,6 +553,9 @@ public abstract class BookSession {
     public abstract void onPageScroll(float x, float y);
 
     public abstract void onPageTouch(Object view, float x, float y);
+
+    /** The add-on this book format brings to the reader, or null when it has none. */
+    public abstract ReaderAddon getReaderAddon();
 
     public abstract void updateChapterNote(IdeaNote bookNote);
 

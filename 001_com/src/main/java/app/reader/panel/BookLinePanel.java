@@ -29,7 +29,7 @@ public class BookLinePanel extends NoteLineView {
         int resId = ConfigMgr.getInstance()
                 .getGeneralConfig()
                 .isReadNightMode() ? R.drawable.empty_user_related_night : R.drawable.empty_user_related;
-        emptyView.showEmpty(APP.getString(R.string.tips_empty_line), resId);
+        emptyView.showImage(APP.getString(R.string.tips_empty_line), resId);
     }
 
     @Override

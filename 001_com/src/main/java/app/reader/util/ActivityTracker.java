@@ -195,7 +195,7 @@ public class ActivityTracker {
 
                 VoicePlayer.getInstance().onAppBackground();
 
-                TaskHelper.onAppBackground();
+                ActivityRecoverState.saveRecoverState();
 
                 PrivacyManager.onApplicationBackground();
 

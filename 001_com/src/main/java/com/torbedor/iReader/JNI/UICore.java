@@ -226,7 +226,7 @@ public class UICore extends EngineBaseCore {
 	/** A new info bar painter of the app, null when it can't be had. */
 	public static IJNIPaintInfoBar newInfobarPainter() {
 		try {
-			return (IJNIPaintInfoBar) Class.forName(PAINT_INFOBAR_CLASS).newInstance();
+			return (IJNIPaintInfoBar) Class.forName(PAINT_INFOBAR_CLASS).getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -356,6 +356,12 @@ public class core {
 		return mEngine.percentOf(mEngine.curPos());
 	}
 
+	/** Share of the book before a position, 0..1; 0 when it is not one. */
+	public float getPercentByPosition(String position) {
+		TextEngine.Pos pos = TextEngine.Pos.parse(position);
+		return pos == null ? 0f : mEngine.percentOf(mEngine.clamp(pos));
+	}
+
 	public boolean isPositionInCurPage(String position) {
 		return isBookOpened() && mEngine.inCurPage(TextEngine.Pos.parse(position));
 	}
@@ -363,6 +369,20 @@ public class core {
 	/** Text of the current page. */
 	public String getPageContent() {
 		return isBookOpened() ? mEngine.pageText() : "";
+	}
+
+	/**
+	 * Up to length characters of the chapter a catalog entry opens: its first ones, or with
+	 * fromStart false its last ones. Null for an entry without text.
+	 */
+	public String readStringFromTxt(int catalogIndex, int length, boolean fromStart) {
+		int chapter = getCatalogChapterIndex(catalogIndex);
+		if (!mEngine.validChapter(chapter)) {
+			return null;
+		}
+		String text = mEngine.chapterText(chapter);
+		int n = Math.max(0, Math.min(length, text.length()));
+		return fromStart ? text.substring(0, n) : text.substring(text.length() - n);
 	}
 
 	/** Text from the current position on, as far as the page goes. */
@@ -761,6 +781,11 @@ public class core {
 					continue;
 				}
 				int start = mEngine.sentenceStart(chapter, end - 1);
+				if (start >= end) {
+					// end - 1 is a paragraph break after a finished sentence
+					end--;
+					continue;
+				}
 				String text = mEngine.chapterText(chapter).substring(start, end).trim();
 				if (!text.isEmpty()) {
 					result.add(0, new JNIPositionContent(new TextEngine.Pos(chapter, start).toString(),

@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.torbedor.iReader.Plug.Search.ClearInvalidBookListener;
-import com.torbedor.iReader.Plug.Search.LocalSearchBookInfo;
+import com.torbedor.iReader.plugin.search.ClearInvalidBookListener;
+import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
 
 import java.util.HashMap;
 

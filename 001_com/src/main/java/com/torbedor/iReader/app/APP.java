@@ -207,7 +207,7 @@ import resource.ResourceManager;
 import scroll.DisplayUtil;
 import scroll.PauseOnScrollListener;
 
-import readerservice.ReaderService;
+import com.torbedor.iReader.read.Tts.NewTTSService;
 
 import app.alarm.AlarmChannelManager;
 
@@ -1271,7 +1271,7 @@ public class APP {
     public static final void killProcessWhenExit() {
         AppCleaner.clean(mAppContext);
         ScreenFilterService.stop(mAppContext);
-        getAppContext().stopService(new Intent(getAppContext(), ReaderService.class));
+        getAppContext().stopService(new Intent(getAppContext(), NewTTSService.class));
         getAppContext().stopService(new Intent(getAppContext(), SyncIntentService.class));
         getAppContext().stopService(new Intent(getAppContext(), ServiceDownloadNC.class));
         getAppContext().stopService(new Intent(getAppContext(), MsgDistributeService.class));

@@ -5,9 +5,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import app.download.DownloadAttCache;
-import download.DownloadTask;
-
-import fileproperty.FileDownloadProperty;
+import app.download.DownloadTask;
 
 /**
  * Download task bound to one file property. Each state change is reported to the manager by file
@@ -20,11 +18,11 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
 
     }
 
-    public final FileDownloadProperty mFileProperty;
+    public final download.list.DownloadTask mFileProperty;
 
-    public FileDownload(FileDownloadProperty fileProperty) {
+    public FileDownload(download.list.DownloadTask fileProperty) {
         this.mFileProperty = fileProperty;
-        init(fileProperty.downloadInfo);
+        init(fileProperty.progress);
     }
 
     @Override
@@ -39,7 +37,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void notifyError() {
         super.notifyError();
-        FileDownloadManager.getInstance().stop(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().stop(mFileProperty.progress.filePath);
 
         if (mFileProperty.type == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
@@ -49,13 +47,13 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
 
     @Override
     public void onDownloadBegin() {
-        FileDownloadManager.getInstance().persistTask(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().persistTask(mFileProperty.progress.filePath);
     }
 
     @Override
     public void notifyFinish() {
         super.notifyFinish();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.progress.filePath);
         if (mFileProperty.type == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
@@ -64,13 +62,13 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void notifyProgress() {
         super.notifyProgress();
-        FileDownloadManager.getInstance().notifyWaiting(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().notifyWaiting(mFileProperty.progress.filePath);
     }
 
     @Override
     public void pause() {
         super.pause();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.progress.filePath);
         if (mFileProperty.type == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
@@ -109,7 +107,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
                 this.start();
                 break;
         }
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.progress.filePath);
     }
 
 
@@ -127,13 +125,13 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
                 FILE.delete(mDownloadInfo.tmpFilePath);
         }
         super.start();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.progress.filePath);
     }
 
     @Override
     public void waiting() {
         super.waiting();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.progress.filePath);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import download.list.DownloadListener;
-import plugindownload.DownloadTask;
+import download.list.DownloadTask;
 import download.list.FileDownloadStore;
 import download.list.PluginDownloadHandler;
 

@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import download.list.DownloadExtra;
-import plugindownload.DownloadTask;
+import download.list.DownloadTask;
 
 import push.NotificationChannels;
 

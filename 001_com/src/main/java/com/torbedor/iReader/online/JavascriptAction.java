@@ -502,16 +502,16 @@ public class JavascriptAction implements Serializable {
             JSONObject data = jb.getJSONObject("Data");
             if (actionName.equalsIgnoreCase("toCartoonChapter")||actionName.equalsIgnoreCase("toCartoonChapterDownload")||actionName.equalsIgnoreCase("sendBook")) {
             }else if (actionName.equalsIgnoreCase("download")) {
-                JsActionHandler.webDownloader.download(jb, false);
+                JsActionHandler.webDownloader.handleDownloadOrder(jb, false);
                 onCommandHandled();
             } else if (actionName.equalsIgnoreCase("batchDownload")) {
-                JsActionHandler.webDownloader.batchDownload(data);
+                JsActionHandler.webDownloader.processDownloadCommands(data);
                 onCommandHandled();
             } else if (actionName.equalsIgnoreCase("onlineReader")) {
-                JsActionHandler.webDownloader.onlineReader(jb);
+                JsActionHandler.webDownloader.handleDownloadAndOpen(jb);
                 onCommandHandled();
             } else if (actionName.equalsIgnoreCase("readNow")) {
-                JsActionHandler.webDownloader.readNow(jb);
+                JsActionHandler.webDownloader.handleOrderAndOpen(jb);
                 onCommandHandled();
             } else if (actionName.equalsIgnoreCase("recharge")) {
                 JsActionHandler.chargeHandler.recharge(data);
@@ -567,7 +567,7 @@ public class JavascriptAction implements Serializable {
                 }
             } else if (actionName.equalsIgnoreCase("batchSimilarDownload")) {
                 boolean isClose = data.optBoolean("isClose");
-                JsActionHandler.webDownloader.batchSimilarDownload(data);
+                JsActionHandler.webDownloader.cancelOtherDownloads(data);
                 if (isClose) {
                     if (activity instanceof ActivityBase) {
                         final CoverFragmentManager coverFragmentManager = ((ActivityBase) activity).getCoverFragmentManager();

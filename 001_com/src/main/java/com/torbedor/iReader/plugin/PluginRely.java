@@ -98,7 +98,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BID;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig;
 import com.torbedor.iReader.Platform.Share.ShareHelper;
-import com.torbedor.iReader.View.box.NightShadowView;
+import com.torbedor.iReader.View.box.NightShadowFrameLayout;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.ui.activity.LoginActivity;
 import com.torbedor.iReader.app.APP;
@@ -4363,14 +4363,14 @@ public class PluginRely {
 
     @VersionCode(610)
     public static View[] getNightShadowView(Activity activity) {
-        // The second slot is always null. The first holds the NightShadowView that is a direct
+        // The second slot is always null. The first holds the NightShadowFrameLayout that is a direct
         // child of the decor view, or null when there is none.
         if (activity != null) {
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
             int childCount = decorView.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childAt = decorView.getChildAt(i);
-                if (childAt instanceof NightShadowView) {
+                if (childAt instanceof NightShadowFrameLayout) {
                     return new View[]{childAt, null};
                 }
             }
@@ -4708,7 +4708,7 @@ public class PluginRely {
         if (listener == null) {
             showProgressDialog(message);
         } else {
-            APP.showProgressDialog(message, new APP.DialogCancelListener() {
+            APP.showProgressDialog(message, new APP.ProgressDialogListener() {
                 @Override
                 public void onCancel(Object data) {
                     listener.onCancel(data);

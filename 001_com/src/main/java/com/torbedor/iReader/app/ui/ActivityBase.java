@@ -1007,11 +1007,11 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
     public boolean mClassLoaderFieldResolved = false;
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         // The content id returns the top fragment's root view. addContentView therefore places
         // views inside that fragment rather than the window content.
         if (id == android.R.id.content && getCoverFragmentManager() != null && getCoverFragmentManager().getTopFragment() != null) {
-            return getCoverFragmentManager().getTopFragment().getView();
+            return (T) getCoverFragmentManager().getTopFragment().getView();
         }
         if (getParent() != null) {
             return super.findViewById(id);

@@ -140,7 +140,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
      * holder whose data matches. Rows that are off screen get their data through onBindViewHolder.
      */
     public void refreshHolder(T data) {
-        ViewGroup grid = dataManager.getAdapter().getListView();
+        ViewGroup grid = dataManager.getAdapter().getRecyclerView();
         for(int i = 0; i < grid.getChildCount(); i++){
             View child = grid.getChildAt(i);
             if(child != null){

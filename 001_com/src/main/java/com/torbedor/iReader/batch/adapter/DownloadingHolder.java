@@ -262,7 +262,7 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
             default:
                 break;
         }
-        progressView.setState(type);
+        progressView.setImageType(type);
     }
 
     public static IDownloadView getListener(DownloadingHolder downloadHolder){

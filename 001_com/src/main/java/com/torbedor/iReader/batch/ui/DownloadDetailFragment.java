@@ -67,31 +67,31 @@ public class DownloadDetailFragment extends BaseFragment<DownloadDetailPresenter
         recyclerView.setAdapter(adapter);
 
         //状态一进来就是编辑状态，
-        manageView.setEditing(true);
+        manageView.setManageMode(true);
 
         //管理器监听
         manageView.setListener(new ManageView.ManageViewListener() {
             @Override
-            public void startAll() {
+            public void onStartAll() {
             }
 
             @Override
-            public void stopAll() {
+            public void onPauseAll() {
             }
 
             @Override
-            public void enterManage() {
+            public void onManageStart() {
                 animateCheckBoxesIn();
             }
 
             @Override
-            public void cancelManage() {
+            public void onManageFinish() {
                 animateCheckBoxesOut();
             }
 
 
             @Override
-            public void clearSelected() {
+            public void onClear() {
 
             }
         });
@@ -182,7 +182,7 @@ public class DownloadDetailFragment extends BaseFragment<DownloadDetailPresenter
     public boolean onBackPress() {
         // While managing, back leaves management at once without animation and consumes the event.
         // Otherwise the base class handles it.
-        if (manageView.isChecked()) {
+        if (manageView.isActive()) {
             manageView.toggleManage();
             deleteView.reset();
             adapter.setEditMode(false);

@@ -130,7 +130,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
         PluginRely.addPlayStateCallback(this.playStateListener);
     }
 
-    private void convertFromTranslucent() {
+    private void convertToOpaque() {
         Util.convertActivityFromTranslucent(this);
     }
 
@@ -373,7 +373,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
         LOG.time("ActivityBookshelf onCreate");
         super.onCreate(savedInstanceState);
         if(this.getIntent().getBooleanExtra("fromActivityWeb", false)) {
-            this.convertFromTranslucent();
+            this.convertToOpaque();
         }
 
         ActivityBookShelf.isShowing = true;
@@ -397,7 +397,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
         APP.isStartBookShelf = true;
         Intent intent = this.getIntent();
         StringBuilder openParams = new StringBuilder().append(Account.getInstance().getAuthQueryForMode()).append("&");
-        BEvent.event("open", openParams.append(Device.getDeviceInfo()).toString());
+        BEvent.event("open", openParams.append(Device.getUrl()).toString());
         // An "isExit" launch finishes at once and kills the process on a later handler turn,
         // skipping all the setup below.
         if(intent != null && intent.getExtras() != null && intent.getExtras().getBoolean("isExit")) {
@@ -423,6 +423,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
         LOG.time("ActivityBookshelf onCreate end");
         ActivityWeb.onBookShelfCreated();
         this.addPlayStateCallback();
+        this.registerHomeKeyReceiver();
     }
 
     public void onDestroy() {
@@ -434,6 +435,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
             activityRef = null;
         }
         this.releasePlayStateCallback();
+        this.unregisterHomeKeyReceiver();
     }
 
     public void onNewIntent(Intent intent) {
@@ -517,7 +519,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
 
     public void onPause() {
         super.onPause();
-        this.convertFromTranslucent();
+        this.convertToOpaque();
         // Resetting here keeps a press made before pausing from counting toward exit after
         // resuming.
         this.backPressCount = 0;
@@ -593,12 +595,12 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
 
     public void startActivity(Intent intent) {
         // The window is made opaque before another activity is launched.
-        this.convertFromTranslucent();
+        this.convertToOpaque();
         super.startActivity(intent);
     }
 
     public void startActivityForResult(Intent intent, int requestCode) {
-        this.convertFromTranslucent();
+        this.convertToOpaque();
         super.startActivityForResult(intent, requestCode);
     }
 }

@@ -65,7 +65,7 @@ public class BookSHUtil {
 
             if(shelfItem.bookType == 24 || shelfItem.isReadType()) {
                 if(!shelfItem.isUnread()) {
-                    progress = Float.parseFloat(shelfItem.readProgress);
+                    progress = Float.parseFloat(shelfItem.progressRatio);
                     // values above 1 hold a chapter index offset by 10, otherwise a fraction read
                     if(progress > 1f) {
                         // For example, progress 12 shows chapter 3 (12 − 10 + 1); a value between
@@ -84,8 +84,8 @@ public class BookSHUtil {
                     return APP.getString(R.string.shelf_no_read);
                 }
             }
-            else if(!TextUtils.isEmpty(shelfItem.listenPosition) && shelfItem.chapterCount != 0) {
-                int position = Integer.parseInt(shelfItem.listenPosition);
+            else if(!TextUtils.isEmpty(shelfItem.mediaUrl) && shelfItem.chapterCount != 0) {
+                int position = Integer.parseInt(shelfItem.mediaUrl);
                 String listened = PluginRely.getCurrActivity().getResources().getString(R.string.shelf_listen_unit, position);
 
                 String total;

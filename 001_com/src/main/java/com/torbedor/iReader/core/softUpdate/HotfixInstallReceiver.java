@@ -11,7 +11,7 @@ import app.download.DownloadInfo2;
 
 import hotfix.HotfixManager;
 
-import fileproperty.FileDownloadProperty;
+import download.list.DownloadTask;
 
 /**
  * Applies or rolls back a hotfix from an install-result broadcast, then moves the reported file
@@ -41,9 +41,9 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
                 HotfixManager.rollbackPatch();
             }
             if (!TextUtils.isEmpty(filePath)) {
-                FileDownloadProperty fileProperty = FileDownloadManager.getInstance().getProperty(filePath);
+                DownloadTask fileProperty = FileDownloadManager.getInstance().getProperty(filePath);
                 if (fileProperty != null){
-                    DownloadInfo2 downloadInfo = fileProperty.downloadInfo;
+                    DownloadInfo2 downloadInfo = fileProperty.progress;
                     if (downloadInfo != null) {
                         if (downloadInfo.status == 5) {
                             downloadInfo.status = 4;
@@ -55,7 +55,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
                 fileProperty = FileDownloadManager.getInstance()
                         .getProperty(HotfixManager.getPairedPath(filePath));
                 if (fileProperty != null){
-                    DownloadInfo2 downloadInfo = fileProperty.downloadInfo;
+                    DownloadInfo2 downloadInfo = fileProperty.progress;
                     if (downloadInfo != null) {
                         if (downloadInfo.status == 5) {
                             downloadInfo.status = 4;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import readconfig.ReadLayout;
 import readconfig.NoteUtils;
 import readconfig.ThemeColorResolver;
-import readconfig.VoiceManager;
+import camera.VoiceManager;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.APP;

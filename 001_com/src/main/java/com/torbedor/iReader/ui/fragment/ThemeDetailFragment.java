@@ -41,7 +41,7 @@ import java.util.HashMap;
 
 import presenter.ThemeDetailPresenter;
 
-import format.DownloadSizes;
+import app.download.DownloadInfo2;
 
 import app.util.BitmapUtil;
 
@@ -277,7 +277,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
                 ratio = 1.0;
             } else {
                 ratio = theme.progress.getProgress();
-                percent = DownloadSizes.formatSizes(theme.progress.totalSize, theme.progress.downloadedSize);
+                percent = DownloadInfo2.formatSizes(theme.progress.totalSize, theme.progress.downloadedSize);
             }
             if (!TextUtils.isEmpty(theme.name) && !theme.name.equals(ITheme.DEFAULT_SKIN_NAME)) {
                 // 皮肤未被使用，且已成功下载，但是解压文件异常，则重新刷新进度
@@ -304,8 +304,8 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
             // Status 4 is not drawn here. Instead, if the page is showing and nothing is being
             // applied, the skin is applied after 100 ms. new Handler() binds to the calling
             // thread's Looper, so this must run on a thread that has one.
-            double ratio = DownloadSizes.calcRatio(theme.progress.totalSize, theme.progress.downloadedSize);
-            String percent = DownloadSizes.formatSizes(theme.progress.totalSize, theme.progress.downloadedSize);
+            double ratio = DownloadInfo2.calcRatio(theme.progress.totalSize, theme.progress.downloadedSize);
+            String percent = DownloadInfo2.formatSizes(theme.progress.totalSize, theme.progress.downloadedSize);
             if (theme.progress.status != 4) {
                 int status = theme.progress.status;
                 statusButton.setDownloadStatus(status, ratio, percent, theme.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && FILE.isExist(FileDownloadConfig.getSkinUnzipDstPath(theme.name) + File.separator + "zy.skin"));

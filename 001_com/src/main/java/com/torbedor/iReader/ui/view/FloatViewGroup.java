@@ -107,6 +107,23 @@ public class FloatViewGroup extends FrameLayout {
     public boolean expanded = false;
     public float progress = 0f;
 
+    /**
+     * After scrolling stops, the entry comes back once this many ms have passed without a scroll.
+     */
+    public static final int RESTORE_DELAY = 500;
+
+    public int getRestoreDelay() {
+        return RESTORE_DELAY;
+    }
+
+    /**
+     * While the page under it scrolls, the entry is tucked aside (expanded state); it returns when
+     * scrolling stops.
+     */
+    public void setScrolling(boolean scrolling) {
+        setExpanded(scrolling);
+    }
+
     public void setExpanded(boolean state) {
         if (getChildCount() != 1)
             return;

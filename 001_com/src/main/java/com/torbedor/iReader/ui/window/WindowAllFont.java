@@ -146,7 +146,7 @@ public class WindowAllFont extends WindowBase
         // This is captured before checkFontFiles, so a reset done there also counts as a change
         // when the window closes.
         mPreviousFont = getFontFamilyName(0);
-        mAdapter.setFontChangeListener(new AdapterAllFont.FontChangeListener()
+        mAdapter.setOnItemClickListener(new AdapterAllFont.FontChangeListener()
         {
             @Override
             public void onChangeFontName(String name, int type)

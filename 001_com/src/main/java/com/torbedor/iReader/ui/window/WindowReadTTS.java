@@ -31,7 +31,7 @@ import com.torbedor.iReader.ui.view.CustomSeekbar;
 
 import app.page.PageRouter;
 
-import callback.SeekTouchListener;
+import reader.listener.TouchResponseListener;
 import callback.TTSWindowListener;
 
 import java.util.ArrayList;
@@ -288,7 +288,7 @@ public class WindowReadTTS extends WindowBase {
         String[] defSpeed = new String[]{"", "", APP.getString(R.string.def)};
         speedSeekbar.setLevelCount(SPEED_LEVELS).setItemWidth(PluginRely.getDimen(R.dimen.dp_60)).setLabels(defSpeed, PluginRely.getDimen(R.dimen.dp_2), PluginRely.getDimen(R.dimen.dp_8));
         speedSeekbar.setCurrentLevel(default_Tts_Speed_Pos);
-        speedSeekbar.setTouchListener(new SeekTouchListener() {
+        speedSeekbar.setProgressListener(new TouchResponseListener() {
             @Override
             public void onTouchResponse(int progress) {
 

@@ -44,7 +44,7 @@ import guide.GuideManager;
 import app.jump.IntentJumper;
 import download.list.DownloadListLoader;
 import local.shelf.LocalBookImporter;
-import login.LoginHelper;
+import account.LoginHelper;
 import app.reader.NightModeHelper;
 import app.main.NpsDialogHelper;
 import app.launch.OnlineNavigator;
@@ -459,7 +459,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void loadDownloadListOnStart() {
-        new DownloadListLoader(null).load(10);
+        new DownloadListLoader(null).loadDownloadList(10);
     }
 
     private void setCurrentActivity() {

@@ -18,14 +18,14 @@ import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 
-import shelf.NoteUtils;
+import filter.FilterListener;
 
 /**
  * Filter header that slides in above anchorView and stretches the anchor's height while it shows.
  * Its alpha is also its open state: exactly 1 means expanded, exactly 0 means collapsed.
  */
 public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClickListener {
-    public NoteUtils listener;
+    public FilterListener listener;
     public View anchorView;
     public int filterHeight;
     public DecelerateInterpolator interpolator;
@@ -77,7 +77,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
             public void onClick(View v) {
                 animateExpand(false);
                 if (listener != null) {
-                    listener.onCancelClick(); //点击取消
+                    listener.onResetShelf(); //点击取消
                 }
             }
         });
@@ -149,7 +149,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
     /**
      * Call this before animateExpand, which reads anchorView without a null check.
      */
-    public void bind(boolean paddingStatusBar, View view, NoteUtils mListener) {
+    public void bind(boolean paddingStatusBar, View view, FilterListener mListener) {
         this.statusBarPadding = paddingStatusBar;
         this.anchorView = view;
         this.listener = mListener;
@@ -175,7 +175,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
         if (listener != null) {
             // The tag must be a String holding an integer. A missing or non-numeric tag makes
             // parseInt throw.
-            listener.onFilterClick(view, Integer.parseInt((String) view.getTag()));
+            listener.onSortSelected(view, Integer.parseInt((String) view.getTag()));
         }
     }
 
@@ -236,7 +236,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
                 // The listener gets true when the slide starts and false when it ends, in both
                 // directions.
                 if (listener != null) {
-                    listener.onAnimationStateChanged(true);
+                    listener.onAnimatingChanged(true);
                 }
             }
 
@@ -257,7 +257,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
                     selectedView = null;
                 }
                 if (listener != null) {
-                    listener.onAnimationStateChanged(false);
+                    listener.onAnimatingChanged(false);
                 }
             }
         });

@@ -43,8 +43,8 @@ import net.jalvovia.HttpEventListener;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpRequest2;
 
-import decode.BarcodeFormat;
-import decode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import app.launch.OnlineNavigator;
 import app.permission.PermissionUtils;
@@ -238,7 +238,7 @@ public class CaptureActivity extends ActivityBase {
         @Override
         public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
             surfaceReady = true;
-            PermissionUtils.requestPermission("5", "android.permission.CAMERA", APP.getString(R.string.zz_tip_msg_permission_request_camera), new Runnable() {
+            PermissionUtils.requestPermissionWithCallbacks("5", "android.permission.CAMERA", APP.getString(R.string.zz_tip_msg_permission_request_camera), new Runnable() {
                 @Override
                 public void run() {
                     startPreview(holder);
@@ -279,7 +279,7 @@ public class CaptureActivity extends ActivityBase {
         case 7003:
             APP.removeMessage(7003);
             state = ScanState.SUCCESS;
-            ScanResult rawResult = (ScanResult) msg.obj;
+            Result rawResult = (Result) msg.obj;
             handleDecodeResult(rawResult, null);
             TaskMgr.getInstance().addFeatureTask(6);
             break;
@@ -408,7 +408,7 @@ public class CaptureActivity extends ActivityBase {
         return "";
     }
 
-    public void handleDecodeResult(ScanResult rawResult, Bitmap barcode) {
+    public void handleDecodeResult(Result rawResult, Bitmap barcode) {
         retryCount = 0;
         String originResult = rawResult.getText();
         BarcodeFormat barcodeFormat = rawResult.getBarcodeFormat();

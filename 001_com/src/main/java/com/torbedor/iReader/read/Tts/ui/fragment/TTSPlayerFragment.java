@@ -45,7 +45,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 import com.torbedor.iReader.ui.window.WindowTTSVoice;
 
-import book.EpubBook;
+import app.reader.notes.ZyEpubBook;
 
 import app.observable.ChapterListPanel;
 import app.observable.PlayClockView;
@@ -747,8 +747,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
             // Walks forward from the current chapter to the first chapter whose catalog entry is
             // missing, capped at the chapter count, and uses its 1-based number as chapterId. With
             // the current index at 2, present entries at 2 and 3, and a missing entry at 4, this
-            // gives forChap 5. The cast requires bookSource to be an EpubBook.
-            while (((TtsPlayerPresenter) this.mPresenter).bookSource.getChapterCount() > forChap && !((EpubBook) ((TtsPlayerPresenter) this.mPresenter).bookSource).isCatalogMissing(forChap - 1)) {
+            // gives forChap 5. The cast requires bookSource to be a ZyEpubBook.
+            while (((TtsPlayerPresenter) this.mPresenter).bookSource.getChapterCount() > forChap && !((ZyEpubBook) ((TtsPlayerPresenter) this.mPresenter).bookSource).isCatalogMissing(forChap - 1)) {
                ++forChap;
             }
 

@@ -1,0 +1,8 @@
+package pool;
+
+/**
+ * Order in which a pool's waiting tasks run.
+ */
+public enum QueueType {
+    FIFO
+}

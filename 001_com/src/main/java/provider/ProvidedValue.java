@@ -1,0 +1,7 @@
+package provider;
+
+/**
+ * A value an InstanceProvider hands out.
+ */
+public interface ProvidedValue {
+}
