@@ -12,7 +12,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.tools.LOG;
 
-import order.BookManager;
+import book.BookManager;
 
 import reader.overlay.PageStateStore;
 

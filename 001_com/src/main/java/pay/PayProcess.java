@@ -10,7 +10,7 @@ import app.util.StringUtil;
 
 import com.torbedor.iReader.app.APP;
 
-import order.BookManager;
+import book.BookManager;
 
 import net.jalvovia.HttpEventListener;
 import net.jalvovia.HttpRequest;

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.download.DownloadEvent;
+import download.list.DownloadTask;
 import app.observable.GuidePopup;
 import app.observable.PostedValue;
 import app.observable.TtsDownloadController;
@@ -221,11 +221,11 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         if (what == 99999) {
             // The download event is only shown while the plugin is neither ready nor loaded and no
             // session is active. Any other case falls through to super.
-            if (!(message.obj instanceof DownloadEvent) || pluginReady || TtsManager.isPluginLoaded() || isSessionActive()
-                    || !"plugin_tts".contains(((DownloadEvent) message.obj).downloadKey)) {
+            if (!(message.obj instanceof DownloadTask) || pluginReady || TtsManager.isPluginLoaded() || isSessionActive()
+                    || !"plugin_tts".contains(((DownloadTask) message.obj).pluginId)) {
                 handled = false;
             } else {
-                dispatchDownloadStatus(TtsDownloadController.getInstance().toDownloadBean((DownloadEvent) message.obj));
+                dispatchDownloadStatus(TtsDownloadController.getInstance().obtainDownloadBean((DownloadTask) message.obj));
                 handled = true;
             }
         } else if (what == 920018) {

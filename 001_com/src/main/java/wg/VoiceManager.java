@@ -74,6 +74,7 @@ import app.voice3.PlayerControl;
 import app.voice3.PlayerListener;
 import app.voice3.ProgressRecorder;
 import app.voice3.SleepTimer;
+import app.voice3.VoicePlayer;
 import app.voice3.VoicePlayer2;
 import app.voice3.WeightComparator;
 import app.util.StringUtil;
@@ -96,7 +97,7 @@ public class VoiceManager implements PlayerControl {
     public float speed = 1.0f;
     public int playState;
 
-    public static VoiceManager INSTANCE = new VoiceManager();
+    public static VoiceManager INSTANCE = new VoicePlayer();
 
     public ChapterBean currentChapter;
     public int currentChapterId;

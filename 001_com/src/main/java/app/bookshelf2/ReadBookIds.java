@@ -105,7 +105,7 @@ public class ReadBookIds {
 		PluginRely.getUrlString(false, strUrl, new PluginRely.IPluginHttpListener() {
 
 			@Override
-			public <T> void onHttpEvent(int event_type, Object msg, T... t) {
+			public <T> void onHttpEvent(int event_type, Object msg, Object... t) {
 				switch (event_type) {
 				case -1:
 				case 0:

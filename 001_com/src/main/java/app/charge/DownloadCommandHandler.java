@@ -39,7 +39,7 @@ import app.reader.notes.BookSession;
 import app.reader.util.StringResources;
 import app.launch.BookBrowserLauncher;
 import read.file.ValviVioUtils;
-import app.download.BookManager;
+import book.BookManager;
 
 /**
  * Handles download-related JS bridge commands.

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import download.BookManager;
+import book.BookManager;
 
 import app.valvivio.ConfigManager;
 import app.valvivio.OnlineDownloadManager;

@@ -61,7 +61,7 @@ public class PlayFloatManager {
     public static final int STATE_ALBUM = 1;
 
     public Point mFloatPosition = new Point();
-    public boolean mDismissed = false;
+    public boolean dismissed = false;
     /**
      * Set while a TTS session is being restored in playTts, so a second tap does not start a
      * second restore. It is cleared on success, on failure, or through setStarting.
@@ -327,7 +327,7 @@ public class PlayFloatManager {
             return;
         }
         if (TtsManager.getInstance() != null && TtsManager.getInstance().ttsPlayer != null)
-            TtsManager.getInstance().ttsPlayer.setProgressListener(floatView, null);
+            TtsManager.getInstance().ttsPlayer.registerListener(floatView, null);
         if (sInstance != null && sInstance.mLiveData != null) {
             // The observer was added with observeForever and is only removed here. Without this it
             // would keep the badge view reachable after close.
@@ -453,12 +453,12 @@ public class PlayFloatManager {
             // Without a TTS player the badge shows state 4. A player that is not playing shows
             // Pause and is refreshed.
             if (hasTtsPlayer()) {
-                floatView.updatePlayState(TtsUtils.getStatusCode(TtsManager.getInstance().ttsPlayer.getPlayStatus()));
-                if (TtsManager.getInstance().ttsPlayer.getPlayStatus() != null && TtsManager.getInstance().ttsPlayer.getPlayStatus() == TTSStatus.Play) {
+                floatView.updatePlayState(TtsUtils.getStatusCode(TtsManager.getInstance().ttsPlayer.getPlayerStatus()));
+                if (TtsManager.getInstance().ttsPlayer.getPlayerStatus() != null && TtsManager.getInstance().ttsPlayer.getPlayerStatus() == TTSStatus.Play) {
                     floatView.updatePlayState(TtsUtils.getStatusCode(TTSStatus.Play));
                 } else {
                     floatView.updatePlayState(TtsUtils.getStatusCode(TTSStatus.Pause));
-                    TtsManager.getInstance().ttsPlayer.refreshPlayer();
+                    TtsManager.getInstance().ttsPlayer.syncReadProgress();
                 }
             } else {
                 floatView.updatePlayState(4);
@@ -486,7 +486,7 @@ public class PlayFloatManager {
         }
     }
 
-    public void onBookChanged(int id, int type) {
+    public void onPlayStart(int id, int type) {
         // The last task is saved when no chapter is loaded or the chapter belongs to another book.
         // It is also saved when the current page should show a badge but none is attached.
         if (VoicePlayer.getPlayer().getCurrentChapter() == null || (VoicePlayer.getPlayer().getCurrentChapter() != null
@@ -559,9 +559,9 @@ public class PlayFloatManager {
         }
         // Listeners are stored per view. An existing one is kept, so repeated updateFloatView
         // calls do not replace it.
-        if (TtsManager.getInstance().ttsPlayer.getProgressListener(view) != null) return;
+        if (TtsManager.getInstance().ttsPlayer.getRegisteredListener(view) != null) return;
 
-        TtsManager.getInstance().ttsPlayer.setProgressListener(view, new TtsListener() {
+        TtsManager.getInstance().ttsPlayer.registerListener(view, new TtsListener() {
             @Override
             public void onProgress(float v, int start, int end, boolean needSpeak) {
                 if (view.rotateView != null) view.rotateView.setProgress(Math.round(v));
@@ -649,7 +649,7 @@ public class PlayFloatManager {
                                 case 1:
                                     APP.hideProgressDialog();
                                     TtsManager.activate(ttsManager);
-                                    TtsManager.getInstance().ttsPlayer.setProgressListener(view, new TtsListener() {
+                                    TtsManager.getInstance().ttsPlayer.registerListener(view, new TtsListener() {
                                         @Override
                                         public void onProgress(float v, int start, int end, boolean needSpeak) {
                                             if (view.rotateView != null) view.rotateView.setProgress(Math.round(v));
@@ -663,13 +663,13 @@ public class PlayFloatManager {
                                         public void onChapterChanged(int param) {
                                         }
                                     });
-                                    TtsManager.getInstance().ttsPlayer.refreshPlayer();
+                                    TtsManager.getInstance().ttsPlayer.syncReadProgress();
                                     sStarting = false;
                                     // When the player is still not ready after refresh, the badge
                                     // shows state 6 and the callback is dropped.
                                     if (TtsManager.getInstance().ttsPlayer.isPlayerReady() == false) {
                                         view.updatePlayState(6);
-                                        TtsManager.getInstance().ttsPlayer.setCallback(null);
+                                        TtsManager.getInstance().ttsPlayer.setListener(null);
                                     }
                                     break;
                                 case 2:

@@ -116,10 +116,10 @@ public class TtsUtils {
     }
 
     public static void clearLastPlayInfo() {
-        AudioPlayEntryUtils.PlayEntryState mEntryState = AudioPlayEntryUtils.state;
+        AudioPlayEntryUtils.PlayEntryState mEntryState = AudioPlayEntryUtils.mEntryState;
         // Only entry states with a positive type are dropped. Type 0 or below is left in place.
         if (mEntryState != null && mEntryState.type > 0) {
-            AudioPlayEntryUtils.state = null;
+            AudioPlayEntryUtils.mEntryState = null;
         }
         // -1 in both keys marks that there is no last album or book.
         SPHelperTemp.getInstance().setInt("SP_TING_LAST_ALBUM_TYPE", -1);

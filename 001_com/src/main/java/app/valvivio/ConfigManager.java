@@ -145,12 +145,16 @@ public final class ConfigManager {
     }
 
     /**
-     * Cancels the task held under this key and drops it.
+     * Forgets the task held under this key; a download it started goes on and still sends its
+     * messages.
      */
     public void removeTask(String taskKey) {
-        ValviVioTaskManager.getInstance().cancelTask(taskKey);
+        ValviVioTaskManager.getInstance().removeTask(taskKey);
     }
 
+    /**
+     * Cancels the task held under this key and drops it.
+     */
     public void cancelTask(String taskKey) {
         ValviVioTaskManager.getInstance().cancelTask(taskKey);
     }

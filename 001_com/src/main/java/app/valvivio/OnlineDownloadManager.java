@@ -32,7 +32,7 @@ import callback.DownloadCallback;
 import app.reader.ReadCoverHelper;
 import read.file.ValviVioUtils;
 import fee.FeeListener;
-import fee.FeeSuccessCallback;
+import order.FeeSuccessCallback;
 import reader.overlay.FirstBuyDialog;
 import pay.PayManager;
 import app.reader.util.StringResources;
@@ -490,7 +490,7 @@ public final class OnlineDownloadManager {
                                 if (!cache) {
                                     openFeePage(readOrder, true);
                                     if (feeCallback != null) {
-                                        feeCallback.onFeePageOpened();
+                                        feeCallback.onSuccess();
                                     }
                                 } else {
                                     // In cache mode a chapter that needs charging is reported with

@@ -148,6 +148,19 @@ public final class ValviVioTaskManager {
     }
 
     /**
+     * Forgets the task held under this key without stopping it: it can no longer be found or
+     * joined, and a task of the same key may start beside it.
+     */
+    public synchronized void removeTask(String taskKey) {
+        ValviVioTask task = findTask(taskKey);
+        if (task != null) {
+            untrack(task);
+            schedule();
+            scheduleCache();
+        }
+    }
+
+    /**
      * Starts what is queued and calls back once the main queue has run empty: with true when every
      * task that ended in the meantime succeeded. With nothing to wait for, it calls back at once.
      */

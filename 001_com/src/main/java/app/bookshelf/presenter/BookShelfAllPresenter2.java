@@ -73,7 +73,7 @@ public class BookShelfAllPresenter2<V extends BookShelfAllFragmentBase> extends 
         if (BookShelfManager.getInstance().isSearchMode()) {
             exitEditMode();
         } else if (BookShelfManager.getInstance().isFilterMode()) {
-            getView().getFilterLayout().reset();
+            getView().getFilterLayout().hide();
             resetShelf();
         }
     }
@@ -101,7 +101,7 @@ public class BookShelfAllPresenter2<V extends BookShelfAllFragmentBase> extends 
         } else {
             // Outside edit mode, special items open as a folder and the rest open as a book.
             if (bookCellView.item.isSpecial()) {
-                openFolder(bookCellView.item.groupId, bookCellView.item.version);
+                openFolder(bookCellView.item.groupId, bookCellView.item.encoding);
             } else {
                 openBook(bookCellView.item, bookCellView.cover);
             }
@@ -229,7 +229,7 @@ public class BookShelfAllPresenter2<V extends BookShelfAllFragmentBase> extends 
             getView().getHandler().sendEmptyMessageDelayed(920044, 150);
 
         BookShelfManager.getInstance().removeListener(getView().refreshListener);
-        getView().hideSearchKeyboard();
+        hideSearchKeyboard();
 
         // Branch order matters: an active search with results wins over an active filter. An
         // active search with no results falls through to exitEditMode, which clears the search.
@@ -256,10 +256,10 @@ public class BookShelfAllPresenter2<V extends BookShelfAllFragmentBase> extends 
         } else {
             /** 刷新Item，仅更新差量部分 **/
             getView().refreshItemsPartial(true, BookShelfManager.getInstance().isSearchActive());
-        }
-        // The manager leaves edit mode only after the new mode is chosen and the list has been
+        // The selection of the edit list is cleared only after the new mode is chosen and the list
+        // has been refreshed.
         // refreshed.
-        BookShelfManager.getInstance().exitEditMode(getView().hasMultipleItems());
+        BookShelfManager.getInstance().clearSelection(getView().hasMultipleItems());
     }
 
     public void resetShelf() {

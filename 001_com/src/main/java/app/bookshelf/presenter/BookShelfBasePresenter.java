@@ -38,7 +38,7 @@ import com.torbedor.net.netHelper.IRequestCallback;
 import com.torbedor.net.netHelper.NetException;
 import com.torbedor.net.netHelper.NetHelper;
 
-import app.book.BookManager;
+import book.BookManager;
 import app.bookshelf.BookShelfItem;
 import app.bookshelf2.BookDeleteTask;
 import app.bookshelf2.BookShelfManager;

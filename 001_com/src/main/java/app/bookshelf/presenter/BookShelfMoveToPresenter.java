@@ -55,7 +55,7 @@ public class BookShelfMoveToPresenter extends FragmentPresenter<BookShelfMoveToF
                     /** 移到所选分组 */
                     if (item != null) {
                         closeAfterSelect(BookShelfMoveToPresenter.this);
-                        BookShelfFolderHelper.moveToFolder(item.groupId, item.version);
+                        BookShelfFolderHelper.moveToFolder(item.groupId, item.encoding);
                     }
                     break;
             }

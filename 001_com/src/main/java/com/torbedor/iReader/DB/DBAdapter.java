@@ -18,7 +18,7 @@ import app.db.TmpBookPrefs;
 import app.download.DownloadInfo2;
 import app.jump.BookEntry;
 import app.launch.WeixinLinkHandler;
-import app.manager.BookManager;
+import book.BookManager;
 import app.model.IdeaBucket;
 import app.dallavo.ParagraphIdeaDao;
 import app.reader.ReadCoverHelper;

@@ -947,7 +947,6 @@ public class core {
 		}
 		mEngine.addMark(new TextEngine.Mark(id, type, start, end));
 		if (mark != null) {
-			mark.mID = id;
 			mark.mMerged = deleted.length > 0;
 			mark.mDelItems = deleted;
 			mark.mMarkPosS = start.toString();

@@ -153,7 +153,7 @@ import drm.path.SimpleCallback;
 import voice.VoiceCallback;
 import voice.VoiceController;
 
-import bookmanage.BookManager;
+import book.BookManager;
 
 import app.db.TableInitializer;
 import app.db.TaskManager;

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 import pay.HuaFuBaoPay;
 import app.launch.BookBrowserLauncher;
-import pay.PayResultHandler;
-import pay.PayStatusManager;
+import payment.PayResultHandler;
+import payment.PayStatusManager;
 import app.promo.BookStorePopupHelper;
 import app.promo.PopupDispatcher;
 import tts2.TtsManager;
@@ -309,7 +309,7 @@ public class HandlerMessageHelper<T> implements Callback {
                     // before reset() is called. The full-order flag is 0 when over the limit and 1
                     // otherwise.
                     HuaFuBaoPay obj = (HuaFuBaoPay) dataBundle.getSerializable("feeHuaFuBao");
-                    mFeePurpose = obj.feePurpose;
+                    mFeePurpose = obj.payType;
                     mIsFullOrder = obj.isOverLimit() ? 0 : 1;
                     obj.reset();
                     return true;
@@ -346,13 +346,13 @@ public class HandlerMessageHelper<T> implements Callback {
                     // 611, 616 and 617 all force purpose 2 and full-order 0 before reporting.
                     mFeePurpose = 2;
                     mIsFullOrder = 0;
-                    PayStatusManager.getInstance().onPayResultSuccess((String) msg.obj);
+                    PayStatusManager.getInstance().startAlipayPay((String) msg.obj);
                     return true;
                 case 616:
                     APP.hideProgressDialog();
                     mFeePurpose = 2;
                     mIsFullOrder = 0;
-                    PayStatusManager.getInstance().onPayResultFail((String) msg.obj);
+                    PayStatusManager.getInstance().startWxPay((String) msg.obj);
                     return true;
                 case 617:
                     APP.hideProgressDialog();

@@ -1,13 +1,13 @@
 package com.torbedor.iReader.dict;
 
-import dict.DefaultDictProvider;
-import dict.DictProvider;
+import app.dict.DictSearchEngine;
+import app.dict.WordSearchApi;
 
 /**
  * Static facade over one shared provider. Replacing provider changes the target of every call.
  */
 public class DictWrapper {
-    public static DictProvider provider = new DefaultDictProvider();
+    public static WordSearchApi provider = new DictSearchEngine();
 
     public static void pronounceWord(String word) {
         provider.queryWordPreview(word);

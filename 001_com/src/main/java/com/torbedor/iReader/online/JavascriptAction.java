@@ -91,7 +91,7 @@ import java.util.List;
 
 import pay.PayManager;
 
-import dialog.ModalDialogManager;
+import citywindow.CityWindowManager;
 
 import app.main.NpsDialogHelper;
 import app.main.NotificationSwitchHelper;
@@ -460,7 +460,7 @@ public class JavascriptAction implements Serializable {
             } else if (actionName.equalsIgnoreCase("lbsShowBook")) {
                 return;
             } else if (actionName.equalsIgnoreCase("setToken")) {
-                JsActionHandler.sharedHelper.setToken(jb);
+                JsActionHandler.sharedHelper.updateAccount(jb);
                 return;
             } else if (actionName.equalsIgnoreCase("setisEnableThreeScreen")) {
                 guestureLayoutScreen(jb);
@@ -469,10 +469,10 @@ public class JavascriptAction implements Serializable {
                 setEnableGesture(jb);
                 return;
             } else if (actionName.equalsIgnoreCase("OpenGameCenter2Url")) {
-                JsActionHandler.pluginDownloader.openGameCenterUrl(APP.getCurrActivity(), jb);
+                JsActionHandler.pluginDownloader.handleOpenData(APP.getCurrActivity(), jb);
                 return;
             } else if (actionName.equalsIgnoreCase("OpenFullScreenWeb")) {
-                JsActionHandler.pluginDownloader.openFullScreenWeb(APP.getCurrActivity(), jb);
+                JsActionHandler.pluginDownloader.handleApkPage(APP.getCurrActivity(), jb);
                 return;
             } else if (actionName.equalsIgnoreCase("addOnlineShopProductsCount")) {
                 addShopProductsCount(jb);
@@ -497,7 +497,7 @@ public class JavascriptAction implements Serializable {
                 return;
             } else if (actionName.equalsIgnoreCase("scanCode")) {
                 // 扫一扫
-                JsActionHandler.pluginDownloader.scanCode(jb);
+                JsActionHandler.pluginDownloader.openScanner(jb);
             }
             JSONObject data = jb.getJSONObject("Data");
             if (actionName.equalsIgnoreCase("toCartoonChapter")||actionName.equalsIgnoreCase("toCartoonChapterDownload")||actionName.equalsIgnoreCase("sendBook")) {
@@ -522,7 +522,7 @@ public class JavascriptAction implements Serializable {
 
             } else if (actionName.equals("netWorkCheck")) {
                 // 网络诊断
-                JsActionHandler.pluginDownloader.netWorkCheck(mWebView);
+                JsActionHandler.pluginDownloader.checkNetwork(mWebView);
             } else if (actionName.equalsIgnoreCase("order")) {
                 JsActionHandler.chargeHandler.order(jb);
                 onCommandHandled();
@@ -536,15 +536,15 @@ public class JavascriptAction implements Serializable {
             } else if (actionName.equalsIgnoreCase("bdGeofence")) {//百度地理围栏消息
                 JsActionHandler.handleMessageAction(data);
             } else if (actionName.equalsIgnoreCase("Author")) {// 用户登陆相关
-                JsActionHandler.sharedHelper.handleAuthor(activity, data);
+                JsActionHandler.sharedHelper.handleLogin(activity, data);
             } else if (actionName.equalsIgnoreCase("modifyPassword")) {
             } else if (actionName.equalsIgnoreCase("bindPhone")) {
-                JsActionHandler.sharedHelper.handleBindPhone(activity, data);
+                JsActionHandler.sharedHelper.handleSession(activity, data);
             } else if (actionName.equalsIgnoreCase("ClearSdkOauth")) {
-                JsActionHandler.sharedHelper.clearSdkOauth(data);
+                JsActionHandler.sharedHelper.logoutPlatform(data);
             } else if (actionName.equalsIgnoreCase("ReOrder")) {
                 String customerName = jb.optString("Data", null);
-                ModalDialogManager.getInstance().handleReOrder(customerName);
+                CityWindowManager.getInstance().handleReOrder(customerName);
             } else if (actionName.equalsIgnoreCase("photo")) {
                 selectPhotos(jb);
             } else if (actionName.equalsIgnoreCase("QRAuthorize")) {
@@ -1861,7 +1861,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void modal_dialog(String json) {
-        ModalDialogManager.getInstance().handleDialog(1, json);
+        CityWindowManager.getInstance().handleDialog(1, json);
     }
 
     @JavascriptInterface
@@ -1872,13 +1872,13 @@ public class JavascriptAction implements Serializable {
         try {
             JSONObject object = new JSONObject(json);
             if (!object.has("type")) {
-                ModalDialogManager.getInstance().handleDialog(2, json);
+                CityWindowManager.getInstance().handleDialog(2, json);
             } else {
                 String type = object.optString("type", "");
                 if ("bksfWindow".equalsIgnoreCase(type)) {
-                    ModalDialogManager.getInstance().closeBookshelfWindow(json);
+                    CityWindowManager.getInstance().closeBookshelfWindow(json);
                 } else if ("bkrdMagazineWindow".equalsIgnoreCase(type)) {
-                    ModalDialogManager.getInstance().closeMagazineWindow(json);
+                    CityWindowManager.getInstance().closeMagazineWindow(json);
                 }
             }
         } catch (JSONException e) {
@@ -1950,7 +1950,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void switchAppDownload(String packageName, String type) {
-        JsActionHandler.pluginDownloader.switchAppDownload(APP.getCurrActivity(), packageName, type);
+        JsActionHandler.pluginDownloader.handleAppAction(APP.getCurrActivity(), packageName, type);
     }
 
     /**

@@ -281,7 +281,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                 APP.hideProgressDialog();
                 mFeePurpose = 2;
                 mIsFullOrder = 0;
-                new PayResultHandler().startPay(getActivity(), (String) msg.obj, mFeePurpose, mIsFullOrder);
+                new PayResultHandler().dispatch(getActivity(), (String) msg.obj, mFeePurpose, mIsFullOrder);
             }
             break;
             case 614: {
@@ -388,7 +388,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                 APP.hideProgressDialog();
                 HuaFuBaoPay huaFuBao = (HuaFuBaoPay) msg.getData()
                         .getSerializable("feeHuaFuBao");
-                mFeePurpose = huaFuBao.feePurpose;
+                mFeePurpose = huaFuBao.payType;
                 mIsFullOrder = !huaFuBao.isOverLimit() ? 1 : 0;
                 huaFuBao.reset();
             }

@@ -61,6 +61,11 @@ public abstract class AbsPlugin {
      */
     public abstract boolean isInstall(double version, boolean msgNotice);
 
+    /**
+     * 安装已下载的插件包
+     */
+    public abstract boolean install();
+
     public abstract boolean uninstall();
 
     public abstract boolean isReady();

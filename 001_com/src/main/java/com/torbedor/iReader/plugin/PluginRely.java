@@ -37,7 +37,7 @@ import account.LoginHelper;
 import album.download.DownloadFactory;
 
 import app.asset.AssetUtil;
-import app.bookdownload.BookManager;
+import book.BookManager;
 import app.bookshelf.BookShelfItem;
 import app.bookshelf2.BookShelfManager;
 import app.bookshelf2.ReadBookIds;

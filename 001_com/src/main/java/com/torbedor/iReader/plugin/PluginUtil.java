@@ -1,6 +1,6 @@
 package com.torbedor.iReader.plugin;
 
-import pluginload.PluginInfo;
+import app.plugin.PluginInfo;
 import pluginload.SoNameHelper;
 
 import android.annotation.SuppressLint;
@@ -193,7 +193,7 @@ public class PluginUtil {
         if (pluginLocalVaild && absPlugin.getCurrVersion() >= version) {
             double currVer = absPlugin.getCurrVersion();
             // 已加载的diff插件版本与当前版本不一致时，加载最新版本的diff插件
-            if (currVer != (PluginManager.getLoadedDiffPlugin() != null && PluginManager.getLoadedDiffPlugin().get(pluginId) != null ? PluginManager.getLoadedDiffPlugin().get(pluginId).getVersion() : currVer)) {
+            if (currVer != (PluginManager.getLoadedDiffPlugin() != null && PluginManager.getLoadedDiffPlugin().get(pluginId) != null ? PluginManager.<PluginInfo>getLoadedDiffPlugin().get(pluginId).getVersion() : currVer)) {
                 PluginManager.loadLastVersionDiffPlugin(pluginId);
             }
             return true;

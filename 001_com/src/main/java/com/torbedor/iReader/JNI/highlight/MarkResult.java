@@ -7,7 +7,6 @@ package com.torbedor.iReader.JNI.highlight;
  */
 public class MarkResult {
 
-	public long mID;
 	public boolean mMerged;
 	public long[] mDelItems;
 	public String mMarkPosS;

@@ -19,7 +19,7 @@ public abstract class DownloadData<T> implements Serializable {
     public int mCheckStatus;
     public int downloadStatus = STATUS_NONE;
     public boolean mIsAsset;
-    public String mFileSize;
+    public String mSize;
 
     public abstract int getType();
 
@@ -62,7 +62,7 @@ public abstract class DownloadData<T> implements Serializable {
      * Size in bytes, as text.
      */
     public String getFileSize() {
-        return mFileSize;
+        return mSize;
     }
 
     public void setDownloaded() {

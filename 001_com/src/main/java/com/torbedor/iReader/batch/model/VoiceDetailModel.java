@@ -114,7 +114,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
             @Override
             public void run() {
                 for (ChapterBean data : chapters) {
-                    DownloadFactory.getInstance().createFileManager(data.mType).deleteChapterFile(
+                    DownloadFactory.getInstance().createFileManager(data.mType).deleteAudio(
                             String.valueOf(data.mBookId), data.mChapterId);
                 }
                 IreaderApplication.getInstance().getMainHandler().post(new Runnable() {
@@ -132,7 +132,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
     @Override
     public void loadChapterListById(final String albumId, final int downloadType) {
         try {
-            final String chaptersInfoPath = DownloadFactory.getInstance().createPathProvider(downloadType).getChaptersInfoPath(albumId); //chaptersInfo的路径
+            final String chaptersInfoPath = DownloadFactory.getInstance().createPathProvider(downloadType).getBookPackPath(albumId); //chaptersInfo的路径
 
             if (!FILE.isExist(chaptersInfoPath)) {
                 IreaderApplication.getInstance().getMainHandler().post(new Runnable() {
@@ -199,7 +199,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
 
                 //有下载好的章节Id号
                 //根据现在已经下载好的章节Id，去构造ChapterBean
-                List<Integer> downloadChapterIds = DownloadFactory.getInstance().createPathProvider(downloadType).getDownloadedChapterIds(
+                List<Integer> downloadChapterIds = DownloadFactory.getInstance().createPathProvider(downloadType).listDownloadedIds(
                         albumId);
                 long totalDownloadSize = 0;
                 for (ChapterBean voiceChapterInfo : list) {
@@ -207,7 +207,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                     // chaptersInfo without a file are dropped.
                     for (Integer chapterId : downloadChapterIds) {
                         if (chapterId == voiceChapterInfo.mChapterId) {    //音频章节信息中，有已下载的章节
-                            String downloadChapterPath = DownloadFactory.getInstance().createPathProvider(downloadType).getChapterFilePath(
+                            String downloadChapterPath = DownloadFactory.getInstance().createPathProvider(downloadType).getAudioFilePath(
                                     albumId, chapterId); //已下载的chapter的路径
                             File downloadedChapterFile = new File(downloadChapterPath);
                             // The size is replaced by the file's actual length on disk, and the
@@ -272,7 +272,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
             @Override
             public void run() {
                 DownloadFactory.getInstance().createFileManager(
-                        chapterData.mType).deleteChapterFile(String.valueOf(chapterData.mBookId),chapterData.mChapterId);
+                        chapterData.mType).deleteAudio(String.valueOf(chapterData.mBookId),chapterData.mChapterId);
                 IreaderApplication.getInstance().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {

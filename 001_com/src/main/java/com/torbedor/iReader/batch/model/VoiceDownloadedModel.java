@@ -110,7 +110,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
                     size += new File(pathProvider.getAudioFilePath(bookId, chapterId)).length();
                 }
                 info.storageSpace = size;
-                info.mFileSize = String.valueOf(size);
+                info.mSize = String.valueOf(size);
                 info.setDownloaded();
                 result.add(info);
             }

@@ -908,7 +908,7 @@ public class ActivityAllFont extends ActivityPluginBase {
     }
 
     @Override
-    public void onDownloadStateChanged(DownloadTask task0) {
+    public void onDownloadUpdated(DownloadTask task0) {
         if (task0 != null) {
             if ((task0.type != 10) && (task0.type != 7)) {
                 return;

@@ -180,7 +180,7 @@ public class ActivityOnlineBase extends ActivityBase {
                     startActivityForResult(intent, 4096);
                     Util.overridePendingTransition(parent, R.anim.slide_in_bottom_500, 0);
                 } else {
-                    PayManager.getInstance().cancel();
+                    PayManager.getInstance().cancelPayment();
                 }
                 break;
             case 601:
@@ -198,10 +198,10 @@ public class ActivityOnlineBase extends ActivityBase {
             case 609: {
                 APP.hideProgressDialog();
                 HuaFuBaoPay huaFuBaoPay = (HuaFuBaoPay) msg.getData().getSerializable("feeHuaFuBao");
-                payChannel = huaFuBaoPay.channel;
-                // payState is 1 for an unconfirmed pay and 0 for a confirmed one.
-                payState = !huaFuBaoPay.isConfirmed() ? 1 : 0;
-                huaFuBaoPay.pay();
+                payChannel = huaFuBaoPay.payType;
+                // payState is 1 within the price limit and 0 over it.
+                payState = !huaFuBaoPay.isOverLimit() ? 1 : 0;
+                huaFuBaoPay.reset();
                 break;
             }
             case 610:
@@ -212,7 +212,7 @@ public class ActivityOnlineBase extends ActivityBase {
                 APP.hideProgressDialog();
                 payChannel = 2;
                 payState = 0;
-                PayStatusManager.getInstance().pay((String) msg.obj);
+                PayStatusManager.getInstance().startAlipayPay((String) msg.obj);
                 break;
             case 612:
                 hideProgressDialog();
@@ -251,13 +251,13 @@ public class ActivityOnlineBase extends ActivityBase {
                 APP.hideProgressDialog();
                 payChannel = 2;
                 payState = 0;
-                PayStatusManager.getInstance().signPay((String) msg.obj);
+                PayStatusManager.getInstance().startWxPay((String) msg.obj);
                 break;
             case 617:
                 APP.hideProgressDialog();
                 payChannel = 2;
                 payState = 0;
-                new PayResultHandler().pay(this, (String) msg.obj, payChannel, payState);
+                new PayResultHandler().dispatch(this, (String) msg.obj, payChannel, payState);
                 break;
             case 624:
                 // A WX, QQ or PAYECO result arrives once per payment, so the receiver is dropped

@@ -154,7 +154,6 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.window.WindowCommonHighlight;
 import com.torbedor.iReader.ui.window.WindowReadNoteHighlight;
 import com.torbedor.iReader.ui.window.WindowSite;
-import helper.ReadHelper;
 import app.launch.OnlineNavigator;
 import reader.TouchHelper;
 import java.util.HashMap;
@@ -171,10 +170,6 @@ import com.torbedor.net.netHelper.NetException;
 import com.torbedor.net.netHelper.NetHelper;
 import app.reader.util.ApiUrlBuilder;
 import app.observable.TtsUtils;
-import widget.ReadWidgetController;
-import widget.ReadWidgetHelper;
-import widget.ReadWidgetManager;
-import extra.ReadExtraHelper;
 import app.reader.ExpiredResponseHandler;
 import app.cloudsync.CloudManager;
 import app.aldarel.LoadCallback;
@@ -231,10 +226,8 @@ import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
 import app.reader.notes.ZyEpubBook;
 import callback.CallbackTask;
 import callback.DownloadCallback;
-import control.ReadController;
 import log.FeeLogger;
 import order.OrderSettings;
-import overlay.ReaderPanel;
 import app.valvivio.ConfigManager;
 import state.ReadStateListener;
 import android.graphics.Bitmap;
@@ -255,10 +248,7 @@ import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
 import com.torbedor.iReader.ui.window.WindowAddShelfNotice;
-import assist.ReadAssist;
 import bookinfo.AutoOrderStore;
-import cache.BookCache;
-import cache.ChapterCache;
 import app.page.PageRouter;
 import statusbar.StatusBarHelper;
 import android.animation.Animator;
@@ -270,7 +260,6 @@ import com.torbedor.iReader.ui.window.WindowReadHighlight;
 import drm.path.SimpleCallback;
 import app.reader.ShareNoteHelper;
 import reader.popup.PairCallback;
-import reader.ReaderComponent;
 import scene.NoteUtils;
 import android.view.LayoutInflater;
 import app.model.ScaleNote;
@@ -281,10 +270,6 @@ import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.ui.window.WindowGravity;
 import net.jalvovia.HttpRequest;
 import http.RequestManager;
-import reader.ReadDelegate;
-import reader.ReadPopup;
-import reader.ReadTipWindow;
-import book.OnlineBookSession;
 import overlay.ReadOverlay;
 import plugin.PluginHelper;
 import app.valvivio.ChapPackDownloadTask;
@@ -296,16 +281,13 @@ import com.torbedor.iReader.JNI.ui.JNIMessageInts;
 import com.torbedor.iReader.core.valviVio.bean.ChargingInfo;
 import com.torbedor.iReader.core.valviVio.bean.DownloadInfo;
 import com.torbedor.iReader.online.ui.ActivityReFee;
-import book.SerialBookSession;
 import charge.ChargeManager;
 import app.reader.util.StringResources;
 import app.valvivio.EpubDownloadTask;
 import online.ResDownloadManager;
 import panel.ChapterPanel;
 import download.list.DownloadTask;
-import reader.BookViewController;
 import reader.PageTurnEffect;
-import res.ResourceLoader;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -315,25 +297,20 @@ import app.util.NetworkTools;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.setting.bean.ReadSettingChangeRecorder;
-import com.torbedor.iReader.ui.window.WindowUIChapList;
 import player.PlayerCallbackHolder;
 import plugin.PluginStateManager;
 import reader.overlay.PageStateStore;
 import tts2.TtsPlayerPresenter;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import autoturn.AutoTurnController;
-import overlay.ActionMenu;
-import overlay.BookDocument;
 import plugin.ReaderPlugin;
-import popup.CommonWindowManager;
+import citywindow.CityWindowManager;
 import stats.readlog.ReadLogCollector;
-import shelf.BookManager;
+import book.BookManager;
 import app.voice3.VoicePlayer;
 import java.io.FilenameFilter;
 import com.torbedor.iReader.JNI.ui.JNIAdItem;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
-import position.PositionLoader;
 import java.lang.reflect.Field;
 
 /**
@@ -1662,7 +1639,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         }
     }
     public TouchHelper touchHelper;
-    public ReadHelper readHelper;
     public IdeaCallback ideaCallback;
     public boolean isTtsMode;
     public String lastEventStr;
@@ -2158,11 +2134,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             String.valueOf(bookSession.getBookItem().mBookID);
         }
     }
-    public ReadWidgetHelper widgetHelper;
-    public ReadWidgetController widgetController;
     public ReadLogListener activeTtsPlayer;
-    public ReadWidgetManager widgetManager;
-    public ReadExtraHelper extraHelper;
     public String bookPath2;
     public String bookId2;
     public boolean pendingRestore;
@@ -2275,7 +2247,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 // Marks the book item for a new download; the toast is still shown.
                 if (zLError.code == 408) {
                     APP.setReDownloadBookItem(bookSession.getBookItem());
-                } else if (zLError.code == 420 && ExpiredResponseHandler.handleFileWithOptions(bookPath2, false, true)) {
+                } else if (zLError.code == 420 && ExpiredResponseHandler.handleWithOptions(bookPath2, false, true)) {
                     bottomVisible = true;
                     isExitPending = true;
                     if (bookSession != null && bookSession.getBookItem() != null) {
@@ -4435,8 +4407,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean isSingleButtonDialog;
     public ReadStateListener readStateListener;
     public ReadStateListener autoReadStateListener;
-    public ReaderPanel readerPanel;
-    public ReadController readController;
     public Bundle savedBundle;
     public int savedPageIndex;
     public boolean isViewCreated;
@@ -5691,7 +5661,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean fromShelf;
     public boolean catalogLoaded;
     public boolean pageReady;
-    public ReadAssist readAssist;
     public boolean layoutDone;
     public boolean highlightMode = false;
     /**
@@ -5851,10 +5820,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         if (menuBar != null && menuBar.isShown()) {
             readMenuBar.onChangeDivideStatus(bookSession.hasPrevChapter(), bookSession.hasNextChapter(), true);
         }
-    }
-
-    public static ReadHelper readHelperOf(BookBrowserFragment fragment) {
-        return fragment.readHelper;
     }
 
     public static void reloadBookOf(BookBrowserFragment fragment) {
@@ -6152,25 +6117,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     /**
-     * saveBook is called even when there is no book item. The caches are cleared only when an item
-     * exists.
-     */
-    private void clearBookCache() {
-        BookSession session = bookSession;
-        BookItem item;
-        if (session == null) {
-            item = null;
-        } else {
-            item = session.getBookItem();
-        }
-        BookSession.saveBook(item, true, true);
-        if (item != null) {
-            BookCache.getInstance().remove(item.mBookID);
-            ChapterCache.getInstance().remove(item.mBookID);
-        }
-    }
-
-    /**
      * Opens the annotation editor. With no highlight, a new one is created in the stored colour,
      * or -36352 if none is stored, with type 2. Type 2 is passed straight through here, not
      * through the normalisation in applyHighlight. A plain highlight is first turned into a note.
@@ -6370,7 +6316,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
         }
     }
-    public ReaderComponent readerComponent;
     public int fontSize;
     public boolean restoringState;
 
@@ -6963,9 +6908,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
         }, 100);
     }
-    public ReadDelegate readDelegate;
-    public ReadPopup readPopup;
-    public ReadTipWindow readTipWindow;
     public boolean addedToShelf;
     public int groupCount;
     public boolean touchHandled;
@@ -7137,8 +7079,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         if (fontNames == null) {
             return;
         }
-        // The tip is shown only when no popup, position view or tip window is present.
-        if (readPopup == null && bookPosition == null && readTipWindow == null) {
+        // The tip is shown only when no position view is present.
+        if (bookPosition == null) {
             SPHelperTemp instance = SPHelperTemp.getInstance();
             boolean hasMissingFont = false;
             // The stored value is the date of the last showing; a value from today suppresses the
@@ -7341,12 +7283,12 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         }
         // advance to the first chapter that has to be bought
         for (; bookSession.getChapterCount() > chapterId
-                && !((OnlineBookSession) bookSession).isChapterNeedBuy(chapterId - 1); chapterId++) {
+                && !((ZyEpubBook) bookSession).isCatalogMissing(chapterId - 1); chapterId++) {
         }
-        // By here chapterId is 1-based and isChapterNeedBuy takes chapterId - 1. For example, if
+        // By here chapterId is 1-based and isCatalogMissing takes chapterId - 1. For example, if
         // the current index is 4, the search starts at chapter 5 and stops at the first chapter
         // needing purchase, or when chapterId reaches getChapterCount(). The cast means this
-        // method expects an OnlineBookSession.
+        // method expects a ZyEpubBook.
         feePageOpened = true;
         String feeUrl = URL.URL_PACKORDER + "?bookId=" + bookId + "&chapterId=" + chapterId + "&source=read_page";
         RequestManager.getInstance().setRequest(feeUrl);
@@ -7544,7 +7486,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public WindowControl getWindowControl() {
         return mControl;
     }
-    public BookViewController bookViewController;
     public PageTurnEffect pageTurnEffect;
     public String reFeeUrl;
     public boolean ttsTipHidden;
@@ -7836,10 +7777,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 if(this.isOnlineBook) {
                     if(this.hasCatalogUpdate()) {
                         this.loadCatalog();
-                        // Online books must carry a SerialBookSession for this cast. The finished
+                        // Online books must carry a ZyEpubBook for this cast. The finished
                         // state is stored as 1 or 0 on the book item and passed to the core as a
                         // boolean.
-                        int bookOverStatus = ((SerialBookSession) this.bookSession).isBookFinished() ? 1 : 0;
+                        int bookOverStatus = ((ZyEpubBook) this.bookSession).isReadyForChapters() ? 1 : 0;
                         if(this.bookSession.getBookItem() != null) {
                             this.bookSession.getBookItem().mBookOverStatus = bookOverStatus;
                         }
@@ -8228,8 +8169,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                 renamed = FILE.isExist(resPath);
                             }
 
-                            // Loads whatever is at resPath, whether or not the rename succeeded.
-                            ResourceLoader.load(resPath, false, false);
+                            // Checks whatever is at resPath for an expired-login answer, whether or
+                            // not the rename succeeded.
+                            ExpiredResponseHandler.handleWithOptions(resPath, false, false);
                             if(renamed) {
                                 if(!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this)) {
                                     BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
@@ -9051,13 +8993,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
         }
 
-        // These static chapter-list states are reset on every open, so a new book starts on the
-        // chapter tab at the top of each list.
-        WindowUIChapList.gTabIndex = WindowUIChapList.CHAPTER_INDEX;
-        WindowUIChapList.gMarkLastIndex = 0;
-        WindowUIChapList.gMarkLastOffset = 0;
-        WindowUIChapList.gNotesLastIndex = 0;
-        WindowUIChapList.gNotesLastOffset = 0;
+        // The chapter window's static tab is reset on every open, so a new book starts on the
+        // chapter tab.
+        WindowChapterMark.gTabIndex = WindowChapterMark.CHAPTER_INDEX;
 
         // The layout core is built and the book handed to it once the views exist.
         initContentRoot();
@@ -9168,7 +9106,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         }
 
         if (commonWindow != null && commonWindow.isShown()) {
-            CommonWindowManager.getInstance().dismiss(4, commonWindow);
+            CityWindowManager.getInstance().dismiss(CityWindowManager.TYPE_READER, commonWindow);
             return true;
         }
         if (keyListener != null) {

@@ -315,7 +315,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
                 @Override
                 public void onClick(View v) {
                     if (TeenagerModeManager.getInstance().isTeenagerMode()) return;
-                    mPresenter.openReadTime();
+                    mPresenter.openReadTimePage();
                 }
             });
 
@@ -409,7 +409,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
                 @Override
                 public void onClick(View v) {
                     if (animating2) return;
-                    mPresenter.onRightMenuClick();
+                    mPresenter.onSearchAction();
                 }
             });
 
@@ -517,7 +517,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
         backButton.setLayoutParams(params);
         rootViewRelative.addView(backButton);
         if (gridMode && !hasMultipleItems()) {
-            secondaryMenuView = createCalendarView(new View.OnClickListener() {
+            secondaryMenuView = createAddButton(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -555,7 +555,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
                 @Override
                 public void onClick(View v) {
                     if (animating2) return;
-                    mPresenter.enterSearchMode();
+                    mPresenter.resetState();
                 }
             });
         }
@@ -606,7 +606,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
                 @Override
                 public void onClick(View v) {
                     if (animating2) return;
-                    mPresenter.enterSearchMode();
+                    mPresenter.resetState();
                 }
             });
         }
@@ -670,7 +670,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
 
             @Override
             public void onSortSelected(View view, int position) {
-                mPresenter.selectFilter(position);
+                mPresenter.setSortMode(position);
                 setFilterBlankTips();
             }
         });
@@ -684,7 +684,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
                 if(bookNum == 0) return;
 
                 if(animating2)return;
-                mPresenter.enterEditMode();
+                mPresenter.refreshShelf();
             }
         });
         // Ignored with an empty shelf or during an animation. Otherwise it expands the filter
@@ -697,8 +697,8 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
 
                 if(animating2)return;
                 getFilterLayout().animateExpand(true);
-                mPresenter.enterFilterMode();
-                mPresenter.selectFilter(1);
+                mPresenter.clearSelection();
+                mPresenter.setSortMode(1);
                 EventTracker.trackClick(getEventPageUrl(), null, "a_filter", "筛选");
             }
         });
@@ -732,7 +732,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
                     searchClearButton.setVisibility(View.INVISIBLE);
                 }
                 if (recyclerView.getVisibility() == View.VISIBLE) recyclerView.stopScroll();
-                mPresenter.search(s.toString());
+                mPresenter.searchBooks(s.toString());
             }
         });
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -865,14 +865,14 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
         adapter = new BookshelfAllAdapter(getActivity(), coverWidth, diff, hasMultipleItems());
         adapter.setListener(new BookshelfAllAdapter.BookItemListener() {
             @Override
-            public boolean onLongClick(BookShelfCellView cellView) {
-                return mPresenter.onBookLongClick(cellView);
+            public boolean onBookLongClick(BookShelfCellView cellView) {
+                return mPresenter.onItemLongClick(cellView);
             }
 
             @Override
-            public void onClick(BookShelfCellView cellView) {
+            public void onBookClick(BookShelfCellView cellView) {
                 mPresenter.hideSearchKeyboard();
-                mPresenter.onBookClick(cellView);
+                mPresenter.onItemClick2(cellView);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -1052,7 +1052,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
 
                 @Override
                 public void onClick(View v) {
-                    mPresenter.deleteSelectedBooks();
+                    mPresenter.showDeleteAllDialog();
                 }
             });
             moveButton = (TextView) bottomLayout.findViewById(R.id.bookshelf_all_bottom_move);
@@ -1063,7 +1063,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
 
                 @Override
                 public void onClick(View v) {
-                    mPresenter.moveSelectedBooks();
+                    mPresenter.openMoveToFragment();
                 }
             });
             bookDetailButton = (TextView) bottomLayout.findViewById(R.id.bookshelf_all_bottom_book_detail);
@@ -1086,7 +1086,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
 
                 @Override
                 public void onClick(View v) {
-                    mPresenter.editFolderName();
+                    mPresenter.showRenameFolderDialog();
                 }
             });
             moreButton = (TextView) bottomLayout.findViewById(R.id.bookshelf_all_bottom_more);
@@ -1226,8 +1226,8 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
         }
         if (childView instanceof BookShelfCellView) {
             BookShelfCellView cellView = (BookShelfCellView) childView;
-            outPoint.x = recyclerView.getLeft() + cellView.getLeft() + cellView.getHorizontalMargin() + cellView.cover.getCoverOffsetX();
-            outPoint.y = recyclerView.getTop() + recyclerView.getPaddingTop() + cellView.cover.getCoverOffsetY() + BookshelfAllAdapter.SPACER_HEIGHT;
+            outPoint.x = recyclerView.getLeft() + cellView.getLeft() + cellView.getHorizontalMargin() + cellView.cover.getShadowWidth();
+            outPoint.y = recyclerView.getTop() + recyclerView.getPaddingTop() + cellView.cover.getShadowHeightTop2() + BookshelfAllAdapter.SPACER_HEIGHT;
             return true;
         }
         return false;

@@ -361,8 +361,8 @@ public class BookShelfCoverView extends BookCoverView {
         String url = "" , cacheKey = "";
         if (ReadCoverHelper.isZeroType(bookId)) {
             if(null == nameKey || nameKey.length()<=1){
-                nameKey = LocalBookImporter.getCoverResourceFromString(nameKey);
-                bitmap = VolleyLoader.getInstance().get(getContext(), nameKey);
+                int coverRes = LocalBookImporter.getCoverResourceFromString(nameKey);
+                bitmap = VolleyLoader.getInstance().get(getContext(), coverRes);
             }else{
                 bitmap = VolleyLoader.getInstance().get(getContext(), nameKey);
             }

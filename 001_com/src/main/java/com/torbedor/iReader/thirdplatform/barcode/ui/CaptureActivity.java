@@ -56,7 +56,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import download.BookManager;
+import book.BookManager;
 
 import camera.BookScanInfo;
 import camera.ReadTheme;

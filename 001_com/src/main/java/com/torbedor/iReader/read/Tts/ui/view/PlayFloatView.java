@@ -442,13 +442,13 @@ public class PlayFloatView extends LinearLayout {
             // Acts only while the float is dismissed. If DownloadController still has task i, the
             // float stays dismissed. Otherwise the player is reopened, but only while the cover
             // view is attached.
-            if (PlayFloatManager.getInstance().mDismissed) {
+            if (PlayFloatManager.getInstance().dismissed) {
                 if (DownloadController.getInstance().hasTask(i)) {
                     return;
                 }
                 PlayRotateView rotateView = PlayFloatView.this.rotateView;
                 if (rotateView != null && rotateView.isAttachedToWindow()) {
-                    PlayFloatManager.getInstance().mDismissed = false;
+                    PlayFloatManager.getInstance().dismissed = false;
                     PlayFloatManager.getInstance().openClubPlayer(true);
                 }
             }

@@ -1,0 +1,10 @@
+package citywindow;
+
+/**
+ * Told when the window manager shows a window and when it has dismissed it.
+ */
+public interface WindowVisibilityListener {
+    void onShow();
+
+    void onDismiss();
+}
