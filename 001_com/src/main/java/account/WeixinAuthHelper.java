@@ -3,7 +3,7 @@ package account;
 import android.content.Context;
 
 import app.thirdauth.AuthCallback;
-import app.thirdauth.AuthToken;
+import oauth.AuthToken;
 import app.thirdauth.ThirdAuthManager;
 
 import com.torbedor.iReader.tools.LOG;

@@ -62,6 +62,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.voice2.BookInfo2;
+
 public class PushManager {
     public static PushManager instance = null;
     public static int pendingRequestCode = new Random().nextInt(Integer.MAX_VALUE);

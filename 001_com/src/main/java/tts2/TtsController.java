@@ -432,7 +432,7 @@ public class TtsController implements JNITokenLoader {
      * last chapter, and dependency codes park a retry, call onFinish and return null. Other codes
      * call nothing on the callback.
      */
-    public JNIPositionContent[] getTTSContent(String position, LoadDirction direction, int count,
+    public JNIPositionContent[] getTtsContent(String position, LoadDirction direction, int count,
                                               final TtsCallback callback) {
         pendingContent = null;
         LOG.D("tts-msg", String.format("getTTSContent::%s::%s", position, direction));
@@ -526,7 +526,7 @@ public class TtsController implements JNITokenLoader {
     public void notifyRequestFail(int msgCode, int errCode, String errMsg, Object data) {
         if (openLiveData == null && pendingContent == null) {
             if (TtsManager.getInstance() != null && TtsManager.getInstance().ttsPlayer != null) {
-                TtsManager.getInstance().ttsPlayer.stop(BID.RecordType.notRecord, true);
+                TtsManager.getInstance().ttsPlayer.stopPlayer(BID.RecordType.notRecord, true);
             }
             if (errMsg != null && errMsg.length() > 0) {
                 APP.showToast(errMsg);

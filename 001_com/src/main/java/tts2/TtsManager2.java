@@ -61,7 +61,7 @@ import java.util.Map;
 import app.observable.PlayClockView;
 import app.observable.TtsUtils;
 import app.playback2.AudioPlayEntryUtils;
-import pluginloader.PluginBase;
+import app.plugin.dict.PluginBase;
 import app.plugin.dict.PluginChecker;
 import app.plugin.dict.PluginContext;
 import pluginloader.PluginLoadListener;

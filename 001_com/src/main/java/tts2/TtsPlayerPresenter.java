@@ -1563,7 +1563,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
 
     public Handler getPlayerHandler() {
         if (session != null && session.ttsSession != null) {
-            return session.ttsSession.getHandler3();
+            return session.ttsSession.getHandler();
         }
         return null;
     }

@@ -88,7 +88,7 @@ public class FeePlayCallback extends ClubFeeFilter {
         }
 
         // DRM errors may be retried inside notifyMediaError before listeners see them.
-        VoiceManager.notifyMediaError(this.manager, this.chapter.mBookId, this.chapter.mChapterId, bookInfo2.error);
+        VoiceManager.notifyMediaError(this.manager, this.chapter.mBookId, this.chapter.mChapterId, bookInfo2.exception);
     }
 
     @Override

@@ -114,9 +114,9 @@ public class LoginCompanyInputPwdPresenter extends FragmentPresenter<LoginCompan
 
             @Override
             public void onSuccess(Object result, boolean fromCache) {
-                // The whole success response goes to LoginSuccessHelper; this presenter does
+                // The whole success response goes to LoginPcodePresenter; this presenter does
                 // nothing more.
-                LoginSuccessHelper.loginWithResponse(result);
+                LoginPcodePresenter.loginWithResponse(result);
             }
 
         });

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import app.callback.ActionCallback;
+import app.message.model.ActionCallback;
 import app.voice2.BookInfo2;
 
 import com.torbedor.iReader.message.data.Page;

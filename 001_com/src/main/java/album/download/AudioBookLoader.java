@@ -11,7 +11,7 @@ import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
-import app.callback.ActionCallback;
+import app.message.model.ActionCallback;
 import app.voice2.BookInfo2;
 import app.voice2.DownloadController;
 import app.asset.AssetUtil;

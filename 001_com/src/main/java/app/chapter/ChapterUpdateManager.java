@@ -25,7 +25,7 @@ import app.db.TmpBookPrefs;
 import idea.BaseJsonLoader;
 import idea.RequestCallback;
 import idea.Response2;
-import asset.AssetUtil;
+import app.asset.AssetUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -34,7 +34,7 @@ import app.jump.IntentJumper;
 import app.launch.OnlineNavigator;
 import app.main.NotificationSwitchHelper;
 import app.page.PageRouter;
-import update.HotfixManager;
+import hotfix.HotfixManager;
 import app.util.PackageUtils;
 import app.util.StringUtil;
 

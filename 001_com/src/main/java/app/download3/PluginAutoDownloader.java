@@ -1,6 +1,6 @@
 package app.download3;
 
-import app.plugin.model.PluginInfo;
+import app.plugin.PluginInfo;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -101,9 +101,9 @@ public class PluginAutoDownloader {
 		boolean needDownload = (existing == null) || ((existing != null) && (existing.progress.status == 4));
 		needDownload = needDownload && !forceDownload;
 		if(needDownload) {
-			if(PackageUtils.needsUpdate(ctx, packageName, info.extra.getVersionCode())) {
+			if(PackageUtils.isUpdateNeeded(ctx, packageName, info.extra.getVersionCode())) {
 				FileDownloadManager.getInstance().cancel(info.progress.filePath, true);
-			} else if(PackageUtils.isInstalledAtLeastVersion(ctx, packageName, info.extra.getVersionCode())) {
+			} else if(PackageUtils.isInstalledAtLeast(ctx, packageName, info.extra.getVersionCode())) {
 				APP.showToast(R.string.txt_tip_have_install);
 				return;
 			}
@@ -367,7 +367,7 @@ public class PluginAutoDownloader {
 				if((!FILE.isExist(savePath)) && (info.extra.allowMobileDownload() && savePath.endsWith(".diff") || downloadType == 3)) { // 不存在文件 
 					if(info.progress.status != 1 // 没添加过
 							&& (!(savePath != null && savePath.endsWith(".diff") && FILE.isExist(savePath.substring(0, savePath.lastIndexOf(".diff"))))) // diff对应的文件不存在
-							&& !PackageUtils.isInstalledWithVersion(context, info.extra.getPackageName(), info.extra.getVersionCode())) {
+							&& !PackageUtils.isVersionInstalled(context, info.extra.getPackageName(), info.extra.getVersionCode())) {
 						startDownloadTask(savePath);
 					}
 				}

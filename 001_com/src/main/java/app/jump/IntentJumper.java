@@ -45,7 +45,7 @@ import app.launch.WeixinLinkHandler;
 import app.main.SchemeHandler;
 import download.list.DownloadTask;
 import privacy.PrivacyDialogHelper;
-import push.BookInfo2;
+import app.voice2.BookInfo2;
 import push.BookUpdateResult;
 import push.PushManager;
 import push.PushUtil;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.alarm.AlarmCallback;
 import app.download3.PluginAutoDownloader;
-import app.hotfix.HotfixManager;
+import hotfix.HotfixManager;
 import app.logconfig.LogConfigImpl;
 import app.logger.BEventConstants;
 import app.logger.LogAgent;

@@ -691,7 +691,7 @@ public class PlayFloatManager {
                     // The observer is registered before the LiveData is bound to the session, so
                     // it is in place for the session's first message.
                     mLiveData.observeForever(mObserver);
-                    ttsManager.ttsSession.bindLiveData(mLiveData);
+                    ttsManager.ttsSession.openBook(mLiveData);
                 } else {
                     // A failed restore must clear sStarting, or later taps would never start a
                     // session.

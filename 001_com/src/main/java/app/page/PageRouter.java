@@ -39,7 +39,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import java.lang.reflect.Method;
 import java.net.URI;
 
-import app.plugin.info.PluginInfo;
+import app.plugin.PluginInfo;
 
 import app.plugin.dict.PluginBase;
 
@@ -143,7 +143,7 @@ public final class PageRouter
                 }
 
                 if (pluginHolder.mPluginVersion == PluginUpdater.maxVersion) {
-                    pluginHolder.mIsInstalled = PluginManager.isInstall(pluginHolder.mPluginId) && PluginUpdater.getInstance().isVersionInstalled(pluginHolder.mPluginId, pluginHolder.mPluginVersion);
+                    pluginHolder.mIsInstalled = PluginManager.isInstall(pluginHolder.mPluginId) && PluginUpdater.getInstance().isVersionAtLeast(pluginHolder.mPluginId, pluginHolder.mPluginVersion);
                 } else {
                     pluginHolder.mIsInstalled = PluginManager.isInstall(pluginHolder.mPluginId) && pluginHolder.mPluginVersion <= PluginManager.getPluginVersion(pluginHolder.mPluginId);
                     if (!pluginHolder.mIsInstalled && PluginManager.getDefaultPlugin().get(pluginHolder.mPluginId) != null) {

@@ -26,7 +26,7 @@ import idea.BaseJsonLoader;
 import idea.RequestCallback;
 import idea.Response2;
 
-import meta.PluginInfo;
+import app.plugin.PluginInfo;
 
 import app.download3.PluginAutoDownloader;
 import app.plugin.dict.PluginBase;
@@ -234,7 +234,7 @@ public class PluginUpdater {
             }
             if (FILE.isExist(zipPath)) {
                 // A diff package is patched onto the installed APK to rebuild the full plugin zip
-                if (!TextUtils.isEmpty(job.extra.getString("isDiffUpdate"))) {
+                if (!TextUtils.isEmpty(job.extra.get("isDiffUpdate"))) {
                     PatchUtil.patch(PluginUtil.getAPKPath(job.pluginId), PluginUtil.getZipPath(job.pluginId), zipPath);
                     FILE.deleteFileSafe(new File(job.getSavePath()));
                     if (!FILE.isExist(PluginUtil.getZipPath(job.pluginId))) {

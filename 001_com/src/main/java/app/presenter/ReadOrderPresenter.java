@@ -461,8 +461,8 @@ public class ReadOrderPresenter extends FragmentPresenter<BookBrowserFragment> {
             if (!TextUtils.isEmpty(curChapterName)) {
                 content = curChapterName;
             }
+            String html;
             if (this.useHtmlContent) {
-                String html;
                 if (order != null && !TextUtils.isEmpty(order.mPreReadValue)) {
                     if (order.mPreReadValue == PREVIEW_LOAD_ERROR) {
                       // The reload link uses FEE_RELOAD_KEY as its href. text50color is resolved
@@ -532,6 +532,13 @@ public class ReadOrderPresenter extends FragmentPresenter<BookBrowserFragment> {
      */
     public boolean hasAssetStatus() {
         return assetStatus != -1;
+    }
+
+    /**
+     * The user owns the book, bought or among their assets.
+     */
+    public boolean isUserAssets() {
+        return assetStatus == STATUS_OWNED || assetStatus == STATUS_BOUGHT;
     }
 
     /**

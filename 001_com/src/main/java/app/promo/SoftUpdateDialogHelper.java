@@ -7,7 +7,7 @@ import com.torbedor.iReader.app.APP;
 
 import org.json.JSONArray;
 
-import update.HotfixManager;
+import hotfix.HotfixManager;
 
 import app.util.StringUtil;
 

@@ -1,9 +1,9 @@
 package app.voice2;
 
-import app.callback.ActionCallback;
+import app.message.model.ActionCallback;
 import com.torbedor.iReader.voice.entity.ClubFeeBean;
 
-public abstract class ClubFeeFilter implements ActionCallback<BookInfo> {
+public abstract class ClubFeeFilter implements ActionCallback<BookInfo2> {
     public abstract boolean matchesFee(ClubFeeBean feeBean);
 
     /**

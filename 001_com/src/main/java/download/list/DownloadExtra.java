@@ -128,6 +128,14 @@ public class DownloadExtra {
         return params.containsKey(KEY_IS_INSTALL) && params.get(KEY_IS_INSTALL).equals("1");
     }
 
+    /**
+     * Plugin updates of download type 1 may come over a mobile network (PluginAutoDownloader lets
+     * only their diff packages do so).
+     */
+    public boolean allowMobileDownload() {
+        return "1".equals(params.get("downloadtype"));
+    }
+
     public boolean isIreader() {
         return params.containsKey(KEY_IREADER) && params.get(KEY_IREADER).equalsIgnoreCase("true");
     }

@@ -37,7 +37,7 @@ import album.download.AlbumLoader;
 import album.download.ChapterDownloadTask;
 import album.download.DownloadTaskFactory;
 import app.asset.AssetUtil;
-import app.callback.ActionCallback;
+import app.message.model.ActionCallback;
 import net.jalvovia.HttpRequest;
 import app.util.StringUtil;
 

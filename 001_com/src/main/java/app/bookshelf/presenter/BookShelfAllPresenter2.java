@@ -256,9 +256,9 @@ public class BookShelfAllPresenter2<V extends BookShelfAllFragmentBase> extends 
         } else {
             /** 刷新Item，仅更新差量部分 **/
             getView().refreshItemsPartial(true, BookShelfManager.getInstance().isSearchActive());
+        }
         // The selection of the edit list is cleared only after the new mode is chosen and the list
         // has been refreshed.
-        // refreshed.
         BookShelfManager.getInstance().clearSelection(getView().hasMultipleItems());
     }
 

@@ -3,7 +3,7 @@ package app.plugin.dict;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import pluginconfig.PluginInfo;
+import app.plugin.PluginInfo;
 
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.app.APP;

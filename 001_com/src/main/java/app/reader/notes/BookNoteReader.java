@@ -128,12 +128,10 @@ public abstract class BookNoteReader extends BookSession {
         return null;
     }
 
-    @Override
     public String getTitleText() {
         return null;
     }
 
-    @Override
     public int getStartPageIndex() {
         return 0;
     }
@@ -147,7 +145,7 @@ public abstract class BookNoteReader extends BookSession {
             return null;
         }
         BookHighLight highLight = new BookHighLight();
-        highLight.bookId = ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID);
+        highLight.bookId = ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID);
         highLight.positionS = engine.getHighlightPosition(true);
         highLight.positionE = engine.getHighlightPosition(false);
         highLight.notesType = notesType;
@@ -268,7 +266,7 @@ public abstract class BookNoteReader extends BookSession {
 
     @Override
     public ArrayList<BookHighLight> getHighlights() {
-        return DBAdapter.getInstance().queryHighLightsList(ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID));
+        return DBAdapter.getInstance().queryHighLightsList(ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID));
     }
 
     public ArrayList<String> getRemarkKeys() {
@@ -282,22 +280,22 @@ public abstract class BookNoteReader extends BookSession {
         if (engine == null) {
             return false;
         }
-        if (!ReadCoverHelper.isZeroType(mBookItem.mBookID)) { 
+        if (!ReadCoverHelper.isZeroType(bookItem.mBookID)) { 
             
             bookProperty = obtainBookProperty();
             if (bookProperty != null) {
-                mBookItem.mAuthor = bookProperty.getBookAuthor();
-                mBookItem.mName = bookProperty.getBookName();
-                mBookItem.mBookID = bookProperty.getBookId();
-                mBookItem.mType = bookProperty.getBookType();
-                DBAdapter.getInstance().updateBook(mBookItem);
+                bookItem.mAuthor = bookProperty.getBookAuthor();
+                bookItem.mName = bookProperty.getBookName();
+                bookItem.mBookID = bookProperty.getBookId();
+                bookItem.mType = bookProperty.getBookType();
+                DBAdapter.getInstance().updateBook(bookItem);
             }
         }
 
         engine.insertCover(1, PATH.getCoverDir() + "copyright.xhtml");
         engine.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
         loadHighlights();
-        return engine.openPosition(bookPosition, restorePosition);
+        return engine.openPosition(readPosition, restorePosition);
     }
 
     /**
@@ -315,7 +313,7 @@ public abstract class BookNoteReader extends BookSession {
             return -1;
         }
         BookHighLight highLight = new BookHighLight();
-        highLight.bookId = ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID);
+        highLight.bookId = ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID);
         highLight.positionS = note.positionS;
         highLight.positionE = note.positionE;
         highLight.notesType = notesType;
@@ -442,40 +440,40 @@ public abstract class BookNoteReader extends BookSession {
                 return;
             }
             
-            mBookItem.mReadPosition = pos;
+            bookItem.mReadPosition = pos;
           
-            if (!ReadCoverHelper.isZeroType(mBookItem.mBookID)) { 
-                if (getPageCount() != 0 && mBookItem.mFeeUnit != 20) {
+            if (!ReadCoverHelper.isZeroType(bookItem.mBookID)) { 
+                if (getPageCount() != 0 && bookItem.mFeeUnit != 20) {
                   
                     // At the last page progress is forced to 1.
                     if (!engine.hasNextPage()) {
-                        mBookItem.mReadPercent = 1;
+                        bookItem.mReadPercent = 1;
                     } else {
-                        mBookItem.mReadPercent = engine.getPositionPercent();
+                        bookItem.mReadPercent = engine.getPositionPercent();
                     }
                 } else {
                     // Without a page count, or with fee unit 20, progress becomes 10 plus the
                     // catalog index. For example, catalog index 3 stores 13.
-                    mBookItem.mReadPercent = 10 + engine.getChapterCatalogIndex(engine.getChapIndexCur());
+                    bookItem.mReadPercent = 10 + engine.getChapterCatalogIndex(engine.getChapIndexCur());
                 }
             } else {
                 if (!engine.hasNextPage()) {
-                    mBookItem.mReadPercent = 1;
+                    bookItem.mReadPercent = 1;
                 } else {
-                    mBookItem.mReadPercent = engine.getPositionPercent();
+                    bookItem.mReadPercent = engine.getPositionPercent();
                 }
             }
         }
         // Runs even without an opened book, so the read time and shelf order still update.
-        mBookItem.mReadTime = System.currentTimeMillis();
+        bookItem.mReadTime = System.currentTimeMillis();
        
-        if (mBookItem.mID == -1) {
-            DBAdapter.getInstance().insertBook(mBookItem);
+        if (bookItem.mID == -1) {
+            DBAdapter.getInstance().insertBook(bookItem);
         } else {
-            DBAdapter.getInstance().updateBook(mBookItem);
+            DBAdapter.getInstance().updateBook(bookItem);
             // reordering when the shelf is ordered by time
             if (BookSHUtil.isTimeSort()) {
-                DBAdapter.getInstance().pushBookToFirstOrder(mBookItem.mID);
+                DBAdapter.getInstance().pushBookToFirstOrder(bookItem.mID);
             }
         }
     }
@@ -555,11 +553,11 @@ public abstract class BookNoteReader extends BookSession {
         // Highlights and scale notes are combined, sorted with the style comparator, and each gets
         // its plain remark rebuilt from the HTML remark.
         ArrayList<IdeaNote> allNotes = new ArrayList<>();
-        ArrayList<BookHighLight> marks = DBAdapter.getInstance().queryHighLightsList(ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID));
+        ArrayList<BookHighLight> marks = DBAdapter.getInstance().queryHighLightsList(ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID));
         if (marks != null) {
             allNotes.addAll(marks);
         }
-        ArrayList<ScaleNote> scaleIdeas = ChapterStore.getInstance().queryByBookId(ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID));
+        ArrayList<ScaleNote> scaleIdeas = ChapterStore.getInstance().queryByBookId(ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID));
         if (scaleIdeas != null) {
             allNotes.addAll(scaleIdeas);
         }
@@ -575,7 +573,7 @@ public abstract class BookNoteReader extends BookSession {
 
     @Override
     public ArrayList<BookMark> getBookMarks() {
-        return DBAdapter.getInstance().queryBookMarksA(ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID));
+        return DBAdapter.getInstance().queryBookMarksA(ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID));
     }
 
     @Override
@@ -652,7 +650,7 @@ public abstract class BookNoteReader extends BookSession {
         bm.mPositon = bookPos;
         bm.mChapterId = engine.getChapIndexCur();
         bm.mPercent = engine.getPositionPercent();
-        bm.mBookID = ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID);
+        bm.mBookID = ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID);
         // The summary is limited to 150 through Util.getMaxLenStr.
         bm.mSummary = Util.getMaxLenStr(engine.getPositionContent(), 150);
         bm.mDate = System.currentTimeMillis();
@@ -687,7 +685,7 @@ public abstract class BookNoteReader extends BookSession {
         }
         BookMark bookMark = new BookMark();
         bookMark.mPositon = bookPos;
-        bookMark.mBookID = ReadCoverHelper.getBookId(mBookItem.mBookID, mBookItem.mID);
+        bookMark.mBookID = ReadCoverHelper.resolveId(bookItem.mBookID, bookItem.mID);
         // Reports whether a bookmark already exists at the current position. Nothing is inserted.
         return DBAdapter.getInstance().queryByUniQuecheckBookMarkExsit(bookMark.mBookID, bookMark.mPositon);
     }

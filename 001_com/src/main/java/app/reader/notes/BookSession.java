@@ -72,7 +72,7 @@ public abstract class BookSession {
     public String bookPath;
     public int openResult = 1;
     public String readPosition;
-    public WeakReference<IdeaManager> mListenerRef;
+    public WeakReference<IdeaManager> listenerRef;
     public boolean restorePosition;
     public boolean newlyAdded;
     public PageDataHolder resourceProvider;
@@ -409,6 +409,14 @@ public abstract class BookSession {
                 ConfigMgr.getInstance().getReadConfig().mIsVLayout));
     }
 
+    /**
+     * A book opened without a place on the shelf (shelf-hidden), which the reader offers to add
+     * when it closes.
+     */
+    public boolean isTempBook() {
+        return bookItem != null && bookItem.mShelfHide;
+    }
+
     public boolean isFineBook() {
         return fineBook;
     }
@@ -464,14 +472,17 @@ public abstract class BookSession {
     }
 
     public void setListenerRef(WeakReference<IdeaManager> weakReference) {
-        this.mListenerRef = weakReference;
+        this.listenerRef = weakReference;
     }
 
     public void setBookPath(String bookPath) {
         this.bookPath = bookPath;
     }
 
-    public abstract int getPageIndex();
+    /** Index of the current page in the whole book, -1 until the engine has divided it. */
+    public int getPageIndex() {
+        return engine == null ? -1 : engine.getPageIndexCur();
+    }
 
     public int getPageCount() {
         return 0;
@@ -500,13 +511,14 @@ public abstract class BookSession {
 
     public abstract Positon getPositionAt(String readPosition);
 
-    public abstract String getChapterPosition();
-
     public abstract int getBookType();
 
     public abstract ArrayList<IdeaNote> getCatalogItems();
 
-    public abstract PageDataHolder getResourceProvider();
+    /** Null for formats without embedded resources; the formats that have them build it. */
+    public PageDataHolder getResourceProvider() {
+        return resourceProvider;
+    }
 
     public abstract String getPositionText(String position);
 

@@ -70,14 +70,14 @@ public class DocFeatureReader extends ChapterPatchBook {
             return false;
         }
         
-        if (!ReadCoverHelper.isZeroType(mBookItem.mBookID)) {
+        if (!ReadCoverHelper.isZeroType(bookItem.mBookID)) {
             Book_Property property = obtainBookProperty();
             if (property != null) {
-                mBookItem.mAuthor = property.getBookAuthor();
-                mBookItem.mName = property.getBookName();
-                mBookItem.mBookID = property.getBookId();
-                mBookItem.mType = property.getBookType();
-                DBAdapter.getInstance().updateBook(mBookItem);
+                bookItem.mAuthor = property.getBookAuthor();
+                bookItem.mName = property.getBookName();
+                bookItem.mBookID = property.getBookId();
+                bookItem.mType = property.getBookType();
+                DBAdapter.getInstance().updateBook(bookItem);
             }
         }
 
@@ -85,7 +85,7 @@ public class DocFeatureReader extends ChapterPatchBook {
         engine.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
         loadHighlights();
         // Opens at the stored read position rather than the constructor's bookPosition.
-        return engine.openPosition(mBookItem.mReadPosition, restorePosition);
+        return engine.openPosition(bookItem.mReadPosition, restorePosition);
     }
 
 }

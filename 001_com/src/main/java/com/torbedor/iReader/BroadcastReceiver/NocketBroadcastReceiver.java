@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.thirdplatform.push.PushManager;
+import push.PushManager;
 import com.torbedor.iReader.tools.Util;
 
 import nocket.NocketMessage;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.util.function.Predicate;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.thirdplatform.push.PushManager;
+import push.PushManager;
 
 public class PushBroadcastReceiver extends BroadcastReceiver {
 

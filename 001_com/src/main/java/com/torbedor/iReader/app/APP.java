@@ -1,6 +1,6 @@
 package com.torbedor.iReader.app;
 
-import pluginmeta.PluginInfo;
+import app.plugin.PluginInfo;
 
 import account.ImSessionManager;
 import account.StringPairCallback;
@@ -151,7 +151,7 @@ import app.log2.FileLogger;
 import drm.path.SimpleCallback;
 
 import voice.VoiceCallback;
-import voice.VoiceController;
+import voicecontrol.VoiceController;
 
 import book.BookManager;
 

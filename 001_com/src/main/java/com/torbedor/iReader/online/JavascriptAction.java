@@ -116,7 +116,7 @@ import app.backup.HistoryManager;
 import app.backup.BackupManager;
 
 import app.thirdauth.AuthPayUtil;
-import thirdauth.ThirdAppConfig;
+import app.thirdauth.ThirdAuthManager;
 import app.thirdauth.WeChatApi;
 
 import app.launch.OnlineNavigator;
@@ -1852,8 +1852,8 @@ public class JavascriptAction implements Serializable {
     public String platform() {
         JSONObject object = new JSONObject();
         try {
-            object.put("WxAppId", ThirdAppConfig.getAppId(APP.getAppContext(), "weixin"));
-            object.put("SinaAppId", ThirdAppConfig.getAppId(APP.getAppContext(), "weibo"));
+            object.put("WxAppId", ThirdAuthManager.getAppId(APP.getAppContext(), "weixin"));
+            object.put("SinaAppId", ThirdAuthManager.getAppId(APP.getAppContext(), "weibo"));
         } catch (Exception e) {
         }
         return object.toString();

@@ -23,6 +23,7 @@ import app.alarm.AlarmScheduler;
 import app.plugin.PluginInfo;
 import app.plugin.dict.PluginBase;
 import app.plugin.dict.PluginContext;
+import app.util.CrashCleaner;
 import dalvik.system.BaseDexClassLoader;
 import plugin.DictClassLoader;
 
@@ -54,11 +55,29 @@ public class PluginManager {
     public static final HashMap<String, PluginInfo> sLoadedDiffPlugins = new HashMap<>();
 
     /**
+     * Plugins whose classes are built into the app (the config plugin, from the 002_config
+     * sources); an installed package of a newer version is merged in front of them.
+     */
+    /** Dex cache name of the app's hotfix patch (app.util.CrashCleaner.getPatchFile). */
+    public static final String HOTFIX_PATCH_ID = "hotfix_patch";
+
+    public static final String[] BUILT_IN_PLUGINS = {PluginUtil.EXP_CONFIG};
+
+    /**
      * At attachBaseContext: remembers the app and merges the installed hotfix plugins into the
      * app's class loader before any of the classes they fix are used.
      */
     public static void init(Context app) {
         sContext = app;
+        File patch = CrashCleaner.getPatchFile(app);
+        if (patch.exists()) {
+            // The app's own hotfix patch (HotfixManager, installed by InstallHotfixService).
+            try {
+                mergeIntoHost(HOTFIX_PATCH_ID, patch.getAbsolutePath(), null);
+            } catch (Throwable e) {
+                LOG.e(e);
+            }
+        }
         try {
             for (String pluginId : getInstalledPlugin().keySet()) {
                 if (PluginUtil.isHotFix(pluginId)) {
@@ -83,7 +102,10 @@ public class PluginManager {
                         scanPluginDir(PATH.getInsidePluginPath(), map);
                         scanPluginDir(PATH.getPluginBaseDir(), map);
                     } catch (Throwable e) {
+                        // Storage not ready yet (too early in the app's start): scanned again on
+                        // the next call.
                         LOG.e(e);
+                        return map;
                     }
                     sInstalledPlugins = map;
                 }
@@ -211,7 +233,8 @@ public class PluginManager {
 
     /**
      * Merges the installed package of the plugin into the app's class loader, once per version.
-     * False when the plugin is not installed or its classes could not be merged.
+     * False when the plugin is not installed (and not built in) or its classes could not be
+     * merged.
      */
     public static boolean loadDiffPlugin(String pluginId) {
         if (TextUtils.isEmpty(pluginId)) {
@@ -223,7 +246,7 @@ public class PluginManager {
             }
             PluginInfo info = getInstalledPlugin().get(pluginId);
             if (info == null) {
-                return false;
+                return java.util.Arrays.asList(BUILT_IN_PLUGINS).contains(pluginId);
             }
             try {
                 mergeIntoHost(pluginId, PluginUtil.getAPKPath(pluginId, info.pathInfo),
@@ -259,8 +282,9 @@ public class PluginManager {
         if (!(host instanceof BaseDexClassLoader)) {
             throw new IllegalStateException("app class loader can't take plugin classes: " + host);
         }
-        DictClassLoader loader = new DictClassLoader(pluginId, apkPath,
-                PluginUtil.getDexCacheParentDirectPath(pluginId), libDir, host);
+        File optDir = new File(getContext().getDir("dex", Context.MODE_PRIVATE), pluginId);
+        optDir.mkdirs();
+        DictClassLoader loader = new DictClassLoader(pluginId, apkPath, optDir.getAbsolutePath(), libDir, host);
         Object hostPathList = getField(host, BaseDexClassLoader.class, "pathList");
         Object pluginPathList = getField(loader, BaseDexClassLoader.class, "pathList");
         Field elementsField = hostPathList.getClass().getDeclaredField("dexElements");

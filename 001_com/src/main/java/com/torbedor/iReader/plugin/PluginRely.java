@@ -42,7 +42,7 @@ import app.bookshelf.BookShelfItem;
 import app.bookshelf2.BookShelfManager;
 import app.bookshelf2.ReadBookIds;
 import app.aldarel.BookProgress;
-import app.callback.ActionCallback;
+import app.message.model.ActionCallback;
 import app.charge.DownloadCommandHandler;
 import app.charge.JsActionHandler;
 import app.charge.VoteState;
@@ -873,7 +873,7 @@ public class PluginRely {
         if (state != PLAYING) {
             return new int[] { 0, 0 };
         }
-        if (service.currentPlay != null) {
+        if (service.currentChapter != null) {
             return new int[] { service.currentChapter.mBookId,service.currentChapter.mChapterId,
                     service.currentChapter.mType };
         }
@@ -2469,7 +2469,7 @@ public class PluginRely {
      */
     @VersionCode(20900)
     public static void delAndReDownloadChapterWhenCheckHashFail(int bookID, int index) {
-        TtsManager.getInstance().releaseOthers(bookID, index);
+        TtsManager.getInstance().handleHashFailure(bookID, index);
     }
 
     /**
@@ -3524,7 +3524,7 @@ public class PluginRely {
     @VersionCode(710)
     public static void loadBookInfo(int bookId, int type, final int updateTime,
             final OnLoadBookInfoListener listener) {
-        AssetUtil.loadBookInfo(bookId, type, updateTime,  listener);
+        AssetUtil.loadBookInfo(type, bookId, updateTime,  listener);
     }
 
     /**

@@ -19,8 +19,8 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.ui.extension.view.CircleImageView;
 
-import rg.AvatarFrame;
-import rg.AvatarManager;
+import avatar.AvatarFrame;
+import avatar.AvatarManager;
 
 import app.util.BitmapUtil;
 
@@ -210,8 +210,8 @@ public class AvatartFrameView extends CircleImageView
     }
     
     public void setSelfFrame() {
-        AvatarFrame item = AvatarManager.getInstance().getCurrentFrame();
-        if(item != null && item.isAvailable()) {
+        AvatarFrame item = AvatarManager.getInstance().getAvatarFrame();
+        if(item != null && item.isValid()) {
             String cacheKey = PATH.getCacheDir()+MD5.getMD5(item.url+ APP.getPackageName().hashCode());
             Bitmap bm = VolleyLoader.getInstance().get(getContext(), cacheKey);
             if(bm!=null) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import app.util.StringUtil;
 
-import voice.AssetUtil;
+import app.asset.AssetUtil;
 
 /**
  * Loads an album's downloaded chapters from local files and deletes chapter files. Every result

@@ -50,6 +50,19 @@ public class ConfigChanger implements IConfigChange {
         }
     }
 
+    /**
+     * Pushes the night state to the core. The fine-book state goes first, since LayoutCore reads it
+     * when the enable flag is set; the flag is the read config's, with the night bit from night.
+     */
+    public void enableNightMode(boolean night, boolean isFineBook) {
+        if (layoutCore != null) {
+            layoutCore.setFineBook(isFineBook);
+            int flag = ConfigMgr.getInstance().getReadConfig().getEnableFlag();
+            flag = night ? (flag | Config_Read.FLAG_ENABLE_NIGHTMODE) : (flag & ~Config_Read.FLAG_ENABLE_NIGHTMODE);
+            layoutCore.setConfigEnableFlag(flag);
+        }
+    }
+
     public void changeHVLayout(boolean isVertical) {
         ConfigMgr.getInstance().getReadConfig().changeHVLayout(isVertical);
         if (layoutCore != null) {

@@ -271,7 +271,6 @@ import com.torbedor.iReader.ui.window.WindowGravity;
 import net.jalvovia.HttpRequest;
 import http.RequestManager;
 import overlay.ReadOverlay;
-import plugin.PluginHelper;
 import app.valvivio.ChapPackDownloadTask;
 import tracker.ReadTracker;
 import stats.ReadStats;
@@ -303,7 +302,6 @@ import reader.overlay.PageStateStore;
 import tts2.TtsPlayerPresenter;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import plugin.ReaderPlugin;
 import citywindow.CityWindowManager;
 import stats.readlog.ReadLogCollector;
 import book.BookManager;
@@ -397,7 +395,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public DictPlugin dictPlugin;
     public IdeaManager ideaManager;
     public AudioPlayerController audioPlayerController;
-    public GalleryManager galleryManager;
     public CRestoreRsp restoreResponse;
     public LayoutCore layoutCore;
     public boolean isOnlineBook;
@@ -656,7 +653,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 layoutCore.onPrevChap();//回到上一章
             } else if (tag.equalsIgnoreCase("Next")) {
                 bookSession.setBookPath(path);
-                PayManager.getInstance().logEvent("CLI_bkmu1001", "ReadMenu");
+                PayManager.getInstance().setPackageRegion("CLI_bkmu1001", "ReadMenu");
                 if (!bookSession.hasNextChapter()) {
                     APP.showToast(com.vellelor.iReaderFree.R.string.read_next_Chap_last);
                     return;
@@ -918,7 +915,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 				if (deleteList.size() > 0) {
 					// On success the in-memory list drops the same marks. On failure it is
 					// reloaded from the session so the highlighter matches what is stored.
-					if (bookSession.deleteBookMarks(deleteList)) {
+					if (bookSession.deleteBookMarks2(deleteList)) {
 						getHighLighter(BookBrowserFragment.this).getBookMarks().removeAll(deleteList);
 						uploadBookmarks(deleteList);
 					} else {
@@ -958,7 +955,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 			case 34:
 				if (getPresenter(BookBrowserFragment.this) != null) {
 					PluginRely.startActivityOrFragment(((ReadOrderPresenter) getPresenter(BookBrowserFragment.this)).getView().getActivity(),
-							((ReadOrderPresenter) getPresenter(BookBrowserFragment.this)).ideaInfo.entry.url, null);
+							((ReadOrderPresenter) getPresenter(BookBrowserFragment.this)).commonMessage.commonReadInfo.commonReadUrl, null);
 				}
 				break;
 			case 36:
@@ -1650,14 +1647,13 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean isFeeShown;
     public String openFrom;
     public boolean isBatchOrdering;
-    public MotionEvent pointerDownEvent = null;
     public boolean isLocked = false;
 
 
     /**
      * The listener is installed only when both the book session and the content root exist.
-     * Dispatch order is: scaling/scrolling helper, gallery touch target, two-finger press to the
-     * core, single-finger gallery, then the gesture detector.
+     * Dispatch order is: scaling/scrolling helper, two-finger press to the core, then the gesture
+     * detector.
      */
     private void setupTouchListener() {
         gestureDetector = new FragmentTouchDetector(new FragmentGestureListener());
@@ -1693,68 +1689,26 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             }
                             return isHandle;
                         }
-                        if (getGalleryManager(BookBrowserFragment.this) != null && (getGalleryManager(BookBrowserFragment.this).getTouchTarget() != null)) {
-                            if (pointerDownEvent != null) {
-                                // Same one-time replay for the gallery touch target. A copy made
-                                // with MotionEvent.obtain must be recycled by whoever drops it.
-                                getGalleryManager(BookBrowserFragment.this).getTouchTarget().onTouchEvent(pointerDownEvent);
-                                pointerDownEvent.recycle();
-                                pointerDownEvent = null;
-                            }
-                            return getGalleryManager(BookBrowserFragment.this).getTouchTarget().onTouchEvent(e);
-                        }
                         // Only the arrival of the second finger is offered to the layout core. If
                         // the core claims it, the event is consumed and later events are routed to
-                        // the scaling/scrolling helper or the gallery.
+                        // the scaling/scrolling helper.
                         if (action == MotionEvent.ACTION_POINTER_DOWN && pointerCount == 2) {
                             if (layoutCore.onTwoFingerPress((int) e.getX(0), (int) e.getY(0),
                                     (int) e.getX(1), (int) e.getY(1))) {
-                                // Cancel the running gesture and keep copies of the event to replay later
+                                // Cancel the running gesture and keep a copy of the event to replay later
                                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
                                     // The detector gets a cancel so it drops the one-finger
-                                    // gesture in progress. This changes e in place, so both copies
+                                    // gesture in progress. This changes e in place, so the copy
                                     // below must be set back to POINTER_DOWN.
                                     e.setAction(MotionEvent.ACTION_CANCEL);
                                     getGestureDetector(BookBrowserFragment.this).onTouchEvent(e);
                                 }
-                                // Two separate copies are kept, one for the touch helper and one
-                                // for the gallery target. Each consumer replays and recycles only
-                                // its own copy.
+                                // The copy is kept for the touch helper, which replays and
+                                // recycles it.
                                 setLastMotionEvent(BookBrowserFragment.this, MotionEvent.obtain(e));
                                 lastMotionEventOf(BookBrowserFragment.this).setAction(MotionEvent.ACTION_POINTER_DOWN);
-                                pointerDownEvent = MotionEvent.obtain(e);
-                                pointerDownEvent.setAction(MotionEvent.ACTION_POINTER_DOWN);
                                 return true;
                             }
-                        }
-
-                    }
-                    if (pointerCount == 1) {
-                        if (getGalleryManager(BookBrowserFragment.this) != null
-                                && ((e.getAction() != MotionEvent.ACTION_DOWN && touchHandled) || getGalleryManager(BookBrowserFragment.this).isTouchInside(e))) {
-                            if (downEvent != null) {
-                                // The saved DOWN is replayed first, so the gallery sees the start
-                                // of a gesture it claims partway through.
-                                getGalleryManager(BookBrowserFragment.this).handleTouch(downEvent);
-                                downEvent.recycle();
-                                downEvent = null;
-                            }
-                            boolean flag = getGalleryManager(BookBrowserFragment.this).handleTouch(e);
-                            if (flag) {
-                                // The gallery keeps ownership until the gesture ends with CANCEL,
-                                // UP or OUTSIDE.
-                                touchHandled = e.getAction() != MotionEvent.ACTION_CANCEL && e.getAction() != MotionEvent.ACTION_UP && e.getAction() != MotionEvent.ACTION_OUTSIDE;
-                                return flag;
-                            }
-                        } else {
-                            touchHandled = false;
-                        }
-
-                        if (action == MotionEvent.ACTION_DOWN && pointerCount == 1) {
-                            // A copy of every single-finger DOWN is kept so it can be replayed to
-                            // the gallery later.
-                            downEvent = MotionEvent.obtain(e);
-                            downEvent.setAction(MotionEvent.ACTION_DOWN);
                         }
 
                     }
@@ -1824,7 +1778,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     private void initDictPlugin() {
         dictPlugin = (DictPlugin) PluginFactory.createPlugin("plugin_dict2");
         if (isDictPluginInstalled()) {
-            dictPlugin.initDict();
+            dictPlugin.initDictionary();
         } else {
             setSegDictPath();
         }
@@ -1925,7 +1879,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             public void run() {
                 BookBrowserFragment fragment = BookBrowserFragment.this;
                 if (fragment.bookSession != null && !fragment.isFinishing()) {
-                    BookBrowserFragment.this.bookSession.reload(false);
+                    BookBrowserFragment.this.bookSession.loadChapters(false);
                 }
             }
         });
@@ -2428,9 +2382,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         fullScreen |= isPageReady;
         if (navigationCallback != null) {
             navigationCallback.onNavigationSuccess();
-        }
-        if (galleryManager != null) {
-            galleryManager.refresh();
         }
         // currentChapterIndex is 1-based. Ideas and the widget are refreshed only when the chapter
         // changes, not on every page.
@@ -3099,15 +3050,15 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 	}
 
 	/**
-	 * The layout core is attached in both branches. A session that is not ready is prepared; a
-	 * ready one goes straight to status and page setup.
+	 * The layout core is attached in both branches. A session whose book is not open yet opens it
+	 * (the core then posts the open result); an open one goes straight to status and page setup.
 	 */
 	private final void bindLayoutCore() {
 		BookSession session = bookSession;
 		if (session != null) {
-			session.setLayoutCore(layoutCore);
-			if (!bookSession.isReady()) {
-				bookSession.prepare();
+			session.setEngine(layoutCore);
+			if (!bookSession.isBookOpened()) {
+				bookSession.openBook();
 			} else {
 				bookSession.ensureOpened();
 				bookSession.prepareRender();
@@ -3681,8 +3632,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             // plain chapter opening.
                             if (orderChapter) {
                                 if (bookSession != null && bookSession.getBookItem() != null) {
-                                    OpenBookSilentUploader.getInstance().begin();
-                                    OpenBookSilentUploader.getInstance().append("chapFee,tryStartValviVioOrderTask,bookId="
+                                    OpenBookSilentUploader.getInstance().clearLog();
+                                    OpenBookSilentUploader.getInstance().appendLog("chapFee,tryStartValviVioOrderTask,bookId="
                                             + bookSession.getBookItem().mBookID + ",chapter=" + chapterIndex);
                                     BookBrowserFragment.callStartChapterOrder(BookBrowserFragment.this, bookSession.getBookItem().mBookID, chapterIndex, true);
                                     // Returns so the chapter is not also opened here.
@@ -3743,8 +3694,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 refreshReadView(nextChapter);
             }
         } else {
-            OpenBookSilentUploader.getInstance().begin();
-            OpenBookSilentUploader.getInstance().append("chapFee,onValviVioJNITurnChap,bookId=" + bookId + ",chapter=" + nextChapter);
+            OpenBookSilentUploader.getInstance().clearLog();
+            OpenBookSilentUploader.getInstance().appendLog("chapFee,onValviVioJNITurnChap,bookId=" + bookId + ",chapter=" + nextChapter);
             OnlineDownloadManager.getInstance().downloadChapter(bookId, nextChapter, new DownloadCallback() {
                 @Override
                 public void update(CallbackTask task, boolean isSuccess, Object data) {
@@ -5300,8 +5251,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             autoTurnController.showReadCenterGuide(getActivity());
         }
 
-        galleryManager = new GalleryManager(activity, layoutCore);
-
         requestRelatedGroups();
         requestChapterShare();
         // Start position precedence: an explicit chapter first, then gotoPosition, then the TTS
@@ -5795,13 +5744,13 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     /**
-     * Runs after page division finishes. The info bar is refreshed first. When font checks are on,
-     * unsupported font names are passed through the font manager, logged one by one, and shown to
-     * the user.
+     * Runs after page division finishes. The info bar is refreshed first. For EPUB books, which
+     * name their own fonts, unsupported font names are passed through the font manager, logged one
+     * by one, and shown to the user.
      */
     private final void onDivideEnd() {
         layoutCore.onRefreshInfobar();
-        if (bookSession.needCheckFonts()) {
+        if (bookSession.isEpubType()) {
             String[] unSupportFonts = layoutCore.getUnSupportFonts();
             TypefaceManager.getInstance().fixZYFontName(unSupportFonts);
             if (unSupportFonts != null) {
@@ -5855,24 +5804,24 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         // means failure. A plain highlight is edited in place.
         BookHighLight current = highLight;
         if (current == null) {
-            if (bookSession.addHighlight(null, color, notesType) < 0L) {
+            if (bookSession.insertHighlight(null, color, notesType) < 0L) {
                 APP.showToast(com.vellelor.iReaderFree.R.string.add_bookNote_isExist);
             }
         } else if (current.isNote()) {
-            if (bookSession.changeNoteType(highLight, notesType) < 0L) {
+            if (bookSession.insertNote(highLight, notesType) < 0L) {
                 APP.showToast(com.vellelor.iReaderFree.R.string.add_failed);
             }
         } else {
             BookHighLight edited = highLight;
-            // The old type is read before editHighlight so the engine can move the item from its
+            // The old type is read before updateHighlight so the engine can move the item from its
             // old type to its new one.
             int oldNotesType = edited.notesType;
-            bookSession.editHighlight(edited, color, notesType);
+            bookSession.updateHighlight(edited, color, notesType);
             LayoutCore core = layoutCore;
             BookHighLight updated = highLight;
             core.editHighlightItem(updated.id, oldNotesType, updated.getType());
             layoutCore.onRefreshPage(true);
-            ideaManager.updateHighlight(highLight);
+            ideaManager.addHighLight(highLight);
         }
         // The menu closes in every case, including after a failure toast.
         clearHighLight();
@@ -5925,21 +5874,21 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         if (session != null && session.getBookItem() != null) {
             Bundle bundle = new Bundle();
             bundle.putString("id", String.valueOf(bookSession.getBookItem().mBookID));
-            bundle.putInt("chapterId", bookSession.getChapterId());
+            bundle.putInt("chapterId", bookSession.getCurrentChapterIndex() + 1);
             bundle.putInt("fromType", 2);
             bundle.putString("name", bookSession.getBookItem().mName);
-            // overStatus is 0 only when the session is not finished and the book item's status is
-            // 0. Otherwise it is 1.
-            if (!bookSession.isFinished() && bookSession.getBookItem().mBookOverStatus == 0) {
+            // overStatus is 0 only when the book item's status (set from the catalog) is 0.
+            // Otherwise it is 1.
+            if (bookSession.getBookItem().mBookOverStatus == 0) {
                 bundle.putInt("overStatus", 0);
             } else {
                 bundle.putInt("overStatus", 1);
             }
-            // The book counts as free when the presenter's charge type is 0.
-            bundle.putBoolean("isBookFree", ((ReadOrderPresenter) mPresenter).chargeType == 0);
+            // The book counts as free when the presenter's asset status is free.
+            bundle.putBoolean("isBookFree", ((ReadOrderPresenter) mPresenter).assetStatus == ReadOrderPresenter.STATUS_FREE);
             if (getActivity() != null) {
                 PageRouter.startFragment(true, getActivity(),
-                        PageRouter.getPluginPath("pluginweb_pub_bookstore2") + "/ChapterTailFragment", bundle, -1, true);
+                        PageRouter.buildPluginUrl("pluginweb_pub_bookstore2") + "/ChapterTailFragment", bundle, -1, true);
             }
         }
     }
@@ -5995,7 +5944,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     return false;
                 }
                 layoutCore.clearCatalogList();
-                layoutCore.addCatalogStart(bookSession.getCatalogStartId(), bookSession.getCatalogStartVersion());
+                layoutCore.addCatalogStart(bookSession.getTotalPageCount(), bookSession.getPageCount());
                 for (; index < size; index++) {
                     ChapterItem item = (ChapterItem) list.get(index);
                     // Entries that are not SerialEpubChapterItem are skipped without stopping the
@@ -6038,18 +5987,19 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     private void deleteHighlight() {
         BookHighLight current = highLight;
         if (current != null) {
-            bookSession.deleteHighlight(current);
+            bookSession.updateChapterNote(current);
             if (highLight != null) {
-                String cloudBookId = CloudUtils.getCloudBookId(bookSession.getBookItem());
+                String cloudBookId = CloudUtils.getBookKey(bookSession.getBookItem());
                 if (!StringUtil.isEmpty(cloudBookId)) {
                     ArrayList<String> list = new ArrayList<>();
                     list.add(highLight.unique);
-                    CloudManager.getInstance().deleteNotes(2, cloudBookId, list);
+                    CloudManager.getInstance().queueItems(2, cloudBookId, list);
                 }
                 highLight = null;
             }
         } else {
-            bookSession.deleteSelection();
+            // closeBook drops the stored highlights that the selection overlaps.
+            bookSession.closeBook();
         }
         clearHighLight();
     }
@@ -6126,10 +6076,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         long id;
         if (current == null) {
             int color = SPHelper.getInstance().getInt("HighlightColor", -36352);
-            id = bookSession.addHighlight(null, color, 2);
+            id = bookSession.insertHighlight(null, color, 2);
             noteId = id;
         } else if (!current.isNote()) {
-            id = bookSession.addNote(highLight);
+            id = bookSession.insertBookMark2(highLight);
             noteId = id;
         } else {
             id = highLight.id;
@@ -6469,10 +6419,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         return window;
     }
 
-    public static GalleryManager getGalleryManager(BookBrowserFragment fragment) {
-        return fragment.galleryManager;
-    }
-
     public static void doShowSearchWindowWithRecord(BookBrowserFragment fragment, boolean flag) {
         fragment.showSearchWindowWithRecord(flag);
     }
@@ -6729,7 +6675,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                     case 9: {
                         // It is used to prohibit or allow copying
-                        if (bookSession != null && !bookSession.isCopyAllowed()) {
+                        if (bookSession != null && !bookSession.isComic()) {
                             APP.showToast(com.vellelor.iReaderFree.R.string.book_forbiden_copy);
                             dismissWindowFor(BookBrowserFragment.this);
 
@@ -6917,7 +6863,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean openedExternally;
     public boolean bookmarkVisible;
     public boolean forceFinish;
-    public PluginHelper pluginHelper;
     public int layoutWidth;
     public boolean feePageOpened;
     public MotionEvent lastEvent = null;
@@ -7445,9 +7390,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             } else {
                 bookItem = bookSession.getBookItem();
             }
-            boolean defaultOpen = mPresenter != null && mPresenter.openFrom == 0;
+            boolean defaultOpen = TextUtils.isEmpty(openFrom);
             // Only temporary books not yet added to the shelf are handled here, and an external
-            // open counts only when the presenter's openFrom is 0. An existing shelf record is
+            // open counts only when no openFrom is recorded. An existing shelf record is
             // deleted; otherwise the add-to-shelf dialog is shown once and finish stops there, so
             // it must be called again after the dialog.
             if (!addedToShelf && isTempBook && (!openedExternally || defaultOpen)) {
@@ -7810,7 +7755,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     int color = SPHelper.getInstance().getInt("HighlightColor", -36352);
                     int notesType = SPHelper.getInstance().getInt("HighlightNotesType", HighLighter.NOTES_TYPE_LINE_DEFAULT);
                     try {
-                        this.bookSession.addHighlight(null, color, notesType);
+                        this.bookSession.insertHighlight(null, color, notesType);
                     }
                     catch(Exception e) {
                         e.printStackTrace();
@@ -7837,7 +7782,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     return true;
                 }
 
-                this.bookSession.onChapterTreeLoaded();
                 // Bookmark state is only updated when a window controller exists and the book is
                 // open in the core.
                 if(this.mControl != null && this.layoutCore.isBookOpened()) {
@@ -8036,39 +7980,13 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                 break;
             }
-            case 90050: {
-                this.onPageImageEvent(message.arg1, message.arg2);
-                break;
-            }
-            case 90052: {
-                if(this.galleryManager != null) {
-                    // The gallery receives arg2 before arg1, the reverse of the message order.
-                    this.galleryManager.onGalleryEvent(this.visibleRect, 2, message.arg2, message.arg1, true);
-                }
-
-                break;
-            }
-            case 90053: {
-                if(this.galleryManager != null) {
-                    this.galleryManager.onGalleryEvent(this.visibleRect, 1, message.arg2, message.arg1, false);
-                }
-
-                break;
-            }
-            case 90054: {
-                if(this.galleryManager != null) {
-                    this.galleryManager.onGalleryEvent(this.visibleRect, 2, message.arg2, message.arg1, false);
-                }
-
-                break;
-            }
             case 90055: {
                 this.handleTailPageAd((JNIMessageStrs) message.obj, message.arg1, message.arg2);
                 break;
             }
             case 90056: {
                 // -9527 stands in for the chapter when the book is not read chapter by chapter
-                OpenBookSilentUploader.getInstance().reset();
+                OpenBookSilentUploader.getInstance().clearLog();
                 OpenBookSilentUploader.getInstance().appendLog("chapFee,MSG_JNI_NEED_DOWN_DRM_TOKEN,bookId=" + message.arg1 + ",chapter=" + (this.isValviVio() ? message.arg2 + 1 : -9527));
                 this.openChapter(message.arg1, this.isValviVio() ? message.arg2 + 1 : -9527);
                 break;
@@ -8079,7 +7997,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 break;
             }
             case 90058: {
-                OpenBookSilentUploader.getInstance().reset();
+                OpenBookSilentUploader.getInstance().clearLog();
                 OpenBookSilentUploader.getInstance().appendLog("chapFee,MSG_JNI_DRM_TOKEN_EXPIRE,bookId=" + message.arg1 + ",chapter=" + (this.isValviVio() ? message.arg2 + 1 : -9527));
                 this.openChapter(message.arg1, this.isValviVio() ? message.arg2 + 1 : -9527);
                 break;
@@ -8087,13 +8005,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             case 90059: {
                 this.hideFloatViews();
                 // The page-turn effect is skipped on a fee HTML page, in effect mode 3 and during
-                // auto-scroll. The gallery is reset before the effect redraws.
+                // auto-scroll.
                 if(this.pageTurnEffect != null && !this.layoutCore.isHtmlFeePageCur()
                         && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3 && !this.layoutCore.mIsAutoScrolling) {
-                    if(this.galleryManager != null) {
-                        this.galleryManager.reset();
-                    }
-
                     this.pageTurnEffect.onRefresh(message.arg1, message.arg2, this.scaleFactor);
                 }
 
@@ -8268,10 +8182,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             if(readOrder.downloadInfo != null) {
                                 ChargingInfo chargingInfo = readOrder.chargingInfo;
                                 if(chargingInfo != null && chargingInfo.price > 0.0F) {
-                                    // A feeUnit of 0 means none has been set yet. Only the first
+                                    // A feeType of 0 means none has been set yet. Only the first
                                     // priced order triggers the -2 refresh.
-                                    boolean firstFeeUnit = ((ReadOrderPresenter) this.mPresenter).feeUnit == 0;
-                                    ((ReadOrderPresenter) this.mPresenter).feeUnit = readOrder.downloadInfo.feeUnit;
+                                    boolean firstFeeUnit = ((ReadOrderPresenter) this.mPresenter).feeType == 0;
+                                    ((ReadOrderPresenter) this.mPresenter).feeType = readOrder.downloadInfo.feeUnit;
                                     if(firstFeeUnit) {
                                         this.refreshReadView(-2);
                                     }
@@ -8286,17 +8200,17 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                     // With no preview URL the chapter is refreshed right away.
                                     // With a URL, the refresh is left to the preview load.
                                     if(TextUtils.isEmpty(readOrder.downloadInfo.chapterPreReadUrl)) {
-                                        ((ReadOrderPresenter) this.mPresenter).hasPreview = false;
+                                        ((ReadOrderPresenter) this.mPresenter).useHtmlContent = false;
                                         this.refreshReadView(readOrder.downloadInfo.chapterId);
                                     }
                                     else {
                                         ReadOrderPresenter presenter = (ReadOrderPresenter) this.mPresenter;
-                                        presenter.hasPreview = true;
-                                        presenter.loadPreview(String.valueOf(readOrder.downloadInfo.bookId), readOrder);
+                                        presenter.useHtmlContent = true;
+                                        presenter.fetchPreReadContent(String.valueOf(readOrder.downloadInfo.bookId), readOrder);
                                     }
                                 }
                                 else {
-                                    ((ReadOrderPresenter) this.mPresenter).hasPreview = true;
+                                    ((ReadOrderPresenter) this.mPresenter).useHtmlContent = true;
                                 }
                             }
                         }
@@ -8791,14 +8705,14 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             // bookId is set to -1 before removal so a later result cannot remove
                             // the same highlight again. The bookId > 0 guard depends on this.
                             bookId = -1;
-                            mPresenter.removeHighLight(bookSession, highLight);
+                            mPresenter.orderChapter(bookSession, highLight);
                         }
                     }
                 } else {
                     //点取消到这儿
                     if (mPresenter != null && highLight != null && bookId > 0) {
                         bookId = -1;
-                        mPresenter.removeHighLight(bookSession, highLight);
+                        mPresenter.orderChapter(bookSession, highLight);
                     }
                 }
 
@@ -9087,10 +9001,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handlers are tried in a fixed order, and the first one that consumes the key ends
         // dispatch. The action menu is asked only while it is active.
-        if (galleryManager != null && galleryManager.handleKeyDown(keyCode, event)) {
-            return true;
-        }
-
         if (bookInfoStore != null && bookInfoStore.onKeyDown(keyCode, event)) {
             return true;
         } else if (bookPosition != null && bookPosition.onKeyDown(keyCode, event)) {
@@ -9149,9 +9059,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         if (layoutCore != null) {
             layoutCore.onSuspendAutoScroll();
         }
-        // Reset the scroll offset so resuming starts with no leftover drag.
+        // Reset the scroll offset so resuming starts with no leftover drag; this also saves the
+        // read position and progress.
         if (bookSession != null) {
-            bookSession.setScrollOffset(0.0F, 0.0F);
+            bookSession.onPageScroll(0.0F, 0.0F);
         }
         ReadTracker.getInstance().pauseTiming();
         refreshWindowState();
@@ -9428,7 +9339,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             @Override
                             public void onNavigationSuccess() {
                                 if (getReadMenuBar(BookBrowserFragment.this) != null) {
-                                    getReadMenuBar(BookBrowserFragment.this).onChangeDivideStatus(bookSession.getDivideStatus(), bookSession.getDivideMode(), false);
+                                    getReadMenuBar(BookBrowserFragment.this).onChangeDivideStatus(bookSession.hasPrevChapter(), bookSession.hasNextChapter(), false);
                                 }
                                 if (layoutCore != null) {
                                     PositionHistory.getInstance().onScroll(
@@ -9968,12 +9879,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     private void onLoginCanceled() {
         if (!isLayoutOpened(this)) {
             finish();
-        }
-    }
-
-    private void onPageImageEvent(int first, int second) {
-        if (galleryManager != null) {
-            galleryManager.onGalleryEvent(visibleRect, 1, second, first, true);
         }
     }
 

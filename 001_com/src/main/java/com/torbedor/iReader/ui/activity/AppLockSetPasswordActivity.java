@@ -54,7 +54,7 @@ public class AppLockSetPasswordActivity extends AppLockActivityBase implements V
         passwordView.setOnPasswordListener(new LocusPassWordView.OnPasswordListener() {
 
             @Override
-            public void onPasswordEntered(String password) {
+            public void onPasswordInput(String password) {
                 // The event is logged only for the confirming entry, and only when the screen was
                 // opened to switch the lock on.
                 if (openAppLock && !TextUtils.isEmpty(AppLockSetPasswordActivity.this.password)) {

@@ -21,7 +21,7 @@ import com.torbedor.iReader.message.adapter.MessageAdapter;
 import com.torbedor.iReader.message.data.MessageData;
 import com.torbedor.iReader.message.data.MessageResult;
 import com.torbedor.iReader.theme.loader.ThemeManager;
-import com.torbedor.iReader.thirdplatform.push.PushManager;
+import push.PushManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.MessagePresenter;

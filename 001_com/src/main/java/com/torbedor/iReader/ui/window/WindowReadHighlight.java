@@ -1123,7 +1123,7 @@ public class WindowReadHighlight extends AbsWindow implements
 		// dict item is selected.
 		if (downloadLayout.getVisibility() == View.VISIBLE
 				&& dictView.isSelected() && task != null && 17 == task.type
-				&& PluginManager2.getDownloadPath("plugin_dict2").equals(task.progress.savePath)) {
+				&& PluginManager2.getDownloadPath("plugin_dict2").equals(task.progress.filePath)) {
 			downloadStatus.setText(statusLabel);
 			downloadProgress.setText(progressLabel);
 			// The button is disabled for statuses 6 and 5 and enabled for all others.

@@ -654,7 +654,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
     }
 
     private void initFilterBar() {
-        filterLayout = findViewById(R.id.shelf_filter_layout);
+        filterLayout = (ShelfHeaderFilterLayout) findViewById(R.id.shelf_filter_layout);
         filterLayout.bind(getIsImmersive(), headLayout, new FilterListener() {
             @Override
             public void onResetShelf() {
@@ -675,8 +675,8 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
             }
         });
         filterEditView = findViewById(R.id.head_filter_edit);
-        filterText = findViewById(R.id.tv_filter);
-        editButton = findViewById(R.id.tv_edit);
+        filterText = (TextView) findViewById(R.id.tv_filter);
+        editButton = (TextView) findViewById(R.id.tv_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,7 +72,7 @@ public class OpenBookView extends View {
     public void startAnim(Animator.AnimatorListener listener, Bitmap coverBitmap, int width, int height,
                           int x, int y, String coverKey, String bookId) {
         cover = coverBitmap;
-        if (cover == null || cover.isRecycled()) {
+        if ((cover == null || cover.isRecycled()) && coverKey != null && coverKey.length() > 0) {
             cover = VolleyLoader.getInstance().getCachedBitmap(coverKey);
         }
         coverWidth = width;

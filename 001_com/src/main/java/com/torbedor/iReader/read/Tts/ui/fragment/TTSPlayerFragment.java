@@ -383,7 +383,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    public void updateTimerText(long remaining) {
       // TtsManager.sInitialized is used here as the stop-at-chapter-end flag. Timer type 1 turns
       // it on, and while it is on, the fixed label replaces the countdown.
-      if (TtsUtils.getTimerType() == 1) {
+      if (TtsUtils.getSelectedType() == 1) {
          TtsManager.sInitialized = true;
       }
 
@@ -779,10 +779,10 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          String voiceOnlineRemote = ConfigMgr.getInstance().getReadConfig().mTTSVoiceO;
          // Values from the running manager replace the stored config only when mode and both
          // voices are all set.
-         if (ttsManager.ttsMode != -1 && ttsManager.localVoice != null && ttsManager.onlineVoice != null) {
-            initialisationFinishFlag = ttsManager.ttsMode;
-            voiceLocal = ttsManager.localVoice;
-            voiceOnlineRemote = ttsManager.onlineVoice;
+         if (ttsManager.pendingChapterIndex != -1 && ttsManager.pendingStartPos != null && ttsManager.pendingEndPos != null) {
+            initialisationFinishFlag = ttsManager.pendingChapterIndex;
+            voiceLocal = ttsManager.pendingStartPos;
+            voiceOnlineRemote = ttsManager.pendingEndPos;
          }
 
          this.voiceWindow = new WindowTTSVoice(this.getPresenter());

@@ -1,0 +1,7 @@
+package upload;
+
+/**
+ * The listener an event upload configuration (EventConfig) carries for its uploads.
+ */
+public interface LoginSuccessHelper {
+}
