@@ -104,7 +104,7 @@ public abstract class AccountTaskBase implements Resettable
         long timestamp = System.currentTimeMillis();
         data.put("timestamp", String.valueOf(timestamp));
         String paramStr = Util.getSortedParamStr(data);
-        data.put("sign", Account.getInstance().signParams(paramStr));
+        data.put("sign", Account.getInstance().encryptWithPrivateKey(paramStr));
     }
 
     /**
@@ -202,10 +202,10 @@ public abstract class AccountTaskBase implements Resettable
 
                 if (allowLogin) {
                     // 保存登录用户信息
-                    Account.getInstance().saveLoginInfo(userName, userHead, nickName, phoneNum, isSetPassword, weChatName, t, bundle);
+                    Account.getInstance().updateAccountInfo(userName, userHead, nickName, phoneNum, isSetPassword, weChatName, t, bundle);
 
                     // 保存 zyeid
-                    Account.getInstance().saveZyeid(userName, zyeid);
+                    Account.getInstance().setUser(userName, zyeid);
 
 
                     // Runs after saving, so its isLoggedIn and hasZyEid checks see the new user.

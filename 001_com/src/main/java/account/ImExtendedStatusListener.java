@@ -9,6 +9,6 @@ public interface ImExtendedStatusListener {
     /**
      * Same result as ImStatusListener plus type, percent and a separate errorMsg.
      */
-    void onResult(boolean success, int errorCode, String message
+    void onSmsResult(boolean success, int errorCode, String message
             , int type, int percent, String errorMsg);
 }

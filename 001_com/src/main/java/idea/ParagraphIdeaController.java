@@ -15,7 +15,7 @@ import app.model.IdeaNote;
 import app.model.LevelItems;
 import app.model.NoteIdea;
 import app.dallavo.IdeaDatabase;
-import login.DallaVo;
+import app.dallavo.IdeaTable;
 import net.jalvovia.HttpRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -43,7 +43,7 @@ public class ParagraphIdeaController extends BaseIdeaController<BookHighLight> {
 		if (highLight != null) {
 			NoteIdea noteIdea = highLight.mIdea;
 			if (noteIdea != null) {
-				paragraphPercent = noteIdea.percent;
+				paragraphPercent = noteIdea.paragraphId;
 				// If the highlight is not in the bucket for its note's percent, returns null
 				// instead of querying the database.
 				if (!hasLight(chapterId, paragraphPercent, highLight)) {
@@ -51,7 +51,7 @@ public class ParagraphIdeaController extends BaseIdeaController<BookHighLight> {
 				}
 			}
 		}
-		return DallaVo.getInstance().queryIdeas(book.mBookID, chapterId, paragraphPercent);
+		return IdeaTable.getInstance().queryIdeas(book.mBookID, chapterId, paragraphPercent);
 	}
 
 	@Override
@@ -227,9 +227,9 @@ public class ParagraphIdeaController extends BaseIdeaController<BookHighLight> {
 				IdeaDatabase.getInstance().resetDatabase(false);
 				// Page 1 clears this paragraph's stored rows; later pages only add to them.
 				if (page == 1) {
-					DallaVo.getInstance().deleteIdeas(book.mBookID, isPercent, chapterId, percent);
+					IdeaTable.getInstance().deleteIdeas(book.mBookID, isPercent, chapterId, percent);
 				}
-				DallaVo.getInstance().insert(toDbRows(chapterId, percent, rsp.data.getItems()));
+				IdeaTable.getInstance().insert(toDbRows(chapterId, percent, rsp.data.getItems()));
 				return rsp;
 			}
 			

@@ -157,7 +157,7 @@ public class PayProcess {
                                 if (!StringUtil.isEmpty(url) && url.toLowerCase().contains("hybrid")) {
                                     Intent intent = new Intent();
                                     intent.setData(Uri.parse(url));
-                                    WeixinLinkHandler.handleIntent(null, intent, LaunchSource.ORDER);
+                                    WeixinLinkHandler.handleProSchemeIntent(null, intent, LaunchSource.ORDER);
                                     BookManager.getInstance().clearOrder(orderId);
                                     APP.hideProgressDialog();
                                     PayProcess.this.httpTask.cancel();

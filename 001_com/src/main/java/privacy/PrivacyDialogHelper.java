@@ -22,6 +22,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
@@ -244,7 +245,7 @@ public class PrivacyDialogHelper {
         if (agreed) {
             DeviceInfor.init(APP.getAppContext());
             EventTracker.init(APP.getAppContext());
-            ProcessNameUtil.createDir(IreaderApplication.getInstance());
+            PATH.init();
             ConfigManager.getInstance().init();
             UmengPushAgent.onApplicationCreate(APP.getAppContext());
             UmengPushAgent.startPush(APP.getAppContext());

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import app.push.PushIdFilter;
+import app.voice2.BookInfo2;
 import app.reader.util.BadgeUtil;
 import app.reader.util.ProcessNameUtil;
 import app.jump.IntentJumper;
@@ -26,11 +27,13 @@ import app.util.BitmapUtil;
 import app.util.NetworkTools;
 import netmonitor.NetworkErrorUploader;
 import monitor.NetMonitorSwitch;
+import message.MessageCountLoader;
 
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import com.vellelor.iReaderFree.R;
 import com.umeng.message.UTrack;
 import com.umeng.message.entity.UMessage;
+import com.torbedor.iReader.BroadcastReceiver.PushBroadcastReceiver;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
@@ -55,8 +58,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,6 +76,10 @@ public class PushManager {
     public int bookUpdateType = -1;
     public volatile boolean running = false;
     public NotificationManager notificationManager = (NotificationManager) APP.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    /**
+     * Unread messages of the message centre per tab key (common, remind, recommend...).
+     */
+    public Map<String, Integer> msgCenterCounts = new ConcurrentHashMap<>();
 
     private void loadSafeData(final Context context, final PushItem pushItem) {
         String parseUrl = PushUtil.parseUrl(pushItem.data);
@@ -922,5 +931,65 @@ public class PushManager {
             httpRequest2.getForString(buildNocketBindUrl);
             LOG.E("PushManager", "nocket report= " + buildNocketBindUrl);
         }
+    }
+
+    /**
+     * A push that came over the long connection: shown like any other push.
+     */
+    public void handleNocketMessage(String content) {
+        PushItem pushItem = PushUtil.parsePushData(content, null, false);
+        if (pushItem == null) {
+            logDebug("handleNocketMessage, not a push: " + content);
+            return;
+        }
+        showPushIfAllowed(APP.getAppContext(), pushItem);
+    }
+
+    /**
+     * Loads the unread counts of the given message centre tabs (comma separated keys) and
+     * broadcasts the new total.
+     */
+    public void requestMsgCenterNum(String url, String moduleType) {
+        new MessageCountLoader().loadMessageCount(url, moduleType, new MessageCountLoader.MessageCountCallback() {
+            @Override
+            public void onSuccess(List<MessageCountLoader.MessageCountItem> items) {
+                for (MessageCountLoader.MessageCountItem item : items) {
+                    msgCenterCounts.put(item.type, item.count);
+                }
+                PushBroadcastReceiver.notifyMsgCenterNum(APP.getAppContext(), getMsgCenterNum());
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                LOG.E("PushManager", "requestMsgCenterNum error: " + e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Sets the unread count of one tab, e.g. 0 once a message of it was read, and broadcasts the
+     * new total.
+     */
+    public void updateUnreadCount(int count, String type) {
+        if (type == null) {
+            return;
+        }
+        msgCenterCounts.put(type, Math.max(0, count));
+        PushBroadcastReceiver.notifyMsgCenterNum(APP.getAppContext(), getMsgCenterNum());
+    }
+
+    public int getMsgCenterNum() {
+        int total = 0;
+        for (Integer count : msgCenterCounts.values()) {
+            total += count;
+        }
+        return total;
+    }
+
+    /**
+     * The total changed: the main tabs redraw their unread dot (message 910031).
+     */
+    public void refreshMsgCenterNum() {
+        APP.sendEmptyMessage(910031);
     }
 }

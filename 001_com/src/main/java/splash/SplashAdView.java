@@ -131,7 +131,7 @@ public class SplashAdView extends FrameLayout {
 
         //是否有角标 logo
         final boolean hasCustomLogo = ad != null
-                && (!BitmapUtil.isInvalid(ad.customLogo)
+                && (!BitmapUtil.isRecycledOrNull(ad.customLogo)
                 && ad.customLogo.getWidth() > 0
                 && ad.customLogo.getHeight() > 0);
 
@@ -139,7 +139,7 @@ public class SplashAdView extends FrameLayout {
         final boolean hasLogo = hasCustomLogo
                 || (ad != null
                 && !StringUtil.isEmpty(ad.companyName)
-                && !BitmapUtil.isInvalid(ad.companyLogo));
+                && !BitmapUtil.isRecycledOrNull(ad.companyLogo));
 
         // hasLogo is only true with a non-null ad, so reading ad.hideAppLogo here never
         // dereferences null.

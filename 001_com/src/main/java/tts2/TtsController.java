@@ -287,7 +287,7 @@ public class TtsController implements JNITokenLoader {
             }
 
         };
-        drmHelper.setCallback(callback);
+        drmHelper.setListener(callback);
         drmHelper.fetchTimeStamp();
 
     }

@@ -3,6 +3,7 @@ package tts2;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import app.reader.notes.BookSession;
 
@@ -49,6 +50,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TtsManager {
 
     public static boolean isTtsSdkInstanceExist = false;
+    /**
+     * Listening stops at the end of the current chapter: the sleep timer's "end of chapter"
+     * option is on. TtsManager2 clears it once that end is reached.
+     */
+    public static boolean sInitialized;
     public static String mPendingFileName;
     public static HashMap<String, TtsEventListener> mCallbackMap = new HashMap<>();
     public static TtsManager mInstance = null;
@@ -75,6 +81,13 @@ public class TtsManager {
 
     public static boolean isSpeaking() {
         return getInstance() != null && getInstance().ttsPlayer.isPlaying();
+    }
+
+    /**
+     * Whether the active session's plugin player is loaded and initialised.
+     */
+    public static boolean isPluginLoaded() {
+        return getInstance() != null && getInstance().ttsPlayer != null && getInstance().ttsPlayer.isPluginInitialized();
     }
 
     public static boolean isPendingFile(String mCurrentBookPath) {
@@ -155,6 +168,27 @@ public class TtsManager {
             mUICore.addTTSMark(jniPositionContent.posStart, jniPositionContent.posEnd, false);
         } else {
             mUICore.addTTSMark(jniPositionContent.posStart, jniPositionContent.posEnd, true);
+        }
+    }
+
+    /**
+     * The engine's tip about listening on the page shown (its text), until hideTip.
+     */
+    public static Toast sTip;
+
+    public static void showTip(String text) {
+        hideTip();
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        sTip = Toast.makeText(APP.getAppContext(), text, Toast.LENGTH_LONG);
+        sTip.show();
+    }
+
+    public static void hideTip() {
+        if (sTip != null) {
+            sTip.cancel();
+            sTip = null;
         }
     }
 

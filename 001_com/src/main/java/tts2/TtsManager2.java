@@ -183,9 +183,9 @@ public class TtsManager2 implements android.media.AudioManager.OnAudioFocusChang
                 listener.onLoadState(0);
             }
             tts2.TtsManager.applyBehavior(BID.Behavior.statusbar);
-            TTSPlayerFragment fragment = TTSPlayerFragment.instance;
+            TTSPlayerFragment fragment = TTSPlayerFragment.instance2;
             if (fragment != null) {
-                fragment.onPlayFinished();
+                fragment.onClockFinished();
             }
         }
 
@@ -495,7 +495,7 @@ public class TtsManager2 implements android.media.AudioManager.OnAudioFocusChang
             if (content != currentContent) {
                 TTSPosition position = (TTSPosition) content.mPos;
                 LOG.E("tts_plug::pos", String.format("saveCurtInstanceBean:%s %s", content.mContent, position.positionStart));
-                tts2.TtsManager.recordPosition(position.positionStart);
+                tts2.TtsManager.updateReadPosition(position.positionStart);
                 onSpeakProgress(content, 0.0f);
 
                 IreaderApplication.getInstance().runOnMainThread(new Runnable() {

@@ -70,7 +70,7 @@ import callback.CallbackTask;
 import callback.DownloadCallback;
 import listener.PlayStateCallback;
 import listener.PluginInstallCallback;
-import listener.RequestCallback;
+import idea.RequestCallback;
 import read.file.ValviVioUtils;
 import tts.similar.SimilarBookLoader;
 
@@ -145,7 +145,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             // The shelf state may change while the screen is paused, so it is recomputed, and the
             // view is told only when it differs.
             if (oldValue != newValue) {
-                getView().setInBookShelf(newValue);
+                getView().updateShelfState(newValue);
             }
             refreshPlayerUi();
             refreshBuyState();
@@ -169,7 +169,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 if (!TtsManager.getInstance().bookState.saveBean.getFilePath().equals(saveBean.getFilePath())) {
                     TtsManager.releaseInstance();
                 } else {
-                    TtsManager.updateRecord(BID.RecordType.notRecord);
+                    TtsManager.applyBehavior(BID.RecordType.notRecord);
                 }
             }
             isAutoSession = true;
@@ -177,7 +177,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             // Without arguments, the running manager's bean is preferred, then the persisted one.
             // With neither there is nothing to play, so the screen closes.
             if (TtsManager.getInstance() != null) {
-                saveBean = TtsManager.getCurrentSaveBean();
+                saveBean = TtsManager.buildSaveBean();
             } else {
                 saveBean = TtsUtils.getSavedBean();
             }
@@ -232,13 +232,13 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             onChapPackFee(message);
             handled = true;
         } else if (what == 90074) {
-            if (getView() != null && getView().voicePanel != null) {
-                getView().voicePanel.setProgress((Integer) message.obj);
+            if (getView() != null && getView().chapterListHelper != null) {
+                getView().chapterListHelper.notifyProgress((Integer) message.obj);
             }
             handled = true;
         } else if (what == 920048) {
             if (isViewAttached() && 2 == ((Integer) message.obj).intValue()) {
-                getView().dismissPluginDialog();
+                getView().dismissDialog();
             }
             handled = true;
         } else if (what == 8800000) {
@@ -271,19 +271,19 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         // the plugin was already installed. Status 6 marks the plugin ready. Status 7 offers the
         // update dialog again unless the plugin became ready.
         if (bean.getStatus() == 1) {
-            getView().showDownloadProgress(bean.getProgress());
+            getView().onPluginDownloading(bean.getProgress());
         } else if (bean.getStatus() == 5) {
             String action = pluginInstalled ? "更新" : "下载";
-            getView().showPluginStatus("语音朗读插件" + action + "安装中...");
-            getView().hidePluginProgress();
+            getView().showDownloadMessage("语音朗读插件" + action + "安装中...");
+            getView().showDownloadView();
         } else if (bean.getStatus() == 6) {
             // This flag stays set until releaseSession, which makes later download events for the
             // plugin be ignored in handleMessage.
             pluginReady = true;
-            getView().hidePluginProgress();
+            getView().showDownloadView();
             getView().onPluginInstalled();
         } else if (bean.getStatus() == 7) {
-            getView().dismissPluginDialog();
+            getView().dismissDialog();
             if (pluginReady) {
                 return;
             }
@@ -308,12 +308,12 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 return;
             }
 
-            getView().setVoiceSelection(player.pendingChapterIndex,
+            getView().updateVoiceWindow(player.pendingChapterIndex,
                     player.pendingStartPos,
                     player.pendingEndPos
             );
 
-            getView().setVoiceName(player.pendingExtra);
+            getView().updateVoiceName(player.pendingExtra);
 
         } catch (Exception e) {
             LOG.e(e);
@@ -351,7 +351,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                             APP.hideProgressDialog();
                             if (getView() != null) {
                                 if (TextUtils.isEmpty(saveBean.getCurChapterName()) && session != null && session.ttsSession != null && session.ttsSession.engine != null) {
-                                    getView().setChapterName(session.ttsSession.engine.getChapterNameCur());
+                                    getView().updateChapterName(session.ttsSession.engine.getChapterNameCur());
                                 }
                             }
                             restorePlayback(isAutoSession);
@@ -398,9 +398,9 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 }
                 showGuide();
                 if (getPlayer().pendingExtra != null) {
-                    getView().setVoiceName(getPlayer().pendingExtra);
+                    getView().updateVoiceName(getPlayer().pendingExtra);
                 } else {
-                    getView().setVoiceName(getVoiceName(ConfigMgr.getInstance().getReadConfig().mTTSMode == 0 ? 0 : 1));
+                    getView().updateVoiceName(getVoiceName(ConfigMgr.getInstance().getReadConfig().mTTSMode == 0 ? 0 : 1));
                 }
             }
 
@@ -419,7 +419,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                             @Override
                             public void run() {
                                 if (isViewAttached()) {
-                                    getView().refreshPlayState();
+                                    getView().updateSeekEnabled();
                                 }
                             }
                         });
@@ -448,8 +448,8 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             @Override
             public void onVoiceChanged(int position) {
                 if (getView() != null) {
-                    getView().setVoiceSelection(position, ConfigMgr.getInstance().getReadConfig().mTTSVoiceL, ConfigMgr.getInstance().getReadConfig().mTTSVoiceO);
-                    getView().setVoiceName(getVoiceName(ConfigMgr.getInstance().getReadConfig().mTTSMode == 0 ? 0 : 1));
+                    getView().updateVoiceWindow(position, ConfigMgr.getInstance().getReadConfig().mTTSVoiceL, ConfigMgr.getInstance().getReadConfig().mTTSVoiceO);
+                    getView().updateVoiceName(getVoiceName(ConfigMgr.getInstance().getReadConfig().mTTSMode == 0 ? 0 : 1));
                 }
             }
 
@@ -472,7 +472,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             if (fragment == null) {
                 return;
             }
-            fragment.updateProgress(fullLength, playedLength);
+            fragment.onProgressChanged(fullLength, playedLength);
         }
 
         @Override
@@ -607,7 +607,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             }
             chapterNameLiveData.setValue(value);
         }
-        getView().setSpeed(ConfigMgr.getInstance().getReadConfig().mTTSSpeed);
+        getView().updateSpeedText(ConfigMgr.getInstance().getReadConfig().mTTSSpeed);
         getView().getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -640,8 +640,8 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         loadChapterInfo();
 
         if (isViewAttached()) {
-            getView().refreshViews();
-            getView().refreshPlayState();
+            getView().updateFeeButton();
+            getView().updateSeekEnabled();
         }
     }
 
@@ -1097,8 +1097,8 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         if (frontEnd == null) {
             return;
         }
-        int totalTime = ttsSession.positionCache.totalTime;
-        frontEnd.updateProgress(positionValueInMillis, totalTime);
+        int totalTime = ttsSession.positionCache.firstIndex;
+        frontEnd.onProgressChanged(positionValueInMillis, totalTime);
         String convertedOffset = coreEngine.convertPosition(targetEntry.getValue().first.posStart, normalizedOffset);
         // The player is only asked to speak once the engine has produced a position key. That key
         // is then stored and saved, so the book reopens at this point.
@@ -1122,7 +1122,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             ensurePlayerSession();
             return;
         }
-        getView().showSpeedPanel();
+        getView().onSpeedClick();
     }
 
     public void suspendPlayback() {
@@ -1253,7 +1253,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         ttsRepository.queryRelatedListenInfo(saveBean.getBookID(), new RequestCallback<Integer>() {
             @Override
             public void onSuccess(Integer data) {
-                getView().showRelatedListen(data);
+                getView().updateManRead(data);
             }
 
             @Override
@@ -1272,7 +1272,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                     return;
                 }
                 if (data != null && getView() != null) {
-                    getView().showRecommend(data);
+                    getView().addHolderBean(data);
                 }
             }
 
@@ -1339,7 +1339,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 // value is published in every case.
                 if (data == -1) {
                     // buy
-                    getView().showBuyDialog();
+                    getView().openFeeActivity();
                 } else if (data == 2 || data == 1) {
                     APP.showToast(R.string.tips_already_buy_book);
                 } else if (data == 0) {
@@ -1431,7 +1431,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 return;
             }
             if (isViewAttached()) {
-                getView().showBuyDialog();
+                getView().openFeeActivity();
             }
             return;
         }
@@ -1440,7 +1440,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         boolean missingFound = isAlreadyDownloaded(info);
         if (missingFound) {
             if (isViewAttached()) {
-                getView().showBuyDialog();
+                getView().openFeeActivity();
             }
             return;
         }
@@ -1561,6 +1561,25 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         buyRemainingChapters();
     }
 
+    /**
+     * Marks the chapter being listened to in the chapter list and scrolls to it.
+     */
+    public void locateCurrentChapter() {
+        if (bookSource != null) {
+            chapterIndexLiveData.setValue(bookSource.getCurrentCatalogIndex());
+        }
+    }
+
+    /**
+     * The plugin was installed and listening starts: the voice choice and the seek bar follow.
+     */
+    public void refreshAfterInstall() {
+        refreshPlayerUi();
+        if (isViewAttached()) {
+            getView().updateSeekEnabled();
+        }
+    }
+
     public Handler getPlayerHandler() {
         if (session != null && session.ttsSession != null) {
             return session.ttsSession.getHandler();
@@ -1572,7 +1591,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         if (getView() == null) {
             return;
         }
-        View anchor = getView().getVoiceEntryView();
+        View anchor = getView().getVoiceView();
         if (getView() == null || getView().getActivity() == null || getView().getActivity().isFinishing()) {
             return;
         }

@@ -407,7 +407,7 @@ public class VoiceManager implements PlayerControl {
         if (book != null) {
             try {
                 String jsonString = FILE.read(DownloadFactory.getInstance()
-                        .createPathProvider(book.mType).getBookJsonPath(bookId + ""));
+                        .createPathProvider(book.mType).getPlayTaskIndexPath(bookId + ""));
 
                 chapter = JSON.parseObject(jsonString, ChapterBean.class);
             } catch (Exception e) {
@@ -667,8 +667,8 @@ public class VoiceManager implements PlayerControl {
             // Failures are only logged and do not block playback.
             TtsManager.applyBehavior(BID.Source.menu);
             TtsManager.releaseCurrent();
-            if (TTSPlayerFragment.instance != null) {
-                TTSPlayerFragment.instance.finishWithoutAnimation();
+            if (TTSPlayerFragment.instance2 != null) {
+                TTSPlayerFragment.instance2.finishWithoutAnimation();
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -748,7 +748,7 @@ public class VoiceManager implements PlayerControl {
         }
 
         ch.mFilePath = DownloadFactory.getInstance().createPathProvider(ch.mType)
-                .getChapterFilePath(ch.mBookId + "", ch.mChapterId);
+                .getAudioFilePath(ch.mBookId + "", ch.mChapterId);
 
         if (!TextUtils.isEmpty(chapter.mBookName)) {
             bookName = chapter.mBookName;
@@ -911,7 +911,7 @@ public class VoiceManager implements PlayerControl {
         final int chapterId = chapter.mChapterId;
 
         String filePath = DownloadFactory.getInstance().createPathProvider(chapter.mType)
-                .getChapterFilePath(bookId + "", chapterId);
+                .getAudioFilePath(bookId + "", chapterId);
         // Prompt only for a chapter with no local file, with the prompt enabled, on net types
         // other than -1 and 3. Unlike startPlay, this path does not set wifiDialogShown.
         if (FILE.isExist(filePath) || !wifiPromptEnabled
@@ -950,7 +950,7 @@ public class VoiceManager implements PlayerControl {
     private void doResolvePlay(ChapterBean chapter, float percent, int request) {
         AlbumAssetBean assetBean = DownloadFactory.getInstance()
                 .createFileManager(chapter.mType)
-                .getAlbumAsset(chapter.mBookId, chapter.mChapterId);
+                .loadAssetBean(chapter.mBookId, chapter.mChapterId);
 
         notifyFeeLoading(chapter);
         if (assetBean != null) {
@@ -1150,7 +1150,7 @@ public class VoiceManager implements PlayerControl {
                             }
 
                             FILE.delete(DownloadFactory.getInstance().createPathProvider(
-                                    getChapterType(VoiceManager.this)).getChapterTempPath(
+                                    getChapterType(VoiceManager.this)).getAudioTempPath(
                                     "" + getBookId(VoiceManager.this),
                                     getCurrentChapterId(VoiceManager.this)));
                             requestFeePlay(VoiceManager.this, currentChapter, percent, 1);
@@ -1192,7 +1192,7 @@ public class VoiceManager implements PlayerControl {
             retry = false;
             //删除缓存文件
             FILE.delete(DownloadFactory.getInstance().createPathProvider(chapterType)
-                    .getChapterTempPath("" + currentBookId, currentChapterId));
+                    .getAudioTempPath("" + currentBookId, currentChapterId));
         } else if (error != null && error.code == 406) {
 
             //请求时间，更新token

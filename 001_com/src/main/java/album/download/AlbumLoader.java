@@ -50,6 +50,9 @@ public abstract class AlbumLoader {
     public void onPause() {
     }
 
+    public void onResume() {
+    }
+
     public void onDestroy() {
     }
 

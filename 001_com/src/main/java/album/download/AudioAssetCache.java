@@ -36,8 +36,8 @@ public class AudioAssetCache implements FileManager {
     }
 
     @Override
-    public void updateBookInfoTimestamp(final String bookId, final BatchDownloaderManager.RefreshCallback callback) {
-        final String path = pathProvider.getBookInfoPath(bookId);
+    public void packBatch(final String bookId, final BatchDownloaderManager.PackCallback callback) {
+        final String path = pathProvider.getBookPackPath(bookId);
         final File file0 = new File(path);
         new Thread(new Runnable() {
             @Override
@@ -58,24 +58,24 @@ public class AudioAssetCache implements FileManager {
                             // Cleanup of ".a" files runs after each rewrite, with
                             // ASSET_FILE_MAX_COUNT (1000) and DELETE_FILE_COUNT (10).
                             new OldFileCleaner(file, ".a",
-                                    ASSET_FILE_MAX_COUNT, DELETE_FILE_COUNT).clean();
+                                    ASSET_FILE_MAX_COUNT, DELETE_FILE_COUNT).deleteOldFiles();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            callback.onFail();
+                            callback.onError();
                             return;
                         }
                     }
                 }
-                callback.onSuccess();
+                callback.onComplete();
             }
         }).start();
     }
 
     @Override
-    public void deleteAlbum(String bookId) {
+    public void deleteBook(String bookId) {
         String dir = pathProvider.getRootDir() + "files/" + bookId + "";
         FILE.deleteDirectorySafe(new File(dir));
-        FILE.delete(pathProvider.getPlayTaskerPath(bookId));
+        FILE.delete(pathProvider.getPlayTaskIndexPath(bookId));
         // bookId must be numeric here or parseInt throws; an empty id skips the player removal.
         if (!StringUtil.isEmptyNull(bookId)) {
             VoicePlayer.getInstance().remove(26, Integer.parseInt(bookId));
@@ -83,13 +83,13 @@ public class AudioAssetCache implements FileManager {
     }
 
     @Override
-    public AlbumAssetBean getAsset(int albumId, int audioId) {
+    public AlbumAssetBean loadAssetBean(int albumId, int audioId) {
         String tokenPath = null, urlPath = null;
         AlbumAssetBean item = null;
         try {
             tokenPath = pathProvider.getTokenPath(String.valueOf(albumId), audioId);
-            urlPath = pathProvider.getUrlPath(String.valueOf(albumId), audioId);
-            // saveAsset writes the token file through Util.encrypt and reading passes it through
+            urlPath = pathProvider.getOnlineMarkerPath(String.valueOf(albumId), audioId);
+            // saveAssetBean writes the token file through Util.encrypt and reading passes it through
             // the same call. A bean whose ids differ from the requested pair yields null.
             item = JsonMapper.fromJson(Util.encrypt(FILE.read(tokenPath)), AlbumAssetBean.class);
             if (item != null && item.mAlbumId == albumId && item.mAudioId == audioId) {
@@ -123,13 +123,13 @@ public class AudioAssetCache implements FileManager {
     }
 
     @Override
-    public void saveAsset(AlbumAssetBean bean) {
+    public void saveAssetBean(AlbumAssetBean bean) {
         if (bean == null) {
             return;
         }
         // The token file holds the whole bean as JSON. The url file is written only for a
         // non-empty url, so an earlier url file stays otherwise.
-        String urlPath = pathProvider.getUrlPath(String.valueOf(bean.mAlbumId), bean.mAudioId);
+        String urlPath = pathProvider.getOnlineMarkerPath(String.valueOf(bean.mAlbumId), bean.mAudioId);
         String tokenPath = pathProvider.getTokenPath(String.valueOf(bean.mAlbumId), bean.mAudioId);
         FILE.createDir(urlPath);
         FILE.createDir(tokenPath);
@@ -141,14 +141,14 @@ public class AudioAssetCache implements FileManager {
 
     @Override
     public boolean isAudioDownloaded(int albumId, int audioId) throws Exception {
-        return FILE.isExist(pathProvider.getAudioPath(String.valueOf(albumId), audioId));
+        return FILE.isExist(pathProvider.getAudioFilePath(String.valueOf(albumId), audioId));
     }
 
     @Override
     public void deleteAudio(String albumId, int audioId) {
-        String abk = pathProvider.getAudioPath(albumId, audioId);
+        String abk = pathProvider.getAudioFilePath(albumId, audioId);
         String token = pathProvider.getTokenPath(albumId, audioId);
-        // Same name as getAudioTmpPath, so a partial download goes too.
+        // Same name as getAudioTempPath, so a partial download goes too.
         String tmpAbk = abk + ".tmp";
         FILE.delete(abk);
         FILE.delete(token);
@@ -156,10 +156,10 @@ public class AudioAssetCache implements FileManager {
     }
 
     @Override
-    public List<Integer> getDownloadedAudioIds(int albumId, List<Integer> audioIds) {
+    public List<Integer> filterDownloaded(int albumId, List<Integer> audioIds) {
         List<Integer> downAudioIds = new ArrayList<>();
         for (int audioId : audioIds) {
-            String path = pathProvider.getAudioPath(String.valueOf(albumId), audioId);
+            String path = pathProvider.getAudioFilePath(String.valueOf(albumId), audioId);
             if (FILE.isExist(path)) {
                 downAudioIds.add(audioId);
             }

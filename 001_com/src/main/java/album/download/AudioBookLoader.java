@@ -40,15 +40,15 @@ public class AudioBookLoader extends AlbumLoader {
     }
 
     @Override
-    public void loadChapterAsset(boolean hight, int chapterId, String enc, int position, ActionCallback<BookInfo2> callback) {
+    public void loadAlbumAudio(boolean hight, int chapterId, String enc, int position, ActionCallback<BookInfo2> callback) {
         // A single chapter goes through the same path as a batch, as a list of one.
         ArrayList<Integer> chapters = new ArrayList<>(1);
         chapters.add(chapterId);
-        loadChapterAssets(hight, chapters, enc, position, callback);
+        loadAlbumAudioList(hight, chapters, enc, position, callback);
     }
 
     @Override
-    public void loadChapterAssets(boolean hight, ArrayList<Integer> ids, String enc, int position, ActionCallback<BookInfo2> callback) {
+    public void loadAlbumAudioList(boolean hight, ArrayList<Integer> ids, String enc, int position, ActionCallback<BookInfo2> callback) {
         DownloadController.getInstance().requestChapterAssets(type, id, ids, enc, position, hight, 0, callback);
     }
 
@@ -67,7 +67,7 @@ public class AudioBookLoader extends AlbumLoader {
      * value is passed through as the event selector.
      */
     @Override
-    public void reportEvent(int chapterId, String chapterName, int track, String encry) {
+    public void queryAudioUrl(int chapterId, String chapterName, int track, String encry) {
         HashMap<String, String> map = new HashMap<>();
         map.put("albumId", String.valueOf(chapterId));
         map.put("albumName", chapterName);
@@ -87,7 +87,7 @@ public class AudioBookLoader extends AlbumLoader {
 
     @VersionCode(10600)
     @Override
-    public void loadChapterListByPage(int openFrom, PluginRely.OnChapterLoadListener callback, Page page, String recId) {
+    public void loadChapterWithPage(int openFrom, PluginRely.OnChapterLoadListener callback, Page page, String recId) {
         AssetUtil.loadChapterListByPage(type, id, -1, 0, callback, openFrom, page);
     }
 
@@ -96,7 +96,7 @@ public class AudioBookLoader extends AlbumLoader {
      * thread and results are posted to the main handler.
      */
     @Override
-    public void parseChapterList(int bookId, final int chapterId, final String json, final PluginRely.OnChapterLoadListener callback) {
+    public void loadChapterByAudio(int bookId, final int chapterId, final String json, final PluginRely.OnChapterLoadListener callback) {
         if (StringUtil.isEmptyNull(json)) {
             callback.onError(null);
             return;
@@ -138,7 +138,7 @@ public class AudioBookLoader extends AlbumLoader {
     }
 
     @Override
-    public void clearCache() {
+    public void onResume() {
         DownloadController.getInstance().clearCache();
     }
 
@@ -147,7 +147,7 @@ public class AudioBookLoader extends AlbumLoader {
      * and 5 are ignored.
      */
     @Override
-    public void loadAssetList(final ActionCallback<List<Integer>> callback) {
+    public void loadDownloadedAudioIds(final ActionCallback<List<Integer>> callback) {
         // The query carries resType, bookId and usr. The signature below covers only bookId and
         // usr.
         StringBuilder url = new StringBuilder(URL.appendURLParam(URL.URL_VOICE_ASSET)).append("&resType=")
@@ -199,18 +199,18 @@ public class AudioBookLoader extends AlbumLoader {
     }
 
     @Override
-    public boolean isChapterAvailable(int bookId, int chapterId) {
+    public boolean hasAudio(int bookId, int chapterId) {
         return AssetUtil.isChapterAvailable(bookId, chapterId);
     }
 
     @VersionCode(10600)
     @Override
-    public void reset() {
+    public void onPause() {
         AssetUtil.reset();
     }
 
     @Override
-    public void cancelDownload() {
+    public void onDestroy() {
         DownloadController.getInstance().cancelDownload(id, -1, type, false);
     }
 }

@@ -17,12 +17,12 @@ public class CachePathProvider implements PathProvider {
     }
 
     @Override
-    public String getCpInfoPath(String mAlbumId) {
+    public String getCheckpointPath(String mAlbumId) {
         return getRootDir() + "info/" + mAlbumId + "_cp.a";
     }
 
     @Override
-    public List<Integer> listDownloadedAudioIds(String mAlbumId) {
+    public List<Integer> listDownloadedIds(String mAlbumId) {
         List<Integer> infos = new ArrayList<>();
         String dir = getRootDir() + "files/" + mAlbumId;
         File rootDir = new File(dir);
@@ -46,7 +46,7 @@ public class CachePathProvider implements PathProvider {
     }
 
     @Override
-    public List<String> listCpInfoFiles() {
+    public List<String> listCheckpointPaths() {
         List<String> infos = new ArrayList<>();
         String dir = getRootDir() + "info/";
         File rootDir = new File(dir);
@@ -65,19 +65,19 @@ public class CachePathProvider implements PathProvider {
     }
 
     @Override
-    public String getPlayTaskerPath(String albumId) {
+    public String getPlayTaskIndexPath(String albumId) {
         return getRootDir() + "info/" + albumId + "_playtasker.i";
     }
 
     @Override
     @Deprecated
-    public String getLegacyDownListPath() {
+    public String getLegacyDownlistPath() {
         return getRootDir() + "downlist.info";
     }
 
     @Override
-    public String getPlayTaskerInfoPath(int albumId) {
-        // Differs from getPlayTaskerPath only by ".info" versus ".i"; deleteAlbum removes only the
+    public String getPlayTaskInfoPath(int albumId) {
+        // Differs from getPlayTaskIndexPath only by ".info" versus ".i"; deleteAlbum removes only the
         // ".i" file.
         return getRootDir() + "info/" + albumId + "_playtasker.info";
     }
@@ -89,7 +89,7 @@ public class CachePathProvider implements PathProvider {
 
     @Override
     @Deprecated
-    public List<String> listLegacyBookInfoFiles() {
+    public List<String> listBookInfoPaths() {
         List<String> infos = new ArrayList<>();
         String dir = getRootDir() + "info/";
         File rootDir = new File(dir);
@@ -106,22 +106,22 @@ public class CachePathProvider implements PathProvider {
     }
 
     @Override
-    public String getAudioPath(String mAlbumId, int mAudioId) {
+    public String getAudioFilePath(String mAlbumId, int mAudioId) {
         return getRootDir() + "files/" + mAlbumId + "/" + mAudioId + ".abk";
     }
 
     @Override
-    public String getAudioTmpPath(String mAlbumId, int mAudioId) {
+    public String getAudioTempPath(String mAlbumId, int mAudioId) {
         return getRootDir() + "files/" + mAlbumId + "/" + mAudioId + ".abk.tmp";
     }
 
     @Override
-    public String getBookInfoPath(String mAlbumId) {
+    public String getBookPackPath(String mAlbumId) {
         return getRootDir() + "info/" + mAlbumId + "_bk.a";
     }
 
     @Override
-    public List<String> listBookInfoFiles() {
+    public List<String> listBookPackPaths() {
         List<String> infos = new ArrayList<>();
         String dir = getRootDir() + "info/";
         File rootDir = new File(dir);
@@ -138,7 +138,7 @@ public class CachePathProvider implements PathProvider {
     }
 
     @Override
-    public String getUrlPath(String mAlbumId, int mAudioId) {
+    public String getOnlineMarkerPath(String mAlbumId, int mAudioId) {
         return getRootDir() + "files/" + mAlbumId + "/" + mAudioId + ".online2";
     }
 

@@ -28,6 +28,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.page.PageRouter;
+import com.torbedor.iReader.app.URL;
 import privacy.PrivacyDialogHelper;
 
 /**
@@ -149,7 +150,7 @@ public class AccountController {
         }
 
         @Override
-        public void onComplete(final boolean succeeded, final int errorCode, final String errorString) {
+        public void onResult(final boolean succeeded, final int errorCode, final String errorString) {
             APP.hideProgressDialog();
             handler.post(new Runnable() {
                 @Override
@@ -172,7 +173,7 @@ public class AccountController {
         }
 
         @Override
-        public void onComplete(final boolean succeeded, final int errorCode, final String errorString, int reserved, final int expireTime, String loginName) {
+        public void onSmsResult(final boolean succeeded, final int errorCode, final String errorString, int reserved, final int expireTime, String loginName) {
             // A reserved value of 1 counts as success but gets no toast, no stored phone and no
             // countdown.
             if(errorCode == 0 && succeeded){
@@ -298,6 +299,20 @@ public class AccountController {
         dialogContoller.showDialog(activity, messageHtml, "", cancel, regist, true, false);
     }
 
+    /**
+     * The login pages' user-agreement link: opens the user agreement.
+     */
+    public static void disableAccountUi() {
+        PageRouter.openUrl(APP.getCurrActivity(), URL.URL_PAGE_USER_AGREEMENT, null);
+    }
+
+    /**
+     * The login pages' privacy-policy link: opens the privacy policy.
+     */
+    public static void enableAccountUi() {
+        PageRouter.openUrl(APP.getCurrActivity(), URL.URL_PAGE_PRIVACY_POLICY, null);
+    }
+
     public static void openRegisterPage(Activity activity, String loginName) {
         Bundle bundle = new Bundle();
         // The phone number is prefilled only when loginName passes isValidPhone.
@@ -376,7 +391,7 @@ public class AccountController {
         this.accountListener = accountListener;
     }
 
-    public void setSmsCodeListener(SmsCodeListener listener){
+    public void setPcodeCallback(SmsCodeListener listener){
         this.smsListener = listener;
     }
 

@@ -29,12 +29,12 @@ public class CacheCleaner {
     // Moves the last-modified time of every listed path 13 hours back
     public synchronized void clearCacheFiles() {
         // Null or empty path lists are skipped.
-        List<String> firstDirList = DownloadFactory.getInstance().createPathProvider(27).getPaths();
+        List<String> firstDirList = DownloadFactory.getInstance().createPathProvider(27).listCheckpointPaths();
         List<String> allDirPathList = new ArrayList<>();
         if (firstDirList != null && !firstDirList.isEmpty()) {
             allDirPathList.addAll(firstDirList);
         }
-        List<String> secondDirList = DownloadFactory.getInstance().createPathProvider(26).getPaths();
+        List<String> secondDirList = DownloadFactory.getInstance().createPathProvider(26).listCheckpointPaths();
         if (secondDirList != null && !secondDirList.isEmpty()) {
             allDirPathList.addAll(secondDirList);
         }

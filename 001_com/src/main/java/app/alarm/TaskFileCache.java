@@ -52,7 +52,7 @@ public class TaskFileCache {
     }
 
     public static final String computeAppKey() {
-        String pkgName = PackageUtils.getPackageName(APP.getAppContext());
+        String pkgName = PackageUtils.getAppPackageName(APP.getAppContext());
         return MD5.getMD5(pkgName);
     }
 

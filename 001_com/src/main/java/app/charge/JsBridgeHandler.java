@@ -41,7 +41,7 @@ public class JsBridgeHandler {
 			String pkg = json.getString("packageName");
 			String downloadUrl = json.getString("downloadUrl");
 			String referUrl = json.getString("data");
-			boolean isExist = PackageUtils.isInstalledWithVersion(context, pkg, minVersion);
+			boolean isExist = PackageUtils.isInstalledAtLeast(context, pkg, minVersion);
 			ArrayMap<String, String> eventMap = new ArrayMap<String, String>();
 			eventMap.put("tg", isExist ? "1" : "0");
 			BEvent.event("go_listening", eventMap);

@@ -494,7 +494,7 @@ public class WebDownloadBridge
                 }
                 if (task != null)
                 {
-                    percent = task.progress.percent;
+                    percent = task.progress.progress;
                     switch (task.progress.status)
                     {
                         case 1: // 下载中
@@ -513,7 +513,7 @@ public class WebDownloadBridge
                 }
                 if (status == STATUS_NONE || status == STATUS_DOWNLOADED)
                 {
-                    PackageInfo info = PackageUtils.getPackageInfo2(ctx, packageName);
+                    PackageInfo info = PackageUtils.getPackageInfo(ctx, packageName);
                     if (info != null)
                     {
                         version = info.versionCode;

@@ -21,11 +21,11 @@ public class DallaVoHelper extends SqliteHelperBase {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Tables and indexes are created only on a fresh database.
-        db.execSQL(LoginSuccessHelper.getInstance().getTableSql());
-        db.execSQL(LoginSuccessHelper.getInstance().getIndexSql());
+        db.execSQL(IdeaTable.getInstance().getTableSql());
+        db.execSQL(IdeaTable.getInstance().getIndexSql());
 
-        db.execSQL(PlatformInfo.getInstance().getTableSql());
-        db.execSQL(PlatformInfo.getInstance().getIndexSql());
+        db.execSQL(IdeaStatTable.getInstance().getTableSql());
+        db.execSQL(IdeaStatTable.getInstance().getIndexSql());
     }
 
     @Override

@@ -293,7 +293,7 @@ public class IntentJumper {
                     } else {
                         Intent intent = new Intent();
                         intent.setData(Uri.parse("zhangyueireaderpro://" + copy));
-                        WeixinLinkHandler.handleTorbedorIntent(null, intent);
+                        WeixinLinkHandler.handleProSchemeIntent(null, intent);
                         jumpClipboard = true;
                     }
                 }
@@ -365,7 +365,7 @@ public class IntentJumper {
             } else if (packageUri.toLowerCase().startsWith("androidzhangyueireader")) {
                 WeixinLinkHandler.handleWeixinIntent(intent);
             } else if (packageUri.toLowerCase().startsWith("zhangyueireaderpro")) {
-                WeixinLinkHandler.handleTorbedorIntent(null, intent);
+                WeixinLinkHandler.handleProSchemeIntent(null, intent);
             } else if (packageUri.toLowerCase().startsWith("local://download/notification")) {
                 startPluginDownload(activity);
             } else if (packageUri.startsWith("splash://welcome")) {

@@ -170,8 +170,8 @@ public class BookBrowserLauncher {
             return;
         }
         Intent intent = new Intent(APP.getCurrActivity(), PDFReaderActivity.class);
-        intent.putExtra(PDFReaderActivity.filePathExtra, book);
-        intent.putExtra(PDFReaderActivity.bookIdExtra, bid);
+        intent.putExtra(PDFReaderActivity.KEY_FILE_PATH, book);
+        intent.putExtra(PDFReaderActivity.KEY_BOOKSHELF_ID, bid);
         APP.getCurrActivity().startActivityForResult(intent, requestCode);
         Util.overridePendingTransition(APP.getCurrActivity(), 0, 0);
     }

@@ -28,8 +28,8 @@ public class HighLightIndex {
     }
 
     private boolean hasIdea(BookHighLight highLight) {
-        // Highlights without an idea, or whose idea level is 0, are never indexed.
-        return highLight != null && highLight.mIdea != null && highLight.mIdea.level != 0;
+        // Highlights without an idea, or whose idea chapter is 0, are never indexed.
+        return highLight != null && highLight.mIdea != null && highLight.mIdea.chapterId != 0;
     }
 
     @SuppressLint("UseSparseArrays")
@@ -43,16 +43,16 @@ public class HighLightIndex {
             highLightMap = new HashMap<Integer, HashMap<Double, IdeaBucket>>();
         }
 
-        HashMap<Double, IdeaBucket> comCounts = highLightMap.get(highLight.mIdea.level);
+        HashMap<Double, IdeaBucket> comCounts = highLightMap.get(highLight.mIdea.chapterId);
         if (comCounts == null) {
             comCounts = new HashMap<Double, IdeaBucket>();
-            highLightMap.put(highLight.mIdea.level, comCounts);
+            highLightMap.put(highLight.mIdea.chapterId, comCounts);
         }
 
-        IdeaBucket bucket = comCounts.get(highLight.mIdea.percent);
+        IdeaBucket bucket = comCounts.get(highLight.mIdea.paragraphId);
         if (bucket == null) {
             bucket = new IdeaBucket();
-            comCounts.put(highLight.mIdea.percent, bucket);
+            comCounts.put(highLight.mIdea.paragraphId, bucket);
         }
 
         bucket.add(highLight);
@@ -81,9 +81,9 @@ public class HighLightIndex {
         if (!hasIdea(highLight)) return;
         if (highLightMap == null) return;
 
-        HashMap<Double, IdeaBucket> counts = highLightMap.get(highLight.mIdea.level);
+        HashMap<Double, IdeaBucket> counts = highLightMap.get(highLight.mIdea.chapterId);
         if (counts == null) return;
-        IdeaBucket bucket = counts.get(highLight.mIdea.percent);
+        IdeaBucket bucket = counts.get(highLight.mIdea.paragraphId);
         if (bucket == null) return;
         bucket.update(highLight);
     }
@@ -117,12 +117,12 @@ public class HighLightIndex {
     }
 
 
-    public IdeaBucket getBucket(int level, Double bucketIdx) {
+    public IdeaBucket getBucket(int level, double bucketIdx) {
         if (highLightMap == null) return null;
         HashMap<Double, IdeaBucket> comCounts = highLightMap.get(level);
         if (comCounts == null) return null;
-        // A null bucketIdx throws here when it is unboxed.
-        IdeaBucket bucket = comCounts.get(bucketIdx.doubleValue());
+        // A null Double passed in throws when it is unboxed for the call.
+        IdeaBucket bucket = comCounts.get(bucketIdx);
         return bucket;
     }
 

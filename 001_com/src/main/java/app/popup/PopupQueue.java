@@ -73,7 +73,7 @@ public class PopupQueue {
             return false;
         }
 
-        if (GlobalFieldRely.isShowingGlobalDialog || PhoneTimeTip.showing) {
+        if (GlobalFieldRely.isShowingGlobalDialog || PhoneTimeTip.dialogShowing) {
             return false;
         }
 
@@ -85,7 +85,7 @@ public class PopupQueue {
             return false;
         }
 
-        if (GuidePopManager.showingCount != 0) {
+        if (GuidePopManager.guideCount != 0) {
             return false;
         }
 

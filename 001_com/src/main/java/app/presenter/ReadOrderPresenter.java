@@ -510,15 +510,15 @@ public class ReadOrderPresenter extends FragmentPresenter<BookBrowserFragment> {
     }
 
     /**
-     * Returns null when the view is detached, has no idea manager, or no note is found at
-     * positionS.
+     * positionS is the id of the note (the caller passes the strong note's id). Returns null
+     * when the view is detached, has no idea manager, or no note has that id.
      */
     public List<BookHighLight> getHighlightsAt(long positionS) {
 
         List<BookHighLight> list = null;
         if (!isViewAttached() || getView().ideaManager == null) return list;
 
-        IdeaNote ideaNote = getView().ideaManager.findIdeaNote(positionS);
+        IdeaNote ideaNote = getView().ideaManager.getHighLight(positionS);
         if (ideaNote != null) {
             list = DBAdapter.getInstance().queryHighLightNoteList(ideaNote.bookId, ideaNote.positionS, ideaNote.positionE);
         }

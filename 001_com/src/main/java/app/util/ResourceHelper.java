@@ -64,11 +64,11 @@ public class ResourceHelper {
         return bgDrawable;
     }
 
-    public static String getString2(int id){
+    public static String getString(int id){
         return APP.getResources().getString(id);
     }
 
-    public static String getString2(int id,Object... formatArgs){
+    public static String getString(int id,Object... formatArgs){
         return APP.getResources().getString(id,formatArgs);
     }
 }

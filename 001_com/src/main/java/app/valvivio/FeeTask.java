@@ -87,7 +87,7 @@ public class FeeTask extends ValviVioTask {
                                 if (!StringUtil.isEmpty(url) && url.toLowerCase().contains("hybrid")) {
                                     Intent intent = new Intent();
                                     intent.setData(Uri.parse(url));
-                                    WeixinLinkHandler.handleIntent(null, intent, LaunchSource.ORDER);
+                                    WeixinLinkHandler.handleProSchemeIntent(null, intent, LaunchSource.ORDER);
                                     APP.hideProgressDialog();
                                     finish();
                                     cancel();

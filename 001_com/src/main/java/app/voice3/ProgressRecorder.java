@@ -86,7 +86,7 @@ public class ProgressRecorder implements PlayerListener {
         int duration = chapterBean.mDuration;
         String json = JsonMapper.toJson(chapterBean);
         if (!TextUtils.isEmpty(json)) {
-            String ttsDownloadJsonPath = DownloadFactory.getInstance().createPathProvider(chapterBean.mType).getPath(String.valueOf(bookId));
+            String ttsDownloadJsonPath = DownloadFactory.getInstance().createPathProvider(chapterBean.mType).getPlayTaskIndexPath(String.valueOf(bookId));
             FILE.writeFile(json.getBytes(), ttsDownloadJsonPath);
         }
 
@@ -121,7 +121,7 @@ public class ProgressRecorder implements PlayerListener {
         // 章节变化时删除该书上次保存的文件
         ChapterBean lastPlayChapter = VoicePlayer.getInstance().getChapter(bookId);
         if (lastPlayChapter != null && lastPlayChapter.mChapterId != chapterId) {
-            String path = DownloadFactory.getInstance().createPathProvider(lastPlayChapter.mType).getPath(String.valueOf(bookId));
+            String path = DownloadFactory.getInstance().createPathProvider(lastPlayChapter.mType).getPlayTaskIndexPath(String.valueOf(bookId));
             FILE.delete(path);
         }
     }

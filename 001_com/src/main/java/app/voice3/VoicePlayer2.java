@@ -118,7 +118,7 @@ public class VoicePlayer2 implements IFocusPlayer {
     public void playFileOrAsset(String path, boolean switchable) {
         if (path.startsWith("asset://")) {
             String name = path.substring("asset://".length());
-            String storagePath = DownloadFactory.getInstance().createPathProvider(27).getPath();
+            String storagePath = DownloadFactory.getInstance().createPathProvider(27).getRootDir();
             Util.copy(IreaderApplication.getInstance(), name, storagePath, name);
             path = storagePath + name;
         }

@@ -18,7 +18,7 @@ public class PermissionImportTask implements Runnable {
 
         // Asks for external storage read permission with request code 0, and the handler continues
         // the import.
-        PermissionUtils.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+        PermissionUtils.requestRuntimePermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
                 0, new PermissionResultHandler(this));
     }
 }

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import callback.ResultCallback;
+import idea.RequestCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class SimilarBookLoader {
     /**
      * 加载推荐的书籍
      */
-    public void loadSimilarBooks(final String bookId, final ResultCallback<TTSPlayPage.RecommendBean> callback) {
+    public void loadSimilarBooks(final String bookId, final RequestCallback<TTSPlayPage.RecommendBean> callback) {
         // An empty bookId returns at once and the callback is never called.
         if (TextUtils.isEmpty(bookId)) {
             return;
@@ -148,7 +148,7 @@ public class SimilarBookLoader {
     /**
      * 查询书籍的购买状态，状态为 2 时保存资产
      */
-    public void queryAssetStatus(final int bookId, final ResultCallback<Integer> callback) {
+    public void queryAssetStatus(final int bookId, final RequestCallback<Integer> callback) {
         // isZeroType books get 0 right away on the calling thread with no request; callback must
         // not be null here or below.
         if (ReadCoverHelper.isZeroType(bookId)) {
@@ -201,7 +201,7 @@ public class SimilarBookLoader {
     /**
      * 找出关联的有声书ID
      */
-    public void queryRelatedListenInfo(int bookId, final ResultCallback<Integer> callback) {
+    public void queryRelatedListenInfo(int bookId, final RequestCallback<Integer> callback) {
         // Unlike queryAssetStatus, no bookId is answered locally; the request always goes out.
         Map<String, String> params = new HashMap<String, String>();
         params.put("usr", Account.getInstance().getUserName());

@@ -153,7 +153,7 @@ public class AssetUtil {
     public static String getChapterFilePath(int type, String id) {
         // Only types 26 and 27 get a path. Any other type, or an empty id, gives an empty string.
         if ((26 == type || 27 == type) && !StringUtil.isEmpty(id)) {
-            String dirPath = DownloadFactory.getInstance().createPathProvider(type).getBaseDir();
+            String dirPath = DownloadFactory.getInstance().createPathProvider(type).getRootDir();
             String fileName = "fils/" + id;
             return dirPath + fileName;
         }
@@ -240,7 +240,7 @@ public class AssetUtil {
                                 bean.mType = mType;
                                 bean.mChapterIndex = (startIndex + (j + 1));
                                 bean.mTotalCount = page.mTotalRecord;
-                                bean.mFilePath = DownloadFactory.getInstance().createPathProvider(mType).getChapterFilePath(
+                                bean.mFilePath = DownloadFactory.getInstance().createPathProvider(mType).getAudioFilePath(
                                         String.valueOf(mBookId), bean.mChapterId);
                             }
                         }
@@ -260,7 +260,7 @@ public class AssetUtil {
     public static void loadAlbumInfo(final int type, final int bookId, final int chapterId,
                                      final PluginRely.OnLoadBookInfoListener listener) {
         // 优先从本地文件夹中读取（如果没有网络，即使是超过12小时的专辑信息，也取本地数据）
-        String cachePath = DownloadFactory.getInstance().createPathProvider(type).getAlbumInfoPath(String.valueOf(bookId));
+        String cachePath = DownloadFactory.getInstance().createPathProvider(type).getBookPackPath(String.valueOf(bookId));
         File cacheFile = new File(cachePath);
         // A stale file is still used when there is no network. A missing file falls through to the
         // network request.
@@ -318,7 +318,7 @@ public class AssetUtil {
                                             final int cacheType, final OnChapterLoadListener listener,
                                             final int cachePolicy, final Page page) {
         final Map<Integer, List<ChapterBean>> tmpList = new HashMap<>();
-        String cachePath = DownloadFactory.getInstance().createPathProvider(type).getChapterListPath(String.valueOf(bookId));
+        String cachePath = DownloadFactory.getInstance().createPathProvider(type).getCheckpointPath(String.valueOf(bookId));
         File cacheFile = new File(cachePath);
 
         boolean fromCache = cachePolicy == HttpRequest2.CachePolicy.CACHE_ELSE_NET.value()
@@ -511,7 +511,7 @@ public class AssetUtil {
      */
     public static int getCachedChapterCount(int type, int unitId) {
         // 计算出章节列表的路径
-        String dirPath = DownloadFactory.getInstance().createPathProvider(type).getChapterListPath(String.valueOf(unitId));
+        String dirPath = DownloadFactory.getInstance().createPathProvider(type).getCheckpointPath(String.valueOf(unitId));
         // Counts chapters from the list file's body.data. When that file is missing or yields
         // nothing, type 26 and 27 fall back to other files, and any other type gives 0.
         if (new File(dirPath).exists()) {
@@ -541,7 +541,7 @@ public class AssetUtil {
     public static int getListCacheCount(int bookId) {
         int count = 0;
         // 计算出章节列表的路径
-        String dirPath = DownloadFactory.getInstance().createPathProvider(27).getChapterListPath(String.valueOf(bookId));
+        String dirPath = DownloadFactory.getInstance().createPathProvider(27).getCheckpointPath(String.valueOf(bookId));
         if (new File(dirPath).exists()) {
             String str = FILE.read(dirPath);
             try {
@@ -561,7 +561,7 @@ public class AssetUtil {
     public static int getMediaChapterCount(int bookId) {
         int count = 0;
         // 计算出专辑信息的路径
-        String dirPath = DownloadFactory.getInstance().createPathProvider(26).getAlbumInfoPath(String.valueOf(bookId));
+        String dirPath = DownloadFactory.getInstance().createPathProvider(26).getBookPackPath(String.valueOf(bookId));
         if (new File(dirPath).exists()) {
             String path = FILE.read(dirPath);
             try {

@@ -1025,6 +1025,28 @@ public class Account
 	}
 
 	/**
+	 * The signed-in user for web pages, as json: id, name, nickname, avatar, phone and type.
+	 */
+	public String getUserInfo()
+	{
+		JSONObject info = new JSONObject();
+		try
+		{
+			info.put("userId", accountInfo.userId);
+			info.put("userName", accountInfo.userName);
+			info.put("nickName", accountInfo.nickname);
+			info.put("avatar", accountInfo.avatar);
+			info.put("phone", accountInfo.phone);
+			info.put("userType", accountInfo.userType);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return info.toString();
+	}
+
+	/**
 	 * 获取用户名的校验值
 	 *
 	 * @return 用户名的校验值

@@ -212,8 +212,8 @@ import com.torbedor.iReader.read.Tts.NewTTSService;
 import app.alarm.AlarmChannelManager;
 
 import app.dallavo.IdeaDatabase;
-import dallavo.IdeaStatTable;
-import dallavo.IdeaTable;
+import app.dallavo.IdeaStatTable;
+import app.dallavo.IdeaTable;
 
 /**
  * APP选项配置类
@@ -1073,7 +1073,7 @@ public class APP {
         BatchDownloaderManager.instance().init();
         InfoBarMetrics.init();
         DRMHelper drmHelper = new DRMHelper();
-        drmHelper.setCallback(timeSyncCallback);
+        drmHelper.setListener(timeSyncCallback);
         drmHelper.requestTimeStamp(true);
 
         ConfigPoller.getInstance().fetchNow();
@@ -1373,7 +1373,7 @@ public class APP {
         try {
             if (TtsManager.getInstance() != null && TtsManager.isPlaying()) {
                 TtsManager.releaseInstance();
-                TTSPlayerFragment.currentTts = null;
+                TTSPlayerFragment.instance2 = null;
             }
             if (VoicePlayer.getInstance() != null && VoicePlayer.getInstance().getStatus() == 3) {
                 VoicePlayer.getInstance().stop();

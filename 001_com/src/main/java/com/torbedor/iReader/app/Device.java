@@ -70,6 +70,13 @@ public class Device {
         return DeviceInfor.getURL(context);
     }
 
+    /**
+     * Takes up the current network type as the last known one (DeviceInfor.getLastNetType).
+     */
+    public static void refreshState() {
+        DeviceInfor.setNetType(getNetType());
+    }
+
     public static void reloadChannel() {
         DeviceInfor.init(APP.getAppContext());
         try {

@@ -358,7 +358,7 @@ public class DeviceInfor {
         if (!TextUtils.isEmpty(appName)) {
             return appName;
         }
-        appName = "ireader_" + PackageUtils.getSelfVersionName(context);
+        appName = "ireader_" + PackageUtils.getAppVersionName(context);
 
         return appName;
     }
@@ -376,8 +376,8 @@ public class DeviceInfor {
             return appVersionCode;
         }
 
-        String pack_id = PackageUtils.getPackageName(context);
-        appVersionCode = PackageUtils.getPackageVersionCode(context, pack_id);
+        String pack_id = PackageUtils.getAppPackageName(context);
+        appVersionCode = PackageUtils.getVersionCode(context, pack_id);
         return appVersionCode;
     }
 

@@ -180,7 +180,7 @@ public class PATH {
      * ---------- 本地数据库
      *************************/
     public static String getDataDataRoot() {
-        return "/data/data/" + PackageUtils.getPackageName(APP.getAppContext()) + "/";
+        return "/data/data/" + PackageUtils.getAppPackageName(APP.getAppContext()) + "/";
     }
 
     public static String getDexCacheParentDirectPath() {

@@ -269,7 +269,7 @@ public class SystemBarUtil {
                 tintManager = new SystemBarTintManager(activity);
                 tintManager.setStatusBarTintEnabled(true);
                 tintManager.setNavigationBarTintEnabled(true);
-                int bgColor = ThemeColorHelper.backgroundColor;
+                int bgColor = ThemeColorHelper.sBackgroundColor;
                 if (isChangeColorE2M && bgColor != 0)
                     tintManager.setStatusBarTintColor(bgColor);
                 else
@@ -312,7 +312,7 @@ public class SystemBarUtil {
     public static void setSystemBarTheme(SystemBarTintManager systemBarTintManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (systemBarTintManager != null) {
-                int bgColor = ThemeColorHelper.backgroundColor;
+                int bgColor = ThemeColorHelper.sBackgroundColor;
                 // A background colour of 0 is treated as unset, and the read-menu colour resource
                 // is used.
                 if (bgColor == 0)

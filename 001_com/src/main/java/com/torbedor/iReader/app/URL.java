@@ -254,6 +254,7 @@ public class URL {
     public static final String URL_MSG_BATCH_READ = URL_BASE_PHP + "/zyuc/api/message/readbatch";  //批量标记已读
     public static final String URL_MSG_ALL_READ = URL_BASE_PHP + "/zyuc/api/message/readall";  //全部已读
     public static final String URL_MSG_ALL_DELETE = URL_BASE_PHP + "/zyuc/api/message/delall";  //全部删除
+    public static final String URL_GET_MSG_NUM_NEW = URL_BASE_PHP + "/zyuc/api/message/num";  //消息中心未读数
     //account
     public static final String URL_PAGE_ACCOUNT_LOGOUT = URL_BASE_PHP + "/zyuc/logout/index";  //注销H5链接
     public static final String URL_PAGE_USER_AGREEMENT = URL_BASE_PHP + "/fe3/zybook/other/statement/agreement.html"; //用户协议地址

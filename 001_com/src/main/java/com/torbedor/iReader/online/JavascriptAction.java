@@ -524,7 +524,7 @@ public class JavascriptAction implements Serializable {
                 // 网络诊断
                 JsActionHandler.pluginDownloader.checkNetwork(mWebView);
             } else if (actionName.equalsIgnoreCase("order")) {
-                JsActionHandler.chargeHandler.order(jb);
+                JsActionHandler.chargeHandler.doOrder(jb);
                 onCommandHandled();
             } else if (actionName.equalsIgnoreCase("bindPhoneNum")
                     || actionName.equalsIgnoreCase("autoRegister")) {
@@ -615,7 +615,7 @@ public class JavascriptAction implements Serializable {
                     new IdeaUploader(item).removeRemote(note, null);
                 }
             } else if ("ReadGroupOrder".equals(actionName)) {
-                JsActionHandler.chargeHandler.readGroupOrder(jb);
+                JsActionHandler.chargeHandler.handleAlbumOrder(jb);
             } else if ("startVoicePlayer".equals(actionName)) {
                 JSONObject dataObject = jb.getJSONObject("Data");
                 final int bookId = dataObject.optInt("BookId");
@@ -871,7 +871,7 @@ public class JavascriptAction implements Serializable {
     private void checkCompanyInfo(JSONObject json) {
         try {
             String bindCompany = json.optString("bindCompany", "");
-            if (!bindCompany.equals(Account.getInstance().getBindCompany())) {
+            if (!bindCompany.equals(Account.getInstance().getCompanyId())) {
                 UserInfoManager manager = new UserInfoManager();
                 manager.requestUserInfo();
             }
@@ -1028,7 +1028,7 @@ public class JavascriptAction implements Serializable {
                 && (APP.getCurrActivity() instanceof ActivityFee || APP.getCurrActivity() instanceof ActivityReFee)) {
             APP.sendEmptyMessage(603);
             if (!StringUtil.isEmptyNull(url)) {
-                OnlineNavigator.openOnline(APP.getCurrActivity(), url, false);
+                OnlineNavigator.openOnlineUrl(APP.getCurrActivity(), url);
             }
         } else if (APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityNotFullScreen) {
             APP.sendEmptyMessage(920009);
@@ -1612,13 +1612,13 @@ public class JavascriptAction implements Serializable {
                     return;
                 }
                 String actionUrl = data.optString("ActionURL", "");
-                OnlineNavigator.openOnline(APP.getCurrActivity(), actionUrl, false);
+                OnlineNavigator.openOnlineUrl(APP.getCurrActivity(), actionUrl);
             } else if (windowType == 3) {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
                 APP.getCurrActivity().finish();
-                OnlineNavigator.openOnline(APP.getCurrActivity(), url, false);
+                OnlineNavigator.openOnlineUrl(APP.getCurrActivity(), url);
             } else if (windowType == 4) {
                 APP.getCurrActivity().finish();
             } else if (windowType == 5) {
@@ -1627,7 +1627,7 @@ public class JavascriptAction implements Serializable {
                 }
                 data.optInt("ActionIndex", 0);
                 APP.getCurrActivity().finish();
-                OnlineNavigator.openOnlineUrl(APP.getCurrActivity(), url, "");
+                OnlineNavigator.openOnlineWithRightText(APP.getCurrActivity(), url, "");
             }
         } catch (Exception e) {
         }
@@ -1635,7 +1635,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void init() {
-        APP.sendMessage(100, "javascript:getParam('" + Device.getParam() + "')");
+        APP.sendMessage(100, "javascript:getParam('" + Device.getUrl() + "')");
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class JavascriptAction implements Serializable {
      */
     @JavascriptInterface
     public int canInstallApkWithVersion(String pkName, int versionCode) {
-        if (PackageUtils.isInstalledAtLeastVersion(APP.getAppContext(), pkName, versionCode))
+        if (PackageUtils.isInstalledAtLeast(APP.getAppContext(), pkName, versionCode))
             return 0;// 已安装
         else
             return 1;
@@ -1652,7 +1652,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public int do_checkAppStatusWithoutVersion(String pkName, String verHexString) {
-        return PackageUtils.getAppVersionStatus(APP.getAppContext(), pkName, verHexString);
+        return PackageUtils.getInstallState(APP.getAppContext(), pkName, verHexString);
     }
 
     @JavascriptInterface
@@ -1662,17 +1662,17 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void deleteAllHistory() {
-        HistoryManager.getInstance().deleteAllHistory();
+        HistoryManager.getInstance().clearHistory();
     }
 
     @JavascriptInterface
     public void deleteHistory(int bookId) {
-        HistoryManager.getInstance().deleteHistory(bookId);
+        HistoryManager.getInstance().deleteHistory2(bookId);
     }
 
     @JavascriptInterface
     public String getHistoryList(int startIdx, int size) {
-        return HistoryManager.getInstance().getHistoryList(startIdx, size);
+        return HistoryManager.getInstance().getHistoryPage(size, startIdx);
     }
 
     @JavascriptInterface
@@ -1728,12 +1728,12 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public String get_sid(String userId) {
-        return Account.getInstance().getSid();
+        return Account.getInstance().getToken();
     }
 
     @JavascriptInterface
     public String getParam2() {
-        return Device.getParam();
+        return Device.getUrl();
     }
 
     @JavascriptInterface
@@ -1745,7 +1745,7 @@ public class JavascriptAction implements Serializable {
     public String recrypt(String content) {
         String pub = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDK4eB6nUMQKpRJim9NFCTHgkQMDFIkW181RHhsqYq1hf5ZmHkyDdlDKZJJB8rpnAfZZV4VkX+PNli/+F0OZr7H/0bXmqUqchvb0ZyfB1D2YzQ8gReUHyo+s/IWfHA0xcHqN/leLF7zIarBn6guIE+Fspjn7Fgp5fYit0Uvuy/PSQIDAQAB";
         String enc = RsaCrypto.encrypt(content, pub);
-        return Account.getInstance().reEncrypt(enc);
+        return Account.getInstance().encryptWithPrivateKey(enc);
     }
 
 

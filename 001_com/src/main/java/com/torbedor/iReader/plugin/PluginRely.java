@@ -320,7 +320,7 @@ public class PluginRely {
     @VersionCode(730)
     public static String URL_UC_HTTPS_BASE = URL.URL_UC_HTTPS_BASE;
     @VersionCode(730)
-    public static String URL_RESTORE = ApiUrlBuilder.getRestoreUrl();
+    public static String URL_RESTORE = ApiUrlBuilder.buildRestoreUrl();
     @VersionCode(663)
     public static final String URL_COVER_DOWNLOAD = URL.URL_COVER_DOWNLOAD;
     /**
@@ -472,7 +472,7 @@ public class PluginRely {
      * @return 当前账号的昵称
      */
     public static String getNickName() {
-        return Account.getInstance().getNickName();
+        return Account.getInstance().getNickname();
     }
 
     /**
@@ -535,7 +535,7 @@ public class PluginRely {
         }
         NoteUtils.flag = 0;
         HttpRequest2 request = new HttpRequest2();
-        String url = ApiUrlBuilder.getAddToShelfUrl(String.valueOf(bookID));
+        String url = ApiUrlBuilder.buildDownloadBookUrl(String.valueOf(bookID));
         request.setEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int what, Object stringOrByte) {
@@ -613,7 +613,7 @@ public class PluginRely {
         item.mFile = filePath;
         item.mName = bookName;
         item.mBookID = bookID;
-        item.mDownUrl = ApiUrlBuilder.getDownloadUrl(bookID);
+        item.mDownUrl = ApiUrlBuilder.buildEpubHeaderUrl(bookID);
         item.mReadTime = System.currentTimeMillis();
         item.mType = 24;
         item.mDownStatus = bookStatus;
@@ -1492,7 +1492,7 @@ public class PluginRely {
      */
     public static void openWebView2Url(String url, int naviIndex, String rightStr) {
         url = appendURLParam(url);
-        OnlineNavigator.openUrl(url, rightStr);
+        OnlineNavigator.openOnlineWithRightStr(url, rightStr);
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class PluginRely {
     }
 
     public static void updateNickName(String oldUsername, String newUsername) {
-        Account.getInstance().updateNickName(oldUsername, newUsername);
+        Account.getInstance().updateNickAndAvatar(oldUsername, newUsername);
     }
 
     /**
@@ -1619,7 +1619,7 @@ public class PluginRely {
 
     @VersionCode(11510)
     public static void updateImInfo(ImInfo info) {
-        Account.getInstance().updateImInfo(info);
+        Account.getInstance().setImInfo(info);
     }
 
     @VersionCode(11510)
@@ -1653,7 +1653,7 @@ public class PluginRely {
 
     @VersionCode(10500)
     public static void updateNickName(String oldNickname, String newNickname, Bundle bundle) {
-        Account.getInstance().updateNickName(oldNickname, newNickname, bundle);
+        Account.getInstance().updateNickAndAvatarWithBundle(oldNickname, newNickname, bundle);
     }
 
     @VersionCode(11510)
@@ -2382,7 +2382,7 @@ public class PluginRely {
     @VersionCode(20900)
     public static void openTTSByManRead(final int bookid, final BaseFragment fg) {
         // Books already on the shelf open the TTS player right away. Otherwise the chapter fee is
-        // requested first, and the player opens from the book row that the download created.
+        // requested first, and the player opens from the downloaded chapter file (PluginRely$28).
         if (isExistInBookshelf(bookid)) {
             /*书架中有该书*/
             BookItem book = DBAdapter.getInstance().queryBookID(bookid, 24);
@@ -2395,33 +2395,7 @@ public class PluginRely {
             }
         } else {
             APP.showProgressDialog(APP.getString(R.string.dealing_tip));
-            OnlineDownloadManager.getInstance().requestChapFeeWithListener(bookid, 1, new OnlineDownloadManager.OrderCallback() {
-                @Override
-                public void onComplete(final int resultType, final BookItem bookInfo) {
-                    if (resultType == OnlineDownloadManager.OrderCallback.SUCCESS) {
-                        BookItem bookItem = DBAdapter.getInstance().queryBook(bookInfo.mFile);
-                        if (bookItem != null) {
-                            TTSSaveBean mSaveBean = TtsUtils.createSaveBean(bookid, bookItem.mFile, bookItem.mReadPosition, 0,
-                                    "", false, bookItem.mCoverPath);
-                            TtsUtils.saveBean(mSaveBean);
-                            TtsManager.openPlayerFragment(mSaveBean, false, false);
-                            // The fragment may have been closed while the order was running. It is
-                            // finished only if it is still attached to a cover manager and not
-                            // already finishing.
-                            if (fg != null && fg.getCoverFragmentManager() != null && !fg.isFinishing()) {
-                                fg.finishWithoutAnimation();
-                            }
-                        } else {
-                            APP.showToast(APP.getString(R.string.str_limit_free_book_listen_fail));
-                        }
-                    } else {
-                        APP.showToast(APP.getString(R.string.str_limit_free_book_listen_fail));
-                    }
-                    // Reached on success and on both failure paths, so the progress dialog shown
-                    // above is always dismissed.
-                    APP.hideProgressDialog();
-                }
-            });
+            OnlineDownloadManager.getInstance().requestChapFeeWithListener(bookid, 1, new PluginRely$28(bookid, fg));
         }
     }
 
@@ -2693,7 +2667,7 @@ public class PluginRely {
             return false;
         }
 
-        return Account.getInstance().isCommunityEnabled();
+        return Account.getInstance().isCommunitySwitchOn();
     }
 
     /**
@@ -3378,7 +3352,7 @@ public class PluginRely {
      */
     @VersionCode(10500)
     public static boolean isCompanyUser() {
-        return !StringUtil.isEmpty(Account.getInstance().getCompanyUser());
+        return !StringUtil.isEmpty(Account.getInstance().getCompanySign());
     }
 
     /**
@@ -3389,7 +3363,7 @@ public class PluginRely {
         // An empty expiry date means the account never expires. Timestamp.valueOf needs the
         // "yyyy-[m]m-[d]d hh:mm:ss[.f…]" form and throws IllegalArgumentException for anything
         // else.
-        String endDate = Account.getInstance().getCompanyExpireDate();
+        String endDate = Account.getInstance().getCompanyExpireTime();
 
         if (TextUtils.isEmpty(endDate)) {
             return false;
@@ -3406,7 +3380,7 @@ public class PluginRely {
      */
     @VersionCode(10500)
     public static String getUserCompanyDisplayZYName() {
-        return Account.getInstance().getCompanyDisplayZYName();
+        return Account.getInstance().getCompanyZyName();
     }
 
     /**
@@ -3438,7 +3412,7 @@ public class PluginRely {
      */
     @VersionCode(10500)
     public static String getUserCompanyUser() {
-        return Account.getInstance().getCompanyUser();
+        return Account.getInstance().getCompanySign();
     }
 
     /**
@@ -3455,7 +3429,7 @@ public class PluginRely {
      */
     @VersionCode(11000)
     public static int getUserCompanyRecommendSource() {
-        return Account.getInstance().getCompanyRecommendSource();
+        return Account.getInstance().getRecommendSource();
     }
 
     public static boolean isVisitor() {
@@ -3505,7 +3479,7 @@ public class PluginRely {
     @VersionCode(10500)
     public static boolean cancelAllAutoOrder() {
         PayManager.clearAutoOrders();
-        PageStateStore.getInstance().clearAutoOrder();
+        PageStateStore.getInstance().clearStates();
         PayManager.getInstance().refreshAutoOrder();
         return true;
     }
@@ -3516,7 +3490,7 @@ public class PluginRely {
     @VersionCode(11300)
     public static boolean cancelAllCompanyPayAutoOrder() {
         PayManager.clearCompanyAutoOrders();
-        PageStateStore.getInstance().clearCompanyAutoOrder();
+        PageStateStore.getInstance().removeCompleted();
         PayManager.getInstance().refreshCompanyAutoOrder();
         return true;
     }
@@ -3997,7 +3971,7 @@ public class PluginRely {
 
     @VersionCode(650)
     public static void addUserSignParam(Map<String, String> map) {
-        AccountTaskBase.putUserSignature(map);
+        AccountTaskBase.putAccountSignature(map);
     }
 
     @VersionCode(11800)
@@ -4015,7 +3989,7 @@ public class PluginRely {
         // Any lookup failure counts as not downloaded. checkListDownloaded has no such guard and
         // lets exceptions through.
         try {
-            return DownloadFactory.getInstance().getDownloader(type).isDownloaded(bookId, chapterId);
+            return DownloadFactory.getInstance().createFileManager(type).isAudioDownloaded(bookId, chapterId);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -4024,7 +3998,7 @@ public class PluginRely {
 
     @VersionCode(710)
     public static List<Integer> checkListDownloaded(int bookId, List<Integer> chapterIds, int type) {
-        return DownloadFactory.getInstance().getDownloader(type).filterDownloaded(bookId, chapterIds);
+        return DownloadFactory.getInstance().createFileManager(type).filterDownloaded(bookId, chapterIds);
     }
 
     @VersionCode(10200)
@@ -4136,7 +4110,7 @@ public class PluginRely {
     public static void getBookNote(final int noteType, int bookId, final IRequestCallback callback) {
         // noteType 1 keeps notes only and 2 keeps underlines only. Any other value yields an empty
         // list, though the callback still fires.
-        CloudRestoreTask task = new CloudRestoreTask(null, bookId, ApiUrlBuilder.getRestoreUrl(),
+        CloudRestoreTask task = new CloudRestoreTask(null, bookId, ApiUrlBuilder.buildRestoreUrl(),
                 Account.getInstance().getUserName(), Account.getInstance().getUserType());
         task.setCallback(new com.torbedor.iReader.ui.window.IRequestCallback<CRestoreRsp>() {
             @Override
@@ -4184,12 +4158,12 @@ public class PluginRely {
                 }
             }
         });
-        task.execute();
+        task.reset();
     }
 
     @VersionCode(11800)
     public static int getBrightColor() {
-        return ReadCoverHelper.getBrightColor();
+        return ReadCoverHelper.getMaskColor();
     }
 
     @VersionCode(11510)
@@ -4209,7 +4183,7 @@ public class PluginRely {
 
     @VersionCode(20730)
     public static String getCompanyUserName() {
-        return Account.getInstance().getCompanyUserName();
+        return Account.getInstance().getCompanyName();
     }
 
     /**
@@ -4229,14 +4203,14 @@ public class PluginRely {
         int height = bitmap.getHeight();
         Bitmap cachedBitmap = VolleyLoader.getInstance().getCachedBitmap(cacheKey, width, height);
         final DrawableCover cover = new DrawableCover(context, null, bitmap, cachedBitmap, -1);
-        if (BitmapUtil.isInvalid(cachedBitmap)) {
+        if (BitmapUtil.isRecycledOrNull(cachedBitmap)) {
             VolleyLoader.getInstance().get(coverUrl, cacheKey, new ImageListener() {
                 @Override
                 public void onResponse(ImageContainer response, boolean isImmediate) {
                     // The cache key is checked so that a response for some other key is never
                     // drawn into this cover. Recycled or otherwise invalid bitmaps are ignored and
                     // the default stays.
-                    if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(cacheKey)) {
+                    if (!BitmapUtil.isRecycledOrNull(response.mBitmap) && response.mCacheKey.equals(cacheKey)) {
                         cover.setCover(response.mBitmap);
                     }
                 }
@@ -4269,7 +4243,7 @@ public class PluginRely {
             cover = new DrawableCover(context, null, bitmap, null, -1);
         }
         cover.mCoverPath = coverPath;
-        if (BitmapUtil.isInvalid(cachedBitmap)) {
+        if (BitmapUtil.isRecycledOrNull(cachedBitmap)) {
             cover.resetAnim(animView);
             final DrawableCover target = cover;
             VolleyLoader.getInstance().get(coverUrl, cover.mCoverPath, new ImageListener() {
@@ -4278,7 +4252,7 @@ public class PluginRely {
                     // The comparison uses target.mCoverPath as it is when the response arrives. If
                     // the drawable was rebound to another cover in the meantime, the late image is
                     // dropped instead of overwriting the newer one.
-                    if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(target.mCoverPath)) {
+                    if (!BitmapUtil.isRecycledOrNull(response.mBitmap) && response.mCacheKey.equals(target.mCoverPath)) {
                         target.setCoverAnim(response.mBitmap, animView);
                     }
                 }
@@ -4403,7 +4377,7 @@ public class PluginRely {
     }
 
     public static int getStatusBarColor(int color) {
-        return StatusBarHelper.getStatusBarColor(color);
+        return StatusBarHelper.getNightColor(color);
     }
 
     @VersionCode(11800)
@@ -4513,7 +4487,7 @@ public class PluginRely {
 
     public static void isShowMaintainDialog(BaseFragment fragment) {
         if (isLoginSuccess() && isCompanyUser()) {
-            MaintainManager.getInstance().showMaintainDialog(fragment);
+            MaintainManager.getInstance().checkMaintainFromFragment(fragment);
         }
     }
 
@@ -4650,7 +4624,7 @@ public class PluginRely {
 
     @VersionCode(20900)
     public static void sendMessageToTTS(int what, String data) {
-        TtsManager.getInstance().sendMessage(what, data);
+        TtsManager.getInstance().onTtsMessage(what, data);
     }
 
     /**
@@ -4761,7 +4735,7 @@ public class PluginRely {
 
     @VersionCode(10900)
     public static void updataCommonReadData(int bookId) {
-        ReadBookIds.update(bookId);
+        ReadBookIds.addReadBook(bookId);
     }
 
     @VersionCode(11000)

@@ -33,22 +33,22 @@ public class SubscribeService extends AudioNotificationServiceBase {
     }
 
     @Override
-    public String getShowNotificationAction() {
+    public String getStartAction() {
         return showNotificationAction;
     }
 
     @Override
-    public String getUpdateNotificationAction() {
+    public String getUpdateAction() {
         return updateNotificationAction;
     }
 
     @Override
-    public String getClearNotificationAction() {
+    public String getStopAction() {
         return clearNotificationAction;
     }
 
     @Override
-    public String getPlayPauseActionName() {
+    public String getPlayPauseAction() {
         return "com.torbedor.iReader.subscribe.media.play";
     }
 
@@ -58,19 +58,19 @@ public class SubscribeService extends AudioNotificationServiceBase {
     }
 
     @Override
-    public String getNextActionName() {
+    public String getNextAction() {
         // No next or previous action names are given here. Only play/pause and close are named.
         return "" ;
     }
 
     @Override
-    public String getPreActionName() {
+    public String getPreviousAction() {
         return "" ;
     }
 
 
     @Override
-    public int getNotificationId() {
+    public int getCurrentState() {
         return notificationId;
     }
 

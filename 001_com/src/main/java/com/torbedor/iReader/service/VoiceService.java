@@ -114,17 +114,17 @@ public class VoiceService extends AudioNotificationServiceBase {
     }
 
     @Override
-    public String getClearNotificationAction() {
+    public String getStopAction() {
         return clearNotificationAction;
     }
 
     @Override
-    public String getShowNotificationAction() {
+    public String getStartAction() {
         return showNotificationAction;
     }
 
     @Override
-    public String getUpdateNotificationAction() {
+    public String getUpdateAction() {
         return updateNotificationAction;
     }
 
@@ -134,23 +134,23 @@ public class VoiceService extends AudioNotificationServiceBase {
     }
 
     @Override
-    public String getNextActionName() {
+    public String getNextAction() {
         return "com.torbedor.iReader.voice.media.next";
     }
 
 
     @Override
-    public String getPlayPauseActionName() {
+    public String getPlayPauseAction() {
         return "com.torbedor.iReader.voice.media.play";
     }
 
     @Override
-    public String getPreActionName() {
+    public String getPreviousAction() {
         return "com.torbedor.iReader.voice.media.pre";
     }
 
     @Override
-    public int getNotificationId() {
+    public int getCurrentState() {
         return notificationId;
     }
 

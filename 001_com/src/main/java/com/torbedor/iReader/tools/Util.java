@@ -565,6 +565,11 @@ public class Util {
         return dipToPixel2(APP.getAppContext(), size);
     }
 
+    /** Fractional dips, rounded the same way as dipToPixel(int). */
+    public static final int dipToPixel(float size) {
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, APP.getResources().getDisplayMetrics()) + 1);
+    }
+
     public static final float dipToPixel4(float size) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, APP.getAppContext().getResources().getDisplayMetrics());
     }
@@ -2652,12 +2657,12 @@ public class Util {
     public static final void changeProtectEyes(boolean isOpen, boolean showToast) {
         if (isOpen != ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
             if (isOpen) {
-                ScreenFilterService.startFilter(APP.getAppContext());
+                ScreenFilterService.start(APP.getAppContext());
                 if (showToast) {
                     APP.showToast(R.string.eyes_protect_start_title);
                 }
             } else {
-                ScreenFilterService.stopFilter(APP.getAppContext());
+                ScreenFilterService.stop(APP.getAppContext());
                 if (showToast) {
                     APP.showToast(R.string.eyes_protect_stop_title);
                 }
@@ -2796,7 +2801,7 @@ public class Util {
             return null;
         }
         ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        LOG.E(ProcessNameUtil.TAG, "Util#getForegroundPackageNameAboveSDK5(context) is getRunningAppProcesses");
+        LOG.E(ProcessNameUtil.logTag, "Util#getForegroundPackageNameAboveSDK5(context) is getRunningAppProcesses");
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
             return null;
@@ -3499,13 +3504,13 @@ public class Util {
         if (coverView == null) {
             return;
         }
-        coverView.resetCover();
+        coverView.showPlaceholder();
         if (!TextUtils.isEmpty(url)) {
             String cacheKey = PluginRely.getDownloadFullIconPathHashCode(url);
             coverView.setTag(cacheKey);
             Bitmap cachedBitmap = VolleyLoader.getInstance().getCachedBitmap(cacheKey);
             if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
-                coverView.setCoverBitmap(cachedBitmap, false);
+                coverView.setBitmap(cachedBitmap, false);
             } else {
                 PluginRely.volleyGetWh(new ImageListener() {
                     @Override
@@ -3514,7 +3519,7 @@ public class Util {
                         if (tag != null && tag instanceof String) {
                             String key = (String) tag;
                             if (error != null && error.mCacheKey.equals(key)) {
-                                coverView.showDefaultCover();
+                                coverView.clearCover();
                             }
                         }
                     }
@@ -3526,7 +3531,7 @@ public class Util {
                             String key = (String) tag;
                             Bitmap bitmap = container.mBitmap;
                             if (bitmap != null && !bitmap.isRecycled() && container.mCacheKey.equals(key)) {
-                                coverView.setCoverBitmap(container.mBitmap, true);
+                                coverView.setBitmap(container.mBitmap, true);
                             }
                         }
                     }
@@ -3534,7 +3539,7 @@ public class Util {
             }
         } else {
             coverView.setTag("");
-            coverView.showDefaultCover();
+            coverView.clearCover();
         }
     }
 
@@ -3591,9 +3596,9 @@ public class Util {
 
     public static boolean toastSdcard() {
         boolean showed = true;
-        if (!StorageUtils.isSdcardAvailable()) {
+        if (!StorageUtils.isSdCardMounted()) {
             ZYToast.Toast(R.string.tip_sdcard_error);
-        } else if (!StorageUtils.hasEnoughFreeSpace()) {
+        } else if (!StorageUtils.hasEnoughStorage()) {
             ZYToast.Toast(R.string.storage_not_min_freeSpcae);
         } else {
             showed = false;

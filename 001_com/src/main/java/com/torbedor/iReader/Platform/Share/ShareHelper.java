@@ -93,15 +93,15 @@ public class ShareHelper {
 
     public static void shareBook(int bookId, int chapterID, String title, String content, String linkUrl, Bundle bundle) {
     	BookShareHelper shareHelper = new BookShareHelper(APP.getCurrActivity());
-    	shareHelper.setChapterContent(bookId, chapterID, title, content, linkUrl, bundle);
-    	shareHelper.show();
+    	shareHelper.bindBook(bookId, chapterID, title, content, linkUrl, bundle);
+    	shareHelper.openShare();
     }
     
     @VersionCode(11000)
     public static void shareBook(int bookId, String title, String shareTitle, String shareContent, String linkUrl, Bundle bundle) {
     	BookShareHelper shareHelper = new BookShareHelper(APP.getCurrActivity());
-    	shareHelper.setBookContent(bookId, title, shareTitle, shareContent, linkUrl, bundle);
-    	shareHelper.show();
+    	shareHelper.updateBookInfo(bookId, title, shareTitle, shareContent, linkUrl, bundle);
+    	shareHelper.openShare();
     }
 
     public static void share(ShareBean mgr) {

@@ -22,7 +22,7 @@ import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 
 import app.reader.ReadCoverHelper;
 
-import note.NoteUtils;
+import hg.NoteUtils;
 
 import theme.ThemeManager2;
 

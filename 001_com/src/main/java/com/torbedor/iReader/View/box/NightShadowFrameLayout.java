@@ -18,7 +18,7 @@ import com.torbedor.iReader.View.box.listener.NightAnimationInterface;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import note.NoteUtils;
+import hg.NoteUtils;
 
 /**
  * Same night mask as NightReadFrameLayout but stronger, with no attributes and no listener

@@ -155,7 +155,7 @@ public class SiteLocalManager {
     }
 
     private void checkPermission(String[] needRequestPermission) {
-        PermissionUtils.requestPermissions(needRequestPermission, 0, new PermissionUtils.PermissionCallback() {
+        PermissionUtils.requestRuntimePermissions(needRequestPermission, 0, new PermissionUtils.PermissionCallback() {
             @Override
             public void onRequested(boolean granted) {
                 // A denial clears the busy flag so the user can retry at once.

@@ -160,12 +160,12 @@ public class ActivityDownload extends ActivityPluginBase {
         int status = task.progress.status;
         // Only statuses 0 to 3 can be cancelled, and a finished task with status 4 is left alone.
         if (status == 0 || status == 1 || status == 2 || status == 3) {
-            FileDownloadManager.getInstance().cancel(task.getDownloadPath(), true);
+            FileDownloadManager.getInstance().cancel(task.getSavePath(), true);
             // Takes the task out of whichever group holds it and drops groups left empty, before
             // the empty view is recomputed.
             adapter.removeEmptyGroups(task);
             ArrayMap<String, String> eventParamsCancel = new ArrayMap<String, String>();
-            eventParamsCancel.put("app_name", task.showName);
+            eventParamsCancel.put("app_name", task.name);
             eventParamsCancel.put("pos", "下载管理/游戏中心");
             BEvent.event("cancel_down", eventParamsCancel);
             updateEmptyView();
@@ -173,7 +173,7 @@ public class ActivityDownload extends ActivityPluginBase {
     }
 
     @Override
-    public void onTaskChanged(DownloadTask task) {
+    public void onDownloadUpdated(DownloadTask task) {
         // Tasks are matched by progress.filePath, and only the first visible row that matches is
         // refreshed. A null task changes nothing.
         int count = listView.getChildCount();
@@ -197,12 +197,12 @@ public class ActivityDownload extends ActivityPluginBase {
         // Only type 6 tasks are deleted here. The download is cancelled, the file at the download
         // path is removed, and the row is taken out of the list.
         if (task.type == 6) {
-            FileDownloadManager.getInstance().cancel(task.getDownloadPath(), true);
-            FILE.delete(task.getDownloadPath());
+            FileDownloadManager.getInstance().cancel(task.getSavePath(), true);
+            FILE.delete(task.getSavePath());
             adapter.removeEmptyGroups(task);
             updateEmptyView();
             ArrayMap<String, String> eventParamsDelete = new ArrayMap<String, String>();
-            eventParamsDelete.put("app_name", task.showName);
+            eventParamsDelete.put("app_name", task.name);
             eventParamsDelete.put("pos", "下载管理/游戏中心");
             BEvent.event("delete_file", eventParamsDelete);
         }
@@ -222,11 +222,11 @@ public class ActivityDownload extends ActivityPluginBase {
             @Override
             public boolean onLongClick(View v) {
                 ArrayMap<String, String> eventParamsCancel = new ArrayMap<String, String>();
-                eventParamsCancel.put("app_name", task.showName);
+                eventParamsCancel.put("app_name", task.name);
                 eventParamsCancel.put("pos", "下载管理/游戏中心");
                 BEvent.event("press_app", eventParamsCancel);
 
-                getOuterActivity().onTaskLongClick(task);
+                getOuterActivity().onTaskClicked(task);
                 return true;
             }
         };
@@ -242,7 +242,7 @@ public class ActivityDownload extends ActivityPluginBase {
                     FileDownloadManager.getInstance().changeStatus(task.progress.filePath);
 
                     ArrayMap<String, String> eventParamsCancel = new ArrayMap<String, String>();
-                    eventParamsCancel.put("app_name", task.showName);
+                    eventParamsCancel.put("app_name", task.name);
                     eventParamsCancel.put("pos", "下载管理/游戏中心");
                     BEvent.event(s, eventParamsCancel);
                 } else {
@@ -253,16 +253,16 @@ public class ActivityDownload extends ActivityPluginBase {
                         // The checks run in order: if the app is already installed at this version
                         // it is opened, otherwise a valid archive is installed, otherwise the
                         // download is restarted.
-                        if (PackageUtils.isInstalledWithVersion(context, pkgName, task.extra.getVersion())) { //是否已经安装过
+                        if (PackageUtils.isVersionInstalled(context, pkgName, task.extra.getVersionCode())) { //是否已经安装过
                             ArrayMap<String, String> eventParamsCancel = new ArrayMap<String, String>();
-                            eventParamsCancel.put("app_name", task.showName);
+                            eventParamsCancel.put("app_name", task.name);
                             eventParamsCancel.put("pos", "下载管理/游戏中心");
                             BEvent.event("open_app", eventParamsCancel);
 
                             PackageUtils.launchApp(context, pkgName);//打开应用
-                        } else if (PackageUtils.isArchiveValid(ActivityDownload.this.getApplicationContext(), task.progress.filePath)) {
+                        } else if (PackageUtils.isValidApk(ActivityDownload.this.getApplicationContext(), task.progress.filePath)) {
                             ArrayMap<String, String> eventParamsCancel = new ArrayMap<String, String>();
-                            eventParamsCancel.put("app_name", task.showName);
+                            eventParamsCancel.put("app_name", task.name);
                             eventParamsCancel.put("pos", "下载管理/游戏中心");
                             BEvent.event("install_app", eventParamsCancel);
 
@@ -313,14 +313,14 @@ public class ActivityDownload extends ActivityPluginBase {
             }
             sizeView.setVisibility(View.VISIBLE);
             String text = this.task.showSize;
-            nameView.setText(this.task.showName);
+            nameView.setText(this.task.name);
             sizeView.setText(text);
 
             double progress = DownloadInfo2.calcRatio(task.progress.totalSize, task.progress.downloadedSize);
             int status = task.progress.status;
             // 已下载且已安装时显示为“打开”
             if (status == 4 && task.extra != null) {
-                if (PackageUtils.isInstalledWithVersion(ActivityDownload.this.getApplicationContext(), task.extra.getPackageName(), task.extra.getVersion())) {
+                if (PackageUtils.isVersionInstalled(ActivityDownload.this.getApplicationContext(), task.extra.getPackageName(), task.extra.getVersionCode())) {
                     // Status 6 only changes what is shown, and task.progress.status stays 4.
                     status = 6;
                 }

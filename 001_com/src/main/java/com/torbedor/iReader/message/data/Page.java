@@ -24,6 +24,13 @@ public class Page implements Parcelable {
         this.mTotalRecord = in.readInt();
     }
 
+    /**
+     * True while the page shown last is below the total page count the server reported.
+     */
+    public boolean hasNextPage() {
+        return mCurrentPage < mTotalPage;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -14,6 +14,12 @@ import widget.ActivityContentView;
  */
 public class ActivityOnline extends ActivityOnlineBase {
 
+    /**
+     * Set when an online page closes: the next load in a page web view (the page below) drops
+     * its back history (ProgressWebView).
+     */
+    public static boolean sFinishing;
+
     public WebFragment webFragment;
 
     @Override
@@ -31,6 +37,12 @@ public class ActivityOnline extends ActivityOnlineBase {
     public Bundle createArguments(Intent intent) {
         Bundle extras = intent == null ? null : intent.getExtras();
         return extras == null ? new Bundle() : new Bundle(extras);
+    }
+
+    @Override
+    public void finish() {
+        sFinishing = true;
+        super.finish();
     }
 
     @Override

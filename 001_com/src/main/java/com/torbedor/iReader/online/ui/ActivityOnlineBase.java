@@ -216,7 +216,7 @@ public class ActivityOnlineBase extends ActivityBase {
                 break;
             case 612:
                 hideProgressDialog();
-                if (!StorageUtils.hasSdcard()) {
+                if (!StorageUtils.isSdCardMounted()) {
                     APP.showToast(R.string.zhifubao_install_error_no_sdcard);
                     break;
                 }

@@ -578,7 +578,7 @@ public class CustomWebView extends NestedWebView {
     }
 
     public boolean back() {
-        if (!NetworkUtil.isConnected() && Build.MODEL.indexOf("vivo") != -1) {
+        if (!NetworkUtil.isAnyNetworkConnected() && Build.MODEL.indexOf("vivo") != -1) {
             return false;
         }
 
@@ -651,7 +651,7 @@ public class CustomWebView extends NestedWebView {
                 if (url.toLowerCase().startsWith("zhangyueireaderpro") || url.toLowerCase().contains("hybrid")) {
                     Intent intent = new Intent();
                     intent.setData(Uri.parse(url));
-                    WeixinLinkHandler.handle(this, intent);
+                    WeixinLinkHandler.handleProSchemeIntent(this, intent);
                     return true;
                 } else if (url != null && url.toLowerCase().contains("launch=outside")) {
                     APP.openURLByBrowser(url);

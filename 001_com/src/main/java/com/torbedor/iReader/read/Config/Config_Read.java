@@ -949,6 +949,32 @@ public class Config_Read {
 	}
 
 	/**
+	 * Custom keep-screen-on time, stored under the key the loader reads.
+	 */
+	public void changeCustomLightUpTimeTo(int time) {
+		mCustomLightUpTime = time;
+		Util.setSetting(prefs, "CustomLightUpTime", time);
+	}
+
+	/**
+	 * Shows the reading position as page numbers instead of a percentage.
+	 */
+	public void enableShowPositionByPage(boolean enable) {
+		mEnableShowPositionByPage = enable;
+		Util.setSetting(prefs, "EnableShowPositionByPage", enable);
+	}
+
+	public void enableShowTopInfoBar(boolean enable) {
+		mEnableShowTopInfobar = enable;
+		Util.setSetting(prefs, "EnableShowTopInfoBar", enable);
+	}
+
+	public void enableShowBottomInfoBar(boolean enable) {
+		mEnableShowBottomInfobar = enable;
+		Util.setSetting(prefs, "EnableShowBottomInfoBar", enable);
+	}
+
+	/**
 	 * 设置是否开启休息时间提醒
 	 * 
 	 * @param enable

@@ -124,7 +124,7 @@ public class TTSService extends Service {
         // Two layouts are used. From Android N onward, unless the custom style is requested, this
         // is a system MediaStyle notification. Otherwise it is a RemoteViews bar with its own play
         // and exit buttons.
-        if (!AudioNotificationServiceBase.isCustomNotificationStyle() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (!AudioNotificationServiceBase.shouldUseBuiltinNotification() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The first action always shows the pause icon whatever the status is. The
             // updateNotification call at the end of this method rebuilds it with the real status.
             // Both the play and pause actions send the same broadcast.
@@ -213,7 +213,7 @@ public class TTSService extends Service {
         if (mNotificationManager == null || mContentIntent == null) {
             return;
         }
-        if (!AudioNotificationServiceBase.isCustomNotificationStyle() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (!AudioNotificationServiceBase.shouldUseBuiltinNotification() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Notification.Builder builder = new Notification.Builder(this)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setSmallIcon(Util.getNotificationIconId())
@@ -241,12 +241,12 @@ public class TTSService extends Service {
                 // The icon is reloaded whenever BitmapTools reports it as recycled, for example
                 // after onDestroy recycled it.
                 if (BitmapTools.isRecycled(mPauseIcon)) {
-                    mPauseIcon = AudioNotificationServiceBase.getBitmap(R.drawable.img_tts_notification_pause);
+                    mPauseIcon = AudioNotificationServiceBase.getTintedIconDefaultAlpha(R.drawable.img_tts_notification_pause);
                 }
                 mRemoteViews.setImageViewBitmap(R.id.btn_notification_play, mPauseIcon);
             } else if (status == TTSService.STATUS_PAUSED) {
                 if (BitmapTools.isRecycled(mPlayIcon)) {
-                    mPlayIcon = AudioNotificationServiceBase.getBitmap(R.drawable.img_tts_notification_play);
+                    mPlayIcon = AudioNotificationServiceBase.getTintedIconDefaultAlpha(R.drawable.img_tts_notification_play);
                 }
                 mRemoteViews.setImageViewBitmap(R.id.btn_notification_play, mPlayIcon);
             }

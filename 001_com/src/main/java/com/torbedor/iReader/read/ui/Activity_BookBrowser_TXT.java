@@ -477,6 +477,15 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements ImmersiveA
         request2.load(ApiUrlBuilder.buildDownloadBookUrl(String.valueOf(bookId)));
     }
 
+    /**
+     * Fetches bookId afresh and reopens it in a new reader fragment; the old file at filePath is
+     * deleted once the new one lands (see fetchChapterInfo and message 123).
+     */
+    public void reopenBook(int bookId, String filePath) {
+        this.bookId = bookId;
+        fetchChapterInfo(bookId, filePath);
+    }
+
     public void ensureSystemStatusBar() {
         // Only on API 18 (JELLY_BEAN_MR2), and only when the config hides the system bar.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2 && !ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {

@@ -226,8 +226,6 @@ import com.torbedor.iReader.core.valviVio.bean.ChapPackFeeInfo;
 import app.reader.notes.ZyEpubBook;
 import callback.CallbackTask;
 import callback.DownloadCallback;
-import log.FeeLogger;
-import order.OrderSettings;
 import app.valvivio.ConfigManager;
 import state.ReadStateListener;
 import android.graphics.Bitmap;
@@ -248,7 +246,6 @@ import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
 import com.torbedor.iReader.ui.window.WindowAddShelfNotice;
-import bookinfo.AutoOrderStore;
 import app.page.PageRouter;
 import statusbar.StatusBarHelper;
 import android.animation.Animator;
@@ -260,7 +257,6 @@ import com.torbedor.iReader.ui.window.WindowReadHighlight;
 import drm.path.SimpleCallback;
 import app.reader.ShareNoteHelper;
 import reader.popup.PairCallback;
-import scene.NoteUtils;
 import android.view.LayoutInflater;
 import app.model.ScaleNote;
 import com.torbedor.iReader.Entrance.Plugin;
@@ -1413,12 +1409,12 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         layoutCore.setConfigEnableFlag(conf.getEnableFlag());
         layoutCore.setConfigBg(rconf.getBgColor(), rconf.getBgImgPath(), rconf.isUseBgImgPath());
         layoutCore.setConfigFontColor(rconf.getFontColor());
-        // Inner line spacing is half the line spacing; c = 1.0 gives 0.5. Both section spacings
-        // take the same value d.
-        layoutCore.setConfigLineSpaceInnerPer(conf.mRead_Style.c * 0.5f);
-        layoutCore.setConfigLineSpacePer(conf.mRead_Style.c);
-        layoutCore.setConfigSectSpaceInnerPer(conf.mRead_Style.d);
-        layoutCore.setConfigSectSpacePer(conf.mRead_Style.d);
+        // Inner line spacing is half the line spacing; 1.0 gives 0.5. Both section spacings
+        // take the same value.
+        layoutCore.setConfigLineSpaceInnerPer(conf.mRead_Style.lineSpace * 0.5f);
+        layoutCore.setConfigLineSpacePer(conf.mRead_Style.lineSpace);
+        layoutCore.setConfigSectSpaceInnerPer(conf.mRead_Style.sectSpace);
+        layoutCore.setConfigSectSpacePer(conf.mRead_Style.sectSpace);
         layoutCore.setConfigScrollMode(conf.mAutoScrollMode);
         layoutCore.setConfigScrollSpeed(conf.mAutoScrollSpeed);
         layoutCore.setConfigFontFamily(conf.mFontFamily);
@@ -1636,7 +1632,6 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         }
     }
     public TouchHelper touchHelper;
-    public IdeaCallback ideaCallback;
     public boolean isTtsMode;
     public String lastEventStr;
     public String tailAdId;
@@ -4053,7 +4048,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 			highLight.mIdea.noteId = highLight.id;
 			// The idea and the highlight both get type 3 when verification is required, and type 2
 			// otherwise.
-			highLight.mIdea.noteType = requiresVerification ? 3 : 2;
+			highLight.mIdea.notesType = requiresVerification ? 3 : 2;
 
 			ideaManager.removeHighLight(highLight);
 		}
@@ -4226,10 +4221,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 	private void hideTtsViews() {
 		// Only tip views that are attached to a parent are hidden.
 		if (ttsDoubleClickTips != null && ttsDoubleClickTips.getParent() != null) {
-			ttsDoubleClickTips.hide();
+			ttsDoubleClickTips.setVisibility(View.GONE);
 		}
 		if (ttsReturnView != null && ttsReturnView.getParent() != null) {
-			ttsReturnView.hide();
+			ttsReturnView.setVisibility(View.GONE);
 		}
 	}
 
@@ -4737,7 +4732,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
      */
     private void handleDrmErrorNeedBuy(final DrmResultInfo drmInfo) {
         APP.hideProgressDialog();
-        if (isValviVio() && OrderSettings.isAutoOrder(drmInfo.bookId)) {
+        if (isValviVio() && PayManager.isAutoOrder(drmInfo.bookId)) {
             DownloadCallback callback = new DownloadCallback() {
                 @Override
                 public void update(CallbackTask task, boolean success, Object data) {
@@ -4766,7 +4761,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     }
                 }
             };
-            FeeLogger.getInstance().log("chapFee,handleDrmErrorNeedBuy,isAutoOrder,bookId=" + drmInfo.bookId
+            OpenBookSilentUploader.getInstance().appendLog("chapFee,handleDrmErrorNeedBuy,isAutoOrder,bookId=" + drmInfo.bookId
                     + ",chapter=" + drmInfo.chapterId);
             OnlineDownloadManager.getInstance().orderChapter(drmInfo.bookId, drmInfo.chapterId, callback, false);
             return;
@@ -4827,7 +4822,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                         }
                                     }
                                 }, null);
-                        FeeLogger.getInstance().log("chapFee,handleDrmErrorNeedBuy,showDialog,bookId=" + drmInfo.bookId
+                        OpenBookSilentUploader.getInstance().appendLog("chapFee,handleDrmErrorNeedBuy,showDialog,bookId=" + drmInfo.bookId
                                 + ",chapter=" + drmInfo.chapterId);
                         OnlineDownloadManager.getInstance().orderChapter(drmInfo.bookId, drmInfo.chapterId, null, false);
                     } else {
@@ -4836,7 +4831,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         if (session != null && session.getBookItem() != null) {
                             String url = "iReaderEpub://book?bookid=" + BookBrowserFragment.this.bookSession.getBookItem().mBookID;
                             BookBrowserFragment.getNoteManager2(BookBrowserFragment.this)
-                                    .open(BookBrowserFragment.this.getActivity(), BookBrowserFragment.this.bookSession, url);
+                                    .handleUrl(BookBrowserFragment.this.getActivity(), BookBrowserFragment.this.bookSession, url);
                         }
                     }
                 } else {
@@ -4891,7 +4886,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         closeReadMenu();
         // TTS playing this file is paused. quitAutoRead resumes it only if it is still paused.
         if (TtsManager.isPlayingFile(bookSession.getBookItem().mFile)) {
-            TtsManager.pausePlaying();
+            TtsManager.stopSpeaking();
         }
         updateTtsReturnView(true);
     }
@@ -4921,9 +4916,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
     private void showGuideIfNeeded() {
         // The null check means the guide is shown at most once per fragment instance.
-        if (GuidePopManager.shouldShow() && guidePopManager == null) {
-            guidePopManager = new GuidePopManager(getActivity());
-            guidePopManager.show();
+        if (GuideManager.shouldShow("GuideReadCenter") && guidePopManager == null) {
+            guidePopManager = new GuidePopManager();
+            guidePopManager.showReadCenterGuide(getActivity());
         }
     }
 
@@ -4947,7 +4942,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         // Cleared after being told to stop, so later quits do not notify it again.
         autoReadStateListener = null;
         if (TtsManager.isPausedFile(bookSession.getBookItem().mFile)) {
-            TtsManager.resumePlaying();
+            TtsManager.resumeSpeaking();
         }
     }
 
@@ -5040,7 +5035,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     private final void closeBookView() {
-        activity.closeBookView();
+        activity.finish();
     }
 
     /**
@@ -5091,7 +5086,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
      */
     private final void onBookOpened() {
         coverImage.setVisibility(View.GONE); //close cover
-        activity.onBookOpened();
+        activity.dismissPreLayout();
         reopenPending = false;
         drmPending = false;
         // 同步加载目录
@@ -5645,11 +5640,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         if (hasParent(ttsReturnView) && ttsReturnView.getVisibility() == View.VISIBLE) {
             return;
         }
-        if (TtsUtils.shouldShowDoubleClickTip(bookSession)) {
+        if (TtsUtils.shouldShowTipFor(bookSession)) {
             // The tip view is built once and reused on later calls. Its click listener hides it.
             if (ttsDoubleClickTips == null) {
                 ttsDoubleClickTips = new TTSDoubleClickTipsView(getContext());
-                LinearLayout tipsLayout = ttsDoubleClickTips.tipsLayout;
+                LinearLayout tipsLayout = ttsDoubleClickTips.closeContainer;
                 if (tipsLayout != null) {
                     tipsLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -5887,7 +5882,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             // The book counts as free when the presenter's asset status is free.
             bundle.putBoolean("isBookFree", ((ReadOrderPresenter) mPresenter).assetStatus == ReadOrderPresenter.STATUS_FREE);
             if (getActivity() != null) {
-                PageRouter.startFragment(true, getActivity(),
+                PageRouter.openUrlInternal(true, getActivity(),
                         PageRouter.buildPluginUrl("pluginweb_pub_bookstore2") + "/ChapterTailFragment", bundle, -1, true);
             }
         }
@@ -6261,8 +6256,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         BookSession session = bookSession;
         if (session != null) {
             BookItem item = session.getBookItem();
-            if (item != null && AutoOrderStore.getInstance().contains(item.mBookID)) {
-                item.mAutoOrder = AutoOrderStore.getInstance().get(item.mBookID);
+            if (item != null && PageStateStore.getInstance().contains(item.mBookID)) {
+                item.mAutoOrder = PageStateStore.getInstance().getState(item.mBookID);
             }
         }
     }
@@ -6308,7 +6303,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             return;
         }
         DRMHelper drmHelper = new DRMHelper();
-        drmHelper.setCallback(new SimpleCallback() {
+        drmHelper.setListener(new SimpleCallback() {
 
             // DRMHelper callbacks are posted back to the main thread before they touch the
             // fragment or the engine.
@@ -6493,7 +6488,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             if (isOnlineBook)
                 OpenBookSilentUploader.getInstance().postUpload(params);
             else
-                ReportLimiter.report(NoteUtils.OPEN_BOOK, params);
+                ReportLimiter.report(ReportEvent.OPEN_BOOK, params);
         }
         return result == 0;
     }
@@ -7251,11 +7246,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         try {
             // Any exception is only logged. When a hash failure
             // is reported, the failed chapter is reloaded and the failure state is reset.
-            if (TtsManager.getInstance() != null && TtsManager.getInstance().isHashFailed((int) bookId)
+            if (TtsManager.getInstance() != null && TtsManager.getInstance().isPendingChapter((int) bookId)
                     && layoutCore != null) {
-                layoutCore.reloadChapterByCatalogIndex(TtsManager.getInstance().failedChapterIndex);
+                layoutCore.reloadChapterByCatalogIndex(TtsManager.getInstance().chapterIndex);
                 layoutCore.reloadChapter();
-                LOG.D("aboutHashFail", "\u5237\u65b0\u4e86\u9605\u8bfb\u9875\uff1a" + TtsManager.getInstance().failedChapterIndex);
+                LOG.D("aboutHashFail", "\u5237\u65b0\u4e86\u9605\u8bfb\u9875\uff1a" + TtsManager.getInstance().chapterIndex);
                 TtsManager.getInstance().reset();
             }
         } catch (Exception e) {
@@ -7975,7 +7970,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
             case 90049: {
                 if(this.autoTurnController != null && this.autoTurnController.isShowing()) {
-                    this.autoTurnController.dismiss();
+                    this.autoTurnController.dismissGuide();
                 }
 
                 break;
@@ -8050,7 +8045,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                 final int bookId = message.arg1;
                 int arg2 = message.arg2;
-                String url = ApiUrlBuilder.getPublicResUrl(bookId);
+                String url = ApiUrlBuilder.buildEpubPubResUrl(bookId);
                 // Downloads to the version-0 path first. The real version is read from the file
                 // and the file is renamed to the path for that version.
                 final String tempPath = PATH.getValviVioResPathName(bookId, 0);
@@ -8066,7 +8061,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             // If the temp file is gone but public resources for the book already
                             // exist, the layout is simply refreshed.
                             if(!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this) && !FILE.isExist(tempPath)
-                                    && ValviVioUtils.hasPublicRes(bookId)) {
+                                    && ValviVioUtils.hasResFiles(bookId)) {
                                 BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
                                 return;
                             }
@@ -8645,8 +8640,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 }
                 break;
             case 12294:
-                if (data != null && data.getStringExtra(TtsPlayerPresenter.KEY_POSITION) != null) {
-                    layoutCore.onGotoPosition(data.getStringExtra(TtsPlayerPresenter.KEY_POSITION));
+                if (data != null && data.getStringExtra(TtsPlayerPresenter.CLOSE_WITH_POSITION_KEY) != null) {
+                    layoutCore.onGotoPosition(data.getStringExtra(TtsPlayerPresenter.CLOSE_WITH_POSITION_KEY));
                 }
                 break;
             case 28672:
@@ -8796,7 +8791,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             boolean isShelfHide = bundle.getBoolean(Activity_BookBrowser_TXT.shelfHideExtra, false);
             chapterLoaded = bundle.getBoolean(Activity_BookBrowser_TXT.fromWebExtra, false);
             chapterIndex2 = bundle.getInt(Activity_BookBrowser_TXT.gotoChapterExtra, 0);
-            gotoPosition = bundle.getString(Activity_BookBrowser_TXT.gotoPositionExtra);
+            gotoPosition = bundle.getString(Activity_BookBrowser_TXT.readPositionExtra);
             if (null != savedState) {
                 isRestoredViewShown = savedState.getBoolean(CONSTANT.INTENT_EXTRA_SHOW_RESTORED_VIEW, false);
             }
@@ -9000,12 +8995,12 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handlers are tried in a fixed order, and the first one that consumes the key ends
-        // dispatch. The action menu is asked only while it is active.
+        // dispatch. The audio player is asked only while it is playing.
         if (bookInfoStore != null && bookInfoStore.onKeyDown(keyCode, event)) {
             return true;
         } else if (bookPosition != null && bookPosition.onKeyDown(keyCode, event)) {
             return true;
-        } else if (actionMenu != null && actionMenu.isActive() && actionMenu.onKeyDown(keyCode, event)) {
+        } else if (actionMenu != null && actionMenu.canPlay() && actionMenu.handleVolumeKey(keyCode, event)) {
             return true;
         }
 
@@ -9052,7 +9047,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public void onPause() {
         super.onPause();
         // bookmarkHelper must be non-null here.
-        bookmarkHelper.onPause();
+        bookmarkHelper.suspend();
         // The flag stays true while paused and is cleared again in onResume.
         autoScrolling = true;
         cancelPendingActions();
@@ -9110,7 +9105,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         }
         // bookmarkHelper, contentRoot and rootView must be set by now, because they are used
         // without null checks.
-        bookmarkHelper.onResume();
+        bookmarkHelper.resume();
         autoScrolling = false;
         syncAutoOrder();
         initDictPlugin();
@@ -9190,7 +9185,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         if (Build.VERSION.SDK_INT >= 14 && bookDocument != null
                 && !getHandler().hasMessages(910038)
                 && contentRoot != null && contentRoot.getTranslationY() != 0) {
-            bookDocument.updateState(1);
+            bookDocument.onDragSettle();
         }
 
         // The pending DRM resume is consumed only once, and it also resets the pending chapter
@@ -9255,9 +9250,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     public void showReadMenu() {
-        // The menu opens only on an opened book while auto page turning is not running.
+        // The menu opens only on an opened book while the read-center guide is not showing.
         if ((layoutCore != null && layoutCore.isBookOpened())
-                && !(autoTurnController != null && autoTurnController.isRunning())) {
+                && !(autoTurnController != null && autoTurnController.isShowing())) {
             cancelPendingActions();
             // The same call toggles the menu: if it can close, it closes and nothing is opened.
             if (mControl.canCloseMenu()) {
@@ -9344,7 +9339,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                 if (layoutCore != null) {
                                     PositionHistory.getInstance().onScroll(
                                             layoutCore.getPosition());
-                                    PositionHistory.getInstance().addRecord(
+                                    PositionHistory.getInstance().record(
                                             layoutCore.getPageIndexCur(),
                                             layoutCore.getPosition());
                                     if (getReadMenuBar(BookBrowserFragment.this) != null) {

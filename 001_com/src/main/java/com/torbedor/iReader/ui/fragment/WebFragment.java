@@ -394,7 +394,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
         mOnlineCoverView = new OnlineCoverView(getActivity(), mShowTitle, isEmptyJsi);
         mOnlineCoverView.setLoadUrlProcesser(WebFragment.this); //设置拦截url回调
         mTitlbarClickListener = new TitleBarClickListener();
-        mOnlineCoverView.setActionListener(mTitlbarClickListener);
+        mOnlineCoverView.setListener(mTitlbarClickListener);
 
         mOnlineCoverView.getProgressWebView().getWebView().resetEmptySkip();
         mOnlineCoverView.setCacheMode(WebSettings.LOAD_DEFAULT); // 设置web缓存模式
@@ -1058,7 +1058,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
                 && !TextUtils.equals("about:blank", mWebView.getTitle())
                 && (mWebView.getOriginalUrl().indexOf("//") <= 0 || !mWebView.getTitle()
                 .equals(mWebView.getOriginalUrl().substring(mWebView.getOriginalUrl().indexOf("//") + 2)));
-        if (PageRouter.openUrlWithBackFlag(backFlag, getActivity(), url, null, false)) {
+        if (PageRouter.openUrlUseWebFragmentWithAnim(backFlag, getActivity(), url, null, false)) {
             closeBlankPage();
             return true;
         }

@@ -607,8 +607,8 @@ public class WindowPublicNoteBubble extends AbsWindow {
                     likeCountText.setOnClickListener(null);
                 } else {
                     // Taps on the padding around the card count as background taps. The card
-                    // itself reports MENU_ID_ITEM and the like area MENU_ID_LIKE, each with this
-                    // bean and position.
+                    // itself reports MENU_ID_ITEM; the like area toggles the like, then reports
+                    // MENU_ID_LIKE, each with this bean and position.
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -621,13 +621,28 @@ public class WindowPublicNoteBubble extends AbsWindow {
                             listener.onClick(OnReadNoteBubbleClickListener.MENU_ID_ITEM, bean, position);
                         }
                     });
-                    likeLayer.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            listener.onClick(OnReadNoteBubbleClickListener.MENU_ID_LIKE, bean, position);
-                        }
-                    });
+                    likeLayer.setOnClickListener(new WindowPublicNoteBubble$NoteBubbleAdapter$NoteItemHolder$3(this, bean, listener, position));
                 }
+            }
+
+            public static LikeView getLikeView(NoteItemHolder instance) {
+                return instance.likeView;
+            }
+
+            public static ViewGroup getUgcLayer(NoteItemHolder instance) {
+                return instance.ugcLayer;
+            }
+
+            public static View getUgcDivider(NoteItemHolder instance) {
+                return instance.ugcDivider;
+            }
+
+            public static TextView getLikedNumText(NoteItemHolder instance) {
+                return instance.likedNumText;
+            }
+
+            public static TextView getLikeCountText(NoteItemHolder instance) {
+                return instance.likeCountText;
             }
 
             public void updateData(int position, PublicNoteBean bean) {

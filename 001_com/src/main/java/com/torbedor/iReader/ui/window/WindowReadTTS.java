@@ -286,8 +286,8 @@ public class WindowReadTTS extends WindowBase {
         int default_Tts_Speed_Pos = (speed / 25);
         // Only the third level, speed 50, carries a label.
         String[] defSpeed = new String[]{"", "", APP.getString(R.string.def)};
-        speedSeekbar.setLevelCount(SPEED_LEVELS).setItemWidth(PluginRely.getDimen(R.dimen.dp_60)).setLabels(defSpeed, PluginRely.getDimen(R.dimen.dp_2), PluginRely.getDimen(R.dimen.dp_8));
-        speedSeekbar.setCurrentLevel(default_Tts_Speed_Pos);
+        speedSeekbar.setStepCount(SPEED_LEVELS).setHeight(PluginRely.getDimen(R.dimen.dp_60)).setLabels(defSpeed, PluginRely.getDimen(R.dimen.dp_2), PluginRely.getDimen(R.dimen.dp_8));
+        speedSeekbar.setProgress(default_Tts_Speed_Pos);
         speedSeekbar.setProgressListener(new TouchResponseListener() {
             @Override
             public void onTouchResponse(int progress) {

@@ -2,6 +2,8 @@ package com.torbedor.iReader.voice.entity;
 
 import android.os.Bundle;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 
@@ -12,10 +14,14 @@ import com.torbedor.iReader.voice.down.DownloadStatus;
  * these.
  */
 public class ChapterBean extends DownloadData<ChapterBean> {
+    @JSONField(name = "bookId")
     public int mBookId;
+    @JSONField(name = "chapterId")
     public int mChapterId;
     public int mType;
+    @JSONField(name = "bookName")
     public String mBookName;
+    @JSONField(name = "chapterName")
     public String mChapterName;
     /**
      * 1-based index in the whole album, and the album's chapter count.

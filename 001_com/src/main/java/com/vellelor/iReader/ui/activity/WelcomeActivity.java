@@ -44,7 +44,7 @@ import guide.GuideManager;
 import app.jump.IntentJumper;
 import download.list.DownloadListLoader;
 import local.shelf.LocalBookImporter;
-import account.LoginHelper;
+import account.AccountTaskBase;
 import app.reader.NightModeHelper;
 import app.main.NpsDialogHelper;
 import app.launch.OnlineNavigator;
@@ -314,7 +314,7 @@ public class WelcomeActivity extends Activity {
                     nm.cancel(notificationId);
                 }
 
-                LoginHelper.onLoginSucceeded();
+                AccountTaskBase.onLoginSucceeded();
                 // Each flag is set whether or not the copy succeeded, so each asset is tried once.
                 if (!SPHelperTemp.getInstance().getBoolean("KEY_UZIP_FZYH", false)) {
                     copyFontAsset("FZYouH.ttf", "FZYouH", "FZYouH.ttf", 0);

@@ -93,7 +93,7 @@ public class CompanyListAdapter extends BaseRecyclerAdapter<Company, CompanyList
         if (mode == CompanyListPresenter.MODE_ORDER_A) {
             return new CompanyViewHolder(new VipListLayout(parent.getContext()), mode);
         } else if (mode == CompanyListPresenter.MODE_ORDER_B) {
-            View itemView = layoutInflater.inflate(R.layout.item_company_change, parent, false);
+            View itemView = inflater.inflate(R.layout.item_company_change, parent, false);
             return new CompanyViewHolder(itemView, mode);
         }
         return null;
@@ -154,12 +154,12 @@ public class CompanyListAdapter extends BaseRecyclerAdapter<Company, CompanyList
                 // current using company
                 if (company.companyId != null && company.companyId.equals(Account.getInstance().getCompanyId())) {
                     vipLayout.openButton.setText(context.getResources().getString(R.string.vip_list_using));
-                    vipLayout.openButton.setType(4);
+                    vipLayout.openButton.setButtonStyle(4);
                 } else {
                     // can change company
                     if (CompanyListAdapter.this.callback != null) {
                         vipLayout.openButton.setText(context.getResources().getString(R.string.vip_list_can_switch));
-                        vipLayout.openButton.setType(3);
+                        vipLayout.openButton.setButtonStyle(3);
                     }
                 }
 

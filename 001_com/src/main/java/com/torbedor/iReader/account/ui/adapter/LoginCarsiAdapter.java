@@ -108,7 +108,7 @@ public class LoginCarsiAdapter extends BaseRecyclerAdapter<UniversityBean.Univer
 
     @Override
     public CarsiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = layoutInflater.inflate(R.layout.item_carsi_layout, parent, false);
+        View itemView = inflater.inflate(R.layout.item_carsi_layout, parent, false);
         CarsiViewHolder carsiViewHolder = new CarsiViewHolder(itemView);
         return carsiViewHolder;
     }

@@ -71,7 +71,7 @@ public class CompanyListFragment extends BaseFragment<CompanyListPresenter> impl
         refreshView.setRefreshListener(this);
         adapter = getAdapter();
         refreshView.setAdapter(adapter);
-        refreshView.getSuperRecycleView().setBgPaintColor(getResources().getColor(R.color.common_bg));
+        refreshView.getSuperRecycleView().setBackgroundColor(getResources().getColor(R.color.common_bg));
         refreshView.setEnableRefresh(false);
         return refreshView;
     }

@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
 	}
 
 	public AccountController.SmsCodeListener getPcodeOptionsListener() {
-		return pcodeView.mPcodeListener;
+		return pcodeView.pcodeResultListener;
 	}
 
 	public void setupViews() {
@@ -349,7 +349,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
 
 	}
 
-	public void showPcodeLogin() {
+	public void showPcodeTab() {
 		contentPager.setCurrentItem(0);
 	}
 

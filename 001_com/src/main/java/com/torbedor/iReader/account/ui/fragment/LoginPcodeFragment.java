@@ -49,13 +49,13 @@ public class LoginPcodeFragment extends BaseFragment<LoginPcodePresenter> {
     public ErrorCallback pcodeListener = new ErrorCallback() {
         @Override
         public void onError(String number, int errorCode) {
-            mPresenter.submitPhone(number, errorCode);
+            mPresenter.sendPcode(number, errorCode);
         }
     };
     // 验证码错误返回默认判断
     public LoginViewPcode.PcodeErrorListener pcodeKeyListener = new LoginViewPcode.PcodeErrorListener() {
         @Override
-        public void onError(int errorCode, String msg) {
+        public void onPcodeError(int errorCode, String msg) {
             mPresenter.handleError(errorCode, msg);
         }
     };
@@ -138,7 +138,7 @@ public class LoginPcodeFragment extends BaseFragment<LoginPcodePresenter> {
         skipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPresenter.skip();
+                mPresenter.sendLoginFinishBroadcast();
             }
         });
         Toolbar.LayoutParams toolbarParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,

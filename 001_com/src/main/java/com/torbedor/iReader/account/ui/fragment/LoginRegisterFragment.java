@@ -67,7 +67,7 @@ public class LoginRegisterFragment extends BaseFragment<LoginRegisterPresenter> 
     };
     public LoginViewPcode.PcodeErrorListener pcodeKeyListener = new LoginViewPcode.PcodeErrorListener() {
         @Override
-        public void onError(int errorCode, String msg) {
+        public void onPcodeError(int errorCode, String msg) {
             mPresenter.showLoginError(errorCode, msg);
         }
     };

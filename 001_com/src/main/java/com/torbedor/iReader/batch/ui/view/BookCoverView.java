@@ -365,7 +365,7 @@ public class BookCoverView extends CoverView {
     }
 
     @Override
-    public void setCoverDrawable(BitmapDrawable bitmapDrawable) {
+    public void setDefaultDrawable(BitmapDrawable bitmapDrawable) {
         if (bitmapDrawable != null)
             this.coverBitmap = bitmapDrawable.getBitmap();
         else
@@ -374,18 +374,17 @@ public class BookCoverView extends CoverView {
     }
 
     @Override
-    public void setCoverBitmap(Bitmap bitmap) {
+    public void setDefaultBitmap(Bitmap bitmap) {
         this.coverBitmap = bitmap;
         invalidate();
     }
 
-    @Override
     public void setCoverBitmapNoAnim(Bitmap bitmap) {
-        setContentBitmap(bitmap, false);
+        setBitmap(bitmap, false);
     }
 
     @Override
-    public void setContentBitmap(Bitmap bitmap, boolean fadeAnim) {
+    public void setBitmap(Bitmap bitmap, boolean fadeAnim) {
         this.contentBitmap = bitmap;
         if (fadeAnim)
             startFadeAnimation();
@@ -415,7 +414,7 @@ public class BookCoverView extends CoverView {
     }
 
     @Override
-    public void reset() {
+    public void clearCover() {
         contentBitmap = null;
 
         rankIcon = null;

@@ -92,8 +92,8 @@ public class ManageView extends RelativeLayout {
 
     private void init(final Context context) {
         int textHi = getResources().getColor(R.color.common_text_secondary);
-        int texHfi = ThemeColorHelper.applyAlpha(textHi, 0.5f);
-        int textTf = ThemeColorHelper.applyAlpha(textHi, 0.3f);
+        int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
+        int textTf = ThemeColorHelper.withAlpha(textHi, 0.3f);
 
         mContext = context;
         setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, Util.dipToPixel(40)));
@@ -223,14 +223,14 @@ public class ManageView extends RelativeLayout {
         if (b) {
             pauseAllText.setText(context.getString(R.string.download_start_all));
             int textHi = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
-            int texHfi = ThemeColorHelper.applyAlpha(textHi, 0.5f);
-            int textTf = ThemeColorHelper.applyAlpha(textHi, 0.3f);
+            int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
+            int textTf = ThemeColorHelper.withAlpha(textHi, 0.3f);
             pauseAllText.setTextColor(Util.createColorStateList(textHi, texHfi, textTf));
         } else {
             pauseAllText.setText(context.getString(R.string.download_stop_all));
             int textHi = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
-            int texHfi = ThemeColorHelper.applyAlpha(textHi, 0.5f);
-            int textTf = ThemeColorHelper.applyAlpha(textHi, 0.3f);
+            int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
+            int textTf = ThemeColorHelper.withAlpha(textHi, 0.3f);
             pauseAllText.setTextColor(Util.createColorStateList(textHi, texHfi, textTf));
         }
     }

@@ -140,7 +140,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    private void releasePlayController() {
       if (this.playController != null) {
-         this.playController.release();
+         this.playController.hideLoading();
       }
 
    }
@@ -201,7 +201,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       int dip8 = Util.dipToPixel(this.getActivity(), 8);
       tipView.setPadding(dip8, 0, dip8, 0);
       this.rootLayout.addView(tipView);
-      this.playController.setTipView(tipView);
+      this.playController.setTimeTipView(tipView);
    }
 
    /**
@@ -213,7 +213,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       PlayerRecyclerAdapter adapter = new PlayerRecyclerAdapter(this.getActivity(), this.mPresenter);
       TabPage pagePlayer = new TabPage(this.getActivity(), "当前播放", adapter);
       this.pages.add(0, pagePlayer);
-      ((TtsPlayerPresenter) this.mPresenter).voicePlayLiveData.addObserver(new PostedValue.Observer2<TTSPlayPage.VoicePlay>() {
+      ((TtsPlayerPresenter) this.mPresenter).voicePlayLiveData.observeAndNotify(new PostedValue.Observer2<TTSPlayPage.VoicePlay>() {
          @Override
          public void onChanged(@Nullable TTSPlayPage.VoicePlay data) {
             // Keeps exactly one VoicePlay at position 0 of the player adapter. The update* methods
@@ -261,11 +261,11 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       this.tabStrip.setLayoutParams(lpTabStrip);
       this.tabStrip.setIndicatorColor(0);
       this.tabStrip.setTabTextSize(14);
-      this.tabStrip.setIndicatorHeight(this.getResources().getDimensionPixelSize(R.dimen.dp_2));
+      this.tabStrip.setIndicatorBottomMargin(this.getResources().getDimensionPixelSize(R.dimen.dp_2));
       this.tabStrip.onThemeChanged(true);
-      this.tabStrip.setShouldExpand(false);
-      this.tabStrip.setTabPadding(Util.dipToPixel(this.getActivity(), 10));
-      this.tabStrip.setOnTabClickListener(new SlidingTabStrip.OnTabClickListener() {
+      this.tabStrip.setEqualWidthTabs(false);
+      this.tabStrip.setTabPaddingLeftRight(Util.dipToPixel(this.getActivity(), 10));
+      this.tabStrip.setTabClickListener(new SlidingTabStrip.OnTabClickListener() {
          @Override
          public void onTabClick(int index) {
             viewPager.setCurrentItem(index, true);
@@ -292,7 +292,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       this.viewPager.setLayoutParams(lpViewPager);
       this.contentLayout.addView(this.viewPager);
       this.tabStrip.setViewPager(this.viewPager);
-      this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+      this.tabStrip.setPageChangeListener(new ViewPager.OnPageChangeListener() {
          @Override
          public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
          }
@@ -355,7 +355,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    public void updateSideButtons(boolean isShowLeft, boolean isShowRight) {
       if (this.playController != null) {
-         this.playController.setSideButtonsEnabled(isShowLeft, isShowRight);
+         this.playController.setSideButtonBackgrounds(isShowLeft, isShowRight);
       }
 
    }
@@ -365,8 +365,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
     */
    public void onProgressChanged(int position, int total) {
       if (this.playController != null) {
-         this.playController.setMax(total);
-         this.playController.setProgress(position, total);
+         this.playController.setDuration(total);
+         this.playController.updateProgress(position, total);
       }
 
       ((TtsPlayerPresenter) this.mPresenter).pendingIndex = position;
@@ -375,7 +375,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    public void changeMode(int mode) {
       this.currentMode = mode;
       if (this.playController != null) {
-         this.playController.setPlayMode(mode);
+         this.playController.bindPlayStatus(mode);
       }
 
    }
@@ -449,16 +449,16 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    public void updateFeeButton() {
       // Hidden by default. Shown only for book type 24 that has download info, and only then is
       // download progress observed.
-      this.playController.setFeeButtonVisibility(View.GONE);
+      this.playController.setDownloadVisibility(View.GONE);
       if (((TtsPlayerPresenter) this.mPresenter).bookSource != null && ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookItem() != null && ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookItem().mType == 24 && ((TtsPlayerPresenter) this.mPresenter).bookSource.getDownloadInfo(true) != null) {
-         this.playController.setFeeButtonVisibility(View.VISIBLE);
+         this.playController.setDownloadVisibility(View.VISIBLE);
          ((TtsPlayerPresenter) this.mPresenter).observeDownloadProgress();
       }
 
    }
 
    public void bindChapterList(final ViewGroup chapterView) {
-      ((TtsPlayerPresenter) this.mPresenter).chapterListLiveData.addObserver(new PostedValue.Observer2<ArrayList<ChapterItem>>() {
+      ((TtsPlayerPresenter) this.mPresenter).chapterListLiveData.observeAndNotify(new PostedValue.Observer2<ArrayList<ChapterItem>>() {
          @Override
          public void onChanged(@Nullable ArrayList<ChapterItem> list) {
             ensureChapterListHelper();
@@ -617,7 +617,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    public void onForwardClick() {
       if (!PluginRely.inQuickClick()) {
          if (this.mPresenter != null) {
-            ((TtsPlayerPresenter) this.mPresenter).forward();
+            ((TtsPlayerPresenter) this.mPresenter).fastForward();
          }
 
       }
@@ -741,7 +741,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          if (this.mPresenter != null && ((TtsPlayerPresenter) this.mPresenter).bookSource != null && ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookItem() != null) {
             Intent it = new Intent(this.getActivity(), ActivityFee.class);
             it.putExtra("start_from", 1);
-            int bid = ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookProperty().getBookId();
+            int bid = ((TtsPlayerPresenter) this.mPresenter).bookSource.obtainBookProperty().getBookId();
             int forChap = ((TtsPlayerPresenter) this.mPresenter).bookSource.getCurrentChapterIndex() + 1;
 
             // Walks forward from the current chapter to the first chapter whose catalog entry is
@@ -933,7 +933,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          @Override
          public void onChanged(Integer progressData) {
             if (chapterListHelper != null) {
-               chapterListHelper.updateProgress(progressData);
+               chapterListHelper.notifyProgress(progressData);
             }
          }
       });
@@ -954,7 +954,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
                if (mPresenter != null && ((TtsPlayerPresenter) mPresenter).chapterIndexLiveData != null && chapterListHelper != null) {
                   // Mode 3 is treated as playing.
-                  chapterListHelper.setPlaying(getCurrentMode() == 3);
+                  chapterListHelper.setNightMode(getCurrentMode() == 3);
                }
             }
 
@@ -985,7 +985,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          public void onChanged(Integer status) {
             changeMode(status);
             if (mPresenter != null && ((TtsPlayerPresenter) mPresenter).chapterIndexLiveData != null && chapterListHelper != null) {
-               chapterListHelper.setPlaying(getCurrentMode() == 3);
+               chapterListHelper.setNightMode(getCurrentMode() == 3);
             }
          }
       });
@@ -999,7 +999,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       // it.
       this.releasePlayController();
       if (this.chapterListHelper != null) {
-         this.chapterListHelper.release();
+         this.chapterListHelper.clearCallback();
          this.chapterListHelper = null;
       }
 
@@ -1076,7 +1076,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          } else {
             this.bottomDialog.dismiss();
          }
-         this.bottomDialog.setTitleVisible(showTitle);
+         this.bottomDialog.setCloseButtonVisible(showTitle);
          if (showTitle) {
             this.bottomDialog.setTitle(title);
          }

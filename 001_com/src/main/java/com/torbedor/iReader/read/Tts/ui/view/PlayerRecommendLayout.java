@@ -138,8 +138,8 @@ public class PlayerRecommendLayout extends LinearLayout {
         TTSHorizontalBookLayout layout = new TTSHorizontalBookLayout(getContext());
         LayoutParams lp = new LayoutParams(width, LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(lp);
-        layout.b.setText(itemBean.name);
-        layout.a.setCover(24, itemBean.cover);
+        layout.titleView.setText(itemBean.name);
+        layout.coverView.setCover(24, itemBean.cover);
         layout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class TTSDoubleClickTipsView extends LinearLayout {
     private TextView firstTipView;
     private TextView secondTipView;
 
-    private LinearLayout closeContainer;
+    public LinearLayout closeContainer;
 
     public TTSDoubleClickTipsView(Context context) {
         this(context, null);

@@ -18,8 +18,8 @@ import com.torbedor.iReader.tools.Util;
  */
 
 public class TTSDownloadPluginView extends LinearLayout {
-    private TextView textView;
-    private ImageView closeIcon;
+    public TextView messageView;
+    public ImageView closeView;
 
     public TTSDownloadPluginView(Context context) {
         this(context, null);
@@ -46,18 +46,18 @@ public class TTSDownloadPluginView extends LinearLayout {
                 Util.dipToPixel2(17));
 
         // No text is set here, so the view shows only the icon until the text view is filled.
-        textView = new TextView(context);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        textView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.item_book_tv_tag_operation_color));
+        messageView = new TextView(context);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        messageView.setTextColor(getResources().getColor(com.vellelor.iReaderFree.R.color.item_book_tv_tag_operation_color));
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        addView(textView, lp);
+        addView(messageView, lp);
 
-        closeIcon = new ImageView(context);
-        closeIcon.setImageResource(com.vellelor.iReaderFree.R.drawable.icon_knowledge_float_close);
+        closeView = new ImageView(context);
+        closeView.setImageResource(com.vellelor.iReaderFree.R.drawable.icon_knowledge_float_close);
         LayoutParams closeLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Centred vertically and 15 dp from the text, so it stays aligned when the text wraps.
         closeLp.gravity = Gravity.CENTER_VERTICAL;
         closeLp.leftMargin = Util.dipToPixel2(15);
-        addView(closeIcon, closeLp);
+        addView(closeView, closeLp);
     }
 }

@@ -31,8 +31,8 @@ public class TTSHorizontalBookLayout extends LinearLayout {
         initLayout(context);
     }
 
-    private BookCoverView coverView;
-    private TextView titleView;
+    public BookCoverView coverView;
+    public TextView titleView;
 
     private void initLayout(Context context) {
         setOrientation(VERTICAL);
