@@ -49,7 +49,7 @@ public class DownloadTaskParser {
 			}
 			String downPath = downloadPath(filename);
 
-			String appid = PlatformInfo.getCallbackUrl(id);
+			String appid = JsActionHandler.buildApkReportUrl(id);
 			DownloadExtra extra = new DownloadExtra();
 			extra.fillParams(appid, pkgName, "", 0, false, true, true);
 			extra.put("appId", id);
@@ -108,7 +108,7 @@ public class DownloadTaskParser {
 			}
 			String downPath = downloadPath(fileName);
 
-			String appid = PlatformInfo.getCallbackUrl(platformId);
+			String appid = JsActionHandler.buildApkReportUrl(platformId);
 			DownloadExtra extra = new DownloadExtra();
 			extra.fillParams(appid, packageName, version, versionCode, false,
 					isInstall.equals("1"), isWrite.equals("1"));
@@ -149,7 +149,7 @@ public class DownloadTaskParser {
 				DownloadTask task = new DownloadTask(6, downPath,
 						url, thumbUrl, filename, "", -1.0,
 						name, true);
-				String appid = PlatformInfo.getCallbackUrl(id);
+				String appid = JsActionHandler.buildApkReportUrl(id);
 				int versionCode = StringUtil.isEmpty(versionCodeStr) ? -1
 						: Integer.parseInt(versionCodeStr);
 				DownloadExtra extra = new DownloadExtra();
@@ -201,7 +201,7 @@ public class DownloadTaskParser {
 				return null;
 			}
 			String downPath = downloadPath(filename);
-			String appid = PlatformInfo.getCallbackUrl(pid);
+			String appid = JsActionHandler.buildApkReportUrl(pid);
 			DownloadExtra extra = new DownloadExtra();
 			extra.fillParams(appid, pkgName, "", 0, false, true, true);
 			extra.put("appId", pid);

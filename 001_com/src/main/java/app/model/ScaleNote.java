@@ -46,20 +46,24 @@ public class ScaleNote extends IdeaNote implements Serializable {
     }
 
     @Override
-    public JSONObject getJSONObject() throws JSONException {
+    public JSONObject getJSONObject() {
         JSONObject json = new JSONObject();
-        json.put("uniquecheck", unique);
-        json.put("positionstart", positionS);
-        json.put("positionend", positionE);
-        json.put("chapterIndex", chapterIndex);
-        json.put("chaptername", chapterName);
-        json.put("summary", StringUtil.isEmpty(summary) ? "" : summary);
-        json.put("remark", StringUtil.isBlank(remark) ? "" : remark);
-        // style doubles as the mark time. 0 means the current time.
-        json.put("marktime", style == 0 ? System.currentTimeMillis() : style);
-        json.put("updatetime", updateTime);
-        json.put("percent", startPercentInChapter);
-        json.put("ugcTopId", openNoteId);
+        try {
+            json.put("uniquecheck", unique);
+            json.put("positionstart", positionS);
+            json.put("positionend", positionE);
+            json.put("chapterIndex", chapterIndex);
+            json.put("chaptername", chapterName);
+            json.put("summary", StringUtil.isEmpty(summary) ? "" : summary);
+            json.put("remark", StringUtil.isBlank(remark) ? "" : remark);
+            // style doubles as the mark time. 0 means the current time.
+            json.put("marktime", style == 0 ? System.currentTimeMillis() : style);
+            json.put("updatetime", updateTime);
+            json.put("percent", startPercentInChapter);
+            json.put("ugcTopId", openNoteId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return json;
     }
 

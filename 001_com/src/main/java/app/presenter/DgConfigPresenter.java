@@ -20,7 +20,7 @@ import app.reader.util.DgConfig;
 public class DgConfigPresenter extends FragmentPresenter<DgConfigFragment> {
 
     public int urlType = DgConfig.urlType;
-    public String httpProtocolType = DgConfig.httpProtocolType;
+    public String httpProtocolType = DgConfig.httpProtocol;
     public int defaultType = DgConfig.configure;
 
     public String channel = Device.channel;

@@ -110,7 +110,7 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
         // Opened from the reader, the note is jumped to in place. Otherwise the book opens by file
         // path, and the path is empty if the book is not in the database.
         if (fromReadingPage) {
-            getView().jumpToNote(nid);
+            getView().jumpToBook(nid);
         } else {
             BookItem bItem = DBAdapter.getInstance().queryBookID(bookId);
             String filePath = bItem != null ? bItem.mFile : "";
@@ -250,7 +250,7 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
                     presenterRef.get().tabs = presenterRef.get().buildTabs();
                     presenterRef.get().bindNoteDetail();
                 } else {
-                    presenterRef.get().getView().showError(false);
+                    presenterRef.get().getView().showErrorState(false);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
         @Override
         public void onFailed(NetException e) {
             if (isLegal()) {
-                presenterRef.get().getView().showError(false);
+                presenterRef.get().getView().showErrorState(false);
             }
         }
     }
@@ -530,11 +530,11 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
             // carried.
             highLight.openNoteId = String.valueOf(detailBean.noteInfo.id);
             highLight.bookId = bookId;
-            getView().showDetail(detailBean);
+            getView().bindNoteDetail(detailBean);
         } else {
             // If there is no note header or author name, the note is shown as an error and a toast
             // reports it.
-            getView().showError(true);
+            getView().showErrorState(true);
             PluginRely.showToast(R.string.note_detail_delete);
         }
     }

@@ -171,7 +171,8 @@ public class RedeemCodeDialogHelper {
             return;
         }
         // 设置数据以代表一个新周期
-        setDialogInfo(redeemCode = null);
+        redeemCode = null;
+        setDialogInfo(null);
         // 检查剪切板
         CharSequence clipTxt = Util.getClipTxt();
         if (clipTxt != null && isRedeemCode(clipTxt.toString())) {
@@ -205,7 +206,8 @@ public class RedeemCodeDialogHelper {
             }
         }
         // 用于等待请求的东西可清除
-        setDialogInfo(redeemCode = null);
+        redeemCode = null;
+        setDialogInfo(null);
         // Both dialogInfo and redeemCode are cleared whether or not creation succeeded, so a
         // failed creation is not retried.
         return dialog != null;

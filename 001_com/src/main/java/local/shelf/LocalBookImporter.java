@@ -234,7 +234,7 @@ public class LocalBookImporter {
                 if (type == 1 || type == 5 || type == 12) {
                     item = new BookItem(strFileName);
                     item.mAuthor = bookproperty.getBookAuthor();
-                    item.mBookID = fileId;
+                    item.mBookID = (int) fileId;
                     item.mName = TextUtils.isEmpty(bookName) ? bookproperty.getBookName() : bookName;
                 }
                 // fileId is always 0 here, so a cover is extracted whenever no cover file exists

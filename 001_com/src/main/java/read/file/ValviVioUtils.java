@@ -383,7 +383,7 @@ public final class ValviVioUtils {
             e.printStackTrace();
         } finally {
             if (!success) {
-                ExpiredResponseHandler.handleFile(zipFile);
+                ExpiredResponseHandler.handle(zipFile);
             }
             FILE.delete(zipFile);
         }

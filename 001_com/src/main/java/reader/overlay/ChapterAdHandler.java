@@ -160,7 +160,7 @@ public class ChapterAdHandler {
                 String bookName = item.mName;
                 String.valueOf(item.mBookID);
             }
-            String.valueOf(book.getChapterId());
+            String.valueOf(book.getCurrentChapterIndex());
         }
         if (url == null) {
             return;

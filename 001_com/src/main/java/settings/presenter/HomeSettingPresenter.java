@@ -144,7 +144,7 @@ public class HomeSettingPresenter extends FragmentPresenter<HomeSettingFragment>
                     Account.getInstance().logout();
                     BookshelfSync.clearCache();
                     if (getView() != null) {
-                        getView().updateLoginState(false);
+                        getView().setLogoutVisible(false);
                         getView().finish();
                     }
                 }

@@ -251,8 +251,8 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
         
         if (!TextUtils.isEmpty(authorName) && restoreData != null)
         {
-            getView().showBookNotes(restoreData);
-            getView().stopRefreshing();
+            getView().onLoadSuccess(restoreData);
+            getView().stopRefresh();
         }
     }
     
@@ -431,7 +431,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
                             presenterRef.get().refreshView();
                     }
                     else
-                        presenterRef.get().getView().onLoadFailed();
+                        presenterRef.get().getView().onLoadFail();
                 }
             });
         }
@@ -450,7 +450,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
                     if (!checkPresenterAlive())
                         return;
 
-                    presenterRef.get().getView().onLoadFailed();
+                    presenterRef.get().getView().onLoadFail();
                 }
             });
         }
@@ -615,7 +615,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
                     exportCount += IdeaNote.getItemCount(tabNotes);
             }
         }
-        getView().updateExportCount(exportCount);
+        getView().updateExportView(exportCount);
         getView().setTabTitle(tabIndex, title);
         adapter.notifyDataSetChanged();
         // Status 2 when the list is now empty, 1 otherwise.

@@ -8,6 +8,7 @@ import app.plugin.PluginInfo;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.dict.DictWrapper;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
@@ -95,6 +96,10 @@ public class DictPlugin extends PluginBase {
             // The native core reads the dictionary from the plugin directory, so DICT_FILE_NAME
             // must match the file the plugin unpacks.
             core.setDictPath(PluginUtil.getPlugDir("plugin_dict2") + DICT_FILE_NAME);
+        } else {
+            // Without the plugin's own class, lookups fall back to DictWrapper's engine (see
+            // WindowReadHighlight.setDictText), which reads the plugin's data directory.
+            DictWrapper.initDict(PluginUtil.getPlugDir("plugin_dict2"), false);
         }
 
         return dict;

@@ -483,6 +483,29 @@ public class Account
 		return !TextUtils.isEmpty(accountInfo.zyEid);
 	}
 
+	public boolean hasUserName() {
+		return !TextUtils.isEmpty(accountInfo.userName);
+	}
+
+	public boolean hasToken() {
+		return !TextUtils.isEmpty(token);
+	}
+
+	/**
+	 * Whether the account has a phone number bound.
+	 */
+	public boolean isBindPhone() {
+		return !TextUtils.isEmpty(accountInfo.phone);
+	}
+
+	/**
+	 * Fetches the account's details (nickname, avatar, bindings, company) from the server again;
+	 * they are stored when the answer arrives.
+	 */
+	public void refreshUserInfo() {
+		new UserInfoManager().requestUserInfo();
+	}
+
 	public void setUser(String newName, String newZyEid) {
 		if (StringUtil.isEmpty(newName))
 			return;

@@ -1093,7 +1093,7 @@ public class APP {
                     }
 
                     // Logs in with the stored account's user name and password.
-                    ImSessionManager.getInstance().login(Account.getInstance().getAccountInfo().userName, Account.getInstance().getAccountInfo().password);
+                    ImSessionManager.getInstance().login(Account.getInstance().getImInfo().userName, Account.getInstance().getImInfo().password);
                 }
                 ImSessionManager.getInstance().fetchImInfo();
 

@@ -335,7 +335,7 @@ public class URL {
         String url = name;
         if (url.indexOf("&p2=") > 0 || url.indexOf("&p3=") > 0) {
             if (url.indexOf("usr=&") > 0 || url.endsWith("usr=") || url.indexOf("usr=") < 0) {
-                return UserUrlCache.fillUsrParam(url);
+                return UserUrlCache.rebuildUrlForUser(url);
             }
             return url;
         }
@@ -477,7 +477,7 @@ public class URL {
         } else {
             String sign = Account.getInstance().encryptWithPrivateKey(url);
             sign = Util.urlEncode(sign);
-            return url + "&zysid=" + Account.getInstance().getSessionId() + "&zysign=" + sign;
+            return url + "&zysid=" + Account.getInstance().getToken() + "&zysign=" + sign;
         }
     }
 

@@ -558,7 +558,7 @@ public class PluginRely {
                                 JsActionHandler.webDownloader.handleDownloadOrderFull(
                                         jsonObjectJsonBody, false, true);
                             } else if (code == 50006) {
-                                Account.getInstance().fixInvalidAccount();
+                                Account.getInstance().clearAccount();
                                 DownloadCommandHandler.sendBookStatusWithArgs(bookID,
                                         50006, false);
                             } else {
@@ -2518,7 +2518,7 @@ public class PluginRely {
      */
     @VersionCode(11700)
     public static void fixInvalidAccount() {
-        Account.getInstance().fixInvalidAccount();
+        Account.getInstance().clearAccount();
     }
 
     /**
@@ -3433,7 +3433,7 @@ public class PluginRely {
     }
 
     public static boolean isVisitor() {
-        return Account.getInstance().isVisitor();
+        return Account.getInstance().needsBinding();
     }
 
     /**
@@ -3461,7 +3461,7 @@ public class PluginRely {
         // together, in this order. Skipping any one leaves the others stale. Always returns true.
         PayManager.updateAutoOrderFlag(bookID, autoOrder);
         PageStateStore.getInstance().putState(bookID, (autoOrder ? 1 : 0));
-        PayManager.getInstance().refreshAutoOrder();
+        PayManager.getInstance().clearPendingAutoOrder();
         return true;
     }
 
@@ -3478,9 +3478,9 @@ public class PluginRely {
      */
     @VersionCode(10500)
     public static boolean cancelAllAutoOrder() {
-        PayManager.clearAutoOrders();
+        PayManager.clearAutoOrder();
         PageStateStore.getInstance().clearStates();
-        PayManager.getInstance().refreshAutoOrder();
+        PayManager.getInstance().clearPendingAutoOrder();
         return true;
     }
 
@@ -3489,9 +3489,9 @@ public class PluginRely {
      */
     @VersionCode(11300)
     public static boolean cancelAllCompanyPayAutoOrder() {
-        PayManager.clearCompanyAutoOrders();
+        PayManager.clearConfirmedAutoOrder();
         PageStateStore.getInstance().removeCompleted();
-        PayManager.getInstance().refreshCompanyAutoOrder();
+        PayManager.getInstance().clearPendingAutoOrderKeepLock();
         return true;
     }
 
@@ -4700,7 +4700,7 @@ public class PluginRely {
     }
 
     public static void startCurrDownloadTask() {
-        PayManager.getInstance().startCurrentTask();
+        PayManager.getInstance().markPending();
     }
 
     public static void startHttpGet(String url, boolean useCache, final IHttpEvent listener) {
@@ -4740,7 +4740,7 @@ public class PluginRely {
 
     @VersionCode(11000)
     public static void updateAccountInfo() {
-        Account.getInstance().updateAccountInfo();
+        Account.getInstance().refreshUserInfo();
     }
 
     public static void volleyGetWh(ImageListener listener, String url, String cacheKey, int maxWidth, int maxHeight) {

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cloud3.fragment;
 
-import share.NoteShareHelper;
+import app.reader.ShareNoteHelper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import note.HighLightNote;
+import app.model.IdeaNote;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.JNI.core;
@@ -52,22 +52,22 @@ import com.torbedor.iReader.ui.view.widget.linkageView.LinkageViewPager;
 import com.torbedor.iReader.ui.view.widget.linkageView.slidingBar.SlidingTabStrip;
 import com.torbedor.iReader.ui.window.UGCOperationDialog;
 
-import presenter.BookNoteDetailPresenter;
+import app.note.detail.NoteDetailPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import listener.ItemClickListener;
 
-import tab.NoteTabData;
+import app.linkage.NoteDetailData;
 
 import util.ModeUtil;
 import util.TextUtil;
 
-import export.ExportDialog;
-import export.NoteExporter;
+import evernote.export.ShareDialog;
+import evernote.export.EvernoteExporter;
 
-public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter> implements SwipeRefreshLayout.OnRefreshListener {
+public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final int MSG_AUTHORIZE_RESULT = 920040;
     public LinkageView mLinkageView;
@@ -77,14 +77,14 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
     public List<LinkageRecyclerViewPagerTab> mTabs;
     public boolean mIsViewPagerInit;
     public int mEditPosition;
-    public HighLightNote mEditHighLight;
+    public IdeaNote mEditHighLight;
     public ViewPager mViewPager;
     public float mHeadHeight;
     public boolean mIsChanged;
     public CommonEmptyView mEmptyView;
     public PlayTrendsView mPlayTrendsView;
     public TextView mExportView;
-    public ExportDialog mExportDialog;
+    public ShareDialog mExportDialog;
     public HeaderAndFooterAdapter mNoteAdapter;
     /**
      * These indices address mTabs and the presenter's tab list by position, so the list order must
@@ -97,7 +97,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
 
     public BookNoteDetailFragment() {
         super();
-        setPresenter(new BookNoteDetailPresenter(this));
+        setPresenter(new NoteDetailPresenter(this));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         // Data is loaded only on a fresh start. After recreation the presenter restores its state
         // in onViewCreated instead.
         if (savedInstanceState == null) {
-            mPresenter.loadData();
+            mPresenter.requestRestore();
         }
         View contentView = inflater.inflate(R.layout.fragment_note_detail, container, false);
 
@@ -150,7 +150,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
                     restorePosition(savedInstanceState, mTabs.get(TAB_MARK).getRecyclerView(), "markScrollY", "markPosition");
                     int curTab = savedInstanceState.getInt("curTab");
                     mViewPager.setCurrentItem(curTab, false);
-                    mEditHighLight = (HighLightNote) savedInstanceState.getSerializable("curEditHighLight");
+                    mEditHighLight = (IdeaNote) savedInstanceState.getSerializable("curEditHighLight");
                     mEditPosition = savedInstanceState.getInt("curEditPosition");
                 }
             });
@@ -284,7 +284,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         if (mPresenter == null) {
             return;
         }
-        List<NoteTabData> widgetList = ((BookNoteDetailPresenter) mPresenter).getTabList();
+        List<NoteDetailData> widgetList = ((NoteDetailPresenter) mPresenter).getTabs();
         // Returns before setting mIsViewPagerInit, so a later holder bind tries again once the
         // presenter has a tab list.
         if (widgetList == null) {
@@ -292,7 +292,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         }
         mTabs = new ArrayList<>();
         for (int index = 0; index < widgetList.size(); index++) {
-            String name = widgetList.get(index).title;
+            String name = widgetList.get(index).bookName;
             mTabs.add(createTab(name));
         }
         viewPager.setAdapter(new RecyclerViewPagerAdapter(mTabs));
@@ -325,30 +325,30 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         if (mPresenter == null) {
             return;
         }
-        List<NoteTabData> widgetList = ((BookNoteDetailPresenter) mPresenter).getTabList();
+        List<NoteDetailData> widgetList = ((NoteDetailPresenter) mPresenter).getTabs();
         if (widgetList == null) {
             return;
         }
         // Assumes mTabs was built from the same list, so every index here has a tab.
         for (int index = 0; index < widgetList.size(); index++) {
-            NoteTabData widget = widgetList.get(index);
+            NoteDetailData widget = widgetList.get(index);
             LinkageRecyclerViewPagerTab tab = mTabs.get(index);
             HeaderAndFooterAdapter adapter = (HeaderAndFooterAdapter) tab.getRecyclerView().getAdapter();
             ViewHolderAdapter innerAdapter = (ViewHolderAdapter) adapter.getInnerAdapter();
             setInnerItemListener(adapter);
             // The mark tab shows bookmarks. The line and note tabs both show highlights.
             if (index == TAB_MARK) {
-                innerAdapter.setData(widget.bookMarks);
+                innerAdapter.setData(widget.bookmarks);
             } else {
                 if (index == TAB_NOTE) {
                     // Kept so a delete request coming back from the note detail page can act on
                     // the note tab's adapter.
                     mNoteAdapter = adapter;
                 }
-                innerAdapter.setData(widget.highLights);
+                innerAdapter.setData(widget.comments);
             }
-            tab.setEmptyIcon(widget.emptyIcon);
-            tab.setEmptyTips(widget.emptyTips);
+            tab.setEmptyIcon(widget.noteType);
+            tab.setEmptyTips(widget.author);
             adapter.notifyDataSetChanged();
             // hasData is 2 for an empty tab and 1 when it has rows.
             if (innerAdapter.getItemCount() == 0) {
@@ -431,7 +431,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
             @Override
             public void onClick(View view) {
                 mEmptyView.loading();
-                mPresenter.loadData();
+                mPresenter.requestRestore();
             }
         });
         // The tab strip must exist before initLinkageView, which hands it to both the linkage view
@@ -460,8 +460,8 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
                         if (mExportDialog != null) {
                             mExportDialog.dismiss();
                         }
-                        NoteExporter.export(((BookNoteDetailPresenter) mPresenter).getTabList(),
-                                mPresenter.getExportContent(), mPresenter.getAuthor(), getActivity());
+                        EvernoteExporter.exportGroups(((NoteDetailPresenter) mPresenter).getTabs(),
+                                mPresenter.getBookName(), mPresenter.getAuthorName(), getActivity());
                     } else {
                         PluginRely.showToast(Util.getNetErrorOrShowText(R.string.authorize_failure));
                     }
@@ -506,8 +506,8 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         mExportView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mExportDialog = NoteExporter.showExportDialog(mPresenter.getTabList(),
-                        mPresenter.getExportInfo(), mPresenter.getAuthor(),
+                mExportDialog = EvernoteExporter.showShareDialogForGroups(mPresenter.getTabs(),
+                        mPresenter.getBookName(), mPresenter.getAuthorName(),
                         getActivity());
             }
         });
@@ -526,7 +526,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
     @Override
     public void onRefresh() {
         if (mPresenter != null) {
-            mPresenter.loadData();
+            mPresenter.requestRestore();
         }
     }
 
@@ -561,7 +561,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         List<CRestoreRsp> widgets = new ArrayList<>();
 
         // The header item shows the presenter's author, not the one in the response.
-        rsp.mAuthor = mPresenter.getAuthor();
+        rsp.mAuthor = mPresenter.getAuthorName();
 
         widgets.add(rsp);
 
@@ -586,7 +586,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
      * otherwise keeps the old data and just stops the spinner.
      */
     public void onLoadFail() {
-        if (mPresenter != null && mPresenter.restoreRsp == null) {
+        if (mPresenter != null && mPresenter.restoreData == null) {
             mEmptyView.loadError();
         }
         stopRefresh();
@@ -615,13 +615,13 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         if (mPresenter == null || mTabs == null) {
             return;
         }
-        List<NoteTabData> widgets = ((BookNoteDetailPresenter) mPresenter).getTabList();
+        List<NoteDetailData> widgets = ((NoteDetailPresenter) mPresenter).getTabs();
         if (widgets == null) {
             return;
         }
         int tabCount = mTabs.size();
         for (int index = 0; index < widgets.size(); index++) {
-            String title = widgets.get(index).title;
+            String title = widgets.get(index).bookName;
             if (index < tabCount) {
                 if (!TextUtils.equals(mTabs.get(index).getPageTitle(), title)) {
                     setTabTitle(index, title);
@@ -677,9 +677,9 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
             public void onMoreClick(Object item, int position, int type, int viewID) {
                 if (item instanceof BookMark) {
                     showOperationDialog(adapter, item, position, false, false, true, false, false);
-                } else if (item instanceof HighLightNote) {
-                    if (((HighLightNote) item).isNote()) {
-                        showOperationDialog(adapter, item, position, !((HighLightNote) item).isOpen(), false, true, true, true);
+                } else if (item instanceof IdeaNote) {
+                    if (((IdeaNote) item).isNote()) {
+                        showOperationDialog(adapter, item, position, !((IdeaNote) item).isOpen(), false, true, true, true);
                     } else {
                         showOperationDialog(adapter, item, position, false, false, true, true, true);
                     }
@@ -696,25 +696,25 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
                     Util.launchBookDetail(bookId);
                 } else if (item instanceof BookMark) {
                     mPresenter.openBook(bookId, ((BookMark) item).mPositon, false);
-                } else if (item instanceof HighLightNote) {
+                } else if (item instanceof IdeaNote) {
                     // A note opens its detail page with request code 0x2118, and handleResult
                     // waits for that code. The edit target and position are kept so a result can
                     // update this row.
-                    if (((HighLightNote) item).isNote()) {
-                        mEditHighLight = (HighLightNote) item;
+                    if (((IdeaNote) item).isNote()) {
+                        mEditHighLight = (IdeaNote) item;
                         mEditPosition = position;
                         Bundle args = new Bundle();
                         args.putInt("originPosition", position);
                         args.putBoolean("noteFromReadingPage", false);
                         // The item must be a BookHighLight for this cast to hold.
-                        HighLightNote highLight = (BookHighLight) item;
+                        IdeaNote highLight = (BookHighLight) item;
                         highLight.bookId = mPresenter.getBookId();
                         args.putSerializable("detailData", highLight);
                         NoteShareInfo shareData = new NoteShareInfo();
                         shareData.bookId = mPresenter.getBookId() + "";
                         // Requires the presenter to already hold a response.
-                        shareData.bookName = mPresenter.restoreRsp.mBookName;
-                        shareData.author = mPresenter.getAuthor();
+                        shareData.bookName = mPresenter.restoreData.mBookName;
+                        shareData.author = mPresenter.getAuthorName();
                         shareData.bookType = 24;
                         args.putParcelable("shareData", shareData);
                         args.putBoolean(CONSTANT.INTENT_EXTRA_SHOW_RESTORED_VIEW, true);
@@ -723,7 +723,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
                     } else {
                         // A plain highlight opens the book at its start position. A bookmark opens
                         // it at its saved position with the other flag value.
-                        mPresenter.openBook(bookId, ((HighLightNote) item).positionS, true);
+                        mPresenter.openBook(bookId, ((IdeaNote) item).positionS, true);
                     }
                 }
             }
@@ -736,8 +736,8 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         multi.showEdit(canEdit, new Runnable() {
             @Override
             public void run() {
-                if (item instanceof HighLightNote) {
-                    editNote((HighLightNote) item, position);
+                if (item instanceof IdeaNote) {
+                    editNote((IdeaNote) item, position);
                 }
             }
         }).showReply(canReply, null).showDelete(canDel, new Runnable() {
@@ -745,21 +745,21 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
             public void run() {
                 if (item instanceof BookMark) {
                     deleteBookMark(adapter, (BookMark) item, position);
-                } else if (item instanceof HighLightNote) {
+                } else if (item instanceof IdeaNote) {
                     // A note with a remark asks for confirmation first. A bare highlight is
                     // deleted at once.
-                    if (((HighLightNote) item).isNote()) {
-                        showDeleteNoteDialog(adapter, (HighLightNote) item, position);
+                    if (((IdeaNote) item).isNote()) {
+                        showDeleteNoteDialog(adapter, (IdeaNote) item, position);
                     } else {
-                        deleteNote(adapter, (HighLightNote) item, position);
+                        deleteNote(adapter, (IdeaNote) item, position);
                     }
                 }
             }
         }).showCopy(canCopy, new Runnable() {
             @Override
             public void run() {
-                if (item instanceof HighLightNote) {
-                    HighLightNote nodeItem = (HighLightNote) item;
+                if (item instanceof IdeaNote) {
+                    IdeaNote nodeItem = (IdeaNote) item;
                     // Copies the remark for a note and the highlighted summary otherwise.
                     Util.setClipTxt(nodeItem.isNote() ? nodeItem.remark : nodeItem.summary);
                     PluginRely.showToast(R.string.content_copy);
@@ -768,22 +768,22 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         }).showShare(canShare, new Runnable() {
             @Override
             public void run() {
-                if (item instanceof HighLightNote) {
-                    shareNote((HighLightNote) item);
+                if (item instanceof IdeaNote) {
+                    shareNote((IdeaNote) item);
                 }
             }
         }).show();
     }
 
-    private void shareNote(HighLightNote note) {
-        if (mPresenter == null || mPresenter.restoreRsp == null) {
+    private void shareNote(IdeaNote note) {
+        if (mPresenter == null || mPresenter.restoreData == null) {
             return;
         }
         note.bookId = mPresenter.getBookId();
-        NoteShareHelper.shareNote(mPresenter.getBookId(), 24, mPresenter.restoreRsp.mBookName, mPresenter.getAuthor(), note, getEventPageUrl());
+        ShareNoteHelper.shareNoteImage(mPresenter.getBookId(), 24, mPresenter.restoreData.mBookName, mPresenter.getAuthorName(), note, getEventPageUrl());
     }
 
-    private void showDeleteNoteDialog(final HeaderAndFooterAdapter adapter, final HighLightNote item, final int position) {
+    private void showDeleteNoteDialog(final HeaderAndFooterAdapter adapter, final IdeaNote item, final int position) {
         APP.showDialog(APP.getString(R.string.tips_confirm_delete_note), R.array.alert_btn_delete
                 , new IDefaultFooterListener() {
                     @Override
@@ -801,7 +801,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
      * The network is checked before the login prompt, so an offline user is not asked to log in.
      * The presenter's result becomes the changed flag sent back in onDestroy.
      */
-    private void deleteNote(final HeaderAndFooterAdapter adapter, final HighLightNote item, final int position) {
+    private void deleteNote(final HeaderAndFooterAdapter adapter, final IdeaNote item, final int position) {
         if (mPresenter == null) {
             return;
         }
@@ -829,10 +829,10 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
             PluginRely.showToast(getResources().getString(R.string.network_general_error));
             return;
         }
-        mIsChanged = mPresenter.deleteBookMark(adapter, item, position);
+        mIsChanged = mPresenter.deleteBookMark3(adapter, item, position);
     }
 
-    private void editNote(HighLightNote item, int position) {
+    private void editNote(IdeaNote item, int position) {
         // The target is recorded before the null check, so a null item clears it and a later
         // updateNote does nothing.
         mEditHighLight = item;
@@ -871,7 +871,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
                 break;
             case 0x2118:
                 if (resultCode == 8473 && data != null) {
-                    HighLightNote item = (HighLightNote) data.getSerializableExtra("detailData");
+                    IdeaNote item = (IdeaNote) data.getSerializableExtra("detailData");
                     int originPosition = data.getIntExtra("originPosition", -1);
                     // Only a positive origin position deletes. A missing extra reads as -1 and is
                     // ignored, and so is position 0.
@@ -881,7 +881,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
                 } else if (resultCode == 8481) {
                     // This branch reads data without a null check and updates only the local copy,
                     // since needServerChange is false.
-                    HighLightNote resultNotes = (HighLightNote) data.getSerializableExtra("detailData");
+                    IdeaNote resultNotes = (IdeaNote) data.getSerializableExtra("detailData");
                     int originPosition = data.getIntExtra("originPosition", -1);
                     updateNote(String.valueOf(resultNotes.id), resultNotes.remark, resultNotes.isOpen, false);
                 }
@@ -905,7 +905,7 @@ public class BookNoteDetailFragment extends BaseFragment<BookNoteDetailPresenter
         // Only edits made in the annotation editor are uploaded. Changes from the note detail page
         // are applied locally only.
         if (needServerChange) {
-            mPresenter.uploadNote(mEditHighLight);
+            mPresenter.updateHighLight2(mEditHighLight);
         }
         // Change the item of the corresponding note
         mTabs.get(TAB_NOTE).getRecyclerView().getAdapter().notifyItemChanged(mEditPosition);

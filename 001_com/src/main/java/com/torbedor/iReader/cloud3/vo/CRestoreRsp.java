@@ -71,8 +71,8 @@ public class CRestoreRsp implements Styled, Parcelable {
 
 	public BookProgress toBookInfo() {
 		BookProgress book = new BookProgress();
-		book.bookName = this.mBookName;
-		book.bookType = this.mBookType;
+		book.name = this.mBookName;
+		book.type = this.mBookType;
 		// String.valueOf on a null String gives the text "null", not null.
 		book.bookId = String.valueOf(this.mBookUnique);
 		return book;

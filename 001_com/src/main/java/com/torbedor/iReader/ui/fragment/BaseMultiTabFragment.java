@@ -368,7 +368,7 @@ public abstract class BaseMultiTabFragment<P extends BaseMultiTabPresenter> exte
 					// load state is 0 when more pages remain and 1 otherwise.
 					if(tabInfo.mData != null && tabInfo.mData.size() > 0) {
 						boolean hasMore = tabInfo.mPage.hasMore();
-						handleTabLoadSuccess(i, tabInfo.mData, false, hasMore);
+						handleTabLoadSuccess(i, (List) tabInfo.mData, false, hasMore);
 						onLoadingEnd(i, 1, hasMore ? 0 : 1);
 					} else {
 						// A tab with no data shows its empty view only if the subclass keeps

@@ -142,7 +142,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
         ((ActivityBase) getContext()).getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPresenter.showCommentEditor();
+                mPresenter.showReplyWindow();
             }
         }, 20);
     }
@@ -1277,6 +1277,29 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
         return linkageView.getOutRecyclerView().canNestedScroll();
     }
 
+
+    /**
+     * Shows the tab at index (0 comments, 1 likes).
+     */
+    public void switchTab(boolean smoothScroll, int index) {
+        if (viewPager != null) {
+            viewPager.setCurrentItem(index, smoothScroll);
+        }
+    }
+
+    /**
+     * The note's operation menu (edit, delete, copy, share); it opens as a sheet, so where it was
+     * asked for does not move it.
+     */
+    public void showPopMenu(View anchor, int x, int y) {
+        showMoreWindow(anchor);
+    }
+
+    public void showMoreWindow(View anchor) {
+        if (mPresenter != null && mPresenter.detailBean != null && mPresenter.detailBean.noteInfo != null) {
+            showItemMenu(mPresenter.detailBean.noteInfo, 0);
+        }
+    }
 
     /**
      * Sends result 8480 with the target position and this fragment's own arguments back, then

@@ -126,8 +126,8 @@ public class WindowCommonHighlight extends AbsWindow {
         }
 
         mContainerLayout.setTwoPointF(mTwoPointF);
-        // true means the popup sits below the selection.
-        mContainerLayout.setPosition(!showTop);
+        // 1 means the popup sits below the selection (triangle on top), 0 above it.
+        mContainerLayout.setPosition(showTop ? 0 : 1);
         mContainerLayout.setParamsLeft(left);
 
         ScrollView mPopupView = new ScrollView(context);

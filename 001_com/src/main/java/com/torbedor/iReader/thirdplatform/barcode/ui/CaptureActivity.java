@@ -25,6 +25,7 @@ import account.LoginHelper;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
+import account.UserInfoManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -530,7 +531,7 @@ public class CaptureActivity extends ActivityBase {
                     int joinStatus = body.optInt("joinStatus",-1);
                     String url = body.optString("url");
                     if (joinStatus == 0){
-                        Account.getInstance().refreshUserInfo();
+                        new UserInfoManager().requestUserInfo();
                     }else if (joinStatus == 2){
                         final String companyId = body.optString("companyId");
                         pauseScanning();

@@ -91,7 +91,7 @@ public class NoteDetailLikeHolder extends BaseHolder<View, BasePresenter, NoteDe
     }
 
     @Override
-    public void bind(NoteDetailLikeBean bean, int position) {
+    public void bindData(NoteDetailLikeBean bean, int position) {
 
         // A null bean leaves the avatar, name and click listener from the previous bind in place.
         if (bean == null) {

@@ -48,7 +48,7 @@ public class GroupButtonCompound extends BaseGroupButton {
         mInflater.inflate(R.layout.default_group_compound_btn, GroupButtonCompound.this, true);
         mTitleView = (TextView) findViewById(R.id.setting_group_content_id);
         mLayout = (LinearLayout) findViewById(R.id.setting_compound_layout);
-        setBackgroundResourceId(android.R.color.transparent);
+        setThemeResId(android.R.color.transparent);
         // Clears any children from the inflated layout so that show() starts from an empty row.
         mLayout.removeAllViews();
     }

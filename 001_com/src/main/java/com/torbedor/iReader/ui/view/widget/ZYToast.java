@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.graphics.Region;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -203,6 +204,16 @@ public class ZYToast {
             @Override
             public Display getDefaultDisplay() {
                 return windowManager.getDefaultDisplay();
+            }
+
+            @Override
+            public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+                windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+            }
+
+            @Override
+            public Region getCurrentImeTouchRegion() {
+                return windowManager.getCurrentImeTouchRegion();
             }
         }
 
