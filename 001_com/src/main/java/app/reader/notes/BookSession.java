@@ -417,6 +417,20 @@ public abstract class BookSession {
         return bookItem != null && bookItem.mShelfHide;
     }
 
+    /**
+     * The chapter-pack download running for this book (its first step, or with bothSteps also
+     * its second), or null when none runs.
+     */
+    public app.valvivio.ValviVioTask getDownloadInfo(boolean bothSteps) {
+        String id = String.valueOf(bookItem.mBookID);
+        app.valvivio.ValviVioTaskManager manager = app.valvivio.ValviVioTaskManager.getInstance();
+        app.valvivio.ValviVioTask task = manager.findTask(ValviVioUtils.getTaskIdStep1(id));
+        if (task == null && bothSteps) {
+            task = manager.findTask(ValviVioUtils.getTaskIdStep2(id));
+        }
+        return task;
+    }
+
     public boolean isFineBook() {
         return fineBook;
     }

@@ -927,4 +927,17 @@ public class UICore extends EngineBaseCore {
 		}
 		requestRender();
 	}
+
+	/**
+	 * Positions and chapter indexes of a book that came from the EBK3 store format, in the
+	 * serial EPUB numbering. The engine reads no EBK3 files (mIsFromEBK3Book stays false), so
+	 * both numberings are the same.
+	 */
+	public String convertEBK3PosToSerialEpub(String ebk3Position) {
+		return ebk3Position;
+	}
+
+	public int convertEBK3ChapIndexToSerialEpub(int ebk3ChapterIndex) {
+		return ebk3ChapterIndex;
+	}
 }

@@ -1028,8 +1028,15 @@ public class APP {
         ChapterUpdateManager.getInstance().setIncludeTingBooks(true);
         ChapterUpdateManager.getInstance().checkChapterUpdates();
 
-        VoiceController.getInstance().init();
-        VoiceController.getInstance().setListener(new VoiceCallback());
+        // The audio player may only come into being on the main thread (VoiceManager's guard), and
+        // this method runs on WelcomeActivity's worker thread, so its setup is posted there.
+        PluginRely.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VoiceController.getInstance().init();
+                VoiceController.getInstance().setListener(new VoiceCallback());
+            }
+        });
         GlobalDialogMgr.getInstance().fetchDialogData();//弹窗配置初始化
 
         initPlugin();

@@ -4033,12 +4033,12 @@ public class PluginRely {
 
     @VersionCode(660)
     public static void deleteAlbum(int albumId) {
-        DownloadFactory.getInstance().getDownloader(27).delete(String.valueOf(albumId));
+        DownloadFactory.getInstance().createFileManager(27).deleteBook(String.valueOf(albumId));
     }
 
     @VersionCode(710)
     public static void deleteAlbum(int albumId, int type) {
-        DownloadFactory.getInstance().getDownloader(type).delete(String.valueOf(albumId));
+        DownloadFactory.getInstance().createFileManager(type).deleteBook(String.valueOf(albumId));
     }
 
     public static void downloadEbk3(int bookId, String bookName, int chapterId, String chapterName, boolean silent,

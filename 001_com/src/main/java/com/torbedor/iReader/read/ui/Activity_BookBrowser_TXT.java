@@ -80,6 +80,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements ImmersiveA
     public static String bookIdExtra = "BookId";
     public static String readPositionExtra = "readPosition";
     public static String noteInfoExtra = "noteInfo";
+    public static String openFromExtra = "openFrom";
 
     public static boolean sUnusedFlag;
     public static boolean sPendingFlag;
@@ -249,6 +250,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements ImmersiveA
         fragmentArgs.putBoolean(fromWebExtra, isFromWeb);
         fragmentArgs.putString(readPositionExtra, readPosition);
         fragmentArgs.putBundle(noteInfoExtra, bundle);
+        fragmentArgs.putString(openFromExtra, data.getStringExtra(openFromExtra));
 
         if (bookId != -1) {
             fragmentArgs.putString(bookIdExtra, String.valueOf(bookId));

@@ -8792,6 +8792,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             chapterLoaded = bundle.getBoolean(Activity_BookBrowser_TXT.fromWebExtra, false);
             chapterIndex2 = bundle.getInt(Activity_BookBrowser_TXT.gotoChapterExtra, 0);
             gotoPosition = bundle.getString(Activity_BookBrowser_TXT.readPositionExtra);
+            openFrom = bundle.getString(Activity_BookBrowser_TXT.openFromExtra);
             if (null != savedState) {
                 isRestoredViewShown = savedState.getBoolean(CONSTANT.INTENT_EXTRA_SHOW_RESTORED_VIEW, false);
             }

@@ -16,6 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentContainer;
+import androidx.fragment.app.FragmentHostCallback;
+
 import account.AccountTaskBase;
 
 import com.torbedor.iReader.Platform.Collection.EventInfo;
@@ -33,6 +37,7 @@ import com.torbedor.iReader.theme.base.ThemeFragment;
 import com.torbedor.iReader.toolbar.IToolbar;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.ThemeUtil;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.view.BaseView;
 import com.torbedor.iReader.ui.view.FloatViewGroup;
@@ -614,6 +619,35 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
         APP.watch(this);
     }
 
+    /**
+     * Fragments hosted by hand (MainTabFragment, MessageFragment, FragmentPagerAdapter) get mHost
+     * set directly and onAttach called, with no FragmentManager to attach their child manager to
+     * that host; Fragment.onCreate dispatches to the child manager, so it is attached here.
+     */
+    private void attachChildManager() {
+        Object childManager = Util.getField(this, "mChildFragmentManager");
+        Object host = Util.getField(this, "mHost");
+        if (childManager == null || host == null || Util.getField(childManager, "mHost") != null) {
+            return;
+        }
+        try {
+            Util.getMethod(childManager.getClass(), "attachController", FragmentHostCallback.class,
+                    FragmentContainer.class, Fragment.class).invoke(childManager, host, new FragmentContainer() {
+                @Override
+                public View onFindViewById(int id) {
+                    return getView() == null ? null : getView().findViewById(id);
+                }
+
+                @Override
+                public boolean onHasView() {
+                    return getView() != null;
+                }
+            }, this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
@@ -624,6 +658,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
 
     @Override
     public void onAttach(Activity activity) {
+        attachChildManager();
         super.onAttach(activity);
         // Any callback passed earlier through setParentCallbak is replaced here when the host
         // activity itself implements Handler.Callback. It is held weakly so the fragment does not
