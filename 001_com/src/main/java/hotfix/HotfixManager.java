@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -232,7 +233,13 @@ public class HotfixManager {
                 }
                 try {
                     sUpdateInfo = new JSONObject((String) data);
-                    showUpdateIfNewer();
+                    // The answer arrives on a network thread; the dialog needs the main one.
+                    IreaderApplication.getInstance().runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showUpdateIfNewer();
+                        }
+                    });
                 } catch (Exception e) {
                     LOG.e(e);
                 }

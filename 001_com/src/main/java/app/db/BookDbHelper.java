@@ -182,6 +182,7 @@ public class BookDbHelper extends SQLiteOpenHelper {
 		// Tables are created before the triggers because CREATE TRIGGER needs the book list table
 		// to exist. Migration runs last so it inserts into the finished schema.
 		db.execSQL(DBAdapter.getSQLCreateBookList());
+		db.execSQL(DBAdapter.getSQLCreateShelfItem());
 		db.execSQL(DBAdapter.getSQLCreateMarkList());
 		db.execSQL(DBAdapter.getSQLCreateHighLightList());
 

@@ -253,7 +253,7 @@ public class IntentJumper {
         if (null != intent && intent.getDataString() != null) {
             Uri uri = intent.getData();
             String packageUri = intent.getDataString();
-            if (uri.getScheme() != null && (TextUtils.equals(uri.getScheme(), "zhangyueireaderpro") ||
+            if (uri.getScheme() != null && (TextUtils.equals(uri.getScheme(), WeixinLinkHandler.SCHEME_PRO) ||
                     TextUtils.equals(uri.getScheme(), "content") || TextUtils.equals(uri.getScheme(), "file")) ||
                     packageUri.toLowerCase().startsWith("three://push/getui") || packageUri.toLowerCase().startsWith("splash://url")) {
                 return true;
@@ -292,7 +292,7 @@ public class IntentJumper {
                         jumpClipboard = false;
                     } else {
                         Intent intent = new Intent();
-                        intent.setData(Uri.parse("zhangyueireaderpro://" + copy));
+                        intent.setData(Uri.parse(WeixinLinkHandler.SCHEME_PRO + "://" + copy));
                         WeixinLinkHandler.handleProSchemeIntent(null, intent);
                         jumpClipboard = true;
                     }
@@ -362,9 +362,9 @@ public class IntentJumper {
                     String param = bd.getString("Url");
                     openLocalNavi(activity, param, navi);
                 }
-            } else if (packageUri.toLowerCase().startsWith("androidzhangyueireader")) {
+            } else if (packageUri.toLowerCase().startsWith(WeixinLinkHandler.SCHEME_ANDROID)) {
                 WeixinLinkHandler.handleWeixinIntent(intent);
-            } else if (packageUri.toLowerCase().startsWith("zhangyueireaderpro")) {
+            } else if (packageUri.toLowerCase().startsWith(WeixinLinkHandler.SCHEME_PRO)) {
                 WeixinLinkHandler.handleProSchemeIntent(null, intent);
             } else if (packageUri.toLowerCase().startsWith("local://download/notification")) {
                 startPluginDownload(activity);

@@ -410,6 +410,10 @@ public class AacPlayer {
             }
             handler.removeCallbacks(progressTask);
             playState = STATE_COMPLETED;
+            // The audio played to its end: the last position reported is its end.
+            if (progressListener != null) {
+                progressListener.onPlayPositionChange(AacPlayer.this, mp.getDuration());
+            }
             if (playMode == 2) {
                 handler.post(guideCompleteTask);
             } else if (completionListener != null) {

@@ -46,6 +46,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(
 				APP.getPackageName() + "nocket_notify");
 		intent.putExtra("content", json);
+		intent.setPackage(APP.getPackageName());
 
 		APP.getAppContext().sendBroadcast(intent);
 	}

@@ -51,6 +51,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		if (context != null) {
 			Intent intent = new Intent();
 			intent.setAction(APP.getPackageName() + "pull_msgcenter_num");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("url", url);
 			intent.putExtra("module_type", module_type);
 			context.sendBroadcast(intent);
@@ -64,6 +65,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		if (context != null) {
 			Intent intent = new Intent();
 			intent.setAction(APP.getPackageName() + "pull_msgcenter_num");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("num", num);
 			context.sendBroadcast(intent);
 		}

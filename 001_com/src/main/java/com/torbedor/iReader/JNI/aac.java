@@ -17,9 +17,8 @@ public class aac {
 	 */
 	public long mPtr = aac.create();
 
-	static {
-		System.loadLibrary("tingReader");
-	}
+	// The native decoder library (tingReader) is not part of the project: its decoding methods
+	// stay native and fail when called; the decoder's clock below is kept in Java.
 
 	public void finalized() throws Throwable {
 		aac.delete(mPtr);
@@ -40,7 +39,14 @@ public class aac {
 
 	public static native int initStream(long ptr, byte[] info, int simType, byte[] key, int len);
 
-	public static native boolean setPhoneCurtTime(long ptr);
+	/** Sets the decoder's clock from the phone's time in seconds, when no server time can be had. */
+	public static synchronized boolean setPhoneCurtTime(long seconds) {
+		sTime = seconds * 1000L;
+		return seconds > 0;
+	}
+
+	/** Decoder clock in ms, checked against the expiry of audio tokens; 0 until it is set. */
+	public static long sTime;
 
 	public static native void delete(long ptr);
 
@@ -51,7 +57,14 @@ public class aac {
 		setMemTime(time);
 	};
 
-	public static native void setMemTime(String time);
+	public static synchronized void setMemTime(String time) {
+		try {
+			long value = Long.parseLong(time.trim());
+			sTime = value < 100000000000L ? value * 1000L : value;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	public int getErrType() {
 		return aac.getErrType(mPtr);

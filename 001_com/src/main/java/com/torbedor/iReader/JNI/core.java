@@ -224,7 +224,8 @@ public class core {
 		BookInfo info = new BookInfo();
 		info.mTitle = book.title;
 		info.mAuthor = book.author;
-		info.mBookType = book.format;
+		// The app's book types: 1 for TXT, 5 for EPUB.
+		info.mBookType = book.format == TextBook.FORMAT_EPUB ? 5 : 1;
 		return info;
 	}
 

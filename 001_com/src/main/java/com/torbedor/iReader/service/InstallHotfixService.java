@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.torbedor.iReader.app.manage.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.torbedor.iReader.core.softUpdate.HotfixInstallReceiver;
 
 import app.util.CrashCleaner;
@@ -26,8 +26,9 @@ public class InstallHotfixService extends IntentService {
     }
 
     /**
-     * Runs on the IntentService worker thread. filePath may be null. The result is broadcast
-     * before killProcess, which ends every component in this process, not only this service.
+     * Runs on the IntentService worker thread. filePath may be null. The result is delivered
+     * synchronously before killProcess, which ends every component in this process, not only this
+     * service, so a queued broadcast would never reach its receiver.
      */
     @Override
     public void onHandleIntent(Intent intent) {
@@ -37,7 +38,7 @@ public class InstallHotfixService extends IntentService {
                 new Intent(HotfixInstallReceiver.installResultAction);
         broadcast.putExtra(HotfixInstallReceiver.resultExtraKey, isSuccess);
         broadcast.putExtra(HotfixInstallReceiver.filePathExtraKey, filePath);
-        LocalBroadcastManager.sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(broadcast);
         stopSelf();
         android.os.Process.killProcess(android.os.Process.myPid());
     }

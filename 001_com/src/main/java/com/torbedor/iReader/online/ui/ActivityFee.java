@@ -14,6 +14,7 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import java.lang.ref.WeakReference;
 
+import app.voice2.DownloadController;
 import pay.PayManager;
 import pay.PayProcess;
 
@@ -148,6 +149,11 @@ public class ActivityFee extends ActivityOnline {
      */
     public void cancelFee() {
         PayManager.getInstance().cancelPayment();
+        // An audio order (DownloadController's "feeKey") ends unbought: its request is dropped.
+        String feeKey = getIntent().getStringExtra("feeKey");
+        if (!TextUtils.isEmpty(feeKey)) {
+            DownloadController.getInstance().cancelDownload(feeKey);
+        }
         setResult(Activity.RESULT_CANCELED, createResultData());
         finish();
     }

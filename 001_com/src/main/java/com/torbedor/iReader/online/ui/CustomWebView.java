@@ -648,7 +648,7 @@ public class CustomWebView extends NestedWebView {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url != null) {
             try {
-                if (url.toLowerCase().startsWith("zhangyueireaderpro") || url.toLowerCase().contains("hybrid")) {
+                if (url.toLowerCase().startsWith(WeixinLinkHandler.SCHEME_PRO) || url.toLowerCase().contains("hybrid")) {
                     Intent intent = new Intent();
                     intent.setData(Uri.parse(url));
                     WeixinLinkHandler.handleProSchemeIntent(this, intent);

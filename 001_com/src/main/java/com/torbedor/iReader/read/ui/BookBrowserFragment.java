@@ -402,15 +402,15 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             if (itemForm == null) {
                 return;
             }
-            // Both handled items close the menu bar and navigation bar first. Other ids do
-            // nothing.
+            // Both handled items close the menu bar and navigation bar first, then open the table
+            // of contents (20) or the notes (23). Other ids do nothing.
             switch (itemForm.mId) {
                 case 20:
                     if (BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this) != null) {
                         BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).close();
                     }
                     SystemBarUtil.closeNavigationBar(getActivity());
-                    menuShown = false;
+                    showTableOfContents(false);
                     break;
                 case 23:
                     if (BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this) != null) {
@@ -782,9 +782,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             EventTracker.track(getEventPageUrl(), BookBrowserFragment.this.getChapterKey(), "settingautoread", "设置自动阅读");
         }
 
+        // Sent by the page-turn item of the settings footer: it opens the page-turn mode choice.
         @Override
         public void onDismiss() {
-            updateSystemBar();
+            showPageTurnMode();
         }
 
 
@@ -6041,6 +6042,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         result.errorCode = failCode;
         result.errorMessage = failMessage;
         isOpenError = true;
+        // The book will not open, so finish no longer waits for it.
+        forceFinish = true;
         // Zero-type books record the error but show no failure page.
         if (!ReadCoverHelper.isZeroType(getBookId3())) {
             showOpenBookError(extra);

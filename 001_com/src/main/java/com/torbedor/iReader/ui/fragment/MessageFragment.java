@@ -260,10 +260,10 @@ public class MessageFragment extends BaseFragment<MessageFragmentPresenter> impl
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState == null) {
             return;
         }
-        super.onViewStateRestored(savedInstanceState);
         // The saved index is applied only if the adapter is already set. Otherwise it is dropped,
         // and the page follows the active tab chosen in populateTabs.
         int index = savedInstanceState.getInt("viewpager", 0);

@@ -140,7 +140,7 @@ public class ReadFooterSettingBottomLayout extends NightLinearLayout implements 
 				EventTracker.trackClick(EventTracker.getCurrentPage().getEventPageUrl(), "", "moresetting", "更多设置");
 			}
 		} else if (v == pageTurnView) {
-			// Only dismisses the menu here; no page-turn choice is opened from this view.
+			// The reader answers with the page-turn mode choice.
 			settingListener.onDismiss();
 		}
 	}

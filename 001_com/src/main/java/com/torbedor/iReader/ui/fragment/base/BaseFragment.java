@@ -622,7 +622,8 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     /**
      * Fragments hosted by hand (MainTabFragment, MessageFragment, FragmentPagerAdapter) get mHost
      * set directly and onAttach called, with no FragmentManager to attach their child manager to
-     * that host; Fragment.onCreate dispatches to the child manager, so it is attached here.
+     * that host; Fragment.onCreate dispatches to the child manager, so it is attached here. It gets
+     * no parent fragment: a parent must sit in a FragmentManager, which these fragments lack.
      */
     private void attachChildManager() {
         Object childManager = Util.getField(this, "mChildFragmentManager");
@@ -642,7 +643,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
                 public boolean onHasView() {
                     return getView() != null;
                 }
-            }, this);
+            }, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import androidx.collection.ArrayMap;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentController;
@@ -22,6 +23,8 @@ import androidx.fragment.app.FragmentHostCallback;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
+
+import com.torbedor.iReader.tools.Util;
 
 import statusbar.StatusBarHelper;
 
@@ -71,6 +74,12 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
      */
     public SparseArray<ViewGroup> mContainers = new SparseArray<>();
     /**
+     * Pages given a view of the activity to live in, by fragment. Their view is made here, in
+     * onCreateView with that view as container, and added to it only when it has no parent yet:
+     * a page may return the container itself as its view (MainTabFragment does).
+     */
+    public ArrayMap<Fragment, ViewGroup> mPlacedIn = new ArrayMap<>();
+    /**
      * Fragments whose open animation is played once their view exists.
      */
     public ArrayList<BaseFragment> mAnimateIn = new ArrayList<>();
@@ -87,6 +96,14 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
         mController = FragmentController.createController(new CoverHostCallback());
         mController.attachHost(null);
         mController.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                ViewGroup container = mPlacedIn.get(f);
+                if (container != null) {
+                    createViewIn(f, container, savedInstanceState);
+                }
+            }
+
             @Override
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
                 // The open animation starts as soon as the page is in its container.
@@ -177,7 +194,7 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
             mFragments.add(index, newFragment);
             FragmentTransaction transaction = mController.getSupportFragmentManager().beginTransaction();
             if (container != null) {
-                transaction.add(containerIdFor(container), newFragment);
+                addTo(transaction, newFragment, container);
             } else {
                 transaction.add(newFragment, null);
             }
@@ -205,13 +222,52 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
             }
         }
         FragmentTransaction transaction = mController.getSupportFragmentManager().beginTransaction();
-        transaction.add(containerIdFor(container), fragment);
+        addTo(transaction, fragment, container);
         if (lastTop != null) {
             // The page below stays started but is paused while covered.
             transaction.setMaxLifecycle(lastTop, Lifecycle.State.STARTED);
         }
         commit(transaction);
         onTopChanged();
+    }
+
+    /**
+     * A page with a container of its own is added without a container id, so the fragment
+     * manager leaves its view alone: createViewIn makes and places it once the page is created.
+     * Other pages go into the fragment container.
+     */
+    private void addTo(FragmentTransaction transaction, BaseFragment fragment, ViewGroup container) {
+        if (container != null) {
+            mPlacedIn.put(fragment, container);
+            transaction.add(fragment, null);
+        } else {
+            transaction.add(containerIdFor(null), fragment);
+        }
+    }
+
+    /**
+     * Runs the fragment's own view creation with the container and marks the view as made, the
+     * way the fragment manager treats a fragment inflated from a layout, so it neither makes the
+     * view again nor adds it to a container.
+     */
+    private void createViewIn(Fragment fragment, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            Util.getMethod(Fragment.class, "performCreateView", LayoutInflater.class, ViewGroup.class, Bundle.class)
+                    .invoke(fragment, fragment.getLayoutInflater(), container, savedInstanceState);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Util.setField(fragment, "mFromLayout", true);
+        Util.setField(fragment, "mInLayout", true);
+        View view = fragment.getView();
+        if (view == null) {
+            return;
+        }
+        if (view.getParent() == null) {
+            container.addView(view);
+        }
+        Util.setField(fragment, "mInnerView", view);
+        fragment.onViewCreated(view, savedInstanceState);
     }
 
     private int containerIdFor(ViewGroup container) {
@@ -351,7 +407,8 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
             mResultFragment = null;
         }
         View view = fragment.getView();
-        if (view != null && view.getParent() != null) {
+        ViewGroup placedIn = mPlacedIn.remove(fragment);
+        if (view != null && view.getParent() != null && view != placedIn) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         FragmentTransaction transaction = mController.getSupportFragmentManager().beginTransaction();
@@ -562,6 +619,7 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
     public void onDestroy() {
         mController.dispatchDestroy();
         mFragments.clear();
+        mPlacedIn.clear();
         mAnimateIn.clear();
         mContainers.clear();
         mResultFragment = null;

@@ -1,0 +1,70 @@
+package com.torbedor.iReader.read.ui;
+
+import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.vellelor.iReaderFree.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 26: auto page turning, started from the settings footer, held while the reader is away. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReaderTestSupport.SizedPicture.class)
+public class AutoScrollTest {
+
+    /** The page index in the book, once the engine has divided it again after a layout change. */
+    private static int page(LayoutCore core) {
+        waitFor(core::isDividePageFinished);
+        return core.getPageIndexCur();
+    }
+
+    @Before
+    public void setUp() {
+        prepareDevice();
+    }
+
+    @Test
+    public void autoReadTurnsPagesOnItsOwnAndHoldsWhileThePageIsAway() throws Exception {
+        File book = writeTxt("Auto.txt", 3, 30);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(book));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        LayoutCore core = fragment.layoutCore;
+        View page = fragment.contentRoot;
+        // The reader was told before not to explain auto reading again.
+        SPHelperTemp.getInstance().setInt("KEY_AUTO_READ_REMIND_NUM", 4);
+
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.tabLayout.getChildAt(1));
+        shadowIdleFor(400);
+        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.settingLayout.findViewById(R.id.auto_read));
+        assertEquals("Auto-scroll started", latestToast());
+        assertTrue(core.mIsAutoScrolling);
+        assertFalse(fragment.getWindowControl().isShowing(900000000));
+
+        long interval = core.autoScrollInterval();
+        int start = page(core);
+        shadowIdleFor(interval);
+        assertEquals(start + 1, page(core));
+        shadowIdleFor(interval);
+        assertEquals(start + 2, page(core));
+
+        // Away from the page (another app on top) nothing turns; back again, it goes on.
+        reader.pause();
+        shadowIdleFor(interval * 3);
+        assertEquals(start + 2, page(core));
+        reader.resume();
+        shadowIdleFor(interval);
+        assertEquals(start + 3, page(core));
+    }
+}

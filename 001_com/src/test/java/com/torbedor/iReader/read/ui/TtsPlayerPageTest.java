@@ -1,0 +1,134 @@
+package com.torbedor.iReader.read.ui;
+
+import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
+import static com.torbedor.iReader.read.ui.TtsTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.read.Tts.adapter.PlayerRecyclerAdapter;
+import com.torbedor.iReader.read.Tts.bean.TTSPlayPage;
+import com.torbedor.iReader.read.Tts.ui.fragment.TTSPlayerFragment;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
+import tts2.TtsPlayerPresenter;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+import com.vellelor.iReaderFree.R;
+
+import java.time.Duration;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.TestServer;
+
+/**
+ * Job 35: the full-screen TTS player (TTSPlayerFragment): the book's chapters, the related audio
+ * book ("man read") and the server's recommendations; and the way back in from the notification
+ * (ClubPlayerActivity with "notification_source").
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReaderTestSupport.SizedPicture.class)
+public class TtsPlayerPageTest {
+
+    @Rule
+    public final TestServer server = new TestServer();
+
+    @Before
+    public void setUp() {
+        prepareDevice();
+        freshTts();
+    }
+
+    @Test
+    public void playerShowsChaptersRelatedAudioAndRecommendations() throws Exception {
+        server.enqueue("/zybk/api/detail/similar", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"books\":["
+                + "{\"id\":11,\"name\":\"山中岁月\",\"pic\":\"\",\"url\":\"page://main/BookDetail?id=11\"},"
+                + "{\"id\":12,\"name\":\"海上来信\",\"pic\":\"\",\"url\":\"page://main/BookDetail?id=12\"}]}}"));
+        server.enqueue("/zybk/api/book/relationting", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"bookId\":900}}"));
+        ActivityController<ActivityContainer> page = startPage(tapTtsButton());
+        TTSPlayerFragment player = (TTSPlayerFragment) page.get().getCoverFragmentManager().getTopFragment();
+
+        List data = ((PlayerRecyclerAdapter) player.pages.get(0).getAdapter()).getData();
+        waitFor(() -> data.size() == 2 && ((TTSPlayPage.VoicePlay) data.get(0)).isShowManRead);
+        TTSPlayPage.VoicePlay play = (TTSPlayPage.VoicePlay) data.get(0);
+        assertEquals(900, play.manReadId);
+        TTSPlayPage.RecommendBean recommend = (TTSPlayPage.RecommendBean) data.get(1);
+        assertEquals(2, recommend.books.size());
+        assertEquals("山中岁月", recommend.books.get(0).name);
+        assertEquals("12", recommend.books.get(1).id);
+
+        // The chapters page lists the book's chapters.
+        TtsPlayerPresenter presenter = (TtsPlayerPresenter) player.getPresenter();
+        waitFor(() -> presenter.chapterListLiveData.getValue().size() == 3);
+        assertEquals("第2章 标题2", presenter.chapterListLiveData.getValue().get(1).mName);
+        String shown = texts(page.get().getWindow().getDecorView());
+        assertTrue(shown.contains("山中岁月") && shown.contains("海上来信") && shown.contains("第3章 标题3"));
+    }
+
+    /**
+     * Job 33 in the player: its voice and speed choices need the speech engine, so before the
+     * plug-in is there each of them offers its download again.
+     */
+    @Test
+    public void voiceAndSpeedFirstOfferTheSpeechPlugin() throws Exception {
+        ActivityController<ActivityContainer> page = startPage(tapTtsButton());
+        TTSPlayerFragment player = (TTSPlayerFragment) page.get().getCoverFragmentManager().getTopFragment();
+        String offer = APP.getString(R.string.tts_download_no_wifi_tip);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        notNow();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        player.getVoiceView().performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offer));
+        notNow();
+
+        System.out.println("PROBE b t=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime);
+        for (int k = 0; k < 10; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); System.out.println("PROBE k t=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime); }
+        System.out.println("PROBE sp=" + player.playController.speedText + " l=" + player.playController.speedText.hasOnClickListeners() + " cl=" + player.playController.controlListener + " dl=" + ShadowDialog.getShownDialogs().size());
+        System.out.println("PROBE t=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime);
+        player.playController.speedText.performClick();
+        System.out.println("PROBE t2=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PROBE sp2 dl=" + ShadowDialog.getShownDialogs().size() + " " + ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offer));
+        assertFalse("nothing is downloaded unasked", requested(server, "/group81/"));
+    }
+
+    /** Declines the download offered. */
+    private static void notNow() {
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(android.R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(offer.isShowing());
+    }
+
+    @Test
+    public void notificationWithoutASessionSaysSoAndCloses() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ClubPlayerActivity.class);
+        open.putExtra("notification_source", "notification_source");
+        onTop(ClubPlayerActivity.class);
+        ClubPlayerActivity activity = Robolectric.buildActivity(ClubPlayerActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof TTSPlayerFragment);
+        // Nothing was being read: the player says so and the page closes.
+        assertEquals(APP.getString(R.string.str_tts_failed), latestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
