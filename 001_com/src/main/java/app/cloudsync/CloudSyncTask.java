@@ -28,8 +28,10 @@ public abstract class CloudSyncTask extends Thread implements Resettable {
 	public HttpRequest2 worker;
 	public String userName;
 
-	public CloudSyncTask(ArrayList<Long> bookIds, String token,
-			String deviceId, String userName) {
+	// Every subclass passes the account's user second and the request URL, held in token and
+	// posted to, last.
+	public CloudSyncTask(ArrayList<Long> bookIds, String userName,
+			String deviceId, String token) {
 		this.bookIds = bookIds;
 		this.token = token;
 		this.deviceId = deviceId;

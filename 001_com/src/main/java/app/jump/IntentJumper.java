@@ -43,6 +43,7 @@ import app.launch.BookBrowserLauncher;
 import app.launch.OnlineNavigator;
 import app.launch.WeixinLinkHandler;
 import app.main.SchemeHandler;
+import app.download3.PluginAutoDownloader;
 import download.list.DownloadTask;
 import privacy.PrivacyDialogHelper;
 import app.voice2.BookInfo2;
@@ -452,6 +453,8 @@ public class IntentJumper {
     }
 
     public final static void handleDownloadInfo(Activity activity, DownloadTask task) {
+        // As a web page's download does (WebDownloadBridge): prompt, download, then install.
+        PluginAutoDownloader.downloadWithPrompt(activity, task);
     }
 
     public static final void finishActivity(Activity activity) {

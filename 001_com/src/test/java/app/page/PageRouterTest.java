@@ -1,17 +1,23 @@
 package app.page;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
+import com.torbedor.iReader.account.ui.fragment.AccountsAndSafetyFragment;
+import com.torbedor.iReader.account.ui.fragment.CompanyListFragment;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,33 +25,112 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import onacct.AppUi;
+import testsupport.FreshStart;
 import testsupport.TestServer;
 
+/**
+ * Job 44: PageRouter's URL routes, opened from a page of the app: page://main/X, class://FQN,
+ * plugin://id/Page (plug-in not installed here), http(s) to a web page, and URLs that lead nowhere.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageRouterTest {
 
     @Rule public final TestServer server = new TestServer();
 
+    private ActivityController<ActivityContainer> controller;
+
+    @Before
+    public void openAPage() {
+        FreshStart.reset();
+        AppUi.onTop(ActivityContainer.class);
+        Intent intent = new Intent().putExtra("url", "https://ir.bookhub.example/zybook/home.html");
+        controller = Robolectric.buildActivity(ActivityContainer.class, intent).setup();
+        AppUi.idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private BaseFragment top() {
+        return controller.get().getCoverFragmentManager().getTopFragment();
+    }
+
+    private boolean open(String url) {
+        boolean opened = PageRouter.openUrl(controller.get(), url, null);
+        AppUi.idle();
+        return opened;
+    }
+
     @Test
-    public void probe() throws Exception {
-        String[] urls = {"page://main/AccountsAndSafetyFragment", "class://com.torbedor.iReader.ui.fragment.WebFragment",
-                "plugin://pluginweb_pub_bookstore/BookStoreFragment", "ireaderpro://native/bookstore/rank?sectionId=7",
-                "https://www.example/a.html", "page://main/NoSuch", "class://no.such.Cls", "ireaderpro://native/user/account"};
-        for (String u : urls) {
-            Bundle b = new Bundle();
-            b.putString("url", u);
-            PageRoute r = PageRouter.resolveUrl(u, b);
-            System.out.println("ROUTE " + u + " -> " + (r == null ? null : r.type + " " + r.targetClass + " " + r.pageId + " " + r.args));
-        }
-        Intent intent = new Intent().putExtra("url", "ireaderpro://native/bookstore/rank?sectionId=7");
-        ActivityController<ActivityContainer> c = Robolectric.buildActivity(ActivityContainer.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        BaseFragment top = c.get().getCoverFragmentManager().getTopFragment();
-        System.out.println("TOP " + top + " args=" + (top == null ? null : top.getArguments()));
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("REQS " + server.requests().size());
-        for (okhttp3.mockwebserver.RecordedRequest r : server.requests()) System.out.println("REQ " + TestServer.url(r));
-        if (top instanceof LoadPluginFragment) System.out.println("ERR vis=" + ((LoadPluginFragment) top).errorLayout.getVisibility());
+    public void pageUrlOpensTheNamedNativePage() {
+        assertTrue(open("page://main/AccountsAndSafetyFragment"));
+
+        assertTrue(top() instanceof AccountsAndSafetyFragment);
+        assertEquals("page://main/AccountsAndSafetyFragment", top().getArguments().getString("url"));
+    }
+
+    @Test
+    public void classUrlOpensThatClass() {
+        assertTrue(open(PageRouter.buildClassUrl(CompanyListFragment.class.getName())));
+
+        assertTrue(top() instanceof CompanyListFragment);
+    }
+
+    @Test
+    public void pluginMainUrlOpensTheBuiltInPage() {
+        assertTrue(open("plugin://main/com.torbedor.iReader.account.ui.fragment.AccountsAndSafetyFragment"));
+
+        assertTrue(top() instanceof AccountsAndSafetyFragment);
+    }
+
+    @Test
+    public void pluginUrlOfAMissingPluginLoadsItFirst() {
+        assertTrue(open("plugin://pluginweb_pub_bookstore/BookHomeFragment?channel=7"));
+
+        assertTrue(top() instanceof LoadPluginFragment);
+        Bundle args = top().getArguments();
+        assertEquals("pluginweb_pub_bookstore", args.getString("pluginId"));
+        assertEquals("plugin://pluginweb_pub_bookstore/BookHomeFragment?channel=7", args.getString("url"));
+        assertEquals("7", args.getString("channel"));
+    }
+
+    @Test
+    public void httpUrlOpensAWebPage() {
+        BaseFragment before = top();
+
+        assertTrue(open("http://ir.bookhub.example/zybook/topic.html"));
+
+        assertTrue(top() instanceof WebFragment);
+        assertTrue(top() != before);
+        assertTrue(shadowOf(((WebFragment) top()).getWebView()).getLastLoadedUrl().startsWith("http://ir.bookhub.example/zybook/topic.html"));
+    }
+
+    @Test
+    public void newActivityPagesOpenInAContainerOfTheirOwn() {
+        // The Mine plug-in's account page asks for an activity of its own.
+        assertTrue(open("ireaderpro://native/user/account"));
+
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ActivityContainer.class.getName(), next.getComponent().getClassName());
+        assertEquals("pluginweb_pub_mine", next.getStringExtra("pluginId"));
+        assertTrue(next.getBooleanExtra("newActivity", false));
+    }
+
+    @Test
+    public void urlsThatLeadNowhereOpenNothing() {
+        BaseFragment before = top();
+
+        assertFalse(open("page://main/NoSuchFragment"));
+        assertFalse(open("class://no.such.Page"));
+        assertFalse(open(""));
+        // Diff and search plug-in links are not opened here.
+        assertFalse(open("plugin://pluginwebdiff_bookstore/Page"));
+        assertNull(PageRouter.resolveUrl("page://other/AccountsAndSafetyFragment", new Bundle()));
+
+        assertTrue(top() == before);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.torbedor.iReader.setting.ui.fragment.HomeSettingFragment;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.charge.JsActionHandler;
+import app.jump.IntentJumper;
 import misc.MiscFixture;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -63,7 +66,20 @@ public class PackageUtilsTest {
         });
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("content", install[0].getData().getScheme());
-        assertTrue(install[0].getData().getPath().endsWith("reader-tools.apk"));
+        // Downloads of APKs are kept as .apki; the type tells the installer what it is.
+        assertTrue(install[0].getDataString(), install[0].getDataString().endsWith("/iDown/reader-tools.apki"));
         assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A link or push that asks for a download (local://SoftDown) takes the same way.
+        Bundle link = new Bundle();
+        link.putString("URL", "https://dl.bookhub.example/apk/other.apk");
+        link.putString("FileName", "other.apk");
+        link.putString("PackageName", "com.example.other");
+        link.putString("ShowName", "其他");
+        link.putString("ApkSize", "0.1");
+        link.putString("Id", "42");
+        link.putString("IconURL", "https://dl.bookhub.example/apk/other.png");
+        IntentJumper.handleIntent(MiscFixture.container.get(), new Intent().setData(Uri.parse("local://SoftDown")).putExtras(link));
+        MiscFixture.waitFor(() -> server.requests().stream().anyMatch(r -> TestServer.url(r).encodedPath().equals("/apk/other.apk")));
     }
 }

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,9 +80,8 @@ public class AlbumPlayTest {
         PluginRely.play(bookId, "有声书" + bookId, 1, "第1集", 26);
     }
 
-    private static void sendNotificationButton(String suffix) {
-        // Past the player's quick-click guard.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    private static void sendNotificationButton(String suffix) throws InterruptedException {
+        pastQuickClickGuard();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(APP.getPackageName() + "com.torbedor.iReader.voice.media." + suffix));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -132,23 +130,56 @@ public class AlbumPlayTest {
 
         sendNotificationButton("pre"); // nothing before the first chapter
         assertEquals(1, player().getCurrentChapter().mChapterId);
-        assertEquals(1, fixture.tokenRequests().size());
+        assertEquals(3, player().getStatus());
 
         // The chapter plays to its end and the next one starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         fixture.waitFor(() -> player().getCurrentChapter().mChapterId == 2 && player().getStatus() == 3);
         assertEquals("2", TestServer.url(fixture.tokenRequests().get(1)).queryParameter("programId"));
 
+        // Back and forth between them with the notification's buttons.
+        fixture.answerToken("http://audio.example/200/1.aac");
+        fixture.answerToken("http://audio.example/200/2.aac");
+        sendNotificationButton("pre");
+        fixture.waitFor(() -> player().getCurrentChapter().mChapterId == 1 && player().getStatus() == 3);
+        sendNotificationButton("next");
+        fixture.waitFor(() -> player().getCurrentChapter().mChapterId == 2 && player().getStatus() == 3);
+        assertEquals(4, fixture.tokenRequests().size());
+        assertEquals("1", TestServer.url(fixture.tokenRequests().get(2)).queryParameter("programId"));
+
         sendNotificationButton("next"); // nothing after the last chapter
         assertEquals(2, player().getCurrentChapter().mChapterId);
+        assertEquals(3, player().getStatus());
 
         // The last chapter ends the list: playing stops, the service leaves the foreground and
         // the end-of-list guide is what the player turns to.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         fixture.waitFor(() -> player().getStatus() != 3);
         fixture.waitFor(() -> shadowOf(fixture.voiceService.get()).isForegroundStopped());
-        assertEquals(2, fixture.tokenRequests().size());
+        assertEquals(4, fixture.tokenRequests().size());
         assertEquals(2, player().player.getPlayModeValue());
+    }
+
+    @Test
+    public void downloadedChapterPlaysFromItsFileAndKeepsItsToken() throws Exception {
+        String path = album.download.DownloadFactory.getInstance().createPathProvider(26).getAudioFilePath("700", 1);
+        java.io.File file = new java.io.File(path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[] {0x49, 0x44, 0x33, 0x04}); // a few bytes of audio
+        media(path, 60000);
+        fixture.answerToken("http://audio.example/700/1.aac");
+        startAlbum(700, 2);
+        fixture.waitFor(() -> player().getStatus() == 3);
+        assertEquals(2, player().getNetType()); // the file, not the url
+
+        // Played again later: the token kept with the file is enough, the server is not asked.
+        player().stop();
+        fixture.waitFor(() -> player().getStatus() == 0);
+        pastPlayTapGuard();
+        PluginRely.play(700, "有声书700", 1, "第1集", 26);
+        fixture.waitFor(() -> player().getStatus() == 3);
+        assertEquals(1, fixture.tokenRequests().size());
+        assertEquals(2, player().getNetType());
     }
 
     @Test

@@ -146,6 +146,25 @@ public final class AudioFixture {
         return Robolectric.buildActivity(ClubPlayerActivity.class, open).setup().get();
     }
 
+    /**
+     * Lets the app-wide double-tap guard (com.torbedor.iReader.tools.Util.inQuickClick, 500 ms of the wall clock, which
+     * Robolectric does not move) pass the next tap, as a user's pause between taps would.
+     */
+    public static void pastQuickClickGuard() throws InterruptedException {
+        long left = com.torbedor.iReader.tools.Util.INTERVAL - (System.currentTimeMillis() - com.torbedor.iReader.tools.Util.lastClickTime);
+        if (left >= 0) {
+            Thread.sleep(left + 1);
+        }
+    }
+
+    /** The same for the play calls' repeated-tap guard (PluginRely.isRepeatedClick, 500 ms). */
+    public static void pastPlayTapGuard() throws InterruptedException {
+        long left = 500 - (System.currentTimeMillis() - com.torbedor.iReader.plugin.PluginRely.lastClickTime);
+        if (left >= 0) {
+            Thread.sleep(left + 1);
+        }
+    }
+
     public static VoicePlayer player() {
         return VoicePlayer.getInstance();
     }

@@ -125,6 +125,7 @@ public class SleepTimerTest {
 
         // Playing again with a timer that is then cancelled: nothing stops it.
         ShadowToast.reset();
+        pastPlayTapGuard();
         PluginRely.play(501, "有声书501", 1, "第1集", 26);
         fixture.waitFor(() -> player().getStatus() == 3);
         PluginRely.startAlarmClock(60 * 1000L);

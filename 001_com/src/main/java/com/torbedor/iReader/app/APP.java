@@ -82,6 +82,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Tts.ui.fragment.TTSPlayerFragment;
 import com.torbedor.iReader.service.ScreenFilterService;
+import download.list.PluginDownloadHandler;
 import com.torbedor.iReader.service.SubscribeService;
 import com.torbedor.iReader.service.SyncIntentService;
 import com.torbedor.iReader.service.VoiceService;
@@ -1043,6 +1044,7 @@ public class APP {
 
         initFont();
         FileDownloadManager.getInstance();
+        getAppContext().startService(PluginDownloadHandler.createServiceIntent(getAppContext()));
 
         Account.getInstance().verifySession();
 

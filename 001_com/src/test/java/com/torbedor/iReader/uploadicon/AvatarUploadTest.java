@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torbedor.iReader.Platform.Collection.behavior.TextPosition;
+import app.bookshelf.TextPosition;
 import com.vellelor.iReaderFree.R;
 
 import org.junit.After;
@@ -107,7 +107,6 @@ public class AvatarUploadTest {
         server.enqueue(UPLOAD, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"avatar\":\"https://img.example/a.jpg\"}}"));
 
         View confirm = button(edit.enterButtons, 1);
-        System.out.println("CONFIRM " + confirm + " crop=" + edit.borderView.getCropRect());
         confirm.performClick();
         RecordedRequest upload = server.awaitRequest(UPLOAD);
         AppUi.await(() -> edit.isFinishing());

@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.Util;
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.launch.BookBrowserLauncher;
 import testsupport.FreshStart;
 import privacy.PrivacyDialogHelper;
 import local.shelf.LocalBookImporter;
@@ -114,8 +117,18 @@ public final class ReaderTestSupport {
 
     /** An EPUB of two XHTML chapters with a toc.ncx naming them. */
     public static File writeEpub(String name) throws IOException {
+        return writeEpub(name, null, null);
+    }
+
+    /** The same EPUB with one more file (say a sound the pages play) stored under entryName. */
+    public static File writeEpub(String name, String entryName, byte[] entry) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            if (entryName != null) {
+                zip.putNextEntry(new ZipEntry(entryName));
+                zip.write(entry);
+                zip.closeEntry();
+            }
             entry(zip, "mimetype", "application/epub+zip");
             entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
                     + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
@@ -170,6 +183,29 @@ public final class ReaderTestSupport {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         APP.setCurrActivity(host);
         LocalBookImporter.importFile(LocalBookImporter.getInstance(), book.getPath());
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("the reader was not started for " + book);
+        }
+        return intent;
+    }
+
+    /**
+     * A book of the store (id bookId) that has been downloaded to the shelf, opened the way the
+     * app opens a store book to read (BookBrowserLauncher.openBookWithFlags); with hidden, it is
+     * opened to read without being kept on the shelf. The stand-in engine reads no store data from
+     * the file, so once the book is open the session takes the file's id (0); what the reader set up
+     * from the shelf record before that (its read-time counter) keeps the store id.
+     */
+    public static Intent openStoreBook(File book, int bookId, boolean hidden) {
+        assertTrue(LocalBookImporter.getInstance().addBookToShelf(book.getPath()));
+        BookItem item = DBAdapter.getInstance().queryBook(book.getPath());
+        item.mBookID = bookId;
+        DBAdapter.getInstance().updateBook(item);
+        FreshStart.onTop(Activity.class);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(host);
+        BookBrowserLauncher.openBookWithFlags(book.getPath(), bookId, 0, false, hidden, false);
         Intent intent = shadowOf(host).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("the reader was not started for " + book);

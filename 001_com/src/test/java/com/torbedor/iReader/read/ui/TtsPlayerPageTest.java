@@ -76,8 +76,14 @@ public class TtsPlayerPageTest {
         TtsPlayerPresenter presenter = (TtsPlayerPresenter) player.getPresenter();
         waitFor(() -> presenter.chapterListLiveData.getValue().size() == 3);
         assertEquals("第2章 标题2", presenter.chapterListLiveData.getValue().get(1).mName);
-        String shown = texts(page.get().getWindow().getDecorView());
-        assertTrue(shown.contains("山中岁月") && shown.contains("海上来信") && shown.contains("第3章 标题3"));
+        // On screen once the lists have been laid out again (a frame later), the recommendations
+        // below the player.
+        player.pages.get(0).getView().scrollToPosition(1);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            String shown = texts(page.get().getWindow().getDecorView());
+            return shown.contains("山中岁月") && shown.contains("海上来信") && shown.contains("第3章 标题3");
+        });
     }
 
     /**
@@ -92,20 +98,15 @@ public class TtsPlayerPageTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         notNow();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pastQuickClickGuard();
         player.getVoiceView().performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offer));
         notNow();
 
-        System.out.println("PROBE b t=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime);
-        for (int k = 0; k < 10; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); System.out.println("PROBE k t=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime); }
-        System.out.println("PROBE sp=" + player.playController.speedText + " l=" + player.playController.speedText.hasOnClickListeners() + " cl=" + player.playController.controlListener + " dl=" + ShadowDialog.getShownDialogs().size());
-        System.out.println("PROBE t=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime);
+        pastQuickClickGuard();
         player.playController.speedText.performClick();
-        System.out.println("PROBE t2=" + System.currentTimeMillis() + " last=" + com.torbedor.iReader.tools.Util.lastClickTime);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PROBE sp2 dl=" + ShadowDialog.getShownDialogs().size() + " " + ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offer));
         assertFalse("nothing is downloaded unasked", requested(server, "/group81/"));

@@ -11,10 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 
 import java.io.File;
-import java.time.Duration;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -31,6 +32,17 @@ final class TtsTestSupport {
     }
 
     /**
+     * Lets the app-wide double-tap guard (Util.inQuickClick, 500 ms of the wall clock, which
+     * Robolectric does not move) pass the next tap, as a user's pause between taps would.
+     */
+    static void pastQuickClickGuard() throws InterruptedException {
+        long left = Util.INTERVAL - (System.currentTimeMillis() - Util.lastClickTime);
+        if (left >= 0) {
+            Thread.sleep(left + 1);
+        }
+    }
+
+    /**
      * No TTS session yet, as in a new process (Robolectric keeps the statics between tests), and
      * the start config's "tts": true, which makes the reader show its TTS button.
      */
@@ -38,6 +50,7 @@ final class TtsTestSupport {
         TtsManager.mInstance = null;
         TtsManager.mInstanceList.clear();
         TtsManager.mCallbackMap.clear();
+        APP.mIsWifiDownload = false; // downloads off Wi-Fi not allowed yet
         SPHelperTemp.getInstance().setBoolean("KEY_SHOW_tts_ENTRANCE", true);
     }
 
@@ -52,8 +65,7 @@ final class TtsTestSupport {
         View page = fragment.contentRoot;
         tap(page, page.getWidth() / 2, page.getHeight() / 2);
         waitFor(() -> fragment.readMenuBar != null && fragment.readMenuBar.mTTSView != null);
-        // Past the button's quick-click guard.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pastQuickClickGuard();
         fragment.readMenuBar.mTTSView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(reader.get()).getNextStartedActivity();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ import com.torbedor.iReader.ui.activity.ActivityContainer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +71,9 @@ public final class ShelfFixture {
      * the shelf's messages to that old page).
      */
     public static void freshShelf() {
+        // A phone with its shared storage mounted and room to spare.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         Util.lastClickTime = -1;
         SPHelperTemp.INSTANCE = null;
         TmpBookPrefs.instance = null;

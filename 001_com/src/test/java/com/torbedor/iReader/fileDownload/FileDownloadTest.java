@@ -1,0 +1,125 @@
+package com.torbedor.iReader.fileDownload;
+
+import static com.torbedor.iReader.bookshelf.ui.fragment.ShelfFixture.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
+import com.torbedor.iReader.bookshelf.ui.fragment.BookShelfAllFragment;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReaderFree.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.charge.DownloadTaskParser;
+import app.download3.PluginAutoDownloader;
+import download.list.DownloadTask;
+import download.list.PluginDownloadHandler;
+import testsupport.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloadTest {
+
+    @Rule
+    public final TestServer server = new TestServer();
+
+    private Activity page;
+
+    @Before
+    public void setUp() {
+        freshShelf();
+        page = open(BookShelfAllFragment.class).getActivity();
+    }
+
+    private static byte[] apkBytes(int size) {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 31 + 7);
+        }
+        return bytes;
+    }
+
+    /** An app offered by the store's web page, as WebDownloadBridge reads it. */
+    private static DownloadTask offer(String file, String name) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("downloadurl", "https://ir.bookhub.example/apk/" + file);
+        json.put("filename_apk", file);
+        json.put("softname", name);
+        json.put("packagename", "com.example." + name.toLowerCase());
+        json.put("versioncode", 3);
+        json.put("size", "0.1M");
+        return DownloadTaskParser.fromDownloadJson(json);
+    }
+
+    private static Notification downloadNotification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(ServiceDownloadNC.NOTIFICATION_TAG, ServiceDownloadNC.NotificationHelper.NOTIFICATION_ID);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void anAppFromTheStoreDownloadsUnderANotificationThenInstallsAndIsListed() throws Exception {
+        Robolectric.buildService(ServiceDownloadNC.class, PluginDownloadHandler.createServiceIntent(page)).create();
+        byte[] apk = apkBytes(6000);
+        server.enqueue("/apk/game.apk", new MockResponse().setBody(new Buffer().write(apk))
+                .throttleBody(1000, 250, TimeUnit.MILLISECONDS));
+        final DownloadTask task = offer("game.apk", "Game");
+
+        PluginAutoDownloader.downloadWithPrompt(page, task);
+
+        // The downloads list opens at once, and the notification shows the running download.
+        Intent list = nextStarted();
+        assertEquals(ActivityDownload.class.getName(), list.getComponent().getClassName());
+        waitFor(() -> downloadNotification() != null);
+        assertEquals("Game 正在下载", downloadNotification().extras.getString(Notification.EXTRA_TITLE));
+        ActivityDownload downloads = Robolectric.buildActivity(ActivityDownload.class, list).setup().get();
+        assertNotNull(textView(downloads.listView, "Game"));
+
+        // Done: the file is in place, the notification goes and the installer is asked for.
+        final Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = nextStarted()) != null);
+        File saved = new File(task.progress.filePath);
+        assertEquals(4, task.progress.status);
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+        assertFalse(new File(task.progress.tmpFilePath).exists());
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        waitFor(() -> downloadNotification() == null);
+    }
+}

@@ -1,0 +1,62 @@
+package com.torbedor.iReader.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
+import com.vellelor.iReaderFree.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import misc.MiscFixture;
+import testsupport.FreshStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkDiagnoseActivityTest {
+
+    @Before
+    public void setUp() {
+        FreshStart.reset();
+        MiscFixture.onTop(NetworkDiagnoseActivity.class);
+    }
+
+    private NetworkDiagnoseActivity open() {
+        NetworkDiagnoseActivity activity = Robolectric.buildActivity(NetworkDiagnoseActivity.class).setup().get();
+        MiscFixture.idle();
+        return activity;
+    }
+
+    private static NetworkDiagnoseFragment page(NetworkDiagnoseActivity activity) {
+        return (NetworkDiagnoseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * Only the no-network branch is driven here: with a network the page resolves and pings the
+     * app's hosts, which would leave this machine.
+     */
+    @Test
+    public void withoutANetworkItOffersTheSystemSettings() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkDiagnoseActivity activity = open();
+        NetworkDiagnoseFragment page = page(activity);
+        assertEquals(View.GONE, page.scrollView.getVisibility());
+        assertNotNull(page.errorView);
+        page.errorView.findViewById(R.id.bt_net_error).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.SETTINGS", settings.getAction());
+        assertTrue(activity.isFinishing());
+    }
+}

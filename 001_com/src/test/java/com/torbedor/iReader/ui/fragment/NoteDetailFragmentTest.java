@@ -1,0 +1,83 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.manage.TeenagerModeManager;
+import com.torbedor.iReader.plugin.PluginUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import misc.MiscFixture;
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import testsupport.FreshStart;
+import testsupport.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteDetailFragmentTest {
+
+    @Rule public final TestServer server = new TestServer();
+
+    @Before
+    public void setUp() {
+        FreshStart.reset();
+        TeenagerModeManager.getInstance().isTeenagerMode = false;
+        Account.getInstance().accountInfo.userName = "reader01";
+        Account.getInstance().token = "tok";
+    }
+
+    @After
+    public void tearDown() {
+        Account.getInstance().accountInfo.userName = "";
+        Account.getInstance().token = "";
+    }
+
+    @Test
+    public void aPublishedNoteShowsItsCommentsAndLikesAndCanBeLiked() throws Exception {
+        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+                + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"liked\":false,"
+                + "\"likeNum\":\"3\",\"content\":\"原文\",\"note\":\"想法\",\"commentNum\":2},"
+                + "\"comments\":{\"items\":[{\"id\":\"c1\",\"nick\":\"甲\",\"content\":\"说得好\"},{\"id\":\"c2\",\"nick\":\"乙\",\"content\":\"同意\"}],"
+                + "\"page\":{\"pageSize\":20,\"totalRecord\":2,\"cur\":0,\"nextCur\":-1}},"
+                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":1,\"currentPage\":1,\"pageSize\":20,\"totalRecord\":3}}}}"));
+        BookHighLight note = new BookHighLight();
+        note.bookId = 1234;
+        note.notesType = 2;
+        note.isOpen = true;
+        note.openNoteId = "n-77";
+        note.summary = "原文";
+        note.remark = "想法";
+        note.unique = "u-n-77";
+        Bundle args = new Bundle();
+        args.putSerializable("detailData", note);
+        args.putBoolean("noteFromReadingPage", false);
+        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
+        assertNotNull(page);
+
+        RecordedRequest detail = server.awaitRequest("/zybk/api/note/Detail");
+        assertEquals("n-77", TestServer.url(detail).queryParameter("id"));
+        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null && "2".equals(page.commentNumText.getText().toString()));
+        assertEquals("3", page.likedNumText.getText().toString());
+
+        server.enqueue("/zybk/api/note/like", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
+        page.likeLayer.performClick();
+        RecordedRequest like = server.awaitRequest("/zybk/api/note/like");
+        HttpUrl url = TestServer.url(like);
+        assertEquals("n-77", url.queryParameter("id"));
+        assertEquals("1", url.queryParameter("type"));
+        assertTrue(page.mPresenter.detailBean.noteInfo.liked);
+        assertEquals(4, page.mPresenter.likeTotal);
+    }
+}

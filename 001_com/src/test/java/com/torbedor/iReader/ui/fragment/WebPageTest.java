@@ -1,0 +1,97 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebViewClient;
+
+import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.page.PageRouter;
+import onacct.AppUi;
+import testsupport.FreshStart;
+import testsupport.TestServer;
+
+/** Job 41: an in-app H5 page (WebFragment with its CustomWebView) and where its links lead. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+
+    static final String PAGE = "https://ir.bookhub.example/zybook/page.html?from=test";
+
+    @Rule public final TestServer server = new TestServer();
+
+    private ActivityController<ActivityContainer> controller;
+
+    @Before
+    public void openPage() {
+        FreshStart.reset();
+        AppUi.onTop(ActivityContainer.class);
+        controller = Robolectric.buildActivity(ActivityContainer.class, new Intent().putExtra("url", PAGE)).setup();
+        AppUi.idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private BaseFragment top() {
+        return controller.get().getCoverFragmentManager().getTopFragment();
+    }
+
+    private WebViewClient client(WebFragment page) {
+        return shadowOf(page.getWebView()).getWebViewClient();
+    }
+
+    @Test
+    public void pageLoadsItsUrlWithTheAppsParameters() {
+        WebFragment page = (WebFragment) top();
+        Uri loaded = Uri.parse(shadowOf(page.getWebView()).getLastLoadedUrl());
+
+        assertEquals("/zybook/page.html", loaded.getPath());
+        assertEquals("test", loaded.getQueryParameter("from"));
+        // The app's common parameters (channel, version) ride along for the server.
+        assertNotNull(loaded.getQueryParameter("p2"));
+        assertNotNull(loaded.getQueryParameter("p3"));
+        // The page can reach the app through the JS bridge.
+        assertNotNull(shadowOf(page.getWebView()).getJavascriptInterface("TorbeDorJS"));
+    }
+
+    @Test
+    public void nativeLinkInThePageOpensTheNativePage() {
+        WebFragment page = (WebFragment) top();
+
+        boolean handled = client(page).shouldOverrideUrlLoading(page.getWebView(), "ireaderpro://native/bookstore/channel?key=girls");
+        AppUi.idle();
+
+        assertTrue(handled);
+        assertTrue(top() instanceof LoadPluginFragment);
+        assertEquals("pluginweb_pub_bookstore", top().getArguments().getString("pluginId"));
+        assertEquals("girls", top().getArguments().getString("key"));
+    }
+
+    @Test
+    public void outsideLinkGoesToTheBrowser() {
+        String link = "https://www.bookhub.example/about.html?launch=outside";
+
+        assertTrue(PageRouter.openUrl(controller.get(), link, null));
+
+        Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+    }
+}
