@@ -36,6 +36,11 @@ public class EventTrackerTest {
         FreshStart.reset();
         // A new process: nothing is recorded until the user agrees to the privacy terms.
         EventTracker.state = EventTracker.STATE_STOPPED;
+        // Events that earlier tests left in memory go to a cache file, which is dropped.
+        EventTracker.track(0);
+        for (File file : cacheFiles()) {
+            file.delete();
+        }
     }
 
     private static File[] cacheFiles() {

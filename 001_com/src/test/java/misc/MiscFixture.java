@@ -139,4 +139,13 @@ public final class MiscFixture {
         }
         return fields;
     }
+
+    /** Lays the activity's window out on a 1080x1920 screen, as a device does before it draws. */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        idle();
+    }
 }

@@ -47,11 +47,16 @@ public final class AppUi {
      * within Util.INTERVAL (wall-clock) as a double tap.
      */
     public static void tap(android.view.View view) throws InterruptedException {
+        pauseTaps();
+        view.performClick();
+    }
+
+    /** Waits until a tap would no longer count as the second of a double tap. */
+    public static void pauseTaps() throws InterruptedException {
         long wait = com.torbedor.iReader.tools.Util.lastClickTime + com.torbedor.iReader.tools.Util.INTERVAL + 10 - System.currentTimeMillis();
         if (wait > 0) {
             Thread.sleep(wait);
         }
-        view.performClick();
     }
 
     public static void idle() {
@@ -80,6 +85,27 @@ public final class AppUi {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return done.call();
+    }
+
+    /**
+     * The first request to a path starting with pathPrefix, running the main looper while waiting
+     * (for requests the app sends from there); null after 5 s without one.
+     */
+    public static okhttp3.mockwebserver.RecordedRequest awaitRequest(final testsupport.TestServer server, final String pathPrefix) throws Exception {
+        final okhttp3.mockwebserver.RecordedRequest[] found = new okhttp3.mockwebserver.RecordedRequest[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (okhttp3.mockwebserver.RecordedRequest r : server.requests()) {
+                    if (testsupport.TestServer.url(r).encodedPath().startsWith(pathPrefix)) {
+                        found[0] = r;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
     }
 
     /** Waits for a new toast (after the count given) and gives its text; null when none came. */

@@ -576,9 +576,10 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
         this.openNoteId = args.getString("openNoteId","");
         // The book list id is read as a long, and -1 means none.
         this.bookListId = args.getLong("isBookListID", -1L);
-        // With no note id this is treated as a new, published note. The detail, share and
-        // reading-page arguments are not read, so highLight stays null here.
-        if(isNoteIdMissing()){
+        // With no note id and no note passed this is treated as a new, published note. The detail,
+        // share and reading-page arguments are not read, so highLight stays null here. A passed
+        // note (the reader and the cloud notes page pass one, never an id) brings its own id.
+        if(isNoteIdMissing() && args.getSerializable("detailData") == null){
             isOpen = true;
             isNewNote = true;
             return;

@@ -84,7 +84,7 @@ public class NotificationPlayerListener extends BasePlayerListener {
                     // 当前未展示该书时，仅在状态 1、3 下重新展示
                     if (status == 1 || status == 3) {
                         int bookId = bean.mBookId;
-                        String coverUrl = BookUtils.buildCoverUrl(bookId, bean.mType);
+                        String coverUrl = BookUtils.buildCoverUrl(bean.mType, bookId);
                         // A non-empty msg replaces the book name as the title.
                         String name = StringUtil.isEmpty(msg) ? bean.mBookName : msg;
                         notifier.showNotification(

@@ -112,9 +112,11 @@ public class BookshelfSyncTest {
 
     /**
      * A backup file as the upload makes it (JSON of the shelf, Util.encrypt, gzip), offered to the
-     * shelf as the silent fetch leaves it (BookshelfSync.cloudCache, shown on the shelf's return).
+     * shelf as a silent fetch during use leaves it (BookshelfSync.cloudCache, shown when the shelf
+     * comes back). The app is started first, since its start drops the cache of a signed-out user.
      */
     private void cloudBackup(List<BookShelfItem> shelf) throws Exception {
+        open(BookShelfAllFragment.class);
         byte[] file = CodecUtil.compress(Util.encrypt(JSON.toJSONString(shelf)).getBytes("UTF-8"));
         server.enqueue("/backup/shelf.gzip", new MockResponse().setBody(new Buffer().write(file)));
         BookshelfSync.cloudCache = new BookshelfSync.CloudCache();

@@ -117,8 +117,8 @@ public class PluginUpdaterTest {
         server.enqueue("/p/bookstore3.apk", packageResponse("3"));
 
         openLoader();
-        RecordedRequest asked = server.awaitRequest(PLUGINS);
-        assertNotNull(server.awaitRequest("/p/bookstore3.apk"));
+        RecordedRequest asked = AppUi.awaitRequest(server, PLUGINS);
+        assertNotNull(AppUi.awaitRequest(server, "/p/bookstore3.apk"));
         AppUi.await(() -> PluginManager.isInstall(STORE));
 
         assertEquals(STORE, TestServer.url(asked).queryParameter("plugin_id"));
@@ -161,7 +161,7 @@ public class PluginUpdaterTest {
         // What the app asks at start (APP's init): the versions of the plug-ins that keep themselves current.
         PluginUpdater.getInstance().requestUpdateList();
         RecordedRequest list = server.awaitRequest(TASKS);
-        assertNotNull(server.awaitRequest("/p/bookstore4.apk"));
+        assertNotNull(AppUi.awaitRequest(server, "/p/bookstore4.apk"));
         AppUi.await(() -> PluginManager.getPluginVersion(STORE) == 4.0);
 
         assertEquals("POST", list.getMethod());

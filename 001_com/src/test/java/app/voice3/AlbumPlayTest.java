@@ -75,7 +75,9 @@ public class AlbumPlayTest {
         PluginRely.removePlayStateCallback(pluginListener);
     }
 
+    /** The album page in front, the plug-in gives the app the album's chapters and plays the first. */
     private void startAlbum(int bookId, int chapters) {
+        openAlbumPage(bookId);
         PluginRely.setPlaylist(album(bookId, chapters), "有声书" + bookId);
         PluginRely.play(bookId, "有声书" + bookId, 1, "第1集", 26);
     }
@@ -89,6 +91,7 @@ public class AlbumPlayTest {
     @Test
     public void albumChapterPlaysFromTheTokenUrlWithItsNotification() throws Exception {
         ClubPlayerActivity activity = openAlbumPage(100);
+        assertSame(activity, APP.getCurrActivity());
         BaseFragment page = activity.getCoverFragmentManager().getTopFragment();
         assertTrue("the store plug-in is not installed: its loading page shows", page instanceof LoadPluginFragment);
         assertEquals("pluginweb_pub_bookstore", page.getArguments().getString("pluginId"));

@@ -52,7 +52,9 @@ public final class AudioFixture {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The activity tracker, registered with the first test's app, follows this one's.
+        // No page in front yet, and the activity tracker, registered with the first test's app,
+        // follows this one's.
+        com.torbedor.iReader.app.APP.currActivity = null;
         ActivityTracker.instance = null;
         ActivityTracker.getInstance().startTracking(RuntimeEnvironment.getApplication());
         VoiceManager.INSTANCE = new VoicePlayer();

@@ -282,7 +282,8 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
         CloudRestoreTask task = new CloudRestoreTask(null, bookId, url, Account.getInstance().getUserName(),
                 Account.getInstance().getUserType());
         task.setCallback(new RestoreCallback(this));
-        task.start();
+        // reset marks it the active task before starting it; only the active task's answer is used.
+        task.reset();
     }
 
     private void fetchAuthorIfMissing()

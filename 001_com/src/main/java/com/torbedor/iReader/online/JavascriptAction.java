@@ -136,6 +136,8 @@ public class JavascriptAction implements Serializable {
     public static final String ACTION_DELETE_IDEA = "deleteIdea";
     public AbsDownloadWebView mWebView;
     public CustomWebView mCustomWebView;
+    // The site manager holds its listener weakly; this keeps it until the answer comes.
+    private SiteLocalManager.ISiteLocalListener mRedeemListener;
     public static final String JSON_IDEA_BOOKID = "bookid";
     public static final String JSON_IDEA_TYPE = "type";
     public static final String JSON_IDEA_UNIQUE = "uniquechek";
@@ -1435,7 +1437,7 @@ public class JavascriptAction implements Serializable {
             return;
         }
         SiteLocalManager.getInstance().joinSite(mWebView.getContext(), 11, code, companyId,
-                new WeakReference<SiteLocalManager.ISiteLocalListener>(new SiteLocalManager.ISiteLocalListener() {
+                new WeakReference<SiteLocalManager.ISiteLocalListener>(mRedeemListener = new SiteLocalManager.ISiteLocalListener() {
             @Override
             public void siteLocalFailed(String msg, boolean fragmentFinish) {
                 if(fragmentFinish && mWebView != null && mWebView instanceof CustomWebView && ((CustomWebView)mWebView).getFragment() != null) {

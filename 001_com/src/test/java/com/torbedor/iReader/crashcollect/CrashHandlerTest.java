@@ -45,7 +45,7 @@ public class CrashHandlerTest {
         CrashHandler.getInstance().defaultHandler = before;
     }
 
-    private static Thread crash(String message) throws InterruptedException {
+    private static Thread crash(String message) {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException(message);
         }, "worker");

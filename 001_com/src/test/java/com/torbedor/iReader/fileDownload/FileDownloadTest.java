@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,11 +23,14 @@ import com.vellelor.iReaderFree.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONObject;
@@ -42,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.charge.DownloadTaskParser;
 import app.download3.PluginAutoDownloader;
 import download.list.DownloadTask;
-import download.list.PluginDownloadHandler;
 import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +98,13 @@ public class FileDownloadTest {
 
     @Test
     public void anAppFromTheStoreDownloadsUnderANotificationThenInstallsAndIsListed() throws Exception {
-        Robolectric.buildService(ServiceDownloadNC.class, PluginDownloadHandler.createServiceIntent(page)).create();
+        // The app's start (its init, run by the first page) started the notification service.
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("the download notification service was not started", service);
+        } while (!ServiceDownloadNC.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(ServiceDownloadNC.class, service).create();
         byte[] apk = apkBytes(6000);
         server.enqueue("/apk/game.apk", new MockResponse().setBody(new Buffer().write(apk))
                 .throttleBody(1000, 250, TimeUnit.MILLISECONDS));
@@ -121,5 +130,45 @@ public class FileDownloadTest {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         waitFor(() -> downloadNotification() == null);
+    }
+
+    @Test
+    public void aBrokenDownloadIsReportedAndResumesFromThePartItKept() throws Exception {
+        byte[] apk = apkBytes(4000);
+        server.enqueue("/apk/tool.apk", new MockResponse().setBody(new Buffer().write(apk))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        final DownloadTask task = offer("tool.apk", "Tool");
+
+        PluginAutoDownloader.downloadWithPrompt(page, task);
+
+        final String failed = "Tool" + APP.getString(R.string.download_fail);
+        waitFor(() -> failed.equals(toastText()));
+        assertEquals(2, task.progress.status);
+        final File part = new File(task.progress.tmpFilePath);
+        long kept = part.length();
+        assertTrue(kept > 0 && kept < apk.length);
+        final File saved = new File(task.progress.filePath);
+        assertFalse(saved.exists());
+
+        // Tapped again in the downloads list: only the rest is asked for and joined to the part.
+        server.enqueue("/apk/tool.apk", new MockResponse().setResponseCode(206)
+                .setBody(new Buffer().write(Arrays.copyOfRange(apk, (int) kept, apk.length))));
+        Intent list = nextStarted();
+        assertEquals(ActivityDownload.class.getName(), list.getComponent().getClassName());
+        ActivityDownload downloads = Robolectric.buildActivity(ActivityDownload.class, list).setup().get();
+        ((View) textView(downloads.listView, "Tool").getParent()).performClick();
+
+        waitFor(() -> saved.exists() && task.progress.status == 4);
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+        assertFalse(part.exists());
+        List<RecordedRequest> asked = new ArrayList<RecordedRequest>();
+        for (RecordedRequest r : server.requests()) {
+            if (TestServer.url(r).encodedPath().equals("/apk/tool.apk")) {
+                asked.add(r);
+            }
+        }
+        assertEquals(2, asked.size());
+        assertEquals("bytes=0-", asked.get(0).getHeader("Range"));
+        assertEquals("bytes=" + kept + "-", asked.get(1).getHeader("Range"));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import app.cloudsync.CloudSyncTask;
 import app.cloudsync.CloudUtils;
 import app.linkage.NoteDetailData;
 
@@ -41,6 +42,8 @@ public class BookNoteDetailFragmentTest {
     @Before
     public void setUp() {
         FreshStart.reset();
+        // Some cloud sync has already run in this session.
+        CloudSyncTask.markRunTime();
     }
 
     static JSONObject note(String unique, int type, String summary, String remark) throws Exception {

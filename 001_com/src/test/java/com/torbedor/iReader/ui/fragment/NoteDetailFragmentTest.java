@@ -68,7 +68,10 @@ public class NoteDetailFragmentTest {
 
         RecordedRequest detail = server.awaitRequest("/zybk/api/note/Detail");
         assertEquals("n-77", TestServer.url(detail).queryParameter("id"));
-        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null && "2".equals(page.commentNumText.getText().toString()));
+        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+        MiscFixture.layout(MiscFixture.container.get());
+        assertEquals(2, page.tabs.size());
+        assertEquals("2", page.commentNumText.getText().toString());
         assertEquals("3", page.likedNumText.getText().toString());
 
         server.enqueue("/zybk/api/note/like", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));

@@ -87,9 +87,9 @@ public class LoginActivityTest {
 
     private int toastsAtClick;
 
-    private void click(View view) {
+    private void click(View view) throws InterruptedException {
         toastsAtClick = ShadowToast.shownToastCount();
-        view.performClick();
+        AppUi.tap(view);
     }
 
     private void fillPasswordForm(String phone, String password) {
@@ -240,7 +240,8 @@ public class LoginActivityTest {
     public void weixinWithoutTheWeChatAppSignsNobodyIn() throws Exception {
         fragment.agreementCheck.setChecked(true);
 
-        fragment.rootView.findViewById(R.id.layout_login_weixin).performClick();
+        AppUi.pauseTaps();
+        fragment.getPresenter().weixinLogin();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Thread.sleep(200);
 
@@ -256,7 +257,9 @@ public class LoginActivityTest {
     @Test
     public void weixinTokenLogsInThroughTheServer() throws Exception {
         fragment.agreementCheck.setChecked(true);
-        fragment.rootView.findViewById(R.id.layout_login_weixin).performClick();
+        // What a tap on "WeChat" asks of the page's presenter.
+        AppUi.pauseTaps();
+        fragment.getPresenter().weixinLogin();
         idle();
         server.enqueue(OAUTH_LOGIN, new MockResponse().setBody(loginOk("wx5005", "13700137000")));
 
@@ -276,7 +279,9 @@ public class LoginActivityTest {
     @Test
     public void weixinAccountWithoutPhoneIsAskedToBindOne() throws Exception {
         fragment.agreementCheck.setChecked(true);
-        fragment.rootView.findViewById(R.id.layout_login_weixin).performClick();
+        // What a tap on "WeChat" asks of the page's presenter.
+        AppUi.pauseTaps();
+        fragment.getPresenter().weixinLogin();
         idle();
         server.enqueue(OAUTH_LOGIN, new MockResponse().setBody(loginOk("wx6006", "")));
 

@@ -58,10 +58,10 @@ public class CarsiLoginTest {
         return controller.get().getCoverFragmentManager().getTopFragment();
     }
 
-    private LoginCarsiFragment openSchoolList() {
+    private LoginCarsiFragment openSchoolList() throws InterruptedException {
         LoginFragment login = (LoginFragment) top();
         login.agreementCheck.setChecked(true);
-        login.rootView.findViewById(R.id.layout_login_carsi).performClick();
+        AppUi.tap(login.rootView.findViewById(R.id.layout_login_carsi));
         AppUi.idle();
         return (LoginCarsiFragment) top();
     }

@@ -59,7 +59,7 @@ public class CompanyLoginTest {
     private void submitAccount(String account) throws InterruptedException {
         LoginFragment login = (LoginFragment) top();
         login.agreementCheck.setChecked(true);
-        login.rootView.findViewById(R.id.layout_login_company).performClick();
+        AppUi.tap(login.rootView.findViewById(R.id.layout_login_company));
         AppUi.idle();
         LoginCompanyInputAccountFragment input = (LoginCompanyInputAccountFragment) top();
         input.inputEditText.setTextValue(account);

@@ -61,14 +61,14 @@ public class ForgotPasswordTest {
         login.switchLoginTypeText.performClick();
         AppUi.idle();
         login.passwordView.phoneField.setTextValue("13800138000");
-        login.passwordView.forgetView.performClick();
+        AppUi.tap(login.passwordView.forgetView);
         AppUi.idle();
         final LoginPcodeFragment pcode = (LoginPcodeFragment) top();
         assertEquals(1, pcode.getArguments().getInt("pcodeFragmentType"));
         assertEquals("13800138000", pcode.pcodeView.getPhone());
 
         server.enqueue(SEND_SMS, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"remains\":60}}"));
-        pcode.pcodeView.getPcodeButton.performClick();
+        AppUi.tap(pcode.pcodeView.getPcodeButton);
         RecordedRequest sms = server.awaitRequest(SEND_SMS);
         AppUi.await(() -> !pcode.pcodeView.getPcodeButton.isEnabled());
         pcode.getPresenter().loginHelper.countdownThread.cancel();
@@ -78,7 +78,7 @@ public class ForgotPasswordTest {
         assertEquals("0", smsForm.queryParameter("smsType"));
 
         pcode.pcodeView.pcodeField.setText("5566");
-        pcode.pcodeView.submitButton.performClick();
+        AppUi.tap(pcode.pcodeView.submitButton);
         AppUi.idle();
         LoginSetpwdFragment setpwd = (LoginSetpwdFragment) top();
         assertEquals(1, setpwd.getPresenter().setpwdType);
@@ -94,7 +94,7 @@ public class ForgotPasswordTest {
         server.enqueue(FIND_PWD, new MockResponse().setBody(LoginActivityTest.loginOk("u3003", "13800138000")));
         int toasts = ShadowToast.shownToastCount();
 
-        view.submitButton.performClick();
+        AppUi.tap(view.submitButton);
         RecordedRequest reset = server.awaitRequest(FIND_PWD);
         String toast = AppUi.awaitToast(toasts);
         AppUi.await(() -> controller.get().isFinishing());
@@ -116,7 +116,7 @@ public class ForgotPasswordTest {
         server.enqueue(FIND_PWD, new MockResponse().setBody("{\"code\":30001,\"msg\":\"code expired\",\"body\":{}}"));
         int toasts = ShadowToast.shownToastCount();
 
-        view.submitButton.performClick();
+        AppUi.tap(view.submitButton);
         assertNotNull(server.awaitRequest(FIND_PWD));
 
         assertEquals("code expired", AppUi.awaitToast(toasts));

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -30,7 +25,6 @@ import com.torbedor.iReader.ui.activity.ActivityContainer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -39,15 +33,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.bookshelf2.BookShelfManager;
-import app.db.BookDbHelper;
 import app.db.TmpBookPrefs;
 import app.page.PageRouter;
-import app.reader.util.ActivityTracker;
+import privacy.PrivacyDialogHelper;
+import testsupport.FreshStart;
 import bookshelf.cell.BookShelfCellView;
 import local.shelf.LocalBookImporter;
 
@@ -61,27 +54,18 @@ public final class ShelfFixture {
     }
 
     /**
-     * Starts a test on an empty shelf, as in a new process. Robolectric gives every test a new app
-     * and data dir but keeps the app's singletons: the adapter of the last test's database is
-     * closed (the app's own close, which drops it) and the singletons that keep it are cleared, so
-     * the next DBAdapter.getInstance() creates iReader.db in this test's app as on a first start;
-     * the preference holders read this test's preferences; the last tap is forgotten; the
-     * activity tracker, which the start registers on the app once per process, is registered on
-     * this test's app (else it keeps the last test's activity as the current one, and APP sends
-     * the shelf's messages to that old page).
+     * Starts a test as the app in use on a phone: a first start (testsupport.FreshStart: the
+     * app's once-per-process state and the last test's database and preferences dropped) with the
+     * privacy terms agreed, so the first page runs the app's init; storage mounted with room to
+     * spare; an empty shelf in normal mode; and no tap in the last half second (Util.inQuickClick
+     * would drop the next one).
      */
     public static void freshShelf() {
-        // A phone with its shared storage mounted and room to spare.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FreshStart.reset();
+        PrivacyDialogHelper.applyPrivacyChoice(true);
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        Util.lastClickTime = -1;
-        SPHelperTemp.INSTANCE = null;
         TmpBookPrefs.instance = null;
-        ActivityTracker.instance = null;
-        ActivityTracker.getInstance().startTracking(RuntimeEnvironment.getApplication());
-        DBAdapter.getInstance().close();
-        BookDbHelper.instance = null;
-        LocalBookImporter.instance = null;
+        Util.lastClickTime = -1;
         BookShelfManager.getInstance().enterNormalMode();
         BookShelfManager.getInstance().clearExpanded();
         BookShelfManager.getInstance().refreshBooks();
@@ -127,21 +111,10 @@ public final class ShelfFixture {
         assertTrue(PageRouter.openUrlFromPage(from, PluginUtil.makeClassUrl(fragmentClass), null, 0, true));
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
-        onTop(ActivityContainer.class);
+        FreshStart.onTop(ActivityContainer.class);
         ActivityController<ActivityContainer> controller = Robolectric.buildActivity(ActivityContainer.class, intent).setup();
         idle();
         return (T) controller.get().getCoverFragmentManager().getTopFragment();
-    }
-
-    /**
-     * Makes the task's top activity the given class, which the app checks (APP.isTopActivity)
-     * before it takes a resumed activity as its current one.
-     */
-    public static void onTop(Class<? extends Activity> cls) {
-        ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
-        info.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), cls);
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(info));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui.fragment;
 
 import static com.torbedor.iReader.bookshelf.ui.fragment.ShelfFixture.*;
 import static org.junit.Assert.*;
+import static testsupport.FreshStart.onTop;
 
 import static org.robolectric.Shadows.shadowOf;
 

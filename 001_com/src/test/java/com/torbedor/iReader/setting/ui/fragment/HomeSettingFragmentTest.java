@@ -3,11 +3,20 @@ package com.torbedor.iReader.setting.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
+import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.manage.TeenagerModeManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.vellelor.iReaderFree.R;
@@ -60,5 +69,35 @@ public class HomeSettingFragmentTest {
         assertFalse(Account.getInstance().hasTokenAndKey());
         assertEquals(View.GONE, page.logoutView.getVisibility());
         assertTrue(MiscFixture.container.get().isFinishing());
+    }
+
+    @Test
+    public void scoreOpensTheSurveyAndTeenagerModeReopensTheShelf() throws Exception {
+        HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
+        Thread.sleep(250);
+        page.scoreView.performClick();
+        MiscFixture.idle();
+        // The survey page opens over the settings.
+        BaseFragment survey = MiscFixture.container.get().getCoverFragmentManager().getTopFragment();
+        assertNotSame(page, survey);
+        String url = survey.getArguments().getString("url");
+        assertTrue(url, url.contains("/zybk/activity/nps"));
+
+        // The teenager-mode page (a plugin) switches the mode through PluginRely.
+        try {
+            PluginRely.changeMode(true);
+            assertTrue(TeenagerModeManager.getInstance().isTeenagerMode());
+            assertTrue(SPHelperTemp.getInstance().getBoolean("KEY_TEENAGER_MODE_FLAG", false));
+            Intent shelf = shadowOf(MiscFixture.container.get()).getNextStartedActivity();
+            assertEquals(ActivityBookShelf.class.getName(), shelf.getComponent().getClassName());
+            assertTrue(shelf.getBooleanExtra("changeMode", false));
+            assertEquals(1, shelf.getIntExtra("navPosition", 0));
+            // Asking for the mode already on does nothing.
+            PluginRely.changeMode(true);
+            assertNull(shadowOf(MiscFixture.container.get()).getNextStartedActivity());
+        } finally {
+            PluginRely.changeMode(false);
+        }
+        assertFalse(SPHelperTemp.getInstance().getBoolean("KEY_TEENAGER_MODE_FLAG", true));
     }
 }

@@ -46,20 +46,26 @@ public class SettingScreensTest {
         ActivityContainer controller = MiscFixture.container.get();
         ReadSettingFragment page = (ReadSettingFragment) controller.getCoverFragmentManager().getTopFragment();
 
-        boolean volume = ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey;
-        assertEquals(volume, page.turnPageVolumeItem.isSwitchOn());
-        page.turnPageVolumeItem.performClick();
-        assertEquals(!volume, ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey);
-        assertEquals(!volume, page.turnPageVolumeItem.isSwitchOn());
-        assertEquals(8484, shadowOf(controller).getResultCode());
-        assertTrue(shadowOf(controller).getResultIntent().hasExtra("KEY_DATA"));
+        final boolean volume = ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey;
+        final boolean follow = ConfigMgr.getInstance().getReadConfig().isEnableBrightnessFollowSys();
+        try {
+            assertEquals(volume, page.turnPageVolumeItem.isSwitchOn());
+            page.turnPageVolumeItem.performClick();
+            assertEquals(!volume, ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey);
+            assertEquals(!volume, page.turnPageVolumeItem.isSwitchOn());
+            assertEquals(8484, shadowOf(controller).getResultCode());
+            assertTrue(shadowOf(controller).getResultIntent().hasExtra("KEY_DATA"));
 
-        // With the write-settings permission the page turns following the system brightness on.
-        boolean follow = ConfigMgr.getInstance().getReadConfig().isEnableBrightnessFollowSys();
-        page.brightnessItem.performClick();
-        assertEquals(!follow, ConfigMgr.getInstance().getReadConfig().isEnableBrightnessFollowSys());
-        assertEquals(!follow, page.brightnessItem.isSwitchOn());
-        assertFalse(page.brightnessPending);
+            // With the write-settings permission the page turns following the system brightness on.
+            page.brightnessItem.performClick();
+            assertEquals(!follow, ConfigMgr.getInstance().getReadConfig().isEnableBrightnessFollowSys());
+            assertEquals(!follow, page.brightnessItem.isSwitchOn());
+            assertFalse(page.brightnessPending);
+        } finally {
+            // The reading settings live on in the process for the next tests.
+            ConfigMgr.getInstance().getReadConfig().enableVolumeKey(volume);
+            ConfigMgr.getInstance().getReadConfig().enableBrightnessFollowSys(follow);
+        }
     }
 
     @Test

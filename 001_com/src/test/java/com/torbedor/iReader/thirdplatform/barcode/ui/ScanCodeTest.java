@@ -61,6 +61,7 @@ public class ScanCodeTest {
         Message.obtain(decoder.getHandler(), ReaderState.MSG_QUIT).sendToTarget();
         decoder.join(2000);
         controller.pause().stop().destroy();
+        com.torbedor.iReader.ui.activity.ActivityContainer.pendingFinishActivity = null;
     }
 
     /** A camera preview frame (its luminance plane, landscape) showing the code. */
@@ -97,14 +98,17 @@ public class ScanCodeTest {
 
     @Test
     public void qrOfAServerLinkIsCheckedWithTheServerFirst() throws Exception {
-        server.enqueue("/zybook/event", new MockResponse().setBody(
+        server.enqueue("/zybk/api/book/scan", new MockResponse().setBody(
                 "{\"code\":0,\"msg\":\"\",\"body\":{\"status\":1,\"url\":\"https://ir.bookhub.example/zybook/event-page.html\"}}"));
 
         showToCamera("https://ir.bookhub.example/zybook/event?id=5", BarcodeFormat.QR_CODE, 240, 240);
         AppUi.await(() -> controller.get().isFinishing());
 
+        RecordedRequest check = AppUi.awaitRequest(server, "/zybk/api/book/scan");
+        assertEquals("https://ir.bookhub.example/zybook/event?id=5",
+                new String(android.util.Base64.decode(TestServer.url(check).queryParameter("url"), android.util.Base64.NO_WRAP), "UTF-8"));
+        // The page the server names is opened, not the scanned link.
         Intent web = shadowOf(controller.get()).getNextStartedActivity();
-        assertNotNull(web);
         assertEquals(ActivityWeb.class.getName(), web.getComponent().getClassName());
         assertEquals("https://ir.bookhub.example/zybook/event-page.html", web.getStringExtra("url"));
     }
@@ -120,19 +124,20 @@ public class ScanCodeTest {
     }
 
     @Test
-    public void isbnIsLookedUpOnTheServer() throws Exception {
+    public void isbnIsLookedUpAndItsBookOpened() throws Exception {
+        server.enqueue("/zybk/api/book/isbngetbook", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"books\":[\"11223\"]}}"));
+
         showToCamera("9787020002207", BarcodeFormat.EAN_13, 300, 120);
-        RecordedRequest lookup = null;
-        for (int i = 0; i < 100 && lookup == null; i++) {
-            AppUi.idle();
-            Thread.sleep(20);
-            for (RecordedRequest r : server.requests()) {
-                if ("9787020002207".equals(TestServer.url(r).queryParameter("isbn"))) {
-                    lookup = r;
-                }
-            }
-        }
-        assertNotNull(lookup);
+        RecordedRequest lookup = AppUi.awaitRequest(server, "/zybk/api/book/isbngetbook");
+        AppUi.await(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+
+        assertEquals("9787020002207", TestServer.url(lookup).queryParameter("isbn"));
+        // The book's detail page (a plug-in page) opens in its own activity, which closes the scanner.
+        Intent detail = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("pluginweb_pub_bookdetail", detail.getStringExtra("pluginId"));
+        assertEquals("11223", detail.getStringExtra("bookid"));
+        assertTrue(detail.getBooleanExtra("needActivityDestroy", false));
+        assertTrue(com.torbedor.iReader.ui.activity.ActivityContainer.pendingFinishActivity == controller.get());
     }
 
     @Test

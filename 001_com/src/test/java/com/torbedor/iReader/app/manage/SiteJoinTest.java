@@ -1,0 +1,134 @@
+package com.torbedor.iReader.app.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+import com.vellelor.iReaderFree.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import onacct.AppUi;
+import testsupport.FreshStart;
+import testsupport.TestServer;
+
+/**
+ * Job 47: redeem a library code where you are: the page asks (redeemCodeByLatLon), the app takes
+ * the device's location, asks the server for the library sites there and joins the one found.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SiteJoinTest {
+
+    static final String SITES = "/zyuc/api/rent/citystudy";
+    static final String EXCHANGE = "/zyuc/api/gift/exchange";
+
+    @Rule public final TestServer server = new TestServer();
+
+    private ActivityController<ActivityContainer> controller;
+    private JavascriptAction js;
+
+    @Before
+    public void openRedeemPage() {
+        FreshStart.reset();
+        SiteLocalManager.getInstance().mIsRequesting = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        // The device knows where it is (the location is a device: its last fix is given here).
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.8566);
+        here.setLongitude(2.3522);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(here);
+
+        AppUi.onTop(ActivityContainer.class);
+        controller = Robolectric.buildActivity(ActivityContainer.class,
+                new Intent().putExtra("url", "https://ir.bookhub.example/zybook/redeem.html")).setup();
+        AppUi.idle();
+        WebFragment page = (WebFragment) controller.get().getCoverFragmentManager().getTopFragment();
+        js = (JavascriptAction) shadowOf(page.getWebView()).getJavascriptInterface("TorbeDorJS");
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        SiteLocalManager.getInstance().mIsRequesting = false;
+    }
+
+    private void redeem(String code) {
+        js.do_command("{\"Action\":\"redeemCodeByLatLon\",\"Data\":{\"code\":\"" + code + "\",\"companyId\":\"c-77\"}}");
+    }
+
+    @Test
+    public void codeIsRedeemedAtTheOneSiteNearby() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":[{\"id\":\"site-9\",\"name\":\"City Library\"}]}}"));
+        server.enqueue(EXCHANGE, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
+        int toasts = ShadowToast.shownToastCount();
+
+        redeem("GIFT-42");
+        RecordedRequest sites = AppUi.awaitRequest(server, SITES);
+        RecordedRequest exchange = AppUi.awaitRequest(server, EXCHANGE);
+
+        HttpUrl where = TestServer.url(sites);
+        assertEquals(2.3522, Double.parseDouble(where.queryParameter("lng")), 1e-6);
+        assertEquals(48.8566, Double.parseDouble(where.queryParameter("lat")), 1e-6);
+        assertEquals("c-77", where.queryParameter("companyId"));
+        HttpUrl join = TestServer.url(exchange);
+        assertEquals("site-9", join.queryParameter("studyId"));
+        assertEquals("GIFT-42", join.queryParameter("code"));
+        assertEquals(controller.get().getString(R.string.site_add_success), AppUi.awaitToast(toasts));
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+    }
+
+    @Test
+    public void noSiteNearbyIsSaidAndNothingJoined() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
+
+        redeem("GIFT-42");
+        assertNotNull(AppUi.awaitRequest(server, SITES));
+        AppUi.await(() -> !SiteLocalManager.getInstance().mIsRequesting);
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+        for (RecordedRequest r : server.requests()) {
+            assertFalse(TestServer.url(r).encodedPath().startsWith(EXCHANGE));
+        }
+    }
+
+    @Test
+    public void refusedCodeIsReported() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":[{\"id\":\"site-9\"}]}}"));
+        server.enqueue(EXCHANGE, new MockResponse().setBody("{\"code\":30001,\"msg\":\"used code\",\"body\":{}}"));
+        int toasts = ShadowToast.shownToastCount();
+
+        redeem("USED-1");
+        assertNotNull(AppUi.awaitRequest(server, EXCHANGE));
+
+        assertEquals("used code", AppUi.awaitToast(toasts));
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+    }
+}
