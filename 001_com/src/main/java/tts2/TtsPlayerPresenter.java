@@ -1122,7 +1122,8 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             ensurePlayerSession();
             return;
         }
-        getView().onSpeedClick();
+        // Called from the voice pill of the player header: it opens the voice list.
+        getView().showVoiceWindow();
     }
 
     public void suspendPlayback() {

@@ -116,9 +116,12 @@ public class AudioBookLoader extends AlbumLoader {
                             chapterBean.mStatus = DownloadStatus.FINISH;
                         }
                     }
+                    final HashMap<Integer, List<ChapterBean>> map = new HashMap<>();
+                    map.put(1, list);
                     IreaderApplication.getInstance().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            callback.onFinish(id, type, json, map);
                         }
                     });
                 } else {

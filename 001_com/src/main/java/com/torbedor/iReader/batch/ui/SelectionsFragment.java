@@ -149,7 +149,6 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        if (savedInstanceState == null) return;
         super.onViewStateRestored(savedInstanceState);
         // 只需要对Recycler状态恢复
         if (savedInstanceState == null) return;

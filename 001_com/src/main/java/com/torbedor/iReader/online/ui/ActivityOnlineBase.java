@@ -324,6 +324,8 @@ public class ActivityOnlineBase extends ActivityBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // ActivityBase resumes an order paid on the fee page (request 4096).
+        super.onActivityResult(requestCode, resultCode, data);
         if (data != null && data.getExtras() != null) {
             String action = data.getAction();
             // Results from Alipay are recognised by their action and reported at once. Other

@@ -56,6 +56,8 @@ public class ReadBookTest {
         assertEquals("This is the first chapter", latestToast());
         tap(page, page.getWidth() - 5, page.getHeight() / 2);
         tap(page, page.getWidth() - 5, page.getHeight() / 2);
+        // A layout change on the way divides the book again on its own thread.
+        waitFor(core::isDividePageFinished);
         assertEquals(2, core.getPageIndexCur());
 
         reader.pause();

@@ -3,7 +3,11 @@ package com.torbedor.iReader.read.ui;
 import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.torbedor.iReader.read.statistic.bean.ReadTimeInfo;
 
@@ -22,8 +26,9 @@ import app.readstat.ReadTimeDao;
 import testsupport.TestServer;
 
 /**
- * Jobs 29 and 30: the time read in a store book is counted per day, and after five minutes of
- * reading a book opened without the shelf the reader suggests adding it.
+ * Jobs 29 and 30: the time read in a store book is counted per day, taps on the page at a
+ * machine's steady pace open the odd-reading page, and after five minutes of reading a book
+ * opened without the shelf the reader suggests adding it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
@@ -56,6 +61,23 @@ public class ReadTimeTest {
         days = ReadTimeDao.getInstance().queryBeans(1, 1001, user);
         assertEquals(1, days.size());
         assertEquals("120", days.get(0).mData);
+    }
+
+    @Test
+    public void tapsAtASteadyPaceOpenTheOddReadingPage() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(writeTxt("Steady.txt", 3, 30)));
+        View page = reader.get().bookBrowserFragment.contentRoot;
+        // Forward and back again, every three seconds: the first tap sets the clock, the twenty
+        // after it are the samples, and only the twentieth sample is judged.
+        for (int i = 0; i < 20; i++) {
+            tap(page, i % 2 == 0 ? page.getWidth() - 5 : 5, page.getHeight() / 2);
+            shadowIdleFor(3000 - ViewConfiguration.getDoubleTapTimeout() - 50);
+        }
+        assertNull(shadowOf(reader.get()).getNextStartedActivity());
+        tap(page, page.getWidth() - 5, page.getHeight() / 2);
+        Intent odd = shadowOf(reader.get()).getNextStartedActivity();
+        assertNotNull(odd);
+        assertEquals("plugin://pluginweb_pub_bookstore2/ReadExceptionFragment", odd.getStringExtra("url"));
     }
 
     @Test

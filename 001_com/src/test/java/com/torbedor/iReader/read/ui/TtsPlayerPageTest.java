@@ -14,6 +14,8 @@ import com.torbedor.iReader.read.Tts.adapter.PlayerRecyclerAdapter;
 import com.torbedor.iReader.read.Tts.bean.TTSPlayPage;
 import com.torbedor.iReader.read.Tts.ui.fragment.TTSPlayerFragment;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
+import tts2.TtsManager;
+import tts2.TtsManager2;
 import tts2.TtsPlayerPresenter;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.vellelor.iReaderFree.R;
@@ -88,7 +90,8 @@ public class TtsPlayerPageTest {
 
     /**
      * Job 33 in the player: its voice and speed choices need the speech engine, so before the
-     * plug-in is there each of them offers its download again.
+     * plug-in is there each of them offers its download again; once it has loaded and reported its
+     * voices, the voice pill opens the list of them.
      */
     @Test
     public void voiceAndSpeedFirstOfferTheSpeechPlugin() throws Exception {
@@ -110,6 +113,20 @@ public class TtsPlayerPageTest {
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(offer));
         assertFalse("nothing is downloaded unasked", requested(server, "/group81/"));
+
+        // The plug-in has loaded and reported its voices (TtsManager2.PlayListener.onInitComplete).
+        TtsManager2 speech = TtsManager.getInstance().ttsPlayer;
+        speech.pluginInitialized = true;
+        speech.voiceIdsLocal = new String[] {"l1"};
+        speech.voiceNamesLocal = new String[] {"本地男声"};
+        speech.voiceIdsOnline = new String[] {"o1", "o2"};
+        speech.voiceNamesOnline = new String[] {"在线女声", "在线男声"};
+        pastQuickClickGuard();
+        player.getVoiceView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getWindowControl().isShowing(900000019));
+        // Without gender lists, the local voice is listed with the online ones.
+        assertEquals(3, player.voiceWindow.voiceGrid.getAdapter().getCount());
     }
 
     /** Declines the download offered. */
