@@ -39,7 +39,7 @@ import testsupport.TestServer;
 /**
  * Job 6: links that start the app. WelcomeActivity hands the link on to the shelf (job 2), which
  * dispatches it once created: ireader:// through SchemeHandler, local:// and, from the clipboard,
- * zhangyueireaderpro:// through IntentJumper.
+ * the app's pro scheme (WeixinLinkHandler.SCHEME_PRO) through IntentJumper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeHandlerTest {

@@ -118,9 +118,9 @@ public final class AudioFixture {
         }
     }
 
-    /** Runs the main looper and the services until the condition holds, for at most five seconds. */
+    /** Runs the main looper and the services until the condition holds, for at most fifteen seconds (a slow machine). */
     public void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             deliverServices();

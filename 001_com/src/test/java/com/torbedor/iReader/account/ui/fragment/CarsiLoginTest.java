@@ -7,19 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.torbedor.iReader.account.ui.activity.LoginActivity;
 import com.torbedor.iReader.account.ui.adapter.LoginCarsiAdapter;
-import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReaderFree.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,35 +21,14 @@ import java.time.Duration;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
-import testsupport.FreshStart;
-import testsupport.TestServer;
+import onacct.LoginPageTestBase;
 
 /** Job 54: university login: the CARSI school list from the server, then the school's SSO page. */
 @RunWith(RobolectricTestRunner.class)
-public class CarsiLoginTest {
+public class CarsiLoginTest extends LoginPageTestBase {
 
     static final String IDP_LIST = "/zyuc/api/carsi/idplist";
 
-    @Rule public final TestServer server = new TestServer();
-
-    private ActivityController<LoginActivity> controller;
-
-    @Before
-    public void openLogin() {
-        FreshStart.reset();
-        AppUi.onTop(LoginActivity.class);
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        AppUi.idle();
-    }
-
-    @After
-    public void closeLogin() {
-        controller.pause().stop().destroy();
-    }
-
-    private BaseFragment top() {
-        return controller.get().getCoverFragmentManager().getTopFragment();
-    }
 
     private LoginCarsiFragment openSchoolList() throws InterruptedException {
         LoginFragment login = (LoginFragment) top();

@@ -6,54 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.ui.activity.LoginActivity;
-import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReaderFree.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
-import testsupport.FreshStart;
-import testsupport.TestServer;
+import onacct.LoginPageTestBase;
 
 /** Job 53: company login from the login page: account, the company it belongs to, password. */
 @RunWith(RobolectricTestRunner.class)
-public class CompanyLoginTest {
+public class CompanyLoginTest extends LoginPageTestBase {
 
     static final String QUERY = "/nd_usr/out/login/company/queryCompany";
     static final String CHECK_LOGIN = "/nd_usr/out/login/company/checkAndLogin";
 
-    @Rule public final TestServer server = new TestServer();
-
-    private ActivityController<LoginActivity> controller;
-
-    @Before
-    public void openLogin() {
-        FreshStart.reset();
-        AppUi.onTop(LoginActivity.class);
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        AppUi.idle();
-    }
-
-    @After
-    public void closeLogin() {
-        controller.pause().stop().destroy();
-    }
-
-    private BaseFragment top() {
-        return controller.get().getCoverFragmentManager().getTopFragment();
-    }
 
     /** Taps "company" on the login page and asks for the account's companies. */
     private void submitAccount(String account) throws InterruptedException {

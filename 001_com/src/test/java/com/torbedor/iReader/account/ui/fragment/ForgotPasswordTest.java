@@ -4,56 +4,28 @@ import static org.junit.Assert.*;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginViewSetPwd;
-import com.torbedor.iReader.account.ui.activity.LoginActivity;
 import com.torbedor.iReader.account.ui.activity.LoginActivityTest;
-import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import com.vellelor.iReaderFree.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
-import testsupport.FreshStart;
-import testsupport.TestServer;
+import onacct.LoginPageTestBase;
 
 /** Job 51: set a new password through the forgot-password flow (SMS code, then the new password). */
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordTest {
+public class ForgotPasswordTest extends LoginPageTestBase {
 
     static final String SEND_SMS = "/nd_usr/out/sms/sendSms";
     static final String FIND_PWD = "/nd_usr/out/login/findPwd";
 
-    @Rule public final TestServer server = new TestServer();
-
-    private ActivityController<LoginActivity> controller;
-
-    @Before
-    public void openLogin() {
-        FreshStart.reset();
-        AppUi.onTop(LoginActivity.class);
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        AppUi.idle();
-    }
-
-    @After
-    public void closeLogin() {
-        controller.pause().stop().destroy();
-    }
-
-    private BaseFragment top() {
-        return controller.get().getCoverFragmentManager().getTopFragment();
-    }
 
     /** From the password page's "forgot" link through the SMS code to the new-password page. */
     private LoginViewSetPwd reachNewPasswordPage() throws Exception {
