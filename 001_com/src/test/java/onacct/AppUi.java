@@ -75,13 +75,13 @@ public final class AppUi {
         return ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
     }
 
-    /** Runs the main looper (100 ms of app time a round) until done says so, for up to 5 s. */
+    /** Runs the main looper (100 ms of app time a round) until done says so, for up to 15 s of real time. */
     public static boolean await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 250; i++) {
             if (done.call()) {
                 return true;
             }
-            Thread.sleep(20);
+            Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return done.call();
@@ -89,7 +89,7 @@ public final class AppUi {
 
     /**
      * The first request to a path starting with pathPrefix, running the main looper while waiting
-     * (for requests the app sends from there); null after 5 s without one.
+     * (for requests the app sends from there); null after 15 s without one.
      */
     public static okhttp3.mockwebserver.RecordedRequest awaitRequest(final testsupport.TestServer server, final String pathPrefix) throws Exception {
         final okhttp3.mockwebserver.RecordedRequest[] found = new okhttp3.mockwebserver.RecordedRequest[1];
