@@ -11,6 +11,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.ui.view.widget.ZYToast;
 
 import java.util.Collections;
 
@@ -78,6 +79,11 @@ public final class FreshStart {
         // Tracks this test's activities (APP takes the tracked one as current).
         ActivityTracker.instance = null;
         ActivityTracker.getInstance().startTracking(RuntimeEnvironment.getApplication());
+
+        // The last test's toast is never hidden (its looper is gone), and a toast of the same
+        // text would be taken for it and dropped.
+        ZYToast.currentToast = null;
+        ZYToast.currentText = null;
 
         // IreaderApplication.onCreate loaded it from the old preferences.
         PrivacyDialogHelper.dialogController = null;

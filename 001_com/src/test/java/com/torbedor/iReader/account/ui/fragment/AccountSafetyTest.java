@@ -79,7 +79,7 @@ public class AccountSafetyTest {
 
     @Test
     public void showsTheBindingsAndTakesTheServersNewOnes() throws Exception {
-        server.enqueue(USER_INFO, new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS).setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"usrMsg\":"
+        server.enqueue(USER_INFO, new MockResponse().setHeadersDelay(3, TimeUnit.SECONDS).setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"usrMsg\":"
                 + "{\"nick\":\"Reader\",\"avatar\":\"\",\"bindPhone\":\"13900139000\",\"bindWechat\":\"WxReader\",\"havePwd\":true,\"zyeid\":\"ze1\"}}}"));
         final AccountsAndSafetyFragment page = open();
         // At once from what the app knows: the phone masked, WeChat not bound.
