@@ -140,7 +140,8 @@ public final class ShelfFixture {
             if (check.call()) {
                 return;
             }
-            Thread.sleep(20);
+            // Real time for the app's threads (downloads, unzips) on a slow machine.
+            Thread.sleep(60);
         }
         throw new AssertionError("timed out");
     }
