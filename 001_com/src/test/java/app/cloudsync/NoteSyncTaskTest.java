@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.BookDbHelper;
 import app.reader.ReadCoverHelper;
 import app.util.CodecUtil;
 import misc.MiscFixture;
@@ -44,8 +43,6 @@ public class NoteSyncTaskTest {
     @Before
     public void setUp() {
         FreshStart.reset();
-        DBAdapter.getInstance().close();
-        BookDbHelper.instance = null;
         ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
         Account.getInstance().accountInfo.userName = "reader01";
     }

@@ -53,11 +53,7 @@ public class ChapterBuyTest {
 
     @Before
     public void setUp() {
-        ReaderTestSupport.prepareStartedApp();
-        AppUi.onTop(ActivityOnline.class);
-        host = Robolectric.buildActivity(ActivityOnline.class,
-                new Intent().putExtra("url", "https://ir.bookhub.example/zybook/book.html")).setup().get();
-        AppUi.idle();
+        host = OnlineChapterTest.openStorePage();
     }
 
     @Test

@@ -56,12 +56,17 @@ public class OnlineChapterTest {
 
     @Before
     public void setUp() {
+        host = openStorePage();
+    }
+
+    /** A started app showing the store page the plug-in runs in. */
+    static ActivityOnline openStorePage() {
         ReaderTestSupport.prepareStartedApp();
-        // The store page the plug-in runs in.
         AppUi.onTop(ActivityOnline.class);
-        host = Robolectric.buildActivity(ActivityOnline.class,
+        ActivityOnline page = Robolectric.buildActivity(ActivityOnline.class,
                 new Intent().putExtra("url", "https://ir.bookhub.example/zybook/book.html")).setup().get();
         AppUi.idle();
+        return page;
     }
 
     /** The order template's answer: Action plus the order as a JSON string in Data. */

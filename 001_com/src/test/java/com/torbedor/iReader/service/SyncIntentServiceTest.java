@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.BookDbHelper;
 import misc.MiscFixture;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -34,8 +33,6 @@ public class SyncIntentServiceTest {
     @Before
     public void setUp() {
         FreshStart.reset();
-        DBAdapter.getInstance().close();
-        BookDbHelper.instance = null;
     }
 
     /** Runs the service for the intent APP.initOnThread starts it with. */
