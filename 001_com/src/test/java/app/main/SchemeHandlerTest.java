@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -18,12 +19,15 @@ import android.util.Base64;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
 import java.nio.charset.StandardCharsets;
 
+import app.launch.WeixinLinkHandler;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -113,6 +117,26 @@ public class SchemeHandlerTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "just some words"));
         assertNull(open(null));
         assertEquals("just some words", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void bothAppSchemesReachWelcomeAndOpenTheirPage() {
+        String command = "{\"Action\":\"weixin_online\",\"Data\":{\"url\":\"https://m.bookhub.example/wx?id=7\"}}";
+        String pro = WeixinLinkHandler.SCHEME_PRO + "://" + base64("{\"Data\":" + JSONObject.quote(command) + "}");
+        String android = WeixinLinkHandler.SCHEME_ANDROID + "://" + base64(command);
+        for (String link : new String[] {pro, android}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+            assertNotNull(link, resolved);
+            assertEquals(WelcomeActivity.class.getName(), resolved.activityInfo.name);
+            Intent online = open(link);
+            assertNotNull(link, online);
+            assertTrue(online.getStringExtra("url").startsWith("https://m.bookhub.example/wx?id=7"));
+        }
+    }
+
+    private static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     /** The shelf as WelcomeActivity starts it with the link; the activity it then opens. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.setting.ui.fragment.HomeSettingFragment;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReaderFree.R;
@@ -54,7 +55,7 @@ public class SoftUpdateDialogHelperTest {
 
     @Test
     public void aNewerVersionShowsItsNotesAndTheButtonOpensTheDownload() throws Exception {
-        checkForUpdate("{\"versionCode\":99999999,\"downloadUrl\":\"https://dl.bookhub.example/reader.apk\","
+        checkForUpdate("{\"versionCode\":" + (Integer.parseInt(Device.APP_UPDATE_VERSION) + 1) + ",\"downloadUrl\":\"https://dl.bookhub.example/reader.apk\","
                 + "\"force\":false,\"updateMsg\":[\"修复了已知问题\",\"新增听书\"]}");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -70,7 +71,7 @@ public class SoftUpdateDialogHelperTest {
 
     @Test
     public void noDialogWithoutANewerVersionOrNotes() throws Exception {
-        checkForUpdate("{\"versionCode\":0,\"downloadUrl\":\"https://dl.bookhub.example/reader.apk\",\"updateMsg\":[\"旧版\"]}");
+        checkForUpdate("{\"versionCode\":" + (Integer.parseInt(Device.APP_UPDATE_VERSION) - 1) + ",\"downloadUrl\":\"https://dl.bookhub.example/reader.apk\",\"updateMsg\":[\"旧版\"]}");
         assertNull(ShadowDialog.getLatestDialog());
         HotfixManager.sUpdateInfo = null;
         checkForUpdate("{\"versionCode\":99999999,\"updateMsg\":[]}");

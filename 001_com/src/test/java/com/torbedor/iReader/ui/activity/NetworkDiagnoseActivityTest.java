@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
 import com.vellelor.iReaderFree.R;
@@ -54,6 +56,8 @@ public class NetworkDiagnoseActivityTest {
         NetworkDiagnoseFragment page = page(activity);
         assertEquals(View.GONE, page.scrollView.getVisibility());
         assertNotNull(page.errorView);
+        assertEquals(activity.getString(R.string.no_net), ((TextView) ((ViewGroup) page.errorView).getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.go_set_up), ((TextView) page.errorView.findViewById(R.id.bt_net_error)).getText().toString());
         page.errorView.findViewById(R.id.bt_net_error).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.SETTINGS", settings.getAction());

@@ -57,6 +57,8 @@ public class HomeSettingFragmentTest {
         final HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
         assertNotNull(page);
         assertEquals(View.VISIBLE, page.logoutView.getVisibility());
+        assertEquals(APP.getString(R.string.setting_title_clear_cache), page.clearCacheView.titleView.getText().toString());
+        assertEquals(View.GONE, page.aboutView.switchView.getVisibility());
 
         Thread.sleep(250);
         page.clearCacheView.performClick();

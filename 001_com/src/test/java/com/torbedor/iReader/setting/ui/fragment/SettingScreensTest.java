@@ -49,6 +49,7 @@ public class SettingScreensTest {
         final boolean volume = ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey;
         final boolean follow = ConfigMgr.getInstance().getReadConfig().isEnableBrightnessFollowSys();
         try {
+            assertEquals(APP.getString(R.string.setting_title_turn_page_volume), page.turnPageVolumeItem.titleView.getText().toString());
             assertEquals(volume, page.turnPageVolumeItem.isSwitchOn());
             page.turnPageVolumeItem.performClick();
             assertEquals(!volume, ConfigMgr.getInstance().getReadConfig().mEnableVolumeKey);
@@ -74,6 +75,7 @@ public class SettingScreensTest {
         final PushSettingFragment page = MiscFixture.open(PushSettingFragment.class, null);
         MiscFixture.waitFor(() -> page.retryView.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, page.preLayout.getVisibility());
+        assertEquals(APP.getString(R.string.setting_message_notifacation_calendar), page.calendarPushView.titleView.getText().toString());
 
         server.enqueue("/zyuc/api/setting/notice/info", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
                 + "\"readActivity\":{\"isShow\":true,\"status\":1},\"operationActivity\":{\"isShow\":false,\"status\":1},"
@@ -97,6 +99,7 @@ public class SettingScreensTest {
         assertTrue(page.readRankView.isSwitchOn());
         assertEquals(View.VISIBLE, page.readRankView.getVisibility());
         assertFalse(page.personRecommendView.isSwitchOn());
+        assertEquals(APP.getString(R.string.setting_title_recommend), page.personRecommendView.titleView.getText().toString());
 
         server.enqueue("/nd_activity/out/switch/reportNew", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
         page.personRecommendView.performClick();
