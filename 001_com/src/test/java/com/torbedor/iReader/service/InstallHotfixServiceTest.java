@@ -3,17 +3,25 @@ package com.torbedor.iReader.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +33,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import app.alarm.AlarmChannelManagerTest;
 import app.util.CrashCleaner;
 import hotfix.HotfixManager;
+import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
+import onacct.AppUi;
 import testsupport.FreshStart;
+import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallHotfixServiceTest {
+
+    @Rule public final TestServer server = new TestServer();
 
     private Application app;
 
@@ -41,6 +56,21 @@ public class InstallHotfixServiceTest {
         // As APP.initOnThread does at start-up.
         APP.registerHotfixInstallReceiver(APP.hotfixReceiver);
         ShadowProcess.clearKilledProcesses();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AlarmChannelManagerTest.closeStart();
+    }
+
+    /** The intent the hotfix install was started with, among the services started so far. */
+    private Intent installStarted() {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (new ComponentName(app, InstallHotfixService.class).equals(intent.getComponent())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private static File downloadedPatch(byte[] bytes) throws Exception {
@@ -90,5 +120,30 @@ public class InstallHotfixServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(patch.exists());
         assertEquals(2, SPHelperTemp.getInstance().getInt(HotfixManager.KEY_PENDING_VERSION, 0));
+    }
+
+    @Test
+    public void firedPollWithANewPatchDownloadsItAndStartsItsInstall() throws Exception {
+        byte[] bytes = {'P', 'K', 3, 4, 8, 8};
+        server.enqueue("/p/patch8.apk", new MockResponse().setBody(new Buffer().write(bytes)));
+        AlarmChannelManagerTest.startToShelf();
+        // The platform reads the download as an APK of this app, signed with the app's certificate.
+        Signature certificate = new Signature("0102");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {certificate};
+        PackageInfo patch = new PackageInfo();
+        patch.packageName = app.getPackageName();
+        patch.signatures = new Signature[] {certificate};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(HotfixManager.getCurrentPath(), patch);
+
+        JSONObject config = new JSONObject().put("version", 8).put("downloadUrl", "https://dl.bookhub.example/p/patch8.apk");
+        AlarmChannelManagerTest.firePoll(server, new JSONObject().put("code", 0)
+                .put("data", new JSONArray().put(AlarmChannelManagerTest.task(29, "8", config))).toString());
+
+        assertNotNull(AppUi.awaitRequest(server, "/p/patch8.apk"));
+        assertTrue(AppUi.await(() -> installStarted() != null));
+        Intent install = installStarted();
+        assertEquals(HotfixManager.getCurrentPath(), install.getStringExtra(InstallHotfixService.FILE_PATH_KEY));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(HotfixManager.getCurrentPath()).toPath()));
+        assertEquals(8, SPHelperTemp.getInstance().getInt(HotfixManager.KEY_PENDING_VERSION, 0));
     }
 }

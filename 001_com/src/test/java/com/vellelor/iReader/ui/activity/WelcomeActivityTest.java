@@ -177,7 +177,7 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog privacyDialog() {
+    public static AlertDialog privacyDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("privacy dialog", dialog);
         assertTrue(dialog.isShowing());
@@ -187,7 +187,7 @@ public class WelcomeActivityTest {
     /**
      * The splash, the init thread and the 300 ms logo time run on; the activity the start ends in.
      */
-    static Intent nextStarted(ActivityController<WelcomeActivity> welcome) throws InterruptedException {
+    public static Intent nextStarted(ActivityController<WelcomeActivity> welcome) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(welcome.get()).getNextStartedActivity();
