@@ -28,6 +28,7 @@ import analysis.CacheInputStream;
 import analysis.CacheUploadTask;
 import analysis.ClientDataHelper;
 import analysis.LogRequest;
+import analysis.UploadConfig;
 import app.logger.BEventConstants;
 import network.HttpResponse;
 import network.SignUtils;
@@ -340,13 +341,14 @@ public class EventTracker {
     }
 
     /**
-     * Sends the cache files from a pool thread when the network allows it.
+     * Sends the cache files from a pool thread when the network allows it, whatever their size: the
+     * cache is cut per day, so a day's file under the task's default minimum would never be sent.
      */
     public static void uploadCache() {
         if (state != STATE_RUNNING || !ClientDataHelper.isDeviceInList()) {
             return;
         }
-        ThreadPool.submit(new CacheUploadTask() {
+        ThreadPool.submit(new CacheUploadTask(new UploadConfig(0, 0, null)) {
             @Override
             public void upload() {
                 StringBuilder data = new StringBuilder("[");

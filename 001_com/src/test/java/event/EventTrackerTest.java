@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,12 +16,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Map;
 
 import analysis.ClientDataHelper;
+import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.Platform.Collection.EventInfo;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.read.ui.ReaderTestSupport;
 import app.logger.BEventConstants;
 import misc.MiscFixture;
 import okhttp3.mockwebserver.MockResponse;
@@ -89,5 +99,61 @@ public class EventTrackerTest {
         assertEquals(BEventConstants.TOPIC_REALTIME, form.get("topic"));
         assertTrue(form.get("data").contains("push-1"));
         assertEquals(0, cacheFiles().length);
+    }
+
+    /** Job 83: a broken EPUB from the phone ends in the reader's open-error handling, which reports it. */
+    @Test
+    @Config(shadows = ReaderTestSupport.SizedPicture.class)
+    public void anEpubWithoutItsPackageFileFailsToOpenAndIsReported() throws Exception {
+        prepareStartedApp();
+        File book = writeEpubWithoutPackage("Broken.epub");
+        ActivityController<Activity_BookBrowser_TXT> reader = startReaderNoWait(importAndOpen(book));
+        assertTrue(reader.get().isFinishing());
+        assertEquals(core.ERROR_OPEN_FILE, shadowOf(reader.get()).getResultIntent().getIntExtra("OpenFailCode", -1));
+        assertEquals("Could not open the book", latestToast());
+
+        RecordedRequest report = server.awaitRequest("/log-agent/log");
+        assertNotNull(report);
+        Map<String, String> form = MiscFixture.form(report);
+        assertEquals(BEventConstants.TOPIC_EXCEPTIONLOG, form.get("topic"));
+        JSONObject data = new JSONArray(form.get("data")).getJSONObject(0);
+        assertEquals("open_book", data.getString("key"));
+        assertEquals("0", data.getString("book_id"));
+        assertEquals(book.getPath(), data.getString("bookPath"));
+        assertEquals("6", data.getString("scene_reason"));
+        assertEquals(String.valueOf(core.ERROR_OPEN_FILE), data.getString("scene_reason_code"));
+        assertTrue(data.getString("error_msg").contains("without a package file"));
+    }
+
+    /** Job 83: the reader menu's add-to-shelf button, once shown, is uploaded with its book at the background trigger. */
+    @Test
+    @Config(shadows = ReaderTestSupport.SizedPicture.class)
+    public void theReaderMenusAddToShelfShowIsUploadedWithItsBookWhenTheAppGoesToTheBackground() throws Exception {
+        prepareStartedApp();
+        PrivacyDialogHelper.applyPrivacyDecision(true, true);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(writeTxt("Shelf.txt", 3, 30)));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        View page = fragment.contentRoot;
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        waitFor(() -> fragment.readMenuBar != null && fragment.readMenuBar.mAddShelfLayout != null);
+
+        server.enqueue("/log-agent/log", new MockResponse().setBody("{\"code\":0}"));
+        EventTracker.onAppBackground();
+        RecordedRequest upload = server.awaitRequest("/log-agent/log");
+        assertNotNull(upload);
+        Map<String, String> form = MiscFixture.form(upload);
+        assertEquals(BEventConstants.TOPIC_ACTIONLOG_V2, form.get("topic"));
+        JSONArray events = new JSONArray(form.get("data"));
+        JSONObject shown = null;
+        for (int i = 0; i < events.length(); i++) {
+            if ("a_add_booshelf".equals(events.getJSONObject(i).optString("res_type"))) {
+                shown = events.getJSONObject(i);
+            }
+        }
+        assertNotNull(shown);
+        assertEquals(EventInfo.TYPE_SHOW, shown.getString("report_type"));
+        assertEquals(fragment.getChapterKey(), shown.getString("res_id"));
+        assertTrue(shown.getString("page").endsWith("&id=" + fragment.getChapterKey()));
+        MiscFixture.waitFor(() -> cacheFiles().length == 0);
     }
 }

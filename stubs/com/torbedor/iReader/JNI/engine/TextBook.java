@@ -63,8 +63,9 @@ public class TextBook {
 	public List<Chapter> chapters = new ArrayList<>();
 
 	/**
-	 * Reads the whole book. Throws IOException when the file can't be read, or
-	 * IllegalArgumentException when it is neither TXT nor EPUB.
+	 * Reads the whole book. Throws IOException when the file can't be read (for an EPUB also when
+	 * its package file is missing or it holds no text), or IllegalArgumentException when it is
+	 * neither TXT nor EPUB.
 	 */
 	public static TextBook load(String path) throws IOException {
 		TextBook book = new TextBook();
@@ -338,10 +339,11 @@ public class TextBook {
 	private void loadEpub(File file, boolean withText) throws IOException {
 		try (ZipFile zip = new ZipFile(file)) {
 			String opfPath = opfPath(zip);
-			if (opfPath == null) {
+			String opfXml = opfPath == null ? null : readEntry(zip, opfPath);
+			if (opfPath == null || withText && opfXml == null) {
 				throw new IOException("EPUB without a package file: " + file);
 			}
-			Opf opf = parseOpf(readEntry(zip, opfPath));
+			Opf opf = parseOpf(opfXml);
 			title = opf.title != null ? opf.title : baseName(file);
 			author = opf.author;
 			if (!withText) {
@@ -376,8 +378,12 @@ public class TextBook {
 				}
 				chapters.add(new Chapter(name, text));
 			}
-			if (chapters.isEmpty()) {
-				chapters.add(new Chapter(title, ""));
+			int textLength = 0;
+			for (Chapter chapter : chapters) {
+				textLength += chapter.text.length();
+			}
+			if (textLength == 0) {
+				throw new IOException("EPUB without text: " + file);
 			}
 		}
 	}

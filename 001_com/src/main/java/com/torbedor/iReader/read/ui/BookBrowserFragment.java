@@ -6045,7 +6045,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         // The book will not open, so finish no longer waits for it.
         forceFinish = true;
         // Zero-type books record the error but show no failure page.
-        if (!ReadCoverHelper.isZeroType(getBookId3())) {
+        if (!ReadCoverHelper.isZeroType(bookSession == null ? 0 : bookSession.getBookType())) {
             showOpenBookError(extra);
         }
     }
@@ -7422,7 +7422,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
     @Override
     public String getEventPageKey() {
-        return "id=" + bookId;
+        return "id=" + getBookId3();
     }
 
     @Override

@@ -139,6 +139,7 @@ public class WindowReadMenuBar extends WindowBase {
         super(context);
         this.mLayoutCore = layoutCore;
         this.mPageInfo = pageInfo;
+        this.mBookId = pageInfo == null || pageInfo.getBookItem() == null ? 0 : pageInfo.getBookItem().mBookID;
         this.mFontSetting = fontSetting;
         this.mAssetsStatus = assetsStatus;
         this.mMenuBarConfig = config;

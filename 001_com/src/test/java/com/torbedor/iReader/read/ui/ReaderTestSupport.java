@@ -130,10 +130,7 @@ public final class ReaderTestSupport {
                 zip.closeEntry();
             }
             entry(zip, "mimetype", "application/epub+zip");
-            entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
-                    + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-                    + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
-                    + "</rootfiles></container>");
+            entry(zip, "META-INF/container.xml", CONTAINER);
             entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
                     + " version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
                     + "<dc:title>小书</dc:title><dc:creator>某人</dc:creator></metadata><manifest>"
@@ -147,6 +144,21 @@ public final class ReaderTestSupport {
                     + "</navMap></ncx>");
             entry(zip, "OEBPS/c1.xhtml", xhtml("开端", "从前有一座山。", "山里有一座庙。"));
             entry(zip, "OEBPS/c2.xhtml", xhtml("结局", "庙里有个老和尚。", "故事讲完了。"));
+        }
+        return file;
+    }
+
+    private static final String CONTAINER = "<?xml version=\"1.0\"?><container version=\"1.0\""
+            + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+            + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+            + "</rootfiles></container>";
+
+    /** A broken EPUB: its container file names a package file (OEBPS/content.opf) it doesn't hold. */
+    public static File writeEpubWithoutPackage(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            entry(zip, "mimetype", "application/epub+zip");
+            entry(zip, "META-INF/container.xml", CONTAINER);
         }
         return file;
     }
