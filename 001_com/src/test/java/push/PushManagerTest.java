@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.ui.ReaderTestSupport;
 import com.torbedor.iReader.thirdplatform.push.MipushTestActivity;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengMessageHandler;
@@ -92,6 +93,23 @@ public class PushManagerTest {
         assertNotNull(opened);
         assertEquals(ActivityWeb.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.bookhub.example/act/1", opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void pushTapWhileTheAppRunsOpensItsPageAndTheAppGoesOn() throws Exception {
+        ReaderTestSupport.prepareStartedApp();
+        ConfigMgr.getInstance().getGeneralConfig().mEnablePush = true;
+        deliver(push("7005", "5", "https://www.bookhub.example/act/5"));
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        // The running app skips its splash and hands the tap on.
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, tap).setup().get();
+        Intent[] opened = new Intent[1];
+        MiscFixture.waitFor(() -> (opened[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+
+        assertEquals(ActivityWeb.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("https://www.bookhub.example/act/5", opened[0].getStringExtra("url"));
+        assertTrue(welcome.isFinishing());
     }
 
     @Test

@@ -568,7 +568,10 @@ public class WelcomeActivity extends Activity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        showPrivacyOrStart();
+        // An intent handled by the "already started" shortcut in onCreate has no splash to start.
+        if (splashView != null) {
+            showPrivacyOrStart();
+        }
     }
 
     @Override
