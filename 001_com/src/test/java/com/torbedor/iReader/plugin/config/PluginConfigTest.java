@@ -9,12 +9,18 @@ import android.os.Bundle;
 
 import com.torbedor.iReader.plugin.config.util.Util;
 import com.torbedor.iReader.plugin.dync.PluginHolder;
+import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import misc.MiscFixture;
+import testsupport.FreshStart;
+import testsupport.TestServer;
 
 /**
  * Jobs 39/40: which plug-in page a store or "mine" link opens (the config plug-in's PluginConfig,
@@ -25,6 +31,9 @@ public class PluginConfigTest {
 
     static final String STORE = "pluginweb_pub_bookstore";
     static final String MINE = "pluginweb_pub_mine";
+    static final String DETAIL = "pluginweb_pub_bookdetail";
+
+    @Rule public final TestServer server = new TestServer();
 
     private static PluginHolder query(String url) {
         return PluginConfig.queryPluginFromUrl(url, new Bundle());
@@ -99,16 +108,32 @@ public class PluginConfigTest {
 
         assertNull(query("https://ir.bookhub.example/zybook/page.html"));
         assertNull(query("page://main/AccountsAndSafetyFragment"));
-        assertNull(query("ireaderpro://native/bookstore/book_detail?bookId=1"));
         assertNull(query(""));
     }
 
     @Test
-    public void storeAndMineKeepThemselvesCurrent() {
+    public void bookDetailLinkOpensTheBookDetailPageWithItsBook() {
+        FreshStart.reset();
+        String link = "ireaderpro://native/bookstore/book_detail?bookId=777";
+
+        // Opened from a page as the app opens it; the plug-in is not installed here, so its loader
+        // shows first and opens the page the link names once the plug-in is in.
+        LoadPluginFragment loader = MiscFixture.open(link, null);
+
+        Bundle args = loader.getArguments();
+        assertEquals(DETAIL, args.getString("pluginId"));
+        assertEquals(link, args.getString("url"));
+        assertEquals("777", args.getString("bookid"));
+        assertPage(query(link), DETAIL, "BookDetailFragment");
+    }
+
+    @Test
+    public void registeredPluginsKeepThemselvesCurrent() {
         List<String> ids = PluginConfig.getForceUpdatePlugins();
 
         assertTrue(ids.contains(STORE));
         assertTrue(ids.contains(MINE));
-        assertEquals(2, ids.size());
+        assertTrue(ids.contains(DETAIL));
+        assertEquals(3, ids.size());
     }
 }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torbedor.iReader.plugin.config.plugin.BookDetailPlugin;
 import com.torbedor.iReader.plugin.config.plugin.BookStorePlugin;
 import com.torbedor.iReader.plugin.config.plugin.MinePlugin;
 import com.torbedor.iReader.plugin.config.plugin.Plugin;
@@ -19,7 +20,7 @@ public class PluginConfig {
 
     public static final String PLUGIN_SCHEME = "plugin";
 
-    public static final Plugin[] PLUGINS = {new BookStorePlugin(), new MinePlugin()};
+    public static final Plugin[] PLUGINS = {new BookStorePlugin(), new BookDetailPlugin(), new MinePlugin()};
 
     /**
      * The first registered plugin that matches the URL gives the target; else a
