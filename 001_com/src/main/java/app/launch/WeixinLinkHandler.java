@@ -415,6 +415,11 @@ public class WeixinLinkHandler {
     }
 
     public static void handleWeixinRead(JSONObject param) {
+        // 按 weixin_download / addBookShelf 的字段打开书籍的指定章节
+        int bookId = param.optInt("BookId", param.optInt("FileId"));
+        if (bookId > 0) {
+            OnlineDownloadManager.getInstance().openBook(bookId, param.optInt("ChapterId"), null, false);
+        }
     }
 
     public static void setLoginPending(boolean pending) {

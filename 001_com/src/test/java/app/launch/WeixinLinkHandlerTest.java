@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.webkit.WebViewClient;
 
 import com.torbedor.iReader.account.ui.activity.LoginActivity;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
 import testsupport.FreshStart;
@@ -58,6 +60,7 @@ public class WeixinLinkHandlerTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        APP.isWeixinOpen = false;
     }
 
     /** A pro-scheme link: its Data (a command as text) wrapped in base64 JSON. */
@@ -125,6 +128,30 @@ public class WeixinLinkHandlerTest {
         }));
         // Kept, to report the share's join once the book is on the shelf.
         assertEquals(31415, WeixinLinkHandler.shareJoinBookId);
+    }
+
+    @Test
+    public void readLinkOpensItsBookAtItsChapterFromAPageAndFromOutside() throws Exception {
+        String link = proLink(new JSONObject().put("Action", "weixin_read")
+                .put("Data", new JSONObject().put("BookId", 24601).put("ChapterId", 3)));
+
+        // Each opens the book at the chapter: the chapter's order is asked for, to fetch and read it.
+        assertTrue(tapLink(link));
+        assertTrue(AppUi.await(() -> chapterOrders(24601, 3) == 1));
+        WeixinLinkHandler.handleProSchemeIntent(null, new Intent().setData(Uri.parse(link)));
+        assertTrue(AppUi.await(() -> chapterOrders(24601, 3) == 2));
+    }
+
+    private int chapterOrders(int bookId, int chapter) {
+        int count = 0;
+        for (RecordedRequest r : server.requests()) {
+            HttpUrl url = TestServer.url(r);
+            if (url.encodedPath().startsWith("/zybk/api/order/template") && String.valueOf(bookId).equals(url.queryParameter("bid"))
+                    && String.valueOf(chapter).equals(url.queryParameter("cp"))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test

@@ -102,6 +102,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.bookshelf2.ReadBookIds;
+import app.launch.WeixinLinkHandler;
 
 import app.util.StringUtil;
 import app.util.RsaCrypto;
@@ -515,6 +516,8 @@ public class JavascriptAction implements Serializable {
             } else if (actionName.equalsIgnoreCase("readNow")) {
                 JsActionHandler.webDownloader.handleOrderAndOpen(jb);
                 onCommandHandled();
+            } else if (actionName.equalsIgnoreCase("weixin_read")) {
+                WeixinLinkHandler.handleWeixinRead(data);
             } else if (actionName.equalsIgnoreCase("recharge")) {
                 JsActionHandler.chargeHandler.recharge(data);
 
