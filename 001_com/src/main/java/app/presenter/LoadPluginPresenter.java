@@ -118,8 +118,8 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                             f.setRequestCode(mView.getRequestCode());
                             if (f != null) {
                                 // The plugin fragment takes this loader's place in the cover
-                                // stack.
-                                mView.getCoverFragmentManager().replaceFragment((BaseFragment) mView, f);
+                                // stack, or in the tab host that holds it.
+                                replaceLoader(f);
                             } else {
                                 //如果没找到相应的处理Fragment，则删除此插件
                                 PluginUpdater.getInstance().cancelPlugin(pluginId);
@@ -156,12 +156,24 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                 Util.overridePendingTransition(mView.getActivity(), 0, 0);
                 mView.getActivity().finish();
             } else if ( mView.getCoverFragmentManager() != null && url.toLowerCase().startsWith("http")){
-                mView.getCoverFragmentManager().replaceFragment((BaseFragment) mView, WebFragment.newInstance(mView.getArguments()));
+                replaceLoader(WebFragment.newInstance(mView.getArguments()));
             } else {
                 mView.showErrorWithRetry(action.getAction());
             }
         } else {
             mView.showErrorWithRetry(action.getAction());
+        }
+    }
+
+    /**
+     * A tab's page is in no cover stack: its tab host (the parent fragment) swaps it.
+     */
+    private void replaceLoader(BaseFragment page) {
+        BaseFragment loader = (BaseFragment) mView;
+        if (loader.getParentFragment() instanceof BaseFragment) {
+            ((BaseFragment) loader.getParentFragment()).replaceFragment(loader, page);
+        } else {
+            mView.getCoverFragmentManager().replaceFragment(loader, page);
         }
     }
 
