@@ -1,5 +1,6 @@
 package com.torbedor.iReader.uploadicon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,6 +108,19 @@ public class AvatarUploadTest {
         server.enqueue(UPLOAD, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"avatar\":\"https://img.example/a.jpg\"}}"));
 
         View confirm = button(edit.enterButtons, 1);
+        // The crop frame lies over the picture, and the buttons show below it, inside the window.
+        int[] photo = new int[2];
+        int[] frame = new int[2];
+        int[] ok = new int[2];
+        edit.imageView.getLocationInWindow(photo);
+        edit.borderView.getLocationInWindow(frame);
+        confirm.getLocationInWindow(ok);
+        assertArrayEquals(photo, frame);
+        assertTrue(edit.borderView.getHeight() > 0);
+        assertEquals(edit.imageView.getHeight(), edit.borderView.getHeight());
+        assertTrue(confirm.getHeight() > 0);
+        assertTrue(ok[1] >= photo[1] + edit.imageView.getHeight());
+        assertTrue(ok[1] + confirm.getHeight() <= edit.getWindow().getDecorView().getHeight());
         confirm.performClick();
         RecordedRequest upload = server.awaitRequest(UPLOAD);
         AppUi.await(() -> edit.isFinishing());

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.activity.PermissionActivity;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.vellelor.iReaderFree.R;
 
@@ -26,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import app.permission.PermissionUtils;
 import onacct.AppUi;
 import testsupport.FreshStart;
 import testsupport.TestServer;
@@ -39,6 +48,7 @@ import testsupport.TestServer;
 /**
  * Job 47: redeem a library code where you are: the page asks (redeemCodeByLatLon), the app takes
  * the device's location, asks the server for the library sites there and joins the one found.
+ * Without the location permission, the app's notice shows while the system asks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteJoinTest {
@@ -129,6 +139,32 @@ public class SiteJoinTest {
         assertNotNull(AppUi.awaitRequest(server, EXCHANGE));
 
         assertEquals("used code", AppUi.awaitToast(toasts));
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+    }
+
+    @Test
+    public void withoutLocationTheNoticeShowsWhileTheSystemAsksAndGoesWithTheAnswer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        redeem("GIFT-42");
+        AppUi.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppUi.idle();
+        Intent ask = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+
+        ActivityController<PermissionActivity> system = Robolectric.buildActivity(PermissionActivity.class, ask).setup();
+        AppUi.await(() -> PermissionUtils.tipWindow != null && PermissionUtils.tipWindow.get().isShowing());
+        PopupWindow notice = PermissionUtils.tipWindow.get();
+        assertEquals(controller.get().getString(R.string.privacy_site_tip),
+                ((TextView) notice.getContentView().findViewById(R.id.permission_text)).getText().toString());
+
+        // The user refuses: the notice goes and the flow ends.
+        ShadowActivity.PermissionsRequest request = shadowOf(system.get()).getLastRequestedPermission();
+        system.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        system.pause().stop().destroy();
+        assertFalse(notice.isShowing());
         assertFalse(SiteLocalManager.getInstance().mIsRequesting);
     }
 }

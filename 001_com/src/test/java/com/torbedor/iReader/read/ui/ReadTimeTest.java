@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.statistic.bean.ReadTimeInfo;
+import com.vellelor.iReaderFree.R;
 
 import java.io.File;
 import java.util.List;
@@ -21,14 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.readstat.ReadTimeDao;
+import onacct.AppUi;
 import testsupport.TestServer;
 
 /**
  * Jobs 29 and 30: the time read in a store book is counted per day, taps on the page at a
  * machine's steady pace open the odd-reading page, and after five minutes of reading a book
- * opened without the shelf the reader suggests adding it.
+ * opened without the shelf the reader suggests adding it; a quote of a store book is shared as a card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
@@ -98,5 +103,26 @@ public class ReadTimeTest {
         assertFalse(fragment.getWindowControl().isShowing(900000012));
         tap(page, page.getWidth() - 5, page.getHeight() / 2);
         assertFalse(fragment.getWindowControl().isShowing(900000012));
+    }
+
+    @Test
+    public void aQuoteOfAStoreBookIsSharedAsACard() throws Exception {
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(openStoreBook(writeTxt("Quote.txt", 2, 20), 1003, false));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        // The stand-in engine reads no store id from this TXT, so the book gets back the id it came with.
+        fragment.bookSession.getBookItem().mBookID = 1003;
+        longPress(fragment.contentRoot, 100, 150);
+        View menu = (View) fragment.getWindowControl().getWindow(900000003);
+        click(menu.findViewById(R.id.tex_read_highlight_share));
+        // The card waits up to a second for the book's cover before the share dialog opens.
+        AppUi.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.img_content) != null);
+
+        ImageView card = ShadowDialog.getLatestDialog().findViewById(R.id.img_content);
+        assertNotNull(card.getDrawable());
+        assertTrue(card.getDrawable().getIntrinsicHeight() > 0);
+        // Sent to WeChat, which this phone does not have.
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.layout_wx));
+        assertEquals(APP.getString(R.string.WXAppInstalled_noSpace), latestToast());
     }
 }

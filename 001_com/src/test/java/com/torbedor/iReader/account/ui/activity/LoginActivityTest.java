@@ -15,6 +15,8 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.ui.fragment.LoginFragment;
 import com.torbedor.iReader.account.ui.fragment.LoginPcodeFragment;
+import com.torbedor.iReader.account.ui.fragment.LoginRegisterFragment;
+import com.torbedor.iReader.read.ui.ReaderTestSupport;
 import com.vellelor.iReaderFree.R;
 
 import app.thirdauth.ThirdAuthManager;
@@ -40,7 +42,7 @@ import testsupport.TestServer;
 
 /**
  * Jobs 49/50/52: log in from LoginActivity's LoginFragment, with phone and password, phone and an
- * SMS code, or WeChat, against the local server.
+ * SMS code, or WeChat, against the local server; or register from its "register" button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -49,6 +51,7 @@ public class LoginActivityTest {
     static final String CODE_LOGIN = "/nd_usr/out/login/loginByPhone";
     static final String SEND_SMS = "/nd_usr/out/sms/sendSms";
     static final String OAUTH_LOGIN = "/nd_usr/out/login/loginByOAuth";
+    static final String REGISTER = "/nd_usr/out/login/signByPhonePwd";
 
     @Rule public final TestServer server = new TestServer();
 
@@ -292,5 +295,48 @@ public class LoginActivityTest {
         LoginPcodeFragment bind = (LoginPcodeFragment) controller.get().getCoverFragmentManager().getTopFragment();
         assertEquals(2, bind.getArguments().getInt("pcodeFragmentType"));
         assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void registerButtonOpensTheRegisterPageWhichSignsUpWithPhoneCodeAndPassword() throws Exception {
+        click(ReaderTestSupport.findText(fragment.mToolbar, controller.get().getString(R.string.login_btn_register)));
+        AppUi.await(() -> controller.get().getCoverFragmentManager().getTopFragment() instanceof LoginRegisterFragment);
+        LoginRegisterFragment reg = (LoginRegisterFragment) controller.get().getCoverFragmentManager().getTopFragment();
+        idle();
+        // The submit block sits below the form, over the scroll view.
+        View scroll = reg.rootView.findViewById(R.id.reg_scrollview);
+        assertTrue(reg.submitLayout.getTop() > scroll.getTop() + reg.rootView.findViewById(R.id.reg_layout_main).getBottom());
+
+        reg.pcodeView.phoneField.setTextValue("13600136000");
+        server.enqueue(SEND_SMS, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"remains\":60}}"));
+        click(reg.pcodeView.getPcodeButton);
+        RecordedRequest sms = server.awaitRequest(SEND_SMS);
+        AppUi.await(() -> !reg.pcodeView.getPcodeButton.isEnabled());
+        reg.getPresenter().accountApi.countdownThread.cancel();
+        assertEquals("13600136000", HttpUrl.get("http://f.example/?" + sms.getBody().readUtf8()).queryParameter("phone"));
+        reg.pcodeView.pcodeField.setText("2468");
+        // A password under eight characters keeps the button off.
+        reg.pwdEdit.setTextValue("short7!");
+        assertFalse(reg.submitButton.isEnabled());
+        reg.pwdEdit.setTextValue("longer88");
+        assertTrue(reg.submitButton.isEnabled());
+
+        // Without the agreement the bubble shows and nothing is sent.
+        click(reg.submitButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, reg.guideBubbleLayout.getVisibility());
+        reg.rootView.findViewById(R.id.sc_check_layout).performClick();
+        assertTrue(reg.agreeCheckBox.isChecked());
+        assertEquals(View.GONE, reg.guideBubbleLayout.getVisibility());
+        server.enqueue(REGISTER, new MockResponse().setBody(loginOk("u7007", "13600136000")));
+        click(reg.submitButton);
+        RecordedRequest register = server.awaitRequest(REGISTER);
+
+        HttpUrl form = HttpUrl.get("http://f.example/?" + register.getBody().readUtf8());
+        assertEquals("13600136000", form.queryParameter("phone"));
+        assertEquals("2468", form.queryParameter("pCode"));
+        assertFalse(form.toString().contains("longer88"));
+        AppUi.await(() -> "u7007".equals(Account.getInstance().getUserName()));
+        assertEquals("u7007", Account.getInstance().getUserName());
     }
 }
