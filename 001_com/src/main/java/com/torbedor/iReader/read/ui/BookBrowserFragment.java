@@ -753,7 +753,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public FontChangeListener fontChangeListener = new FontChangeListener() {
         @Override
         public void onChangeFont(String path) {
-            BookBrowserFragment.this.refreshReadView(-2);
+            showAllFontWindow();
         }
 
         @Override
@@ -1279,7 +1279,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             public void changeScrollStatus(boolean enabled) {
 
                 layoutCore.onStopAutoScroll();
-                autoScroll.close();
+                quitAutoRead();
             }
 
             @Override
@@ -1326,7 +1326,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         getBrowserActivity(BookBrowserFragment.this).hideSystemStatusBar();
                     }
                     SystemBarUtil.closeNavigationBar(getActivity());
-                    if (readLogListenerOf(BookBrowserFragment.this) != null) {
+                    // Auto scroll goes on unless the panel's stop ended it.
+                    if (layoutCore.mAutoScrollOn && readLogListenerOf(BookBrowserFragment.this) != null) {
                         layoutCore.onResumeAutoScroll();
                         layoutCore.mIsAutoScrolling = true;
                         readLogListenerOf(BookBrowserFragment.this).onAutoScrollResume();
@@ -1707,6 +1708,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             }
                         }
 
+                    }
+                    // The release of a pull on the page lets the bookmark slider add or remove the mark.
+                    if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && contentRoot.getTranslationY() != 0) {
+                        bookDocument.onDragRelease(0);
                     }
                     // While the lower bar is shown, events that nothing above claimed are returned
                     // unhandled instead of reaching the gesture detector.
@@ -4688,10 +4693,14 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     /**
-     * A new controller is created on every call, replacing any earlier one. When playback stops,
-     * the book source is cleared.
+     * A new controller is created when none plays; a tap while one plays goes to it, so a second
+     * tap on the same sound pauses. When playback stops, the controller is cleared.
      */
     private final void showNoteMenu(JNIMessageStrs reflection, Rect rect) {
+        if (actionMenu != null) {
+            actionMenu.play(reflection.str1);
+            return;
+        }
         actionMenu = new AudioPlayerController(this.getActivity(), nightFrame, bookSession);
         actionMenu.setListener(new AudioPlayerController.PlaybackListener() {
             @Override
@@ -6151,12 +6160,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 if (notice != null) {
                     notice.close();
                 }
-                // Only button 18 marks the prompt as done and stores "<bookId>-false" in the temp
-                // preferences.
+                // Only button 18 marks the prompt as done and adds the book as the menu bar's add
+                // button does.
                 if (buttonId == 18) {
                     addShelfPrompted = true;
-                    SPHelperTemp.getInstance()
-                            .setString("sp_tts_isaddshelf", BookBrowserFragment.this.bookSession.getBookItem().mBookID + "-false");
+                    menuBarListener.onMenuBar(menuId, buttonId, x, y);
                 }
             }
         });
@@ -9588,6 +9596,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             if (layoutCore.onScroll((int) e1.getX(), (int) e1.getY(), (int) e2.getX(), (int) e2.getY(), distanceX, distanceY)) {
                 return true;
             }
+            // A vertical drag the page does not take pulls the bookmark slider.
+            if (Math.abs(e2.getY() - e1.getY()) > Math.abs(e2.getX() - e1.getX())) {
+                bookDocument.onDragMove((int) e1.getX(), (int) -distanceY, e2.getY() - e1.getY());
+                return true;
+            }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
@@ -9616,6 +9629,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 return false;
             }
             getBottomBar(BookBrowserFragment.this).onSecondTouch(e);
+            // While pages turn by themselves, a tap shows the auto-scroll panel.
+            if (layoutCore.mIsAutoScrolling) {
+                startAutoScroll();
+                return true;
+            }
             if (layoutCore.onSingleTap((int) e.getX(), (int) e.getY())) {
                 return true;
             }

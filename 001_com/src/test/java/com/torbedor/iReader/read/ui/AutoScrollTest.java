@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.ui.window.WindowAutoScroll;
 import com.vellelor.iReaderFree.R;
 
 import java.io.File;
@@ -18,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 26: auto page turning, started from the settings footer, held while the reader is away. */
+/**
+ * Job 26: auto page turning, started from the settings footer, held while the reader is away; a tap
+ * shows its panel, whose stop ends it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
 public class AutoScrollTest {
@@ -66,5 +70,39 @@ public class AutoScrollTest {
         reader.resume();
         shadowIdleFor(interval);
         assertEquals(start + 3, page(core));
+    }
+
+    @Test
+    public void aTapWhileScrollingShowsThePanelWhoseStopEndsIt() throws Exception {
+        File book = writeTxt("Panel.txt", 3, 30);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(book));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        LayoutCore core = fragment.layoutCore;
+        View page = fragment.contentRoot;
+        SPHelperTemp.getInstance().setInt("KEY_AUTO_READ_REMIND_NUM", 4);
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.tabLayout.getChildAt(1));
+        shadowIdleFor(400);
+        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.settingLayout.findViewById(R.id.auto_read));
+        assertTrue(core.mIsAutoScrolling);
+
+        // A tap on the page shows the auto-scroll panel, not the menu, and the pages hold.
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        assertTrue(fragment.getWindowControl().isShowing(900000001));
+        assertFalse(fragment.getWindowControl().isShowing(900000000));
+        WindowAutoScroll panel = (WindowAutoScroll) fragment.getWindowControl().getWindow(900000001);
+        int held = page(core);
+        shadowIdleFor(core.autoScrollInterval() * 2);
+        assertEquals(held, page(core));
+
+        // Its stop ends auto scrolling: the panel goes, no page turns, and a tap shows the menu again.
+        click(panel.mRunState);
+        assertEquals("Auto-scroll stopped", latestToast());
+        waitFor(() -> !fragment.getWindowControl().isShowing(900000001));
+        assertFalse(core.mIsAutoScrolling);
+        shadowIdleFor(core.autoScrollInterval() * 2);
+        assertEquals(held, page(core));
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        assertTrue(fragment.getWindowControl().isShowing(900000000));
     }
 }

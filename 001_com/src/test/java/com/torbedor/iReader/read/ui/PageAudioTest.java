@@ -63,8 +63,14 @@ public class PageAudioTest {
         HttpURLConnection connection = (HttpURLConnection) served.openConnection();
         assertArrayEquals(SOUND, readAll(connection.getInputStream()));
 
+        // The second tap pauses the same player; the bar stays for a third to resume.
         tapSound(core);
+        assertSame(audio, fragment.actionMenu);
+        assertSame(player, MusicPlayer.getInstance().getPlayer());
         assertFalse(player.isPlaying());
+        assertNotNull(fragment.nightFrame.findViewById(AudioPlayerController.viewId));
+        tapSound(core);
+        assertTrue(player.isPlaying());
         shadowIdle();
         audio.audioView.mStopView.performClick();
         shadowIdle();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.torbedor.iReader.read.statistic.bean.ReadTimeInfo;
+import com.torbedor.iReader.ui.window.WindowAddShelfNotice;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +29,7 @@ import testsupport.TestServer;
 /**
  * Jobs 29 and 30: the time read in a store book is counted per day, taps on the page at a
  * machine's steady pace open the odd-reading page, and after five minutes of reading a book
- * opened without the shelf the reader suggests adding it.
+ * opened without the shelf the reader suggests adding it; tapping the suggestion adds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
@@ -98,5 +99,20 @@ public class ReadTimeTest {
         assertFalse(fragment.getWindowControl().isShowing(900000012));
         tap(page, page.getWidth() - 5, page.getHeight() / 2);
         assertFalse(fragment.getWindowControl().isShowing(900000012));
+    }
+
+    @Test
+    public void tappingTheNoticeAddsTheBook() throws Exception {
+        File book = writeTxt("Noticed.txt", 3, 30);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(openStoreBook(book, 1003, true));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        View page = fragment.contentRoot;
+        shadowIdleFor(301_000);
+        tap(page, page.getWidth() - 5, page.getHeight() / 2);
+        WindowAddShelfNotice notice = (WindowAddShelfNotice) fragment.getWindowControl().getWindow(900000012);
+        click(notice.addShelfText);
+        assertEquals("Added to bookshelf", latestToast());
+        // Leaving the reader now keeps the book as the menu bar's add button does.
+        assertTrue(fragment.addedToShelf);
     }
 }

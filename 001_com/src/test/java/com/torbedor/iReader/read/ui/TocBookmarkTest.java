@@ -3,6 +3,8 @@ package com.torbedor.iReader.read.ui;
 import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.reader.ReadCoverHelper;
+import reader.overlay.BookMarkSlider;
 
-/** Job 19: the table of contents and bookmarks panel, jump to a chapter, toggle a bookmark. */
+/** Job 19: the table of contents and bookmarks panel, jump to a chapter, toggle a bookmark (also by pulling the page down). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
 public class TocBookmarkTest {
@@ -78,6 +81,46 @@ public class TocBookmarkTest {
         clickMoreItem("Delete");
         assertEquals("Bookmark removed", latestToast());
         assertTrue(DBAdapter.getInstance().queryBookMarksA(ReadCoverHelper.resolveId(item.mBookID, item.mID)).isEmpty());
+    }
+
+    @Test
+    public void pullingThePageDownAddsABookmarkAndPullingAgainRemovesIt() throws Exception {
+        File book = writeTxt("Pull.txt", 3, 30);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(book));
+        fragment = reader.get().bookBrowserFragment;
+        page = fragment.contentRoot;
+        BookItem item = DBAdapter.getInstance().queryBook(book.getPath());
+        long id = ReadCoverHelper.resolveId(item.mBookID, item.mID);
+        String marked = fragment.layoutCore.getPosition();
+
+        pullDown();
+        waitFor(() -> DBAdapter.getInstance().queryBookMarksA(id).size() == 1);
+        assertEquals(marked, DBAdapter.getInstance().queryBookMarksA(id).get(0).mPositon);
+        assertEquals(0f, page.getTranslationY(), 0f);
+
+        pullDown();
+        waitFor(() -> DBAdapter.getInstance().queryBookMarksA(id).isEmpty());
+    }
+
+    /** A finger drawn down the page well past the bookmark threshold, then lifted. */
+    private void pullDown() {
+        float x = page.getWidth() / 2f;
+        float y = page.getHeight() / 4f;
+        float distance = BookMarkSlider.BOOKMARK_THRESHOLD * 4;
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + distance * i / 10);
+        }
+        touch(down, down + 220, MotionEvent.ACTION_UP, x, y + distance);
+        // The page springs back; the slider decides on the mark when that animation ends.
+        shadowIdleFor(BookMarkSlider.ANIM_DURATION);
+    }
+
+    private void touch(long down, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+        page.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private void openMenu() {
