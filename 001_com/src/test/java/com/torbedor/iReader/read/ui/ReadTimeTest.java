@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.statistic.bean.ReadTimeInfo;
+import com.torbedor.iReader.ui.window.WindowAddShelfNotice;
 import com.vellelor.iReaderFree.R;
 
 import java.io.File;
@@ -33,7 +34,8 @@ import testsupport.TestServer;
 /**
  * Jobs 29 and 30: the time read in a store book is counted per day, taps on the page at a
  * machine's steady pace open the odd-reading page, and after five minutes of reading a book
- * opened without the shelf the reader suggests adding it; a quote of a store book is shared as a card.
+ * opened without the shelf the reader suggests adding it, and tapping the suggestion adds it; a
+ * quote of a store book is shared as a card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
@@ -124,5 +126,20 @@ public class ReadTimeTest {
         // Sent to WeChat, which this phone does not have.
         click(ShadowDialog.getLatestDialog().findViewById(R.id.layout_wx));
         assertEquals(APP.getString(R.string.WXAppInstalled_noSpace), latestToast());
+    }
+
+    @Test
+    public void tappingTheNoticeAddsTheBook() throws Exception {
+        File book = writeTxt("Noticed.txt", 3, 30);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(openStoreBook(book, 1003, true));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        View page = fragment.contentRoot;
+        shadowIdleFor(301_000);
+        tap(page, page.getWidth() - 5, page.getHeight() / 2);
+        WindowAddShelfNotice notice = (WindowAddShelfNotice) fragment.getWindowControl().getWindow(900000012);
+        click(notice.addShelfText);
+        assertEquals("Added to bookshelf", latestToast());
+        // Leaving the reader now keeps the book as the menu bar's add button does.
+        assertTrue(fragment.addedToShelf);
     }
 }
