@@ -70,9 +70,11 @@ public class HuaFuBaoPay extends PayChannel implements Serializable {
     }
 
     /**
-     * Does nothing; there is no state to clear here.
+     * Called by the page once it has taken the order (609). The HuaFuBao client the order would go
+     * to is not part of this app: the payment is reported as not made (602).
      */
     public void reset() {
+        APP.sendMessage(602, payType, 0);
     }
 
     @Override

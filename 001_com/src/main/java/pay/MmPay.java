@@ -3,6 +3,7 @@ package pay;
 import androidx.collection.ArrayMap;
 
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.APP;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,8 +27,13 @@ public class MmPay extends PayChannel {
         this.appKeys.put("YOUR_MM_APP_ID_5", "YOUR_MM_APP_KEY_5");
     }
 
+    /**
+     * The MM billing SDK is not part of this app, so the order cannot be handed to it: the payment
+     * is reported as not made (602).
+     */
     @Override
     public void execute() {
+        APP.sendMessage(602, payType, 0);
     }
 
     /**

@@ -40,7 +40,8 @@ public class PayecoPay extends PayChannel {
     }
 
     /**
-     * Sends 632 first. Any exception after that is swallowed.
+     * Sends 632 first. Any exception after that is swallowed. The Payeco SDK the parameters are
+     * for is not part of this app: the payment is reported as not made (634).
      */
     @Override
     public void execute() {
@@ -50,6 +51,7 @@ public class PayecoPay extends PayChannel {
             params.put("Environment", "01");
             params.put("upPay.Req", this.response);
             params.put("thePackageName", APP.getPackageName());
+            APP.sendEmptyMessage(634);
         } catch (Exception e) {
         }
     }

@@ -22,6 +22,9 @@ public class TclPay extends PayChannel {
             b.putString("ex_mode", exMode);
             b.putString("tn", tn);
             b.putString("extra", extra);
+            // The UnionPay client this bundle is for is not part of this app: the payment is
+            // reported as not made (602), as its "pay_result" of a failed payment is.
+            APP.sendMessage(602, 2, 0);
         }
     }
 

@@ -1,5 +1,7 @@
 package pay;
 
+import com.torbedor.iReader.app.APP;
+
 import org.json.JSONObject;
 
 public class VacPay extends PayChannel {
@@ -19,8 +21,13 @@ public class VacPay extends PayChannel {
     public String vacCode;
     public String buyStr;
 
+    /**
+     * The VAC (Unicom Wo) billing SDK is not part of this app, so the order cannot be handed to
+     * it: the payment is reported as not made (602).
+     */
     @Override
     public void execute() {
+        APP.sendMessage(602, payType, 0);
     }
 
     /**

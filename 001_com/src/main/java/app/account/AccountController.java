@@ -332,7 +332,8 @@ public class AccountController {
 
     public void loginWithPhone(String phone, String phoneCode, String loginPassword) {
         // Calls caught by Util.inQuickClick(200) are dropped and no listener hears of them. The
-        // same applies to every entry point below.
+        // same applies to every entry point below but the WeChat ones, whose taps are guarded by
+        // their click handlers.
         if(Util.inQuickClick(200)){
             return;
         }
@@ -364,9 +365,6 @@ public class AccountController {
     }
 
     public void registerAccount(String phone){
-        if(Util.inQuickClick(200)){
-            return;
-        }
         // Unlike loginAccount, this sets bind mode and no account change callback.
         accountTask = new LoginRequest();
         accountTask.setBind(true);
@@ -376,9 +374,6 @@ public class AccountController {
     }
 
     public void loginAccount(String phone){
-        if(Util.inQuickClick(200)){
-            return;
-        }
         accountTask = new LoginRequest();
         accountTask.setCallback(accountListener);
         accountTask.setAccountChangeCallback(accountChangeCallback);

@@ -80,7 +80,7 @@ public class HomeSettingPresenter extends FragmentPresenter<HomeSettingFragment>
             @Override
             public void run() {
                 if (getView() != null && getView().getActivity() != null) {
-                    PageRouter.openUrl(getView().getActivity(), PageRouter.buildClassUrl("AccountsAndSafetyFragment"), null);
+                    PageRouter.openUrl(getView().getActivity(), PageRouter.buildPageUrl("AccountsAndSafetyFragment"), null);
                 }
             }
         });

@@ -2,6 +2,7 @@ package app.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import onacct.AppUi;
 import testsupport.FreshStart;
@@ -53,10 +56,52 @@ public class RechargeTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        // A Payeco order holds the channel for 10 s on a handler this test's end drops.
+        JsActionHandler.chargeHandler.payecoReady = true;
     }
 
     private String lastLoaded() {
         return shadowOf(controller.get().webFragment.getWebView()).getLastLoadedUrl();
+    }
+
+    /** Recharges through a channel whose payer this app lacks; what the page hears once the "processing" dialog is gone. */
+    private String recharge(String type, String order) throws Exception {
+        String before = lastLoaded();
+        js.do_command("{\"Action\":\"recharge\",\"Data\":{\"ChargingType\":\"" + type + "\"," + order + "}}");
+        AppUi.await(() -> !before.equals(lastLoaded()) && !controller.get().isDialogProgressShown());
+        assertFalse(controller.get().isDialogProgressShown());
+        return lastLoaded();
+    }
+
+    @Test
+    public void unionPayTellsThePageNotPaid() throws Exception {
+        assertEquals("javascript:smsSendConfirm(false)", recharge("UnionPay", "\"ChargingChannel\":{\"Channel\":\"TCL\",\"ChannelData\":{\"Tn\":\"tn42\"}}"));
+    }
+
+    @Test
+    public void mmTellsThePageNotPaid() throws Exception {
+        assertEquals("javascript:smsSendConfirm(false)", recharge("mm", "\"Charging\":{\"AppID\":\"app1\",\"AppKey\":\"k\",\"Wabpsub\":\"w1\"}"));
+    }
+
+    @Test
+    public void vacTellsThePageNotPaid() throws Exception {
+        assertEquals("javascript:smsSendConfirm(false)", recharge("unicom_wo", "\"Charging\":{\"orderId\":\"o42\",\"cpId\":\"c\",\"cpCode\":\"c\","
+                + "\"appId\":\"a\",\"vacCode\":\"v\",\"customCode\":\"u\",\"callbackUrl\":\"https://pay.bookhub.example/cb\",\"company\":\"x\","
+                + "\"game\":\"g\",\"phone\":\"13800138000\",\"money\":6,\"buyStr\":\"b\",\"vacPay\":true,\"otherPays\":false,\"loginName\":\"u1\"}"));
+    }
+
+    @Test
+    public void payecoTellsThePageNotPaid() throws Exception {
+        assertEquals("javascript:payeco_status(false)", recharge("payeco", "\"Charging\":{\"res\":\"order-42\"}"));
+    }
+
+    @Test
+    public void huaFuBaoTakesTheOrderAndTellsThePageNotPaid() throws Exception {
+        server.enqueue("/hfb/order", new MockResponse().setBody("{\"status\":\"ok\",\"random\":\"r42\"}"));
+
+        assertEquals("javascript:smsSendConfirm(false)", recharge("sms5", "\"Charging\":{\"MerId\":\"m1\",\"SmsContent\":\"s\","
+                + "\"Price\":\"6\",\"Url\":\"https://pay.bookhub.example/hfb/order?x=1\"}"));
+        assertNotNull(server.awaitRequest("/hfb/order"));
     }
 
     @Test

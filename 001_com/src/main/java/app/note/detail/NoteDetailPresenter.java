@@ -711,7 +711,8 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
         for (int i = 0; i < size; i++)
         {
             IdeaNote ideaNote = notes.get(i);
-            if (ideaNote.notesType == type)
+            // Chapter headers (bookId -1) are rows of the list, not notes.
+            if (ideaNote.notesType == type && ideaNote.bookId != -1)
             {
                 ++rv;
             }

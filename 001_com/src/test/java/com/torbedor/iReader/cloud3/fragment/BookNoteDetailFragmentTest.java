@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.adapter.holder.BookLineHolder;
 import com.vellelor.iReaderFree.R;
 
 import org.json.JSONArray;
@@ -89,6 +93,34 @@ public class BookNoteDetailFragmentTest {
         assertEquals(String.format(APP.getString(R.string.tab_line_num), 2), tabs.get(BookNoteDetailFragment.TAB_LINE).bookName);
         assertEquals(String.format(APP.getString(R.string.tab_note_num), 1), tabs.get(BookNoteDetailFragment.TAB_NOTE).bookName);
         assertEquals(String.format(APP.getString(R.string.tab_bookmark_num), 1), tabs.get(BookNoteDetailFragment.TAB_MARK).bookName);
+    }
+
+    @Test
+    public void deletingALineSyncsTheCountOfLinesLeft() throws Exception {
+        Account.getInstance().accountInfo.userName = "reader01";
+        Account.getInstance().token = "tok";
+        try {
+            BookNoteDetailFragment page = openWithNotes();
+            MiscFixture.layout(MiscFixture.container.get());
+            RecyclerView lines = page.mTabs.get(BookNoteDetailFragment.TAB_LINE).getRecyclerView();
+            // One of the two lines is deleted.
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                RecyclerView.ViewHolder row = lines.getChildViewHolder(lines.getChildAt(i));
+                if (row instanceof BookLineHolder) {
+                    ((BookLineHolder) row).moreView.performClick();
+                    break;
+                }
+            }
+            MiscFixture.idle();
+            MiscFixture.clickInDialog(APP.getString(R.string.delete));
+
+            RecordedRequest sync = server.awaitRequest("/nd_cloud/out/storage/upload");
+            String sent = new String(CodecUtil.decode(sync.getBody().readByteArray()), StandardCharsets.UTF_8);
+            assertTrue(sent, sent.contains("\"noteLineNum\":1"));
+        } finally {
+            Account.getInstance().accountInfo.userName = "";
+            Account.getInstance().token = "";
+        }
     }
 
     @Test

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.bookshelf.ui.fragment.BookShelfAllFragment;
+import com.torbedor.iReader.bookshelf.ui.fragment.ShelfFixture;
 import com.torbedor.iReader.core.fee.RefundManager;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReaderFree.R;
 
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import app.bookshelf.presenter.BookShelfBasePresenter;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
@@ -39,6 +46,7 @@ public class RefundTest {
 
     static final int BOOK = 24601;
     static final String INFO = "/zybk/api/book/back";
+    static final String STATUS = "/zyuc/api/asset/refundstatus";
     static final String REFUND = "/zyuc/api/asset/refund";
     static final String KEEP = "/zyuc/api/asset/keep";
 
@@ -68,14 +76,54 @@ public class RefundTest {
         return (RefundFragment) controller.get().getCoverFragmentManager().getTopFragment();
     }
 
-    private RefundFragment openLoaded() throws Exception {
-        server.enqueue(INFO, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"bookInfo\":{\"displayBookName\":\"Night Train\","
+    static MockResponse infoAnswer() {
+        return new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"bookInfo\":{\"displayBookName\":\"Night Train\","
                 + "\"bookAuthor\":\"A. Writer\",\"picUrl\":\"\"},\"readInfo\":{\"readWordNum\":1200,\"rtTime\":3900,\"readingSpeed\":300},"
-                + "\"noteInfo\":{\"totalNum\":2},\"noticeList\":[\"Refunds go back to your balance.\"]}}"));
+                + "\"noteInfo\":{\"totalNum\":2},\"noticeList\":[\"Refunds go back to your balance.\"]}}");
+    }
+
+    private RefundFragment openLoaded() throws Exception {
+        server.enqueue(INFO, infoAnswer());
         final RefundFragment page = open(BOOK);
         assertNotNull(AppUi.awaitRequest(server, INFO));
         AppUi.await(() -> "Night Train".contentEquals(page.bookName.getText()));
         return page;
+    }
+
+    @Test
+    public void refundFromTheShelfOpensThePageWithTheBookAndItsNotices() throws Exception {
+        ShelfFixture.freshShelf();
+        Account.getInstance().token = "tok";
+        try {
+            BookItem book = new BookItem(ShelfFixture.txt("Night Train.txt").getPath());
+            book.mBookID = BOOK;
+            book.mName = "Night Train";
+            book.mType = 1;
+            book.mCoverPath = "0";
+            DBAdapter.getInstance().insertBook(book);
+            final BookShelfAllFragment shelf = ShelfFixture.open(BookShelfAllFragment.class);
+            ShelfFixture.pause();
+            assertTrue(ShelfFixture.cells(shelf.recyclerView).get(0).performLongClick());
+            shelf.moreButton.performClick();
+            ListView menu = ((BookShelfBasePresenter) shelf.mPresenter).menuHelper.mListView;
+            int refund = 0;
+            while (menu.getAdapter().getItemId(refund) != BookShelfBasePresenter.ITEM_REFUND) {
+                refund++;
+            }
+            server.enqueue(STATUS, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"status\":1}}"));
+            server.enqueue(INFO, infoAnswer());
+            ShelfFixture.pause();
+            menu.performItemClick(null, refund, BookShelfBasePresenter.ITEM_REFUND);
+
+            ShelfFixture.waitFor(() -> shelf.getCoverFragmentManager().getTopFragment() instanceof RefundFragment
+                    && "Night Train".contentEquals(((RefundFragment) shelf.getCoverFragmentManager().getTopFragment()).bookName.getText()));
+            RefundFragment page = (RefundFragment) shelf.getCoverFragmentManager().getTopFragment();
+            assertEquals(String.valueOf(BOOK), TestServer.url(server.awaitRequest(STATUS)).queryParameter("bookId"));
+            assertEquals("A. Writer", page.bookAuthor.getText().toString());
+            assertEquals("Refunds go back to your balance.", ((TextView) page.noticeLayout.getChildAt(page.noticeLayout.getChildCount() - 1)).getText().toString());
+        } finally {
+            Account.getInstance().token = "";
+        }
     }
 
     @Test

@@ -295,6 +295,12 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
         if (resId == 0) {
             return;
         }
+        // A page may name a window animation style (RefundFragment does): its enter animation plays.
+        if ("style".equals(mActivity.getResources().getResourceTypeName(resId))) {
+            android.content.res.TypedArray style = mActivity.obtainStyledAttributes(resId, new int[]{android.R.attr.windowEnterAnimation});
+            resId = style.getResourceId(0, 0);
+            style.recycle();
+        }
         Animation animation = AnimationUtils.loadAnimation(mActivity, resId);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.ui.fragment.LoginFragment;
 import com.torbedor.iReader.account.ui.fragment.LoginPcodeFragment;
+import com.torbedor.iReader.tools.Util;
 import com.vellelor.iReaderFree.R;
 
 import app.thirdauth.ThirdAuthManager;
@@ -239,14 +241,20 @@ public class LoginActivityTest {
     @Test
     public void weixinWithoutTheWeChatAppSignsNobodyIn() throws Exception {
         fragment.agreementCheck.setChecked(true);
+        View weixin = fragment.getView().findViewById(R.id.layout_login_weixin);
 
-        AppUi.pauseTaps();
-        fragment.getPresenter().weixinLogin();
+        AppUi.tap(weixin);
+        Object task = fragment.getPresenter().loginHelper.accountTask;
+        // A second tap 100 ms after it is a double tap: no second sign-in.
+        Util.lastClickTime = System.currentTimeMillis() - 100;
+        weixin.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Thread.sleep(200);
 
-        // The WeChat client is not installed: no sign-in waits for its answer, nothing goes out.
-        assertNotNull(fragment.getPresenter().loginHelper.accountTask);
+        // One tap starts the sign-in. The WeChat client is not installed: no sign-in waits for its
+        // answer, nothing goes out.
+        assertNotNull(task);
+        assertSame(task, fragment.getPresenter().loginHelper.accountTask);
         assertNull(ThirdAuthManager.pendingWeixinCallback);
         for (RecordedRequest r : server.requests()) {
             assertFalse(TestServer.url(r).encodedPath().startsWith(OAUTH_LOGIN));

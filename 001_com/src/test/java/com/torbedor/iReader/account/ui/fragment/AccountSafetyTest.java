@@ -43,6 +43,7 @@ public class AccountSafetyTest {
 
     static final String USER_INFO = "/nd_usr/out/info/getUserInfo";
     static final String UNBIND = "/zyuc/api/user/unbindoauth";
+    static final String BIND = "/nd_usr/out/bind/bindByOAuth";
 
     @Rule public final TestServer server = new TestServer();
 
@@ -93,6 +94,23 @@ public class AccountSafetyTest {
         assertEquals("WxReader", page.wxItem.descView.getText().toString());
         assertEquals("13900139000", Account.getInstance().getPhone());
         assertTrue(page.phoneItem.descView.getText().toString().endsWith("9000"));
+    }
+
+    @Test
+    public void oneTapOnWeixinBindsTheAccountWeChatSignsIn() throws Exception {
+        final AccountsAndSafetyFragment page = open();
+        server.awaitRequest(USER_INFO);
+        AppUi.idle();
+
+        AppUi.tap(page.wxItem);
+        server.enqueue(BIND, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"usrMsg\":"
+                + "{\"nick\":\"Reader\",\"avatar\":\"\",\"bindPhone\":\"13800138000\",\"bindWechat\":\"WxReader\",\"havePwd\":true,\"zyeid\":\"ze1\"}}}"));
+        // What the bind does with the token WeChat returns.
+        page.getPresenter().wxAuthHelper.accountTask.login("weixin", 2, "openid-3", "access-3", "7200");
+        assertNotNull(server.awaitRequest(BIND));
+        AppUi.await(() -> "WxReader".contentEquals(page.wxItem.descView.getText()));
+
+        assertEquals("WxReader", page.wxItem.descView.getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.ui.fragment.AccountsAndSafetyFragment;
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -69,6 +70,23 @@ public class HomeSettingFragmentTest {
         assertFalse(Account.getInstance().hasTokenAndKey());
         assertEquals(View.GONE, page.logoutView.getVisibility());
         assertTrue(MiscFixture.container.get().isFinishing());
+    }
+
+    @Test
+    public void accountAndSecurityOpensItsPage() throws Exception {
+        Account.getInstance().token = "tok";
+        Account.getInstance().privateKey = "key";
+        try {
+            HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
+
+            onacct.AppUi.tap(page.accountSafeView);
+            MiscFixture.idle();
+
+            assertTrue(MiscFixture.container.get().getCoverFragmentManager().getTopFragment() instanceof AccountsAndSafetyFragment);
+        } finally {
+            Account.getInstance().token = "";
+            Account.getInstance().privateKey = "";
+        }
     }
 
     @Test
