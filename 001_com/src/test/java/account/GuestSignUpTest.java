@@ -89,7 +89,7 @@ public class GuestSignUpTest {
         Account.getInstance().accountInfo.userName = "";
         int before = server.requests().size();
         showAPage();
-        Thread.sleep(300);
+        server.awaitCallsDone();
         AppUi.idle();
         for (RecordedRequest r : server.requests().subList(before, server.requests().size())) {
             assertFalse(TestServer.url(r).encodedPath().startsWith(REGIST));
@@ -103,7 +103,7 @@ public class GuestSignUpTest {
 
         showAPage();
         assertNotNull(server.awaitRequest(REGIST));
-        Thread.sleep(200);
+        server.awaitCallsDone();
         AppUi.idle();
 
         assertEquals("", Account.getInstance().getUserName());
@@ -114,7 +114,7 @@ public class GuestSignUpTest {
         assertFalse(PrivacyDialogHelper.isInitialized2());
 
         showAPage();
-        Thread.sleep(500);
+        server.awaitCallsDone();
         AppUi.idle();
 
         assertNull(findRequest(REGIST));

@@ -102,7 +102,7 @@ public class ImSessionTest {
         Account.getInstance().token = "";
 
         session.fetchImInfo();
-        Thread.sleep(300);
+        server.awaitCallsDone();
         AppUi.idle();
 
         for (RecordedRequest r : server.requests()) {

@@ -10,7 +10,7 @@ import com.torbedor.iReader.read.ui.ReaderTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -152,14 +152,17 @@ public class IdeaSyncTest {
     @Test
     public void closingTheBookLetsTheWholeBookSyncFinishAndStartsNoOther() throws Exception {
         IdeaManager manager = open(2004);
-        // Chapter 5's answer is slow; the book closes on chapter 3 meanwhile.
-        server.enqueue(PERCENT, body("{\"data\":{\"5\":{\"50\":6}}}").setHeadersDelay(1, TimeUnit.SECONDS));
-        server.enqueue(PARAGRAPH, body("{\"data\":{\"5\":{\"0.5\":6}}}").setHeadersDelay(1, TimeUnit.SECONDS));
+        // Chapter 5's answer is slow: it is held back until the book has closed on chapter 3.
+        CountDownLatch closed = new CountDownLatch(1);
+        server.enqueue(PERCENT, body("{\"data\":{\"5\":{\"50\":6}}}"), closed);
+        server.enqueue(PARAGRAPH, body("{\"data\":{\"5\":{\"0.5\":6}}}"), closed);
         manager.syncIdeas(5, listener);
+        server.awaitRequest(PERCENT);
         server.awaitRequest(PARAGRAPH);
         server.enqueue(PERCENT, body("{\"data\":{\"1\":{\"10\":1},\"2\":{\"30\":2}}}"));
         server.enqueue(PARAGRAPH, body("{\"data\":{\"1\":{\"0.1\":1}}}"));
         manager.release(3);
+        closed.countDown();
         answered(4);
         for (RecordedRequest request : ideaRequests().subList(2, 4)) {
             assertNull(TestServer.url(request).queryParameter("chapterId"));
@@ -171,7 +174,7 @@ public class IdeaSyncTest {
 
         // Until the reader opens a book again, no sync starts.
         new IdeaManager(book).syncIdeas(2, listener);
-        Thread.sleep(200);
+        server.awaitCallsDone();
         assertEquals(4, ideaRequests().size());
     }
 }

@@ -60,10 +60,11 @@ public class NetworkErrorUploaderTest {
         // The same failure again within the window is not reported.
         new HttpRequest2().getForString("https://www.bookhub.example/zybk/api/broken?x=2");
         MiscFixture.waitFor(() -> server.requests().stream().filter(r -> TestServer.url(r).encodedPath().equals("/zybk/api/broken")).count() == 2);
-        Thread.sleep(300); // the report is handed to the uploader's thread after the response
+        server.awaitCallsDone(); // the report is handed to the uploader's thread in the response's callback
         final boolean[] drained = new boolean[1];
         NetworkErrorUploader.getInstance().handler.post(() -> drained[0] = true);
         MiscFixture.waitFor(() -> drained[0]);
+        server.awaitCallsDone();
         assertEquals(1, reports().size());
     }
 }

@@ -10,9 +10,14 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.plugin.PluginFactory;
+import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.view.widget.ZYToast;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +36,10 @@ import privacy.PrivacyDialogHelper;
  * APP.initAPPOnWelcome/initOnThread, the privacy step). Robolectric gives every test a new
  * Application and data dir but keeps the static state of the app's classes from the tests run
  * before in the same JVM: the preference singletons still hold the last test's
- * SharedPreferences and database, APP's once-per-process flags are already set, and so on. Call
- * {@link #reset()} first thing in the test (or in a @Before).
+ * SharedPreferences and database, APP's once-per-process flags are already set, and so on. Nor
+ * does it clear the app's files outside the test's own dirs: its own folder (PATH's
+ * "/data/data/", see ShadowPATH) and its work folder, which stays where StorageUtils first found
+ * it in the JVM. Call {@link #reset()} first thing in the test (or in a @Before).
  */
 public final class FreshStart {
 
@@ -51,6 +58,18 @@ public final class FreshStart {
     }
 
     public static void reset() {
+        // The files of earlier tests go (plug-ins, downloads, caches), and the plug-in registries
+        // read the empty folders again.
+        FILE.deleteDirectory(new File(ShadowPATH.DATA_DATA));
+        for (String storage : new String[] {StorageUtils.selfDir, StorageUtils.sdRootDir}) {
+            if (storage != null) {
+                FILE.deleteDirectory(new File(storage, PATH.FOLDER_NAME));
+            }
+        }
+        PluginManager.sInstalledPlugins = null;
+        PluginManager.sLoadedDiffPlugins.clear();
+        PluginFactory.pluginCache.clear();
+
         // The singletons reopen their files in this test's app on the next read.
         SPHelper.getInstance().prefs = null;
         SPHelper.getInstance().editor = null;

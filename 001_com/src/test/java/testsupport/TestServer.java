@@ -18,11 +18,13 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,7 +65,8 @@ import org.junit.rules.ExternalResource;
  * Responses: enqueue(pathPrefix, response) answers the next request whose URL path (and query,
  * as sent: "/zybk/api/sys/conf?name=domain" tells that request from its siblings) starts with
  * pathPrefix (each queued response is used once); enqueue(response) answers the next request that
- * no path queue matched. Anything else gets 404 with an empty body, as an absent server page
+ * no path queue matched; enqueue(pathPrefix, response, gate) holds that answer back until the test
+ * opens the gate (gate.countDown()), as a slow network would, so "meanwhile" is an event. Anything else gets 404 with an empty body, as an absent server page
  * would, so the app's error paths run for the many background requests a test does not care
  * about. requests() lists everything recorded, in arrival order. The app hears the answer on an
  * OkHttp thread; what it posts to the main thread runs when the test idles the main looper
@@ -90,6 +93,7 @@ public final class TestServer extends ExternalResource {
 
     private final Map<String, Deque<MockResponse>> byPath = new LinkedHashMap<String, Deque<MockResponse>>();
     private final Deque<MockResponse> anyPath = new LinkedList<MockResponse>();
+    private final Map<MockResponse, CountDownLatch> gates = new IdentityHashMap<MockResponse, CountDownLatch>();
     private final List<RecordedRequest> recorded = new ArrayList<RecordedRequest>();
     private final ThreadLocal<String> tunnelHost = new ThreadLocal<String>();
     private final Map<String, HeldCertificate> hostCertificates = new ConcurrentHashMap<String, HeldCertificate>();
@@ -108,6 +112,12 @@ public final class TestServer extends ExternalResource {
             byPath.put(pathPrefix, queue);
         }
         queue.add(response);
+    }
+
+    /** As enqueue(pathPrefix, response), the answer sent only once gate is open. */
+    public synchronized void enqueue(String pathPrefix, MockResponse response, CountDownLatch gate) {
+        enqueue(pathPrefix, response);
+        gates.put(response, gate);
     }
 
     /** Answers the next request that no path queue matched. */
@@ -193,6 +203,18 @@ public final class TestServer extends ExternalResource {
         return new MockResponse().setResponseCode(404);
     }
 
+    /** The answer, once its gate (if it has one) is open. */
+    private MockResponse whenOpen(MockResponse response) throws InterruptedException {
+        CountDownLatch gate;
+        synchronized (this) {
+            gate = gates.get(response);
+        }
+        if (gate != null) {
+            gate.await();
+        }
+        return response;
+    }
+
     @Override
     protected void before() throws Throwable {
         SERVER_LOG.setLevel(Level.WARNING);
@@ -200,8 +222,8 @@ public final class TestServer extends ExternalResource {
         http = new MockWebServer();
         http.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return answer(request);
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return whenOpen(answer(request));
             }
         });
         https = new MockWebServer();
@@ -212,14 +234,14 @@ public final class TestServer extends ExternalResource {
         https.setProtocolNegotiationEnabled(false);
         https.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if ("CONNECT".equals(request.getMethod())) {
                     // The TLS handshake follows on this thread: its certificate names this host.
                     String authority = request.getRequestLine().split(" ")[1];
                     tunnelHost.set(authority.substring(0, authority.lastIndexOf(':')));
                     return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
                 }
-                return answer(request);
+                return whenOpen(answer(request));
             }
 
             @Override
@@ -262,6 +284,14 @@ public final class TestServer extends ExternalResource {
 
     @Override
     protected void after() {
+        synchronized (this) {
+            // Answers still held back go out, so the servers can stop.
+            for (CountDownLatch gate : gates.values()) {
+                while (gate.getCount() > 0) {
+                    gate.countDown();
+                }
+            }
+        }
         ProxySelector.setDefault(previousSelector);
         HttpsURLConnection.setDefaultSSLSocketFactory(previousHttpsFactory);
         restoreProperty("javax.net.ssl.trustStore", previousTrustProperties[0]);

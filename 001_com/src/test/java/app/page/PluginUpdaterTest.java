@@ -138,7 +138,7 @@ public class PluginUpdaterTest {
 
         openLoader();
         assertNotNull(server.awaitRequest(PLUGINS));
-        Thread.sleep(300);
+        server.awaitCallsDone();
         AppUi.idle();
 
         for (RecordedRequest r : server.requests()) {

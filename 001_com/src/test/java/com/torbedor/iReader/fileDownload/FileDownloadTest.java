@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,10 +24,11 @@ import com.vellelor.iReaderFree.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -106,9 +108,12 @@ public class FileDownloadTest {
         } while (!ServiceDownloadNC.class.getName().equals(service.getComponent().getClassName()));
         Robolectric.buildService(ServiceDownloadNC.class, service).create();
         byte[] apk = apkBytes(6000);
-        server.enqueue("/apk/game.apk", new MockResponse().setBody(new Buffer().write(apk))
-                .throttleBody(1000, 250, TimeUnit.MILLISECONDS));
+        // The file comes once the running download has been looked at.
+        CountDownLatch seen = new CountDownLatch(1);
+        server.enqueue("/apk/game.apk", new MockResponse().setBody(new Buffer().write(apk)), seen);
         final DownloadTask task = offer("game.apk", "Game");
+        // The phone has been on a while: the notification takes no update within 500 ms of the last.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         PluginAutoDownloader.downloadWithPrompt(page, task);
 
@@ -119,6 +124,7 @@ public class FileDownloadTest {
         assertEquals("Game 正在下载", downloadNotification().extras.getString(Notification.EXTRA_TITLE));
         ActivityDownload downloads = Robolectric.buildActivity(ActivityDownload.class, list).setup().get();
         assertNotNull(textView(downloads.listView, "Game"));
+        seen.countDown();
 
         // Done: the file is in place, the notification goes and the installer is asked for.
         final Intent[] install = new Intent[1];

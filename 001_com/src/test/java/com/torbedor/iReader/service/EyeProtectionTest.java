@@ -17,6 +17,8 @@ import com.torbedor.iReader.read.ui.ReaderTestSupport;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReaderFree.R;
 
+import java.util.function.Supplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,6 +39,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
 public class EyeProtectionTest {
+
+    /** The filter service's intent among those next gives (the app's start-up work starts and stops others). */
+    private static Intent filterService(Supplier<Intent> next) {
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
+            if (intent.getComponent() != null && ScreenFilterService.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
 
     @Test
     public void eyeProtectionSwitchLaysTheFilterOverTheScreenAndTakesItAway() throws Exception {
@@ -53,14 +66,15 @@ public class EyeProtectionTest {
         onTop(ActivityContainer.class);
         ActivityController<ActivityContainer> page2 = Robolectric.buildActivity(ActivityContainer.class, settings).setup();
         shadowIdleFor(500);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
             // Services started on the way here.
         }
         click(page2.get().findViewById(R.id.setting_eye_protect));
         assertTrue(ConfigMgr.getInstance().getReadConfig().mProtectEyes);
         assertEquals("Eye protection on", latestToast());
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ScreenFilterService.class.getName(), start.getComponent().getClassName());
+        Intent start = filterService(app::getNextStartedService);
+        assertNotNull(start);
 
         ServiceController<ScreenFilterService> service = Robolectric.buildService(ScreenFilterService.class, start).create().startCommand(0, 1);
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -69,9 +83,12 @@ public class EyeProtectionTest {
         assertTrue(filter.isShow());
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(filter));
 
+        while (app.getNextStoppedService() != null) {
+            // Services stopped on the way here.
+        }
         click(page2.get().findViewById(R.id.setting_eye_protect));
         assertFalse(ConfigMgr.getInstance().getReadConfig().mProtectEyes);
-        assertEquals(ScreenFilterService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(filterService(app::getNextStoppedService));
         service.destroy();
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(filter));
     }

@@ -78,7 +78,7 @@ public class SyncIntentServiceTest {
         shelve(5678);
         MiscFixture.waitFor(() -> batches().size() == 3);
         runService();
-        Thread.sleep(300);
+        server.awaitCallsDone();
         assertEquals(3, batches().size());
 
         // On another day only the book still missing its extras is asked for.

@@ -19,6 +19,7 @@ import com.vellelor.iReaderFree.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,7 +84,9 @@ public class ActivitySkinTest {
     @Test
     public void aSkinFromTheListDownloadsAndIsWorn() throws Exception {
         server.enqueue(LIST_PATH, new MockResponse().setBody(list("Night Blue", "nightblue.zip")));
-        server.enqueue("/skin/nightblue.zip", new MockResponse().setBody(new Buffer().write(skin("#FF112233"))));
+        // The archive comes once the tap has been handled, as over a real network.
+        CountDownLatch tapped = new CountDownLatch(1);
+        server.enqueue("/skin/nightblue.zip", new MockResponse().setBody(new Buffer().write(skin("#FF112233"))), tapped);
         onTop(ActivitySkin.class);
         final ActivitySkin page = Robolectric.buildActivity(ActivitySkin.class).setup().get();
 
@@ -93,6 +96,7 @@ public class ActivitySkinTest {
         assertSame(detail, page.getCoverFragmentManager().getTopFragment());
         View button = detail.getView().findViewById(R.id.tv_download_item_Status);
         button.performClick();
+        tapped.countDown();
 
         final File worn = new File(FileDownloadConfig.getSkinUnzipDstPath("Night Blue") + File.separator + "zy.skin");
         waitFor(() -> "Night Blue".equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin));

@@ -160,12 +160,8 @@ public class LoginActivityTest {
 
         click(fragment.passwordView.submitView);
         assertNotNull(server.awaitRequest(PWD_LOGIN));
-        android.app.Dialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(20);
-            idle();
-            dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        }
+        AppUi.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertFalse(controller.get().isFinishing());
@@ -180,7 +176,7 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 
         assertEquals(View.VISIBLE, fragment.guideBobbleLayout.getVisibility());
-        Thread.sleep(200);
+        server.awaitCallsDone();
         for (RecordedRequest r : server.requests()) {
             assertFalse(TestServer.url(r).encodedPath().startsWith(PWD_LOGIN));
         }
@@ -195,10 +191,7 @@ public class LoginActivityTest {
 
         click(fragment.pcodeView.getPcodeButton);
         RecordedRequest sms = server.awaitRequest(SEND_SMS);
-        for (int i = 0; i < 100 && fragment.pcodeView.getPcodeButton.isEnabled(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        AppUi.await(() -> !fragment.pcodeView.getPcodeButton.isEnabled());
         fragment.getPresenter().loginHelper.countdownThread.cancel();
         assertNotNull(sms);
         HttpUrl smsForm = HttpUrl.get("http://f.example/?" + sms.getBody().readUtf8());
@@ -243,7 +236,7 @@ public class LoginActivityTest {
         AppUi.pauseTaps();
         fragment.getPresenter().weixinLogin();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Thread.sleep(200);
+        server.awaitCallsDone();
 
         // The WeChat client is not installed: no sign-in waits for its answer, nothing goes out.
         assertNotNull(fragment.getPresenter().loginHelper.accountTask);

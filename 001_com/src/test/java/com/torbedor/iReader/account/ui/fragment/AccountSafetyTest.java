@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -79,13 +79,15 @@ public class AccountSafetyTest {
 
     @Test
     public void showsTheBindingsAndTakesTheServersNewOnes() throws Exception {
-        server.enqueue(USER_INFO, new MockResponse().setHeadersDelay(3, TimeUnit.SECONDS).setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"usrMsg\":"
-                + "{\"nick\":\"Reader\",\"avatar\":\"\",\"bindPhone\":\"13900139000\",\"bindWechat\":\"WxReader\",\"havePwd\":true,\"zyeid\":\"ze1\"}}}"));
+        CountDownLatch shown = new CountDownLatch(1);
+        server.enqueue(USER_INFO, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"usrMsg\":"
+                + "{\"nick\":\"Reader\",\"avatar\":\"\",\"bindPhone\":\"13900139000\",\"bindWechat\":\"WxReader\",\"havePwd\":true,\"zyeid\":\"ze1\"}}}"), shown);
         final AccountsAndSafetyFragment page = open();
         // At once from what the app knows: the phone masked, WeChat not bound.
         assertFalse(page.phoneItem.descView.getText().toString().contains("13800138000"));
         assertEquals(page.noWxText, page.wxItem.descView.getText().toString());
 
+        shown.countDown();
         RecordedRequest request = server.awaitRequest(USER_INFO);
         AppUi.await(() -> "WxReader".contentEquals(page.wxItem.descView.getText()));
 
