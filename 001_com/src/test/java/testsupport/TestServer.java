@@ -66,10 +66,11 @@ import org.junit.rules.ExternalResource;
  * as sent: "/zybk/api/sys/conf?name=domain" tells that request from its siblings) starts with
  * pathPrefix (each queued response is used once); enqueue(response) answers the next request that
  * no path queue matched; enqueue(pathPrefix, response, gate) holds that answer back until the test
- * opens the gate (gate.countDown()), as a slow network would, so "meanwhile" is an event. Anything else gets 404 with an empty body, as an absent server page
- * would, so the app's error paths run for the many background requests a test does not care
- * about. requests() lists everything recorded, in arrival order. The app hears the answer on an
- * OkHttp thread; what it posts to the main thread runs when the test idles the main looper
+ * opens the gate (gate.countDown()), as a slow network would, so "meanwhile" is an event, not an
+ * amount of time. Anything else gets 404 with an empty body, as an absent server page would, so
+ * the app's error paths run for the many background requests a test does not care about.
+ * requests() lists everything recorded, in arrival order. The app hears the answer on an OkHttp
+ * thread; what it posts to the main thread runs when the test idles the main looper
  * (shadowOf(Looper.getMainLooper()).idle()), so poll: await, idle, check. awaitCallsDone() waits
  * for the app's OkHttp callbacks to return.
  *
