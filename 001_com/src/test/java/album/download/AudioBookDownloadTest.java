@@ -75,13 +75,14 @@ public class AudioBookDownloadTest {
         PluginRely.startDownload(7302, "有声书", 1, "第1集", 26);
         PluginRely.startDownload(7302, "有声书", 2, "第2集", 26);
 
-        MiscFixture.waitFor(() -> new File(paths.getAudioFilePath("7302", 2)).exists());
+        // Chapter 2 is saved and leaves the stored queue; chapter 1 stays there, to be started again.
+        MiscFixture.waitFor(() -> new File(paths.getAudioFilePath("7302", 2)).exists()
+                && BatchDownloadTable.getInstance().queryAll().size() == 1);
         assertFalse(new File(paths.getAudioFilePath("7302", 1)).exists());
         ChapterDownloadTask failed = BatchDownloaderManager.instance().getTask(7302, 1, 26);
         assertEquals(-1, failed.getStatus());
         assertEquals(DownloadStatus.ERROR, BatchDownloaderManager.instance().getDownloadStatus(7302, 1, 26));
-        // It stays in the stored queue, to be started again.
-        assertEquals(1, BatchDownloadTable.getInstance().queryAll().size());
+        assertEquals(1, BatchDownloadTable.getInstance().queryAll().get(0).chapterId);
         assertNull(BatchDownloaderManager.instance().getTask(7302, 2, 26));
     }
 }
