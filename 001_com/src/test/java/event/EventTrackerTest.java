@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import analysis.ClientDataHelper;
 import com.torbedor.iReader.JNI.core;
@@ -28,6 +30,7 @@ import com.torbedor.iReader.Platform.Collection.EventInfo;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.read.ui.ReaderTestSupport;
+import com.torbedor.iReader.threadpool.ThreadPool;
 import app.logger.BEventConstants;
 import misc.MiscFixture;
 import okhttp3.mockwebserver.MockResponse;
@@ -63,6 +66,10 @@ public class EventTrackerTest {
         EventTracker.trackClick("page://before", "0", "button", "ignored");
         PrivacyDialogHelper.applyPrivacyDecision(true, true);
         assertEquals(EventTracker.STATE_RUNNING, EventTracker.state);
+        // The start's upload of the cache (nothing in it yet) runs on the app's pool: it ends first.
+        ExecutorService pool = (ExecutorService) ThreadPool.getExecutor();
+        ThreadPool.shutDown();
+        assertTrue(pool.awaitTermination(15, TimeUnit.SECONDS));
         for (int i = 0; i < 45; i++) {
             EventTracker.trackClick("page://main/BookStore", "book" + i, "book", "第" + i + "本书");
         }
