@@ -138,8 +138,20 @@ public class WeixinLinkHandlerTest {
         // Each opens the book at the chapter: the chapter's order is asked for, to fetch and read it.
         assertTrue(tapLink(link));
         assertTrue(AppUi.await(() -> chapterOrders(24601, 3) == 1));
+        orderAnswered();
         WeixinLinkHandler.handleProSchemeIntent(null, new Intent().setData(Uri.parse(link)));
         assertTrue(AppUi.await(() -> chapterOrders(24601, 3) == 2));
+        orderAnswered();
+    }
+
+    /**
+     * The order's answer has been handled on the main thread, so its task has left the app's
+     * (process-wide) task queue: an order asked again is sent again, and none is left running
+     * to hold back the queue of a later test.
+     */
+    private void orderAnswered() throws InterruptedException {
+        server.awaitCallsDone();
+        AppUi.idle();
     }
 
     private int chapterOrders(int bookId, int chapter) {
