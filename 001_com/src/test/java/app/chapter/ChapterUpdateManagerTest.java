@@ -13,6 +13,7 @@ import com.vellelor.iReaderFree.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -87,10 +88,16 @@ public class ChapterUpdateManagerTest {
         BookItem running = serial("Running", 7001, false, 10);
         serial("Finished", 7002, true, 10);
         BookItem upToDate = serial("UpToDate", 7003, false, 20);
+        // The answer is held until the page has read its list from the database (onResume). Sooner,
+        // it marks the list the page is about to replace, and the page may read the row before the
+        // new count is written: the mark is then lost until the next reload.
+        CountDownLatch answer = new CountDownLatch(1);
         server.enqueue(UPDATE_TAG, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"bookInfo\":["
-                + "{\"bookId\":7001,\"chapterCnt\":12},{\"bookId\":7003,\"chapterCnt\":20}]}}"));
+                + "{\"bookId\":7001,\"chapterCnt\":12},{\"bookId\":7003,\"chapterCnt\":20}]}}"), answer);
 
         final BookShelfAllFragment page = open(BookShelfAllFragment.class);
+        assertFalse(shelfItem(7001).isOnline);
+        answer.countDown();
 
         RecordedRequest request = server.awaitRequest(UPDATE_TAG);
         String body = request.getBody().readUtf8();
