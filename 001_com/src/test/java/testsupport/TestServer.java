@@ -299,11 +299,24 @@ public final class TestServer extends ExternalResource {
         restoreProperty("javax.net.ssl.trustStoreType", previousTrustProperties[1]);
         restoreProperty("javax.net.ssl.trustStorePassword", previousTrustProperties[2]);
         dropSharedClient();
-        try {
-            http.shutdown();
-            https.shutdown();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        shutdown(http);
+        shutdown(https);
+    }
+
+    /**
+     * Stops server once the threads of its connections have ended, which on a loaded machine can
+     * take longer than the 5 s that one shutdown() waits (it then throws, and can be asked again).
+     */
+    private static void shutdown(MockWebServer server) {
+        for (int tries = 1; ; tries++) {
+            try {
+                server.shutdown();
+                return;
+            } catch (IOException e) {
+                if (tries == 6) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
     }
 
