@@ -61,6 +61,17 @@ public class EventTrackerTest {
         return files == null ? new File[0] : files;
     }
 
+    /** The app goes to the background: the cached events it uploads then, as the log server gets them. */
+    private JSONArray uploadAtBackground() throws Exception {
+        server.enqueue("/log-agent/log", new MockResponse().setBody("{\"code\":0}"));
+        EventTracker.onAppBackground();
+        RecordedRequest upload = server.awaitRequest("/log-agent/log");
+        assertNotNull(upload);
+        Map<String, String> form = MiscFixture.form(upload);
+        assertEquals(BEventConstants.TOPIC_ACTIONLOG_V2, form.get("topic"));
+        return new JSONArray(form.get("data"));
+    }
+
     @Test
     public void clicksAreCachedAndUploadedWhenTheAppGoesToTheBackground() throws Exception {
         EventTracker.trackClick("page://before", "0", "button", "ignored");
@@ -76,18 +87,12 @@ public class EventTrackerTest {
         // Every 20 events go to today's cache file.
         assertEquals(1, cacheFiles().length);
 
-        server.enqueue("/log-agent/log", new MockResponse().setBody("{\"code\":0}"));
-        EventTracker.onAppBackground();
-        RecordedRequest upload = server.awaitRequest("/log-agent/log");
-        assertNotNull(upload);
-        Map<String, String> form = MiscFixture.form(upload);
-        assertEquals(BEventConstants.TOPIC_ACTIONLOG_V2, form.get("topic"));
-        JSONArray events = new JSONArray(form.get("data"));
+        JSONArray events = uploadAtBackground();
         assertEquals(45, events.length());
         JSONObject first = events.getJSONObject(0);
         assertEquals("book0", first.getString("res_id"));
         assertEquals(EventTracker.sessionId, first.getString("session_id"));
-        assertFalse(form.get("data").contains("ignored"));
+        assertFalse(events.toString().contains("ignored"));
         // What the service took is not sent again.
         MiscFixture.waitFor(() -> cacheFiles().length == 0);
     }
@@ -144,13 +149,7 @@ public class EventTrackerTest {
         tap(page, page.getWidth() / 2, page.getHeight() / 2);
         waitFor(() -> fragment.readMenuBar != null && fragment.readMenuBar.mAddShelfLayout != null);
 
-        server.enqueue("/log-agent/log", new MockResponse().setBody("{\"code\":0}"));
-        EventTracker.onAppBackground();
-        RecordedRequest upload = server.awaitRequest("/log-agent/log");
-        assertNotNull(upload);
-        Map<String, String> form = MiscFixture.form(upload);
-        assertEquals(BEventConstants.TOPIC_ACTIONLOG_V2, form.get("topic"));
-        JSONArray events = new JSONArray(form.get("data"));
+        JSONArray events = uploadAtBackground();
         JSONObject shown = null;
         for (int i = 0; i < events.length(); i++) {
             if ("a_add_booshelf".equals(events.getJSONObject(i).optString("res_type"))) {

@@ -38,20 +38,23 @@ public class AutoScrollTest {
         prepareDevice();
     }
 
+    /** Menu, its settings tab, "auto read"; the reader was told before not to explain auto reading again. */
+    private static void startAutoRead(BookBrowserFragment fragment) throws Exception {
+        SPHelperTemp.getInstance().setInt("KEY_AUTO_READ_REMIND_NUM", 4);
+        View page = fragment.contentRoot;
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.tabLayout.getChildAt(1));
+        shadowIdleFor(400);
+        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.settingLayout.findViewById(R.id.auto_read));
+    }
+
     @Test
     public void autoReadTurnsPagesOnItsOwnAndHoldsWhileThePageIsAway() throws Exception {
         File book = writeTxt("Auto.txt", 3, 30);
         ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(book));
         BookBrowserFragment fragment = reader.get().bookBrowserFragment;
         LayoutCore core = fragment.layoutCore;
-        View page = fragment.contentRoot;
-        // The reader was told before not to explain auto reading again.
-        SPHelperTemp.getInstance().setInt("KEY_AUTO_READ_REMIND_NUM", 4);
-
-        tap(page, page.getWidth() / 2, page.getHeight() / 2);
-        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.tabLayout.getChildAt(1));
-        shadowIdleFor(400);
-        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.settingLayout.findViewById(R.id.auto_read));
+        startAutoRead(fragment);
         assertEquals("Auto-scroll started", latestToast());
         assertTrue(core.mIsAutoScrolling);
         assertFalse(fragment.getWindowControl().isShowing(900000000));
@@ -79,11 +82,7 @@ public class AutoScrollTest {
         BookBrowserFragment fragment = reader.get().bookBrowserFragment;
         LayoutCore core = fragment.layoutCore;
         View page = fragment.contentRoot;
-        SPHelperTemp.getInstance().setInt("KEY_AUTO_READ_REMIND_NUM", 4);
-        tap(page, page.getWidth() / 2, page.getHeight() / 2);
-        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.tabLayout.getChildAt(1));
-        shadowIdleFor(400);
-        click(BookBrowserFragment.getReadMenuBar(fragment).mFooterMenuLayout.settingLayout.findViewById(R.id.auto_read));
+        startAutoRead(fragment);
         assertTrue(core.mIsAutoScrolling);
 
         // A tap on the page shows the auto-scroll panel, not the menu, and the pages hold.
