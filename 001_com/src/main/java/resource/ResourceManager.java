@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 
 import java.io.IOException;
 
@@ -26,9 +26,7 @@ public class ResourceManager {
         // Only missing files are copied, so a theme the user changed is kept.
         try {
             for (String name : context.getAssets().list("theme")) {
-                if (!FILE.isExist(PATH.getSharePrefsDir() + name)) {
-                    FILE.copy(context.getAssets().open("theme/" + name), PATH.getSharePrefsDir() + name);
-                }
+                Util.copy(context, "theme/" + name, PATH.getSharePrefsDir(), name);
             }
         } catch (IOException e) {
             LOG.e(e);
