@@ -92,8 +92,9 @@ public class AccountChangeNotifier {
             public void run() {
                 synchronized (lock) {
                     for (WeakReference<IAccountChangeCallback> callback : callbacks) {
-                        if (callback != null && callback.get() != null) {
-                            callback.get().onAfterAccountChange(userName, uin);
+                        IAccountChangeCallback cb = callback != null ? callback.get() : null;
+                        if (cb != null) {
+                            cb.onAfterAccountChange(userName, uin);
                         }
                     }
                 }
@@ -116,8 +117,9 @@ public class AccountChangeNotifier {
             public void run() {
                 synchronized (lock) {
                     for (WeakReference<IAccountChangeCallback> callback : callbacks) {
-                        if (callback != null && callback.get() != null) {
-                            callback.get().onBeforeAccountChange(userName, uin);
+                        IAccountChangeCallback cb = callback != null ? callback.get() : null;
+                        if (cb != null) {
+                            cb.onBeforeAccountChange(userName, uin);
                         }
                     }
                 }
