@@ -130,7 +130,7 @@ public abstract class AccountTaskBase implements Resettable
     public static boolean handleLoginResponse(String jsonStr, Bundle outBundle,
                                               IAccountChangeCallback listener,
                                               boolean loginOnly, int method) {
-        // These defaults are what outBundle receives when parsing throws: code 0 and an empty
+        // When parsing throws, outBundle receives the parse error code and this empty
         // message.
         String errorMsg = "";
         int errorCode = 0;
@@ -230,6 +230,8 @@ public abstract class AccountTaskBase implements Resettable
             }
         } catch (Exception e) {
             // 解析异常，保持默认空错误信息
+            e.printStackTrace();
+            errorCode = NetData.CODE_ERROR_JSON_PARSE;
         }
         // Reached only for a non-ok code or a parse failure. Successful and refused responses
         // return earlier and leave outBundle untouched.
