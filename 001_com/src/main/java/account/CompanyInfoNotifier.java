@@ -73,8 +73,9 @@ public class CompanyInfoNotifier {
         // callbacks while being notified, or ArrayList iteration throws
         // ConcurrentModificationException.
         for (WeakReference<PluginRely.CompanyInfoChangeCallback> callback : callbacks) {
-            if (callback != null && callback.get() != null) {
-                callback.get().onCompanyInfoChange(bundle);
+            PluginRely.CompanyInfoChangeCallback cb = callback != null ? callback.get() : null;
+            if (cb != null) {
+                cb.onCompanyInfoChange(bundle);
             }
         }
     }
