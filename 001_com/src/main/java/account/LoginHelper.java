@@ -206,7 +206,13 @@ public class LoginHelper {
                             }
                         }
                     } catch (Exception e) {
-                        // 忽略 JSON 解析异常
+                        // JSON 解析异常时提示校验失败
+                        IreaderApplication.getInstance().runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                APP.showToast(APP.getAppContext().getString(R.string.account_auth_fail));
+                            }
+                        });
                     }
                 }
             }
