@@ -111,9 +111,9 @@ public class LoginRequest extends AccountTaskBase {
 		Map<String, String> map = buildParams(platform, authMode, uid, accessToken, unionId, nickname, avatar);
 
 		http = new HttpRequest3(this.httpListener);
-		// onAuthCancel is called on every submission, before the request is posted.
+		// onAuthStart is called on every submission, before the request is posted.
 		if (this.callback != null) {
-			this.callback.onAuthCancel();
+			this.callback.onAuthStart();
 		}
 
 		String url = isBind ? URL.URL_ACCOUNT_PLATFORM_BIND : URL.URL_ACCOUNT_PLATFORM_LOGIN;
