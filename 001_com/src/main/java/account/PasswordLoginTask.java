@@ -101,7 +101,7 @@ public class PasswordLoginTask extends AccountTaskBase
 
 	public void register(String phone, String verifyCode, String newPassword)
 	{
-        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(newPassword)) return;
+        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(verifyCode) || TextUtils.isEmpty(newPassword)) return;
 
 		reset();
 
