@@ -43,6 +43,8 @@ public class PasswordResetTask extends AccountTaskBase {
 							status = (resultCode == 0);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							resultCode = -1;
+							resultMsg = "";
 						}
 					}
 					if (callback != null)
