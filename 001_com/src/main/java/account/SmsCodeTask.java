@@ -126,7 +126,7 @@ public class SmsCodeTask
                     if (getCallback(SmsCodeTask.this) != null) {
                         // The failure path reports code -1 and whatever values the last parsed
                         // response left.
-                        getCallback(SmsCodeTask.this).onSmsResult(false, -1, getResultMsg(SmsCodeTask.this), sendType, getInterval(SmsCodeTask.this), getPCode(SmsCodeTask.this));
+                        getCallback(SmsCodeTask.this).onSmsResult(false, -1, getResultMsg(SmsCodeTask.this), sendType, getRemains(SmsCodeTask.this), getPCode(SmsCodeTask.this));
                     }
                 }
             }
