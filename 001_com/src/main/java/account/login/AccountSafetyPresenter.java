@@ -79,6 +79,9 @@ public class AccountSafetyPresenter extends FragmentPresenter<AccountsAndSafetyF
                         IreaderApplication.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isViewAttached()) {
+                                    return;
+                                }
                                 loadAccountInfo();
                             }
                         });
