@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.bookshelf2.BookShelfManager;
-
 import com.torbedor.iReader.account.ui.fragment.LoginCarsiFragment;
 import com.torbedor.iReader.account.ui.model.UniversityBean;
 import com.torbedor.iReader.app.APP;
@@ -93,7 +91,7 @@ public class LoginCarsiPresenter extends FragmentPresenter<LoginCarsiFragment> {
     }
 
     public void hideKeyboard() {
-        if (!BookShelfManager.getInstance().isSearchMode()) {
+        if (!isViewAttached() || !isSearchMode()) {
             return;
         }
         Util.hideSoftKeyboard(getView().getSearchEdit());
