@@ -456,6 +456,7 @@ public class LoginPcodePresenter extends FragmentPresenter<LoginPcodeFragment> {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            APP.showToast(R.string.error_common_progress);
                         }
                         break;
                 }
