@@ -131,7 +131,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements
 
     @Override
     public void onAuthStart() {
-
+        if (isViewAttached()) {
+            getView().showProgressDialog(APP.getString(R.string.progressing));
+        }
     }
 
     @Override
@@ -144,6 +146,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements
         // finishing the login.
         if (loginSuccess) {
             if (StringUtil.isEmpty(Account.getInstance().getPhone())) {
+                if (!isViewAttached()) {
+                    return;
+                }
                 String url = PageRouter.buildPageUrl("LoginPcodeFragment");
                 Bundle bundle = new Bundle();
             	bundle.putInt("pcodeFragmentType", 2);
@@ -159,7 +164,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements
     @Override
     public void onAuthCancel() {
         if (isViewAttached()) {
-            getView().showProgressDialog(APP.getString(R.string.progressing));
+            getView().hideProgressDialog();
         }
     }
 
