@@ -108,6 +108,9 @@ public class LoginRegisterPresenter extends FragmentPresenter<LoginRegisterFragm
 								getView().getHandler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
+										if (!isViewAttached()){
+											return;
+										}
 										getView().finishWithoutAnimation();
 									}
 								}, 2 * 250);
