@@ -104,7 +104,13 @@ public class AudioBookLoader extends AlbumLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ChapterBean> list = JSON.parseArray(json, ChapterBean.class);
+                List<ChapterBean> list;
+                try {
+                    list = JSON.parseArray(json, ChapterBean.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    list = null;
+                }
                 if (list != null) {
                     // Every parsed chapter is stamped with this loader's type and id, so the
                     // download lookup below uses those values. Chapters already fully downloaded
