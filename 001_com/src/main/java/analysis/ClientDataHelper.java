@@ -297,10 +297,11 @@ public final class ClientDataHelper {
     public static String cacheDir;
     public static String getCacheDirPath() {
         // The result is kept in a static field. If both lookups throw, the value from the previous
-        // call is returned, which may be null. The internal cache directory is tried only when the
-        // external lookup throws.
+        // call is returned, which may be null. The internal cache directory is tried when the
+        // external lookup throws or returns null.
         try {
-            cacheDir  = EventTracker.getContext().getExternalCacheDir() + File.separator + ".mob_analysis";
+            File externalCacheDir = EventTracker.getContext().getExternalCacheDir();
+            cacheDir  = (externalCacheDir != null ? externalCacheDir : EventTracker.getContext().getCacheDir()) + File.separator + ".mob_analysis";
         } catch (Throwable e) {
             LOG.e("getExternalCacheDir fail", e);
             try {
