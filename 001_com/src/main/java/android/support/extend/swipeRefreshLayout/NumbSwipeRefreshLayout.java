@@ -47,8 +47,8 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout
 		switch (action)
 		{
 			case MotionEvent.ACTION_MOVE:
-				// Once both samples are taken, later moves change nothing until UP or CANCEL
-				// resets the state.
+				// Once both samples are taken, later moves change nothing until DOWN, UP or
+				// CANCEL resets the state.
 				if (0 == collectTime)
 					break;
 				collectTime--;
@@ -77,6 +77,7 @@ public class NumbSwipeRefreshLayout extends MultiSwipeRefreshLayout
 				}
 
 				break;
+			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				tan_condition = tan_default;
