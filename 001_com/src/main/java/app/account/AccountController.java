@@ -53,7 +53,7 @@ public class AccountController {
      * started only once, so each countdown needs a new instance.
      */
     public class CountdownThread extends Thread {
-        public boolean stopped;
+        public volatile boolean stopped;
         public Runnable tick;
 
 
