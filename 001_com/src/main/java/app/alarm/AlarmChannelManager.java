@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.LOG;
  * 提交任务时尝试锁定任务，如果已经锁定不处理，没锁定提交到线程池中去执行。
  */
 public class AlarmChannelManager {
-    public static AlarmChannelManager instance;
+    public static volatile AlarmChannelManager instance;
 
     public BroadcastReceiverRate receiver;
     public AlarmScheduler channel;
