@@ -87,6 +87,7 @@ public class BackupManager {
     public void backup(String url) {
         if (backingUp) {
             APP.showToast(APP.getString(R.string.waiting_backup));
+            return;
         }
         // The config must be zipped to configZipPath first. If that fails, nothing uploads and no
         // flag changes.
@@ -112,6 +113,7 @@ public class BackupManager {
     public void restore(String url) {
         if (restoring) {
             APP.showToast(APP.getString(R.string.waiting_restore));
+            return;
         }
         restoring = true;
         restoreTask = new RestoreTask();
