@@ -17,7 +17,7 @@ import java.io.IOException;
  * 记录下载相关的信息
  */
 public class DownloadInfo2 {
-	public static DownloadInfo2 instance;
+	public static volatile DownloadInfo2 instance;
 	public int type;
 	public String filePath;
 	public int fileId;
@@ -36,7 +36,9 @@ public class DownloadInfo2 {
 	public static DownloadInfo2 getInstance() {
 		if (instance == null) {
 			synchronized (DownloadInfo2.class) {
-				instance = new DownloadInfo2();
+				if (instance == null) {
+					instance = new DownloadInfo2();
+				}
 			}
 		}
 		return instance;
