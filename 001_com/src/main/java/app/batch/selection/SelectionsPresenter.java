@@ -323,9 +323,9 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
 								dataManager.updateSelectionStatus(taskIds, false);
 								getView().notifyDataSetChanged();
 							}
-							// After a cancel the bubble is set to 0 without asking the downloader
-							// for a count.
-							getView().updateBubble(0);
+							// After a cancel the bubble shows the downloader's unfinished task
+							// count.
+							getView().updateBubble(downloaderManager.getNoneFinishTaskCount());
 						}
 					}
 			);
