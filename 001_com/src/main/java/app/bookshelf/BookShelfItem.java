@@ -255,6 +255,8 @@ public class BookShelfItem {
         this.bookKind         = other.bookKind;
         this.childBooks       = other.childBooks;
         this.isDeleted        = other.isDeleted;
+        this.syncFlag         = other.syncFlag;
+        this.updatedChapterCount = other.updatedChapterCount;
     }
 
     // 获取UUID，为空时生成
@@ -289,7 +291,7 @@ public class BookShelfItem {
     public boolean isPlayable() {
         // 电子书已有阅读进度
         if ((bookType == 24 || isLocal())) {
-            if (chapterIndex > 0 || chapterIndex == -1 || (!TextUtils.isEmpty(progressRatio) && Float.parseFloat(progressRatio) > 0)) {
+            if (chapterIndex > 0 || chapterIndex == -1 || (!TextUtils.isEmpty(progressRatio) && parseRatio(progressRatio) > 0)) {
                 return true;
             }
         }
@@ -357,11 +359,19 @@ public class BookShelfItem {
         }
     }
 
+    private static float parseRatio(String ratio) {
+        try {
+            return Float.parseFloat(ratio);
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
+    }
+
     @JSONField(serialize = false)
     @VersionCode(11700)
     public boolean isPurchasable() {
         if ((bookType == 24 || isLocal()) && chapterIndex == 0
-                && (TextUtils.isEmpty(progressRatio) || Float.parseFloat(progressRatio) == 0)) {
+                && (TextUtils.isEmpty(progressRatio) || parseRatio(progressRatio) == 0)) {
             return true;
         }
 
@@ -375,10 +385,11 @@ public class BookShelfItem {
 
     @Override
     public int hashCode() {
+        if (isSpecial()) return groupId;
         final int prime = 31;
         int result = 1;
         result = prime * result + ((uuid == null) ? 0 : uuid.hashCode()); // uuid
-        result = prime * result + bookType + groupId;
+        result = prime * result + bookType;
         result = prime * result + (int) (cacheId ^ (cacheId >>> 32));
         return result;
     }
