@@ -159,7 +159,9 @@ public final class LocalBook implements Serializable, BookSource {
                 bookType = LocalBook.typeFromExtension(extension);
                 fileName = extension;
                 bookName = this.file.getName();
-                bookName = bookName.substring(0, bookName.lastIndexOf("."));
+                if(-1 != index){
+                    bookName = bookName.substring(0, index);
+                }
                 fileSize = this.file.length();
             }
 
