@@ -34,7 +34,7 @@ public class BookDeleteTask extends Thread {
 	public Handler handler;
 	public BookShelfItem pendingBook;
 	public boolean useExpanded;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	public BookDeleteTask(Handler handler) {
 		this.handler = handler;
@@ -147,6 +147,7 @@ public class BookDeleteTask extends Thread {
 				StringBuffer bookIds = new StringBuffer();
 				synchronized (DBAdapter.getInstance()) {
 					DBAdapter.getInstance().beginTransaction();
+					try {
 					int size = selectedBooks.size();
 					for (int i = 0; i < size; i++) {
 						if (cancelled) {
@@ -166,7 +167,9 @@ public class BookDeleteTask extends Thread {
 					}
 
 					DBAdapter.getInstance().setTransactionSuccessful();
-					DBAdapter.getInstance().endTransaction();
+					} finally {
+						DBAdapter.getInstance().endTransaction();
+					}
 					DBAdapter.getInstance().clearFolderNull();
 				}
 
