@@ -89,7 +89,7 @@ public class BookShelfAutoSync {
         final long now = SystemClock.elapsedRealtime();
         // Times come from elapsedRealtime. An unset time of -1 makes delta exceed now, so the
         // first sync fires at once after three minutes of uptime.
-        final long delta = now - getLastUploadTime();
+        final long delta = getLastUploadTime() > now ? SYNC_DELAY_MS : now - getLastUploadTime();
         logStatus("书架变动，上传任务已发送，" + (delta >= SYNC_DELAY_MS ? "稍后" : ((SYNC_DELAY_MS - delta) / 1000) + "秒后") + "执行");
         // 距上次上传已超过间隔且当前未在上传时立即执行，否则延迟到满间隔
         if (delta >= SYNC_DELAY_MS && !uploading) {
