@@ -87,6 +87,7 @@ public class BookShelfManager {
 	 */
 	private void reload() {
 		synchronized (lock) {
+			needsReload = false;
 			books = BookShelfFolderHelper.queryShelfBooks();
 			if (books == null) {
 				books = new CopyOnWriteArrayList<>();
@@ -103,8 +104,6 @@ public class BookShelfManager {
 				categoryResults.clear();
 				categoryResults.addAll(BookUtils.filterByType(books, categoryId));
 			}
-
-			needsReload = false;
 
 			nextIndex = maxChapterIndex() + 1;
 			if (expandedList != null && expandedList.size() > 0) {
@@ -677,6 +676,9 @@ public class BookShelfManager {
 					ArrayList<BookShelfItem> childBooks = new ArrayList<>();
 					BookShelfItem copy = new BookShelfItem();
 					copy.copyFrom(original);
+					if (copy.childBooks == null) {
+						continue;
+					}
 					for (BookShelfItem child : copy.childBooks) {
 						if (!child.isLocal()) {
 							childBooks.add(child);
