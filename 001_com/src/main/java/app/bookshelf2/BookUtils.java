@@ -367,13 +367,12 @@ public class BookUtils {
                 // 跳过非正数的id
                 if (id <= 0)
                     continue;
-                // The comma depends on position in the input list. For example, [3, -1, 7] gives
+                // A comma goes before each kept id after the first. For example, [3, -1, 7] gives
                 // "3,7", and a null or empty list gives "".
-                if (i == (ids.size() - 1)) {
-                    idsBuilder.append(id);
-                } else {
-                    idsBuilder.append(id).append(",");
+                if (idsBuilder.length() > 0) {
+                    idsBuilder.append(",");
                 }
+                idsBuilder.append(id);
             }
             idString = idsBuilder.toString();
         }
