@@ -152,6 +152,10 @@ public class BookshelfSync {
             DBAdapter.getInstance().clearBookShelfTable(false);
 
             if (books == null || books.size() == 0) {
+                DBAdapter.getInstance().setTransactionSuccessful();
+                DBAdapter.getInstance().endTransaction();
+                BookShelfManager.getInstance().invalidate();
+                BookUtils.syncExtraTable();
                 return;
             }
             // The placeholder counts, 12 and 38, must equal the column counts of the two tables.
