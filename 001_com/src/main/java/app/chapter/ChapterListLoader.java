@@ -171,8 +171,13 @@ public class ChapterListLoader implements Serializable {
                 ChapterXmlHandler defaultHandler2 = new ChapterXmlHandler();
 
                 reader.setContentHandler(defaultHandler2);
-                final InputSource inputSource = new InputSource(new FileInputStream(bookPath));
-                reader.parse(inputSource);
+                final FileInputStream fis = new FileInputStream(bookPath);
+                final InputSource inputSource = new InputSource(fis);
+                try {
+                    reader.parse(inputSource);
+                } finally {
+                    fis.close();
+                }
 
                 if (mChapters == null) {
                     mChapters = new CopyOnWriteArrayList<>();
@@ -289,8 +294,13 @@ public class ChapterListLoader implements Serializable {
                     notifyResult(920002, false);
                     return;
                 }
-                final InputSource inputSource = new InputSource(new FileInputStream(CACHE_FILE_PATH));
-                reader.parse(inputSource);
+                final FileInputStream fis = new FileInputStream(CACHE_FILE_PATH);
+                final InputSource inputSource = new InputSource(fis);
+                try {
+                    reader.parse(inputSource);
+                } finally {
+                    fis.close();
+                }
                 mServerVersion = defaultHandler2.mCatalogVersion;
                 LOG.D(LOG_TAG, "mServerChapListVersion:" + mServerVersion + " mLocalContentVersion:" + mLocalVersion + " defaultHandler2.mContentVersion:" + defaultHandler2.mContentVersion);
                 boolean needUpgrade = false;
@@ -428,6 +438,7 @@ public class ChapterListLoader implements Serializable {
         File saveBook = new File(savePathNameString);
         saveBook.createNewFile();
         FileOutputStream fosw = new FileOutputStream(saveBook);
+        try {
         XmlSerializer xmlSerializer = Xml.newSerializer();
         final long t = System.currentTimeMillis();
         xmlSerializer.setOutput(fosw, "UTF-8");
@@ -577,7 +588,9 @@ public class ChapterListLoader implements Serializable {
         final long d = t2 - t;
         LOG.I("LOG", "ZYEPUB Chap 2 XML parser Time :" + d);
         fosw.flush();
-        fosw.close();
+        } finally {
+            fosw.close();
+        }
         FILE.rename(savePathNameString, PATH.getChapListPathName_New(mBook.mBookID));
     }
 
@@ -727,7 +740,7 @@ public class ChapterListLoader implements Serializable {
                     int deleted = TextUtils.isEmpty(text) ? 0 : Integer.parseInt(text);
                     mCurrentChapter.setDeleted(deleted == 1 ? true : false);
                 } else if (mTagState == MASK_EDIT_VERSION) {
-                    mCurrentChapter.setEditVersion(0);
+                    mCurrentChapter.setEditVersion(Integer.parseInt(text));
                 } else if (mTagState == MASK_WORD_COUNT) {
                     mCurrentChapter.mWordCount = Integer.parseInt(text);
                 } else if (mTagState == MASK_LEVEL) {
