@@ -14,6 +14,7 @@ public class ChapterListXmlHandler extends DefaultHandler2
     public  int       elementFlags;
     public  int       totalRecordCount;  //...totalRecord
     public  int       vsCount;
+    private final StringBuilder textBuffer = new StringBuilder();
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException
@@ -21,19 +22,19 @@ public class ChapterListXmlHandler extends DefaultHandler2
         super.characters(ch, start, length);
         String textValue = "";
         // 0x120 includes the 0x100 bit, and both tests use ==, so text is counted only while
-        // exactly one of the two elements is open. Each characters call parses only its own chunk.
-        // Non-numeric text throws NumberFormatException out of the parse.
+        // exactly one of the two elements is open. Text is collected across characters calls and
+        // parsed when the element ends; non-numeric text throws NumberFormatException out of the parse.
         if (elementFlags == 0x120)
         {
             //...totalRecord
             textValue = new String(ch, start, length);
-            totalRecordCount = (TextUtils.isEmpty(textValue)) ? 0 : Integer.parseInt(textValue);
+            textBuffer.append(textValue);
         }
         else if (elementFlags == 0x100)
         {
             //...vs
             textValue = new String(ch, start, length);
-            vsCount = Integer.parseInt(textValue);
+            textBuffer.append(textValue);
         }
     }
 
@@ -43,11 +44,20 @@ public class ChapterListXmlHandler extends DefaultHandler2
         super.endElement(uri, localName, qName);
         if (localName.compareTo("totalRecord") == 0)
         {
+            String text = textBuffer.toString().trim();
+            totalRecordCount = (TextUtils.isEmpty(text)) ? 0 : Integer.parseInt(text);
+            textBuffer.setLength(0);
             // Clearing 0x120 also clears the 0x100 bit used for vs.
             elementFlags &= ~0x120;
         }
         else if (localName.compareTo("vs") == 0)
         {
+            String text = textBuffer.toString().trim();
+            if (!TextUtils.isEmpty(text))
+            {
+                vsCount = Integer.parseInt(text);
+            }
+            textBuffer.setLength(0);
             elementFlags &= ~0x100;
         }
     }
@@ -58,10 +68,12 @@ public class ChapterListXmlHandler extends DefaultHandler2
         super.startElement(uri, localName, qName, attrs);
         if (localName.compareTo("totalRecord") == 0)
         {
+            textBuffer.setLength(0);
             elementFlags |= 0x120;
         }
         else if (localName.compareTo("vs") == 0)
         {
+            textBuffer.setLength(0);
             elementFlags |= 0x100;
         }
     }
