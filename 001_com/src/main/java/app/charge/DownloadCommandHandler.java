@@ -325,8 +325,6 @@ public class DownloadCommandHandler {
                     APP.getString(R.string.down_chap2Pack)
                     , listener, jsonObject);
             // 下载文件已存在，弹窗提醒是否重新下载
-        } else if (!StringUtil.isNotEmpty(feeURL)){
-            invokeAddDownload(this, jsonObject, false);
         } else {
             IDefaultFooterListener listener = new IDefaultFooterListener() {
                 @Override
