@@ -161,6 +161,8 @@ public class DownloadTaskParser {
 			}
 		} catch (NullPointerException e) {
 			return;
+		} catch (NumberFormatException e) {
+			return;
 		}
 	}
 
