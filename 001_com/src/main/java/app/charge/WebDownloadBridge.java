@@ -181,7 +181,6 @@ public class WebDownloadBridge
             { // 一个短时间内的下载进度通知，不回调前端
                 return;
             }
-            return;
         }
         else if (broadcastName.equals("com.torbedor.iReader.download.Cancel"))
         {
@@ -522,8 +521,8 @@ public class WebDownloadBridge
                             status = STATUS_INSTALLED;
                         }
                         if (status == STATUS_INSTALLED 
-                                && !StringUtil.isNotEmpty(installSource) 
-                                && !StringUtil.isNotEmpty(info.versionName) 
+                                && StringUtil.isNotEmpty(installSource) 
+                                && StringUtil.isNotEmpty(info.versionName) 
                                 && info.versionName.endsWith(installSource))
                         {
                             status = STATUS_UPDATABLE;
