@@ -54,6 +54,7 @@ public class BookNoteListRequest extends CloudSyncRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(0);
         }
     }
 
