@@ -22,12 +22,14 @@ import java.util.LinkedHashMap;
  */
 public class CloudManager {
 	public LinkedHashMap<String, ArrayList<String>> pendingItems = new LinkedHashMap<String, ArrayList<String>>();
-	public static CloudManager instance = null;
+	public static volatile CloudManager instance = null;
 
 	public static CloudManager getInstance() {
 		if (instance == null) {
 			synchronized (CloudManager.class) {
-				instance = new CloudManager();
+				if (instance == null) {
+					instance = new CloudManager();
+				}
 			}
 		}
 		return instance;
