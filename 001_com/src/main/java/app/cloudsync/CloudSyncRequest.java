@@ -65,6 +65,7 @@ public class CloudSyncRequest extends CloudSyncTask {
             LOG.I("Cloud2", "Restore:" + request.getJSONObject().toString());
             sendJson(request.getJSONObject().toString());
         } catch (Exception e) {
+            onFailure(0);
         }
     }
 
@@ -105,6 +106,7 @@ public class CloudSyncRequest extends CloudSyncTask {
                 onFailure(0);
         } catch (Exception e) {
             e.printStackTrace();
+            onFailure(0);
         }
     }
 
@@ -136,6 +138,7 @@ public class CloudSyncRequest extends CloudSyncTask {
             });
             HttpManager.post(token, data);
         } catch (Exception e) {
+            onFailure(0);
         }
     }
 }
