@@ -95,7 +95,8 @@ public class NoteDeleteTask extends CloudSyncTask {
 					listener.onProgress(0);
 			}
 		} catch (Exception e) {
-
+			if (listener != null)
+				listener.onProgress(0);
 		}
 
 	}
