@@ -79,12 +79,12 @@ public class NoteSyncTask extends CloudSyncTask {
 		for (int i = 0; i < count; i++) {
 			long bookId = bookIds.get(i);
 			BookAnnotations annotations = new BookAnnotations(bookId);
-			// Books whose annotations fail to load are left out of the query and the maps. The
-			// comma depends on the position in bookIds, not on how many books loaded.
+			// Books whose annotations fail to load are left out of the query and the maps. A
+			// comma is written only between books that loaded.
 			if (annotations.loadFromItem(book)) {
-				builder.append(annotations.bookIdText);
-				if (i < count - 1)
+				if (builder.length() > 0)
 					builder.append(",");
+				builder.append(annotations.bookIdText);
 				BookVersion v = new BookVersion();
 				v.version = String.valueOf(annotations.bookIdNum);
 				v.lastModified = annotations.rowId;
