@@ -39,7 +39,7 @@ public class NotepadUploadTask extends CloudSyncRequest {
 			String json = cr.getJSONObject().toString();
 			sendJson(json);
 		} catch (Exception e) {
-
+			onFailure(0);
 		}
 
 	}
