@@ -350,9 +350,13 @@ public class RestoreParser {
                 }
 
                 // Any exception in step 2 skips this, so the transaction ends unmarked. Highlights
-                // already added to restoreResult stay there.
+                // already added to restoreResult are then removed from it.
                 DBAdapter.getInstance().setTransactionSuccessful();
             } catch (Exception e) {
+                e.printStackTrace();
+                if (restoreResult.mHighLightArrayList != null) {
+                    restoreResult.mHighLightArrayList.removeAll(listHighLight);
+                }
             } finally {
                 DBAdapter.getInstance().endTransaction();
             }
@@ -428,8 +432,7 @@ public class RestoreParser {
 
     /**
      * Every incoming scale note is inserted; there is no update-by-position step as with
-     * highlights. Positions are stored as received, since the EBK3 conversion exists only in
-     * parseScaleNotes.
+     * highlights. Positions get the same EBK3 conversion as in parseScaleNotes.
      */
     public void restoreScaleNotes(JSONArray scaleNotesJa) {
         synchronized (DBAdapter.getInstance()) {
@@ -468,6 +471,11 @@ public class RestoreParser {
                 try {
                             JSONObject joContent = scaleNotesJa.getJSONObject(i);
                             ScaleNote scaleNote = ScaleNote.fromJson(joContent);
+                            if (convertEbk && layoutCore != null && layoutCore.getBookInfo() != null && layoutCore.getBookInfo().mIsFromEBK3Book) {
+                                scaleNote.positionS = layoutCore.convertEBK3PosToSerialEpub(scaleNote.positionS);
+                                scaleNote.positionE = layoutCore.convertEBK3PosToSerialEpub(scaleNote.positionE);
+                                scaleNote.chapterIndex = layoutCore.convertEBK3ChapIndexToSerialEpub(scaleNote.chapterIndex) + 1;
+                            }
                             scaleNote.bookId = bookId;
                 listScaleNote.add(scaleNote);
                 } catch (Exception e) {
