@@ -107,7 +107,7 @@ public class BookShareHelper {
         });
 
         final String defaultSlogan = APP.getString(R.string.slogon);
-        if (!TextUtils.isEmpty(slogan)) {
+        if (TextUtils.isEmpty(slogan)) {
             slogan = defaultSlogan;
         }
 
