@@ -263,7 +263,7 @@ public class ShareImageDialog {
         if (BitmapUtil.isRecycledOrNull(combined)) {
             savedPath = "";
         } else {
-            savedPath = PATH.getCacheDir() + "screen_" + System.currentTimeMillis() + ".png";
+            savedPath = PATH.getCacheDir() + "screen_" + System.currentTimeMillis() + ".jpg";
             BitmapUtil.saveJpeg(combined, savedPath);
         }
     }
