@@ -122,7 +122,8 @@ public class WeChatShareHandler extends ShareHandler {
     }
 
     /**
-     * A false return makes doShare send nothing, and no listener callback fires.
+     * A false return makes doShare send nothing. A failure callback fires only when building a
+     * mini program, web page or image message throws.
      */
     private boolean buildMessage(IWXAPI api, SendMessageToWX.Req req) {
         WXMediaMessage wxMessage = new WXMediaMessage();
@@ -171,6 +172,7 @@ public class WeChatShareHandler extends ShareHandler {
             return true;
         } catch (Exception e) {
             e.getMessage();
+            notifyFailure(APP.getString(R.string.error_data));
             return false;
         }
     }
@@ -220,6 +222,7 @@ public class WeChatShareHandler extends ShareHandler {
             return true;
         } catch (Exception e) {
             e.getMessage();
+            notifyFailure(APP.getString(R.string.error_data));
             return false;
         }
     }
@@ -245,6 +248,7 @@ public class WeChatShareHandler extends ShareHandler {
             return true;
         } catch (Exception e) {
             e.getMessage();
+            notifyFailure(APP.getString(R.string.error_data));
             return false;
         }
     }
