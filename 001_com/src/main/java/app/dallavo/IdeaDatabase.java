@@ -9,7 +9,7 @@ import java.io.File;
 
 public class IdeaDatabase extends BaseDbAdapter {
 
-    public static IdeaDatabase instance;
+    public static volatile IdeaDatabase instance;
     public DallaVoHelper dbHelper;
 
     /**
@@ -87,7 +87,7 @@ public class IdeaDatabase extends BaseDbAdapter {
     public void open() {
         if (!isOpen()) {
             init();
-            dbHelper.getDatabase();
+            this.mDB = dbHelper.getDatabase();
         }
     }
 }
