@@ -27,7 +27,7 @@ import java.io.File;
  */
 public class BookDbHelper extends SQLiteOpenHelper {
 
-	public static BookDbHelper instance = null;
+	public static volatile BookDbHelper instance = null;
 
 	public BookDbHelper() {
 		super(IreaderApplication.getInstance(), "iReader.db", null, 10);
@@ -132,8 +132,9 @@ public class BookDbHelper extends SQLiteOpenHelper {
 		}
 
 		Cursor cur = null;
+		SQLiteDatabase oldDb = null;
 		try {
-			SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(oldPath, null,
+			oldDb = SQLiteDatabase.openDatabase(oldPath, null,
 					SQLiteDatabase.OPEN_READONLY);
 			cur = oldDb.query(DBAdapter.tableNameBookList(), null, null, null,
 					null, null, null);
@@ -174,6 +175,9 @@ public class BookDbHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} finally {
 			Util.close(cur);
+			if (oldDb != null) {
+				oldDb.close();
+			}
 		}
 	}
 
