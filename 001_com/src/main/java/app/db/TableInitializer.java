@@ -46,7 +46,7 @@ public class TableInitializer {
     public static void createIdeaTable() {
         if (!SPHelperTemp.getInstance().getBoolean(ideaFlag, false)) {
             if (DBAdapter.getInstance().isTBExist("paragrahIdea")) {
-                SPHelperTemp.getInstance().setBoolean(signFlag, true);
+                SPHelperTemp.getInstance().setBoolean(ideaFlag, true);
             } else {
                 ParagraphIdeaDao.getInstance().createTable();
             }
