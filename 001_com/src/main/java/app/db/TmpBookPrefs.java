@@ -94,7 +94,7 @@ public class TmpBookPrefs {
         return prefs.getString(key, defValue);
     }
 
-    public void initPrefs() {
+    public synchronized void initPrefs() {
         ensurePrefs();
     }
 
