@@ -55,6 +55,9 @@ public class DiagnoseChain {
                     }
                     onTaskFinished(task);
                 }
+                if (tasks.isEmpty()) {
+                    finishEmptyRun(tasks);
+                }
             }
         }, "DiagnoseChain").start();
     }
@@ -70,6 +73,19 @@ public class DiagnoseChain {
             }
             finished.add(task);
             if (!done && finished.size() == running.size()) {
+                done = true;
+                doneCallback = callback;
+            }
+        }
+        if (doneCallback != null) {
+            doneCallback.onDone();
+        }
+    }
+
+    private void finishEmptyRun(List<DiagnoseTask> tasks) {
+        Callback doneCallback = null;
+        synchronized (this) {
+            if (running == tasks && !done) {
                 done = true;
                 doneCallback = callback;
             }
