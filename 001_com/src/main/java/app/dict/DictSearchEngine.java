@@ -393,21 +393,34 @@ public class DictSearchEngine implements WordSearchApi {
 
             try {
                 FileOutputStream amrFout = new FileOutputStream(amrFile);
-                // Base64.DEFAULT decoding of the ASCII bytes of voice_data.
-                byte[] amr = Base64.decode(amrBase64.getBytes("ascii"), Base64.DEFAULT);
-                amrFout.write(amr);
-                amrFout.flush();
-                amrFout.close();
+                try {
+                    // Base64.DEFAULT decoding of the ASCII bytes of voice_data.
+                    byte[] amr = Base64.decode(amrBase64.getBytes("ascii"), Base64.DEFAULT);
+                    amrFout.write(amr);
+                    amrFout.flush();
+                } finally {
+                    amrFout.close();
+                }
             } catch (Exception e) {
             }
 
             // Playback reads the file just written, by path, and runs synchronously through
             // prepare.
             MediaPlayer mp = new MediaPlayer();
-            mp.reset();
-            mp.setDataSource(voicePath);
-            mp.prepare();
-            mp.start();
+            try {
+                mp.reset();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
+                mp.setDataSource(voicePath);
+                mp.prepare();
+                mp.start();
+            } catch (Exception e) {
+                mp.release();
+            }
         } catch (Exception ignore) {
         }
     }
