@@ -5,6 +5,7 @@ import bytes.ByteUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,9 +44,11 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 		if (!file2.exists()) {
 			return false;
 		}
+		ZipInputStream zipInStream = null;
+		BufferedOutputStream bufOutStream2 = null;
 		try {
 			FileInputStream in = new FileInputStream(filePath);
-			ZipInputStream zipInStream = new ZipInputStream(new BufferedInputStream(in));
+			zipInStream = new ZipInputStream(new BufferedInputStream(in));
 			String startMessage = "start:UnZipFile=" + filePath;
 			while (true) {
 				ZipEntry ze = zipInStream.getNextEntry();
@@ -59,15 +62,18 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 				if (!file.getCanonicalPath().startsWith(new File(location).getCanonicalPath() + File.separator)) {
 					continue;
 				}
+				if (ze.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
 				if (!file.exists()) {
-					// Only the target folder is created here. An entry whose name has subfolders
-					// needs those folders to exist before the write.
-					File folder = new File(location);
+					// The folders holding the entry are created before the write.
+					File folder = file.getParentFile();
 					if (!folder.exists()) {
 						folder.mkdirs();
 					}
 					FileOutputStream out = new FileOutputStream(file);
-					BufferedOutputStream bufOutStream2 = new BufferedOutputStream(out, 4096);
+					bufOutStream2 = new BufferedOutputStream(out, 4096);
 					while (true) {
 						int readBytes = zipInStream.read(buffer, 0, 4096);
 						if (readBytes == -1) {
@@ -84,8 +90,19 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			closeQuietly(bufOutStream2);
+			closeQuietly(zipInStream);
 			file2.delete();
 			return false;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -95,10 +112,11 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 	 * reports -1 when unknown), or on any exception.
 	 */
 	private byte[] readBytes(String str) {
+		InputStream is = null;
 		try {
 			if (!(this.file == null || this.file.exists() == false)) {
 				ZipEntry zipEntry = this.zipFile.getEntry(str.substring(getDirectory().length()));
-				InputStream is = this.zipFile.getInputStream(zipEntry);
+				is = this.zipFile.getInputStream(zipEntry);
 				// The size is cast to int, so an entry of 2 GiB or more would not fit in one
 				// array.
 				int fileSize = (int) zipEntry.getSize();
@@ -123,6 +141,8 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 			return null;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 	}
 
@@ -132,11 +152,12 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 	 * conditions.
 	 */
 	private String readString(String str) {
+		InputStream is = null;
 		try {
 			String pathMessage = "path=" + str;
 			if (!(this.file == null || this.file.exists() == false)) {
 				ZipEntry zipEntry = this.zipFile.getEntry(str.substring(getDirectory().length()));
-				InputStream is = this.zipFile.getInputStream(zipEntry);
+				is = this.zipFile.getInputStream(zipEntry);
 				int fileSize = (int) zipEntry.getSize();
 				if (fileSize > 0) {
 					String readMessage = " 1 path=" + str;
@@ -162,6 +183,8 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 			return null;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 	}
 
@@ -169,11 +192,12 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 	 * Same as readString, but returns the decoded text as a char array.
 	 */
 	private char[] readChars(String str) {
+		InputStream is = null;
 		try {
 			if (!(this.file == null || this.file.exists() == false)) {
 				String pathMessage = "path=" + str;
 				ZipEntry zipEntry = this.zipFile.getEntry(str.substring(getDirectory().length()));
-				InputStream is = this.zipFile.getInputStream(zipEntry);
+				is = this.zipFile.getInputStream(zipEntry);
 				int fileSize = (int) zipEntry.getSize();
 				if (fileSize > 0) {
 					String readMessage = " 1 path=" + str;
@@ -199,6 +223,8 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 			return null;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 	}
 
@@ -253,6 +279,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 					return 1;
 				}
 				setInitialized(false);
+				closeQuietly(this.zipFile);
 				if (this.file.exists()) {
 					this.file.delete();
 				}
@@ -263,6 +290,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			setInitialized(false);
+			closeQuietly(this.zipFile);
 			return 0;
 		}
 	}
