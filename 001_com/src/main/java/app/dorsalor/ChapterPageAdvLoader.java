@@ -21,13 +21,18 @@ import app.util.TemplateUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class ChapterPageAdvLoader {
 
 	public LayoutCore layoutCore;
 	public int bookId;
+
+	private final Set<String> downloadingPaths = Collections.synchronizedSet(new HashSet<String>());
 
 	public ChapterPageAdvLoader(LayoutCore layoutCore, int bookId) {
 		this.layoutCore = layoutCore;
@@ -177,10 +182,12 @@ public class ChapterPageAdvLoader {
                         case 0:
                             LOG.D("chapad2", "processDorsaLor onHttpEvent load file error, jsonObj: " + jsonObj);
                             FILE.delete(tmpPath);
+                            downloadingPaths.remove(tmpPath);
                             break;
                         case 7:
                             LOG.D("chapad2", "processDorsaLor onHttpEvent load file done");
                             FILE.rename(tmpPath, imagePath);
+                            downloadingPaths.remove(tmpPath);
                             // false forces the template to be rewritten now that the image is new.
                             updateChapterPageAdv(item.id, item.andUrl, imagePath, item.chapterIds, false);
                             break;
@@ -188,9 +195,11 @@ public class ChapterPageAdvLoader {
                     }
                 });
 
-                // When a .tmp file is already present, no download starts and this item is not
-                // applied on this pass.
-                if (!FILE.isExist(tmpPath)) {
+                // While this loader is already downloading the image, no second download starts
+                // and this item is not applied on this pass. A .tmp file left from an earlier run
+                // is deleted and downloaded again.
+                if (downloadingPaths.add(tmpPath)) {
+                    FILE.delete(tmpPath);
                     httpRequest.download(img, tmpPath);
                 }
             }
