@@ -39,14 +39,20 @@ public class DownloadAttCache {
     public LinkedHashMap<String, Boolean> loadCache() {
         LinkedHashMap<String, Boolean> val = null;
         ObjectInputStream dis = null;
+        FileInputStream fis = null;
         try {
-            dis = new ObjectInputStream(new FileInputStream(PATH.getDownloadAtt()));
+            fis = new FileInputStream(PATH.getDownloadAtt());
+            dis = new ObjectInputStream(fis);
             val = (LinkedHashMap<String, Boolean>) dis.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
                 dis.close();
+            } catch (Exception e) {
+            }
+            try {
+                fis.close();
             } catch (Exception e) {
             }
         }
