@@ -103,7 +103,7 @@ public class DownloadInfo2 implements Serializable {
         }
         try {
             // format 的时候可以四舍五入
-            d = Double.parseDouble(DownloadInfo2.DECIMAL_FORMAT.format(d));
+            d = DownloadInfo2.DECIMAL_FORMAT.parse(DownloadInfo2.DECIMAL_FORMAT.format(d)).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
             d = 0;
@@ -160,8 +160,8 @@ public class DownloadInfo2 implements Serializable {
         try {
             File newFile = new File(filePath);
             File tmpFile = new File(tmpFilePath);
-            newFile.deleteOnExit();
-            tmpFile.deleteOnExit();
+            newFile.delete();
+            tmpFile.delete();
         } catch (Exception e) {
         }
     }
