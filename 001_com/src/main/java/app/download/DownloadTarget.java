@@ -9,7 +9,7 @@ public class DownloadTarget {
 
     public String getLocalPath() {
         String ext = FILE.getExt(fileName);
-        if (TextUtils.isEmpty(ext)) ext = ".ebk3";
+        if (TextUtils.isEmpty(ext)) ext = "ebk3";
         // The file is named by bookId; fileName only supplies the extension.
         return PATH.getBookDir() + bookId + "." + ext;
     }
