@@ -244,11 +244,11 @@ public class DownloadTask implements Serializable {
             return;
         }
 
-        httpChannel.addHeader("Range", range);
-        httpChannel.downloadAndKeep(mDownloadInfo.url, mDownloadInfo.tmpFilePath);
         if (switchCdnEnabled) {
             this.httpChannel.setErrorHandler(new RetryCallback());
         }
+        httpChannel.addHeader("Range", range);
+        httpChannel.downloadAndKeep(mDownloadInfo.url, mDownloadInfo.tmpFilePath);
     }
 
     /**
@@ -359,6 +359,9 @@ public class DownloadTask implements Serializable {
      */
     public void reStart() {
         prepareHttpChannel(true);
+        if (switchCdnEnabled) {
+            httpChannel.setErrorHandler(new RetryCallback());
+        }
         mDownloadInfo.status = STATUS_RUN;
         mDownloadInfo.loadedSize = (int) FILE.getSize(mDownloadInfo.tmpFilePath);
         String range = "bytes=" + mDownloadInfo.loadedSize + "-";
@@ -432,6 +435,10 @@ public class DownloadTask implements Serializable {
                                         channelInfo.fixed = 0;
                                         channelInfo.report();
                                     }
+                                    FILE.delete(mDownloadInfo.tmpFilePath);
+                                    errorMsg = "EVENT_ON_FINISH_FILE,check=false,mTmpFilePath=" + mDownloadInfo.tmpFilePath;
+                                    notifyError();
+                                    return;
                                 }
                             }
                         }
@@ -539,8 +546,9 @@ public class DownloadTask implements Serializable {
     public class RetryCallback implements ErrorHandler {
         @Override
         public boolean handleError(HttpRequest r, final Throwable error) {
-            // Gives up when canceled or when the switch count is above 3, which allows up to four
-            // switches on this path. Otherwise it schedules the switch and returns true.
+            // Gives up when canceled, when no backup link exists, or when the switch count is above
+            // 3, which allows up to four switches on this path. Otherwise it schedules the switch
+            // and returns true.
             if (canceled) {
                 return false;
             }
@@ -551,7 +559,7 @@ public class DownloadTask implements Serializable {
             final String backupUrl = ConfigManager.getInstance()
                     .getBackupUrl(errUrl, getFileType(), status);
             domainMap.put(backupUrl, currentCdnUrl);
-            if (status > MAX_RETRY_COUNT || canceled) {
+            if (StringUtil.isEmpty(backupUrl) || status > MAX_RETRY_COUNT || canceled) {
                 if (channelInfo != null) {
                     channelInfo.fixed = 0;
                     channelInfo.report();
