@@ -149,10 +149,10 @@ public class ChapterRowHolder extends AbstractDownloadHolder<ChapterBean> {
         checkBox.setListener(new ThreeStateCheckBox.ThreeStateCheckBoxListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                // Here the limit is asked on every change, both checking and unchecking. The row
-                // click asks only when checking.
+                // Here the limit is asked only when checking, as in the row click, so unchecking
+                // is always allowed.
                 boolean canSelect = true;
-                if (presenter != null && presenter instanceof SelectionsPresenter) {
+                if (checked && presenter != null && presenter instanceof SelectionsPresenter) {
                     canSelect = ((SelectionsPresenter) presenter).canSelect();
                 }
                 // When refused, a toast is shown and mCheckStatus is left unchanged.
