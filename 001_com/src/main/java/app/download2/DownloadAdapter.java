@@ -33,7 +33,7 @@ public class DownloadAdapter<T extends DownloadData> extends BaseAdapter {
         for (T data : mChapterList) {
             boolean downloaded = data.downloadStatus == 4;
             boolean isTaskExist = false;
-            if (!StringUtil.isNumeric(data.getBookId())) {
+            if (StringUtil.isNumeric(data.getBookId())) {
                 if (data instanceof ChapterBean) {
                     try {
                         // Any exception, including a NumberFormatException from parseInt, is
