@@ -121,6 +121,7 @@ public class DownloadPanel {
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
+        mAdapter = adapter;
         mListView.setAdapter(adapter);
     }
 
