@@ -340,7 +340,7 @@ public class PluginAutoDownloader {
 		ArrayList<DownloadTask> list = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(6);
 		int size = list == null ? 0 : list.size();
 		DownloadTask info = null;
-		double sum = -1;
+		double sum = 0;
 		int downloadType = Device.getNetType();
 		for (int i = 0; i < size; ++i) {
 			info = list.get(i);
@@ -421,7 +421,7 @@ public class PluginAutoDownloader {
 					PluginInfo infoPlugin = plugin.getPluginInfo();
 					// 合并后的插件版本不满足要求时删除文件
 					if(!((infoPlugin != null) && (infoPlugin.getVersion() >= info.version) && (infoPlugin.getVersion() > pluginVersion) && (infoPlugin.getVersion() > pluginInstallVersion))) {
-						FILE.deleteFileSafe(new File(savePath));
+						FILE.deleteFileSafe(new File(PluginUtil.getZipPath(info.pluginId)));
 					} else {
 						PluginInstallManager.getInstance().install(plugin, info);
 						doCancel = true;
@@ -555,7 +555,7 @@ public class PluginAutoDownloader {
 			return;
 		}
 		int size = list.size();
-		double sum = -1;
+		double sum = 0;
 		for (int i = 0; i < size; ++i) {
 			task = list.get(i);
 			if(!FILE.isExist(task.getSavePath())) {
