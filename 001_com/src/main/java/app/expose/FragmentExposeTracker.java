@@ -53,6 +53,9 @@ public class FragmentExposeTracker {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (exposeView == null) {
+                        return;
+                    }
                     pageTrackers.clear();
                     onPageChanged((ViewPager) exposeView.get(), false);
                 }
@@ -123,7 +126,7 @@ public class FragmentExposeTracker {
                 // Once scrolling settles, the current page gets a tracker if it has none.
                 scrollState = i;
                 if (i == ViewPager.SCROLL_STATE_IDLE) {
-                    onPageChanged(viewPager, false);
+                    onPageChanged(viewPager, true);
                 }
             }
         });
@@ -132,8 +135,8 @@ public class FragmentExposeTracker {
     }
 
     /**
-     * The active path is skipped while the pager is scrolling. Both paths create the tracker with
-     * active false.
+     * The active path is skipped while the pager is scrolling. The active path creates the tracker
+     * active, the other path inactive.
      */
     private void onPageChanged(ViewPager viewPager, boolean active) {
         if (active) {
@@ -141,7 +144,7 @@ public class FragmentExposeTracker {
                 viewPager.post(new Runnable() {
                     @Override
                     public void run() {
-                        trackCurrentPage(viewPager, false);
+                        trackCurrentPage(viewPager, active);
                     }
                 });
             }
@@ -286,6 +289,7 @@ public class FragmentExposeTracker {
                     // Clearing exposeView lets a later startTracking bind again, even to the same
                     // view.
                     exposeView = null;
+                    pauseTracking();
                     pageTrackers.clear();
                 } catch (Exception e) {
                     LOG.e(e);
