@@ -185,7 +185,7 @@ public class RecyclerExposeTracker {
         this.active = isActive;
         this.fragment = new WeakReference<>(fragment);
         this.recyclerView = new WeakReference<>(view);
-        this.recyclerView.get().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 try {
@@ -222,7 +222,11 @@ public class RecyclerExposeTracker {
                     LOG.e(e);
                 }
             }
-        });
+        };
+        this.recyclerView.get().addOnAttachStateChangeListener(attachListener);
+        if (view.isAttachedToWindow()) {
+            attachListener.onViewAttachedToWindow(view);
+        }
         this.recyclerView.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
