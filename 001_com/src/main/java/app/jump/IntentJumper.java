@@ -87,7 +87,7 @@ public class IntentJumper {
 
             case TYPE_OPEN_WEB: // 二级页面
                 JSONObject json_2 = new JSONObject(data).optJSONObject("data");
-                String url = json_2.optString("url", "");
+                String url = json_2 == null ? "" : json_2.optString("url", "");
                 if (!StringUtil.isEmpty(url)) {
                     OnlineNavigator.openPageOrWeb(activity, url, needStartBookShelf, false, 0);
                 }
@@ -129,6 +129,9 @@ public class IntentJumper {
      */
     public final static void dispatchJumpData(Activity activity, String data) throws JSONException {
         BookUpdateResult result = parseJumpData(data);
+        if (result == null) {
+            return;
+        }
         switch (result.type) {
             case 2:
                 checkSoftUpdate(activity);
@@ -234,6 +237,9 @@ public class IntentJumper {
                 int start = bIndex + bStr.length();
                 url = url.substring(start);
                 int end = url.indexOf('&');
+                if (end < 0) {
+                    end = url.length();
+                }
                 if (end > 0) {
                     bid = Integer.parseInt(url.substring(0, end));
                 }
@@ -508,10 +514,10 @@ public class IntentJumper {
                 target.name = json.getString("name");
                 target.url = json.getString("url");
                 target.fileName = json.getString("fileName");
-                catalogJson = json.getJSONObject("bookCatalog");
+                catalogJson = json.optJSONObject("bookCatalog");
                 if (catalogJson != null) {
                     target.type = catalogJson.optInt("type");
-                    catalogJson = catalogJson.getJSONObject("data");
+                    catalogJson = catalogJson.optJSONObject("data");
                     if (catalogJson != null) {
                         target.genreId = catalogJson.optInt("genreId");
                         target.genreName = catalogJson.optString("genreName");
