@@ -258,8 +258,9 @@ public class WeixinLinkHandler {
     }
 
     public static void downloadBook(final DownloadInfo info) {
-        final String bookTitle = info.fileName.substring(0, info.fileName.lastIndexOf("."));
+        final String bookTitle = info.fileName.lastIndexOf(".") >= 0 ? info.fileName.substring(0, info.fileName.lastIndexOf(".")) : info.fileName;
         if (info.isSerialized) {
+            APP.hideProgressDialog();
             final ChapPackFeeInfo chapPack = new ChapPackFeeInfo();
             chapPack.bookName = info.fileName;
             chapPack.bookId = info.fileId;
@@ -403,7 +404,7 @@ public class WeixinLinkHandler {
                     }
                 }
             } else if (uriStr.toLowerCase().contains(HYBRID_HOST)) {
-                String path = uriStr.substring(uriStr.indexOf("hybrid") + "hybrid".length() + 1, uriStr.indexOf("?"));
+                String path = uriStr.substring(uriStr.indexOf("hybrid") + "hybrid".length() + 1, uriStr.indexOf("?") >= 0 ? uriStr.indexOf("?") : uriStr.length());
                 if (TextUtils.equals(path, "author/login")) {
                     loginPending = true;
                     startLoginActivity(dispatchUI, uriStr, params);
