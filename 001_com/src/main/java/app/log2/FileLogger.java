@@ -28,7 +28,7 @@ public class FileLogger {
 	public static RandomAccessFile logFile;
 
 	public static String currentTimestamp() {
-		SimpleDateFormat formatter = new SimpleDateFormat("MMdd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("MMdd HH:mm:ss");
 		String time = formatter.format(new Date(System.currentTimeMillis()));
 		return time;
 	}
