@@ -113,7 +113,7 @@ public class NpsDialogHelper {
             return;
         int timeIntervalForShowDialogNps = SPHelper.getInstance().getInt("timeIntervalForShowDialogNps", -1);
         int timeForShowDialogNps = SPHelper.getInstance().getInt("timeForShowDialogNps", 0);
-        lastShowTime2 = (int) (System.currentTimeMillis() / 1000.0f);
+        lastShowTime2 = (int) (System.currentTimeMillis() / 1000);
         LOG.E("NPS  时间间隔", "当前时间 = " + lastShowTime2 + "最后显示时间 = " + timeForShowDialogNps + "间隔 = " + (lastShowTime2 - timeForShowDialogNps) + "服务返回间隔" + timeIntervalForShowDialogNps);
         //没有保存过间隔或者距上次显示已超过间隔才去获取配置
         if (timeIntervalForShowDialogNps == -1 || (lastShowTime2 - timeForShowDialogNps >= timeIntervalForShowDialogNps)) {
@@ -144,6 +144,9 @@ public class NpsDialogHelper {
         this.readingTime = readingTime;
         LOG.E("当前有效阅读时间 = ", this.readingTime + "");
         if (this.readingTime >= lastShowTime / 60) {
+            if (dialog != null && dialog.isShowing()) {
+                return;
+            }
             if (!TextUtils.isEmpty(npsUrl)) {//已配置条件，立即显示
                 this.showDialogForUrl(npsUrl, context);
             } else if (waitingForLogin) { //在登录中，登录完成之后再请求显示，需要再次判断是否能否显示
@@ -168,7 +171,7 @@ public class NpsDialogHelper {
     }
 
     public void showDialog(int height, String url, Context context) {
-        lastShowTime2 = (int) (System.currentTimeMillis() / 1000.0f);
+        lastShowTime2 = (int) (System.currentTimeMillis() / 1000);
         SPHelper.getInstance().setInt("timeForShowDialogNps", lastShowTime2);
         dialog = ZYDialog.newDialog(context)
                 .setGravity(Gravity.BOTTOM)  // 底部
