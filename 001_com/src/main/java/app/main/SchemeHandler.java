@@ -94,7 +94,7 @@ public class SchemeHandler {
     }
 
     public static boolean canResolveIntent(String action) {
-        Intent intent = new Intent("");
+        Intent intent = new Intent(action);
         PackageManager pManager = APP.getAppContext().getPackageManager();
         List<ResolveInfo> lst = pManager.queryIntentActivities(intent, 0);
         return (lst != null && lst.size() > 0);
@@ -205,7 +205,13 @@ public class SchemeHandler {
         urlButton += qStr;
         // from,traceid,pageid
         urlButton = appendParams(traceId, from, pageId, urlButton);
-        int id = Integer.parseInt(bookId);
+        int id;
+        try {
+            id = Integer.parseInt(bookId);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
+        }
         JsCommandLoader.loadCommands(urlButton, id);
 
         HashMap<String, String> hashMap = new HashMap<>();
