@@ -547,7 +547,10 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
         {
             restoreData = savedInstanceState.getParcelable("data");
             authorName = savedInstanceState.getString("author");
-            tabs = createTabs();
+            if (restoreData != null)
+                tabs = createTabs();
+            else
+                requestRestore();
             refreshView();
             getView().onViewRestored(savedInstanceState);
         }
