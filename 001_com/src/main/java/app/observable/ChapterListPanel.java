@@ -114,11 +114,10 @@ public class ChapterListPanel {
             callbackRef = new WeakReference<>(callback);
             chapters    = items;
 
-            // Receives the previously stored currentChapter. The next call changes only the field,
-            // because needRefresh is false, so the adapter keeps the older chapter until a
-            // refreshing call.
+            // Receives the previously stored currentChapter. The next call updates the field and
+            // passes the requested chapter to the adapter, then scrolls to it.
             setupList(book, currentChapter, items, container);
-            setCurrentChapter(index, false);
+            setCurrentChapter(index, true);
             toggleLoading(container, false, book);
         }
     }
@@ -223,7 +222,7 @@ public class ChapterListPanel {
                 // been collected.
                 if (Util.inQuickClick()) return;
                 if (adapter == null) return;
-                if (callbackRef.get() == null) return;
+                if (callbackRef == null || callbackRef.get() == null) return;
                 callbackRef.get().playChapter(item.getId());
             }
         });
