@@ -99,15 +99,18 @@ public class GuidePopup {
 
         // 创建PopupWindow
         createPopup(container, anchor, popupWidth, popupHeight, false);
+        final PopupWindow shownPopup = popup;
 
         // 3s后消失
         if (IreaderApplication.getInstance().getMainHandler() != null) {
-            // After 3s, dismisses whatever popup the singleton holds at that moment, which may be
-            // a guide shown later than this one.
+            // After 3s, dismisses this guide only if the singleton still holds it, so a guide
+            // shown later than this one stays.
             IreaderApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismiss();
+                    if (popup == shownPopup) {
+                        dismiss();
+                    }
                 }
             }, 3 * 1000);
         }
