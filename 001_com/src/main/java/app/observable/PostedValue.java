@@ -14,6 +14,8 @@ public final class PostedValue<T> {
      * Guards the handoff of pendingValue between posting threads and the main-thread runnable.
      */
     public final Object lock = new Object();
+    //是否有尚未被postRunnable取走的值，受lock保护
+    private boolean hasPending = false;
     public volatile T value = null;
     //传过来的数据会先缓存在这
     public volatile T pendingValue = null;
@@ -31,6 +33,7 @@ public final class PostedValue<T> {
             // Only the newest value is kept; an unconsumed earlier value is overwritten.
             postTask = pendingValue == null;
             pendingValue = newValue;
+            hasPending = true;
         }
         if (!postTask) {//判断是否post一个任务
             // The queued runnable is removed before reposting so one run delivers only the latest
@@ -46,6 +49,7 @@ public final class PostedValue<T> {
         synchronized (lock) {
             postTask = pendingValue == null;
             pendingValue = newValue;
+            hasPending = true;
         }
         // Reposting restarts the delay. For example, two calls with 500 ms made 200 ms apart
         // deliver once, 500 ms after the second.
@@ -66,6 +70,10 @@ public final class PostedValue<T> {
             synchronized (lock) {
                 // Take and clear under the lock, so a concurrent post either lands in this run or
                 // schedules another.
+                if (!hasPending) {
+                    return;
+                }
+                hasPending = false;
                 newValue = (T) pendingValue;
                 pendingValue = null;
             }
