@@ -110,6 +110,9 @@ public class PageRoute {
             return false;
         }
         if (this.type == TYPE_ACTIVITY) {
+            if (this.args == null) {
+                this.args = new Bundle();
+            }
             this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
             currActivity.startActivity(createIntent(currActivity));
             if (this.targetClass == ClubPlayerActivity.class) {
@@ -123,6 +126,9 @@ public class PageRoute {
             if ((currActivity instanceof ActivityBase) && currActivity == APP.getCurrActivity()) {
                 ((ActivityBase) currActivity).getCoverFragmentManager().startDyncFragmentForResult(createFragment(), 0);
             } else {
+                if (this.args == null) {
+                    this.args = new Bundle();
+                }
                 this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
                 Intent intent = new Intent(currActivity, ActivityContainer.class);
                 intent.putExtras(this.args);
@@ -146,6 +152,9 @@ public class PageRoute {
             return true;
         }
         if (this.type == TYPE_ACTIVITY) {
+            if (this.args == null) {
+                this.args = new Bundle();
+            }
             this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
             currActivity.startActivityForResult(createIntent(currActivity), requestCode);
             if (this.targetClass == ClubPlayerActivity.class) {
@@ -180,6 +189,9 @@ public class PageRoute {
                 activity.getCoverFragmentManager().startDyncFragmentForResult(cancelIn, createFragment(), requestCode);
             } else {
                 Intent intent = new Intent(currActivity, ActivityContainer.class);
+                if (this.args == null) {
+                    this.args = new Bundle();
+                }
                 this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
                 intent.putExtras(this.args);
                 intent.putExtra("isFromLogin", APP.getCurrActivity() instanceof LoginActivity);
