@@ -251,7 +251,7 @@ public class PluginUpdater {
                     PluginInfo plgInfo = plugin.getPluginInfo();
                     double newVersion = plgInfo != null ? plgInfo.getVersion() : 0.0d;
                     if (!(newVersion >= job.version) || !(newVersion > defaultVer) || !(newVersion > localVer.doubleValue())) {
-                        FILE.deleteFileSafe(new File(zipPath));
+                        FILE.deleteFileSafe(new File(PluginUtil.getZipPath(job.pluginId)));
                     } else {
                         PluginInstallManager.getInstance().install(plugin, job);
                         installed = true;
