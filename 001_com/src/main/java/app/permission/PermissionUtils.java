@@ -155,6 +155,17 @@ public class PermissionUtils {
         if (isEmptyPermissionList(deniedPermissions)) {
             notifyCallback(callback, true); // 回调成功
         } else {
+            if (callback == defaultCallback) {
+                // The default handling needs the requested names to show the settings dialog.
+                callback = new PermissionCallback() {
+                    @Override
+                    public void onRequested(boolean isGranted) {
+                        if (!isGranted) {
+                            PermissionUtils.showPermissionDialog(PermissionUtils.getUngrantedPermissions(deniedPermissions));
+                        }
+                    }
+                };
+            }
             final int requestCode = nextRequestCode++;
             // The callback is stored before PermissionActivity starts, so the result finds it
             // under this code however soon it arrives.
