@@ -88,8 +88,8 @@ public class PluginContext implements IPlatform, Serializable {
         wrapper.classLoader = new DictClassLoader(pluginId, apkPath,
                 PluginUtil.getDexCacheParentDirectPath(pluginId),
                 PluginUtil.getLibFileInside(pluginId), app.getClassLoader());
-        TASKS.put(pluginId, wrapper);
-        return wrapper;
+        Context prior = TASKS.putIfAbsent(pluginId, wrapper);
+        return prior != null ? prior : wrapper;
     }
 
     @Override
