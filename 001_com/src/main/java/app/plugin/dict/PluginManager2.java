@@ -169,6 +169,7 @@ public class PluginManager2 {
     }
 
     private synchronized void parsePluginList(String jsonStr) {
+        List<PluginInfo> previous = new ArrayList<>(plugins);
         try {
             plugins.clear();
             JSONArray pluginArr = new JSONArray(jsonStr);
@@ -215,6 +216,8 @@ public class PluginManager2 {
                 }
             }
         } catch (Exception e) {
+            plugins.clear();
+            plugins.addAll(previous);
         }
     }
 
@@ -222,7 +225,7 @@ public class PluginManager2 {
         PluginInfo existing = findPlugin("plugin_tts");
         if (existing == null || !(existing.version >= 28)) {
             replacePlugin("plugin_tts", pickTtsPlugin());
-            getInstance().ensureDownloaded("plugin_tts");
+            ensureDownloaded("plugin_tts");
         }
     }
 
@@ -264,7 +267,7 @@ public class PluginManager2 {
         plugin.type = PluginInfo.TYPE_TTS;
         plugin.size = "14.64M";
         plugin.showName = "AI语音朗读";
-        plugin.downloadUrl = "http://files.example/group81/29/Qb/4fe30c5f33de73ffe7f5baf7af178f10?v\\u003dqlhg5Msk\\u0026t\\u003dfwAAAWTV-fg.";
+        plugin.downloadUrl = "http://files.example/group81/29/Qb/4fe30c5f33de73ffe7f5baf7af178f10?v=qlhg5Msk&t=fwAAAWTV-fg.";
         return plugin;
     }
 
