@@ -115,8 +115,8 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
 
                         } else if (2 == route.type && route.targetClass != LoadPluginFragment.class) {
                             BaseFragment f = route.createFragment();
-                            f.setRequestCode(mView.getRequestCode());
                             if (f != null) {
+                                f.setRequestCode(mView.getRequestCode());
                                 // The plugin fragment takes this loader's place in the cover
                                 // stack, or in the tab host that holds it.
                                 replaceLoader(f);
@@ -205,7 +205,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
             }
         }
         //检测更新
-        if (mView.getArguments().getBoolean("isload",true)) {
+        if (mView.getArguments() == null || mView.getArguments().getBoolean("isload",true)) {
             // "isload" defaults to true, so the check runs unless the arguments turn it off.
             PluginUpdater.getInstance().checkUpdate(pluginId,pluginVersion,false);
         }
