@@ -60,4 +60,10 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
         // Registered here so that account switches update the tab red point.
         Account.getInstance().addAccountChangeCallback(accountChangeCallback);
     }
+
+    @Override
+    public void onDestroy() {
+        Account.getInstance().removeAccountChangeCallback(accountChangeCallback);
+        super.onDestroy();
+    }
 }
