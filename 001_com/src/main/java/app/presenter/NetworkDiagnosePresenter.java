@@ -98,7 +98,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
             @Override
             public void onPostExecute(Boolean aBoolean, Exception e) throws Exception {
-                APP.showToast(APP.getString(aBoolean ? R.string.diagnose_save_success : R.string.diagnose_save_fail));
+                APP.showToast(APP.getString(aBoolean != null && aBoolean ? R.string.diagnose_save_success : R.string.diagnose_save_fail));
             }
         }.execute();
     }
@@ -304,6 +304,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
      * those must exist before start().
      */
     public void startDiagnose() {
+        isRunning = true;
+        pingSucceeded = true;
         createPingTask();
         createApiHostTask();
         createBookHostTask();
