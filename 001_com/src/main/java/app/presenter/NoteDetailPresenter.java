@@ -247,6 +247,10 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
                     // built. A cursor of -1 from the server stops loadMore from asking for more
                     // comments.
                     presenterRef.get().commentCur = data.comments.page.nextCur;
+                    // The detail already holds the first page of likes, so loadMore asks for the next.
+                    if (data.likeInfo != null && data.likeInfo.page != null) {
+                        presenterRef.get().likePage = data.likeInfo.page.currentPage + 1;
+                    }
                     presenterRef.get().tabs = presenterRef.get().buildTabs();
                     presenterRef.get().bindNoteDetail();
                 } else {
@@ -313,9 +317,9 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
         public void onSuccess(NoteDetailLikeInfo data, boolean isCache) {
             if (!isLegal()) return;
             if (data != null) {
-                // This stores the page number the server reports for this response. loadMore sends
-                // that value unchanged as "page" on the next like request.
-                presenterRef.get().likePage = data.page.currentPage;
+                // This stores the page after the one the server reports for this response. loadMore
+                // sends that value as "page" on the next like request.
+                presenterRef.get().likePage = data.page.currentPage + 1;
                 presenterRef.get().getView().appendLikes(data.items, data.page.hasNextPage());
             } else {
                 presenterRef.get().getView().onLikesEnd();
@@ -499,7 +503,7 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
             if (!TextUtils.isEmpty(name) && name.equals(detailBean.noteInfo.name)) {
                 // For the current user's own note, the local highlight record replaces the held
                 // one. Its idea comes from ParagraphIdeaDao when a row exists. Otherwise the idea
-                // already attached to the held highlight is carried over.
+                // already attached to the held highlight, if one is held, is carried over.
                 IdeaNote idea = DBAdapter.getInstance().queryHighLight(detailBean.noteInfo.uuid);
                 if (idea != null) {
                     NoteIdea ni = ParagraphIdeaDao.getInstance().getByNoteId(idea.id);
@@ -507,7 +511,9 @@ public class NoteDetailPresenter extends FragmentPresenter<NoteDetailFragment> {
                         highLight = idea;
                         ((BookHighLight) highLight).mIdea = ni;
                     } else {
-                        ((BookHighLight) idea).mIdea = ((BookHighLight) highLight).mIdea;
+                        if (highLight != null) {
+                            ((BookHighLight) idea).mIdea = ((BookHighLight) highLight).mIdea;
+                        }
                         highLight = idea;
                     }
                 }
