@@ -136,7 +136,7 @@ public class ReadOrderPresenter extends FragmentPresenter<BookBrowserFragment> {
         }
         if (order != null && order.mAdInfo != null && !TextUtils.isEmpty(order.mAdInfo.mUrl) && !TextUtils.isEmpty(order.mAdInfo.mDesc)) {
             template = template.replaceAll("ad_button_is_show", "block")
-                    .replaceAll("ad_button_text", order.mAdInfo.mDesc);
+                    .replace("ad_button_text", order.mAdInfo.mDesc);
         } else {
             template = template.replaceAll("ad_button_is_show", "none");
         }
@@ -194,7 +194,7 @@ public class ReadOrderPresenter extends FragmentPresenter<BookBrowserFragment> {
         if (order != null && order.chargingInfo != null && !TextUtils.isEmpty(order.chargingInfo.discountInfo)) {
             // discountTextIsShow must be replaced before discountText, which is its prefix.
             template = template.replaceAll("discountTextIsShow", "block")
-                    .replaceAll("discountText", order.chargingInfo.discountInfo);
+                    .replace("discountText", order.chargingInfo.discountInfo);
         } else {
             template = template.replaceAll("discountTextIsShow", "none");
         }
@@ -474,10 +474,10 @@ public class ReadOrderPresenter extends FragmentPresenter<BookBrowserFragment> {
                         readerOrderContentInfo = readerOrderContentInfo.replace("chapatername", content);
                         // htmlData briefly holds the full preview so the layout core can cut the
                         // part that fits contentSize. It is overwritten with the final page below.
-                        item.htmlData = readerOrderContentInfo.replaceAll("book_content", order.mPreReadValue).getBytes("utf-8");
+                        item.htmlData = readerOrderContentInfo.replace("book_content", order.mPreReadValue).getBytes("utf-8");
                         String htmlContentFormat = mView.layoutCore.extractHtmlContentAbove(item, contentSize);
                         if (!TextUtils.isEmpty(htmlContentFormat)) {
-                            html = readerOrderContent.replaceAll("book_content", wrapParagraphs(htmlContentFormat, true));
+                            html = readerOrderContent.replace("book_content", wrapParagraphs(htmlContentFormat, true));
                         } else {
                             html = readerOrderContent.replaceAll("book_content", "<h1 class=\"text-title-1\">" + content + "</h1>");
                         }
