@@ -19,7 +19,7 @@ import app.util.StringUtil;
 public class OldWelfareDialogs {
 
     /**
-     * Set as soon as showing starts, and cleared only by the dialog's dismiss listener.
+     * Set as soon as showing starts, and cleared by the dialog's dismiss listener or when no dialog is shown.
      */
     public static boolean oldDialogShown;
 
@@ -48,18 +48,21 @@ public class OldWelfareDialogs {
         if (APP.getCurrActivity() == null || oldDialogShown) {
             return;
         }
-        // Set before the data is read. If the data or title1 is empty, no dialog is created,
-        // nothing resets the flag, and later calls return early.
+        // Set before the data is read. If the data or title1 is empty, no dialog is created
+        // and the flag is reset.
         oldDialogShown = true;
 
         String oldWelfareDataJson = SPHelperTemp.getInstance().getString("userOldWelfareDialogData", "");
         if (StringUtil.isEmpty(oldWelfareDataJson)) {
+            oldDialogShown = false;
             return;
         }
         try {
             JSONObject dialogJson = new JSONObject(oldWelfareDataJson);
             String title1 = dialogJson.optString("title1", "");
             if (StringUtil.isEmpty(title1)) {
+                oldDialogShown = false;
+                SPHelperTemp.getInstance().setString("userOldWelfareDialogData", "");
                 return;
             }
             View contentView = LayoutInflater.from(APP.getCurrActivity())
@@ -92,12 +95,14 @@ public class OldWelfareDialogs {
                     dlg.dismiss();
                 }
             });
-            // Data is cleared only after show, so an exception thrown earlier leaves it in place.
+            // Data is cleared after show, or when an exception is thrown.
             dlg.show();
             // 清除数据，防止重复弹出对话框
             SPHelperTemp.getInstance().setString("userOldWelfareDialogData", "");
         } catch (Exception e) {
-            // ignore
+            e.printStackTrace();
+            oldDialogShown = false;
+            SPHelperTemp.getInstance().setString("userOldWelfareDialogData", "");
         }
     }
 }
