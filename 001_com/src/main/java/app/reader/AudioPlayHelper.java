@@ -129,8 +129,8 @@ public class AudioPlayHelper {
                         try {
                             JSONObject jsonObject = new JSONObject((String) data);
                             int code = jsonObject.optInt("code", -1);
-                            // Any other code, or a response that fails to parse, is dropped
-                            // without a message.
+                            // Any other code is dropped without a message; a response that
+                            // fails to parse shows the general network error toast.
                             if (code == 0) {
                                 JSONObject body = jsonObject.optJSONObject("body");
                                 IreaderApplication.getInstance().runOnMainThread(new Runnable() {
@@ -150,7 +150,7 @@ public class AudioPlayHelper {
                                 });
                             }
                         } catch (Exception e) {
-
+                            APP.showToast(R.string.network_general_error);
                         }
                         break;
                     // Event 0 clears loading and shows the general network error toast.
