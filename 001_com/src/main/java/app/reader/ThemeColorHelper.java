@@ -165,7 +165,7 @@ public class ThemeColorHelper {
 
     public static void applyAlphaFilter(Drawable drawable, float alpha) {
         if (sFilterColor != COLOR_NONE && drawable != null) {
-            drawable.setColorFilter(withAlpha(sFilterColor, alpha), PorterDuff.Mode.SRC_ATOP);
+            drawable.mutate().setColorFilter(withAlpha(sFilterColor, alpha), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
