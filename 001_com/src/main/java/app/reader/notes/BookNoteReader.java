@@ -211,6 +211,7 @@ public abstract class BookNoteReader extends BookSession {
                     }
                 }
         
+                c.close();
                 // A paragraph mark type of -1 means no paragraph mark. Otherwise the existing
                 // paragraph idea is reused and its chapter index is reset to the 1-based current
                 // chapter.
@@ -381,6 +382,7 @@ public abstract class BookNoteReader extends BookSession {
                     }
                 }
                 
+                c.close();
                 int size = dels.size();
                 ArrayList<String> uniqueCheck = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
@@ -530,6 +532,9 @@ public abstract class BookNoteReader extends BookSession {
     public void closeBook() {
         // The engine returns ids of overlapping highlights to drop. Rows are deleted and their
         // uniquecheck values queued for sync only when the book has a non-empty cloud key.
+        if (engine == null) {
+            return;
+        }
         long idsArray[] = engine.deleteHighlightOverlap(0);
         int count = idsArray == null ? 0 : idsArray.length;
         if (count > 0) {
@@ -540,6 +545,7 @@ public abstract class BookNoteReader extends BookSession {
                 while (c.moveToNext()) {
                     uniqueCheck.add(c.getString(c.getColumnIndex("uniquecheck")));
                 }
+                c.close();
                 for (int i = 0; i < count; i++) {
                     DBAdapter.getInstance().deleteHighLight(idsArray[i]);
                 }
