@@ -90,10 +90,10 @@ public class EpubBook extends ChapterPatchBook {
                     int copyCount = byteEnd - byteStart;
 
                     ResourceUtil.writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd,
-                            resStream.available());
+                            available);
 
                     while (copyCount > 0) {
-                        int n = resStream.read(buffer);
+                        int n = resStream.read(buffer, 0, Math.min(buffer.length, copyCount));
                         stream.write(buffer, 0, n);
                         copyCount -= n;
                     }
