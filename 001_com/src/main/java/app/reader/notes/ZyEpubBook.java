@@ -29,7 +29,6 @@ import pay.PayManager;
  * Serialized ePub book whose chapters are stored as separate files.
  */
 public class ZyEpubBook extends ChapterPatchBook {
-    public InputStream resStream;
     public ChapterListLoader chapterLoader;
 
     public ZyEpubBook(String path) {
@@ -139,38 +138,43 @@ public class ZyEpubBook extends ChapterPatchBook {
                     String mime = ResourceUtil.getContentType(absPath);
                     byte[] buffer = new byte[10240];
 
-                    resStream = engine.createResStream(absPath);
-                    int available = resStream.available();
-                    if (byteStart < 0) {
-                        // returns all data if no Range/Content-Range is need
-                        ResourceUtil.writeHeader(stream, resStream.available(), mime);
-                        int n;
-                        while ((n = resStream.read(buffer)) > 0) {
-                            stream.write(buffer, 0, n);
+                    // Kept per request: a player reads several resources at once.
+                    InputStream resStream = engine.createResStream(absPath);
+                    try {
+                        int available = resStream.available();
+                        if (byteStart < 0) {
+                            // returns all data if no Range/Content-Range is need
+                            ResourceUtil.writeHeader(stream, resStream.available(), mime);
+                            int n;
+                            while ((n = resStream.read(buffer)) > 0) {
+                                stream.write(buffer, 0, n);
+                            }
+                            stream.flush();
+                            stream.close();
+                            return false;
                         }
+
+                        resStream.skip(byteStart);
+                        if (byteEnd > available) {
+                            byteEnd = available;
+                        }
+                        int copyCount = byteEnd - byteStart;
+
+                        ResourceUtil.writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd,
+                                resStream.available());
+
+                        while (copyCount > 0) {
+                            int n = resStream.read(buffer);
+                            stream.write(buffer, 0, Math.min(n, copyCount));
+                            copyCount -= n;
+                        }
+
                         stream.flush();
                         stream.close();
                         return false;
+                    } finally {
+                        resStream.close();
                     }
-
-                    resStream.skip(byteStart);
-                    if (byteEnd > available) {
-                        byteEnd = available;
-                    }
-                    int copyCount = byteEnd - byteStart;
-
-                    ResourceUtil.writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd,
-                            resStream.available());
-
-                    while (copyCount > 0) {
-                        int n = resStream.read(buffer);
-                        stream.write(buffer, 0, n);
-                        copyCount -= n;
-                    }
-
-                    stream.flush();
-                    stream.close();
-                    return false;
                 }
 
                 @Override
