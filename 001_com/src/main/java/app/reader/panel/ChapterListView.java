@@ -366,7 +366,12 @@ public class ChapterListView extends LinearLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                ChapterListAdapter.ChildHolder holder = (ChapterListAdapter.ChildHolder) listView.getChildAt(0).getTag();
+                View topRow = listView.getChildAt(0);
+                Object topTag = topRow == null ? null : topRow.getTag();
+                if (!(topTag instanceof ChapterListAdapter.ChildHolder)) {
+                    return;
+                }
+                ChapterListAdapter.ChildHolder holder = (ChapterListAdapter.ChildHolder) topTag;
 
                 if (holder != null) {
                     ChapterItem chapterItem = holder.chapterItem;
