@@ -55,7 +55,6 @@ public class MarginImageSpan extends ImageSpan
         Drawable drawable = getDrawable();
         if(drawable == null)
         {
-            super.draw(canvas, text, start, end, x, top, y, bottom, paint);
             return;
         }
 
@@ -112,7 +111,7 @@ public class MarginImageSpan extends ImageSpan
         }
 
         // Width is the drawable's right bound plus both margins.
-        return rect.right + mLeftMargin + mRightMargin;
+        return (rect != null ? rect.right : 0) + mLeftMargin + mRightMargin;
     }
 
     public void setMargin(int left, int right)
