@@ -340,10 +340,9 @@ public abstract class NoteLineView extends RelativeLayout
 
         if (!fromNode) reader.updateBookNote(currentNote, remark);
         adapter.notifyDataSetChanged();
-        if (dataListener == null) return;
         // When a data listener is set and the note is also a BookHighLight, the listener is asked
         // to drop it.
-        if (currentNote instanceof BookHighLight)
+        if (dataListener != null && currentNote instanceof BookHighLight)
         {
             BookHighLight lineNode = (BookHighLight) currentNote;
             dataListener.deleteHighLight(lineNode);
