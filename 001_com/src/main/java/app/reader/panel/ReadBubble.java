@@ -84,6 +84,7 @@ public class ReadBubble {
      */
     public int bubbleId;
     public boolean paused;
+    private Animator fadeOutAnimator;
 
     public ReadBubble(FrameLayout customTips) {
         setShowDuration(DEFAULT_SECONDS);
@@ -100,7 +101,10 @@ public class ReadBubble {
     private void pauseCountdown() {
         if (hideTask != null && container != null) {
             container.removeCallbacks(hideTask);
-            remainingTime -= SystemClock.elapsedRealtime() - lastShownTime;
+            if (lastShownTime != 0) {
+                remainingTime -= SystemClock.elapsedRealtime() - lastShownTime;
+                lastShownTime = 0;
+            }
         }
     }
 
@@ -181,6 +185,7 @@ public class ReadBubble {
         }
 
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(primaryView, "alpha", 1, 0);
+        fadeOutAnimator = alphaAnimator;
         alphaAnimator.setDuration(300);
         alphaAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -342,6 +347,10 @@ public class ReadBubble {
                 if (primaryView == null) {
                     primaryView = createBubbleView(container.getContext());
                     container.addView(primaryView);
+                }
+
+                if (fadeOutAnimator != null && fadeOutAnimator.isRunning()) {
+                    fadeOutAnimator.end();
                 }
 
                 BubbleHolder viewHolder = (BubbleHolder) primaryView.getTag();
