@@ -221,8 +221,8 @@ public class ActivityTracker {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                // currentActivity is set only here, not on resume, so after a pause clears it, it
-                // stays null until another activity is created.
+                // currentActivity is set here and again on resume, so after a pause clears it, it
+                // is restored when the activity resumes.
                 currentActivity = activity;
             }
 
@@ -242,6 +242,7 @@ public class ActivityTracker {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                currentActivity = activity;
             }
 
             @Override
