@@ -214,7 +214,7 @@ public class FontManager {
                                 // Files renamed here have the .ttf suffix stripped, and the new
                                 // path is the one stored.
                                 if (path.endsWith(".ftf.ttf")) {
-                                    String ttf = path.replaceAll(".ttf", "");
+                                    String ttf = path.substring(0, path.length() - ".ttf".length());
                                     FILE.rename(path, ttf);
                                     path = ttf;
                                 }
