@@ -63,6 +63,9 @@ public class UserUrlCache {
                 cachedUser = !TextUtils.isEmpty(cachedUser) ? cachedUser : "";
 
                 String currentUser = currentUserId();
+                if(!Account.getInstance().hasTokenAndKey()){
+                    currentUser = "";
+                }
 
                 if(!cachedUser.equals(currentUser)){
                     //重置标记
@@ -122,8 +125,10 @@ public class UserUrlCache {
         //空值转换为空字符串，避免空指针
         cachedUser = !StringUtil.isEmpty(cachedUser) ? cachedUser : "";
 
-        // No current token never counts as a change.
-        return !TextUtils.isEmpty(currentUser) && !cachedUser.equals(currentUser);
+        // No current token never counts as a change. A device login (token without key) is
+        // stored as "", so it is compared as "".
+        return !TextUtils.isEmpty(currentUser)
+                && !cachedUser.equals(Account.getInstance().hasTokenAndKey() ? currentUser : "");
     }
 
 
