@@ -94,6 +94,7 @@ public class ReadCountDao extends app.dallavo.BaseDao<ReadCountInfo> {
 			count = getDataBase().delete(getTableName(), "id=?",
 					new String[] { String.valueOf(obj.mId) });
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return count;
 	}
