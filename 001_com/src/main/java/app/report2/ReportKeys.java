@@ -19,6 +19,8 @@ public class ReportKeys {
     public static final String staticDataKey  = "staticData";
     public static final String logsDataKey     = "logsData";
 
+    private static final Random RANDOM = new Random();
+
     @SuppressLint("DefaultLocale")
     public static String generateId() {
         Calendar calendar = Calendar.getInstance();
@@ -28,9 +30,9 @@ public class ReportKeys {
         int hour    = calendar.get(Calendar.HOUR_OF_DAY);
         int minute  = calendar.get(Calendar.MINUTE);
         int second  = calendar.get(Calendar.SECOND);
-        // Seeded from the current millisecond and reduced modulo 1000000 to fill the six-digit
+        // Drawn from a shared generator, bounded to 1000000 to fill the six-digit
         // tail.
-        int random  = Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 1000000;
+        int random  = RANDOM.nextInt(1000000);
         // Two-digit year, then month, day, hour, minute and second, each zero-padded, then six
         // random digits; second 7 renders as 07.
         return String.format("%02d%02d%02d%02d%02d%02d%06d", year, month, day, hour, minute, second, random);
