@@ -126,10 +126,12 @@ public class SplashAd {
     private void finish(boolean timeout) {
         // Timeout, error and success can all arrive here, but only the first call notifies the
         // handler.
-        if (finished) {
-            return;
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            finished = true;
         }
-        finished = true;
         // On timeout the task has already run, so there is nothing to remove.
         if (!timeout) {
             handler.removeCallbacks(timeoutTask);
