@@ -64,6 +64,9 @@ public class ThirdAuthManager {
     /** The callback of the WeChat sign-in waiting for the client's answer. */
     public static AuthCallback pendingWeixinCallback;
 
+    /** The state sent with the pending WeChat sign-in; the answer must carry it back. */
+    private static String pendingWeixinState;
+
     private static PlatformConfig getConfig(String platform) {
         return platform == null ? null : platforms.get(platform.toLowerCase());
     }
@@ -107,6 +110,7 @@ public class ThirdAuthManager {
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = String.valueOf(System.currentTimeMillis());
+        pendingWeixinState = req.state;
         api.sendReq(req);
     }
 
@@ -115,8 +119,13 @@ public class ThirdAuthManager {
      * exchanged for the access token, which is kept for the platform.
      */
     public static void onWeixinAuthResp(final Context context, SendAuth.Resp resp) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK
+                && (pendingWeixinState == null || !pendingWeixinState.equals(resp.state))) {
+            return;
+        }
         final AuthCallback callback = pendingWeixinCallback;
         pendingWeixinCallback = null;
+        pendingWeixinState = null;
         if (callback == null) {
             return;
         }
