@@ -159,26 +159,37 @@ public class AesCrypto {
         saveFile.createNewFile();
 
         InputStream is = new FileInputStream(snFile);
-        OutputStream os = new FileOutputStream(saveFile);
-        Key key = toAesKey(BASE64.decode(base64Key));
-        byte[] iv = key.getEncoded();
-        SecretKey secretKey = new SecretKeySpec(iv, ALGORITHM);
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-        CipherInputStream cipherInputStream = new CipherInputStream(is, cipher);
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(saveFile);
+            Key key = toAesKey(BASE64.decode(base64Key));
+            byte[] iv = key.getEncoded();
+            SecretKey secretKey = new SecretKeySpec(iv, ALGORITHM);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
+            CipherInputStream cipherInputStream = new CipherInputStream(is, cipher);
 
-        byte[] cache = new byte[BUFFER_SIZE];
-        int nRead = 0;
-        while ((nRead = cipherInputStream.read(cache)) != -1) {
-            os.write(cache, 0, nRead);
-            os.flush();
+            byte[] cache = new byte[BUFFER_SIZE];
+            int nRead = 0;
+            while ((nRead = cipherInputStream.read(cache)) != -1) {
+                os.write(cache, 0, nRead);
+                os.flush();
+            }
+            os.close();
+            cipherInputStream.close();
+            is.close();
+
+            return true;
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } finally {
+                is.close();
+            }
         }
-        os.close();
-        cipherInputStream.close();
-        is.close();
-
-        return true;
     }
 
     public static String generateKey() {
