@@ -557,6 +557,7 @@ public class BitmapUtil {
         options.outHeight = height;
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
+        FILE.close(is);
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateInSampleSize(options, width, height);
         Bitmap fileImage = decodeStreamSafe(new FileInputStream(new File(srcPath)), options);
@@ -921,17 +922,20 @@ public class BitmapUtil {
      */
     public static final Bitmap downloadBitmap(String src) {
         Bitmap map = null;
+        InputStream is = null;
         try {
             // Blocks on the network. Returns null for a malformed URL, an I/O error or
             // OutOfMemoryError. Other runtime exceptions propagate.
             URL url = new URL(src);
-            InputStream is = url.openStream();
+            is = url.openStream();
             map = BitmapFactory.decodeStream(is);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e2) {
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            FILE.close(is);
         }
         return map;
     }
@@ -996,7 +1000,7 @@ public class BitmapUtil {
             }
             // 当texture太大内存溢出时，动态SampleSize,防止系统压力
             while (options.outHeight * options.outWidth
-                    / (options.inSampleSize) > MAX_DECODE_PIXELS) {
+                    / (options.inSampleSize * options.inSampleSize) > MAX_DECODE_PIXELS) {
                 options.inSampleSize++;
             }
 
