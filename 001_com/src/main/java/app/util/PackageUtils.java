@@ -214,9 +214,9 @@ public class PackageUtils {
 
     public static final boolean isInstalledAtLeast(Context context, String packageName, int minVersionCode) {
         try {
-            // A done flag returns true without comparing minVersionCode at all.
+            // A done flag still compares the installed version code against minVersionCode.
             if (TaskFlagStore.isDone(packageName)) {
-                return true;
+                return minVersionCode <= getVersionCode(context, packageName);
             }
             PackageInfo info = getPackageInfo(context, packageName);
             return info != null && minVersionCode <= info.versionCode;
