@@ -144,6 +144,7 @@ public final class ChapDownloadTask extends ValviVioTask {
             ((ArrayList) this.childTasks).add(task);
         } else {
             LOG.D("ChapDownloadTask", "mBookId:" + this.downloadInfo.bookId + " downloadUrl:" + this.downloadInfo.downloadUrl + " chapPathName:" + chapPathName);
+            this.pendingCount--;
         }
     }
 
