@@ -551,7 +551,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 					if(!StringUtil.isEmpty(json)){
 						try {
 							ChapPackDownloadInfo chapPackDownloadInfo = JSON.parseObject(json, ChapPackDownloadInfo.class);
-							if(chapPackDownloadInfo.code == 0 ||
+							if(chapPackDownloadInfo != null && chapPackDownloadInfo.code == 0 &&
 									(chapPackDownloadInfo != null
 											&& chapPackDownloadInfo.downloadInfos != null
 											&& chapPackDownloadInfo.downloadInfos.chapDownInfoList != null
