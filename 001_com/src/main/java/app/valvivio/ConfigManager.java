@@ -95,6 +95,11 @@ public final class ConfigManager {
     public synchronized ValviVioTask findDownloadTask(String taskKey) {
         ValviVioTask task = ValviVioTaskManager.getInstance().findTask(taskKey);
         if (task != null) {
+            if (downloadTask != null) {
+                for (DownloadCallback callback : downloadCallbacks) {
+                    downloadTask.removeCallback(callback);
+                }
+            }
             downloadTask = task;
             downloadCallbacks.clear();
         }
