@@ -236,7 +236,7 @@ public class DrmTokenTask extends ValviVioTask {
                             log.append(",Exception=");
                             log.append(e.getMessage());
                             log.append(", drm=");
-                            log.append(json.length() > 2000 ? json.substring(2000) : json);
+                            log.append(json.length() > 2000 ? json.substring(0, 2000) : json);
                         }
                     }
                 }
