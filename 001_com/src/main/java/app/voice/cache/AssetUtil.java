@@ -650,11 +650,11 @@ public class AssetUtil {
                             startChapterLoad(bookId, type, map, page, cachePath, listener, chapterId, index, buildPageString(mLoadedCount, count));
                             mLoadedCount = mLoadedCount + count;
                         }
-                    }
-                    // 查看是否还有网络请求器未执行完毕，只有全部执行完毕才算作加载完
-                    for (int j = 0; j < mLoaders.length; j++) {
-                        if (mLoaders[j] != null) { // 还有网络加载器未完成
-                            return;
+                        // 查看是否还有网络请求器未执行完毕，只有全部执行完毕才算作加载完
+                        for (int j = 0; j < mLoaders.length; j++) {
+                            if (mLoaders[j] != null) { // 还有网络加载器未完成
+                                return;
+                            }
                         }
                     }
                     // 写入文件缓存
@@ -718,7 +718,7 @@ public class AssetUtil {
         @Override
         public void run() {
             String str = FILE.read(cachePath);
-            // An empty file, or JSON that fails to parse, ends here with no listener call.
+            // An empty file, or JSON that fails to parse, is reported to the listener as an error.
             if (!TextUtils.isEmpty(str)) {
                 try {
                     JSONObject jsonObj = new JSONObject(str);
@@ -737,7 +737,10 @@ public class AssetUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notifyChapterError(listener, e);
                 }
+            } else {
+                notifyChapterError(listener, null);
             }
         }
     }
