@@ -258,8 +258,9 @@ public class DownloadController {
             FeeRequest feeRequest = entry.getValue();
             if (feeRequest.bookId == bookId && feeRequest.type == type
                     && (chapterId == -1 || feeRequest.chapterIds.contains(chapterId))) {
-                requests.remove(entry.getKey());
-                deliverCancel(feeRequest, notify);
+                if (requests.remove(entry.getKey(), feeRequest)) {
+                    deliverCancel(feeRequest, notify);
+                }
             }
         }
     }
@@ -371,7 +372,9 @@ public class DownloadController {
             return;
         }
         if (code == 0 && body != null && !TextUtils.isEmpty(body.optString("token"))) {
-            requests.remove(key);
+            if (!requests.remove(key, feeRequest)) {
+                return;
+            }
             BookInfo2 info = newInfo(feeRequest);
             info.token = body.optString("token");
             info.tokenType = body.optString("type");
