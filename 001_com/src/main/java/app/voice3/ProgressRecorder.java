@@ -205,6 +205,7 @@ public class ProgressRecorder implements PlayerListener {
 
             // Resuming within two minutes of a pause keeps the same session open.
             mainHandler.removeCallbacks(pauseTimeoutTask);
+            mainHandler.removeCallbacks(heartbeatTask);
             mainHandler.postDelayed(heartbeatTask, computeHeartbeatInterval());
             if (session == null) {
                 session = new ReadLogListener(chapterBean.mType, chapterBean.mBookId, chapterBean.mChapterId);
