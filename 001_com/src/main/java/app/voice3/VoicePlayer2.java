@@ -318,7 +318,7 @@ public class VoicePlayer2 implements IFocusPlayer {
             @Override
             public void run() {
                 if (url == null) return;
-                if (url.contains("http://")) {
+                if (url.contains("http://") || url.contains("https://")) {
                     httpUrl = url;
                     localPath = null;
                 } else {
