@@ -152,6 +152,9 @@ public class BookManager extends DownloadManager {
         }
         if (hasTask(bookPath)) {
             removeTask(bookPath);
+            if (!isWifi) {
+                resumeNextTask();
+            }
         }
         startNewDownload(bookId, bookPath, mediaType, url, params, isWifi);
     }
@@ -213,7 +216,7 @@ public class BookManager extends DownloadManager {
 
     public void resumeTask(String bookPath) {
         DownloadTask task = getTask(bookPath);
-        if (task != null) {
+        if (task != null && task.mDownloadInfo.status != DownloadTask.STATUS_RUN) {
             startOrWait(task);
         }
     }
