@@ -142,7 +142,7 @@ public class BookShelfCellView extends FrameLayout {
         // computeHeight depends on that setting.
         if((subtitle.getVisibility()==VISIBLE)!=upd){
             ViewGroup.LayoutParams lp=getLayoutParams();
-            lp.height=computeHeight();
+            lp.height=computeHeight()+getPaddingTop();
             setLayoutParams(lp);
             subtitle.setVisibility(upd?VISIBLE:GONE);
         }
