@@ -199,6 +199,7 @@ public class AacPlayer {
      * Sets the audio to play: an http(s) url or a file path. key is the audio's DRM key.
      */
     public void setDataSource(String url, byte[] key) {
+        handler.removeCallbacks(delayedStopTask);
         releasePlayer();
         this.key = key;
         if (nextPlayMode >= 0) {
