@@ -539,7 +539,7 @@ public class DBAdapter extends BaseDbAdapter
         value.put(KEY_BOOK_READ_POSITION, item.mReadPosition);
         value.put(KEY_BOOK_READ_PERCENT, item.mReadPercent);
         value.put(KEY_BOOK_READ_LAST_TIME, item.mReadTime);
-        value.put(KEY_BOOK_READ_TOTAL_TIME, item.mReadPosition);
+        value.put(KEY_BOOK_READ_TOTAL_TIME, item.mReadTotalTime);
         value.put(KEY_BOOK_READ_SUMMARY, item.mReadSumary);
         value.put(KEY_BOOK_READ_ZOOM, item.mReadZoom);
         value.put(KEY_BOOK_READ_OFFSET_X, item.mReadOffsetX);
@@ -991,7 +991,7 @@ public class DBAdapter extends BaseDbAdapter
         // Every book inserted here is stored with bookstatus 1, whatever the caller set.
         book.mBookOverStatus = 1;
         long ret = insert(tableNameBookList(), null, toContentValues(book));
-        if (ret != -1)
+        if (ret > 0)
         {//insert into shelf item
             // queryFirstOrder returns the smallest order among shelf rows of type 1 or 2. It
             // returns 1000000 for an empty shelf and -1 on a query error.
@@ -1051,7 +1051,7 @@ public class DBAdapter extends BaseDbAdapter
         value.put(KEY_BOOK_READ_POSITION, book.mReadPosition);
         value.put(KEY_BOOK_READ_PERCENT, book.mReadPercent);
         value.put(KEY_BOOK_READ_LAST_TIME, book.mReadTime);
-        value.put(KEY_BOOK_READ_TOTAL_TIME, book.mReadPosition);
+        value.put(KEY_BOOK_READ_TOTAL_TIME, book.mReadTotalTime);
         value.put(KEY_BOOK_READ_SUMMARY, book.mReadSumary);
         value.put(KEY_BOOK_READ_ZOOM, book.mReadZoom);
         value.put(KEY_BOOK_READ_OFFSET_X, book.mReadOffsetX);
@@ -1077,7 +1077,7 @@ public class DBAdapter extends BaseDbAdapter
         value.put(KEY_EXT_INT2, book.mFeeUnit);
         ret = insert(tableNameBookList(), null, value);
 
-        if (ret != -1)
+        if (ret > 0)
         {//insert into shelf item
             insertShelfItem(ret, shelfType, order, -1, "书架");
         }
@@ -1171,7 +1171,7 @@ public class DBAdapter extends BaseDbAdapter
         value.put(KEY_BOOK_READ_POSITION, item.mReadPosition);
         value.put(KEY_BOOK_READ_PERCENT, item.mReadPercent);
         value.put(KEY_BOOK_READ_LAST_TIME, item.mReadTime);
-        value.put(KEY_BOOK_READ_TOTAL_TIME, item.mReadPosition);
+        value.put(KEY_BOOK_READ_TOTAL_TIME, item.mReadTotalTime);
         value.put(KEY_BOOK_READ_SUMMARY, item.mReadSumary);
         value.put(KEY_BOOK_READ_ZOOM, item.mReadZoom);
         value.put(KEY_BOOK_READ_OFFSET_X, item.mReadOffsetX);
@@ -1395,7 +1395,7 @@ public class DBAdapter extends BaseDbAdapter
         value.put(KEY_BOOK_READ_POSITION, item.mReadPosition);
         value.put(KEY_BOOK_READ_PERCENT, item.mReadPercent);
         value.put(KEY_BOOK_READ_LAST_TIME, item.mReadTime);
-        // updateBook writes mReadTotalTime. The insert paths store mReadPosition in this column.
+        // updateBook writes mReadTotalTime, as the insert paths do.
         value.put(KEY_BOOK_READ_TOTAL_TIME, item.mReadTotalTime);
         value.put(KEY_BOOK_READ_SUMMARY, item.mReadSumary);
         value.put(KEY_BOOK_READ_ZOOM, item.mReadZoom);
@@ -1443,9 +1443,9 @@ public class DBAdapter extends BaseDbAdapter
         long bookDBId = -1;
         BookItem item;
         HashMap<Long, String> deleteBookList = new HashMap<Long, String>();
-        // Matches rows by book id or by the same path. The path column is UNIQUE, so any row
+        // Matches rows by a non-zero book id or by the same path. The path column is UNIQUE, so any row
         // holding the new path must go before insertBook can add it.
-        Cursor cursor  = query(tableNameBookList(), new String[] { KEY_ID, KEY_BOOK_ID, KEY_BOOK_CLASS, KEY_BOOK_PATH },KEY_BOOK_ID + "= " + newItem.mBookID +" or "+ KEY_BOOK_PATH +"=?",
+        Cursor cursor  = query(tableNameBookList(), new String[] { KEY_ID, KEY_BOOK_ID, KEY_BOOK_CLASS, KEY_BOOK_PATH },(newItem.mBookID != 0 ? KEY_BOOK_ID + "= " + newItem.mBookID +" or " : "") + KEY_BOOK_PATH +"=?",
                 new String[] { newItem.mFile }, null, null, null);  
         if(cursor != null)
         {
@@ -3189,7 +3189,7 @@ public class DBAdapter extends BaseDbAdapter
                     }
                     
                     //order
-                    if(firstFolderOrder != firstOrder || firstFolderOrder != -1){
+                    if(firstFolderOrder != firstOrder && firstFolderOrder != -1){
                         updateFolderShelfOrder(itemFolderId, firstOrder - 1);
                     }
 	                
@@ -4347,6 +4347,7 @@ public class DBAdapter extends BaseDbAdapter
         			lastCha = high.mIdea.chapterId;
         			chapterMap = new HashMap<Double, IdeaBucket>();
         			all.put(lastCha, chapterMap);
+        			bucket = null;
         		}
         		// A new bucket starts whenever paragraphId differs from the previous row. lastPar
         		// starts at 0, so a first paragraph with id 0 reaches the null check below
@@ -4356,8 +4357,8 @@ public class DBAdapter extends BaseDbAdapter
                 	bucket = new IdeaBucket();
                 	chapterMap.put(lastPar,bucket);
         		}
-        		// Covers the first row of the result when its paragraphId equals the starting
-        		// value 0.
+        		// Covers the first row of the result, or of a new chapter, when its paragraphId
+        		// equals the previous value.
         		if(bucket == null){
         			bucket = new IdeaBucket();
                 	chapterMap.put(high.mIdea.paragraphId,bucket);
