@@ -20,6 +20,11 @@ public class aac {
 	// The native decoder library (tingReader) is not part of the project: its decoding methods
 	// stay native and fail when called; the decoder's clock below is kept in Java.
 
+	@Override
+	protected void finalize() throws Throwable {
+		finalized();
+	}
+
 	public void finalized() throws Throwable {
 		aac.delete(mPtr);
 		super.finalize();
