@@ -89,6 +89,7 @@ public class core {
 
 	public JNISearchCallback mSearchCallback;
 	public volatile boolean mSearchCancelled;
+	private volatile int mSearchGeneration;
 	public JNIChapterPatchLoadCallback mChapterPatchLoadCallback;
 
 	/** The current selection, end exclusive; null when nothing is selected. */
@@ -856,6 +857,7 @@ public class core {
 			return;
 		}
 		mSearchCancelled = false;
+		final int generation = ++mSearchGeneration;
 		final TextEngine engine = mEngine;
 		new Thread("engine-search") {
 			@Override
@@ -866,7 +868,7 @@ public class core {
 				int chapter = from.chapter;
 				int offset = mode == 0 ? from.offset + 1 : from.offset;
 				callback.onSearchStart();
-				while (!mSearchCancelled && engine.validChapter(chapter)) {
+				while (!mSearchCancelled && generation == mSearchGeneration && engine.validChapter(chapter)) {
 					int hit = engine.find(chapter, keywords, offset, forward);
 					if (hit < 0) {
 						chapter += forward ? 1 : -1;
@@ -879,7 +881,7 @@ public class core {
 					callback.onFind(new TextEngine.Pos(chapter, hit).toString(), new TextEngine.Pos(chapter, end).toString(), summary);
 					offset = forward ? hit + 1 : hit;
 				}
-				if (!mSearchCancelled) {
+				if (!mSearchCancelled && generation == mSearchGeneration) {
 					callback.onSearchEnd(true, Math.max(0, Math.min(engine.chapterCount() - 1, chapter)));
 				}
 			}
