@@ -340,7 +340,7 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
 
         int pageColor = information.mPageColor;
         int alpha = pageColor >> 24;
-        int color = alpha << (pageColor & 0x00FFFFFF) + 24;
+        int color = (alpha << 24) | (pageColor & 0x00FFFFFF);
 
         // A page index of -3 draws neither bar.
         if (information.mPageIndex == -3)
