@@ -61,9 +61,9 @@ public class TypefaceManager implements ITypefaceManager
 
 	public static final String[][] SYSTEM_FONT_NAME_MAP = {
 		{ "ZY-SYSTEM", "/system/fonts/DroidSansFallback.ttf" }, 
-		{ "ZY-CODE", "/system/font/DroidSans.ttf"},
-		{ "ZY-SERIF", "/system/font/DroidSans.ttf"},
-		{ "ZY-SYMBOL", "/system/font/DroidSans.ttf"}
+		{ "ZY-CODE", "/system/fonts/DroidSans.ttf"},
+		{ "ZY-SERIF", "/system/fonts/DroidSans.ttf"},
+		{ "ZY-SYMBOL", "/system/fonts/DroidSans.ttf"}
 	};
 	
 
