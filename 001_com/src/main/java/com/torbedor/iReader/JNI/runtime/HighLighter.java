@@ -1286,7 +1286,7 @@ public class HighLighter implements ICoreDrawCallback {
 
         RectF[] lineRects = mCore.getPageStartEndLineRect();
         if (lineRects != null && lineRects.length == 2) {
-            mTurnPageAreaPrev = new RectF(startX, startX, lineRects[0].left, lineRects[0].bottom);
+            mTurnPageAreaPrev = new RectF(startX, startY, lineRects[0].left, lineRects[0].bottom);
             mTurnPageAreaNext = new RectF(lineRects[1].right, lineRects[1].top, mCurrentWidth, mCurrentHeight);
         } else if (!ConfigMgr.getInstance().getReadConfig().mIsVLayout) {
             mTurnPageAreaPrev = new RectF(0, 0, startX + mTurnPageAreaWidth / 2,
