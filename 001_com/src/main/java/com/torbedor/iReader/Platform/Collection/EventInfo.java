@@ -141,6 +141,7 @@ public class EventInfo implements Parcelable {
         dest.writeInt(bookType);
         dest.writeString(bookName);
         dest.writeString(ext);
+        dest.writeString(extJSONObject != null ? extJSONObject.toString() : null);
     }
 
     public static final Creator<EventInfo> CREATOR = new Creator<EventInfo>() {
@@ -172,6 +173,13 @@ public class EventInfo implements Parcelable {
         bookType = in.readInt();
         bookName = in.readString();
         ext = in.readString();
+        String extJsonStr = in.readString();
+        if (extJsonStr != null) {
+            try {
+                extJSONObject = new JSONObject(extJsonStr);
+            } catch (JSONException ignore) {
+            }
+        }
     }
 
     public EventInfo() {
