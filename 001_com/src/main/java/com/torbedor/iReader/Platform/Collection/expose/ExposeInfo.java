@@ -130,6 +130,7 @@ public class ExposeInfo implements Parcelable {
         // A null list is written as a marker that createTypedArrayList reads back as null. Null
         // and empty lists therefore stay distinct after the round trip.
         dest.writeTypedList(attachExposeInfo);
+        dest.writeMap(extInfo);
     }
 
     public static final Creator<ExposeInfo> CREATOR = new Creator<ExposeInfo>() {
@@ -155,6 +156,7 @@ public class ExposeInfo implements Parcelable {
         resType = in.readString();
         resName = in.readString();
         attachExposeInfo = in.createTypedArrayList(CREATOR);
+        extInfo = in.readHashMap(ExposeInfo.class.getClassLoader());
     }
 
     public ExposeInfo() {
