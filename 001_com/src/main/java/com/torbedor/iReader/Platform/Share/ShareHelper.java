@@ -274,6 +274,7 @@ public class ShareHelper {
             }
             // Cancelling the progress dialog removes the pending poll, so no share dialog appears.
             final PendingLoadCover cover = new PendingLoadCover(handler, (ImgShareInteract) view, url, color, trackEvent, bottomType, bundle);
+            cover.listener = listener;
             APP.showProgressDialog(APP.getString(R.string.common_tip_progress), new APP.ProgressDialogListener() {
                 @Override
                 public void onCancel(Object tag) {
@@ -306,6 +307,7 @@ public class ShareHelper {
         public String trackEvent;
         public int bottomType;
         public Bundle bundle;
+        public OnClickShareListener listener;
 
 
         public PendingLoadCover(Handler target, ImgShareInteract view, String url, @ColorInt int color, String trackEvent, int bottomType, Bundle bundle) {
@@ -338,7 +340,7 @@ public class ShareHelper {
 
             // Closes the progress dialog opened by shareImg before the share dialog appears.
             APP.hideProgressDialog();
-            shareQrCode((View) view, url, color, trackEvent, bottomType, bundle);
+            showShareDialog((View) view, url, color, trackEvent, bottomType, bundle, listener);
         }
     }
 
