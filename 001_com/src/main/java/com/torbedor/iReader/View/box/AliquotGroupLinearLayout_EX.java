@@ -73,7 +73,6 @@ public class AliquotGroupLinearLayout_EX extends ThemeLinearLayout implements Wa
         }
 
         if (moduleStyle.fontSize != 0 && moduleStyle.color != 0) {
-            button.setBackgroundResource(moduleStyle.color);
             if (moduleStyle.fontSize == Gravity.CENTER) {
                 // 优先使用主题中的背景
                 Drawable drawable = APP.mITheme.theme(moduleStyle.color);
