@@ -353,7 +353,13 @@ public class Line_Aliquots extends ABSPluginView {
 
 			frameLayout.setTag(aliquot);
 			body.addView(frameLayout, params1);
-			buildChild(frameLayout);
+			if (rightObj) {
+				frameLayout.getChildAt(0).setBackgroundResource(aliquot.mSrcRightDrawableId);
+				frameLayout.setBackgroundResource(aliquot.mBackgroundId);
+				frameLayout.setOnClickListener(aliquotClickListener);
+			} else {
+				buildChild(frameLayout);
+			}
 		}
 	}
 	
