@@ -187,10 +187,10 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
             if (i < tabIndex) {
                 child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             } else if (i >= tabIndex && i < tabIndex + tabCount) {
-                // Without a change or a forced pass, tabs keep their previous position. Example:
-                // width 1080, sidePadding 30 and 4 visible tabs give 255 each, so the third
-                // visible tab (index 2) spans 540 to 795.
-                if (changed || forceLayout || mNeedLayout) {
+                // Without a change, a forced pass or a layout request of the tab, tabs keep their
+                // previous position. Example: width 1080, sidePadding 30 and 4 visible tabs give
+                // 255 each, so the third visible tab (index 2) spans 540 to 795.
+                if (changed || forceLayout || mNeedLayout || child.isLayoutRequested()) {
                     int index = indexOfVisibleView(child);
                     child.layout(sidePadding + child.getMeasuredWidth() * index, getMeasuredHeight() - child.getMeasuredHeight(),
                             sidePadding + child.getMeasuredWidth() * (1 + index), getMeasuredHeight());
@@ -271,11 +271,11 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
             }
             if (i < tabIndex) {
                 child.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - tabBarHeight, MeasureSpec.EXACTLY));
-            } else if (i >= tabIndex && i < tabIndex + tabViews.size()) {
-                // Tabs are re-measured only when the width differs from the last pass or a refresh
-                // is pending; otherwise they keep their old size. Example: (1080 - 2 * 30) / 4 =
-                // 255.
-                if (getMeasuredWidth() != w || forceLayout || mNeedMeasure) {
+            } else if (i >= tabIndex && i < tabIndex + (tabViews == null ? 0 : tabViews.size())) {
+                // Tabs are re-measured only when the width differs from the last pass, a refresh
+                // is pending or the tab requested layout; otherwise they keep their old size.
+                // Example: (1080 - 2 * 30) / 4 = 255.
+                if (getMeasuredWidth() != w || forceLayout || mNeedMeasure || child.isLayoutRequested()) {
                     child.measure(MeasureSpec.makeMeasureSpec((w - sidePadding * 2) / visibleCount, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(tabBarHeight, MeasureSpec.EXACTLY));
                 }
             } else {
@@ -325,7 +325,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
         boolean success = super.drawChild(canvas, child, drawingTime);
 
         // Drawn right after the last tab so children added after the tabs paint over the divider.
-        if (dividerDrawable != null && tabViews != null && child == tabViews.get(tabViews.size() - 1)) {
+        if (dividerDrawable != null && tabViews != null && !tabViews.isEmpty() && child == tabViews.get(tabViews.size() - 1)) {
             dividerDrawable.draw(canvas);
         }
 
