@@ -3,6 +3,7 @@ package com.torbedor.iReader.View.box;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -118,8 +119,7 @@ public class NightButton extends AppCompatButton implements OnThemeChangedListen
 
     @Override
     public void setBackgroundColor(int color) {
-        super.setBackgroundColor(color);
-        normalBackground = getBackground();
+        setBackground(new ColorDrawable(color));
     }
 
     @Override
