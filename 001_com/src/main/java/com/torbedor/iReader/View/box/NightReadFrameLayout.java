@@ -208,6 +208,9 @@ public class NightReadFrameLayout extends FrameLayout implements NoteUtils,
 
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
+				if (animationId != nightAnimCount) {
+					return;
+				}
 				// Reads the field, so the fadeIn of the latest call applies to every running
 				// animator.
 				if (NightReadFrameLayout.this.fadeIn) {
