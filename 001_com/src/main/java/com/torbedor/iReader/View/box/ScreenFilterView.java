@@ -239,8 +239,7 @@ public class ScreenFilterView extends View {
 
 
     /**
-     * Unlike show(), this never calls setVisibility. A view hidden by updateHide stays INVISIBLE
-     * even though visible becomes true.
+     * Like show(), this forces VISIBLE, so a view hidden by updateHide becomes visible again.
      */
     public void show(int colorTemperature, int intensity, int blackLevel) {
         ensureLayoutParams();
@@ -255,6 +254,7 @@ public class ScreenFilterView extends View {
             setLayoutParams(layoutParams);
             windowManager.updateViewLayout(this, layoutParams);
         }
+        setVisibility(View.VISIBLE);
         visible = true;
         invalidate();
     }
