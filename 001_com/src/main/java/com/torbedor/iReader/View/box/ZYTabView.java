@@ -52,10 +52,9 @@ public class ZYTabView extends FrameLayout {
     public int   indicatorHeight = Util.dipToPixel(APP.getAppContext(), 2);
     public int   currentPosition = 0;
     /**
-     * Starts at 1, so before the first updateSelectDive the indicator is drawn under tab 1 when
-     * there is more than one tab.
+     * Starts at 0, so before the first updateSelectDive the indicator is drawn under tab 0.
      */
-    public float positionOffset = 1;
+    public float positionOffset = 0;
     public RectF indicatorRect = new RectF();
     public TabIndicationInterpolator indicationInterpolator = new TabIndicationInterpolator.SmartIndicationInterpolator();
 
