@@ -111,10 +111,16 @@ public class NightCheckedTextView extends AppCompatCheckedTextView
     public void onDraw(Canvas canvas) {
         final Paint paint = getPaint();
         Drawable check = getCheckDrawable();
+        final Drawable originalCheck = check;
         // Night mode is re-read from the config on every draw. onThemeChanged only triggers this
         // redraw.
         boolean nightMode = ConfigMgr.getInstance().getGeneralConfig().isReadNightMode();
         if (nightMode) {
+            // The tint goes on a copy, so the check mark itself keeps its day look.
+            if (check != null && check.getConstantState() != null) {
+                check = check.getConstantState().newDrawable(getResources());
+                check.setState(originalCheck.getState());
+            }
             // A checked view with no checked filter falls through to the unchecked branch and gets
             // the unchecked tint.
             if (isChecked() && CheckedColorFilter != null) {
@@ -123,10 +129,8 @@ public class NightCheckedTextView extends AppCompatCheckedTextView
                     check = BitmapUtil.tintDrawable(check, checkedColor);
                 }
             } else {
-                if (unCheckedColorFilter != null) {
-                    paint.setColorFilter(unCheckedColorFilter);
-                }
-                if (check != null) {
+                paint.setColorFilter(unCheckedColorFilter);
+                if (check != null && unCheckedColorFilter != null) {
                     check = BitmapUtil.tintDrawable(check, uncheckedColor);
                 }
             }
@@ -139,6 +143,7 @@ public class NightCheckedTextView extends AppCompatCheckedTextView
         // version.
         ReflectFieldUtil.setFieldValue(this, "mCheckMarkDrawable", check);
         super.onDraw(canvas);
+        ReflectFieldUtil.setFieldValue(this, "mCheckMarkDrawable", originalCheck);
     }
 
     @Override
