@@ -145,7 +145,7 @@ public class Account
 	public boolean initialLoginOk = true;
 	public String authQuery;
 
-	public static Account INSTANCE;
+	public static volatile Account INSTANCE;
 
 	/**
 	 * 从Bundle中更新账户信息
@@ -514,9 +514,10 @@ public class Account
 		if (!isChanged)
 			return;
 
+		String oldName = accountInfo.userName;
 		accountInfo.userName = newName;
 		accountInfo.zyEid = newZyEid;
-		notifyAccountChanged(newName, newName, true); // 登录帐户变化，后续处理
+		notifyAccountChanged(oldName, newName, true); // 登录帐户变化，后续处理
 	}
 
 	@VersionCode(10900)
