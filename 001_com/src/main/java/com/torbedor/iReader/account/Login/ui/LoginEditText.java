@@ -165,7 +165,8 @@ public class LoginEditText extends RelativeLayout {
                 int i2 = location > 7 ? 2 : location > 3 ? 1 : 0;
                 formattedText = sb.toString();
                 editText.setText(formattedText);
-                editText.setSelection((location + i2));
+                formattedText = editText.getText().toString();
+                editText.setSelection(Math.min(location + i2, editText.length()));
             } catch (Exception e) {
                 e.toString();
             }
