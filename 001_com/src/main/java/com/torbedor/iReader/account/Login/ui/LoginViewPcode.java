@@ -322,7 +322,7 @@ public class LoginViewPcode extends LinearLayout {
     }
 
     private boolean isPcodeValid() {
-        return AccountController.isValidUsername(pcodeField.getText().toString());
+        return !TextUtils.isEmpty(pcodeField.getText());
     }
 
     private boolean isPhoneValid() {
