@@ -77,32 +77,16 @@ public class LoginCarsiWebFragment extends WebFragment {
                         default:
                             errorMsg = "学校SSL证书错误,错误码：" + error.getPrimaryError();
                     }
-                    if (error.getPrimaryError() == SslError.SSL_UNTRUSTED || error.getPrimaryError() == SslError.SSL_EXPIRED || error.getPrimaryError() == SslError.SSL_DATE_INVALID) {
-                        //证书不受信任或过期时由用户决定是否继续
-                        showAlertDialog(errorMsg + ",是否继续访问", "提示", "拒绝", "允许",
-                                new IDefaultFooterListener() {
-                                    @Override
-                                    public void onEvent(int index, Object msg) {
-                                        if (index == 11) {
-                                            //继续访问
-                                            handler.proceed();
-                                        } else if (index == 12) {
-                                            finish();
-                                        }
-                                    }
-                                });
-                    } else {
-                        // 其他错误情况，处理证书无效问题
-                        super.onReceivedSslError(webView, handler, error);
-                        showAlertDialog(errorMsg + ",确定返回", "提示", "", "确定", new IDefaultFooterListener() {
-                            @Override
-                            public void onEvent(int index, Object msg) {
-                                if (index == 11) {
-                                    finish();
-                                }
+                    // 证书无效，取消访问并返回
+                    super.onReceivedSslError(webView, handler, error);
+                    showAlertDialog(errorMsg + ",确定返回", "提示", "", "确定", new IDefaultFooterListener() {
+                        @Override
+                        public void onEvent(int index, Object msg) {
+                            if (index == 11) {
+                                finish();
                             }
-                        });
-                    }
+                        }
+                    });
                     if (getHandler() != null) {
                         getHandler().removeCallbacks(timeoutRunnable);
                     }
