@@ -1135,7 +1135,7 @@ public class APP {
             String lastVersion = SPHelper.getInstance().getString("iReader_version", "0");
             if (StringUtil.isEmpty(lastVersion) && DbFileStore.fileExists(2)) {
                 lastVersion = DbFileStore.readFile(2);
-                if (StringUtil.isEmpty(lastVersion)) {
+                if (!StringUtil.isEmpty(lastVersion)) {
                     SPHelper.getInstance().setString("iReader_version", lastVersion);
                 }
             }
