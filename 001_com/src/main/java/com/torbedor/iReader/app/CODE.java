@@ -55,10 +55,10 @@ public final class CODE {
     public static final int CODE_SETTING_AUTO_BUY = 21;
 
     /**
-     * Shares the value 23 with CODE_BOOKSHELF_OPEN_BOOK_JUMP, so a result handler cannot tell the
+     * Kept distinct from CODE_BOOKSHELF_OPEN_BOOK_JUMP (23), so a result handler can tell the
      * two apart by value.
      */
-    public static final int CODE_UPDATE_USER_GUIDE_BOOK_CLUB = 23;
+    public static final int CODE_UPDATE_USER_GUIDE_BOOK_CLUB = 24;
 
     public static final int CODE_RESP_ACTIVITY_RESULT_ORDER = 0x00006000;
 
