@@ -532,7 +532,11 @@ public class HandlerMessageHelper<T> implements Callback {
         unregisterWxReceiver();
         mWxBroadcastReceiver = new WxBroadcastReceiver();
         LocalBroadcastManager.registerReceiver(mWxBroadcastReceiver, "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_OK",
-                "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL");
+                "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL",
+                "com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_OK",
+                "com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_FAIL",
+                "com.torbedor.iReader.RECEIVER_FEE_PAYECO_OK",
+                "com.torbedor.iReader.RECEIVER_FEE_PAYECO_FAIL");
     }
 
     /**
