@@ -221,8 +221,8 @@ public class IreaderApplication extends MultiDexApplication {
     }
 
     /**
-     * A null intent returns null. Any failure while resolving or starting returns the intent's own
-     * component instead of throwing.
+     * A null intent returns null. Any failure while resolving or starting also returns null
+     * instead of throwing.
      */
     @Override
     public ComponentName startService(Intent service) {
@@ -231,7 +231,7 @@ public class IreaderApplication extends MultiDexApplication {
             Intent i = IntentAliasRouter.resolveAliasIntent(this, service);
             return super.startService(i);
         } catch (Exception e) {
-            return service.getComponent();
+            return null;
         }
     }
 
