@@ -358,8 +358,9 @@ public class PATH {
     public static String getBookNameNoQuotation(String bookName) {
         if (bookName == null)
             return "";
-        else if ((bookName.startsWith("<<") && bookName.endsWith(">>"))
-                || (bookName.startsWith("《") && bookName.endsWith("》")))
+        else if (bookName.startsWith("<<") && bookName.endsWith(">>"))
+            return bookName.substring(2, bookName.length() - 2);
+        else if (bookName.startsWith("《") && bookName.endsWith("》"))
             return bookName.substring(1, bookName.length() - 1);
 
         return bookName;
@@ -488,7 +489,7 @@ public class PATH {
         if (StringUtil.isEmpty(postfix)) {
             return bookname + ".zyepub";
         } else if (!TextUtils.equals("zyepub", postfix)) {
-            return bookname.replace(postfix, "zyepub");
+            return bookname.substring(0, bookname.length() - postfix.length()) + "zyepub";
         } else {
             return bookname;
         }
