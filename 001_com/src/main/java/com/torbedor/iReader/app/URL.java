@@ -363,7 +363,7 @@ public class URL {
         }
         String replacedUrl;
         if (url.contains("?" + paramName + "=") || url.contains("&" + paramName + "=")) {
-            replacedUrl = url.replaceAll("(" + paramName + "=[^&]*)", paramName + "=" + paramVal);
+            replacedUrl = url.replaceAll("(?<=[?&])(" + paramName + "=[^&]*)", paramName + "=" + paramVal);
         } else {
             if (url.contains("?")) {
                 replacedUrl = url + "&" + paramName + "=" + paramVal;
