@@ -376,8 +376,9 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
         try {
             return super.startService(IntentAliasRouter.resolveAliasIntent(this, service));
         } catch (Exception e) {
+            LOG.e(e);
         }
-        return service.getComponent();
+        return null;
     }
 
     @Override
@@ -1029,6 +1030,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
     public void finish() {
         // The flag is cleared right after the shelf is started, so a second finish() does not
         // start it again.
+        boolean startShelf = isNeedStartBookShelf;
         if (isNeedStartBookShelf) {
             Intent intent = new Intent(ActivityBase.this,
                     ActivityBookShelf.class);
@@ -1036,7 +1038,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
             isNeedStartBookShelf = false;
         }
         super.finish();
-        if (isNeedStartBookShelf) {
+        if (startShelf) {
             Util.overridePendingTransition(ActivityBase.this, R.anim.push_right_in,
                     R.anim.push_right_out);
         }
