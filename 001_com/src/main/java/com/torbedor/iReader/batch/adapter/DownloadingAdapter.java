@@ -132,7 +132,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
         for(int i = 0; i< datas.size(); i++){
             items.add(datas.get(i));
         }
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     /**
