@@ -119,7 +119,7 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
             case 2:
                 cancelAnimator();
                 pauseHintView.setTextColor(0xff808080);
-                pauseHintView.setVisibility(View.GONE);
+                pauseHintView.setVisibility(View.VISIBLE);
                 pauseHintView.setText(PluginRely.getAppContext().getResources().getString(R.string.download_state_pause));
                 break;
 
