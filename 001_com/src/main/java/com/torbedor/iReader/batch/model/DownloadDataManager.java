@@ -123,13 +123,7 @@ public class DownloadDataManager<T extends DownloadData> {
         int start = 0;
         int end = 0;
 
-        if (ischecked) {
-            check();
-        } else {
-            mSelectCount = 0;
-            mNeedBuyCount = 0;
-            mSelectStorageSpace = 0;
-        }
+        check();
 
         if (pageNum == 0) {
             start = 0;
@@ -155,17 +149,13 @@ public class DownloadDataManager<T extends DownloadData> {
                 break;
             }
 
+            boolean wasSelected = data.mCheckStatus == 1;
             if (i >= start && i < end) {
                 data.mCheckStatus = (ischecked) ? 1 : 0;
             }
 
-            if (data.mCheckStatus == 1) {
-                mSelectCount++;
-                mSelectStorageSpace += StringUtil.isEmpty(data.getFileSize()) ? 0 : Long.parseLong(data.getFileSize());
-                // 未购买的章节计入需购买数
-                if (!isAssetData((T) data)) {
-                    mNeedBuyCount++;
-                }
+            if (wasSelected != (data.mCheckStatus == 1)) {
+                adjustSelection(ischecked, isAssetData((T) data), data.getFileSize());
             }
         }
     }
