@@ -179,7 +179,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                                 }
                             }
                         });
-
+                        return;
                     }
                 }
                 // parseArray can return null, which is reported as missing chapter info.
