@@ -91,16 +91,23 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
                 if (TextUtils.isEmpty(text)) {
                     continue;
                 }
-                JSONObject bookInfo = new JSONObject(text).optJSONObject("bookInfo");
-                if (bookInfo == null) {
+                JSONObject bookInfo;
+                VoiceAlbumInfo info;
+                try {
+                    bookInfo = new JSONObject(text).optJSONObject("bookInfo");
+                    if (bookInfo == null) {
+                        continue;
+                    }
+                    info = JSON.parseObject(bookInfo.toString(), VoiceAlbumInfo.class);
+                    if (info == null) {
+                        continue;
+                    }
+                    if (info.mVoiceAlbumId == 0) {
+                        info.mVoiceAlbumId = Integer.parseInt(bookId);
+                    }
+                } catch (Exception e) {
+                    LOG.E(TAG, "readBooks " + packPath + " " + e.getMessage());
                     continue;
-                }
-                VoiceAlbumInfo info = JSON.parseObject(bookInfo.toString(), VoiceAlbumInfo.class);
-                if (info == null) {
-                    continue;
-                }
-                if (info.mVoiceAlbumId == 0) {
-                    info.mVoiceAlbumId = Integer.parseInt(bookId);
                 }
                 info.mAlbumType = String.valueOf(type);
                 info.timeStamp = bookInfo.optLong("timeStamp");
