@@ -261,8 +261,8 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
             return;
         }
         chapterListContainer.setVisibility(View.VISIBLE);
-        // Each call adds one label per page label. Stale children are cleared when the view is
-        // created or destroyed.
+        // Each call clears the old labels, then adds one label per page label.
+        chapterLayout.removeAllViews();
         for (int i = 0; i < mPresenter.pageLabels.size(); i++) {
             TextView label2 = new TextView(getActivity());
             label2.setGravity(Gravity.CENTER);
@@ -304,13 +304,15 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
             });
             chapterLayout.addView(label2);
         }
-        // The label at currentIndex is highlighted only on the first build. Later rebuilds keep
-        // the highlight set by clicks.
+        // The label at currentIndex sets the range text only on the first build. Later rebuilds
+        // only highlight the label at currentIndex again.
         if (firstLoad) {
             final TextView pageLabel = (TextView) chapterLayout.getChildAt(currentIndex);
             chapterRangeText.setText(pageLabel.getText());
             pageLabel.setTextColor(0xFFDFC190);
             firstLoad = false;
+        } else if (currentIndex < chapterLayout.getChildCount()) {
+            ((TextView) chapterLayout.getChildAt(currentIndex)).setTextColor(0xFFDFC190);
         }
         chapterParentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -572,9 +574,11 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
      * 展示批量下载数据
      */
     public void showDownloadList(List<T> data, boolean loadMore) {
-        // Null or empty data returns early. The adapter, the loading footer and the selection info
-        // are then left as they were.
-        if (data == null || data.isEmpty()) {
+        // Empty data ends loading and returns early. The adapter and the selection info are then
+        // left as they were. Null data is reported as a load error below.
+        if (data != null && data.isEmpty()) {
+            refreshView.loadDataDone(false);
+            refreshView.mFooterLoadingLayout.setVisibility(View.INVISIBLE);
             return;
         }
         if (data != null) {
