@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * on. A pending auto-order change waits here until it is applied.
  */
 public class PayManager {
-    public static PayManager instance;
+    public static volatile PayManager instance;
     public int pendingAutoOrder;
     public boolean pendingAutoFlag;
     public String packageKey;

@@ -70,7 +70,7 @@ import org.json.JSONObject;
 import app.voice2.BookInfo2;
 
 public class PushManager {
-    public static PushManager instance = null;
+    public static volatile PushManager instance = null;
     public static int pendingRequestCode = new Random().nextInt(Integer.MAX_VALUE);
     public Map<String, ArrayList<BookInfo2>> bookUpdates;
     public int bookUpdateType = -1;

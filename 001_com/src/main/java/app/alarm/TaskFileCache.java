@@ -28,7 +28,7 @@ import app.util.StringUtil;
  * 按应用和账号区分的任务数据本地缓存
  */
 public class TaskFileCache {
-    public static TaskFileCache instance;
+    public static volatile TaskFileCache instance;
     /**
      * MD5 of the package name. Every cache file name starts with it, so files in the backup dir
      * without this prefix are never touched.

@@ -38,7 +38,7 @@ import org.xml.sax.XMLReader;
  */
 public class ChapterUpdateManager
 {
-    public static ChapterUpdateManager        instance;
+    public static volatile ChapterUpdateManager        instance;
     /**
      * Read when building the query. Setting it to false leaves type 26 books out.
      */

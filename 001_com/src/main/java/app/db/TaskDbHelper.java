@@ -13,7 +13,7 @@ import app.util.StringUtil;
   * TaskManager.createTableSql().
   */
  public class TaskDbHelper extends SQLiteOpenHelper {
-   public static TaskDbHelper instance;
+   public static volatile TaskDbHelper instance;
    public boolean upgraded = false;
 
    public TaskDbHelper() {

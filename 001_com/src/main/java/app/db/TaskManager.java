@@ -37,7 +37,7 @@ public class TaskManager extends BaseDbAdapter {
       COLUMN_FEATURE1, COLUMN_FEATURE2, COLUMN_FEATURE3, COLUMN_FEATURE4
   };
   public static final String TAG = "TaskMgr";
-  public static TaskManager instance;
+  public static volatile TaskManager instance;
   public TaskDbHelper dbHelper;
 
   public TaskManager() {

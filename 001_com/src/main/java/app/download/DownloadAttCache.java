@@ -22,7 +22,7 @@ public class DownloadAttCache {
         cacheMap.putAll(loadCache());
     }
 
-    public static DownloadAttCache instance;
+    public static volatile DownloadAttCache instance;
 
     public static DownloadAttCache getInstance() {
         if (instance == null) {

@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PluginUpdater {
-    public static PluginUpdater instance = null;
+    public static volatile PluginUpdater instance = null;
     public static int retryCode = 1;
     public static int maxVersion;
     public HashSet<String> pendingIds = new HashSet();

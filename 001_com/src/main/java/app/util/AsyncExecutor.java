@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public class AsyncExecutor {
     public static ExecutorService sExecutor = null;
     public static ArrayBlockingQueue<Runnable> taskQueue;
-    public static Thread workerThread;
+    public static volatile Thread workerThread;
 
     static {
         taskQueue = new ArrayBlockingQueue<Runnable>(1000);

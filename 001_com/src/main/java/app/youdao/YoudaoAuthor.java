@@ -8,7 +8,7 @@ public class YoudaoAuthor extends OAuthBase {
     public static final String AUTHORIZE_URL = "https://note.youdao.com/oauth/authorize2";
     public static final String ACCESS_TOKEN_URL = "https://note.youdao.com/oauth/access2";
 
-    public static OAuthBase instance;
+    public static volatile OAuthBase instance;
 
     @Override
     public String getAuthorizeUrl() {

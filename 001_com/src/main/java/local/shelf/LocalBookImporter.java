@@ -45,7 +45,7 @@ public class LocalBookImporter {
      */
     public volatile boolean running = false;
     //    可设计为 单例模式调用
-    public static LocalBookImporter instance = null;
+    public static volatile LocalBookImporter instance = null;
     public DBAdapter dbAdapter = DBAdapter.getInstance();
 
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 public class PageStateStore {
 
-    public static PageStateStore instance;
+    public static volatile PageStateStore instance;
 
     public ArrayMap<Integer, Integer> states = new ArrayMap<Integer, Integer>();
 

@@ -24,7 +24,7 @@ import event.EventTracker;
  */
 public class PluginInstallManager {
 
-    public static PluginInstallManager instance;
+    public static volatile PluginInstallManager instance;
     /**
      * Keys are pluginId + "install" or pluginId + "uninstall", and the values are only markers.
      * Every access holds the PluginInstallManager class lock.

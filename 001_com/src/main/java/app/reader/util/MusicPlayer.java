@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
  */
 public class MusicPlayer {
 
-    public static MusicPlayer instance;
+    public static volatile MusicPlayer instance;
     public MediaPlayer player;
 
     public static final MusicPlayer getInstance() {

@@ -16,7 +16,7 @@ public class TypefaceApplier {
      * never matches.
      */
     public static final String typefaceTag = "ding";
-    public static TypefaceApplier instance = null;
+    public static volatile TypefaceApplier instance = null;
 
     public static TypefaceApplier getInstance() {
 

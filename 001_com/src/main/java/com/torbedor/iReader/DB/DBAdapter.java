@@ -226,7 +226,7 @@ public class DBAdapter extends BaseDbAdapter
     public static final String KEY_OLD_ENABLE_SETTING = "enable_setting";
         
     public BookDbHelper dbHelper;
-    public static DBAdapter sInstance;
+    public static volatile DBAdapter sInstance;
     
     public static DBAdapter getInstance()
     {

@@ -25,7 +25,7 @@ public class VolleyLoader
      * Created lazily by getInstance. The constructor runs init with the PATH cache directory and
      * an LRU memory cache.
      */
-    public static VolleyLoader instance;
+    public static volatile VolleyLoader instance;
 
     public void addCache(String url, Bitmap bitmap)
     {

@@ -36,7 +36,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public Thread.UncaughtExceptionHandler defaultHandler;
     @SuppressLint("StaticFieldLeak")
-    public static CrashHandler instance;
+    public static volatile CrashHandler instance;
 
     public Context appContext;
 

@@ -29,7 +29,7 @@ public class FileDownloadManager {
     /**
      * 单例
      */
-    public static FileDownloadManager instance;
+    public static volatile FileDownloadManager instance;
 
     public static final String BOOK_ID = "bookId";
 

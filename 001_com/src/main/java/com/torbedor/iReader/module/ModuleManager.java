@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ModuleManager {
     public ConcurrentHashMap<String, IModule> mModules = new ConcurrentHashMap<String, IModule>();
-    public static ModuleManager sInstance;
+    public static volatile ModuleManager sInstance;
     /**
      * Single-bit flags that can combine in one mode; each check below masks out one bit.
      */

@@ -61,7 +61,7 @@ public class SiteLocalManager {
         return sInstance;
     }
 
-    public static SiteLocalManager sInstance;
+    public static volatile SiteLocalManager sInstance;
     public double mLongitude;
     public double mLatitude;
     public PlatformInfo.LatLng mLatLng;
