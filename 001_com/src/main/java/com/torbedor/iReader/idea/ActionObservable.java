@@ -63,8 +63,9 @@ public class ActionObservable {
             for (WeakReference<ActionReceiver> objectRef : mObservers.keySet()) {
                 // Only the action is compared. Cleared references are skipped here but stay in the
                 // map until unregisterBroadcastReceiver.
-                if (objectRef != null && objectRef.get() != null && mObservers.get(objectRef).hasAction(intent.getAction())) {
-                    objectRef.get().onReceive(null, intent);
+                ActionReceiver receiver = objectRef != null ? objectRef.get() : null;
+                if (receiver != null && mObservers.get(objectRef).hasAction(intent.getAction())) {
+                    receiver.onReceive(null, intent);
                 }
             }
         }
@@ -82,13 +83,14 @@ public class ActionObservable {
             List<ActionReceiver> actions = new ArrayList<>();
             while (iterator.hasNext()) {
                 WeakReference<ActionReceiver> objectRef = iterator.next();
-                if (objectRef != null && objectRef.get() != null) {
+                ActionReceiver receiver = objectRef != null ? objectRef.get() : null;
+                if (receiver != null) {
                     IntentFilter intentFilter = mObservers.get(objectRef);
                     if (intentFilter != null && intentFilter.hasAction(intent.getAction())) {
                         // Copies the filter's priority onto the receiver, so the sort below can
                         // order by it.
-                        ActionReceiver.setPriority(objectRef.get(), intentFilter.getPriority());
-                        actions.add(objectRef.get());
+                        ActionReceiver.setPriority(receiver, intentFilter.getPriority());
+                        actions.add(receiver);
                     }
                 }
             }
