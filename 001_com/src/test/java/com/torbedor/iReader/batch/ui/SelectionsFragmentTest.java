@@ -215,4 +215,13 @@ public class SelectionsFragmentTest {
         assertEquals(7105, page.downloadAdapter.getData().get(1).mBookId);
         assertEquals(View.GONE, page.emptyView.getVisibility());
     }
+
+    @Test
+    public void aChapterListTheStorePageHandsOverCutShortShowsTheErrorPage() throws Exception {
+        String programs = "[{\"chapterId\":11,\"chapterName\":\"A\"},{\"chapterId\":12";
+        final SelectionsFragment page = MiscFixture.open("page://main/SelectionsFragment?id=7106&reqType=26&name=Album&realCounts=2&programList="
+                + java.net.URLEncoder.encode(programs, "UTF-8"), null);
+        MiscFixture.waitFor(() -> page.emptyView.mErrorView.getVisibility() == View.VISIBLE);
+        assertEquals(0, page.downloadAdapter.getItemCount());
+    }
 }
