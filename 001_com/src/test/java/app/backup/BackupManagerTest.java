@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -92,6 +93,27 @@ public class BackupManagerTest {
         String restored = new String(java.nio.file.Files.readAllBytes(new File(PATH.getSharePrefsDir(), "ReadSetting.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(restored, restored.contains("value=\"30\""));
         assertFalse(BackupManager.getInstance().restoring);
+    }
+
+    @Test
+    public void aSecondBackupWhileTheFirstUploadsOnlyAsksToWait() throws Exception {
+        writePrefs("ReadSetting.xml", "<map />");
+        CountDownLatch gate = new CountDownLatch(1);
+        server.enqueue("/nd_cloud/out/storage/upload", new MockResponse().setBody("{\"code\":0,\"msg\":\"ok\"}"), gate);
+        String backup = "{\"Action\":\"backup\",\"Url\":\"" + URL.URL_BACKUP + "\"}";
+        new JavascriptAction().do_command(backup);
+        assertNotNull(server.awaitRequest("/nd_cloud/out/storage/upload"));
+
+        new JavascriptAction().do_command(backup);
+        MiscFixture.waitFor(() -> MiscFixture.toasts().contains(APP.getString(R.string.waiting_backup)));
+        gate.countDown();
+        MiscFixture.waitFor(() -> MiscFixture.toasts().contains(APP.getString(R.string.backup_success)));
+        server.awaitCallsDone();
+        int uploads = 0;
+        for (RecordedRequest request : server.requests()) {
+            if (TestServer.url(request).encodedPath().startsWith("/nd_cloud/out/storage/upload")) uploads++;
+        }
+        assertEquals(1, uploads);
     }
 
     @Test
