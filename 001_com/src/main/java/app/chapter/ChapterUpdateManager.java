@@ -424,8 +424,15 @@ public class ChapterUpdateManager
                 XMLReader xmlReader = parser.getXMLReader();
                 ChapterListXmlHandler handler = new ChapterListXmlHandler();
                 xmlReader.setContentHandler(handler);
-                InputSource inputSource = new InputSource(new FileInputStream(fileCatalog));
-                xmlReader.parse(inputSource);
+                FileInputStream in = new FileInputStream(fileCatalog);
+                try
+                {
+                    xmlReader.parse(new InputSource(in));
+                }
+                finally
+                {
+                    in.close();
+                }
                 ret = handler.totalRecordCount;
             }
         }
