@@ -166,6 +166,17 @@ public class BookshelfSyncTest {
         waitFor(() -> Arrays.asList("Shared on the cloud", "CloudOnly", "NoId", "TooNew", "Fav").equals(titles(page.recyclerView)));
     }
 
+    @Test
+    public void overwritingWithAnEmptyCloudShelfEmptiesTheLocalOne() throws Exception {
+        importBook(txt("Mine.txt"));
+        cloudBackup(new ArrayList<BookShelfItem>());
+
+        final BookShelfAllFragment page = open(BookShelfAllFragment.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> titles(page.recyclerView).isEmpty());
+    }
+
     private static List<String> names(List<BookShelfItem> books) {
         List<String> names = new ArrayList<String>();
         for (BookShelfItem book : books) {
