@@ -3,11 +3,13 @@ package app.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.setting.ui.fragment.HomeSettingFragment;
+import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,5 +69,22 @@ public class NpsDialogHelperTest {
         nps.dismissDialog();
         MiscFixture.idle();
         assertNull(nps.npsUrl);
+    }
+
+    @Test
+    public void readingTimeReportedAgainWhileTheSurveyIsOpenShowsNoSecondSurvey() throws Exception {
+        Account.getInstance().accountInfo.userName = "reader01";
+        Account.getInstance().token = "tok";
+        server.enqueue("/zybk/api/popup/nps", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"open\":true,"
+                + "\"show\":true,\"timeLimit\":600,\"daysLimit\":86400,\"url\":\"https://www.bookhub.example/nps\"}}"));
+        nps.tryShowNps();
+        MiscFixture.waitFor(() -> "https://www.bookhub.example/nps".equals(nps.npsUrl));
+
+        nps.onReadingTimeChanged(MiscFixture.container.get(), 10);
+        ZYDialog survey = nps.dialog;
+        nps.onReadingTimeChanged(MiscFixture.container.get(), 11);
+
+        assertSame(survey, nps.dialog);
+        assertTrue(survey.isShowing());
     }
 }
