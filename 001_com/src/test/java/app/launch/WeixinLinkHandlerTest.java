@@ -1,6 +1,7 @@
 package app.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,18 @@ public class WeixinLinkHandlerTest {
             }
         }
         return count;
+    }
+
+    @Test
+    public void downloadLinkForAFileWithoutExtensionStartsItsDownload() throws Exception {
+        JSONObject command = new JSONObject().put("Action", "weixin_download").put("Data", new JSONObject()
+                .put("FileId", "9").put("FileName", "Pi")
+                .put("DownloadURL", "https://ir.bookhub.example/dl/9.epub").put("Type", 1));
+
+        WeixinLinkHandler.handleProSchemeIntent(null, new Intent().setData(Uri.parse(proLink(command))));
+
+        assertNotNull(AppUi.awaitRequest(server, "/dl/9.epub"));
+        orderAnswered();
     }
 
     @Test
