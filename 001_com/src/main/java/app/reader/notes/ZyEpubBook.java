@@ -161,7 +161,7 @@ public class ZyEpubBook extends ChapterPatchBook {
                         int copyCount = byteEnd - byteStart;
 
                         ResourceUtil.writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd,
-                                resStream.available());
+                                available);
 
                         while (copyCount > 0) {
                             int n = resStream.read(buffer);
