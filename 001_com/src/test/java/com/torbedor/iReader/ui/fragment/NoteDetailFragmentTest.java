@@ -83,4 +83,30 @@ public class NoteDetailFragmentTest {
         assertTrue(page.mPresenter.detailBean.noteInfo.liked);
         assertEquals(4, page.mPresenter.likeTotal);
     }
+
+    @Test
+    public void scrollingTheLikesAsksForEachFollowingPage() throws Exception {
+        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+                + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"likeNum\":\"3\"},"
+                + "\"comments\":{\"items\":[],\"page\":{\"pageSize\":20,\"totalRecord\":0,\"cur\":0,\"nextCur\":-1}},"
+                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":3,\"currentPage\":1,\"pageSize\":1,\"totalRecord\":3}}}}"));
+        BookHighLight note = new BookHighLight();
+        note.bookId = 1234;
+        note.notesType = 2;
+        note.isOpen = true;
+        note.openNoteId = "n-77";
+        Bundle args = new Bundle();
+        args.putSerializable("detailData", note);
+        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
+        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+
+        // The detail holds the first page of likes; each scroll to the end asks for the next one.
+        server.enqueue("/zybk/api/note/LikeList", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+                + "\"items\":[{\"id\":\"u2\",\"nick\":\"丁\"}],\"page\":{\"totalPage\":3,\"currentPage\":2,\"pageSize\":1,\"totalRecord\":3}}}"));
+        page.mPresenter.loadMore(1);
+        assertNotNull(server.awaitRequest("/zybk/api/note/LikeList", "page", "2"));
+        MiscFixture.waitFor(() -> !page.mPresenter.likeLoading);
+        page.mPresenter.loadMore(1);
+        assertNotNull(server.awaitRequest("/zybk/api/note/LikeList", "page", "3"));
+    }
 }
