@@ -61,4 +61,19 @@ public class PopupDispatcherTest {
         MiscFixture.open(HomeSettingFragment.class, null);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aWelfareWithoutATitleDoesNotBlockTheNextOne() {
+        Account.getInstance().accountInfo.userName = "reader01";
+        Account.getInstance().token = "tok";
+        PopupDispatcher.handleOldUser("{\"oldUser\":{\"title2\":\"x\"}}");
+        MiscFixture.open(HomeSettingFragment.class, null);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        PopupDispatcher.handleOldUser("{\"oldUser\":{\"title1\":\"10元\"}}");
+        MiscFixture.open(HomeSettingFragment.class, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("10元", ((TextView) dialog.findViewById(R.id.user_welfare_old_money)).getText().toString());
+    }
 }
