@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.torbedor.iReader.account.Account;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import onacct.AppUi;
@@ -131,5 +133,17 @@ public class JavascriptActionTest {
         assertEquals(before, lastLoaded());
         assertFalse(controller.get().isFinishing());
         assertNotNull(controller.get().getCoverFragmentManager().getTopFragment());
+    }
+
+    @Test
+    public void anOlderAppOnThePhoneIsNotTakenForTheVersionThePageNeeds() {
+        PackageInfo tools = new PackageInfo();
+        tools.packageName = "com.example.listen";
+        tools.versionCode = 3;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tools);
+
+        assertEquals(0, js.canInstallApkWithVersion("com.example.listen", 3));
+        // Asked again, now for version 5: version 3 does not do, so the page offers the update.
+        assertEquals(1, js.canInstallApkWithVersion("com.example.listen", 5));
     }
 }
