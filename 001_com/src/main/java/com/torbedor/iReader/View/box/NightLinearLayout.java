@@ -95,8 +95,7 @@ public class NightLinearLayout extends ThemeLinearLayout implements
 
 	@Override
 	public void setBackgroundColor(int color) {
-		super.setBackgroundColor(color);
-		defaultBackground = getBackground();
+		setBackground(new ColorDrawable(color));
 	}
 
 	@Override
