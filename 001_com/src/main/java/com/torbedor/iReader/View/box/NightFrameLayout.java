@@ -100,8 +100,7 @@ public class NightFrameLayout extends FrameLayout implements OnThemeChangedListe
 
     @Override
     public void setBackgroundColor(int color) {
-        super.setBackgroundColor(color);
-        normalBackground = getBackground();
+        setBackground(new ColorDrawable(color));
     }
 
     @Override
