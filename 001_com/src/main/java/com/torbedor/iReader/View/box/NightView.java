@@ -90,8 +90,7 @@ public class NightView extends View implements OnThemeChangedListener {
 
     @Override
     public void setBackgroundColor(int color) {
-        super.setBackgroundColor(color);
-        dayBackground = getBackground();
+        setBackground(new ColorDrawable(color));
     }
 
     @Override
