@@ -2,6 +2,7 @@ package com.torbedor.iReader.View.box;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
@@ -107,8 +108,7 @@ public class NightRelativeLayout extends RelativeLayout implements OnThemeChange
 	 */
 	@Override
 	public void setBackgroundColor(int color) {
-		super.setBackgroundColor(color);
-		defaultBackground = getBackground();  // this place for  saveing day background
+		setBackground(new ColorDrawable(color));  // this place for  saveing day background
 	}
 
 
