@@ -2,6 +2,7 @@ package com.torbedor.iReader.View.box;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -154,8 +155,7 @@ public class NightImageView extends StateImageView implements
 
 	@Override
 	public void setBackgroundColor(int color) {
-		super.setBackgroundColor(color);
-		defaultBackground = getBackground();
+		setBackground(new ColorDrawable(color));
 	}
 
 	@Override
