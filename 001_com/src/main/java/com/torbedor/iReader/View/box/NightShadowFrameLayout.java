@@ -160,6 +160,9 @@ public class NightShadowFrameLayout extends FrameLayout implements NoteUtils,
 
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
+				if (animationId != nightAnimCount) {
+					return;
+				}
 				// Reads the field, so the fadeIn of the latest call applies to every running
 				// animator.
 				if (NightShadowFrameLayout.this.fadeIn) {
