@@ -110,8 +110,9 @@ public class ActivityOnlineBase extends ActivityBase {
         // leaves two receivers subscribed at once.
         unregisterPayReceiver();
         payResultReceiver = new PayResultReceiver();
-        // Only the two WX actions are subscribed here.
-        LocalBroadcastManager.registerReceiver(payResultReceiver, "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_OK", "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL");
+        LocalBroadcastManager.registerReceiver(payResultReceiver, "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_OK", "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL",
+                "com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_OK", "com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_FAIL",
+                "com.torbedor.iReader.RECEIVER_FEE_PAYECO_OK", "com.torbedor.iReader.RECEIVER_FEE_PAYECO_FAIL");
     }
 
     private void unregisterPayReceiver() {
