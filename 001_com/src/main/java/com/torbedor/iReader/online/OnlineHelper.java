@@ -531,7 +531,11 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
         unregisterWxReceiver();
         mWxBroadcastReceiver = new WxBroadcastReceiver();
         LocalBroadcastManager.registerReceiver(mWxBroadcastReceiver, new String[]{"com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_OK",
-                "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL"});
+                "com.torbedor.iReader.RECEIVER_FEE_WX_REGISTER_FAIL",
+                "com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_OK",
+                "com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_FAIL",
+                "com.torbedor.iReader.RECEIVER_FEE_PAYECO_OK",
+                "com.torbedor.iReader.RECEIVER_FEE_PAYECO_FAIL"});
     }
 
     private void unregisterWxReceiver() {
