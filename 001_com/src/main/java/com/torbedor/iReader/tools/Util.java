@@ -467,8 +467,8 @@ public class Util {
     public static String replaceUrlParam(String url, String pName, String pValue) {
         if (TextUtils.isEmpty(url)) return null;
         if (!TextUtils.isEmpty(pName) && !TextUtils.isEmpty(pValue)) {
-            if (url.contains(pName)) {
-                url = url.replaceAll("(" + pName + "=[^&]*)", pName + "=" + pValue);
+            if (url.contains("?" + pName + "=") || url.contains("&" + pName + "=")) {
+                url = url.replaceAll("(?<=[?&])(" + pName + "=[^&]*)", pName + "=" + pValue);
             } else {
                 url = pinUrlParam(url, pName + "=" + pValue);
             }
