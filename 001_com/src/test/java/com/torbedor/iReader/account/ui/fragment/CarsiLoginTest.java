@@ -1,11 +1,18 @@
 package com.torbedor.iReader.account.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.torbedor.iReader.account.ui.adapter.LoginCarsiAdapter;
 import com.vellelor.iReaderFree.R;
@@ -17,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -68,6 +76,34 @@ public class CarsiLoginTest extends LoginPageTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(LoginCarsiWebFragment.TIMEOUT_MILLIS));
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSignOnPageWithAnExpiredCertificateIsNotLoaded() throws Exception {
+        server.enqueue(IDP_LIST, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":["
+                + "{\"companyId\":\"u3\",\"companyName\":\"Eta College\",\"url\":\"https://sso.eta.example/login\"}]}}"));
+        final LoginCarsiFragment list = openSchoolList();
+        AppUi.await(() -> list.adapter.getItemCount() == 1);
+        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.recyclerView.layout(0, 0, 1080, 1920);
+        ((LoginCarsiAdapter.CarsiViewHolder) list.recyclerView.findViewHolderForAdapterPosition(0)).nameText.performClick();
+        AppUi.idle();
+        LoginCarsiWebFragment web = (LoginCarsiWebFragment) top();
+
+        // The school's certificate has expired; the user takes the dialog's right-hand button.
+        final boolean[] proceeded = {false};
+        final boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { proceeded[0] = true; }
+            @Override public void cancel() { cancelled[0] = true; }
+        };
+        shadowOf(web.getWebView()).getWebViewClient().onReceivedSslError(web.getWebView(), handler,
+                new SslError(SslError.SSL_EXPIRED, new SslCertificate("sso.eta.example", "Eta CA", new Date(0), new Date(1000)), "https://sso.eta.example/login"));
+        AppUi.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppUi.idle();
+        assertTrue(cancelled[0]);
+        assertFalse(proceeded[0]);
     }
 
     @Test
