@@ -114,6 +114,14 @@ public class DownloadDetailFragmentTest {
     }
 
     @Test
+    public void anAlbumWhosePackFileWasCutShortLeavesTheOthersListed() throws Exception {
+        FILE.writeFile("audio1".getBytes(), paths.getAudioFilePath("7299", 1));
+        FILE.writeFile("{\"bookInfo\":{\"bookId\":72".getBytes(), paths.getBookPackPath("7299"));
+        openDetail(7203, 1);
+        assertEquals(-1, position(7299));
+    }
+
+    @Test
     public void deletingEveryChapterInManageModeClosesTheAlbum() throws Exception {
         final DownloadDetailFragment detail = openDetail(7202, 2);
         MiscFixture.layout(MiscFixture.container.get());
