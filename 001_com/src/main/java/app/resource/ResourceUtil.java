@@ -3,6 +3,7 @@ package app.resource;
 import android.webkit.MimeTypeMap;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -75,5 +76,41 @@ public class ResourceUtil {
                 + "Accept-Ranges: bytes" + CRLF
                 + "Connection: close" + CRLF + CRLF;
         stream.write(header.getBytes("UTF-8"));
+    }
+
+    /**
+     * The whole resource as a 200 reply when byteStart is negative, else the part from byteStart
+     * up to byteEnd as a 206 reply; the output stream is closed afterwards, resStream is not.
+     */
+    public static void writeResource(OutputStream stream, InputStream resStream, String mime, int byteStart,
+                                     int byteEnd) throws IOException {
+        byte[] buffer = new byte[10240];
+        int available = resStream.available();
+        if (byteStart < 0) {
+            // returns all data if no Range/Content-Range is need
+            writeHeader(stream, available, mime);
+            int n;
+            while ((n = resStream.read(buffer)) > 0) {
+                stream.write(buffer, 0, n);
+            }
+        } else {
+            resStream.skip(byteStart);
+            // The end is clamped to the size measured before skipping. For example, size 5000,
+            // start 1000 and end 9000 gives end 5000 and 4000 bytes copied.
+            if (byteEnd > available) {
+                byteEnd = available;
+            }
+            int copyCount = byteEnd - byteStart;
+
+            writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd, available);
+
+            while (copyCount > 0) {
+                int n = resStream.read(buffer, 0, Math.min(buffer.length, copyCount));
+                stream.write(buffer, 0, n);
+                copyCount -= n;
+            }
+        }
+        stream.flush();
+        stream.close();
     }
 }

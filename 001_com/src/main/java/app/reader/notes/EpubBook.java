@@ -63,48 +63,15 @@ public class EpubBook extends ChapterPatchBook {
                     }
 
                     String mime = ResourceUtil.getContentType(absPath);
-                    byte[] buffer = new byte[10240];
 
                     // Kept per request: a player reads several resources at once.
                     InputStream resStream = engine.createResStream(absPath);
                     try {
-                        int available = resStream.available();
-                        // A negative start means the whole resource is sent with a plain header.
-                        if (byteStart < 0) {
-                            // returns all data if no Range/Content-Range is need
-                            ResourceUtil.writeHeader(stream, resStream.available(), mime);
-                            int n;
-                            while ((n = resStream.read(buffer)) > 0) {
-                                stream.write(buffer, 0, n);
-                            }
-                            stream.flush();
-                            stream.close();
-                            return false;
-                        }
-
-                        resStream.skip(byteStart);
-                        // The end is clamped to the size measured before skipping. For example, size
-                        // 5000, start 1000 and end 9000 gives end 5000 and 4000 bytes copied.
-                        if (byteEnd > available) {
-                            byteEnd = available;
-                        }
-                        int copyCount = byteEnd - byteStart;
-
-                        ResourceUtil.writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd,
-                                available);
-
-                        while (copyCount > 0) {
-                            int n = resStream.read(buffer, 0, Math.min(buffer.length, copyCount));
-                            stream.write(buffer, 0, n);
-                            copyCount -= n;
-                        }
-
-                        stream.flush();
-                        stream.close();
-                        return false;
+                        ResourceUtil.writeResource(stream, resStream, mime, byteStart, byteEnd);
                     } finally {
                         resStream.close();
                     }
+                    return false;
                 }
 
                 @Override

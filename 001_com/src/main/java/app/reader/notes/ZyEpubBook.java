@@ -136,45 +136,15 @@ public class ZyEpubBook extends ChapterPatchBook {
                     }
 
                     String mime = ResourceUtil.getContentType(absPath);
-                    byte[] buffer = new byte[10240];
 
                     // Kept per request: a player reads several resources at once.
                     InputStream resStream = engine.createResStream(absPath);
                     try {
-                        int available = resStream.available();
-                        if (byteStart < 0) {
-                            // returns all data if no Range/Content-Range is need
-                            ResourceUtil.writeHeader(stream, resStream.available(), mime);
-                            int n;
-                            while ((n = resStream.read(buffer)) > 0) {
-                                stream.write(buffer, 0, n);
-                            }
-                            stream.flush();
-                            stream.close();
-                            return false;
-                        }
-
-                        resStream.skip(byteStart);
-                        if (byteEnd > available) {
-                            byteEnd = available;
-                        }
-                        int copyCount = byteEnd - byteStart;
-
-                        ResourceUtil.writeRangeHeader(stream, copyCount, mime, byteStart, byteEnd,
-                                available);
-
-                        while (copyCount > 0) {
-                            int n = resStream.read(buffer);
-                            stream.write(buffer, 0, Math.min(n, copyCount));
-                            copyCount -= n;
-                        }
-
-                        stream.flush();
-                        stream.close();
-                        return false;
+                        ResourceUtil.writeResource(stream, resStream, mime, byteStart, byteEnd);
                     } finally {
                         resStream.close();
                     }
+                    return false;
                 }
 
                 @Override
