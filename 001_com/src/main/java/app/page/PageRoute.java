@@ -51,6 +51,16 @@ public class PageRoute {
         return true;
     }
 
+    /**
+     * Flags the arguments, made when there are none, so the page does not start an activity again.
+     */
+    private void skipStartActivity() {
+        if (this.args == null) {
+            this.args = new Bundle();
+        }
+        this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+    }
+
     @VersionCode(10400)
     private boolean handleSpecialJump(boolean cancelIn, Activity currActivity, int requestCode) {
         if (this.args == null) {
@@ -110,10 +120,7 @@ public class PageRoute {
             return false;
         }
         if (this.type == TYPE_ACTIVITY) {
-            if (this.args == null) {
-                this.args = new Bundle();
-            }
-            this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+            skipStartActivity();
             currActivity.startActivity(createIntent(currActivity));
             if (this.targetClass == ClubPlayerActivity.class) {
                 Util.overridePendingTransition(currActivity, R.anim.push_bottom_in, 0);
@@ -126,10 +133,7 @@ public class PageRoute {
             if ((currActivity instanceof ActivityBase) && currActivity == APP.getCurrActivity()) {
                 ((ActivityBase) currActivity).getCoverFragmentManager().startDyncFragmentForResult(createFragment(), 0);
             } else {
-                if (this.args == null) {
-                    this.args = new Bundle();
-                }
-                this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+                skipStartActivity();
                 Intent intent = new Intent(currActivity, ActivityContainer.class);
                 intent.putExtras(this.args);
                 currActivity.startActivity(intent);
@@ -152,10 +156,7 @@ public class PageRoute {
             return true;
         }
         if (this.type == TYPE_ACTIVITY) {
-            if (this.args == null) {
-                this.args = new Bundle();
-            }
-            this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+            skipStartActivity();
             currActivity.startActivityForResult(createIntent(currActivity), requestCode);
             if (this.targetClass == ClubPlayerActivity.class) {
                 Util.overridePendingTransition(currActivity, R.anim.push_bottom_in, R.anim.anim_none);
@@ -189,10 +190,7 @@ public class PageRoute {
                 activity.getCoverFragmentManager().startDyncFragmentForResult(cancelIn, createFragment(), requestCode);
             } else {
                 Intent intent = new Intent(currActivity, ActivityContainer.class);
-                if (this.args == null) {
-                    this.args = new Bundle();
-                }
-                this.args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
+                skipStartActivity();
                 intent.putExtras(this.args);
                 intent.putExtra("isFromLogin", APP.getCurrActivity() instanceof LoginActivity);
                 currActivity.startActivityForResult(intent, requestCode);
