@@ -1,11 +1,11 @@
 package app.dictionary;
 
 import bytes.ByteUtil;
+import com.torbedor.iReader.tools.FILE;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,19 +90,10 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			closeQuietly(bufOutStream2);
-			closeQuietly(zipInStream);
+			FILE.close(bufOutStream2);
+			FILE.close(zipInStream);
 			file2.delete();
 			return false;
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 
@@ -142,7 +133,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			closeQuietly(is);
+			FILE.close(is);
 		}
 	}
 
@@ -184,7 +175,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			closeQuietly(is);
+			FILE.close(is);
 		}
 	}
 
@@ -224,7 +215,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			closeQuietly(is);
+			FILE.close(is);
 		}
 	}
 
@@ -279,7 +270,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 					return 1;
 				}
 				setInitialized(false);
-				closeQuietly(this.zipFile);
+				FILE.close(this.zipFile);
 				if (this.file.exists()) {
 					this.file.delete();
 				}
@@ -290,7 +281,7 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			setInitialized(false);
-			closeQuietly(this.zipFile);
+			FILE.close(this.zipFile);
 			return 0;
 		}
 	}
