@@ -20,21 +20,13 @@ public class ChapterListXmlHandler extends DefaultHandler2
     public void characters(char[] ch, int start, int length) throws SAXException
     {
         super.characters(ch, start, length);
-        String textValue = "";
         // 0x120 includes the 0x100 bit, and both tests use ==, so text is counted only while
         // exactly one of the two elements is open. Text is collected across characters calls and
         // parsed when the element ends; non-numeric text throws NumberFormatException out of the parse.
-        if (elementFlags == 0x120)
+        if (elementFlags == 0x120 || elementFlags == 0x100)
         {
-            //...totalRecord
-            textValue = new String(ch, start, length);
-            textBuffer.append(textValue);
-        }
-        else if (elementFlags == 0x100)
-        {
-            //...vs
-            textValue = new String(ch, start, length);
-            textBuffer.append(textValue);
+            //...totalRecord, vs
+            textBuffer.append(ch, start, length);
         }
     }
 
