@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +61,12 @@ public class ScreenWalkTest {
     @Before
     public void setUp() {
         FreshStart.reset();
+    }
+
+    /** The start's worker thread, begun by the consent, ends before the next test's server. */
+    @After
+    public void awaitStartThread() throws InterruptedException {
+        WelcomeActivityTest.joinStartThread();
     }
 
     @Test

@@ -64,6 +64,10 @@ public class WelcomeActivityTest {
      */
     @After
     public void awaitStartThread() throws InterruptedException {
+        joinStartThread();
+    }
+
+    static void joinStartThread() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().startsWith(WelcomeActivity.class.getName() + "$")) {
