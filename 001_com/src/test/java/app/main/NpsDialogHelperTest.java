@@ -46,15 +46,19 @@ public class NpsDialogHelperTest {
         Account.getInstance().token = "";
     }
 
-    @Test
-    public void theSurveyShowsOnceTheUserHasReadLongEnough() throws Exception {
+    /** A signed-in user; at start-up the app asks whether to survey them, and the server says yes. */
+    private void askForTheSurvey() throws Exception {
         Account.getInstance().accountInfo.userName = "reader01";
         Account.getInstance().token = "tok";
         server.enqueue("/zybk/api/popup/nps", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"open\":true,"
                 + "\"show\":true,\"timeLimit\":600,\"daysLimit\":86400,\"url\":\"https://www.bookhub.example/nps\"}}"));
-        // At start-up the app asks whether to survey the user.
         nps.tryShowNps();
         MiscFixture.waitFor(() -> "https://www.bookhub.example/nps".equals(nps.npsUrl));
+    }
+
+    @Test
+    public void theSurveyShowsOnceTheUserHasReadLongEnough() throws Exception {
+        askForTheSurvey();
         assertEquals(86400, SPHelper.getInstance().getInt("timeIntervalForShowDialogNps", -1));
 
         // The shelf reports the reading time in minutes: 9 is too short for a 600 s limit, 10 is enough.
@@ -73,12 +77,7 @@ public class NpsDialogHelperTest {
 
     @Test
     public void readingTimeReportedAgainWhileTheSurveyIsOpenShowsNoSecondSurvey() throws Exception {
-        Account.getInstance().accountInfo.userName = "reader01";
-        Account.getInstance().token = "tok";
-        server.enqueue("/zybk/api/popup/nps", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"open\":true,"
-                + "\"show\":true,\"timeLimit\":600,\"daysLimit\":86400,\"url\":\"https://www.bookhub.example/nps\"}}"));
-        nps.tryShowNps();
-        MiscFixture.waitFor(() -> "https://www.bookhub.example/nps".equals(nps.npsUrl));
+        askForTheSurvey();
 
         nps.onReadingTimeChanged(MiscFixture.container.get(), 10);
         ZYDialog survey = nps.dialog;
