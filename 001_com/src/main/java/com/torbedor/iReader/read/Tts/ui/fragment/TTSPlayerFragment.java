@@ -473,27 +473,25 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onPlayClick(final View v) {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            // the button's tag holds the current play state
-            int currentStatus = v.getTag() instanceof Integer ? (Integer) v.getTag() : 0;
-            // Tag values 1 and 3 pause and set mode 4; 0 and 4 start playback and set mode 3. Any
-            // other value does nothing. A missing or non-Integer tag counts as 0.
-            switch (currentStatus) {
-               case 1:
-               case 3:
-                  if (((TtsPlayerPresenter) this.mPresenter).pauseTts()) {
-                     this.changeMode(4);
-                  }
-                  break;
-               case 0:
-               case 4:
-                  if (((TtsPlayerPresenter) this.mPresenter).togglePlayback()) {
-                     this.changeMode(3);
-                  }
-            }
-
+      if (this.mPresenter != null) {
+         // the button's tag holds the current play state
+         int currentStatus = v.getTag() instanceof Integer ? (Integer) v.getTag() : 0;
+         // Tag values 1 and 3 pause and set mode 4; 0 and 4 start playback and set mode 3. Any
+         // other value does nothing. A missing or non-Integer tag counts as 0.
+         switch (currentStatus) {
+            case 1:
+            case 3:
+               if (((TtsPlayerPresenter) this.mPresenter).pauseTts()) {
+                  this.changeMode(4);
+               }
+               break;
+            case 0:
+            case 4:
+               if (((TtsPlayerPresenter) this.mPresenter).togglePlayback()) {
+                  this.changeMode(3);
+               }
          }
+
       }
    }
 
@@ -512,11 +510,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onPreviousClick() {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            ((TtsPlayerPresenter) this.mPresenter).playPreviousChapter();
-         }
-
+      if (this.mPresenter != null) {
+         ((TtsPlayerPresenter) this.mPresenter).playPreviousChapter();
       }
    }
 
@@ -529,11 +524,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onNextClick() {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            ((TtsPlayerPresenter) this.mPresenter).playNextChapter();
-         }
-
+      if (this.mPresenter != null) {
+         ((TtsPlayerPresenter) this.mPresenter).playNextChapter();
       }
    }
 
@@ -552,21 +544,19 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onTimerClick() {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            // Forbidden books only get a toast. Without an active session the tap just starts one,
-            // and the timer sheet opens only when a session exists.
-            if (((TtsPlayerPresenter) this.mPresenter).isTtsForbidden()) {
-               APP.showToast(R.string.book_forbiden_tts);
-            } else if (!((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
-               ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
-            } else {
-               this.ensureTimerHelper();
-               this.chapterList = this.timerDialogHelper.createListView(this.getActivity(), this);
-               this.showBottomDialog(this.chapterList, Util.dipToPixel2(308), true, this.getResources().getString(R.string.timed_off));
-            }
-
+      if (this.mPresenter != null) {
+         // Forbidden books only get a toast. Without an active session the tap just starts one,
+         // and the timer sheet opens only when a session exists.
+         if (((TtsPlayerPresenter) this.mPresenter).isTtsForbidden()) {
+            APP.showToast(R.string.book_forbiden_tts);
+         } else if (!((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
+            ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
+         } else {
+            this.ensureTimerHelper();
+            this.chapterList = this.timerDialogHelper.createListView(this.getActivity(), this);
+            this.showBottomDialog(this.chapterList, Util.dipToPixel2(308), true, this.getResources().getString(R.string.timed_off));
          }
+
       }
    }
 
@@ -615,11 +605,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onForwardClick() {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            ((TtsPlayerPresenter) this.mPresenter).fastForward();
-         }
-
+      if (this.mPresenter != null) {
+         ((TtsPlayerPresenter) this.mPresenter).fastForward();
       }
    }
 
@@ -676,30 +663,28 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onSpeedClick() {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            // Same gating as the timer button: toast, then session, then the speed sheet.
-            if (((TtsPlayerPresenter) this.mPresenter).isTtsForbidden()) {
-               APP.showToast(R.string.book_forbiden_tts);
-            } else if (!((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
-               ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
-            } else {
-               this.ensureSpeedHelper();
-               View view = this.speedDialogHelper.createView(this.getActivity(), TtsUtils.SPEEDS, new SpeedDialog.OnSpeedSelectedListener() {
-                  @Override
-                  public void onSpeedSelected(TTSSpeed item) {
-                     ((TtsPlayerPresenter) mPresenter).setSpeed(item.speed);
-                     updateSpeedText(item.speed);
-                  }
-               });
-               // The current speed is applied after the sheet is shown, using the index stored in
-               // the read config.
-               this.showBottomDialog(view, Util.dipToPixel2(100), true, this.getResources().getString(R.string.speed_title));
-               int index = ConfigMgr.getInstance().getReadConfig().mTTSSpeed;
-               this.speedDialogHelper.setSpeed(TtsUtils.findSpeed(index));
-            }
-
+      if (this.mPresenter != null) {
+         // Same gating as the timer button: toast, then session, then the speed sheet.
+         if (((TtsPlayerPresenter) this.mPresenter).isTtsForbidden()) {
+            APP.showToast(R.string.book_forbiden_tts);
+         } else if (!((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
+            ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
+         } else {
+            this.ensureSpeedHelper();
+            View view = this.speedDialogHelper.createView(this.getActivity(), TtsUtils.SPEEDS, new SpeedDialog.OnSpeedSelectedListener() {
+               @Override
+               public void onSpeedSelected(TTSSpeed item) {
+                  ((TtsPlayerPresenter) mPresenter).setSpeed(item.speed);
+                  updateSpeedText(item.speed);
+               }
+            });
+            // The current speed is applied after the sheet is shown, using the index stored in
+            // the read config.
+            this.showBottomDialog(view, Util.dipToPixel2(100), true, this.getResources().getString(R.string.speed_title));
+            int index = ConfigMgr.getInstance().getReadConfig().mTTSSpeed;
+            this.speedDialogHelper.setSpeed(TtsUtils.findSpeed(index));
          }
+
       }
    }
 
@@ -712,11 +697,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onRewindClick() {
-      if (!PluginRely.inQuickClick()) {
-         if (this.mPresenter != null) {
-            ((TtsPlayerPresenter) this.mPresenter).rewind();
-         }
-
+      if (this.mPresenter != null) {
+         ((TtsPlayerPresenter) this.mPresenter).rewind();
       }
    }
 
