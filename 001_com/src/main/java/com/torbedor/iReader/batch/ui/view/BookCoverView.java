@@ -191,7 +191,7 @@ public class BookCoverView extends CoverView {
 
     public void setWide(boolean wide) {
         isWide = wide;
-        requestLayout();
+        super.requestLayout();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class BookCoverView extends CoverView {
 
     public void setHasRightMargin(boolean hasRightMargin) {
         this.hasRightMargin = hasRightMargin;
-        requestLayout();
+        super.requestLayout();
     }
 
     private void layoutCover(int width, int height) {
@@ -246,6 +246,7 @@ public class BookCoverView extends CoverView {
         gradientX = (coverRect.width() * (3 / 10f));
         gradientY = (coverRect.width() * (11 / 40f));
         gradientRadius = (float) Math.sqrt((coverRect.width() - (gradientX)) * (coverRect.width() - (gradientX)) + (coverRect.height() - (gradientY)) * (coverRect.height() - (gradientY)));
+        gradient = null;
     }
 
     @Override
@@ -332,6 +333,7 @@ public class BookCoverView extends CoverView {
         this.isCompact = compact;
         this.showBottomLine = bottomLine;
         this.showGradientDefault = showGradient;
+        layoutCover(getWidth(), getHeight());
         invalidate();
     }
 
@@ -398,7 +400,7 @@ public class BookCoverView extends CoverView {
         if (show && !TextUtils.isEmpty(text)) {
             tagText = text;
         } else {
-            tagText = text;
+            tagText = null;
         }
         invalidate();
     }
