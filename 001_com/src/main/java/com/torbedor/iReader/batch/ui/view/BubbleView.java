@@ -86,12 +86,14 @@ public class BubbleView extends View implements ITitlebarMenu,OnThemeChangedList
 
 
     /**
-     * A negative count clears the text but returns before re-measuring and invalidating, so the
-     * old bubble stays until the next redraw.
+     * A negative count clears the text, re-measures and invalidates before returning, so the
+     * old bubble is removed at once.
      */
     public void setCount(int count){
         if (count < 0){
             text = "" ;
+            textWidth = countPaint.measureText(text);
+            invalidate();
             return;
         }else if (count > 99){
             text = "99+";
@@ -134,7 +136,7 @@ public class BubbleView extends View implements ITitlebarMenu,OnThemeChangedList
             int countX = (int) (bounds.left + (bounds.width() - textWidth) /2);
             // Half the font height minus the descent is the baseline offset that centres the
             // glyphs vertically on a line.
-            int countY = (int) ((bounds.height() + horizontalPadding) / 2 + ((numberFms.bottom - numberFms.top) /2 - numberFms.bottom));
+            int countY = (int) (bounds.top + bounds.height() / 2 + ((numberFms.bottom - numberFms.top) /2 - numberFms.bottom));
             canvas.drawText(text,countX,countY,countPaint);
         }
     }
