@@ -95,6 +95,7 @@ public class CheckMarkView extends View {
 
         // With markSize 10, the three check points sit at (−6, −2), (−2, +2.5) and (+6, −5) dp
         // from the centre.
+        checkPath.reset();
         checkPath.moveTo(cx - Util.dipToPixel(getContext(), markSize * 0.6f), cy - Util.dipToPixel(getContext(), markSize * 0.2f));
         checkPath.lineTo(cx - Util.dipToPixel(getContext(), markSize * 0.2f), cy + Util.dipToPixel(getContext(), markSize * 0.25f));
         checkPath.lineTo(cx + Util.dipToPixel(getContext(), markSize * 0.6f), cy - Util.dipToPixel(getContext(), markSize * 0.5f));
