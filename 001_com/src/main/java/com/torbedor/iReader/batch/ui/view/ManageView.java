@@ -138,9 +138,10 @@ public class ManageView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // The flag flips before the listener check, so state changes even with no
-                // listener. In MODE_DEFAULT it flips too, although only onClear is called, which
-                // shifts what the next start/stop-all click means.
-                active = !active;
+                // listener. In MODE_DEFAULT it stays as it is, since only onClear is called and the
+                // start/stop-all button keeps its paused state in it.
+                if (mode == MODE_MANAGE)
+                    active = !active;
                 if (listener != null) {
                     switch (mode) {
                         case MODE_MANAGE:
