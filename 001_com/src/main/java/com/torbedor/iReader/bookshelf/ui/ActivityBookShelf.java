@@ -446,10 +446,6 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
         this.mHasNewIntent = true;
         if(intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
-            if(extras.getBoolean("isOnline", false)) {
-                this.getCoverFragmentManager().startFragment(WebFragment.newInstance(extras));
-            }
-
             if(extras.getBoolean("isExit")) {
                 this.finish();
                 this.getHandler().post(new Runnable() {
@@ -457,6 +453,11 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
                         APP.killProcessWhenExit();
                     }
                 });
+                return;
+            }
+
+            if(extras.getBoolean("isOnline", false)) {
+                this.getCoverFragmentManager().startFragment(WebFragment.newInstance(extras));
             }
         }
 
