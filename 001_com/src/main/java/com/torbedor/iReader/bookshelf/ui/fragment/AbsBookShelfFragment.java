@@ -335,9 +335,9 @@ public abstract class AbsBookShelfFragment<P extends BookShelfBasePresenter> ext
                 // The switch and the tracking follow the flipped gridMode. The layout change
                 // itself is requested through message 920043.
                 gridMode = !gridMode;
-                oneBook.setChecked(gridMode);
+                oneBook.setChecked(!gridMode);
 
-                if (oneBook.isChecked()) {
+                if (!oneBook.isChecked()) {
                     EventTracker.track(getEventPageUrl(), null, "gongge_mode", "宫格模式");
                 } else {
                     EventTracker.track(getEventPageUrl(), null, "big_picture_mode", "大图模式");
