@@ -986,6 +986,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
      */
     @Override
     public void onDestroyView() {
+        ViewCompat.setOnApplyWindowInsetsListener(getActivity().getWindow().getDecorView(), null);
         AudioPlayEntryUtils.removeView(playTrendsView);
         super.onDestroyView();
     }
@@ -1200,6 +1201,7 @@ public abstract class BookShelfAllFragmentBase<P extends BookShelfAllPresenter2>
     }
 
     
+    // Despite its name this is the shelf style, which the move-to page builds its cells with.
     public int getSelectedCount() {
         return adapter == null ? 0 : adapter.getShelfStyle();
     }
