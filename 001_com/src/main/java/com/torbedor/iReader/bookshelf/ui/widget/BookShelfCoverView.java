@@ -102,8 +102,9 @@ public class BookShelfCoverView extends BookCoverView {
             }else{
                 setCover(item.bookType, item.bookId);
             }
-            // setBookState ignores null, so a null weixinSource keeps whatever state was set
-            // before.
+            // setBookState ignores null, so the previous state is dropped first and a null
+            // weixinSource leaves no download state.
+            mBookState = null;
             setBookState(item.weixinSource);
 
         }
