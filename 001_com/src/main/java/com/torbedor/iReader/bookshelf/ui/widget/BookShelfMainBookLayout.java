@@ -93,7 +93,7 @@ public class BookShelfMainBookLayout extends FrameLayout {
             int x = (int) event.getRawX();
             int y = (int) event.getRawY();
             int[] location = new int[2];
-            mBookCover.getLocationInWindow(location);
+            mBookCover.getLocationOnScreen(location);
             result = x > location[0] && x < location[0] + mBookCover.getWidth()
                     && y > location[1] && y < location[1] + mBookCover.getHeight();
         }
