@@ -34,6 +34,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
     public TextView allTextView;
     public LinearLayout bookLayout;
     public LinearLayout readLayout;
+    private ValueAnimator expandAnimator;
 
     public ShelfHeaderFilterLayout(@NonNull Context context) {
         super(context);
@@ -186,6 +187,10 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
             //状态未改变，不做展开 / 收起动作
             return;
         }
+        if (expandAnimator != null) {
+            expandAnimator.removeAllListeners();
+            expandAnimator.cancel();
+        }
         final int totalHeight = getTotalHeight();
         // The anchor height is read once, so every frame resizes from the same base.
         final int anchorHeight = anchorView.getMeasuredHeight();
@@ -264,6 +269,7 @@ public class ShelfHeaderFilterLayout extends LinearLayout implements View.OnClic
 
         valueAnimator.setDuration(250);
         valueAnimator.setInterpolator(interpolator);
+        expandAnimator = valueAnimator;
         valueAnimator.start();
 
     }
