@@ -87,7 +87,7 @@ public class ShelfReadTimeProgress extends View {
             canvas.save();
             // The track segment is drawn at the top. Rotating by 180 puts the progress segment at
             // the bottom.
-            canvas.rotate(180.0f, size / 2, size / 2);
+            canvas.rotate(180.0f, radius, radius);
             canvas.drawArc(bounds, 270 - radian, radian * 2, false, progressPaint);
             canvas.restore();
         }
