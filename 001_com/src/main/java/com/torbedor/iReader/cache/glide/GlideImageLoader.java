@@ -58,9 +58,17 @@ public class GlideImageLoader {
 
                 bos = new BufferedOutputStream(new FileOutputStream(localPath));
 
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+                if (!written) {
+                    FILE.close(bos);
+                    FILE.delete(localPath);
+                }
             }
         } catch (Exception e) {
+            LOG.e(e);
+            FILE.close(bos);
+            FILE.delete(localPath);
         } finally {
             FILE.close(bos);
         }
