@@ -88,8 +88,8 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
     public HeaderAndFooterAdapter mNoteAdapter;
     /**
      * These indices address mTabs and the presenter's tab list by position, so the list order must
-     * be line, note, mark. Saving and restoring state reads all three tabs, so mTabs must hold at
-     * least three entries by then.
+     * be line, note, mark. Saving and restoring state read all three tabs, and skip them while
+     * mTabs holds fewer than three entries.
      */
     public static final int TAB_LINE = 0;
     public static final int TAB_NOTE = 1;
@@ -145,11 +145,15 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
                 @Override
                 public void run() {
                     restorePosition(savedInstanceState, mLinkageView.getOutRecyclerView(), "outerScrollY", "outerPosition");
-                    restorePosition(savedInstanceState, mTabs.get(TAB_LINE).getRecyclerView(), "lineScrollY", "linePosition");
-                    restorePosition(savedInstanceState, mTabs.get(TAB_NOTE).getRecyclerView(), "noteScrollY", "notePosition");
-                    restorePosition(savedInstanceState, mTabs.get(TAB_MARK).getRecyclerView(), "markScrollY", "markPosition");
+                    if (mTabs != null && mTabs.size() > TAB_MARK) {
+                        restorePosition(savedInstanceState, mTabs.get(TAB_LINE).getRecyclerView(), "lineScrollY", "linePosition");
+                        restorePosition(savedInstanceState, mTabs.get(TAB_NOTE).getRecyclerView(), "noteScrollY", "notePosition");
+                        restorePosition(savedInstanceState, mTabs.get(TAB_MARK).getRecyclerView(), "markScrollY", "markPosition");
+                    }
                     int curTab = savedInstanceState.getInt("curTab");
-                    mViewPager.setCurrentItem(curTab, false);
+                    if (mViewPager != null) {
+                        mViewPager.setCurrentItem(curTab, false);
+                    }
                     mEditHighLight = (IdeaNote) savedInstanceState.getSerializable("curEditHighLight");
                     mEditPosition = savedInstanceState.getInt("curEditPosition");
                 }
@@ -161,11 +165,15 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         savePosition(outState, mLinkageView.getOutRecyclerView(), "outerScrollY", "outerPosition");
-        savePosition(outState, mTabs.get(TAB_LINE).getRecyclerView(), "lineScrollY", "linePosition");
-        savePosition(outState, mTabs.get(TAB_NOTE).getRecyclerView(), "noteScrollY", "notePosition");
-        savePosition(outState, mTabs.get(TAB_MARK).getRecyclerView(), "markScrollY", "markPosition");
+        if (mTabs != null && mTabs.size() > TAB_MARK) {
+            savePosition(outState, mTabs.get(TAB_LINE).getRecyclerView(), "lineScrollY", "linePosition");
+            savePosition(outState, mTabs.get(TAB_NOTE).getRecyclerView(), "noteScrollY", "notePosition");
+            savePosition(outState, mTabs.get(TAB_MARK).getRecyclerView(), "markScrollY", "markPosition");
+        }
 
-        outState.putInt("curTab", mViewPager.getCurrentItem());
+        if (mViewPager != null) {
+            outState.putInt("curTab", mViewPager.getCurrentItem());
+        }
         outState.putSerializable("curEditHighLight", mEditHighLight);
         outState.putInt("curEditPosition", mEditPosition);
     }
@@ -799,7 +807,7 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
 
     /**
      * The network is checked before the login prompt, so an offline user is not asked to log in.
-     * The presenter's result becomes the changed flag sent back in onDestroy.
+     * A successful delete sets the changed flag sent back in onDestroy.
      */
     private void deleteNote(final HeaderAndFooterAdapter adapter, final IdeaNote item, final int position) {
         if (mPresenter == null) {
@@ -812,7 +820,7 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
         PluginRely.doWithCheckLogin(PluginRely.getCurrActivity(), new Runnable() {
             @Override
             public void run() {
-                mIsChanged = mPresenter.deleteNote(adapter, item, position);
+                mIsChanged |= mPresenter.deleteNote(adapter, item, position);
             }
         });
     }
@@ -829,7 +837,7 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
             PluginRely.showToast(getResources().getString(R.string.network_general_error));
             return;
         }
-        mIsChanged = mPresenter.deleteBookMark3(adapter, item, position);
+        mIsChanged |= mPresenter.deleteBookMark3(adapter, item, position);
     }
 
     private void editNote(IdeaNote item, int position) {
@@ -873,9 +881,9 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
                 if (resultCode == 8473 && data != null) {
                     IdeaNote item = (IdeaNote) data.getSerializableExtra("detailData");
                     int originPosition = data.getIntExtra("originPosition", -1);
-                    // Only a positive origin position deletes. A missing extra reads as -1 and is
-                    // ignored, and so is position 0.
-                    if (originPosition > 0 && item != null) {
+                    // Only a non-negative origin position deletes. A missing extra reads as -1 and
+                    // is ignored.
+                    if (originPosition >= 0 && item != null) {
                         deleteNote(mNoteAdapter, item, originPosition);
                     }
                 } else if (resultCode == 8481) {
