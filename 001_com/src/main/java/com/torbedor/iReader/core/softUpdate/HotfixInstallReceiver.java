@@ -33,7 +33,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
             if (intent.getBooleanExtra(resultExtraKey,false)){
                 // On success the patch is applied only if the reported file is still the current
                 // patch. A success for any other path changes no patch state.
-                if (filePath.equals(HotfixManager.getCurrentPath())){
+                if (filePath != null && filePath.equals(HotfixManager.getCurrentPath())){
                     HotfixManager.applyPatch();
                 }
             }else {
