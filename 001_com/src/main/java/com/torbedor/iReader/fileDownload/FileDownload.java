@@ -20,6 +20,8 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
 
     public final download.list.DownloadTask mFileProperty;
 
+    private final int mSequence = nextSequence();
+
     public FileDownload(download.list.DownloadTask fileProperty) {
         this.mFileProperty = fileProperty;
         init(fileProperty.progress);
@@ -141,7 +143,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
         Priority right = another.getPriority();
 
         // Higher priority sorts first: IMMEDIATE (ordinal 3) against NORMAL (1) gives 1 - 3 = -2.
-        return left == right ? this.nextSequence() - another.nextSequence() : right.ordinal() - left.ordinal();
+        return left == right ? this.mSequence - another.mSequence : right.ordinal() - left.ordinal();
 
     }
 }
