@@ -213,6 +213,7 @@ public class ServiceDownloadNC extends Service {
             DownloadTask task = null;
             String title = "";
             String message = "点击进入查看下载详情";
+            boolean autoCancel = false;
             if (downloadingTasks.size() > 1) {
                 title = "共有 " + downloadingTasks.size() + " 个任务正在下载";
             } else if (downloadingTasks.size() == 1) {
@@ -222,6 +223,7 @@ public class ServiceDownloadNC extends Service {
                     if (task.progress.status == 4) {
                         notification.flags &= ~Notification.FLAG_NO_CLEAR;
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                        autoCancel = true;
                         title = "下载完成";
                     } else {
                         title = task.name + " 正在下载";
@@ -233,7 +235,7 @@ public class ServiceDownloadNC extends Service {
             // A fresh notification is built on every update, replacing the one set up in the
             // constructor.
             notification = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.ic_dlg)
-                    .setContentIntent(contentIntent).setAutoCancel(false).setContentTitle(title).setContentText(message)
+                    .setContentIntent(contentIntent).setAutoCancel(autoCancel).setContentTitle(title).setContentText(message)
                     .setWhen(System.currentTimeMillis()).setChannelId(NotificationChannels.getChannelId(3)).build();
 
             notificationManager.notify(NOTIFICATION_TAG, NOTIFICATION_ID, notification);
