@@ -244,7 +244,8 @@ public class ActivityAllFont extends ActivityPluginBase {
             while (position >= pageViews.size()) {
                 ListView lv = new ListView(ActivityAllFont.this);
                 int pading = dividerHeight / 2;
-                int pageType = position == 0 ? 0 : 1;
+                int page = pageViews.size();
+                int pageType = page == 0 ? 0 : 1;
                 lv.setPadding(pading, 0, pading, 0);
                 pageViews.add(lv);
                 lv.setDivider(new ColorDrawable(0));
@@ -261,8 +262,8 @@ public class ActivityAllFont extends ActivityPluginBase {
                 lv.setTag(adapter);
                 // Shows the local list at once, then requests the online list, which refreshes the
                 // page through FontListCallback.
-                updateFontListView(getFontItems(position), position);
-                loadFontList(position);
+                updateFontListView(getFontItems(page), page);
+                loadFontList(page);
             }
             View child = pageViews.get(position);
             container.addView(child);
@@ -502,7 +503,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             else {
                 if ("跟随中文".equals(this.fontItem.name)) {
                     String cur = ActivityAllFont.this.getFontFamilyName(0);
-                    if (!"系统字体".equals(cur)) {
+                    if (!TextUtils.isEmpty(cur)) {
                         if ("系统字体".equals(cur)) {
                             memIconRes = R.drawable.typeface_default;
                         }
@@ -842,7 +843,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         @Override
         public void onLoadFinish(int errorNo, ArrayList<DownloadTask> result) {
             // Code 5 rebuilds the list from local data and sets the KEY_FONT_LIST flag; code 0
-            // only hides the dialog. Other codes do nothing here, so the dialog stays up.
+            // and other codes only hide the dialog.
             switch (errorNo) {
                 case 5:
                     updateFontListView(getFontItems(loadType), loadType);
@@ -851,6 +852,10 @@ public class ActivityAllFont extends ActivityPluginBase {
                     break;
 
                 case 0:
+                    APP.hideProgressDialog();
+                    break;
+
+                default:
                     APP.hideProgressDialog();
                     break;
             }
@@ -885,7 +890,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             configChanger.fontFamilyTo(FOLLOW_CHINESE, 1);
         } else {
             //判断是否有正在使用的中文字体
-            SimpleArrayMap<String, String> fontMap = FontManager.getInstance().copyFontMap(2);
+            SimpleArrayMap<String, String> fontMap = FontManager.getInstance().copyFontMap(0);
             String fontName = getFontFamilyName(0);
             if (fontMap == null || !fontMap.containsKey(fontName) || !FILE.isExist(fontMap.get(fontName))) {
                 configChanger.fontFamilyTo(SYSTEM_FONT, 0);
