@@ -408,7 +408,7 @@ public class ActivityDownload extends ActivityPluginBase {
                         new Comparator<DownloadTask>() {
                             @Override
                             public int compare(DownloadTask infoA, DownloadTask infoB) {
-                                return infoA.startTime < infoB.startTime ? 1 : -1;
+                                return infoA.startTime < infoB.startTime ? 1 : (infoA.startTime > infoB.startTime ? -1 : 0);
                             }
                         });
             }
