@@ -162,7 +162,7 @@ public class MessageCommonFragment extends BaseFragment<MessageCommonPresenter> 
     }
 
     public void runPrimaryAction() {
-        // The dialog is hidden in showView.
+        // The dialog is hidden in showView or showError.
         PluginRely.showProgressDialog(getResources().getString(R.string.processing));
         mPresenter.loadUnread();
     }
@@ -209,6 +209,7 @@ public class MessageCommonFragment extends BaseFragment<MessageCommonPresenter> 
     }
 
     public void showError(int errorCode, String errorMsg) {
+        PluginRely.hideProgressDialog();
         if (refreshView != null) refreshView.loadError(errorCode, errorMsg);
     }
 
