@@ -10,7 +10,7 @@ public class ProxyFactory {
      * One cached instance per class; needs a public no-arg constructor, else prints the error and
      * returns null.
      */
-    public static <T extends Proxy> T createProxy(Class<T> clz) {
+    public static synchronized <T extends Proxy> T createProxy(Class<T> clz) {
         if (sCacheClzProxy == null) {
             sCacheClzProxy = new ConcurrentHashMap<>();
         }
