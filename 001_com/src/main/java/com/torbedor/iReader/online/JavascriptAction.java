@@ -294,7 +294,12 @@ public class JavascriptAction implements Serializable {
             String callback = object.optString("callback", "");
             if (!TextUtils.isEmpty(callback) && mWebView != null) {
                 final String function = "javascript:" + callback + "(" + result + ")";
-                mWebView.loadUrl(function);
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl(function);
+                    }
+                });
             }
         } catch (Exception e) {
         }
@@ -647,7 +652,9 @@ public class JavascriptAction implements Serializable {
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {
-                            ((CustomWebView) mWebView).getFragment().setTitleShadowVisible(isEnable);
+                            if (((CustomWebView) mWebView).getFragment() != null) {
+                                ((CustomWebView) mWebView).getFragment().setTitleShadowVisible(isEnable);
+                            }
                         }
                     });
                 }
@@ -691,12 +698,13 @@ public class JavascriptAction implements Serializable {
             } else if ("startAlbumPlayerList".equals(actionName)) {
                 JSONObject dataObject = jb.optJSONObject("Data");
                 final int albumId = dataObject.optInt("albumId");
+                final Activity listActivity = activity;
                 APP.getCurrHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         Bundle bundle = new Bundle();
                         bundle.putInt("albumId", albumId);
-                        PageRouter.openUrl((ActivityBase) mWebView.getContext(), PluginUtil.makePluginUrl("pluginweb_pub_bookstore", "ClubPlayListFragment"), bundle);
+                        PageRouter.openUrl(listActivity, PluginUtil.makePluginUrl("pluginweb_pub_bookstore", "ClubPlayListFragment"), bundle);
                     }
                 });
 
@@ -1489,7 +1497,12 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void do_top() {
-        mWebView.loadUrl("javascript:scroll(0, 0)");
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl("javascript:scroll(0, 0)");
+            }
+        });
     }
 
     @JavascriptInterface
@@ -1588,7 +1601,7 @@ public class JavascriptAction implements Serializable {
                         }, 600);
                     }
                 }
-                if (!TextUtils.isEmpty(url))
+                if (activity instanceof ActivityBase && !TextUtils.isEmpty(url))
                     OnlineNavigator.openOnlineFromCurrent(url);
             }
         });
@@ -1611,7 +1624,12 @@ public class JavascriptAction implements Serializable {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                mWebView.loadUrl(url);
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl(url);
+                    }
+                });
             } else if (windowType == 2) {
                 if (TextUtils.isEmpty(url)) {
                     return;
