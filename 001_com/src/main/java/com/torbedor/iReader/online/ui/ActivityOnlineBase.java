@@ -538,7 +538,7 @@ public class ActivityOnlineBase extends ActivityBase {
                     case 3:
                         Bundle outBundle = new Bundle();
                         outBundle.putBoolean("hideRightIcon", true);
-                        PageRouter.openUrl(ActivityOnlineBase.this,Util.pinUrlParam(URL.appendURLParamNoSign(URL.URL_AVATAR_FRAME_INDEX),""),null);
+                        PageRouter.openUrl(ActivityOnlineBase.this,Util.pinUrlParam(URL.appendURLParamNoSign(URL.URL_AVATAR_FRAME_INDEX),""),outBundle);
                         break;
                 }
 
