@@ -249,16 +249,18 @@ public class CustomWebView extends NestedWebView {
         return super.dispatchTouchEvent(event);
     }
 
+    private float touchDownY;
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                ev.getY();
+                touchDownY = ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (scrollChangedCallback != null) {
-                    scrollChangedCallback.onScroll(0, (int) (ev.getY() - 0.0f));
+                    scrollChangedCallback.onScroll(0, (int) (ev.getY() - touchDownY));
                 }
                 break;
         }
@@ -424,7 +426,10 @@ public class CustomWebView extends NestedWebView {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (webViewEventProcessor != null) {
-                    webViewEventProcessor.shouldInterceptRequest(view, url);
+                    WebResourceResponse response = webViewEventProcessor.shouldInterceptRequest(view, url);
+                    if (response != null) {
+                        return response;
+                    }
                 }
                 return super.shouldInterceptRequest(view, url);
             }
@@ -778,11 +783,12 @@ public class CustomWebView extends NestedWebView {
     @Override
     public void reload() {
         loadError = false;
-        super.reload();
 
         if (postData != null) {
             clearHistory();
             postUrl(getOriginalUrl(), postData);
+        } else {
+            super.reload();
         }
     }
     @Override
