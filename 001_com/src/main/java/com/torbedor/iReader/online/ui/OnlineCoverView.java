@@ -282,7 +282,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
             String title = (String) result;
             // Empty titles, and titles containing this host string, leave the current toolbar
             // title unchanged.
-            if (!TextUtils.isEmpty(title) && !title.contains("bookstore.example")) {
+            if (toolbar != null && !TextUtils.isEmpty(title) && !title.contains("bookstore.example")) {
                 toolbar.setTitle(title);
             }
         }
@@ -416,9 +416,13 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
                         textView.setPadding(hDp16, vDp4, hDp16, vDp4);
                         textView.setTextSize(12);
 
-                        int bgColor = Color.parseColor(menuInfo.bgColor);
-                        Drawable background = Util.getShapeRoundBg(0, 0, radius, bgColor);
-                        textView.setBackgroundDrawable(background);
+                        try {
+                            int bgColor = Color.parseColor(menuInfo.bgColor);
+                            Drawable background = Util.getShapeRoundBg(0, 0, radius, bgColor);
+                            textView.setBackgroundDrawable(background);
+                        } catch (RuntimeException e) {
+                            // An unusable colour leaves the button without a background.
+                        }
                         lp.rightMargin = px8;
                     } else {
                         textView.setTextSize(14);
