@@ -2383,7 +2383,7 @@ public class PluginRely {
     public static void openTTSByManRead(final int bookid, final BaseFragment fg) {
         // Books already on the shelf open the TTS player right away. Otherwise the chapter fee is
         // requested first, and the player opens from the downloaded chapter file (PluginRely$28).
-        if (isExistInBookshelf(bookid)) {
+        if (isExistInBookshelf(24, bookid)) {
             /*书架中有该书*/
             BookItem book = DBAdapter.getInstance().queryBookID(bookid, 24);
             TTSSaveBean mSaveBean = TtsUtils.createSaveBean(bookid, book.mFile, book.mReadPosition, 0,
@@ -3308,7 +3308,7 @@ public class PluginRely {
                 map.put("usr", Account.getInstance().getUserName());
                 AccountTaskBase.putSignature(map);
                 url = url + "&" + getUrledParamStr(map, "usr");
-                startActivityOrFragmentForResult(APP.getCurrActivity(), url, null, requestCode,
+                startActivityOrFragmentForResult(APP.getCurrActivity(), url, bundle, requestCode,
                         needWaitting);
             }
         }
