@@ -538,6 +538,9 @@ public class PluginUtil {
     public static void deleteFilesInDirectory(String dir) {
         File path = new File(dir);
         File[] file = path.listFiles();
+        if (file == null) {
+            return;
+        }
         for (File f : file) {
             // Only plain files are removed. Subdirectories and their contents are kept.
             if (f.isFile()) {
