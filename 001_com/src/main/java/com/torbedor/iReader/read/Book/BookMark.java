@@ -14,6 +14,7 @@ import app.report.Styled;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,15 @@ public class BookMark implements JsonSerializable, Styled, Comparable<BookMark> 
      */
     public static List<BookMark> addBookMarkTitle(List<BookMark> bookMarkList) {
         if (bookMarkList != null && !bookMarkList.isEmpty()) {
-            Collections.sort(bookMarkList);
+            Collections.sort(bookMarkList, new Comparator<BookMark>() {
+                @Override
+                public int compare(BookMark a, BookMark b) {
+                    if (a == null) {
+                        return b == null ? 0 : 1;
+                    }
+                    return b == null ? -1 : a.compareTo(b);
+                }
+            });
             Map<String, List<BookMark>> tmpMap = new LinkedHashMap<>();
             for (int i = 0, count = bookMarkList.size(); i < count; i++) {
                 BookMark bookMark = bookMarkList.get(i);
