@@ -605,7 +605,7 @@ public class ConfigChanger implements IConfigChange {
 
     public void marginTBTo(int top, int bottom) {
         renderConfig.setMarginTop(top);
-        renderConfig.setMarginBottom(top);
+        renderConfig.setMarginBottom(bottom);
         refreshLayout(true);
         Util.pixelToIn(APP.getAppContext(), top);
     }
@@ -613,7 +613,7 @@ public class ConfigChanger implements IConfigChange {
 
     public void marginLRTo(int left, int right) {
         renderConfig.setMarginLeft(left);
-        renderConfig.setMarginRight(left);
+        renderConfig.setMarginRight(right);
         refreshLayout(true);
         Util.pixelToIn(APP.getAppContext(), left);
     }
