@@ -83,6 +83,7 @@ public class Config_General
         config.mDisableAnimation = prefs.getBoolean("DisableAntimation", true);
         config.mDisableCover = prefs.getBoolean("DisableShelfCover", false);
         config.mDisableBookShelfCoverFlow = prefs.getBoolean("DisableCoverFlow", false);
+        config.mDisableOnlineCover = prefs.getBoolean("OnlineShowImage", false);
         config.mReaderSkin = Util.getStrValue(prefs, "ReaderTheme", ITheme.DEFAULT_SKIN_NAME);
         // The default current class must equal the className inside the default class list.
         config.mBookShlefClassList = Util.getStrValue(prefs, "BookShlefClassList", "[{className:全部图书,classType:0}]");
@@ -214,8 +215,8 @@ public class Config_General
 
     public void disableOnlineCover(boolean disable)
     {
-        this.mDisableCover = disable;
-        Util.setSetting(this.preferences, "OnlineShowImage", this.mDisableCover);
+        this.mDisableOnlineCover = disable;
+        Util.setSetting(this.preferences, "OnlineShowImage", this.mDisableOnlineCover);
     }
 
     public void enableAutoNightMode(boolean enable)
