@@ -372,7 +372,7 @@ public class Config_Read {
 		// actual orientation without changing the saved layout name.
 		config.mRead_Layout = ReadLayout.load(config.mUseLayout, 0);
 		config.mEnableShowAnnotation = prefs.getBoolean("KEY_READ_ENABLE_ANNOTATION", true);
-		config.mReadNightStyleFile = THEME_NIGHT;
+		config.mReadNightStyleFile = prefs.getString("KEY_READ_NIGHT_PATH", THEME_NIGHT);
 
 		config.mProtectEyes = prefs.getBoolean("KEY_PROTECT_EYES_MODE", false);
 		config.mProtectEyesPop = prefs.getBoolean("KEY_PROTECT_EYES_POP", true);
