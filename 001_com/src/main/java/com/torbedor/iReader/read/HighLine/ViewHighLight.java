@@ -173,11 +173,13 @@ public class ViewHighLight extends View
 
 
 		active = true;
-		touchPoint.x = (int)highlighter.getTouchPointF().x;
-		touchPoint.y = (int)highlighter.getTouchPointF().y;
+		if (highlighter != null) {
+			touchPoint.x = (int)highlighter.getTouchPointF().x;
+			touchPoint.y = (int)highlighter.getTouchPointF().y;
 
-		nextArea = highlighter.getTurnPageAreaNext();
-		prevArea = highlighter.getTurnPageAreaPrev();
+			nextArea = highlighter.getTurnPageAreaNext();
+			prevArea = highlighter.getTurnPageAreaPrev();
+		}
 
 		// showFlag is a bit set. Bit 1 lets the start handle be hit and bit 2 the end handle. The
 		// value 3 makes highlightSelection span both points with highlightRect.
@@ -748,8 +750,8 @@ public class ViewHighLight extends View
                 if (reader.onHighlightNextPage()){
                     reader.highlightTo(touchX,touchY,selectMode == HighLighter.SelectMode.rect);
                 }
+                pageTurnCount++;
             }
-            pageTurnCount++;
         }else{
             int show = showFlag;
             if (pageTurnCount > -maxTurnCount){
@@ -757,8 +759,8 @@ public class ViewHighLight extends View
                 if (reader.onHighlightPrevPage()){
                     reader.highlightTo(touchX,touchY,selectMode == HighLighter.SelectMode.rect);
                 }
+                pageTurnCount--;
             }
-            pageTurnCount--;
         }
         // Returns false, and shows a limit toast, once the net count reaches ±2. So at most two
         // turns in one direction go through.
