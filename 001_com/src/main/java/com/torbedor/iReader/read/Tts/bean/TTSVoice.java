@@ -30,7 +30,8 @@ public class TTSVoice implements Serializable {
             return false;
         }
         if (obj instanceof TTSVoice) {
-            return ((TTSVoice) obj).voiceId.equals(this.voiceId);
+            String otherId = ((TTSVoice) obj).voiceId;
+            return this.voiceId == null ? otherId == null : this.voiceId.equals(otherId);
         }
         return false;
     }
