@@ -186,6 +186,9 @@ public class PlayFloatView extends LinearLayout {
             case MotionEvent.ACTION_MOVE: {
                 //默认不是滑动事件
                 moved = false;
+                if (snapAnimator != null && snapAnimator.isRunning()) {
+                    snapAnimator.cancel();
+                }
                 currentTouch.set((int) ev.getRawX(), (int) ev.getRawY());
 
                 if (Util.calculateA2B(downTouch, currentTouch) > touchSlop) {
@@ -246,9 +249,9 @@ public class PlayFloatView extends LinearLayout {
     }
 
     private void animateTranslationX(int targetX) {
-        // A snap that is already running is left to finish, and the new target is not applied.
+        // A snap that is already running is cancelled, and the new target is applied.
         if (snapAnimator != null && snapAnimator.isRunning()) {
-            return;
+            snapAnimator.cancel();
         }
         if (snapAnimator == null) {
             snapAnimator = new ObjectAnimator();
@@ -330,6 +333,9 @@ public class PlayFloatView extends LinearLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         registerPlayStateCallback();
+        if (loadingAnimator != null && loadingAnimator.isPaused()) {
+            loadingAnimator.resume();
+        }
     }
 
     @Override
@@ -338,21 +344,21 @@ public class PlayFloatView extends LinearLayout {
         unregisterPlayStateCallback();
         // Rotation and fade are stopped so their animators stop invalidating a detached view.
         stopRotation();
+        if (loadingAnimator != null && loadingAnimator.isRunning()) {
+            loadingAnimator.pause();
+        }
     }
 
 
     public void unregisterPlayStateCallback() {
-        // Which callback is removed depends on the play state at call time, so this only undoes a
-        // registration made under the same state. Removing the receiver also needs a current
-        // activity.
-        if (PlayFloatManager.getInstance().getPlayState() == 1 && statusReceiver != null && APP.getCurrActivity() != null) {
+        // A held receiver or plugin listener is always removed, whatever the play state is now.
+        if (statusReceiver != null) {
             LocalBroadcastManager.getInstance(APP.getAppContext()).unregisterReceiver(statusReceiver);
             statusReceiver = null;
-        } else if (PlayFloatManager.getInstance().getPlayState() == 2) {
-            if (playStateListener != null) {
-                PluginRely.removePlayStateCallback(playStateListener);
-                playStateListener = null;
-            }
+        }
+        if (playStateListener != null) {
+            PluginRely.removePlayStateCallback(playStateListener);
+            playStateListener = null;
         }
     }
 
