@@ -74,7 +74,8 @@ public class PlayRotateView extends CoverView {
     }
 
     private void drawPlaceholder(Canvas canvas) {
-        canvas.drawCircle(viewRect.centerX(), contentRect.centerY(), getRingRadius(), placeholderPaint);
+        placeholderPaint.setAlpha(255);
+        canvas.drawCircle(contentRect.centerX(), contentRect.centerY(), getRingRadius(), placeholderPaint);
     }
 
 
@@ -166,9 +167,8 @@ public class PlayRotateView extends CoverView {
                 dy = (contentRect.height() - bitmapHeight * scale) * 0.5f;
             }
             shaderMatrix.setScale(scale, scale);
-            // The offset adds only half the stroke, which matches contentRect.left only when there
-            // is no padding.
-            shaderMatrix.postTranslate((int) (dx + 0.5f) + RING_STROKE_WIDTH / 2f, (int) (dy + 0.5f) + RING_STROKE_WIDTH / 2f);
+            // The offset adds the rect's left and top, so padding and the half stroke are included.
+            shaderMatrix.postTranslate((int) (dx + 0.5f) + contentRect.left, (int) (dy + 0.5f) + contentRect.top);
             shader.setLocalMatrix(shaderMatrix);
         }
         if (fadeIn && coverBitmap != null) {
@@ -305,9 +305,10 @@ public class PlayRotateView extends CoverView {
         } else if (progress > 100) {
             progress = 100;
         }
-        // Maps 0–100 to degrees, e.g. 50 gives 180. There is no invalidate here, so the ring shows
-        // the value on the next redraw, such as a rotation tick.
+        // Maps 0–100 to degrees, e.g. 50 gives 180. The view is invalidated so the ring shows
+        // the value at once.
         progressSweep = (int) (progress * 1.0f / 100 * 360);
+        invalidate();
     }
 
     public void stopAnimators() {
