@@ -38,9 +38,6 @@ public class PlayerRecommendLayout extends LinearLayout {
 
     public PlayerRecommendLayout(Context context) {
         this(context, null);
-        // Builds the title row. The field initializers have already run inside the three-argument
-        // constructor.
-        initViews(context);
     }
 
     public PlayerRecommendLayout(Context context, @Nullable AttributeSet attrs) {
@@ -49,6 +46,8 @@ public class PlayerRecommendLayout extends LinearLayout {
 
     public PlayerRecommendLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // Builds the title row. The field initializers have already run at this point.
+        initViews(context);
     }
 
     private LinearLayout createRow() {
@@ -130,6 +129,7 @@ public class PlayerRecommendLayout extends LinearLayout {
         List<TTSPlayPage.RecommendItemBean> items = books.books;
         if (items == null || items.isEmpty()) return;
         this.recommendBean = books;
+        itemWidth = 0;
         requestLayout();
     }
 
