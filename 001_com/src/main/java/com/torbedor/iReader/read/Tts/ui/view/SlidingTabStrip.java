@@ -135,7 +135,8 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
         underlineHeight = a.getDimensionPixelOffset(1, (int) (DEFAULT_UNDERLINE_HEIGHT * density));
         indicatorBottomMargin = a.getDimensionPixelOffset(6, (int) (DEFAULT_INDICATOR_MARGIN * density));
 
-        tabTextSize = a.getDimensionPixelOffset(19, DEFAULT_TEXT_SIZE);
+        final float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+        tabTextSize = Math.round(a.getDimension(19, DEFAULT_TEXT_SIZE * scaledDensity) / scaledDensity);
 
         // 为指标和边框颜色设置默认值。
         TypedValue value = new TypedValue();
@@ -338,6 +339,8 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
         // which PageChangeListener forwards.
         viewPager.setOnPageChangeListener(new PageChangeListener());
         populateTabs();
+        currentPosition = viewPager.getCurrentItem();
+        currentPositionOffset = 0f;
         // Must follow populateTabs, which sets the tabCount this loop uses.
         refreshTabTextColors(viewPager.getCurrentItem());
     }
