@@ -85,6 +85,7 @@ public class Activity_RestMinder extends Activity {
         mNoRemindCB = (CheckBox) findViewById(R.id.restminder_no_id);
         mYesIV = (ImageView) findViewById(R.id.yes_btn_id);
         mYesIV.setOnClickListener(mOnClickListener);
+        mThread.start();
         
         // Only night mode swaps the drawables and background. Day mode keeps the layout's
         // defaults.
