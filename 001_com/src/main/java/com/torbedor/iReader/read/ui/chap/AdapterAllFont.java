@@ -108,6 +108,8 @@ public class AdapterAllFont extends BaseRecyclerAdapter<DownloadTask, AdapterAll
 
             if (position < 2) {
                 itemView.setPadding(0, dividerHeight, 0, 0);
+            } else {
+                itemView.setPadding(0, 0, 0, 0);
             }
             nameView.setTag(this);
 
@@ -169,9 +171,9 @@ public class AdapterAllFont extends BaseRecyclerAdapter<DownloadTask, AdapterAll
                     params.put("val", fontItem.name);
                     BEvent.event("use_font", params);
                 } else {
-                    // The network check comes before the status check. With no network, a
-                    // downloaded font of another type can't be switched to from here.
-                    if (PluginRely.isNetInvalid()) {
+                    // The network check is skipped for a downloaded font, so it can still be
+                    // switched to with no network.
+                    if (PluginRely.isNetInvalid() && fontItem.progress.status != 4) {
                         APP.showToast(R.string.network_general_error);
                         return;
                     }
@@ -432,7 +434,12 @@ public class AdapterAllFont extends BaseRecyclerAdapter<DownloadTask, AdapterAll
                 if (FILE.isExist(name) || builtInFont) {
                     nameImage.setVisibility(View.VISIBLE);
                     nameView.setVisibility(View.GONE);
-                    Bitmap bitmap = VolleyLoader.getInstance().get(itemView.getContext(), name);
+                    Bitmap bitmap;
+                    if (builtInFont) {
+                        bitmap = VolleyLoader.getInstance().get(itemView.getContext(), R.drawable.fang_zheng_you_hei);
+                    } else {
+                        bitmap = VolleyLoader.getInstance().get(itemView.getContext(), name);
+                    }
                     resizeIcon(bitmap, nameImage);
                     nameImage.setImageBitmap(bitmap);
                     if (ConfigMgr.getInstance().getGeneralConfig().isReadNightMode()){
