@@ -141,7 +141,9 @@ public abstract class AudioNotificationServiceBase extends Service {
         }
 
         notificationIntent.setClass(this, getActivityClass());
-        notificationIntent.putExtras(bundle);
+        if (bundle != null) {
+            notificationIntent.putExtras(bundle);
+        }
         // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of the earlier content
         // intent instead of adding another.
         contentIntent = PendingIntent.getActivity(this, 0,
@@ -254,8 +256,8 @@ public abstract class AudioNotificationServiceBase extends Service {
 
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        // Not forced, so nothing is posted if isPlaying already matches the new status.
-        updateNotification(status, false, hasPrev, hasNext);
+        // Forced, so the notification is posted even if isPlaying already matches the new status.
+        updateNotification(status, true, hasPrev, hasNext);
     }
 
     /**
@@ -447,8 +449,8 @@ public abstract class AudioNotificationServiceBase extends Service {
         Drawable drawable = ContextCompat.getDrawable(APP.getAppContext(), iconRes);
         Drawable wrapDrawable = DrawableCompat.wrap(drawable).mutate();
         DrawableCompat.setTintList(wrapDrawable, tintColorList);
-        drawable.setAlpha(actionRes);
-        return BitmapUtil.drawableToBitmap(drawable);
+        wrapDrawable.setAlpha(actionRes);
+        return BitmapUtil.drawableToBitmap(wrapDrawable);
     }
 
     /**
