@@ -31,7 +31,7 @@ public class ThemeFragment extends Fragment implements IAddThemeView, OnThemeCha
     }
 
     /**
-     * The inflater is cloned once per fragment and the factory is built once. The previous
+     * The inflater is cloned and the factory is built once per attach. The previous
      * Factory2 is handed to the new factory.
      */
     @Override
@@ -65,6 +65,8 @@ public class ThemeFragment extends Fragment implements IAddThemeView, OnThemeCha
         super.onDetach();
         ThemeManager.getInstance().detach(this);
         mFactory.release();
+        mFactory = null;
+        mInflater = null;
     }
 
     /**
