@@ -442,6 +442,7 @@ public class CaptureActivity extends ActivityBase {
                     finish();
                 } else {
                     APP.showToast(getResources().getString(R.string.barcode_error_text));
+                    restartPreview();
                 }
             }
         }
@@ -590,6 +591,8 @@ public class CaptureActivity extends ActivityBase {
                     Bundle bundle = new Bundle();
                     bundle.putInt("pcodeFragmentType", 3);
                     PluginRely.startActivityOrFragmentForResult(this, PluginUtil.makePageUrl("LoginPcodeFragment"), bundle, REQUEST_LOGIN, true);
+                } else {
+                    restartPreview();
                 }
 
                 String toast = body.optString("toast","");
@@ -723,6 +726,9 @@ public class CaptureActivity extends ActivityBase {
     }
 
     private void startPreview(SurfaceHolder surfaceHolder) {
+        if (decodeThread != null && decodeThread.isAlive()) {
+            stopDecoding();
+        }
         try {
             VoiceManager.get().openDriver(surfaceHolder);
         } catch (IOException e) {
