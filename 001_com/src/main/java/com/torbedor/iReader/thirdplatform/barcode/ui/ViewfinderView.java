@@ -199,6 +199,7 @@ public final class ViewfinderView extends View {
         }
 
         animator.setInterpolator(interpolator);
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
