@@ -43,8 +43,10 @@ public class ImageView_EX_TH extends ImageView {
             imageResId = a.getResourceId(2, 0);
         }
 
-        setImageResource(imageResId);
+        a.recycle();
+
         setBackgroundResource(backgroundResId);
+        setImageResource(imageResId);
     }
 
     /**
