@@ -32,7 +32,7 @@ public class ThreadPool {
         // relies on ExecutorFactory returning an ExecutorService.
         if(executor == null || ((ExecutorService)executor).isShutdown()){
             synchronized (ThreadPool.class){
-                executor = createExecutor();
+                if(executor == null || ((ExecutorService)executor).isShutdown()) executor = createExecutor();
             }
         }
         return executor;
@@ -63,7 +63,7 @@ public class ThreadPool {
     public static Executor getExecutor(int corePoolSize, int maxPooolSize, int keepAliveSeconds, QueueType type) {
         if (executor == null || ((ExecutorService) executor).isShutdown()) {
             synchronized (ThreadPool.class) {
-                executor = ExecutorFactory.create(corePoolSize, maxPooolSize, keepAliveSeconds, type);
+                if (executor == null || ((ExecutorService) executor).isShutdown()) executor = ExecutorFactory.create(corePoolSize, maxPooolSize, keepAliveSeconds, type);
             }
         }
         return executor;
