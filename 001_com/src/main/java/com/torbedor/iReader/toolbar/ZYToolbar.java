@@ -171,9 +171,9 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
 
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         statusBarHeight = immersive ? Util.getStatusBarHeight() : 0;
-        // Adds to whatever height is current. With immersive off the addition is 0. Needs layout
-        // params, so call this after the view has them.
-        layoutParams.height += statusBarHeight;
+        // Adds to whatever height is current. Turning immersive off removes the status bar height
+        // again. Needs layout params, so call this after the view has them.
+        layoutParams.height += immersive ? statusBarHeight : -Util.getStatusBarHeight();
 
         // 设置与顶部的距离，模拟沉浸式
         setPadding(0, statusBarHeight, 0, 0);
