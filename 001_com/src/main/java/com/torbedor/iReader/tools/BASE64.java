@@ -167,7 +167,7 @@ public class BASE64 {
                     System.arraycopy(c_arr, 0, tmp, 0, i2 * 3);
                     tmp[ec_ind] = (byte) ((b0_1 << 2) | (b1_1 >> 4));
                     return tmp;
-                } else if (!isPadChar(c2_1) && isPadChar(c3_1)) {
+                } else if (isBase64Char(c2_1) && isPadChar(c3_1)) {
                     byte b2_2 = DECODE_TABLE[c2_1];
                     if ((b2_2 & 3) != 0) {
                         return null;
