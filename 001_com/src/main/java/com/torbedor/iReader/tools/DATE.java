@@ -258,10 +258,11 @@ public class DATE {
     }
 
     /**
-     * Uses the device clock, not getFixedTimeStamp(), so the result equals getDayBegin().
+     * Uses getFixedTimeStamp(), not the device clock, so the day follows the fixed time.
      */
     public static long getFixedDayBegin() {
         Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(getFixedTimeStamp());
         cal.set(11, 0);
         cal.set(13, 0);
         cal.set(12, 0);
