@@ -83,9 +83,12 @@ public class ActivityContainer extends ActivityBase {
                     // This screen is made opaque while the other Activity finishes with no
                     // transition, then made translucent again.
                     Util.convertActivityFromTranslucent(ActivityContainer.this);
-                    pendingFinishActivity.finish();
-                    Util.overridePendingTransition(pendingFinishActivity, 0, 0);
-                    pendingFinishActivity = null;
+                    Activity pending = pendingFinishActivity;
+                    if (pending != null) {
+                        pending.finish();
+                        Util.overridePendingTransition(pending, 0, 0);
+                        pendingFinishActivity = null;
+                    }
                     Util.convertActivityToTranslucent(ActivityContainer.this);
                 }
             }, 600);
