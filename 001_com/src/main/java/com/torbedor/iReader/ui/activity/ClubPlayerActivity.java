@@ -44,7 +44,9 @@ public class ClubPlayerActivity extends ActivityBase {
                     String query = uri.getQuery();
                     // Only the query of the incoming url is kept. For example, "…?id=5" becomes
                     // "…/ClubPlayerFragment?id=5".
-                    url = url + "?" + query;
+                    if (!TextUtils.isEmpty(query)) {
+                        url = url + "?" + query;
+                    }
                 }
             }
             if (bundle == null) {
