@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -70,6 +71,7 @@ public class SubscribeDetailActivity extends ActivityBase {
                 finish();
             }
         } catch (Exception e) {
+            Log.e("SubscribeDetailActivity", "onNewIntent failed to open page", e);
         }
     }
 }
