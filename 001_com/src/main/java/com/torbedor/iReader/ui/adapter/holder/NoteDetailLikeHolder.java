@@ -76,7 +76,7 @@ public class NoteDetailLikeHolder extends BaseHolder<View, BasePresenter, NoteDe
         TextView nameView = new TextView(context);
         nameView.setId(R.id.id_like_name);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        nameView.setTextColor(getThemeColor(nightMode ? R.color.common_accent_primary_night : R.color.common_text_primary));
+        nameView.setTextColor(getThemeColor(nightMode ? R.color.common_text_primary_night : R.color.common_text_primary));
         nameView.setIncludeFontPadding(false);
         nameView.setSingleLine(true);
         params = new LinearLayout.LayoutParams(-2, -2);
