@@ -74,6 +74,11 @@ public class BallProgressBarDrawable extends Drawable {
     public Paint mPaint;
 
     /**
+     * Alpha set through setAlpha, applied on top of each ball's color alpha
+     */
+    private int mAlpha = 255;
+
+    /**
      * 动画驱动
      */
     public BallAnimator mAnimator;
@@ -119,31 +124,37 @@ public class BallProgressBarDrawable extends Drawable {
         // The larger ball is drawn last so it overlaps the smaller one. With equal radii, ball 2
         // ends up on top.
         if (mBall1.getRadius() > mBall2.getRadius()) {
-            mPaint.setColor(mBall2.getColor());
+            applyColor(mBall2.getColor());
             canvas.drawCircle(mBall2.getCenterX(), mCenterY, mBall2.getRadius(), mPaint);
-            mPaint.setColor(mBall1.getColor());
+            applyColor(mBall1.getColor());
             canvas.drawCircle(mBall1.getCenterX(), mCenterY, mBall1.getRadius(), mPaint);
         } else {
-            mPaint.setColor(mBall1.getColor());
+            applyColor(mBall1.getColor());
             canvas.drawCircle(mBall1.getCenterX(), mCenterY, mBall1.getRadius(), mPaint);
-            mPaint.setColor(mBall2.getColor());
+            applyColor(mBall2.getColor());
             canvas.drawCircle(mBall2.getCenterX(), mCenterY, mBall2.getRadius(), mPaint);
         }
+    }
+
+    private void applyColor(int color) {
+        mPaint.setColor(color);
+        mPaint.setAlpha(Color.alpha(color) * mAlpha / 255);
     }
 
     @Override
     public void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
-        // Only the width and height are used, not bounds.left/top, and integer division truncates,
+        // The bounds offset is added to half the width and height, and integer division truncates,
         // e.g. width 101 gives 50.
-        mCenterX = bounds.width() / 2;
-        mCenterY = bounds.height() / 2;
+        mCenterX = bounds.left + bounds.width() / 2;
+        mCenterY = bounds.top + bounds.height() / 2;
         mBall1.setCenterX(mCenterX);
         mBall2.setCenterX(mCenterX);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        mAlpha = alpha;
         mPaint.setAlpha(alpha);
     }
 
