@@ -167,6 +167,12 @@ public class CircleImageView extends ImageView {
         setup(getBitmapFromDrawable(getDrawable()));
     }
 
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        setup(getBitmapFromDrawable(getDrawable()));
+    }
+
     public Bitmap getBitmapFromDrawable(Drawable drawable) {
         if (drawable == null) {
             return null;
@@ -195,6 +201,9 @@ public class CircleImageView extends ImageView {
             // On out-of-memory, null is returned; setup then leaves mBitmap null and onDraw falls
             // back to ImageView.
             return null;
+        } catch (IllegalArgumentException e) {
+            // A drawable without an intrinsic size cannot be rendered into a bitmap.
+            return null;
         }
     }
 
@@ -211,11 +220,13 @@ public class CircleImageView extends ImageView {
     }
 
     /**
-     * Only stores the values. The paint and mBorderRadius pick them up at the next setup call.
+     * Stores the values and updates the border paint and mBorderRadius.
      */
     public void setBorder(int color, float width) {
         mBorderWidth = width;
         mBorderColor = color;
+        setBorderPaint();
+        generateBorderRect();
         invalidate();
     }
 
@@ -245,7 +256,7 @@ public class CircleImageView extends ImageView {
             Canvas canvas = new Canvas(mBitmap);
             // This is the opaque disc used as the mask, e.g. 200x100 gives radius 50 at (100,50).
             // SRC_IN then keeps image pixels only inside it.
-            canvas.drawCircle(mBitmapWidth / 2, mBitmapHeight / 2, Math.min(mBitmapWidth, mBitmapHeight) / 2, paint);
+            canvas.drawCircle(mBitmapWidth / 2f, mBitmapHeight / 2f, Math.min(mBitmapWidth, mBitmapHeight) / 2f, paint);
 
             PorterDuffXfermode pdx = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
             paint.setXfermode(pdx);
