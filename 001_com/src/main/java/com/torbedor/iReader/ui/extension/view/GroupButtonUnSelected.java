@@ -107,7 +107,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
             } else if (i == 0) {
                 c.setBackgroundResourceId(leftBgId == -100 ? R.drawable.btn_left_selector : leftBgId);
             } else {
-                c.setBackgroundResourceId(leftBgId == -100 ? R.drawable.btn_right_selector : middleBgId);
+                c.setBackgroundResourceId(middleBgId == -100 ? R.drawable.btn_right_selector : middleBgId);
             }
             c.setText(mValueNames[i]);
             mLayout.addView(c, l);
