@@ -149,7 +149,7 @@ public class ImageStyleView extends View implements OnThemeChangedListener {
         if(paint != null) {
             paint.setXfermode(xfermode);
         }
-        canvas.drawBitmap(bitmap, null, bitRect, null);
+        canvas.drawBitmap(bitmap, null, bitRect, paint);
         if(paint != null) {
             paint.setXfermode(null);
         }
