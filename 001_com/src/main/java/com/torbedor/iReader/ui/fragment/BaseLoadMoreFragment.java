@@ -51,6 +51,7 @@ public abstract class BaseLoadMoreFragment<P extends BaseLoadMorePresenter> exte
         // The view is initialised before the listener and adapter are attached. onCustomView and
         // resetEmptyView run last, so subclasses can rely on mAdapter being set.
         mOverallView = new OverallRefreshView(getActivity());
+        mLinearLayoutManager = null;
         mOverallView.initView(getIsImmersive(), isUseToolbar(), needLoadMore());
         mOverallView.setRefreshListener(this);
         mAdapter = getAdapter();
