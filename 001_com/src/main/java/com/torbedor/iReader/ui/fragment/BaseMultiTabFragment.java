@@ -170,8 +170,11 @@ public abstract class BaseMultiTabFragment<P extends BaseMultiTabPresenter> exte
 		if(tabsInfo == null || tabsInfo.size() == 0) {
 			return;
 		}
-		// Assumes mViewPagerTabs holds at least as many entries as tabsInfo; the index comes from
-		// tabsInfo, not from mViewPagerTabs.
+		// Tab positions are saved only when mViewPagerTabs holds at least as many entries as
+		// tabsInfo; the index comes from tabsInfo, not from mViewPagerTabs.
+		if(mViewPagerTabs == null || mViewPagerTabs.size() < tabsInfo.size()) {
+			return;
+		}
 		for (int i = 0; i < tabsInfo.size(); i++) {
 			savePosition(outState, mViewPagerTabs.get(i).getRecyclerView(), "tabScrollY" + i, "tabPosition" + i);
 		}
