@@ -86,7 +86,7 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
     private void initView() {
         urlTypeText = (TextView) findViewById(R.id.current_urltype);
         phpBaseText = (TextView) findViewById(R.id.current_php_base);
-        phpBaseText.getPaint().setFlags(Paint.DITHER_FLAG);
+        phpBaseText.getPaint().setFlags(phpBaseText.getPaint().getFlags() | Paint.DITHER_FLAG);
         infoText = (TextView) findViewById(R.id.current_info);
         resetButton = findViewById(R.id.reset_commit);
         commitButton = findViewById(R.id.dg_commit);
