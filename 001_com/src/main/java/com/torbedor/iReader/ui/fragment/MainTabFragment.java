@@ -684,7 +684,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
     @Override
     public boolean onMenuOpened() {
-        if (getCurrentEntry().fragment != null) {
+        if (getCurrentEntry() != null && getCurrentEntry().fragment != null) {
             return getCurrentEntry().fragment.onMenuOpened();
         } else {
             return super.onMenuOpened();
@@ -834,6 +834,8 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             tabEntries[index].fragment.onPause();
             tabEntries[index].fragment.onStop();
             tabEntries[index].fragment.onDestroy();
+            View view = tabEntries[index].fragment.getView();
+            if (view != null) tabLayout.removeView(view);
             tabEntries[index] = null;
         }
     }
