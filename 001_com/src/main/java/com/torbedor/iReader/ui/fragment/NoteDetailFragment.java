@@ -936,7 +936,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
                 String myUserName = Account.getInstance().getUserName();
                 // Removal targets the entry whose id equals the current user name. Only a
                 // non-empty name can match.
-                int removePosition = 0;
+                int removePosition = -1;
                 for (int i = 0; i < currentLikeList.size(); i++) {
                     NoteDetailLikeBean likeBean = currentLikeList.get(i);
                     if (!TextUtils.isEmpty(myUserName) && myUserName.equals(likeBean.id)) {
@@ -944,7 +944,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
                         break;
                     }
                 }
-                if (currentLikeList.size() > removePosition) {
+                if (removePosition >= 0 && currentLikeList.size() > removePosition) {
                     currentLikeList.remove(removePosition);
                     if (currentLikeList.size() == 0) {
                         onLoadingEnd(TAB_LIKE, 0, 2);
