@@ -91,7 +91,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
      */
     public Drawable placeholderDrawable = new ColorBitmapDrawable(Color.parseColor("#F2F2F2"), BitmapFactory.decodeResource(APP.getResources(), R.drawable.logo));
     /**
-     * Set by applySkin and cleared by themeCallback. It stops refreshDownloadState from starting a
+     * Set by applySkin, or by refreshDownloadState when it schedules one, and cleared by themeCallback. It stops refreshDownloadState from starting a
      * second apply while one is in progress.
      */
     public volatile boolean isApplying = false;
@@ -312,6 +312,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
             }
             //当前Fragment已显示且下载完成
             if (theme.progress.status == 4 && isShowing() && !isApplying) {
+                isApplying = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
