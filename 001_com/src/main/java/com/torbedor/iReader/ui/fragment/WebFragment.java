@@ -137,6 +137,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
     public View mCustomView;
     public static final int MSG_DOWN_HTML = 1;
     public static final int MSG_CANCEL_HTML = 2;
+    private volatile boolean mHtmlDownloadCanceled;
 
     @VersionCode(11510)
     public boolean mIsShowTitleName;
@@ -223,7 +224,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
             if (fragmentRef == null || fragmentRef.get() == null || fragmentRef.get().mDownladHtmlHandler == null) {
                 return;
             }
-            if (fragmentRef.get().mDownladHtmlHandler.hasMessages(MSG_CANCEL_HTML)) {
+            if (fragmentRef.get().mDownladHtmlHandler.hasMessages(MSG_CANCEL_HTML) || fragmentRef.get().mHtmlDownloadCanceled) {
                 return;
             }
             switch (eventId) {
@@ -280,13 +281,16 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
             return;
         }
         final String[] param = auto.split(",");
+        mHtmlDownloadCanceled = false;
         mHandlerThead = new HandlerThread("downloadHtml", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mHandlerThead.start();
         mDownladHtmlHandler = new Handler(mHandlerThead.getLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
-
+                if (msg.what == MSG_CANCEL_HTML) {
+                    return;
+                }
                 Bundle b = msg.getData();
                 HttpRequest2 request = new HttpRequest2();
                 String isEnd = b.getString("isEnd");
@@ -423,6 +427,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
                             mWebView.loadUrl(url);
                         if (mDownladHtmlHandler != null) {
 
+                            mHtmlDownloadCanceled = true;
                             mDownladHtmlHandler.removeMessages(MSG_DOWN_HTML);
                             mDownladHtmlHandler.sendEmptyMessage(MSG_CANCEL_HTML);
                         }
@@ -533,7 +538,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
             mToolbar.onThemeChanged(true);
         }
 
-        if (mIsTitleNaviClose) {
+        if (mIsTitleNaviClose && mToolbar != null) {
             mToolbar.setNavigationIcon(Util.getSelectorDrawable(R.drawable.titlebar_navi_close_icon));
         }
 
@@ -910,6 +915,11 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
                     break;
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            if (requestCode == REQUEST_CODE_FILE_CHOOSER && mUploadCallBack != null) {
+                mUploadCallBack.onReceiveValue(null);
+                mUploadCallBack = null;
+            }
         }
     }
 
@@ -1301,6 +1311,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
                         Calendar.getInstance(Locale.CHINA))) + ".jpg";
                 if (Build.VERSION.SDK_INT >= 24) {
                     Uri imageUri = FileProvider.getUriForFile(APP.getCurrActivity(), "com.torbedor.read.iReader.provider", new File(filePath));
+                    mSelectImageUri = imageUri;
                     intentCam.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     intentCam.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
                     intentCam.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
