@@ -698,7 +698,6 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment imp
     public void onResume() {
         super.onResume();
 
-        AccountTaskBase.onLoginSucceeded();
         mHelper.onResume();
         PhoneTimeTip.showIfNeeded(this);
         if (mPresenter != null) {
