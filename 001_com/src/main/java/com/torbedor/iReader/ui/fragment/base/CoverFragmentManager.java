@@ -182,7 +182,10 @@ public class CoverFragmentManager implements OnCoverFragmentSateChange {
         }
         ViewGroup container = null;
         if (index == 0 && !mRootInViewContainer && oldFragment.getView() != null) {
-            container = (ViewGroup) oldFragment.getView().getParent();
+            container = mPlacedIn.get(oldFragment);
+            if (container == null) {
+                container = (ViewGroup) oldFragment.getView().getParent();
+            }
         }
         if (index == mFragments.size() - 1) {
             addFragment(newFragment, container, oldFragment.getRequestCode(), false);
