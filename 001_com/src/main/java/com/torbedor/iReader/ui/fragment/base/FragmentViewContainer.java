@@ -788,7 +788,7 @@ public class FragmentViewContainer extends FragmentContainer {
                     animateScroll(lastViewX, (int) -lastViewX, initialVelocityX, initialVelocityY);
                 }
             } else {
-                if (lastViewX > getMeasuredWidth() * 0.5) {
+                if ((supportsChildTranslation() ? lastViewX : -lastViewX) > getMeasuredWidth() * 0.5) {
                     if (supportsChildTranslation()) {
                         animateScroll(lastViewX, pageWidth - lastViewX, initialVelocityX, initialVelocityY);
                     } else {
@@ -1134,7 +1134,7 @@ public class FragmentViewContainer extends FragmentContainer {
                 if (supportsChildTranslation()) {
                     animateScroll(frontViewTransX, pageWidth - frontViewTransX, 0, 0);
                 } else {
-                    animateScroll(frontViewTransX, (int) (-pageWidth - frontViewTransX), 0, 0);
+                    animateScroll(-frontViewTransX, (int) (-pageWidth + frontViewTransX), 0, 0);
                 }
             }
             // During this slide the shadow is drawn only on API 19 and above.
