@@ -41,6 +41,7 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
     public int unreadCount;
     public MessageData.PageState pageState = new MessageData.PageState();
     public boolean loadingMore;
+    private int loadGeneration;
 
     public MessagePresenter(MessageBaseFragment fragment) {
         super(fragment);
@@ -67,6 +68,8 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
             type = getView().getType();
         }
         final String tabType = type;
+        loadGeneration++;
+        loadingMore = false;
         requestPage(tabType, 0, new DataCallback<String>() {
             @Override
             public void onSuccess(String body) {
@@ -100,9 +103,13 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
             return;
         }
         loadingMore = true;
+        final int generation = loadGeneration;
         requestPage(type, pageState.lastId, new DataCallback<String>() {
             @Override
             public void onSuccess(String body) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 loadingMore = false;
                 try {
                     MessageResult<MessageData> result = parse(body);
@@ -119,6 +126,9 @@ public class MessagePresenter extends FragmentPresenter<MessageBaseFragment> {
 
             @Override
             public void onError(Exception e) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 loadingMore = false;
                 if (isViewAttached()) {
                     getView().onLoadMoreFailed(e);
