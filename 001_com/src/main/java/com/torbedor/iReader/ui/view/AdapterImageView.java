@@ -104,7 +104,7 @@ public class AdapterImageView extends MultiShapeView {
         super.setPressed(pressed);
 
         // SRC_ATOP tints only pixels already drawn, so the mask keeps the image's shape.
-        if (pressMaskEnabled) {
+        if (pressMaskEnabled && pressed) {
             bitmapPaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.common_pressed_mask),
                     PorterDuff.Mode.SRC_ATOP));
             shapePaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.common_pressed_mask),
