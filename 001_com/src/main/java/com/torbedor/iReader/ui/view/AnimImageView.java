@@ -175,18 +175,22 @@ public class AnimImageView extends View {
         }
 
         if (leftRect == null) {
-            leftRect = new Rect(0, getPaddingTop(), getPaddingLeft(), getHeight() - getPaddingBottom());
+            leftRect = new Rect();
         }
+        leftRect.set(0, getPaddingTop(), getPaddingLeft(), getHeight() - getPaddingBottom());
 
         if (rightRect == null) {
-            rightRect = new Rect(getWidth(), getPaddingTop(), getWidth(), getHeight() - getPaddingBottom());
+            rightRect = new Rect();
         }
+        rightRect.set(getWidth() - getPaddingRight(), getPaddingTop(), getWidth(), getHeight() - getPaddingBottom());
         if (topRect == null) {
-            topRect = new Rect(0, 0, getWidth(), getPaddingTop());
+            topRect = new Rect();
         }
+        topRect.set(0, 0, getWidth(), getPaddingTop());
         if (bottomRect == null) {
-            bottomRect = new Rect(0, getHeight() - getPaddingBottom(), getWidth(), getHeight());
+            bottomRect = new Rect();
         }
+        bottomRect.set(0, getHeight() - getPaddingBottom(), getWidth(), getHeight());
 
         canvas.drawBitmap(leftBitmap, null, leftRect, null);
         canvas.drawBitmap(rightBitmap, null, rightRect, null);
@@ -259,6 +263,7 @@ public class AnimImageView extends View {
     @Override
     public void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
+        shaderGradient = null;
 
         // The placeholder keeps its own size, centred in the content area. When it is larger than
         // that area the offset clamps to 0 and it is stretched to fill it. For example, content
