@@ -82,7 +82,7 @@ public class CustomSeekbar extends View {
     public int textBaselineOffset;
 
     public CustomSeekbar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CustomSeekbar(Context context, AttributeSet attrs) {
@@ -234,7 +234,7 @@ public class CustomSeekbar extends View {
                 textPaint.getTextBounds(label, 0, label.length(), textBounds);
                 if (i == stepCount - 1) {
                     // labelOffsetX is added to the y coordinate here, not to x.
-                    canvas.drawText(label, (viewWidth - scaleBitmapRight.getWidth() - thumbBitmap.getWidth() / 2.0f) - (textBounds.width() / 2.0f), ((y - labelGap) / 2.0f) + labelOffsetX + (textBounds.height() / 2.0f) + textBaselineOffset, textPaint);
+                    canvas.drawText(label, (viewWidth - scaleBitmapRight.getWidth() - thumbBitmap.getWidth() / 2.0f) + (scaleBitmapRight.getWidth() / 2.0f) - (textBounds.width() / 2.0f), ((y - labelGap) / 2.0f) + labelOffsetX + (textBounds.height() / 2.0f) + textBaselineOffset, textPaint);
                 } else {
                     canvas.drawText(label, (thumbBitmap.getWidth() / 2.0f) + stepSpacing * i + scaleBitmapRight.getWidth() * i + (scaleBitmapRight.getWidth() / 2.0f) - (textBounds.width() / 2.0f), ((y - labelGap) / 2.0f) + labelOffsetX + (textBounds.height() / 2.0f) + textBaselineOffset, textPaint);
                 }
@@ -345,19 +345,20 @@ public class CustomSeekbar extends View {
     }
 
     /**
-     * y is unused. Example with leftInset 30 and spacing 210: x = 400 gives diff 370, 370 / 210 =
-     * 1 with remainder 160 ≥ 105, so step 2. x = 200 gives step 1 through the minimum below. x =
-     * 100 gives step 0.
+     * y is unused. Example with leftInset 30, spacing 210 and ticks 20 px wide (stride 230): x = 400
+     * gives diff 370, 370 / 230 = 1 with remainder 140 ≥ 115, so step 2. x = 200 gives step 1
+     * through the minimum below. x = 100 gives step 0.
      */
     private void updateProgressFromX(int x, int y) {
         if (x >= viewWidth - leftInset - stepSpacing / 2) {
             progress = stepCount - 1;
         } else if (x > leftInset + stepSpacing / 2) {
             int diffValue = x - leftInset;
-            progress = diffValue / stepSpacing;
+            int stride = stepSpacing + scaleBitmap.getWidth();
+            progress = diffValue / stride;
             if (progress == 0) {
                 progress = 1;
-            } else if (diffValue % stepSpacing >= stepSpacing / 2) {
+            } else if (diffValue % stride >= stride / 2) {
                 progress += 1;
             }
         } else {
