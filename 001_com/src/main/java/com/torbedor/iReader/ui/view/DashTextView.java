@@ -114,9 +114,9 @@ public class DashTextView extends TextView {
     public void setText(CharSequence text, BufferType type) {
 
         // TextView's constructor calls setText before initPaint runs; dashed is still false then,
-        // so this branch is skipped. The check reads the text held before this call. Example: font
+        // so this branch is skipped. The check reads the new text passed to this call. Example: font
         // top -40, bottom 10 and offset 20 give a minimum height of 70.
-        if (!TextUtils.isEmpty(getText()) && dashed){
+        if (!TextUtils.isEmpty(text) && dashed){
             int realHeight = (int) (getPaint().getFontMetrics().bottom - getPaint().getFontMetrics().top + underlineOffset);
             setMinHeight(realHeight);
         }
