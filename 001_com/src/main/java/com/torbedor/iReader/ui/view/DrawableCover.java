@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
 import com.torbedor.iReader.app.IreaderApplication;
@@ -215,7 +216,7 @@ public class DrawableCover extends BitmapDrawable {
         }
         // Without forceTitle, the title and badge belong to the placeholder only. With forceTitle,
         // the title is drawn last, over the cover.
-        if (!forceTitle && animProgress < 1) {
+        if (!forceTitle && (coverDrawable == null || BitmapUtil.isRecycledOrNull(coverDrawable.getBitmap()) || animProgress < 1)) {
             drawTitle(canvas);
             if (!BitmapUtil.isRecycledOrNull(badgeBitmap)) {
                 canvas.drawBitmap(badgeBitmap, badgeSrcRect, badgeDstRect, null);
@@ -226,7 +227,7 @@ public class DrawableCover extends BitmapDrawable {
             coverDrawable.setBounds(getBounds());
             // Once the fade time has passed, the cover is drawn opaque whatever animProgress
             // holds. Otherwise alpha follows progress; for example, 0.4 gives 102.
-            if (System.currentTimeMillis() - coverAnimation.getStartTime() > coverAnimation.getDuration()) {
+            if (AnimationUtils.currentAnimationTimeMillis() - coverAnimation.getStartTime() > coverAnimation.getDuration()) {
                 coverDrawable.setAlpha(255);
             } else {
                 coverDrawable.setAlpha((int) (animProgress * 255f));
@@ -303,7 +304,7 @@ public class DrawableCover extends BitmapDrawable {
                         startIndex = i;
                     }
                 }
-                textWidth = 0;
+                textWidth = widths[i];
                 lastLineBreakIndex = -1;
             }
             if (c == ' ') {// 单词切断
