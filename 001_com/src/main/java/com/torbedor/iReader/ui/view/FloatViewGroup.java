@@ -149,6 +149,7 @@ public class FloatViewGroup extends FrameLayout {
             // Duration scales with the distance left. For example, progress 0.4 gives 250 * 0.6 =
             // 150 ms.
             animator.setDuration((long) (ANIMATION_DURATION * (1f - progress)));
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -184,6 +185,7 @@ public class FloatViewGroup extends FrameLayout {
             }
             // Duration scales with the current progress: 1 gives 250 ms, 0.4 gives 100 ms.
             animator.setDuration((long) (progress * ANIMATION_DURATION));
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
