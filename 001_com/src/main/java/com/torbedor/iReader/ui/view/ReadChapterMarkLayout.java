@@ -40,13 +40,17 @@ public class ReadChapterMarkLayout extends LinearLayout {
 
     public void setMarks(int[] marks) {
         this.marks = marks;
+        tab.setUnSelectedTabColor(tabColor);
+        tab.buildTab(marks);
+        tab.setDivColor(((int) ((tabColor >>> 24) * 0.1F) << 24) + (tabColor & 0xffffff));
     }
 
     /**
-     * The adapter reads this list each time it is asked and is not notified here.
+     * The adapter reads this list each time it is asked and is notified here.
      */
     public void setPages(List<View> pages) {
         this.pages = pages;
+        adapter.notifyDataSetChanged();
     }
 
     private void init(Context context) {
@@ -59,8 +63,8 @@ public class ReadChapterMarkLayout extends LinearLayout {
 
         tab = (ZYTabView) findViewById(R.id.aliquot_ex);
         tab.setTabTextSize(16);
-        // This runs from the constructor, so tabColor is still 0 and marks still null; values set
-        // later do not reach the tab. For the divider, 0xFF333333 gives 0x19333333: alpha 255 *
+        // This runs from the constructor, so tabColor is still 0 and marks still null; setMarks
+        // applies the values set later to the tab. For the divider, 0xFF333333 gives 0x19333333: alpha 255 *
         // 0.1 = 25.5, truncated to 25.
         tab.setUnSelectedTabColor(tabColor);
         tab.buildTab(marks);
