@@ -189,7 +189,7 @@ public class ReadFooterThemeAndFontLayout extends NightLinearLayout {
             Entry<String, Config_Read_Summary> entry = itr.next();
             Config_Read_Summary summary = entry.getValue();
             LOG.D("theme2", "summary:" + summary.name + " " + summary.file);
-            boolean isSelect = summary.file.equals(currentTheme);
+            boolean isSelect = TextUtils.equals(summary.file, currentTheme);
             // Themes with an empty file name or the "theme_user" prefix are skipped and do not
             // count toward the limit.
             if (TextUtils.isEmpty(summary.file) || summary.file.startsWith("theme_user")) {
