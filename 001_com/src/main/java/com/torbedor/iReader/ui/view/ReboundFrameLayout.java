@@ -167,7 +167,8 @@ public class ReboundFrameLayout extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_UP:
-                // Every ACTION_UP tries to return the child. It returns true only when an
+            case MotionEvent.ACTION_CANCEL:
+                // Every ACTION_UP or ACTION_CANCEL tries to return the child. It returns true only when an
                 // animation was started.
                 return animateBack();
         }
