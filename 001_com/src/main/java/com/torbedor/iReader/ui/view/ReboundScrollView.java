@@ -53,7 +53,7 @@ public class ReboundScrollView extends ScrollView {
     private boolean isAtEdge(int deltaY) {
         // range is the largest scroll offset. The edge test uses exact equality: the top counts
         // only for downward moves, the bottom only for upward ones.
-        int range = innerView.getMeasuredHeight() - getHeight();
+        int range = innerView.getMeasuredHeight() - (getHeight() - getPaddingTop() - getPaddingBottom());
         int scrollY = getScrollY();
 
         return (scrollY == 0 && deltaY > 0) || (scrollY == range && deltaY < 0);
@@ -131,6 +131,7 @@ public class ReboundScrollView extends ScrollView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isOffset())
                     resetPosition();
                 break;
