@@ -63,6 +63,8 @@ public class StarView extends View {
 
     public void setStarCount(int count) {
         this.starCount = count;
+        requestLayout();
+        invalidate();
     }
 
     public void setRating(float maxValue, float rating) {
@@ -103,8 +105,10 @@ public class StarView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (starCount == 0)
+        if (starCount == 0) {
+            setMeasuredDimension(0, 0);
             return;
+        }
 
         // The width is n * size + (n - 1) * spacing; 5 stars of 20 px with 1 px spacing gives 104.
         // The measure specs are ignored.
