@@ -210,9 +210,12 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
     /**
      * Returns false whenever all tabs fit. A positive delta moves content right and is allowed
      * only while the first tab starts left of 0. A negative delta is allowed only while the last
-     * tab ends past the right edge. tabs must hold at least one tab.
+     * tab ends past the right edge. With no tabs built it returns false.
      */
     private boolean canScrollBy(float scrollDelta) {
+        if (tabs == null || tabs.isEmpty()) {
+            return false;
+        }
         if (tabs.get(0).getLeft() >= 0 && tabs.get(tabCount - 1).getRight() <= getMeasuredWidth()) {
             return false;
         }
@@ -713,6 +716,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 
     public void setBottomBorderColor(int bottomBorderColor) {
         this.bottomBorderColor = bottomBorderColor;
+        bottomBorderPaint.setColor(bottomBorderColor);
     }
 
     public void setBottomBorderHeight(int bottomBorderHeightPx) {
@@ -738,6 +742,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
 
     public void setIndicatorColor(int indicatorColorPx) {
         this.indicatorColor = indicatorColorPx;
+        indicatorPaint.setColor(indicatorColorPx);
     }
 
     public void setIndicatorHeight(int indicatorHeightPx) {
@@ -803,7 +808,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
             viewPager.setOnPageChangeListener(new InternalViewPagerListener());
             currentPosition = this.viewPager.getCurrentItem();
             populateTabs();
-            updateSelectedState();
+            if (tabs != null) {
+                updateSelectedState();
+            }
         }
     }
 
@@ -949,7 +956,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
         }
 
         public int getSubTitleWidth() {
-            return (int) titlePaint.measureText(subContent);
+            return (int) subTitlePaint.measureText(subContent);
         }
 
         public int getTitleWidth() {
