@@ -447,6 +447,7 @@ public class ItemLineView extends View implements View.OnClickListener,OnThemeCh
             }else{
                 switchProgress = 1 - interpolatedTime;
             }
+            initSwitch();
             if (switchProgress == 0) {
                 switchPaint.setColor(getResources().getColor(com.vellelor.iReaderFree.R.color.color_common_text_tertiary));
                 switchDrawable = (GradientDrawable) getResources().getDrawable(com.vellelor.iReaderFree.R.drawable.item_line_view_unswitched_shape);
