@@ -185,7 +185,7 @@ public class LeftSlideMoreLayout extends FrameLayout {
      * 将侧边view移到右侧之外，并计算侧边宽度与临界点距离
      */
     private void resetSidePosition() {
-        if (!hasViews()) {
+        if (!hasViews() || !slideEnabled) {
             return;
         }
         // Width is only known after layout. The side view is hidden, then moved just past the
@@ -196,7 +196,7 @@ public class LeftSlideMoreLayout extends FrameLayout {
             @Override
             public void run() {
                 sideView.setTranslationX(getWidth());
-                sideView.setVisibility(VISIBLE);
+                sideView.setVisibility(slideEnabled ? VISIBLE : GONE);
                 slideWidth = sideView.getWidth();
                 criticalDistance = slideWidth - offset;
             }
@@ -352,6 +352,7 @@ public class LeftSlideMoreLayout extends FrameLayout {
                  * 松手后自动回弹
                  */
                 settleToEdge();
+                dragging = false;
                 break;
         }
         return true;
