@@ -89,7 +89,9 @@ public class LinkMovementMethodWithPress extends LinkMovementMethod {
         } else {
             if (pressedSpan != null) {
                 pressedSpan.setPressed(false);
-                pressedSpan.onClick(widget);
+                if (action == MotionEvent.ACTION_UP) {
+                    pressedSpan.onClick(widget);
+                }
                 pressedSpan = null;
                 widget.postInvalidate();
             }
