@@ -317,10 +317,9 @@ public class MainTabItemView extends View implements OnThemeChangedListener {
 
     @Override
     public void onThemeChanged(boolean z) {
-        iconDrawables[0] = ThemeManager.getInstance().getDrawable(normalIconResId);
-        iconDrawables[1] = ThemeManager.getInstance().getDrawable(selectedIconResId);
-        loadIcon();
         loadThemeColors();
+        setTopIconResId(normalIconResId, selectedIconResId);
+        loadIcon();
         invalidate();
     }
 
