@@ -50,8 +50,10 @@ public class OverallRefreshView extends FrameLayout {
             if (refreshListener != null) {
                 // Clears the no-more flag and the refresh position before the caller reloads, so
                 // the new first page can load more again.
-                mSuperRecycleView.setIsNoMoreData(false);
-                mSuperRecycleView.setRefreshPosition();
+                if (mSuperRecycleView != null) {
+                    mSuperRecycleView.setIsNoMoreData(false);
+                    mSuperRecycleView.setRefreshPosition();
+                }
                 refreshListener.onRefresh();
             }
         }
