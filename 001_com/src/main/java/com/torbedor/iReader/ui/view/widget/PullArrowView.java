@@ -116,7 +116,7 @@ public class PullArrowView extends View {
 		}
 		canvas.drawRect(getPaddingLeft(), getPaddingTop(), getMeasuredWidth() - getPaddingRight(), getMeasuredHeight() - getPaddingBottom(), paint);
 
-        if (needDrawArrow) {
+        if (needDrawArrow && arrowBitmap != null) {
             // The rect is cached from the first draw. A bitmap set later with a different size is
             // scaled into the old rect.
             if (arrowRect == null) {
