@@ -152,6 +152,7 @@ public class RoundImageView extends ImageView {
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
+        updateShader();
     }
 
 
