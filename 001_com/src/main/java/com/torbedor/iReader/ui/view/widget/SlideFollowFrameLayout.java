@@ -209,6 +209,13 @@ public class SlideFollowFrameLayout extends FrameLayout {
             viewPager.addOnPageChangeListener(getPageChangeListener());
             viewPager.removeOnAdapterChangeListener(getAdapterChangeListener());
             viewPager.addOnAdapterChangeListener(getAdapterChangeListener());
+            // Posted so the pager's pages are in place before they are searched.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    findScrollTarget();
+                }
+            });
         }
     }
 
