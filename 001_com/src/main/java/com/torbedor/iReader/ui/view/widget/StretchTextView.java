@@ -109,6 +109,7 @@ public class StretchTextView extends NightRelativeLayout {
                         // 60 + 45 = 105 when opening and 150 - 45 = 105 when closing.
                         int descHeight = (int) (spread ? getDescLimitHeight() + gap * progress : getDescRealHeight() - gap * progress);
                         mDescText.getLayoutParams().height = descHeight;
+                        mDescText.requestLayout();
                     }
                 }
             });
@@ -131,6 +132,8 @@ public class StretchTextView extends NightRelativeLayout {
                     }
                     //差值器动画结束，保持行数以及箭头的显示
                     mDescText.setMaxLines(spread ? Integer.MAX_VALUE : descLimitLine);
+                    mDescText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    mDescText.requestLayout();
                     mArrowImage.setVisibility(spread ? GONE : VISIBLE);
                 }
 
