@@ -213,6 +213,8 @@ public class SuperRecycleView extends RecyclerView {
     public class LoadAdapter extends Adapter<ViewHolder> {
 
         public final Adapter innerAdapter;
+        private GridLayoutManager.SpanSizeLookup mSpanLookup;
+        private GridLayoutManager.SpanSizeLookup mPreviousLookup;
         public final AdapterDataObserver observer = new AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -342,7 +344,20 @@ public class SuperRecycleView extends RecyclerView {
                         return lookup != null ? lookup.getSpanSize(position - mHeaderViews.size()) : 1;
                     }
                 });
+                mPreviousLookup = lookup;
+                mSpanLookup = grid.getSpanSizeLookup();
             }
+        }
+
+        @Override
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            LayoutManager manager = recyclerView.getLayoutManager();
+            if (manager instanceof GridLayoutManager && mSpanLookup != null
+                    && ((GridLayoutManager) manager).getSpanSizeLookup() == mSpanLookup) {
+                ((GridLayoutManager) manager).setSpanSizeLookup(mPreviousLookup);
+            }
+            mSpanLookup = null;
+            mPreviousLookup = null;
         }
 
         @Override
