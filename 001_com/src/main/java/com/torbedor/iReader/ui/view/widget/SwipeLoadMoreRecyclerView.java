@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.view.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,6 +159,8 @@ public class SwipeLoadMoreRecyclerView extends RecyclerView {
     public void setAdapter(Adapter adapter) {
         if (adapter != null) {
             autoLoadAdapter = new AutoLoadAdapter(adapter);
+        } else {
+            autoLoadAdapter = null;
         }
         super.swapAdapter(autoLoadAdapter, true);
     }
@@ -339,7 +342,7 @@ public class SwipeLoadMoreRecyclerView extends RecyclerView {
             mLoadingView.setText(getResources().getString(R.string.being_paged));
             mLoadingView.setTextColor(ThemeManager.getInstance().getColor(R.color.common_text_white));
             mLoadingView.setNightTextColor(ThemeManager.getInstance().getColor(R.color.common_text_primary_night));
-            mLoadingView.setTextSize(Dimension.DP, 12);
+            mLoadingView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             mLoadingView.setGravity(Gravity.CENTER);
             LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
             addView(mLoadingView, params2);
