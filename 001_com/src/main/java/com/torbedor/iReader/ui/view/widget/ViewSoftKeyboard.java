@@ -24,7 +24,7 @@ import app.util.NavigationBarUtil;
 /**
  * View whose height follows the soft keyboard's height, measured from the window's visible frame
  * on each global layout. The listener gets show once per shown period, and hide on every apply of
- * height 0.
+ * height 0 outside multi-window or while shown.
  */
 public class ViewSoftKeyboard extends View {
     public static final int DIP_ONE_PX = Util.dipToPixel2(1);
@@ -204,7 +204,7 @@ public class ViewSoftKeyboard extends View {
             heightDifference = heightDifference - statusBarHeight - statusBarOffset;
             // Stored through ZyEditorHelper only on change, so handleBeforeShowSoftInput can reuse
             // it. In multi-window the applied height is 0.
-            if (heightDifference != keyboardHeight) {
+            if (heightDifference != (isInMultiWindow2() ? ZyEditorHelper.getKeyboardHeight() : keyboardHeight)) {
                 keyboardHeight = heightDifference;
                 ZyEditorHelper.setKeyboardHeight(keyboardHeight);
                 applyKeyboardHeight(getEffectiveKeyboardHeight());
@@ -283,9 +283,11 @@ public class ViewSoftKeyboard extends View {
 
         // set keyboard visibility
         if (height == 0) {
-            keyboardShown = false;
-            if (uiListener != null) uiListener.hide();
-            if (editText != null) editText.clearFocus();
+            if (keyboardShown || !isInMultiWindow2()) {
+                keyboardShown = false;
+                if (uiListener != null) uiListener.hide();
+                if (editText != null) editText.clearFocus();
+            }
         } else {
             if (!keyboardShown) {
                 keyboardShown = true;
