@@ -19,7 +19,7 @@ public class ZySeekBar extends SeekBar {
      */
     public static final int FIX_NONE = -2;
     public static final String TAG = "ZySeekBar";
-    public int mFixProgress = 0;
+    public int mFixProgress = -1;
     public boolean mTouching = false;
 
     public ZySeekBar(Context context) {
