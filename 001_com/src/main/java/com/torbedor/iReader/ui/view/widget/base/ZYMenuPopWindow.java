@@ -144,6 +144,9 @@ public class ZYMenuPopWindow extends PopupWindow
 		if (listView != null)
 		{
 			ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
+			if (layoutParams == null) {
+				layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			}
 			// contentWidth is in dp and is converted to pixels.
 			layoutParams.width =Util.dipToPixel(APP.getAppContext(),contentWidth);
 			listView.setLayoutParams(layoutParams);
