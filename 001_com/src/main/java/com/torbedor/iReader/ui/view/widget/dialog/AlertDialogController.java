@@ -54,6 +54,12 @@ public final class AlertDialogController {
         }
     }
 
+    private void notifyEvent(int listenerEvent, Object paramObj) {
+        if (footerListener != null) {
+            footerListener.onEvent(listenerEvent, paramObj);
+        }
+    }
+
     /*
      * 自行传递返回值
      */
@@ -167,20 +173,20 @@ public final class AlertDialogController {
                 .setPositiveButton(posEmpty ? btnPos : btnNex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dispatchEvent(AlertDialogController.this, posEmpty ? 13 : 11, getParamObj(AlertDialogController.this));
+                        AlertDialogController.this.notifyEvent(posEmpty ? 13 : 11, getParamObj(AlertDialogController.this));
                     }
                 })
                 .setNegativeButton(posEmpty ? btnNex : btnNeg, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dispatchEvent(AlertDialogController.this, posEmpty ? 11 : 12, getParamObj(AlertDialogController.this));
+                        AlertDialogController.this.notifyEvent(posEmpty ? 11 : 12, getParamObj(AlertDialogController.this));
                     }
                 });
         if (posEmpty) {
             build.setNeutralButton(btnNeg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dispatchEvent(AlertDialogController.this, 12, getParamObj(AlertDialogController.this));
+                    AlertDialogController.this.notifyEvent(12, getParamObj(AlertDialogController.this));
                 }
             });
         }
