@@ -84,7 +84,7 @@ public class ChoiceDialogHelper {
             if (!TextUtils.isEmpty(descText)) {
                 descView.setText(descText);
             } else {
-                alert.dismiss();
+                descView.setVisibility(View.GONE);
             }
             alert.setListenerResult(new IDefaultFooterListener() {
                 @Override
