@@ -261,7 +261,7 @@ public class PopCustomListDialogHelper implements OnClickListener {
                 // Example at 3x density (itemMinHeight=162, dp_7=21): target y=900, 3 items,
                 // target height 120, yDelta 20 gives 900-486-120-20-21 = 253. Math.abs makes a
                 // negative yDelta still push the list upward.
-                yDelta = targetLocation[1] - (items.size() * itemMinHeight) - targetView.getHeight() - Math.abs(yDelta) - dp_7;
+                yDelta = targetLocation[1] - (items.size() * itemMinHeight) - (targetView != null ? targetView.getHeight() : 0) - Math.abs(yDelta) - dp_7;
             } else {
                 yDelta = moreY;
             }
