@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.view.widget.dialog.helper;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -198,6 +199,8 @@ public class PopListDialogHelper {
         // An out-of-range position is stored for the next show() but leaves the current colors
         // alone. A negative value such as -1 passes this check and resets every row to textColor.
         if (itemsContainer.getChildCount() <= selectPosition) return;
+        ColorStateList layoutColors = ((TextView) LayoutInflater.from(context)
+                .inflate(R.layout.pop_item_dialog_list, null).findViewById(R.id.item_name)).getTextColors();
         for (int i = 0; i < itemsContainer.getChildCount(); i++) {
             LinearLayout ll = (LinearLayout) itemsContainer.getChildAt(i);
             // This relies on each row's root being a LinearLayout whose first child is the name
@@ -205,8 +208,10 @@ public class PopListDialogHelper {
             TextView nameText = (TextView) ll.getChildAt(0);
             if (selectPosition == i)
                 nameText.setTextColor(selectColor);
-            else
+            else if (textColor != 0)
                 nameText.setTextColor(textColor);
+            else
+                nameText.setTextColor(layoutColors);
         }
     }
 }
