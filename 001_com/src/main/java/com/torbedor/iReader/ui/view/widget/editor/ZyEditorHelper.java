@@ -532,7 +532,7 @@ public class ZyEditorHelper {
                                                         // Reloads the page without the showBox=1 parameter,
                                                         // whether it came first or later in the query, so
                                                         // the reloaded page does not carry it again.
-                                                        webView.loadUrl(webView.getOriginalUrl().replace("&showBox=1", "").replace("?showBox=1", ""));
+                                                        webView.loadUrl(webView.getOriginalUrl().replace("?showBox=1&", "?").replace("&showBox=1", "").replace("?showBox=1", ""));
                                                     }
                                                 }
                                             });
@@ -544,7 +544,7 @@ public class ZyEditorHelper {
                                             APP.showToast(msg);
                                         }
                                     } catch (JSONException e) {
-
+                                        APP.showToast(R.string.editor_submit_fail);
                                     }
                                 }
                             }
@@ -600,7 +600,8 @@ public class ZyEditorHelper {
                                     final float density = APP.getResources().getDisplayMetrics().density;
                                     ZyEditorView editorView;
                                     int controlBarHeight = 0;
-                                    BaseFragment touppEditorFragment = ((ActivityBase) APP.getCurrActivity()).getCoverFragmentManager().getTopFragment();
+                                    Activity currActivity = APP.getCurrActivity();
+                                    BaseFragment touppEditorFragment = currActivity instanceof ActivityBase ? ((ActivityBase) currActivity).getCoverFragmentManager().getTopFragment() : null;
                                     if (touppEditorFragment != null && touppEditorFragment.mEditorView != null) {
                                         editorView = touppEditorFragment.mEditorView;
                                         controlBarHeight = editorView.getControlBarHeight();
