@@ -1234,7 +1234,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
                                         // Permission is read from body.caUpImg. A denial without
                                         // upImgToast gets the default message, so canInsertImg has
                                         // something to show.
-                                        JSONObject jsonObj = new JSONObject(String.valueOf(obj)).optJSONObject("body");
+                                        JSONObject jsonObj = new JSONObject(String.valueOf(obj)).getJSONObject("body");
                                         insertImgAuthorized = jsonObj.optBoolean("caUpImg");
                                         insertImgToast = jsonObj.optString("upImgToast");
                                         if (!insertImgAuthorized && StringUtil.isEmpty(insertImgToast)) {
