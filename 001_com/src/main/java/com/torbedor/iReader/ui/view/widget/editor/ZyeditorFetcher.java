@@ -55,6 +55,11 @@ public class ZyeditorFetcher {
      */
     public static int pendingCount;
 
+    /**
+     * Set when any download of the current batch fails, and cleared once the batch reports.
+     */
+    private static boolean sPackDownloadFailed;
+
     public static volatile boolean sIsAssetUpdated;
 
     /**
@@ -138,9 +143,11 @@ public class ZyeditorFetcher {
                 switch (event_id) {
                     case 0:
                         decrementPendingCount();
+                        sPackDownloadFailed = true;
                         // Only the last outstanding download reports, and a failure reports false
                         // for the whole batch.
                         if (getPendingCount() < 1) {
+                            sPackDownloadFailed = false;
                             notifyUpdateFinished(false);
                         }
                         break;
@@ -157,11 +164,14 @@ public class ZyeditorFetcher {
                             cutil.unzip(unZipTo, PATH.getEmotDir(), true);
                             FILE.delete(unZipTo);
                             if (getPendingCount() < 1) {
-                                notifyUpdateFinished(true);
+                                boolean ok = !sPackDownloadFailed;
+                                sPackDownloadFailed = false;
+                                notifyUpdateFinished(ok);
                             }
                         } catch (Exception e) {
-
+                            sPackDownloadFailed = true;
                             if (getPendingCount() < 1) {
+                                sPackDownloadFailed = false;
                                 notifyUpdateFinished(false);
                             }
                         }
@@ -368,6 +378,7 @@ public class ZyeditorFetcher {
                                     // downloadPack adds one per pack it accepts, so the count
                                     // starts from zero for this batch.
                                     setPendingCount(0);
+                                    sPackDownloadFailed = false;
                                     startPackDownloads(packs);
                                     // When every pack was skipped, no download will report, so the
                                     // result is sent here. It is true only if the server returned
