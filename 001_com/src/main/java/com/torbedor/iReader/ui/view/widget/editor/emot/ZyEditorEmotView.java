@@ -224,8 +224,8 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         emotView.setVisibility(GONE);
         addView(emotView);
 
-        // The last constructed view replaces any earlier registration; onDetachedFromWindow sets
-        // it back to null.
+        // The last constructed or attached view replaces any earlier registration;
+        // onDetachedFromWindow sets it back to null if it is still this view's.
         ZyeditorFetcher.sHttListener = new SoftReference<>(getHttpFinishListener());
 
         errorLayout.setOnClickListener(this);
@@ -267,7 +267,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
             return false;
         }
         int[] location = new int[2];
-        view.getLocationInWindow(location);
+        view.getLocationOnScreen(location);
         int left = location[0];
         int right = left + view.getWidth();
         int top = location[1];
@@ -307,9 +307,18 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ZyeditorFetcher.sHttListener = new SoftReference<>(getHttpFinishListener());
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         // Keeps the fetcher from calling back into a view that is no longer attached.
-        ZyeditorFetcher.sHttListener = null;
+        if (ZyeditorFetcher.sHttListener != null
+                && ZyeditorFetcher.sHttListener.get() == httpFinishListener) {
+            ZyeditorFetcher.sHttListener = null;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -326,14 +335,25 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     };
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        boolean handled = super.dispatchTouchEvent(ev);
+        int action = ev.getAction();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+                || (action == MotionEvent.ACTION_DOWN && !handled)) {
+            PluginRely.enableGesture(true);
+        }
+        return handled;
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The indicator sees every event first. The super result is returned, so children still
         // receive the touch.
         indicator.onInterceptTouchEvent(ev);
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            // Turns the plugin gesture off for the whole touch; onTouchEvent turns it back on at
-            // up/cancel/outside.
+            // Turns the plugin gesture off for the whole touch; dispatchTouchEvent turns it back
+            // on at up/cancel, or at once when nothing takes the down.
             PluginRely.enableGesture(false);
             if (isTouchInView(ev, deleteButton)) {
                 // A press held on the delete button starts repeat deletion after 500 ms.
