@@ -192,7 +192,7 @@ public class ZyBookSpan extends ZyReplacementSpan {
                     // Title keeps maxCount/2 characters from each end. For example, maxCount 10 on
                     // a 30-character title gives 5 + "..." + 5.
                     String substring = text.substring(0, maxCount / 2) + "..." + text.substring(text.length() - (maxCount / 2), text.length());
-                    float repairWidth = maxTextWidth - paint.measureText(text);
+                    float repairWidth = maxTextWidth - paint.measureText(substring);
                     if (repairWidth > wordWidth * 2) {
                         if (text.length() > maxCount + 2) {
                             result = text.substring(0, maxCount / 2 + 1) + "..." + text.substring(text.length() - (maxCount / 2 + 1), text.length());
@@ -204,7 +204,7 @@ public class ZyBookSpan extends ZyReplacementSpan {
                     // Author is cut at the end, then grows one character at a time while narrower
                     // than the limit, keeping at most length-1 characters.
                     result = text.substring(0, maxCount) + "...";
-                    while (maxCount + 1 < text.length() && paint.measureText(result) < maxTextWidth) {
+                    while (maxCount + 1 < text.length() && paint.measureText(text.substring(0, maxCount + 1) + "...") <= maxTextWidth) {
                         maxCount++;
                         result = text.substring(0, maxCount) + "...";
                     }
