@@ -666,7 +666,7 @@ public class ZyImgSpan extends ZyReplacementSpan {
                 canvas.drawText(mFailText, startX, 0, (STATE_UPLOAD_FAILED == mState) ? mTextPaint : mHintPaint);
                 canvas.restore();
                 //retry.
-                int retryLeft = getWidth() > mUploadingTextWidth ? (textWidth - mRetryTextWidth) / 2 : failLeft;
+                int retryLeft = getWidth() > mRetryTextWidth ? (textWidth - mRetryTextWidth) / 2 : failLeft;
                 int retryTop = (int)(failTop + (((mHintMetrics.bottom - mHintMetrics.top) / 2f) + TEXT_GAP + ((mAccentMetrics.bottom - mAccentMetrics.top) / 2f)));
                 // The reload rect is kept in editor coordinates and padded vertically by
                 // TEXT_PADDING_VER for a larger touch target. It is only set while drawing a
