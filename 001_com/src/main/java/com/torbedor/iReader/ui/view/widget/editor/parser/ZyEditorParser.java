@@ -277,10 +277,12 @@ public class ZyEditorParser {
 		for (int i = begin; i < end; i++) {
 			char c = text.charAt(i);
 
-			// 60 and 62 are '<' and '>'. Only these two are escaped, and
-			// ZyEditorTagHandler.characters turns exactly these two back.
+			// 60 and 62 are '<' and '>', and ZyEditorTagHandler.characters turns exactly
+			// these two back. 38 is '&', escaped so the parser keeps it as literal text.
 			if (c == 60) {
 				out.append("&lt;");
+			} else if (c == 38) {
+				out.append("&amp;");
 			} else if (c == 62) {
 				out.append("&gt;");
 			} else {
