@@ -84,9 +84,9 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 		int start = spans.getSpanStart(obj);
 		int end = spans.length();
 
+		spans.removeSpan(obj);
 		// Nothing is applied when the element enclosed no text.
 		if (start >= 0 && end > start) {
-			spans.removeSpan(obj);
 
 			Span span = (Span) obj;
 			if (span.isBold) {
@@ -119,8 +119,8 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 		int start = spans.getSpanStart(obj);
 		int end = spans.length();
 
+		spans.removeSpan(obj);
 		if (start >= 0 && end > start) {
-			spans.removeSpan(obj);
 
 			// 获取book对象
 			String url = spans.subSequence(start, end).toString();
@@ -142,8 +142,8 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 		int start = spans.getSpanStart(obj);
 		int end = spans.length();
 
+		spans.removeSpan(obj);
 		if (start >= 0 && end > start) {
-			spans.removeSpan(obj);
 
 			String url = spans.subSequence(start, end).toString();
 
@@ -172,8 +172,8 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 		int start = spans.getSpanStart(obj);
 		int end = spans.length();
 
+		spans.removeSpan(obj);
 		if (start >= 0 && end > start) {
-			spans.removeSpan(obj);
 
 			// 获取图片对象
 			String url = spans.subSequence(start, end).toString();
@@ -380,6 +380,8 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 	public static void parseStyleAttribute(SpannableStringBuilder text, Attributes attrs) {
 		String style = attrs.getValue("style");
 		if (StringUtil.isEmpty(style)) {
+			int len = text.length();
+			text.setSpan(new Span(), len, len, Spanned.SPAN_MARK_MARK);
 			return;
 		}
 
@@ -409,8 +411,8 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 				} else if (STYLE_KEY_SIZE.equalsIgnoreCase(key)) {
 					if (value.endsWith("px")) {
 						try {
-							span.isSetSize = true;
 							span.fontSize = Integer.parseInt(value.substring(0, value.length() - 2));
+							span.isSetSize = true;
 
 						} catch (Exception e) {}
 					}
@@ -418,8 +420,8 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 				} else if (STYLE_KEY_COLOR.equalsIgnoreCase(key)) {
 					if (value.startsWith("#")) {
 						try {
-							span.isSetColor = true;
 							span.fontColor = Color.parseColor(value);
+							span.isSetColor = true;
 
 						} catch (Exception e) {}
 					}
@@ -428,7 +430,7 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 		}
 
 		// The mark is set even when no property was recognized, so every styled <span> leaves one
-		// mark for its closing tag. A span without a style attribute sets none.
+		// mark for its closing tag. A span without a style attribute sets an empty mark.
 		int len = text.length();
 		text.setSpan(span, len, len, Spanned.SPAN_MARK_MARK);
 	}
