@@ -209,7 +209,7 @@ public class LinkageOutRecyclerView extends RecyclerView
 
     @Override
     public void stopScroll() {
-        if (!scroller.isFinished()) {
+        if (scroller != null && !scroller.isFinished()) {
             scroller.abortAnimation();
         }
         super.stopScroll();
