@@ -189,7 +189,7 @@ public class LinkageView extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         final int x = (int) ev.getX();
         final int y = (int) ev.getY();
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN:
                 lastX = x;
@@ -281,6 +281,11 @@ public class LinkageView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                if (floatViewTouched) {
+                    outRecyclerView.dispatchTouchEvent(ev);
+                }
+                super.dispatchTouchEvent(ev);
+                break;
             // Extra-pointer events only reach the children. The outer list never sees a second
             // pointer.
             case MotionEvent.ACTION_POINTER_DOWN:
