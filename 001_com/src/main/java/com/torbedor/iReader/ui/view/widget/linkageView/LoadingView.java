@@ -134,6 +134,7 @@ public class LoadingView extends RelativeLayout {
             emptyImage.setVisibility(GONE);
         } else {
             emptyImage.setImageBitmap(VolleyLoader.getInstance().get(getContext(), resId));
+            emptyImage.setVisibility(VISIBLE);
         }
     }
 
