@@ -1,5 +1,7 @@
 package com.torbedor.iReader.ui.view.widget.linkageView.slidingBar;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -253,6 +255,9 @@ public class SlidingTabStrip extends View {
     }
 
     private boolean canScrollFurther(float distance) {
+        if (tabs == null || tabs.isEmpty() || tabCount == 0) {
+            return false;
+        }
         if (tabs.get(0).getLeft() < 0 || tabs.get(tabCount - 1).getRight() > getWidth()) {
             // Returns false whenever all tabs already fit between 0 and the view width. A positive
             // distance (rightward) stops once the first tab's left reaches 0, and a negative one
@@ -416,7 +421,7 @@ public class SlidingTabStrip extends View {
             // Centres the text box vertically. With getTop() at 0, height 120, zero padding,
             // fm.top -40 and fm.bottom 10, the baseline is (120 + 30) / 2 = 75. The text then
             // spans 35 to 85, centred on 60. Without a selected tab the baseline stays 0.
-            paddingY = (getBottom() - selectedTab.paddingBottom) + getTop() + selectedTab.paddingTop - (fontMetrics.bottom + fontMetrics.top);
+            paddingY = (getHeight() - selectedTab.paddingBottom) + selectedTab.paddingTop - (fontMetrics.bottom + fontMetrics.top);
             paddingY = paddingY / 2;
         }
         textBaseline = paddingY;
@@ -604,6 +609,13 @@ public class SlidingTabStrip extends View {
             public void onAnimationUpdate(ValueAnimator valueAnim) {
                 tabOffset = (float) valueAnim.getAnimatedValue();
                 moveIndicator(previous, nCurrentTab);
+            }
+        });
+        offsetAnimator.addListener(new AnimatorListenerAdapter() {
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                tabOffset = 0;
             }
         });
         offsetAnimator.start();
