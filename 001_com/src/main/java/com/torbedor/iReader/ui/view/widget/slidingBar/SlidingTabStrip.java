@@ -230,7 +230,8 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
 		indicatorHeight = ta.getDimensionPixelOffset(6,
 				(int) (DEFAULT_INDICATOR_HEIGHT_DP * density));
 		tabTextSize = ta.getDimensionPixelOffset(19,
-				(int) (DEFAULT_TAB_TEXT_SIZE));
+				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_TAB_TEXT_SIZE,
+						getResources().getDisplayMetrics()));
 		TypedValue outValue = new TypedValue();
 		context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
 		int foregroundColor = outValue.data;
@@ -348,7 +349,7 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
 		TextView textView = new TextView(context);
 		textView.setId(R.id.sliding_tab_strip_textview);
 		textView.setGravity(Gravity.CENTER);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, tabTextSize);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize);
 		textView.setSingleLine();
 		RelativeLayout.LayoutParams tlayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -530,6 +531,7 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
 
 	public void setIndicatorColor(int indicatorColor) {
 		this.indicatorColor = indicatorColor;
+		indicatorPaint.setColor(indicatorColor);
 	}
 
 	public void setIndicatorHeight(int indicatorHeight) {
