@@ -188,7 +188,9 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            if (params.section == 0 && isVisibleChild(child) && resolveHorizontalGravity(params.gravity) == gravity) {
+            if (params.section == 0 && isVisibleChild(child) && child != navigationView
+                    && (child != titleView || titleCentered)
+                    && resolveHorizontalGravity(params.gravity) == gravity) {
                 outViews.add(child);
             }
         }
@@ -571,7 +573,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
         // 测量按layout_gravity布局的普通子视图
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            if (((LayoutParams) child.getLayoutParams()).section != LayoutParams.TYPE_CHILD) {
+            if (((LayoutParams) child.getLayoutParams()).section != LayoutParams.TYPE_CHILD
+                    || child == navigationView || (child == titleView && !titleCentered)) {
                 continue;
             }
             if (!isVisibleChild(child)) {
@@ -616,8 +619,15 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
 
     @Override
     public LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams ? new LayoutParams(p) : (p instanceof MarginLayoutParams ? new LayoutParams(p)
-                : new LayoutParams(p));
+        if (p instanceof LayoutParams) {
+            LayoutParams source = (LayoutParams) p;
+            LayoutParams lp = new LayoutParams((MarginLayoutParams) source);
+            lp.gravity = source.gravity;
+            lp.section = source.section;
+            return lp;
+        }
+        return p instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) p)
+                : new LayoutParams(p);
     }
 
     private boolean isCollapsedEmpty() {
@@ -772,8 +782,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
             if (!isChildOf(navigationView)) {
                 addDefaultView(navigationView);
             }
-        } else if (navigationView != null && isChildOf(navigationView)) {
-            removeView(navigationView);
+        } else if (!isChildOf(navigationView)) {
+            addView(navigationView);
         }
         if (navigationView != null) {
             ((TextView) navigationView).setTypeface(typeface);
@@ -804,6 +814,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 if (!isChildOf(navigationView)) {
                     addDefaultView(navigationView);
                 }
+            } else if (!isChildOf(navigationView)) {
+                addView(navigationView);
             }
         } else if (navigationView != null && isChildOf(navigationView)) {
             removeView(navigationView);
@@ -967,6 +979,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 if (center) {
                     titleCentered = true;
                 }
+            } else if (!isChildOf(titleView)) {
+                addView(titleView);
             }
         } else {
             // An empty or null title detaches the view but keeps the reference. The title field is
@@ -1052,6 +1066,7 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     public void removeMenu(Menu menu) {
         if (menu != null && menuViews.contains(menu.getMenuView())) {
             menuViews.remove(menu.getMenuView());
+            removeView(menu.getMenuView());
         }
         requestLayout();
     }
