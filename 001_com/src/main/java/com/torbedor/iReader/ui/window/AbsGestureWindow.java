@@ -192,7 +192,7 @@ public abstract class AbsGestureWindow extends AbsWindow
         {
 
             int rightAnchoredLeft = getMeasuredWidth() - contentView.getMeasuredWidth() - contentOffset;
-            contentView.layout(rightAnchoredLeft, 0, rightAnchoredLeft + defaultLeft
+            contentView.layout(rightAnchoredLeft, 0, rightAnchoredLeft
                     + contentView.getMeasuredWidth(), contentView.getMeasuredHeight());
         }
 
@@ -369,7 +369,7 @@ public abstract class AbsGestureWindow extends AbsWindow
             case MotionEvent.ACTION_DOWN:
                 // Remember location of down touch.
                 // ACTION_DOWN always refers to pointer index 0.
-                if (!mScroller.isFinished() && x < contentView.getRight())
+                if (!mScroller.isFinished() && (isAnchoredLeft() ? x < contentView.getRight() : x > contentView.getLeft()))
                 {
                     shouldCloseOnRelease =  false;
                     stopAnimation();
@@ -515,7 +515,9 @@ public abstract class AbsGestureWindow extends AbsWindow
         {
             if (velocity < -(minFlingVelocity << 1))
             {
-                //快速往左滑(右锚点本身就隐藏，不能再左滑打开)
+                //快速往左滑，回到打开位置
+                dis = getMeasuredWidth() - contentView.getMeasuredWidth() - scrollX;
+                startScroll(scrollX, dis, Math.abs(velocity));
             }
             else if (velocity > minFlingVelocity << 1)
             {
@@ -526,7 +528,7 @@ public abstract class AbsGestureWindow extends AbsWindow
             else
             {
                 //放手时位于中间
-                if (scrollX > contentView.getMeasuredWidth() * 0.5)
+                if (scrollX > getMeasuredWidth() - contentView.getMeasuredWidth() * 0.5)
                 {
                     dis = getMeasuredWidth() + shadowWidth - scrollX;
                     startScroll(scrollX, dis, Math.abs(velocity));
@@ -657,7 +659,7 @@ public abstract class AbsGestureWindow extends AbsWindow
             }
             else
             {
-                leftShadow.setBounds(contentView.getLeft(), 0, contentView.getLeft() - shadowWidth,
+                leftShadow.setBounds(contentView.getLeft() - shadowWidth, 0, contentView.getLeft(),
                         getMeasuredHeight());
                 leftShadow.draw(canvas);
                 if (contentView.getLeft() < getMeasuredWidth() && contentView.getLeft() > 0)
