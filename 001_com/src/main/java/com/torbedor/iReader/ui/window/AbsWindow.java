@@ -84,15 +84,17 @@ public abstract class AbsWindow extends RelativeLayout implements OnThemeChanged
         lastPaddingTime = System.currentTimeMillis();
         if (isImmersive && DeviceInfor.hasNavigationBar(getContext()) && APP.getCurrActivity() != null
                 && !noPaddingBottom) {
-            // Portrait, sensor portrait and unspecified requests zero only the bottom padding. Any
-            // other request reserves the navigation bar height on the right.
+            // Portrait, sensor portrait and unspecified requests zero the right and bottom padding.
+            // Any other request reserves the navigation bar height on the right and zeroes the bottom.
             int orientation = APP.getCurrActivity().getRequestedOrientation();
             if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                     || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                paddingRight = 0;
                 paddingBottom = 0;
             } else {
                 paddingRight = DeviceInfor.getNavigationBarHeight(APP.getCurrActivity());
+                paddingBottom = 0;
             }
         } else {
             // Not immersive, no navigation bar, no current activity, or noPaddingBottom set: all
