@@ -228,9 +228,8 @@ public class WindowAllFont extends WindowBase
                     for(Map.Entry<String, String> downloadedPath:downloadedPaths.entrySet()){
                         String fontName_1 = downloadedPath.getValue();
                         String fontPath = downloadedPath.getKey();
-                        // This compares the file name, not the map entry. A file named like the
-                        // system font skips the whole map lookup.
-                        if(SYSTEM_FONT_NAME.equals(fontName))continue;
+                        // A map entry named like the system font is skipped.
+                        if(SYSTEM_FONT_NAME.equals(fontName_1))continue;
                         if(!TextUtils.isEmpty(fontPath) && fontPath.contains(fontName)) {
                             downloadTask = new DownloadTask(4096, fontPath, "", "", "", "", 0d, fontName_1, false);
                             downloadTask.progress.status = 4;
