@@ -91,8 +91,8 @@ public class WindowControl implements IWindowControl {
     }
 
     /**
-     * Dims the current top window. An id already in the view tree or in windowMap is then not
-     * added again.
+     * An id already in the view tree or in windowMap is not added again. Otherwise the current top
+     * window is dimmed first.
      */
     private void openWindow(final int id, final AbsWindow window) {
         try {
@@ -103,11 +103,11 @@ public class WindowControl implements IWindowControl {
             } else {
                 isHas = activity.getWindow().findViewById(id);
             }
-            if (getTopWindow() != null) {
-                getTopWindow().needBrightBg(false);
-            }
             if (isHas != null || windowMap.get(id) != null) {
                 return;
+            }
+            if (getTopWindow() != null) {
+                getTopWindow().needBrightBg(false);
             }
             // Put before attaching, so the window counts as top when onOpen runs.
             windowMap.put(id, window);
@@ -122,6 +122,17 @@ public class WindowControl implements IWindowControl {
                 windowListener.hasWindowShow();
 		    }
         } catch (Exception e) {
+            LOG.I("LOG", "----------openWindow error------------" + e);
+            if (windowMap.get(id) == window) {
+                windowMap.remove(id);
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                if (getTopWindow() != null) {
+                    getTopWindow().needBrightBg(true);
+                }
+            }
         } finally {
             Lock.unlock();
         }
