@@ -59,6 +59,7 @@ public class WindowGravity extends WindowBase {
             case Gravity.CENTER_VERTICAL | Gravity.RIGHT: {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 mBodyView.setLayoutParams(lp);
                 addRoot(mBodyView);
             }
@@ -68,6 +69,7 @@ public class WindowGravity extends WindowBase {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mBodyView.setLayoutParams(lp);
+                addRoot(mBodyView);
             }
             break;
         }
