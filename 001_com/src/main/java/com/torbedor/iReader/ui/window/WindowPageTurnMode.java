@@ -117,7 +117,7 @@ public class WindowPageTurnMode extends WindowBase {
         // Only mode 3 switches the read mode to Scroll; every other effect sets Read. Effect and
         // read mode are written together so the two settings stay in step.
         ConfigMgr.getInstance().getReadConfig().changeReadModeTo(mode == 3 ? Config_Read.ReadMode.Scroll : Config_Read.ReadMode.Read);
-        if (mode == Integer.parseInt(APP.getString(R.string.pageturn_effect_null_value))) {
+        if (mode == Integer.parseInt(APP.getString(R.string.pageturn_effect_page_value))) {
             EventTracker.reportClick(EventTracker.getCurrentPage() == null ? "" : EventTracker.getCurrentPage().getEventPageUrl(), "", "pageturn_simulation", "设置翻页仿真");
         } else if (mode == Integer.parseInt(APP.getString(R.string.pageturn_effect_scroll_value))) {
             EventTracker.reportClick(EventTracker.getCurrentPage() == null ? "" : EventTracker.getCurrentPage().getEventPageUrl(), "", "pageturn_vertical", "设置翻页竖滑");
