@@ -114,10 +114,10 @@ public class WindowPublicNoteBubble extends AbsWindow {
             // 10dp bottom padding that gives 84dp, which clears the close button (48dp high, 16dp
             // above the bottom, 64dp in all).
             adapter.setHeaderBottomHeight(maxHeight - itemTopMargin);
-            // The adapter keeps this same list object. Removals in deleteLocalNote and pages
-            // prepended by addData therefore change noteItems and the adapter together.
-            adapter.setData(noteItems);
         }
+        // The adapter keeps this same list object. Removals in deleteLocalNote and pages
+        // prepended by addData therefore change noteItems and the adapter together.
+        adapter.setData(noteItems);
     }
 
     private void initClickListener() {
@@ -208,7 +208,9 @@ public class WindowPublicNoteBubble extends AbsWindow {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                animatedClickListener.onClick(OnReadNoteBubbleClickListener.MENU_ID_BG, null, -1);
+                if (animatedClickListener != null) {
+                    animatedClickListener.onClick(OnReadNoteBubbleClickListener.MENU_ID_BG, null, -1);
+                }
             }
         });
 
@@ -344,7 +346,9 @@ public class WindowPublicNoteBubble extends AbsWindow {
         loadMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                animatedClickListener.onClick(OnReadNoteBubbleClickListener.MENU_ID_BG, null, -1);
+                if (animatedClickListener != null) {
+                    animatedClickListener.onClick(OnReadNoteBubbleClickListener.MENU_ID_BG, null, -1);
+                }
             }
         });
         return loadMoreLayout;
@@ -470,7 +474,7 @@ public class WindowPublicNoteBubble extends AbsWindow {
     public void deleteLocalNote(IdeaNote note, int position) {
         // Removing from noteItems also removes the item from the adapter, which shares this list.
         noteItems.remove(position);
-        if (adapter.getItemCount() <= 0) {
+        if (adapter.getItemCount() <= 1) {
             windowControl.dissmiss(900000015);  // 想法没了，关闭窗口
         }
     }
