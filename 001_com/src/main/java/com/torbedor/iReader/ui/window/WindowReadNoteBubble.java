@@ -405,7 +405,9 @@ public class WindowReadNoteBubble extends AbsWindow {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wrappedListener.onClick(OnReadNoteBubbleClickListener.MENU_ID_BG, null, -1);
+                if (wrappedListener != null) {
+                    wrappedListener.onClick(OnReadNoteBubbleClickListener.MENU_ID_BG, null, -1);
+                }
             }
         });
         if (wrappedListener == null) {
@@ -449,7 +451,7 @@ public class WindowReadNoteBubble extends AbsWindow {
 
     public void deleteLocalNote(IdeaNote idea, int position) {
         highLights.remove(position);
-        if (adapter.getItemCount() <= 0) {
+        if (highLights.size() <= 0) {
             windowControl.dissmiss(900000013);
         }
     }
