@@ -784,7 +784,7 @@ public class WindowReadSearch extends AbsWindow {
         @Override
         synchronized public Object getItem(int position) {
             if (searchResultData == null) {
-                return 0;
+                return null;
             }
             // Out-of-range positions return null. onScroll and getView check for that.
             if (position >= getCount() || position < 0)
