@@ -168,6 +168,9 @@ public class WindowTTSVoice extends WindowBase {
         // instead: the first two go in front, the rest at the end.
         diffGender = groupByGender();
         if (!diffGender.isAvailable() && localVoices != null) {
+            if (onlineVoices == null) {
+                onlineVoices = new ArrayList<>();
+            }
             if(localVoices.size()>=2){
                 onlineVoices.addAll(0, localVoices.subList(0, 2));
                 int size = localVoices.size();
