@@ -158,7 +158,7 @@ public class ActivityUploadIcon extends ActivityBase {
                 case 186:
                     Intent j = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                     j.putExtra("Album", UploadIconUtil.getIconUri());
-                    startActivity(j);
+                    startActivityForResult(j, 188);
                     break;
                 // 188 is the edit screen; its result, including any upload_state extra, is passed
                 // straight to our caller.
