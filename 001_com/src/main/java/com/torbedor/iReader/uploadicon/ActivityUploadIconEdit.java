@@ -385,11 +385,12 @@ public class ActivityUploadIconEdit extends ActivityBase {
     /** 保存在本地的方法 */
     public void saveAvatar() {
         String path = PATH.getUsrHeadPicPath(Account.getInstance().getAvatar());
+        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar()));
         FILE.copy(cachePath2, path);
         FILE.delete(cachePath2);
-        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar()));
         if (!BitmapUtil.isRecycledOrNull(croppedBitmap)) {
             VolleyLoader.getInstance().addCache(path, croppedBitmap);
+            croppedBitmap = null;
         }
     }
 
