@@ -188,13 +188,15 @@ public class AvatartFrameView extends CircleImageView
     	// The default frame shows until the remote frame arrives, and stays if loading fails.
     	loadDefaultFrame();
     	// Must be built the same way as in setSelfFrame, or the cache lookup there misses.
-    	String cacheKey = PATH.getCacheDir()+MD5.getMD5(url+ APP.getPackageName().hashCode());
+    	final String cacheKey = PATH.getCacheDir()+MD5.getMD5(url+ APP.getPackageName().hashCode());
     	setTag(R.id.bitmap_str_key, cacheKey);
     	VolleyLoader.getInstance().get(url, cacheKey , new ImageListener() {
 			
 			@Override
 			public void onErrorResponse(ErrorVolley error) {
-				callLoadDefaultFrame(AvatartFrameView.this);
+				if(cacheKey.equals(getTag(R.id.bitmap_str_key))) {
+					callLoadDefaultFrame(AvatartFrameView.this);
+				}
 			}
 			
 			@Override
@@ -216,8 +218,11 @@ public class AvatartFrameView extends CircleImageView
             Bitmap bm = VolleyLoader.getInstance().get(getContext(), cacheKey);
             if(bm!=null) {
                 mFrameBitmap =bm;
+                setTag(R.id.bitmap_str_key, cacheKey);
+                postInvalidate();
+            } else {
+                setFrame(item.url);
             }
-            setFrame(item.url);
         } else {
             loadDefaultFrame();
         }
