@@ -385,10 +385,13 @@ public class UploadIconUtil {
 			}
 			f.createNewFile();
 			FileOutputStream fos = new FileOutputStream(f);
-			// Always written as quality 100 JPEG, whatever the source format.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// Always written as quality 100 JPEG, whatever the source format.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
