@@ -291,12 +291,17 @@ public class WelcomeActivity extends Activity {
                 launchIntent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // The view bit is set before the recheck is posted. The recheck goes to the front
-                // of the queue so it runs ahead of anything already queued.
-                readyFlags |= FLAG_VIEW_READY;
-                Message gate = Message.obtain();
-                gate.what = 22;
-                handler.sendMessageAtFrontOfQueue(gate);
+                // The view bit is set on the UI thread before the recheck is posted. Both go to the
+                // front of the queue so they run ahead of anything already queued.
+                handler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        readyFlags |= FLAG_VIEW_READY;
+                        Message gate = Message.obtain();
+                        gate.what = 22;
+                        handler.sendMessageAtFrontOfQueue(gate);
+                    }
+                });
 
                 LOG.time("welcome start Bookshelf");
                 // Everything after the gate runs at lowest priority so it does not compete with
