@@ -283,6 +283,10 @@ public class FileDownloadStore {
                     }
                 }
             } catch (Exception e) {
+                if (fileDownload != null && fileDownload.mFileProperty != null
+                        && fileDownload.mFileProperty.progress != null) {
+                    statusCache.remove(fileDownload.mFileProperty.progress.filePath);
+                }
             }
         }
 
@@ -301,7 +305,7 @@ public class FileDownloadStore {
                 helper = new DatabaseHelper();
             }
             try {
-                if (database == null) {
+                if (database == null || !database.isOpen()) {
                     database = helper.getWritableDatabase();
                 }
                 ensureOpen();
@@ -413,6 +417,7 @@ public class FileDownloadStore {
         if (StringUtil.isEmpty(path)) {
             return false;
         }
+        statusCache.remove(path);
 
         if (connection != null) {
             return connection.deleteRow(path);
