@@ -379,10 +379,15 @@ public class EvernoteExporter {
         }
 
         @Override
-        public void onSuccess(Notebook result) {
+        public void onSuccess(final Notebook result) {
             // The newly created notebook is passed in so the note goes into it.
-            saveNote(task.callback.list, result,
-                    task.callback.title, task.callback.padString);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    saveNote(task.callback.list, result,
+                            task.callback.title, task.callback.padString);
+                }
+            }).start();
         }
 
         @Override
@@ -482,10 +487,10 @@ public class EvernoteExporter {
 
         // 构造【标题】
         sb.append("<h3>");
-        sb.append(title);
+        sb.append(escapeXml(title));
         sb.append("</h3>");
         sb.append("<p>");
-        sb.append(padString);
+        sb.append(escapeXml(padString));
         sb.append("</p>");
 
         sb.append("<p>");
@@ -522,27 +527,27 @@ public class EvernoteExporter {
 
                     sb.append("<br/>");
                     sb.append("<h4>");
-                    sb.append(item.chapterName);
+                    sb.append(escapeXml(item.chapterName));
                     sb.append("</h4>");
                 }
 
 
-                // The remark is appended as-is here as markup, whereas plain text converts it with
-                // fromHtml. With a remark the summary is quoted in grey; without one it is a plain
+                // The remark is converted with fromHtml as in plain text, then escaped for XML.
+                // With a remark the summary is quoted in grey; without one it is a plain
                 // paragraph. Each entry ends with a rule.
                 String remark = item.remark;
                 if (!TextUtils.isEmpty(remark)) {
                     sb.append("<p> 批注: ");
-                    sb.append(remark);
+                    sb.append(escapeXml(String.valueOf(ZyEditorHelper.fromHtml(remark))));
                     sb.append("</p>");
                     sb.append("<blockquote><p><font size=\"3\" color=\"#808080\">");
-                    sb.append(text);
+                    sb.append(escapeXml(text));
                     sb.append("</font><hr/>");
                     sb.append("</p></blockquote>");
                 } else {
                     sb.append("<p>");
                     sb.append("<font size=\"3\" color=\"#444444\">");
-                    sb.append(text);
+                    sb.append(escapeXml(text));
                     sb.append("</font><hr/>");
                     sb.append("</p>");
                 }
@@ -556,6 +561,10 @@ public class EvernoteExporter {
         }
 
         return sb.toString();
+    }
+
+    private static String escapeXml(String s) {
+        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
     public static void showExportFailure() {
