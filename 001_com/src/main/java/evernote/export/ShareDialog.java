@@ -44,7 +44,7 @@ public class ShareDialog {
         this.dialogHeight = Util.dipToPixel(152.3f);
         // A null context falls back to the application context.
         if (this.context == null) {
-            this.context = APP.getAppContext();
+            this.context = context = APP.getAppContext();
         }
         this.rootView = LayoutInflater.from(context).inflate(R.layout.share_link, null);
         this.wxLayout = this.rootView.findViewById(R.id.layout_wx);
