@@ -154,6 +154,9 @@ public class GalleryAdapter extends BaseGalleryAdapter {
 	public void updateItems(List<String> items, String exitString, Context mContext) {
 		this.items = items;
 		createIconsWithEnds(mContext);
+		if (selectedIndex >= this.items.size()) {
+			selectedIndex = this.items.size() - 1;
+		}
 	}
 
 
