@@ -199,8 +199,8 @@ public class GuidePopManager implements View.OnTouchListener {
      * @return false:插件状态为3；其余情况为true
      */
     public boolean showReadTtsGuide(Activity context, final View anchor, final Runnable onFinish) {
-        ttsManager = new PluginDownloadStatus("plugin_tts");
-        if (ttsManager.getPluginState() == 3) {
+        PluginDownloadStatus pluginStatus = new PluginDownloadStatus("plugin_tts");
+        if (pluginStatus.getPluginState() == 3) {
             return false;
         }
         if (!isShowing() && anchor != null) {
@@ -208,6 +208,7 @@ public class GuidePopManager implements View.OnTouchListener {
             if (interval < 200) {
                 return true;
             }
+            ttsManager = pluginStatus;
             View rootView = AbsGuidePop.getLayout(context, R.layout.guide_read_tts);
             TextView tipText = (TextView) rootView.findViewById(R.id.tv_download_tip);
             final TextView progressText = (TextView) rootView.findViewById(R.id.tv_download_progress);
