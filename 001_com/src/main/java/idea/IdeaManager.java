@@ -51,11 +51,11 @@ public class IdeaManager {
 		this.highlightStore = new HighLightIndex(book);
 		this.percentStore = new PercentIdeaStore(book);
 		this.highlightCache = new OldHighLightCache(book);
-		// The percent controller gets highlightIds and the paragraph controller gets ideaIds. Each
+		// The percent controller gets ideaIds and the paragraph controller gets highlightIds. Each
 		// store is attached right after its controller is built, before any lookup can reach it.
-		this.percentManager = new PercentIdeaController(book, highlightIds);
+		this.percentManager = new PercentIdeaController(book, ideaIds);
 		this.percentManager.setPercentStore(this.percentStore);
-		this.paragraphManager = new ParagraphIdeaController(book, ideaIds);
+		this.paragraphManager = new ParagraphIdeaController(book, highlightIds);
 		this.paragraphManager.setHighlightStore(this.highlightStore);
 		this.syncer = new IdeaSyncer(this.book);
 	}
@@ -77,7 +77,7 @@ public class IdeaManager {
 
 	/**
 	 * Empties both stores before the ids are regrouped. BookHighLight notes go to highlightIds and
-	 * all others to ideaIds. Each shared note with a remark raises its chapter count (save=false).
+	 * all others to ideaIds. Each shared note with a remark raises its chapter count (save=true).
 	 */
 	public void restoreIdeas(ArrayList<IdeaNote> ideas) {
 		this.highlightStore.clear();
@@ -91,7 +91,7 @@ public class IdeaManager {
 			}
 			// 本地笔记
 			if ((!idea.isPrivate()) && (!TextUtils.isEmpty(idea.remark))) {
-				uploadIdea(idea, false);
+				uploadIdea(idea, true);
 			}
 		}
 	}
@@ -202,8 +202,8 @@ public class IdeaManager {
 	}
 	
 	public void uploadRemove(IdeaNote idea, boolean isPrivate, IdeaUploader.UploadCallback callback) {
-		LOG.I(TAG, "uploadDel " + idea.getRemark());
 		if (idea == null) return;
+		LOG.I(TAG, "uploadDel " + idea.getRemark());
 		if ((!isPrivate) && (!TextUtils.isEmpty(idea.remark))) {
 			this.uploadIdea(idea, false);
 		}
