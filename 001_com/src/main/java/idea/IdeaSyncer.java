@@ -88,6 +88,9 @@ public class IdeaSyncer {
 
             @Override
             public void onSuccess(IdeaSummary summary) {
+                if (loaders.get(key) != loader) {
+                    return;
+                }
                 loaders.remove(key);
                 // merge replaces the counts of every chapter the server answered for.
                 dataSet.merge(summary);
@@ -99,6 +102,9 @@ public class IdeaSyncer {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                if (loaders.get(key) != loader) {
+                    return;
+                }
                 loaders.remove(key);
                 notifyListener(notify, false, new ArrayList<Integer>());
             }
