@@ -274,7 +274,7 @@ public class PercentIdeaController extends BaseIdeaController<Double> {
             @Override
             public Response2<LevelItems> process(Response2<LevelItems> rsp) {
                 ArrayList<IdeaItem> newIdeas = filterNewIdeas(chapterId, max, min, rsp.data.getItems());
-                if (newIdeas != null) {
+                if (page == 1 && newIdeas != null) {
                     rsp.data.addItems(newIdeas);
                 }
                 IdeaDatabase.getInstance().resetDatabase(false);
