@@ -53,9 +53,10 @@ public class VolleyLoader
         // With no skin selected, the plain resource is loaded. Otherwise the skin name is appended
         // to the resource id to form the key, e.g. id 2131230800 under skin "night" gives
         // "2131230800night", so each skin keeps its own cached copy.
-        if (ReadTheme.isEmpty(getCurrSkinName()))
+        String currSkinName = getCurrSkinName();
+        if (ReadTheme.isEmpty(currSkinName))
             return this.imageLoader.loadResourceBitmap(context, resid);
-        return this.imageLoader.loadSkinResourceBitmap(context, resid, resid + skinName);
+        return this.imageLoader.loadSkinResourceBitmap(context, resid, resid + currSkinName);
     }
 
     /**
