@@ -693,7 +693,7 @@ public class FileDownloadManager {
         int apkCount = 0;
         for (Map.Entry<String, FileDownload> item : tasks.entrySet()) {
             FileDownload task = item.getValue();
-            if (task.mFileProperty.type == 6
+            if (task != fileDownload && task.mFileProperty.type == 6
                     && task.mFileProperty.progress.status == 1) {
                 apkCount++;
                 if (apkCount >= MAX_APK_TASKS) {
