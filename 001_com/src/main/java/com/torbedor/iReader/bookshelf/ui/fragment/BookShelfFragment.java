@@ -314,6 +314,7 @@ public class BookShelfFragment extends AbsBookShelfFragment<BookShelfPresenter> 
         } else {
             bookCoverView.setCover(currentBookItem.bookType, currentBookItem.bookId);
         }
+        bookCoverView.mBookState = null;
         bookCoverView.setBookState(currentBookItem.weixinSource);
         // isOnline is checked first, so an item that is both online and deleted gets tag 1.
         if (currentBookItem.isOnline) {
