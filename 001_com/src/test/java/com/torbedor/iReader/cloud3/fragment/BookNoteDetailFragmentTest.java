@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +13,10 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.adapter.ViewHolderAdapter;
 import com.torbedor.iReader.ui.adapter.holder.BookLineHolder;
+import com.torbedor.iReader.ui.adapter.holder.BookNoteHolder;
+import com.torbedor.iReader.ui.fragment.NoteDetailFragment;
 import com.vellelor.iReaderFree.R;
 
 import org.json.JSONArray;
@@ -117,6 +121,47 @@ public class BookNoteDetailFragmentTest {
             RecordedRequest sync = server.awaitRequest("/nd_cloud/out/storage/upload");
             String sent = new String(CodecUtil.decode(sync.getBody().readByteArray()), StandardCharsets.UTF_8);
             assertTrue(sent, sent.contains("\"noteLineNum\":1"));
+        } finally {
+            Account.getInstance().accountInfo.userName = "";
+            Account.getInstance().token = "";
+        }
+    }
+
+    @Test
+    public void aNoteDeletedOnItsDetailPageLeavesTheListEvenAsTheFirstRow() throws Exception {
+        Account.getInstance().accountInfo.userName = "reader01";
+        Account.getInstance().token = "tok";
+        try {
+            // A note without a chapter name has no chapter title row above it: it is the first row.
+            JSONObject body = new JSONObject()
+                    .put("bookbase", new JSONObject().put("name", "云端之书").put("bookid", "u-1234").put("readpercent", "0.5"))
+                    .put("booknotes", new JSONArray().put(note("n3", 2, "想法原文", "我的想法").put("chaptername", "")));
+            server.enqueue("/nd_cloud/out/storage/downloadCloudData", restore(body));
+            Bundle args = new Bundle();
+            args.putInt("book_id", 1234);
+            final BookNoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("BookNoteDetailFragment"), args);
+            MiscFixture.waitFor(() -> page.mTabs != null && page.mTabs.size() == 3);
+            MiscFixture.layout(MiscFixture.container.get());
+            RecyclerView notes = page.mTabs.get(BookNoteDetailFragment.TAB_NOTE).getRecyclerView();
+            final List<?> rows = ((ViewHolderAdapter) page.mNoteAdapter.getInnerAdapter()).getData();
+            assertEquals(1, rows.size());
+            for (int i = 0; i < notes.getChildCount(); i++) {
+                RecyclerView.ViewHolder row = notes.getChildViewHolder(notes.getChildAt(i));
+                if (row instanceof BookNoteHolder) {
+                    row.itemView.performClick();
+                    break;
+                }
+            }
+            MiscFixture.idle();
+
+            // The note's detail page deletes it and closes with its answer.
+            NoteDetailFragment detail = (NoteDetailFragment) MiscFixture.container.get().getCoverFragmentManager().getTopFragment();
+            Intent answer = new Intent();
+            answer.putExtra("detailData", detail.mPresenter.highLight);
+            answer.putExtra("originPosition", detail.mPresenter.originPosition);
+            detail.setResult(8473, answer);
+            detail.finishWithoutAnimation();
+            MiscFixture.waitFor(() -> rows.isEmpty());
         } finally {
             Account.getInstance().accountInfo.userName = "";
             Account.getInstance().token = "";
