@@ -89,6 +89,19 @@ public class ActivityAllFontTest {
     }
 
     @Test
+    public void turnedOnTheEnglishTabTheChineseTabStillListsTheChineseFonts() throws Exception {
+        ActivityController<ActivityAllFont> controller = Robolectric.buildActivity(ActivityAllFont.class).setup();
+        controller.get().viewPager.setCurrentItem(1);
+        // The phone is turned while the English tab shows.
+        controller.recreate();
+        final ActivityAllFont page = controller.get();
+        waitFor(() -> page.pagerAdapter != null && page.pagerAdapter.getPageListView(0) != null);
+
+        assertEquals(0, row(page, ActivityAllFont.SYSTEM_FONT));
+        assertEquals(-1, row(page, ActivityAllFont.FOLLOW_CHINESE));
+    }
+
+    @Test
     public void aFontFromTheListDownloadsAndBecomesTheReadingFont() throws Exception {
         // The Chinese and the English pages each ask for their list.
         server.enqueue("/zybk/api/sys/resource", new MockResponse().setBody(LIST));
