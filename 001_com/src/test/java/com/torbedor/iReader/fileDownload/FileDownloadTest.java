@@ -177,4 +177,27 @@ public class FileDownloadTest {
         assertEquals("bytes=0-", asked.get(0).getHeader("Range"));
         assertEquals("bytes=" + kept + "-", asked.get(1).getHeader("Range"));
     }
+
+    @Test
+    public void runningAppDownloadsGoOnWhenTheSilentDownloadsAreStartedAgain() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        final List<DownloadTask> apps = new ArrayList<DownloadTask>();
+        for (String name : new String[] {"One", "Two", "Three"}) {
+            String file = name.toLowerCase() + ".apk";
+            server.enqueue("/apk/" + file, new MockResponse().setBody(new Buffer().write(apkBytes(3000))), hold);
+            DownloadTask task = offer(file, name);
+            task.silent = true;
+            PluginAutoDownloader.downloadWithPrompt(page, task);
+            apps.add(task);
+        }
+        waitFor(() -> apps.get(0).progress.status == 1 && apps.get(1).progress.status == 1 && apps.get(2).progress.status == 1);
+
+        // The shelf comes back on Wi-Fi: the silent app downloads not yet done are started again.
+        FileDownloadManager.getInstance().startAutoApk();
+        for (DownloadTask app : apps) {
+            assertEquals(app.name, 1, app.progress.status);
+        }
+        hold.countDown();
+        waitFor(() -> apps.get(0).progress.status == 4 && apps.get(1).progress.status == 4 && apps.get(2).progress.status == 4);
+    }
 }
