@@ -60,11 +60,11 @@ public class ActionObservable {
         // Callbacks run while holding this lock. Other threads registering or sending wait until
         // delivery ends.
         synchronized (mObservers) {
-            for (WeakReference<ActionReceiver> objectRef : mObservers.keySet()) {
+            for (WeakReference<ActionReceiver> objectRef : new ArrayList<>(mObservers.keySet())) {
                 // Only the action is compared. Cleared references are skipped here but stay in the
                 // map until unregisterBroadcastReceiver.
                 ActionReceiver receiver = objectRef != null ? objectRef.get() : null;
-                if (receiver != null && mObservers.get(objectRef).hasAction(intent.getAction())) {
+                if (receiver != null && mObservers.get(objectRef) != null && mObservers.get(objectRef).hasAction(intent.getAction())) {
                     receiver.onReceive(null, intent);
                 }
             }
@@ -100,6 +100,7 @@ public class ActionObservable {
             Iterator<ActionReceiver> obs = actions.iterator();
             while (obs.hasNext()) {
                 ActionReceiver obser = obs.next();
+                obser.abortFlag = false;
                 obser.onReceive(null, intent);
                 // Stops at the first receiver whose abort flag is set.
                 if (obser.getAbortBroadcastImp()) return true;
