@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.message.model.BookSummary;
 import misc.MiscFixture;
@@ -99,5 +100,23 @@ public class MessageFragmentTest {
         server.enqueue("/zyuc/api/message/list", new MockResponse().setBody(page("n", 1)));
         page.emptyView.mErrorView.performClick();
         MiscFixture.waitFor(() -> page.fragments.size() == 1 && page.viewPager.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void markingAllReadThenFailingToReloadTakesTheProgressDialogAway() throws Exception {
+        server.enqueue("/zyuc/api/message/index", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"navList\":[{\"title\":\"通知\",\"key\":\"notice\"}]}}"));
+        server.enqueue("/zyuc/api/message/list", new MockResponse().setBody(page("n", 1)));
+        final MessageFragment page = MiscFixture.open(MessageFragment.class, null);
+        MiscFixture.waitFor(() -> page.fragments.size() == 1 && ((BaseRecyclerAdapter) page.fragments.get(0).adapter).getItemCount() == 2);
+
+        // The server marks the tab read, but the list asked for afterwards fails.
+        CountDownLatch listAnswer = new CountDownLatch(1);
+        server.enqueue("/zyuc/api/message/readall", new MockResponse().setBody("{\"code\":0,\"msg\":\"\"}"));
+        server.enqueue("/zyuc/api/message/list", new MockResponse().setBody("{\"code\":50001,\"msg\":\"busy\"}"), listAnswer);
+        page.getCurrentFragment().runSecondaryAction();
+        MiscFixture.waitFor(() -> MiscFixture.container.get().isDialogProgressShown());
+        listAnswer.countDown();
+        // The error reaches the page and the "processing" dialog goes.
+        MiscFixture.waitFor(() -> !MiscFixture.container.get().isDialogProgressShown());
     }
 }
