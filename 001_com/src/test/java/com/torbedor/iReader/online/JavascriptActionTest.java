@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.online.ui.ActivityOnline;
@@ -145,5 +147,16 @@ public class JavascriptActionTest {
         assertEquals(0, js.canInstallApkWithVersion("com.example.listen", 3));
         // Asked again, now for version 5: version 3 does not do, so the page offers the update.
         assertEquals(1, js.canInstallApkWithVersion("com.example.listen", 5));
+    }
+
+    @Test
+    public void aRoundedTitleButtonWithoutABackgroundColourStillShows() {
+        js.do_command("{\"Action\":\"setTitleBarRightIcon\",\"Data\":{\"items\":[{\"type\":1,\"content\":\"Rules\",\"style\":1}]}}");
+        AppUi.idle();
+
+        LinearLayout buttons = page.mOnlineCoverView.menuButtonsLayout;
+        assertEquals(1, buttons.getChildCount());
+        assertEquals("Rules", ((TextView) buttons.getChildAt(0)).getText().toString());
+        assertFalse(controller.get().isFinishing());
     }
 }
