@@ -156,6 +156,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -468,7 +469,7 @@ public class Util {
         if (TextUtils.isEmpty(url)) return null;
         if (!TextUtils.isEmpty(pName) && !TextUtils.isEmpty(pValue)) {
             if (url.contains("?" + pName + "=") || url.contains("&" + pName + "=")) {
-                url = url.replaceAll("(?<=[?&])(" + pName + "=[^&]*)", pName + "=" + pValue);
+                url = url.replaceAll("(?<=[?&])(" + pName + "=[^&]*)", Matcher.quoteReplacement(pName + "=" + pValue));
             } else {
                 url = pinUrlParam(url, pName + "=" + pValue);
             }
@@ -612,7 +613,7 @@ public class Util {
     }
 
     public static String getyyyy_MM_dd_HH_mm_ss(long time) {
-        return DateFormat.format("yyyy-MM-dd hh:mm:ss", time).toString();
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", time).toString();
     }
 
     public static String getyyyy_MM_dd(long time) {
@@ -667,32 +668,37 @@ public class Util {
     }
 
     public static boolean isYesterToday(int date) {
-        return Util.getCurrDate() == date + 1;
+        return Util.getCurrDate() == increaseDate(date, 1);
     }
 
     public static boolean isBefYesterToday(int date) {
-        return Util.getCurrDate() == date + 2;
+        return Util.getCurrDate() == increaseDate(date, 2);
     }
 
 
     public static boolean isWeekly(int date) {
-        return Util.getCurrDate() == date + 7;
+        return Util.getCurrDate() == increaseDate(date, 7);
     }
 
     public static boolean isMinWeekly(int date) {
-        return Util.getCurrDate() <= date + 7;
+        return Util.getCurrDate() <= increaseDate(date, 7);
     }
 
     public static boolean isMonth(int date) {
-        return Util.getCurrDate() == date + 30;
+        return Util.getCurrDate() == increaseDate(date, 30);
     }
 
     public static boolean isMinMonth(int date) {
-        return Util.getCurrDate() <= date + 30;
+        return Util.getCurrDate() <= increaseDate(date, 30);
     }
 
     public static boolean isYear(int date) {
-        return Util.getCurrDate() >= date + 360;
+        return Util.getCurrDate() >= increaseDate(date, 360);
+    }
+
+    private static int increaseDate(int date, int days) {
+        Date d = stringToDate(String.valueOf(date), "yyyyMMdd");
+        return d == null ? date + days : getyyyyMMdd(getDateByIncreaseDay(d, days).getTime());
     }
 
     public static int getCurrDate() {
@@ -1353,7 +1359,7 @@ public class Util {
 
         int i = 0;
         int len = buf.length;
-        while (i + offset < len) {
+        while (i + 1 + offset < len) {
             if (buf[i + offset] == 0 && buf[i + 1 + offset] == 0)
                 break;
             i += 2;
@@ -1387,10 +1393,13 @@ public class Util {
         if (!file.exists() || !file.isFile()) {
             return null;
         }
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             return readString(is);
         } catch (IOException e) {
+        } finally {
+            close(is);
         }
         return null;
     }
@@ -2737,10 +2746,12 @@ public class Util {
         if (!dirFile.exists()) {
             dirFile.mkdir();
         }
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             if (!new File(pathName).exists()) {
-                InputStream is = context.getResources().getAssets().open(assetName);
-                FileOutputStream fos = new FileOutputStream(pathName);
+                is = context.getResources().getAssets().open(assetName);
+                fos = new FileOutputStream(pathName);
                 byte[] buffer = new byte[7168];
                 while (true) {
                     int read = is.read(buffer);
@@ -2754,6 +2765,9 @@ public class Util {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(fos);
+            close(is);
         }
     }
 
@@ -3254,8 +3268,17 @@ public class Util {
             }
             String uriPath = uri.getPath();
             String root = rootFileMap.get(uriPath.substring(1, uriPath.indexOf("/", 1)));
-            File file = new File(root, uriPath.substring(uriPath.indexOf("/", 1)));
-            if (!file.exists() || !file.isFile()) {
+            if (root == null) {
+                return null;
+            }
+            File file;
+            try {
+                file = new File(root, uriPath.substring(uriPath.indexOf("/", 1))).getCanonicalFile();
+            } catch (IOException e) {
+                return null;
+            }
+            String rootPrefix = root.endsWith(File.separator) ? root : root + File.separator;
+            if (!file.getPath().startsWith(rootPrefix) || !file.exists() || !file.isFile()) {
                 return null;
             }
             String destPath = destDir + file.getName();
@@ -3367,12 +3390,13 @@ public class Util {
 
     public static String readJson(String path) {
         String result = null;
+        FileInputStream in = null;
         try {
             File file = new File(path);
             if (!file.exists()) {
                 return null;
             }
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (true) {
@@ -3388,6 +3412,9 @@ public class Util {
             in.close();
             return result;
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            close(in);
         }
         return result;
     }
@@ -3575,8 +3602,12 @@ public class Util {
         Collections.sort(list, new Comparator<IdeaItem>() {
             @Override
             public int compare(IdeaItem item1, IdeaItem item2) {
-                return !TextUtils.isEmpty(item1.topic_id) && !TextUtils.isEmpty(item2.topic_id)
-                        && Integer.parseInt(item1.topic_id) < Integer.parseInt(item2.topic_id) ? 1 : -1;
+                boolean empty1 = TextUtils.isEmpty(item1.topic_id);
+                boolean empty2 = TextUtils.isEmpty(item2.topic_id);
+                if (empty1 || empty2) {
+                    return empty1 == empty2 ? 0 : (empty1 ? 1 : -1);
+                }
+                return Integer.compare(Integer.parseInt(item2.topic_id), Integer.parseInt(item1.topic_id));
             }
         });
     }
@@ -3614,22 +3645,22 @@ public class Util {
         try {
             while (!inflater.finished()) {
                 int inflate = inflater.inflate(buffer, 0, 256);
-                if (inflate < 0) {
+                if (inflate < 0 || (inflate == 0 && (inflater.needsInput() || inflater.needsDictionary()))) {
                     break;
                 }
                 out.write(buffer, 0, inflate);
             }
-            inflater.end();
             return out.toByteArray();
         } catch (DataFormatException e) {
             e.printStackTrace();
         } finally {
+            inflater.end();
             try {
                 out.close();
             } catch (Exception e) {
             }
         }
-        return buffer;
+        return null;
     }
 
     public static boolean writeString(String path, String content) {
