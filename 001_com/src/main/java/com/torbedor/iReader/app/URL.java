@@ -11,6 +11,7 @@ import app.reader.util.UserUrlCache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import config.ConfigManager;
 
@@ -363,7 +364,7 @@ public class URL {
         }
         String replacedUrl;
         if (url.contains("?" + paramName + "=") || url.contains("&" + paramName + "=")) {
-            replacedUrl = url.replaceAll("(?<=[?&])(" + paramName + "=[^&]*)", paramName + "=" + paramVal);
+            replacedUrl = url.replaceAll("(?<=[?&])(" + paramName + "=[^&]*)", Matcher.quoteReplacement(paramName + "=" + paramVal));
         } else {
             if (url.contains("?")) {
                 replacedUrl = url + "&" + paramName + "=" + paramVal;
