@@ -105,6 +105,19 @@ public class SubscribeServiceTest {
     }
 
     @Test
+    public void subscriptionShownWhilePausedStillGetsItsNotification() {
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "每日早读");
+        bundle.putInt("status", 4);
+        pluginAsks(SubscribeService.showNotificationAction, bundle);
+        deliver();
+
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("每日早读", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
     public void detailPageWithoutAPageToShowCloses() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SubscribeDetailActivity.class);
         SubscribeDetailActivity detail = Robolectric.buildActivity(SubscribeDetailActivity.class, open).setup().get();
