@@ -118,6 +118,14 @@ public class SubscribeServiceTest {
     }
 
     @Test
+    public void notificationAskedForWithoutDetailsShowsInsteadOfCrashing() {
+        pluginAsks(SubscribeService.showNotificationAction, null);
+        deliver();
+
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    @Test
     public void detailPageWithoutAPageToShowCloses() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SubscribeDetailActivity.class);
         SubscribeDetailActivity detail = Robolectric.buildActivity(SubscribeDetailActivity.class, open).setup().get();
