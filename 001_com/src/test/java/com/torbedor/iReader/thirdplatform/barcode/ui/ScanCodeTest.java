@@ -124,6 +124,16 @@ public class ScanCodeTest {
     }
 
     @Test
+    public void afterPlainTextTheScannerGoesOnLookingForACode() throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+
+        showToCamera("just some words", BarcodeFormat.QR_CODE, 240, 240);
+
+        assertEquals(controller.get().getString(R.string.barcode_error_text), AppUi.awaitToast(toasts));
+        assertEquals(CaptureActivity.ScanState.PREVIEW, controller.get().state);
+    }
+
+    @Test
     public void isbnIsLookedUpAndItsBookOpened() throws Exception {
         server.enqueue("/zybk/api/book/isbngetbook", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"books\":[\"11223\"]}}"));
 
