@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.torbedor.iReader.account.ui.fragment.AccountsAndSafetyFragment;
 import com.torbedor.iReader.account.ui.fragment.CompanyListFragment;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import onacct.AppUi;
 import testsupport.FreshStart;
@@ -117,6 +121,23 @@ public class PageRouterTest {
         assertEquals(ActivityContainer.class.getName(), next.getComponent().getClassName());
         assertEquals("pluginweb_pub_mine", next.getStringExtra("pluginId"));
         assertTrue(next.getBooleanExtra("newActivity", false));
+    }
+
+    @Test
+    public void pageOpenedTwiceInPlaceOfTheCurrentOneClosesItWithoutACrash() {
+        String detail = "plugin://pluginweb_pub_bookdetail/BookDetailFragment";
+        PluginRely.startActivityAndDestoryCurrent(detail, new Bundle());
+        PluginRely.startActivityAndDestoryCurrent(detail, new Bundle());
+        ActivityController<ActivityContainer> first = Robolectric.buildActivity(ActivityContainer.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        ActivityController<ActivityContainer> second = Robolectric.buildActivity(ActivityContainer.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(controller.get().isFinishing());
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
     }
 
     @Test
