@@ -32,6 +32,7 @@ public class MessageCommonPresenter extends FragmentPresenter<MessageCommonFragm
     public NavItem source;
     public int lastId;
     public boolean loading;
+    private int loadGeneration;
 
     public MessageCommonPresenter(MessageCommonFragment fragment) {
         super(fragment);
@@ -111,11 +112,16 @@ public class MessageCommonPresenter extends FragmentPresenter<MessageCommonFragm
 
     private void loadPage(int afterId, final boolean append) {
         loading = true;
+        // A first-page load makes the answer of a load-more still pending stale.
+        final int generation = append ? loadGeneration : ++loadGeneration;
         String url = URL.URL_MSG_MSG_LIST + "?key=" + getKey() + "&lastId=" + afterId + "&pageSize=" + PAGE_SIZE;
         HttpRequest2 request = new HttpRequest2();
         request.setEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpRequest httpRequest, int event, Object data) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (event == 0) {
                     loading = false;
                     showError(-1, "");
