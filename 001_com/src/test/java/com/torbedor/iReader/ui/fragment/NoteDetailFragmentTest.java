@@ -10,6 +10,8 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
 import com.torbedor.iReader.plugin.PluginUtil;
+import com.torbedor.iReader.ui.adapter.ViewHolderAdapter;
+import com.torbedor.iReader.ui.model.NoteDetailLikeBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import misc.MiscFixture;
 import okhttp3.HttpUrl;
@@ -108,5 +112,31 @@ public class NoteDetailFragmentTest {
         MiscFixture.waitFor(() -> !page.mPresenter.likeLoading);
         page.mPresenter.loadMore(1);
         assertNotNull(server.awaitRequest("/zybk/api/note/LikeList", "page", "3"));
+    }
+    @Test
+    public void unlikingWhenTheShownLikesAreOtherReadersKeepsTheirLikes() throws Exception {
+        // The reader's own like is not on the first page of likes the detail holds.
+        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+                + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"liked\":true,\"likeNum\":\"3\"},"
+                + "\"comments\":{\"items\":[],\"page\":{\"pageSize\":20,\"totalRecord\":0,\"cur\":0,\"nextCur\":-1}},"
+                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":3,\"currentPage\":1,\"pageSize\":1,\"totalRecord\":3}}}}"));
+        BookHighLight note = new BookHighLight();
+        note.bookId = 1234;
+        note.notesType = 2;
+        note.isOpen = true;
+        note.openNoteId = "n-77";
+        Bundle args = new Bundle();
+        args.putSerializable("detailData", note);
+        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
+        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+        MiscFixture.layout(MiscFixture.container.get());
+
+        server.enqueue("/zybk/api/note/like", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
+        page.likeLayer.performClick();
+        assertEquals("2", TestServer.url(server.awaitRequest("/zybk/api/note/like")).queryParameter("type"));
+        assertEquals(2, page.mPresenter.likeTotal);
+        List<NoteDetailLikeBean> likes = ((ViewHolderAdapter) page.likesHeaderAdapter.getInnerAdapter()).getData();
+        assertEquals(1, likes.size());
+        assertEquals("u1", likes.get(0).id);
     }
 }
