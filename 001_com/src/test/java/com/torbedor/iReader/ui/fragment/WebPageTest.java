@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebViewClient;
 
 import com.torbedor.iReader.ui.activity.ActivityContainer;
@@ -93,5 +96,25 @@ public class WebPageTest {
         Intent browser = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+    }
+
+    @Test
+    public void photoTakenForThePagesFileChooserReachesThePage() {
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        WebFragment page = (WebFragment) top();
+        final Uri[][] chosen = new Uri[1][];
+        shadowOf(page.getWebView()).getWebChromeClient().onShowFileChooser(page.getWebView(), value -> chosen[0] = value, null);
+        AppUi.idle();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Intent camera = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        assertEquals("content", photo.getScheme());
+
+        // The camera app writes the photo to that uri and answers with no data.
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+        AppUi.idle();
+        assertNotNull(chosen[0]);
+        assertEquals(photo, chosen[0][0]);
     }
 }
