@@ -117,4 +117,17 @@ public class WebPageTest {
         assertNotNull(chosen[0]);
         assertEquals(photo, chosen[0][0]);
     }
+
+    @Test
+    public void pageWithoutTitleThatClosesFromTheBarOpens() {
+        ActivityController<ActivityContainer> noTitle = Robolectric.buildActivity(ActivityContainer.class, new Intent()
+                .putExtra("url", PAGE).putExtra("isShowTitle", false).putExtra("isTitleNaviClose", true)).setup();
+        try {
+            AppUi.idle();
+            WebFragment page = (WebFragment) noTitle.get().getCoverFragmentManager().getTopFragment();
+            assertEquals("/zybook/page.html", Uri.parse(shadowOf(page.getWebView()).getLastLoadedUrl()).getPath());
+        } finally {
+            noTitle.pause().stop().destroy();
+        }
+    }
 }
