@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Tts.adapter.PlayerRecyclerAdapter;
 import com.torbedor.iReader.read.Tts.bean.TTSPlayPage;
 import com.torbedor.iReader.read.Tts.ui.fragment.TTSPlayerFragment;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.view.widget.titlebar.TitleBar;
 import tts2.TtsManager;
 import tts2.TtsManager2;
 import tts2.TtsPlayerPresenter;
@@ -86,6 +89,33 @@ public class TtsPlayerPageTest {
             String shown = texts(page.get().getWindow().getDecorView());
             return shown.contains("山中岁月") && shown.contains("海上来信") && shown.contains("第3章 标题3");
         });
+    }
+
+    /** The player's back arrow sits at the left edge of its title bar, ahead of everything else. */
+    @Test
+    public void theBackArrowSitsAtTheLeftEdgeOfTheTitleBar() throws Exception {
+        ActivityController<ActivityContainer> page = startPage(tapTtsButton());
+        TTSPlayerFragment player = (TTSPlayerFragment) page.get().getCoverFragmentManager().getTopFragment();
+        TitleBar bar = titleBar(player.getView());
+        assertNotNull(bar);
+        waitFor(() -> bar.getWidth() > 0);
+        View back = bar.getNavigation();
+        assertEquals(bar.getPaddingLeft(), back.getLeft());
+    }
+
+    private static TitleBar titleBar(View view) {
+        if (view instanceof TitleBar) {
+            return (TitleBar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TitleBar bar = titleBar(((ViewGroup) view).getChildAt(i));
+                if (bar != null) {
+                    return bar;
+                }
+            }
+        }
+        return null;
     }
 
     /**
