@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.ui.adapter.ViewHolderAdapter;
 import com.torbedor.iReader.ui.model.NoteDetailLikeBean;
+import com.vellelor.iReaderFree.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,34 @@ public class NoteDetailFragmentTest {
         assertEquals("1", url.queryParameter("type"));
         assertTrue(page.mPresenter.detailBean.noteInfo.liked);
         assertEquals(4, page.mPresenter.likeTotal);
+    }
+
+    @Test
+    public void aCommentTheServerAnswersWithAnErrorPageSaysItWasNotPosted() throws Exception {
+        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+                + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"likeNum\":\"0\"},"
+                + "\"comments\":{\"items\":[],\"page\":{\"pageSize\":20,\"totalRecord\":0,\"cur\":0,\"nextCur\":-1}},"
+                + "\"likeInfo\":{\"items\":[],\"page\":{\"totalPage\":1,\"currentPage\":1,\"pageSize\":20,\"totalRecord\":0}}}}"));
+        BookHighLight note = new BookHighLight();
+        note.bookId = 1234;
+        note.notesType = 2;
+        note.isOpen = true;
+        note.openNoteId = "n-77";
+        Bundle args = new Bundle();
+        args.putSerializable("detailData", note);
+        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
+        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+
+        // "Post a comment" opens the editor once the account is checked; the server answers the
+        // post with an error page.
+        server.enqueue("/zyuc/api/user/permission", new MockResponse().setBody("{\"code\":0,\"msg\":\"\"}"));
+        page.postCommentText.performClick();
+        MiscFixture.waitFor(() -> page.mEditorView != null && page.mEditorView.getVisibility() == View.VISIBLE);
+        page.mEditorView.getViewEditText().setText("说得好");
+        server.enqueue("/zybk/api/note/addReply", new MockResponse().setBody("<html>busy</html>"));
+        MiscFixture.find(page.mEditorView, APP.getString(R.string.editor_submit)).performClick();
+        assertNotNull(server.awaitRequest("/zybk/api/note/addReply"));
+        MiscFixture.waitFor(() -> MiscFixture.toasts().contains(APP.getString(R.string.editor_submit_fail)));
     }
 
     @Test
