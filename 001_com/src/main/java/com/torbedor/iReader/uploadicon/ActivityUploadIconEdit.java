@@ -369,9 +369,12 @@ public class ActivityUploadIconEdit extends ActivityBase {
             }
             dfile.createNewFile();
             FileOutputStream out = new FileOutputStream(dfile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
