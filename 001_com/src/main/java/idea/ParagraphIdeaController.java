@@ -218,10 +218,10 @@ public class ParagraphIdeaController extends BaseIdeaController<BookHighLight> {
 		loader.setCallback(new LoadCallback<LevelItems>() {
 			@Override
 			public Response2<LevelItems> process(Response2<LevelItems> rsp) {
-				// Local shared notes that the server list does not hold yet are appended, so they
-				// are stored and shown along with the remote items.
+				// Local shared notes that the server list does not hold yet are appended to page 1,
+				// so they are stored and shown along with the remote items.
 				ArrayList<IdeaItem> newIdeas = filterNewIdeas(chapterId, percent, highLight, rsp.data.getItems());
-				if ((rsp.data.getItems() == null) || (newIdeas != null)) {
+				if (page == 1 && ((rsp.data.getItems() == null) || (newIdeas != null))) {
 					rsp.data.addItems(newIdeas);
 				}
 				IdeaDatabase.getInstance().resetDatabase(false);
