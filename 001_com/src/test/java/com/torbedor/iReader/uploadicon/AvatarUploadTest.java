@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +168,20 @@ public class AvatarUploadTest {
         assertTrue(picker.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
         assertEquals("{\"code\":0}", shadowOf(picker.get()).getResultIntent().getStringExtra(ActivityUploadIconEdit.EXTRA_UPLOAD_STATE));
+        picker.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCameraShotGoesToTheEditScreenWhoseResultComesBack() throws Exception {
+        AppUi.onTop(ActivityUploadIcon.class);
+        ActivityController<ActivityUploadIcon> picker = Robolectric.buildActivity(ActivityUploadIcon.class).setup();
+        AppUi.idle();
+
+        picker.get().onActivityResult(186, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult edit = shadowOf(picker.get()).getNextStartedActivityForResult();
+        assertEquals(ActivityUploadIconEdit.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(188, edit.requestCode);
         picker.pause().stop().destroy();
     }
 }
