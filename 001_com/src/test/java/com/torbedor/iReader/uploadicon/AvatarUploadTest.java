@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.bookshelf.TextPosition;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cache.VolleyLoader;
 import com.vellelor.iReaderFree.R;
 
 import org.junit.After;
@@ -140,6 +143,22 @@ public class AvatarUploadTest {
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(shadowOf(edit).getResultIntent().getStringExtra(ActivityUploadIconEdit.EXTRA_UPLOAD_STATE).contains("a.jpg"));
+    }
+
+    @Test
+    public void theUploadedAvatarIsKeptToShowForTheAccount() throws Exception {
+        final ActivityUploadIconEdit edit = editPhoto();
+        server.enqueue(UPLOAD, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"avatar\":\"https://img.example/a.jpg\"}}"));
+
+        button(edit.enterButtons, 1).performClick();
+        server.awaitRequest(UPLOAD);
+        AppUi.await(() -> edit.isFinishing());
+
+        String avatar = PATH.getUsrHeadPicPath(Account.getInstance().getAvatar());
+        assertTrue(new File(avatar).exists());
+        Bitmap shown = VolleyLoader.getInstance().imageLoader.getCachedBitmap(avatar);
+        assertNotNull(shown);
+        assertFalse(shown.isRecycled());
     }
 
     @Test
