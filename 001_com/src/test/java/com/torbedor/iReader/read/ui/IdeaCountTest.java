@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.ui;
 import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
@@ -77,6 +78,32 @@ public class IdeaCountTest {
         assertEquals(1, ideas.size());
         assertEquals("说得好", ((IdeaItem) ideas.get(0)).remark);
         assertEquals(1, IdeaTable.getInstance().queryIdeas(1001, 2, 0.5).size());
+    }
+
+    @Test
+    public void theReadersOwnNoteOnAParagraphIsNotListedAgainFromTheServer() throws Exception {
+        BookBrowserFragment fragment = startReader(openStoreBook(writeTxt("Own.txt", 3, 30), 1003, false)).get().bookBrowserFragment;
+        fragment.bookSession.getBookItem().mBookID = 1003;
+        // The reader's own note on a highlight, which the server lists among the paragraph's.
+        BookHighLight mine = new BookHighLight();
+        mine.unique = "mine1";
+        fragment.ideaManager.addHighLight(mine);
+        server.enqueue(PERCENT_COUNTS, new MockResponse().setBody("{\"code\":0,\"body\":{\"data\":{}}}"));
+        server.enqueue(PARAGRAPH_COUNTS, new MockResponse().setBody(
+                "{\"code\":0,\"body\":{\"data\":{\"2\":{\"0.5\":2}},\"paragraph_data\":{\"2\":{\"0.5\":["
+                        + "{\"id\":\"77\",\"userName\":\"u9\",\"content\":\"说得好\",\"uniqueId\":\"x1\"},"
+                        + "{\"id\":\"78\",\"userName\":\"me\",\"content\":\"我的\",\"uniqueId\":\"mine1\"}]}}}}"));
+
+        fragment.layoutCore.onGotoChap(1);
+        shadowIdle();
+        server.awaitRequest(PERCENT_COUNTS);
+        server.awaitRequest(PARAGRAPH_COUNTS);
+        server.awaitCallsDone();
+        shadowIdle();
+
+        ArrayList<BaseIdea> ideas = fragment.ideaManager.getParagraphIdeas(2, 0.5, null);
+        assertEquals(1, ideas.size());
+        assertEquals("说得好", ((IdeaItem) ideas.get(0)).remark);
     }
 
     @Test
