@@ -51,6 +51,21 @@ public class NoteDetailFragmentTest {
         Account.getInstance().token = "";
     }
 
+    /** Opens the detail page of the published note n-77, whose detail the server answers with detail. */
+    private NoteDetailFragment openNote(String detail) throws Exception {
+        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody(detail));
+        BookHighLight note = new BookHighLight();
+        note.bookId = 1234;
+        note.notesType = 2;
+        note.isOpen = true;
+        note.openNoteId = "n-77";
+        Bundle args = new Bundle();
+        args.putSerializable("detailData", note);
+        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
+        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+        return page;
+    }
+
     @Test
     public void aPublishedNoteShowsItsCommentsAndLikesAndCanBeLiked() throws Exception {
         server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
@@ -93,19 +108,10 @@ public class NoteDetailFragmentTest {
 
     @Test
     public void aCommentTheServerAnswersWithAnErrorPageSaysItWasNotPosted() throws Exception {
-        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+        final NoteDetailFragment page = openNote("{\"code\":0,\"msg\":\"\",\"body\":{"
                 + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"likeNum\":\"0\"},"
                 + "\"comments\":{\"items\":[],\"page\":{\"pageSize\":20,\"totalRecord\":0,\"cur\":0,\"nextCur\":-1}},"
-                + "\"likeInfo\":{\"items\":[],\"page\":{\"totalPage\":1,\"currentPage\":1,\"pageSize\":20,\"totalRecord\":0}}}}"));
-        BookHighLight note = new BookHighLight();
-        note.bookId = 1234;
-        note.notesType = 2;
-        note.isOpen = true;
-        note.openNoteId = "n-77";
-        Bundle args = new Bundle();
-        args.putSerializable("detailData", note);
-        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
-        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+                + "\"likeInfo\":{\"items\":[],\"page\":{\"totalPage\":1,\"currentPage\":1,\"pageSize\":20,\"totalRecord\":0}}}}");
 
         // "Post a comment" opens the editor once the account is checked; the server answers the
         // post with an error page.
@@ -121,19 +127,10 @@ public class NoteDetailFragmentTest {
 
     @Test
     public void scrollingTheLikesAsksForEachFollowingPage() throws Exception {
-        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+        final NoteDetailFragment page = openNote("{\"code\":0,\"msg\":\"\",\"body\":{"
                 + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"likeNum\":\"3\"},"
                 + "\"comments\":{\"items\":[],\"page\":{\"pageSize\":20,\"totalRecord\":0,\"cur\":0,\"nextCur\":-1}},"
-                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":3,\"currentPage\":1,\"pageSize\":1,\"totalRecord\":3}}}}"));
-        BookHighLight note = new BookHighLight();
-        note.bookId = 1234;
-        note.notesType = 2;
-        note.isOpen = true;
-        note.openNoteId = "n-77";
-        Bundle args = new Bundle();
-        args.putSerializable("detailData", note);
-        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
-        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":3,\"currentPage\":1,\"pageSize\":1,\"totalRecord\":3}}}}");
 
         // The detail holds the first page of likes; each scroll to the end asks for the next one.
         server.enqueue("/zybk/api/note/LikeList", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
@@ -144,22 +141,14 @@ public class NoteDetailFragmentTest {
         page.mPresenter.loadMore(1);
         assertNotNull(server.awaitRequest("/zybk/api/note/LikeList", "page", "3"));
     }
+
     @Test
     public void unlikingWhenTheShownLikesAreOtherReadersKeepsTheirLikes() throws Exception {
         // The reader's own like is not on the first page of likes the detail holds.
-        server.enqueue("/zybk/api/note/Detail", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+        final NoteDetailFragment page = openNote("{\"code\":0,\"msg\":\"\",\"body\":{"
                 + "\"noteInfo\":{\"bookId\":1234,\"id\":\"n-77\",\"name\":\"someone\",\"nick\":\"读者\",\"liked\":true,\"likeNum\":\"3\"},"
                 + "\"comments\":{\"items\":[],\"page\":{\"pageSize\":20,\"totalRecord\":0,\"cur\":0,\"nextCur\":-1}},"
-                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":3,\"currentPage\":1,\"pageSize\":1,\"totalRecord\":3}}}}"));
-        BookHighLight note = new BookHighLight();
-        note.bookId = 1234;
-        note.notesType = 2;
-        note.isOpen = true;
-        note.openNoteId = "n-77";
-        Bundle args = new Bundle();
-        args.putSerializable("detailData", note);
-        final NoteDetailFragment page = MiscFixture.open(PluginUtil.makePageUrl("NoteDetailFragment"), args);
-        MiscFixture.waitFor(() -> page.mPresenter.detailBean != null);
+                + "\"likeInfo\":{\"items\":[{\"id\":\"u1\",\"nick\":\"丙\"}],\"page\":{\"totalPage\":3,\"currentPage\":1,\"pageSize\":1,\"totalRecord\":3}}}}");
         MiscFixture.layout(MiscFixture.container.get());
 
         server.enqueue("/zybk/api/note/like", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
