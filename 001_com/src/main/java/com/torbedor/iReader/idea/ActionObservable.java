@@ -64,7 +64,8 @@ public class ActionObservable {
                 // Only the action is compared. Cleared references are skipped here but stay in the
                 // map until unregisterBroadcastReceiver.
                 ActionReceiver receiver = objectRef != null ? objectRef.get() : null;
-                if (receiver != null && mObservers.get(objectRef) != null && mObservers.get(objectRef).hasAction(intent.getAction())) {
+                IntentFilter filter = mObservers.get(objectRef);
+                if (receiver != null && filter != null && filter.hasAction(intent.getAction())) {
                     receiver.onReceive(null, intent);
                 }
             }

@@ -294,12 +294,7 @@ public class JavascriptAction implements Serializable {
             String callback = object.optString("callback", "");
             if (!TextUtils.isEmpty(callback) && mWebView != null) {
                 final String function = "javascript:" + callback + "(" + result + ")";
-                mWebView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mWebView.loadUrl(function);
-                    }
-                });
+                loadUrlOnWebViewThread(function);
             }
         } catch (Exception e) {
         }
@@ -1495,14 +1490,19 @@ public class JavascriptAction implements Serializable {
 
     }
 
-    @JavascriptInterface
-    public void do_top() {
+    /** Loads url on the web view's own thread; the page's JavaScript calls arrive on another one. */
+    private void loadUrlOnWebViewThread(final String url) {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.loadUrl("javascript:scroll(0, 0)");
+                mWebView.loadUrl(url);
             }
         });
+    }
+
+    @JavascriptInterface
+    public void do_top() {
+        loadUrlOnWebViewThread("javascript:scroll(0, 0)");
     }
 
     @JavascriptInterface
@@ -1624,12 +1624,7 @@ public class JavascriptAction implements Serializable {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                mWebView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mWebView.loadUrl(url);
-                    }
-                });
+                loadUrlOnWebViewThread(url);
             } else if (windowType == 2) {
                 if (TextUtils.isEmpty(url)) {
                     return;

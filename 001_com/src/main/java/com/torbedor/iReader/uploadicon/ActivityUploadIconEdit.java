@@ -388,7 +388,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     /** 保存在本地的方法 */
     public void saveAvatar() {
         String path = PATH.getUsrHeadPicPath(Account.getInstance().getAvatar());
-        FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getAvatar()));
+        FILE.delete(path);
         FILE.copy(cachePath2, path);
         FILE.delete(cachePath2);
         if (!BitmapUtil.isRecycledOrNull(croppedBitmap)) {
