@@ -87,7 +87,7 @@ public class MaintainManager {
                 }
             }
         });
-        if (context != null) {
+        if (context != null && !(context instanceof Activity && resolveActivity(context) == null)) {
             dialog.showDialog(context, context.getString(R.string.maintain_personal_information), "", context.getString(R.string.later), context.getString(R.string.go_set_up),true,true);
         }
     }
