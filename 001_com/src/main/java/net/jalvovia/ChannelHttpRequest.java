@@ -31,7 +31,7 @@ public abstract class ChannelHttpRequest extends HttpRequest {
     }
 
     public void uploadFileByKey(String urlKey, String filePath, Map<String, String> params) {
-        this.uploadFile(urlKey, params, filePath, true);
+        this.uploadFile(ConfigManager.getInstance().buildUrl(urlKey), params, filePath, true);
     }
 
     /**
