@@ -278,10 +278,11 @@ public abstract class HttpRequest extends BaseRequest {
             this.responseType = responseType;
 
             // Downloads append to downloadPath, so a stale file is removed first unless
-            // keepDownloadFile is set. A multipart upload (POST without rawResponse) reads its
+            // keepDownloadFile is set; a conditional download removes it only once a new body
+            // arrives. A multipart upload (POST without rawResponse) reads its
             // source from downloadPath, so that file is never deleted here.
             if (httpMethod != 1 || rawResponse) {
-                if (responseType == 2 && !keepDownloadFile) {
+                if (responseType == 2 && !keepDownloadFile && !useLastModified) {
                     deleteDownloadFile();
                 }
             }
@@ -502,6 +503,9 @@ public abstract class HttpRequest extends BaseRequest {
                         if (!isCanceled()) {
                             // OkHttp gives -1 when the length is unknown.
                             info.contentLength = response.body().contentLength();
+                            if (useLastModified && !keepDownloadFile) {
+                                deleteDownloadFile();
+                            }
                             boolean finished = saveToFile(response);
                             // Event 7 is sent only when the stream ran to its end; a cancel part
                             // way through produces no event.
@@ -563,8 +567,8 @@ public abstract class HttpRequest extends BaseRequest {
             if (!StorageUtils.exists(downloadPath)) {
                 StorageUtils.createFile(downloadPath);
             }
-            // Append mode adds to existing content, which is why performRequest deletes the file
-            // first unless keepDownloadFile is set.
+            // Append mode adds to existing content, which is why the file is deleted first unless
+            // keepDownloadFile is set.
             outputStream = new FileOutputStream(downloadPath, true);
             int n;
             while ((n = inputStream.read(buffer)) != -1) {
