@@ -111,18 +111,22 @@ public class HttpRequest2 extends HttpRequest {
     }
 
     public void load(String url) {
+        cacheKey = null;
         getForString(url);
     }
 
     public void requestUrl(String url) {
+        cacheKey = null;
         getForString(url);
     }
 
     public void sendRequest(String url) {
+        cacheKey = null;
         getForString(url);
     }
 
     public void post(String url, Map<String, String> params) {
+        cacheKey = null;
         postForm(url, params);
     }
 
@@ -130,10 +134,12 @@ public class HttpRequest2 extends HttpRequest {
      * Answered with bytes (event 6).
      */
     public void postBytes(String url, byte[] body) {
+        cacheKey = null;
         postBytesForBytes(url, body);
     }
 
     public void downloadToFile(String url, String path) {
+        cacheKey = null;
         download(url, path);
     }
 
@@ -168,7 +174,7 @@ public class HttpRequest2 extends HttpRequest {
      * POST answered with a string (event 5).
      */
     public void postBytes(String url, byte[] body, int cacheType, int maxRetry) {
-        if (answeredFromCache(url, cacheType, maxRetry)) {
+        if (answeredFromCache(url == null || body == null ? url : url + "#" + ByteString.of(body).md5().hex(), cacheType, maxRetry)) {
             return;
         }
         postBytesForString(url, body);
