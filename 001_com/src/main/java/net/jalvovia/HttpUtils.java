@@ -240,6 +240,7 @@ public class HttpUtils {
         @Override
         public void callStart(Call call) {
             stats.reset();
+            connected = false;
             callStart = System.currentTimeMillis();
         }
 
@@ -274,8 +275,10 @@ public class HttpUtils {
 
         @Override
         public void connectionAcquired(Call call, Connection connection) {
-            // No connectStart in this call means the connection came from the pool.
+            // No connectStart since the last connection was acquired means this one came from
+            // the pool.
             stats.socketReused = !connected;
+            connected = false;
             stats.protocol = connection.protocol().toString();
             if (connection.route().socketAddress().getAddress() != null) {
                 stats.ip = connection.route().socketAddress().getAddress().getHostAddress();
