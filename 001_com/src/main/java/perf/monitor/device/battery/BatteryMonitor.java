@@ -71,9 +71,10 @@ public class BatteryMonitor {
             return;
         }
         try {
-            this.registered = true;
             AppHolder.context.registerReceiver(receiver, intentFilter);
+            this.registered = true;
         } catch (Exception e) {
+            Logger.log("register battery receiver failed: " + e);
         }
     }
 
