@@ -293,6 +293,9 @@ public final class ValviVioUtils {
         if (zipFile == null) {
             return false;
         }
+        ZipFile zf = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             String bookDir = PATH.getValviVioBookDir(bookId);
             File fBookDir = new File(bookDir);
@@ -302,10 +305,12 @@ public final class ValviVioUtils {
             // The trailing separator keeps a sibling such as "book12" from matching the prefix
             // "book1".
             String canonicalBookDir = fBookDir.getCanonicalPath() + File.separator;
-            ZipFile zf = new ZipFile(zipFile);
-            InputStream in = null;
+            zf = new ZipFile(zipFile);
             for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
+                if (in != null) {
+                    in.close();
+                }
                 in = zf.getInputStream(entry);
                 if (entry.isDirectory()) {
                     File f = new File(bookDir + entry.getName());
@@ -331,7 +336,7 @@ public final class ValviVioUtils {
                         int len = 0;
                         // Each extracted entry gets a fresh 1 MB buffer.
                         byte[] buffer = new byte[1024 * 1024];
-                        FileOutputStream out = new FileOutputStream(f);
+                        out = new FileOutputStream(f);
                         while ((len = in.read(buffer)) > 0) {
                             out.write(buffer, 0, len);
                         }
@@ -348,7 +353,7 @@ public final class ValviVioUtils {
                         f.setWritable(true);
                         int len = 0;
                         byte[] buffer = new byte[1024 * 1024];
-                        FileOutputStream out = new FileOutputStream(f);
+                        out = new FileOutputStream(f);
                         while ((len = in.read(buffer)) > 0) {
                             out.write(buffer, 0, len);
                         }
@@ -369,7 +374,7 @@ public final class ValviVioUtils {
                         f.setWritable(true);
                         int len = 0;
                         byte[] buffer = new byte[1024 * 1024];
-                        FileOutputStream out = new FileOutputStream(f);
+                        out = new FileOutputStream(f);
                         while ((len = in.read(buffer)) > 0) {
                             out.write(buffer, 0, len);
                         }
@@ -382,6 +387,9 @@ public final class ValviVioUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            FILE.close(out);
+            FILE.close(in);
+            FILE.close(zf);
             if (!success) {
                 ExpiredResponseHandler.handle(zipFile);
             }
