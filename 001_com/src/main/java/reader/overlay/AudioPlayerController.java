@@ -299,6 +299,7 @@ public class AudioPlayerController {
                 player.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                stop();
             }
         }
     }
@@ -344,6 +345,10 @@ public class AudioPlayerController {
         }
         MusicPlayer.getInstance().release();
         if (receiverRegistered) {
+            if (savedVolume != -1) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                savedVolume = -1;
+            }
             audioManager.abandonAudioFocus(focusListener);
             APP.getAppContext().unregisterReceiver(callAndHeadsetReceiver);
             receiverRegistered = false;
