@@ -43,6 +43,9 @@ public class ChapterAdHandler {
             return;
         }
         String[] arr = url.replace("iReaderDorsaLor://", "").split("@");
+        if (arr.length < 2) {
+            return;
+        }
         String actionType = arr[0].replace("actionType.", "");
         String actionUrl = arr[1].replace("url=", "");
         if (actionType.equals("2")) {
