@@ -34,7 +34,7 @@ public class ReadMoreMenu
 
     /**
      * Only the BookSession constructor sets dataProvider. showMoreMenu reads the book from
-     * dataProvider to pick the item set.
+     * bookItem to pick the item set.
      */
     public ReadMoreMenu(BookItem bookItem)
     {
@@ -97,7 +97,7 @@ public class ReadMoreMenu
         menu.setBackgroundBody(R.drawable.read_more_list_bg);
         // Books that BookTypeUtil.isZeroType accepts get the local-book item set. All others get
         // the full set, built from the audio-playing and AI flags.
-        menu.setItems(BookTypeUtil.isZeroType(dataProvider.getBookItem().mBookID)
+        menu.setItems(BookTypeUtil.isZeroType(bookItem.mBookID)
                 ? IMenu.initReadHeadMoreMenuForLocalBook(isNight)
                 : IMenu.initReadHeadMoreMenu(AudioPlayHelper.isPlaying(), isNight, isCanAILocal, isAISupport));
         // The night icon colour is set only when isNight is false.
