@@ -164,6 +164,9 @@ public class HomeSettingPresenter extends FragmentPresenter<HomeSettingFragment>
             PluginRely.doWithCheckLogin(getView().getActivity(), new Runnable() {
                 @Override
                 public void run() {
+                    if (!isViewAttached()) {
+                        return;
+                    }
                     PageRouter.openUrl(getView().getActivity(), url, null);
                 }
             });
@@ -318,9 +321,9 @@ public class HomeSettingPresenter extends FragmentPresenter<HomeSettingFragment>
      * Adds the sizes of both cache directories and formats the sum for display.
      */
     public String getCacheSize() {
-        int size = 0;
-        size = (int) (size + FILE.getSizeDir(PATH.getCacheDir()));
-        size = (int) (size + FILE.getSizeDir(PATH.getCacheDirInternal()));
+        long size = 0;
+        size = (long) (size + FILE.getSizeDir(PATH.getCacheDir()));
+        size = (long) (size + FILE.getSizeDir(PATH.getCacheDirInternal()));
         return FILE.getFormatSize(size);
     }
 }
