@@ -149,7 +149,7 @@ public class PrivacySettingPresenter extends FragmentPresenter<PrivacySettingFra
     private boolean readJsonSwitch(JSONObject info, String versionKey, String valueKey) {
         if (info != null && info.has(versionKey)) {
             JSONObject json = info.optJSONObject(versionKey);
-            return json.optBoolean(valueKey);
+            return json != null && json.optBoolean(valueKey);
         }
         return false;
     }
