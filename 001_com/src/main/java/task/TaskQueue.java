@@ -57,7 +57,7 @@ public class TaskQueue {
         if (started) {
             // A running parallel batch takes the new task at once; a sequential one reaches it in
             // turn.
-            if (!sequential) {
+            if (!sequential && nextIndex == tasks.size() - 1) {
                 nextIndex = tasks.size();
                 task.execute();
             }
