@@ -177,8 +177,12 @@ public class TtsController implements JNITokenLoader {
             }
         }
         OpenBookSilentUploader.getInstance().appendLog("chapFee,onJNIEventDRMTokenInner,bookId=" + bookId + ",chapter=" + chapter);
+        fetchingToken = true;
+        currentChapter = chapter;
         DrmTokenTask drmTokenTask = new DrmTokenTask(bookId, chapter, token);
         ConfigManager.getInstance().submit(drmTokenTask, (task, result, data) -> {
+            fetchingToken = false;
+            currentChapter = -1;
             if (result) {
                 if (token) {
                     handleEventCode(90058);
@@ -572,6 +576,7 @@ public class TtsController implements JNITokenLoader {
         if (engine.openBook(bookPath, getDrmFilePath()) != 0) {
             if (msgLiveData != null) {
                 msgLiveData.postStatus(3);
+                msgLiveData = null;
             }
         } else {
             if (catalogLoader == null) {
