@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import app.bookshelf.LocalBook;
 import app.reader.notes.BookSession;
 
 import com.vellelor.iReaderFree.R;
@@ -352,7 +353,7 @@ public class TtsManager {
 
     /**
      * Does nothing when there is no saved bean or it names the manager's own file. Otherwise, if
-     * the manager's book has no database record, its files are deleted on a pool thread.
+     * the saved bean's book has no database record, its files are deleted on a pool thread.
      */
     public static void prepareBook(final TtsManager manager) {
         if (manager == null) {
@@ -365,13 +366,16 @@ public class TtsManager {
         if (bean.getFilePath().equals(manager.bookState.getSaveBean().getFilePath())) {
             return;
         }
-        BookItem book = DBAdapter.getInstance().queryBook(manager.bookState
-            .getSaveBean().getFilePath());
+        final String previousPath = bean.getFilePath();
+        BookItem book = DBAdapter.getInstance().queryBook(previousPath);
         if (book == null) {
+            final BookItem previous = new BookItem(previousPath);
+            previous.mType = LocalBook.typeFromPath(previousPath);
+            previous.mBookID = bean.getBookID();
             ThreadPool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    BookSession.deleteBookFiles(manager.bookState.bookSource.getBookItem());
+                    BookSession.deleteBookFiles(previous);
                 }
             });
         }
