@@ -202,6 +202,7 @@ public class TtsManager2 implements android.media.AudioManager.OnAudioFocusChang
                             if (statistics != null) statistics.close();
                         }
                         IreaderApplication.getInstance().getMainHandler().removeCallbacks(stopTimeoutTask);
+                        IreaderApplication.getInstance().getMainHandler().removeCallbacks(playTimeoutTask);
                         IreaderApplication.getInstance().getMainHandler().postDelayed(playTimeoutTask, 180000);
                         playing = true;
                         break;
@@ -488,8 +489,8 @@ public class TtsManager2 implements android.media.AudioManager.OnAudioFocusChang
          */
         @Override
         public void onContentChange(final TTSContent content) {
-            LOG.E("tts_plug", String.format("onContentChange:%s", content.mContent));
             if (content == null) return;
+            LOG.E("tts_plug", String.format("onContentChange:%s", content.mContent));
             if (engine == null) return;
 
             if (content != currentContent) {
@@ -1273,6 +1274,7 @@ public class TtsManager2 implements android.media.AudioManager.OnAudioFocusChang
         }
         IPlug plugin = (IPlug) player;
         if (context.getAPPContext() == null) {
+            player = null;
             return false;
         }
         plugin.setPlatform(context);
