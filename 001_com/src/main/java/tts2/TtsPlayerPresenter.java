@@ -556,14 +556,14 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
 
         registerPlayerCallback();
 
-        // Auto sessions start or resume playback. A non-null player for a paused file is resumed,
-        // and one with no player is started. Otherwise only the displayed state follows the
-        // current manager: 3 for playing, 4 for paused.
+        // Auto sessions start or resume playback when TTS is allowed. A non-null player for a
+        // paused file is resumed, and one with no player is started. Otherwise only the displayed
+        // state follows the current manager: 3 for playing, 4 for paused.
         if (isAutoSession) {
             if (session == TtsManager.getInstance() && isSessionActive()) {
-                if (!session.ttsPlayer.hasPlayer()) {
+                if (!isTtsForbidden() && !session.ttsPlayer.hasPlayer()) {
                     startPlayWithCallback(null);
-                } else if (TtsManager.isPausedFile(saveBean.getFilePath())) {
+                } else if (!isTtsForbidden() && TtsManager.isPausedFile(saveBean.getFilePath())) {
                     session.ttsPlayer.resumePlayer();
                     ttsStatusLiveData.postValue(3);
                 }
@@ -582,7 +582,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 session.ttsPlayer.syncReadProgress();
             }
         }
-        // Non-TXT books only get a toast, and playback above has already been attempted. TXT books
+        // Non-TXT books only get a toast, and playback above is not started for them. TXT books
         // get a preview notice when the current page is a fee page.
         if (!bookSource.isTxtFormat()) {
             APP.showToast(R.string.book_forbiden_tts);
@@ -1254,7 +1254,9 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
         ttsRepository.queryRelatedListenInfo(saveBean.getBookID(), new RequestCallback<Integer>() {
             @Override
             public void onSuccess(Integer data) {
-                getView().updateManRead(data);
+                if (isViewAttached()) {
+                    getView().updateManRead(data);
+                }
             }
 
             @Override
@@ -1340,7 +1342,9 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
                 // value is published in every case.
                 if (data == -1) {
                     // buy
-                    getView().openFeeActivity();
+                    if (isViewAttached()) {
+                        getView().openFeeActivity();
+                    }
                 } else if (data == 2 || data == 1) {
                     APP.showToast(R.string.tips_already_buy_book);
                 } else if (data == 0) {
