@@ -17,7 +17,7 @@ public class TtsSession {
     public String positionKey = null;
     public String tokenFile, chapterFile;
     public int chapterIndex = -1;
-    public int catalogIndex = 1;
+    public int catalogIndex = -1;
     public TtsEventListener listener = null;
 
     public int getCatalogIndex() {
