@@ -101,12 +101,12 @@ public class GalleryPager {
         }
 
         // The position changes only once the offset is 0.9 page away from the current one. It then
-        // becomes the offset divided by 0.9 page, truncated. Example: page 500, offset 460: 460 ≥
-        // 450, so position = 460/450 = 1.
+        // becomes the offset divided by one page, rounded. Example: page 500, offset 460: 460 ≥
+        // 450, so position = round(460/500) = 1.
         double v = Math.abs(currentOffset - currentItem * onePageWidth);
 
         if (v >= onePageWidth * 0.9) {
-            int tempPos = (int) (currentOffset / (onePageWidth * 0.9));
+            int tempPos = (int) Math.round(currentOffset / (double) onePageWidth);
             currentItem = tempPos;
 
             LOG.d(String.format(
