@@ -52,10 +52,13 @@ public class DrmTokenListener implements HttpEventListener {
             JSONObject json = new JSONObject((String) obj);
             retCode = json.optInt("code");
             message = json.optString("msg");
-            vipStatus = json.optJSONObject("body").optInt("vipStatus");
-            VoiceManager.setVipCode(manager, json.optJSONObject("body").optString("vipCode"));
-            info = json.optJSONObject("body").optString("token");
-            type = json.optJSONObject("body").optString("type");
+            JSONObject body = json.optJSONObject("body");
+            if (body != null) {
+                vipStatus = body.optInt("vipStatus");
+                VoiceManager.setVipCode(manager, body.optString("vipCode"));
+                info = body.optString("token");
+                type = body.optString("type");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
