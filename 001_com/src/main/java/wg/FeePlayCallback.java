@@ -83,7 +83,7 @@ public class FeePlayCallback extends ClubFeeFilter {
 
     @Override
     public void onActionFailed(BookInfo2 bookInfo2) {
-        if ((bookInfo2.bookId != this.chapter.mBookId) && (bookInfo2.getChapterId() != this.chapter.mChapterId)) {
+        if ((bookInfo2.bookId != this.chapter.mBookId) || (bookInfo2.getChapterId() != this.chapter.mChapterId)) {
             return;
         }
 
