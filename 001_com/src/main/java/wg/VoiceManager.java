@@ -1075,10 +1075,13 @@ public class VoiceManager implements PlayerControl {
                     boolean isLogin = false;
                     int status = 0;
                     String tips = resources.getString(R.string.tip_openbook_fail_drm_usr_invalid);
-                    // The Bundle values replace the default tip, so a message without data keeps
-                    // the default text and status 0.
+                    // The Bundle values replace the default tip; a message without tip text (the
+                    // server gave no msg) keeps the default text.
                     if (msg.getData() != null) {
-                        tips = msg.getData().getString("KEY_TOKEN_INVALID_MSG");
+                        String invalidMsg = msg.getData().getString("KEY_TOKEN_INVALID_MSG");
+                        if (!StringUtil.isEmpty(invalidMsg)) {
+                            tips = invalidMsg;
+                        }
                         isLogin = msg.getData().getBoolean("KEY_TOKEN_UN_LOGIN");
                         status = msg.getData().getInt("KEY_DRM_STATUS");
                     }
@@ -1262,7 +1265,7 @@ public class VoiceManager implements PlayerControl {
         }
         int quality = 0;
         if (error == null) {
-            if (failedQualities.size() > 2) {
+            if (failedQualities.size() >= 2) {
                 return -1;
             }
             // Without an error, alternate between qualities 0 and 1 and record the one being
