@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Tts.ui.fragment.TTSPlayerFragment;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReaderFree.R;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.observable.TtsUtils;
 import testsupport.TestServer;
+import tts2.TtsManager;
 
 /**
  * Job 32: listen to a book with TTS from the reader. The speech engine is the "plugin_tts"
@@ -79,5 +84,20 @@ public class ReadAloudTest {
         waitFor(() -> requested(server, PLUGIN_PATH));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !texts(dialog.getWindow().getDecorView()).contains(APP.getString(R.string.tts_download_no_wifi_tip)));
+    }
+
+    /**
+     * A book listened to before and no longer on the shelf keeps its file only while it is the
+     * one listened to: listening to another book deletes that file, and puts no record of it back.
+     */
+    @Test
+    public void listeningToAnotherBookDeletesTheUnshelvedBookListenedToBefore() throws Exception {
+        File earlier = writeTxt("Earlier.txt", 2, 5);
+        TtsUtils.saveBean(TtsUtils.createSaveBean(0, earlier.getPath(), null, 0, "", false, null));
+        startPage(tapTtsButton());
+
+        waitFor(() -> TtsManager.getInstance() != null && !earlier.exists());
+        assertNull(DBAdapter.getInstance().queryBook(earlier.getPath()));
+        assertTrue(new File(TtsManager.getInstance().bookState.saveBean.getFilePath()).exists());
     }
 }
