@@ -25,6 +25,7 @@ import com.vellelor.iReaderFree.R;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -89,6 +90,20 @@ public class TtsPlayerPageTest {
             String shown = texts(page.get().getWindow().getDecorView());
             return shown.contains("山中岁月") && shown.contains("海上来信") && shown.contains("第3章 标题3");
         });
+    }
+
+    /** The related audio book may be answered after the player has closed; nothing is shown then. */
+    @Test
+    public void closingThePlayerBeforeTheRelatedAudioBookIsAnsweredDoesNotCrash() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.enqueue("/zybk/api/book/relationting", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"bookId\":900}}"), answer);
+        ActivityController<ActivityContainer> page = startPage(tapTtsButton());
+        waitFor(() -> requested(server, "/zybk/api/book/relationting"));
+        page.pause().stop().destroy();
+
+        answer.countDown();
+        server.awaitCallsDone();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The player's back arrow sits at the left edge of its title bar, ahead of everything else. */
