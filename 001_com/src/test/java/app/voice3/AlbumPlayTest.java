@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.TestServer;
 
@@ -207,6 +210,23 @@ public class AlbumPlayTest {
         assertTrue(mediaErrors.get(0) instanceof DrmException);
         assertEquals(2, fixture.tokenRequests().size());
         assertEquals(0, player().getStatus());
+    }
+
+    @Test
+    public void tokenRefusalWithoutABodyShowsTheDrmDialogWithItsDefaultTip() throws Exception {
+        String url = "http://audio.example/500/1.aac";
+        media(url, 60000).scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        fixture.answerToken(url);
+        // The token asked for again after the decoder error is refused, with neither body nor msg.
+        server.enqueue(TOKEN_PATH, new MockResponse().setBody("{\"code\":1}"));
+        startAlbum(500, 2);
+        fixture.waitFor(() -> player().getStatus() == 3);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.delete_source_show);
+        assertEquals(APP.getString(R.string.tip_openbook_fail_drm_usr_invalid), tip.getText().toString());
+        assertEquals(2, fixture.tokenRequests().size());
     }
 
     @Test
