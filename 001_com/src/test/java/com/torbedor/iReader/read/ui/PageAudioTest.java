@@ -2,7 +2,10 @@ package com.torbedor.iReader.read.ui;
 
 import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
@@ -75,6 +78,21 @@ public class PageAudioTest {
         audio.audioView.mStopView.performClick();
         shadowIdle();
         assertNull(fragment.nightFrame.findViewById(AudioPlayerController.viewId));
+    }
+
+    @Test
+    public void soundThePlayerCannotLoadGivesBackTheAudioFocus() throws Exception {
+        File book = writeEpub("Sound.epub", "OEBPS/sound.mp3", SOUND);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(book));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // setDataSource throws
+
+        tapSound(fragment.layoutCore);
+        AudioManager audioManager = (AudioManager) reader.get().getSystemService(Context.AUDIO_SERVICE);
+        // No bar to stop it, so nothing is kept: the focus goes back and the next tap starts anew.
+        assertNull(fragment.nightFrame.findViewById(AudioPlayerController.viewId));
+        assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+        assertNull(fragment.actionMenu);
     }
 
     private static void tapSound(LayoutCore core) {
