@@ -95,6 +95,26 @@ public class PageAudioTest {
         assertNull(fragment.actionMenu);
     }
 
+    @Test
+    public void volumeLoweredForAnotherAppComesBackWhenTheSoundEnds() throws Exception {
+        File book = writeEpub("Sound.epub", "OEBPS/sound.mp3", SOUND);
+        ActivityController<Activity_BookBrowser_TXT> reader = startReader(importAndOpen(book));
+        BookBrowserFragment fragment = reader.get().bookBrowserFragment;
+        AudioManager audioManager = (AudioManager) reader.get().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+
+        tapSound(fragment.layoutCore);
+        // Another app may play over it at a lower volume: the music volume is halved meanwhile.
+        shadowOf(audioManager).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The sound (3 s) ends before the focus comes back.
+        shadowIdleFor(3000);
+        assertNull(fragment.nightFrame.findViewById(AudioPlayerController.viewId));
+        assertEquals(8, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     private static void tapSound(LayoutCore core) {
         JNIMessageStrs strs = new JNIMessageStrs();
         strs.str1 = "OEBPS/sound.mp3";
