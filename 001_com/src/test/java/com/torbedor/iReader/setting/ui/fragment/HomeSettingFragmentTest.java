@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.ui.activity.LoginActivity;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.ui.fragment.AccountsAndSafetyFragment;
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import account.LoginHelper;
 import misc.MiscFixture;
 import testsupport.FreshStart;
 import testsupport.TestServer;
@@ -119,5 +121,21 @@ public class HomeSettingFragmentTest {
             PluginRely.changeMode(false);
         }
         assertFalse(SPHelperTemp.getInstance().getBoolean("KEY_TEENAGER_MODE_FLAG", true));
+    }
+
+    @Test
+    public void aLoginEndingAfterTheSettingsPageClosedOpensNothing() throws Exception {
+        HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
+        Thread.sleep(250);
+        // Logged out, the privacy row asks for a login first; the user then leaves the settings.
+        page.privacyView.performClick();
+        MiscFixture.idle();
+        Intent login = shadowOf(MiscFixture.container.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        MiscFixture.container.pause().stop().destroy();
+
+        LoginHelper.finishLoginResult(true);
+        MiscFixture.idle();
+        assertNull(shadowOf(MiscFixture.container.get()).getNextStartedActivity());
     }
 }
