@@ -114,4 +114,15 @@ public class SettingScreensTest {
         MiscFixture.waitFor(() -> MiscFixture.toasts().contains(APP.getString(R.string.tips_setting_fail)));
         assertTrue(page.shelfBookView.isSwitchOn());
     }
+
+    @Test
+    public void aPrivacySectionTheServerSendsAsNullShowsItsSwitchOff() throws Exception {
+        server.enqueue("/zyuc/api/setting/info", new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{"
+                + "\"setPersonRecommend\":null,\"setAnonymousRank\":{\"anonymousRank\":true,\"isShow\":true},"
+                + "\"setAutoSecretRead\":{\"autoSecretRead\":true}}}"));
+        final PrivacySettingFragment page = MiscFixture.open(PrivacySettingFragment.class, null);
+        MiscFixture.waitFor(() -> page.scrollView.getVisibility() == View.VISIBLE);
+        assertFalse(page.personRecommendView.isSwitchOn());
+        assertTrue(page.shelfBookView.isSwitchOn());
+    }
 }
