@@ -290,10 +290,10 @@ public class PushManager {
             }
             if (pushItem.style.hasColors()) {
                 try {
-                    remoteViews.setTextColor(R.id.tv_title, pushItem.style.getBackgroundColor());
+                    remoteViews.setTextColor(R.id.tv_title, pushItem.style.getTitleColor());
                     remoteViews.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
                     if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
-                        remoteViews.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getTitleColor());
+                        remoteViews.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getBackgroundColor());
                     }
                     remoteViews.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
                     remoteViews.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
@@ -374,10 +374,10 @@ public class PushManager {
         }
         if (pushItem.style.hasColors()) {
             try {
-                remoteViews2.setTextColor(R.id.tv_title, pushItem.style.getBackgroundColor());
+                remoteViews2.setTextColor(R.id.tv_title, pushItem.style.getTitleColor());
                 remoteViews2.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
                 if (BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
-                    remoteViews2.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getTitleColor());
+                    remoteViews2.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getBackgroundColor());
                 }
                 remoteViews2.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
                 remoteViews2.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
