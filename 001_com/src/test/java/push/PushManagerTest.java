@@ -11,6 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
 import com.torbedor.iReader.online.ui.ActivityWeb;
@@ -21,7 +26,9 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.UmengMessageHandler;
 import com.umeng.message.entity.UMessage;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
+import com.vellelor.iReaderFree.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import app.jump.IntentJumper;
 import misc.MiscFixture;
+import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 import testsupport.FreshStart;
 import testsupport.TestServer;
 
@@ -138,5 +148,25 @@ public class PushManagerTest {
         assertEquals("7004", started.getStringExtra("pushId"));
         assertTrue(started.getBooleanExtra("needStartBookShelf", false));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aSmallPicturePushDrawsItsTitleInTheTitleColour() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.enqueue("/push/pic.png", new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        JSONObject style = new JSONObject().put("type", "5").put("titleColor", "#222222")
+                .put("contentColor", "#666666").put("backgroundColor", "#FFFFFF")
+                .put("items", new JSONArray().put(new JSONObject().put("type", 1)
+                        .put("imageUrl", "https://www.bookhub.example/push/pic.png")));
+        ConfigMgr.getInstance().getGeneralConfig().mEnablePush = true;
+        deliver(new JSONObject(push("7006", "5", "https://www.bookhub.example/act/6")).put("style", style).toString());
+        MiscFixture.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+
+        View shown = shadowOf(notifications).getAllNotifications().get(0).contentView.apply(app, new FrameLayout(app));
+        TextView title = shown.findViewById(R.id.tv_title);
+        assertEquals("新书上架", title.getText().toString());
+        assertEquals(Color.parseColor("#222222"), title.getCurrentTextColor());
     }
 }
