@@ -298,7 +298,6 @@ public class LocalBookImporter {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
-                running = true;
                 if (callback != null) {
                     callback.startAdd();
                 }
@@ -338,6 +337,7 @@ public class LocalBookImporter {
                 }
             }
         };
+        running = true;
         // The worker runs on the thread pool, off the caller's thread.
         ThreadPool.submit(r);
     }
