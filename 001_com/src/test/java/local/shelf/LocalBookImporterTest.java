@@ -15,12 +15,14 @@ import com.torbedor.iReader.pdf.PDFReaderActivity;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.local.util.LocalBookAddShelfCallBack;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.threadpool.ThreadPool;
 import com.vellelor.iReaderFree.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -142,5 +144,44 @@ public class LocalBookImporterTest {
         assertEquals(Arrays.asList(Arrays.asList(two.getPath(), one.getPath()), 2, 2), result);
         BookShelfAllFragment page = from();
         assertEquals(Arrays.asList("Two", "One"), titles(page.recyclerView));
+    }
+
+    @Test
+    public void aBatchStoppedWhileItWaitsForThePoolAddsNothing() throws Exception {
+        File one = txt("One.txt");
+        final CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < ThreadPool.DEFAULT_THREAD_POOL_SIZE; i++) {
+            ThreadPool.submit(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        final ArrayList<Object> result = new ArrayList<Object>();
+        LocalBookImporter.getInstance().addBooksToShelf(new ArrayList<String>(Arrays.asList(one.getPath())),
+                new LocalBookAddShelfCallBack() {
+                    @Override
+                    public void startAdd() {
+                    }
+
+                    @Override
+                    public void endAddShelf(ArrayList<String> filePath, int success, int failure) {
+                        synchronized (result) {
+                            result.add(success);
+                            result.add(failure);
+                        }
+                    }
+                });
+
+        LocalBookImporter.getInstance().running = false;
+        busy.countDown();
+        waitFor(() -> {
+            synchronized (result) {
+                return !result.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList(0, 1), result);
+        assertNull(DBAdapter.getInstance().queryBook(one.getPath()));
     }
 }
