@@ -322,8 +322,8 @@ public class HomeSettingPresenter extends FragmentPresenter<HomeSettingFragment>
      */
     public String getCacheSize() {
         long size = 0;
-        size = (long) (size + FILE.getSizeDir(PATH.getCacheDir()));
-        size = (long) (size + FILE.getSizeDir(PATH.getCacheDirInternal()));
+        size = size + FILE.getSizeDir(PATH.getCacheDir());
+        size = size + FILE.getSizeDir(PATH.getCacheDirInternal());
         return FILE.getFormatSize(size);
     }
 }
