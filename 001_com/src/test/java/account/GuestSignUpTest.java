@@ -28,7 +28,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 55: once the user has agreed to the privacy terms, the first page shown signs the device up
+ * Once the user has agreed to the privacy terms, the first page shown signs the device up
  * as a guest in the background (and a signed-in user without a session id gets one); the requests
  * carry the device's id.
  */

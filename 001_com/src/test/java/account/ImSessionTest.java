@@ -32,7 +32,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 46: community and IM with their plug-ins not installed: the account's IM details come from
+ * Community and IM with their plug-ins not installed: the account's IM details come from
  * the server, but with no IM plug-in there is no client to sign in with; community pages wait for
  * their plug-in.
  */

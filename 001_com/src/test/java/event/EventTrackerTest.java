@@ -113,7 +113,7 @@ public class EventTrackerTest {
         assertEquals(0, cacheFiles().length);
     }
 
-    /** Job 83: a broken EPUB from the phone ends in the reader's open-error handling, which reports it. */
+    /** A broken EPUB from the phone ends in the reader's open-error handling, which reports it. */
     @Test
     @Config(shadows = ReaderTestSupport.SizedPicture.class)
     public void anEpubWithoutItsPackageFileFailsToOpenAndIsReported() throws Exception {
@@ -137,7 +137,7 @@ public class EventTrackerTest {
         assertTrue(data.getString("error_msg").contains("without a package file"));
     }
 
-    /** Job 83: the reader menu's add-to-shelf button, once shown, is uploaded with its book at the background trigger. */
+    /** The reader menu's add-to-shelf button, once shown, is uploaded with its book at the background trigger. */
     @Test
     @Config(shadows = ReaderTestSupport.SizedPicture.class)
     public void theReaderMenusAddToShelfShowIsUploadedWithItsBookWhenTheAppGoesToTheBackground() throws Exception {

@@ -25,7 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import testsupport.TestServer;
 
 /**
- * The rules job 22's idea counts rest on (IdeaSyncer with IdeaSummaryParser): what is shown while
+ * The rules the reader's idea counts rest on (IdeaSyncer with IdeaSummaryParser): what is shown while
  * the server fails, how an answer replaces what was held, and what happens as the book closes.
  * The reader builds one IdeaManager per opened book and turns the syncs on as the book opens.
  */

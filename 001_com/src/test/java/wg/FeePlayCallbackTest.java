@@ -27,7 +27,7 @@ import app.voice3.AudioFixture;
 import testsupport.TestServer;
 
 /**
- * Job 37: an audio chapter not bought yet. The token API answers with the chapter's fee state
+ * An audio chapter not bought yet. The token API answers with the chapter's fee state
  * (mStatus 2); the player then offers the preview or opens the order page (ActivityFee), and
  * plays nothing until the order is done. No payment completes here: the order page is left.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 65: an audio book chapter downloaded for offline listening, as the album page asks for it
+ * An audio book chapter downloaded for offline listening, as the album page asks for it
  * (PluginRely.startDownload): its right and media url from the token API, then its audio file.
  */
 @RunWith(RobolectricTestRunner.class)

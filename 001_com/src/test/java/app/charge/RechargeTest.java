@@ -32,7 +32,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 58: recharge from the online recharge page. No payer pays here: the channels' own
+ * Recharge from the online recharge page. No payer pays here: the channels' own
  * "not paid" paths run, the page is told so, and nothing reports a payment made.
  */
 @RunWith(RobolectricTestRunner.class)

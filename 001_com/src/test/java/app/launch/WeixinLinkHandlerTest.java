@@ -36,7 +36,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 43: hybrid and WeChat links (exampleapppro://&lt;base64 json&gt;, .../hybrid/author/login), from a
+ * Hybrid and WeChat links (exampleapppro://&lt;base64 json&gt;, .../hybrid/author/login), from a
  * web page or from outside the app, and what each asks for.
  */
 @RunWith(RobolectricTestRunner.class)

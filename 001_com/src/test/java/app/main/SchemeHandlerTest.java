@@ -41,7 +41,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 6: links that start the app. WelcomeActivity hands the link on to the shelf (job 2), which
+ * Links that start the app. WelcomeActivity hands the link on to the shelf, which
  * dispatches it once created: ireader:// through SchemeHandler, local:// and, from the clipboard,
  * the app's pro scheme (WeixinLinkHandler.SCHEME_PRO) through IntentJumper.
  */

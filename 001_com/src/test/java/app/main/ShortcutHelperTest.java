@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.FreshStart;
 
 /**
- * Job 7: on its first start the app asks the launcher for a home-screen shortcut that opens it
+ * On its first start the app asks the launcher for a home-screen shortcut that opens it
  * as the launcher icon does; later starts ask no more.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 44: PageRouter's URL routes, opened from a page of the app: page://main/X, class://FQN,
+ * PageRouter's URL routes, opened from a page of the app: page://main/X, class://FQN,
  * plugin://id/Page (plug-in not installed here), http(s) to a web page, and URLs that lead nowhere.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 45: plug-ins fetched when a page needs one (LoadPluginActivity, PluginUpdater), updated from
+ * Plug-ins fetched when a page needs one (LoadPluginActivity, PluginUpdater), updated from
  * the server's list at start and from a pushed update (PluginAutoDownloader). The server answers
  * with a tiny plug-in package (its manifest and a stub dex); installing it is the app's own work,
  * what the plug-in's code would do is not run.

@@ -36,7 +36,7 @@ import onacct.AppUi;
 import testsupport.TestServer;
 
 /**
- * Job 18: a chapter that must be bought. The chapter's order comes back priced, so the order
+ * A chapter that must be bought. The chapter's order comes back priced, so the order
  * (fee) page opens with the server's order page and nothing of the chapter is fetched; once the
  * page reports the order done (the "order" command), the chapter is fetched again with its DRM
  * token and, back on the opener, the reader opens at it.

@@ -37,7 +37,7 @@ import onacct.AppUi;
 import testsupport.TestServer;
 
 /**
- * Job 17: a serial book's chapter read online. The store plugin asks for it (PluginRely.openBook),
+ * A serial book's chapter read online. The store plugin asks for it (PluginRely.openBook),
  * OnlineDownloadManager asks the server for the chapter's order, and a free chapter is fetched:
  * the book's pack (book file, chapter list, resources), the chapter file, then its DRM token,
  * each where the reader looks for it.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.TestServer;
 
 /**
- * Job 36: play an audio book album. The album page (ClubPlayerFragment) lives in the store
+ * Play an audio book album. The album page (ClubPlayerFragment) lives in the store
  * plug-in; without it ClubPlayerActivity shows the plug-in loading page. The plug-in's calls into
  * the app (PluginRely.setPlaylist / play / addPlayStateCallback) drive VoiceService, the player,
  * the server's DRM token API and the notification, which these tests drive the same way.

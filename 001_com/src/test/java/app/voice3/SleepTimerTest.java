@@ -27,7 +27,7 @@ import testsupport.TestServer;
 import tts.TTSTimeoutManager;
 
 /**
- * Job 34: the listening sleep timer. The album page of the store plug-in sets it through
+ * The listening sleep timer. The album page of the store plug-in sets it through
  * PluginRely.startAlarmClock / cancelAlarmClock (the TTS player does the same once its engine
  * runs); the one SleepTimer counts down on the main looper, which Robolectric's clock runs here.
  */

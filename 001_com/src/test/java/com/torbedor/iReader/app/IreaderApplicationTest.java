@@ -24,7 +24,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 1: the process start. IreaderApplication is created by Robolectric for the test as for a
+ * The process start. IreaderApplication is created by Robolectric for the test as for a
  * new process; the init that WelcomeActivity's worker thread runs once the user has agreed
  * (APP.initAPPOnWelcome, APP.initOnThread) loads the domain config from the server.
  */

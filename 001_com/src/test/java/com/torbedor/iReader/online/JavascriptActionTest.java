@@ -34,7 +34,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 42: the JS bridge "TorbeDorJS" a web page calls: a few of its methods and do_command actions,
+ * The JS bridge "TorbeDorJS" a web page calls: a few of its methods and do_command actions,
  * called the way the page calls them (on the interface its web view carries).
  */
 @RunWith(RobolectricTestRunner.class)

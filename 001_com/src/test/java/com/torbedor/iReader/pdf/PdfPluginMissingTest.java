@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import testsupport.TestServer;
 
 /**
- * Job 28: a PDF is read by the PDF plug-in, which this install does not have: the reader asks the
+ * A PDF is read by the PDF plug-in, which this install does not have: the reader asks the
  * server for it and, when the server has none, offers to try again.
  */
 @RunWith(RobolectricTestRunner.class)

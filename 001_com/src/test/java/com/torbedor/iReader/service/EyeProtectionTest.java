@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Job 27: the eye-protection filter, switched on in the reading settings the reader opens: the
+ * The eye-protection filter, switched on in the reading settings the reader opens: the
  * setting is kept and the filter service lays its tinted view over the screen; off removes it.
  */
 @RunWith(RobolectricTestRunner.class)

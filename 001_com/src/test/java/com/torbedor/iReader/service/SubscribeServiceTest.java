@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 38: subscription audio. The store plug-in plays it and asks the app for its notification
+ * Subscription audio. The store plug-in plays it and asks the app for its notification
  * (PluginRely.startService with type 1, SubscribeService); the notification opens
  * SubscribeDetailActivity, which shows the plug-in's detail page, or, the plug-in not being
  * installed, its loading page.

@@ -42,7 +42,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 57: change the avatar: a picked photo is cropped to the frame in the edit screen, uploaded
+ * Change the avatar: a picked photo is cropped to the frame in the edit screen, uploaded
  * to the address the page gave, and the result goes back to the picker and its caller.
  */
 @RunWith(RobolectricTestRunner.class)

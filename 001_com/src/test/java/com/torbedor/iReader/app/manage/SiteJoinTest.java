@@ -46,7 +46,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 47: redeem a library code where you are: the page asks (redeemCodeByLatLon), the app takes
+ * Redeem a library code where you are: the page asks (redeemCodeByLatLon), the app takes
  * the device's location, asks the server for the library sites there and joins the one found.
  * Without the location permission, the app's notice shows while the system asks.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 61: the downloads of an album. From the batch download page the bubble opens the download
+ * The downloads of an album. From the batch download page the bubble opens the download
  * manager; its downloaded tab lists the album, whose row opens the album's detail page, where a
  * chapter is deleted.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 61, the download queue: the download manager opened from the batch download page's bubble
+ * The download queue: the download manager opened from the batch download page's bubble
  * lists the chapter downloads not done yet; a failed one is started again from its row and, once
  * done, leaves the queue for the downloaded tab.
  */

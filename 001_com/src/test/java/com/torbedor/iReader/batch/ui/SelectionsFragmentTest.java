@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 60: the batch download page of an audio book (page://main/SelectionsFragment, as the store
+ * The batch download page of an audio book (page://main/SelectionsFragment, as the store
  * links it): the album's chapter list from the server, select all, download.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Jobs 39/40: which plug-in page a store or "mine" link opens (the config plug-in's PluginConfig,
+ * Which plug-in page a store or "mine" link opens (the config plug-in's PluginConfig,
  * which PageRouter asks), with the arguments the page is opened with.
  */
 @RunWith(RobolectricTestRunner.class)

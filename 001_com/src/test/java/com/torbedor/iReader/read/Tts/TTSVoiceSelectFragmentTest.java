@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.page.PageRouter;
 
 /**
- * Job 33, the voice list: the reading window's "more" entry opens TTSVoiceSelectFragment with
+ * The voice list: the reading window's "more" entry opens TTSVoiceSelectFragment with
  * every voice (online ones first, then the local ones); a tap hands the chosen voice to the
  * speech engine (ACTION_TTS_CHANGE_VOICE) and moves the check mark, within the rules of what may
  * be switched while reading and offline.

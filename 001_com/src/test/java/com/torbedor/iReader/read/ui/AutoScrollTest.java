@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 26: auto page turning, started from the settings footer, held while the reader is away; a tap
+ * Auto page turning, started from the settings footer, held while the reader is away; a tap
  * shows its panel, whose stop ends it.
  */
 @RunWith(RobolectricTestRunner.class)

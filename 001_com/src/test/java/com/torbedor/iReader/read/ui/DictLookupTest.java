@@ -21,7 +21,7 @@ import app.plugin.dict.PluginManager2;
 import testsupport.TestServer;
 
 /**
- * Job 24: looking up a selected word needs the dictionary plug-in; without it the selection menu
+ * Looking up a selected word needs the dictionary plug-in; without it the selection menu
  * offers to install it, and the offer downloads it from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import app.reader.ReadCoverHelper;
 
-/** Job 20: select text, then underline, clear or copy it; share is for store books only. */
+/** Select text, then underline, clear or copy it; share is for store books only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
 public class HighlightTest {

@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.MockResponse;
 import testsupport.TestServer;
 
 /**
- * Job 22: the other readers' ideas of a store book. When the reader reaches a chapter it asks the
+ * The other readers' ideas of a store book. When the reader reaches a chapter it asks the
  * server for the chapter's idea counts (per percent point of the chapter, and per paragraph with
  * the paragraphs' ideas); the info bar shows how many ideas the page holds.
  */

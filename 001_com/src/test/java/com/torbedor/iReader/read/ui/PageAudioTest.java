@@ -30,7 +30,7 @@ import app.server.ServerUrlProvider;
 import reader.overlay.AudioPlayerController;
 
 /**
- * Job 31: a sound stored in an EPUB plays when the engine reports a tap on it (the message
+ * A sound stored in an EPUB plays when the engine reports a tap on it (the message
  * 90028 with the sound's path): the book's file is served on this machine, the player bar shows
  * over the page, a second tap pauses, and its stop button ends it.
  */

@@ -35,7 +35,7 @@ import testsupport.TestServer;
 import tts2.TtsManager;
 
 /**
- * Job 32: listen to a book with TTS from the reader. The speech engine is the "plugin_tts"
+ * Listen to a book with TTS from the reader. The speech engine is the "plugin_tts"
  * plug-in the app downloads; none is installed here, so the player page opens and offers to
  * download it, and the download goes to the (local) file server.
  */

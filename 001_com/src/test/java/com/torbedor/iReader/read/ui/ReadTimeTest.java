@@ -32,7 +32,7 @@ import onacct.AppUi;
 import testsupport.TestServer;
 
 /**
- * Jobs 29 and 30: the time read in a store book is counted per day, taps on the page at a
+ * The time read in a store book is counted per day, taps on the page at a
  * machine's steady pace open the odd-reading page, and after five minutes of reading a book
  * opened without the shelf the reader suggests adding it, and tapping the suggestion adds it; a
  * quote of a store book is shared as a card.

@@ -42,7 +42,7 @@ import font.FontNameCodec;
 import testsupport.TestServer;
 
 /**
- * Job 25: the reading look: font size, page-turn effect, font and theme, saved and applied to the
+ * The reading look: font size, page-turn effect, font and theme, saved and applied to the
  * engine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import app.reader.ReadCoverHelper;
 import reader.overlay.BookMarkSlider;
 
-/** Job 19: the table of contents and bookmarks panel, jump to a chapter, toggle a bookmark (also by pulling the page down). */
+/** The table of contents and bookmarks panel, jump to a chapter, toggle a bookmark (also by pulling the page down). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTestSupport.SizedPicture.class)
 public class TocBookmarkTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.TestServer;
 
 /**
- * Job 35: the full-screen TTS player (TTSPlayerFragment): the book's chapters, the related audio
+ * The full-screen TTS player (TTSPlayerFragment): the book's chapters, the related audio
  * book ("man read") and the server's recommendations; and the way back in from the notification
  * (ClubPlayerActivity with "notification_source").
  */
@@ -134,7 +134,7 @@ public class TtsPlayerPageTest {
     }
 
     /**
-     * Job 33 in the player: its voice and speed choices need the speech engine, so before the
+     * In the player, its voice and speed choices need the speech engine, so before the
      * plug-in is there each of them offers its download again; once it has loaded and reported its
      * voices, the voice pill opens the list of them.
      */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.FreshStart;
 
 /**
- * Job 8: the app lock. The user draws a pattern twice to switch the lock on; when the locked app
+ * The app lock. The user draws a pattern twice to switch the lock on; when the locked app
  * comes back to the front its pages send the user to the lock screen, where only that pattern
  * unlocks it.
  */

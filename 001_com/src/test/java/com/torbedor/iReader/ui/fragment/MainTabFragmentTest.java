@@ -49,7 +49,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 4: the main screen's tabs. The shelf is the app's own page; store, community and mine are
+ * The main screen's tabs. The shelf is the app's own page; store, community and mine are
  * pages of plug-ins that are not installed here, so those tabs show the plug-in loader, which asks
  * the server for the plug-in and, told there is none, offers a retry; once the plug-in is in, the
  * tab shows its page in the loader's place.

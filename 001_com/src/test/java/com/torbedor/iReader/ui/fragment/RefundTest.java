@@ -40,7 +40,7 @@ import testsupport.TestServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 59: give back a purchased book: its refund page from the server, then refund or keep it. */
+/** Give back a purchased book: its refund page from the server, then refund or keep it. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundTest {
 

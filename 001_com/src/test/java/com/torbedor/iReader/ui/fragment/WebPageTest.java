@@ -29,7 +29,7 @@ import onacct.AppUi;
 import testsupport.FreshStart;
 import testsupport.TestServer;
 
-/** Job 41: an in-app H5 page (WebFragment with its CustomWebView) and where its links lead. */
+/** An in-app H5 page (WebFragment with its CustomWebView) and where its links lead. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

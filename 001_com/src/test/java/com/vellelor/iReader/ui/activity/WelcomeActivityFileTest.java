@@ -44,7 +44,7 @@ import privacy.PrivacyDialogHelper;
 import testsupport.FreshStart;
 
 /**
- * Job 5: a book file another app sends to the launcher activity while the app is running (the
+ * A book file another app sends to the launcher activity while the app is running (the
  * shelf open): it is put on the shelf and opened in the reader; the launcher activity closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 2: the cold start through the launcher activity, as a user sees it.
+ * The cold start through the launcher activity, as a user sees it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {

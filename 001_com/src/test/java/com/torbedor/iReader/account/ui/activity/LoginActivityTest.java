@@ -43,7 +43,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Jobs 49/50/52: log in from LoginActivity's LoginFragment, with phone and password, phone and an
+ * Log in from LoginActivity's LoginFragment, with phone and password, phone and an
  * SMS code, or WeChat, against the local server; or register from its "register" button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import onacct.AppUi;
 import testsupport.FreshStart;
 import testsupport.TestServer;
 
-/** Job 56: the account & security page: what is bound, refreshed from the server; WeChat unbind. */
+/** The account & security page: what is bound, refreshed from the server; WeChat unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSafetyTest {
 

@@ -31,7 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
 import onacct.LoginPageTestBase;
 
-/** Job 54: university login: the CARSI school list from the server, then the school's SSO page. */
+/** University login: the CARSI school list from the server, then the school's SSO page. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsiLoginTest extends LoginPageTestBase {
 

@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
 import onacct.LoginPageTestBase;
 
-/** Job 53: company login from the login page: account, the company it belongs to, password. */
+/** Company login from the login page: account, the company it belongs to, password. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyLoginTest extends LoginPageTestBase {
 

@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import onacct.AppUi;
 import onacct.LoginPageTestBase;
 
-/** Job 51: set a new password through the forgot-password flow (SMS code, then the new password). */
+/** Set a new password through the forgot-password flow (SMS code, then the new password). */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest extends LoginPageTestBase {
 

@@ -26,7 +26,7 @@ import guide.GuideManager;
 import testsupport.FreshStart;
 
 /**
- * Job 3: the new-user guide. It cannot be left with back; however it ends, it records the version
+ * The new-user guide. It cannot be left with back; however it ends, it records the version
  * (so it is not shown again) and opens the shelf with the link the app was started with.
  */
 @RunWith(RobolectricTestRunner.class)

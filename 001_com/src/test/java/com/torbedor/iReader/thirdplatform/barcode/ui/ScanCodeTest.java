@@ -33,7 +33,7 @@ import testsupport.FreshStart;
 import testsupport.TestServer;
 
 /**
- * Job 48: scan a QR code or an ISBN. The camera is a device and is not used: a code made with zxing
+ * Scan a QR code or an ISBN. The camera is a device and is not used: a code made with zxing
  * is handed to the scan screen's own decode thread as a camera preview frame, and the screen acts
  * on what it reads.
  */
