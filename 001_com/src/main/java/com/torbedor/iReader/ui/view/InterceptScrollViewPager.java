@@ -50,14 +50,14 @@ public class InterceptScrollViewPager extends ViewPager {
         }
     }
 
-    public void setScrollTo(float f) {
-        mScroll = f;
+    public void setScrollTo(float scroll) {
+        mScroll = scroll;
         if (mScroll < 0) {
             mScroll = 0;
         }
 
         // Reaching the threshold switches to spread mode and pins both values to it. For example,
-        // f = 200 with tag 149 gives translation 149.
+        // scroll = 200 with tag 149 gives translation 149.
         if (mScroll >= mScrollTag) {
             mIsCanSpread = true;
             mScroll = mScrollTag;
@@ -93,8 +93,8 @@ public class InterceptScrollViewPager extends ViewPager {
         return mIsCanSpread;
     }
 
-    public void setIsCanSpread(boolean b) {
-        mIsCanSpread = b;
+    public void setIsCanSpread(boolean canSpread) {
+        mIsCanSpread = canSpread;
         if (mIsCanSpread) {
             mScroll = 0;
         }
@@ -105,8 +105,8 @@ public class InterceptScrollViewPager extends ViewPager {
      * Moves the view only for a positive offset in spread mode. Otherwise the value is kept for
      * resetTranslationY.
      */
-    public void setOffset(float f) {
-        mOffset = f;
+    public void setOffset(float offset) {
+        mOffset = offset;
         if (mOffset > 0 && mIsCanSpread) {
             setTranslationY(mOffset);
         }
@@ -170,7 +170,7 @@ public class InterceptScrollViewPager extends ViewPager {
 	}
 
 	@Override
-    public boolean canScroll(View view, boolean checkV, int i, int i1, int i2) {
+    public boolean canScroll(View view, boolean checkV, int dx, int x, int y) {
         // Children are never treated as scrollable
         return false;
     }
