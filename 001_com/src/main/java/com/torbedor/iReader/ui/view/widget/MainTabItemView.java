@@ -34,14 +34,14 @@ public class MainTabItemView extends View implements OnThemeChangedListener {
         }
 
         @Override
-        public void applyTransformation(float f, Transformation transformation) {
-            MainTabItemView.this.progress = f;
+        public void applyTransformation(float interpolatedTime, Transformation transformation) {
+            MainTabItemView.this.progress = interpolatedTime;
             MainTabItemView.this.invalidate();
         }
 
         @Override
-        public void initialize(int i, int i2, int i3, int i4) {
-            super.initialize(i, i2, i3, i4);
+        public void initialize(int width, int height, int parentWidth, int parentHeight) {
+            super.initialize(width, height, parentWidth, parentHeight);
         }
     }
 
