@@ -329,10 +329,10 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 	public void endDocument() throws SAXException {}
 
 	@Override
-	public void startPrefixMapping(String s, String s1) throws SAXException {}
+	public void startPrefixMapping(String prefix, String uri) throws SAXException {}
 
 	@Override
-	public void endPrefixMapping(String s) throws SAXException {}
+	public void endPrefixMapping(String prefix) throws SAXException {}
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
