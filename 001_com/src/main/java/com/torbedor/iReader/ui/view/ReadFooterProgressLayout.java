@@ -111,11 +111,11 @@ public class ReadFooterProgressLayout extends LinearLayout {
 		// Runs from the constructor, before bindBook, so the bar is built with the field defaults
 		// (range 0, offset 0, position -1, step 1). Real values arrive later through setSeekParam
 		// in refreshProgress.
-		Aliquot aliquot = new Aliquot(0, 0, 1);
-		Aliquot aliquot1 = new Aliquot(0, 0, 0);
-		aliquot.mAliquotValue = -seekStep;
-		aliquot1.mAliquotValue = seekStep;
-		seekBar.build(pageCountMax, seekBarOffset, currentPosition, aliquot, aliquot1, false);
+		Aliquot preAliquot = new Aliquot(0, 0, 1);
+		Aliquot nextAliquot = new Aliquot(0, 0, 0);
+		preAliquot.mAliquotValue = -seekStep;
+		nextAliquot.mAliquotValue = seekStep;
+		seekBar.build(pageCountMax, seekBarOffset, currentPosition, preAliquot, nextAliquot, false);
 		if (isPageIndexMode && pageCountMax <= 0) {
 			seekBar.setEnabled(false);
 		}
