@@ -158,7 +158,7 @@ public class ReadFooterProgressLayout extends LinearLayout {
 				//由于不应该四舍五入所以需处理下
 				double multiResult = (float) progress * 10000 / (float) maxProgress;
 				double floor = Math.floor(multiResult);
-				currJumpView.setText(percentFormat.format((double) floor / 100) + "%");
+				currJumpView.setText(percentFormat.format(floor / 100) + "%");
 			}
 		}
 	}
