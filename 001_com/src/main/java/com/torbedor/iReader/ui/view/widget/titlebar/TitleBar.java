@@ -256,13 +256,13 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
         left += forceLeft ? Math.max(contentInsetLeft, lp.leftMargin) : lp.leftMargin;
         int top = getChildTop(child);
         int childWidth = child.getMeasuredWidth();
-        int right2 = left + childWidth;
+        int childRight = left + childWidth;
         // A child wider than the remaining space is clipped at right - rightMargin. The returned
         // position still advances by the full measured width.
-        if (right2 >= right) {
-            right2 = right - lp.rightMargin;
+        if (childRight >= right) {
+            childRight = right - lp.rightMargin;
         }
-        child.layout(left, top + statusBarHeight, right2, top + child.getMeasuredHeight() + statusBarHeight);
+        child.layout(left, top + statusBarHeight, childRight, top + child.getMeasuredHeight() + statusBarHeight);
         left += childWidth + lp.rightMargin;
         return left;
     }
@@ -281,13 +281,13 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
         right -= forceRight ? Math.max(contentInsetRight, lp.rightMargin) : lp.rightMargin;
         int top = getChildTop(child);
         int childWidth = child.getMeasuredWidth();
-        int left2 = right - childWidth;
+        int childLeft = right - childWidth;
         // When the child does not fit, its left edge is pinned at left + leftMargin and it is
         // narrowed. The returned position still moves by the full measured width.
-        if (left2 < left) {
-            left2 = lp.leftMargin + left;
+        if (childLeft < left) {
+            childLeft = lp.leftMargin + left;
         }
-        child.layout(left2, top + statusBarHeight, right, top + child.getMeasuredHeight() + statusBarHeight);
+        child.layout(childLeft, top + statusBarHeight, right, top + child.getMeasuredHeight() + statusBarHeight);
         right -= childWidth + lp.leftMargin;
         return right;
     }
