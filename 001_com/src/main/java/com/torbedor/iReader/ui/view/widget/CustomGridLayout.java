@@ -112,8 +112,8 @@ public class CustomGridLayout extends ViewGroup {
             }
 
             // All children are measured to the same width, so each column starts at the same x.
-            int left2 = paddingLeft + (childWidth + columnSpacing) * columnIndex;
-            childView.layout(left2, paddingTop + verticalSpacing * rowIndex, left2 + childWidth, paddingTop + childHeight + verticalSpacing * rowIndex);
+            int childLeft = paddingLeft + (childWidth + columnSpacing) * columnIndex;
+            childView.layout(childLeft, paddingTop + verticalSpacing * rowIndex, childLeft + childWidth, paddingTop + childHeight + verticalSpacing * rowIndex);
         }
     }
 
