@@ -91,7 +91,7 @@ public class CustomSeekbar extends View {
 
     public CustomSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        int stroke1 = PluginRely.getDimen(R.dimen.dp_1);
+        int lineStrokeWidth = PluginRely.getDimen(R.dimen.dp_1);
         labelGap = PluginRely.getDimen(R.dimen.dp_7);
         // This overrides the field default of 2, so the bar always starts on the first step.
         progress = 0;
@@ -101,7 +101,7 @@ public class CustomSeekbar extends View {
         tickMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
         linePaint = new Paint(Paint.DITHER_FLAG);
         linePaint.setAntiAlias(true);
-        linePaint.setStrokeWidth(stroke1);
+        linePaint.setStrokeWidth(lineStrokeWidth);
         textPaint = new Paint(Paint.DITHER_FLAG);
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(textSize);
