@@ -73,15 +73,15 @@ public class ZyEmotImgSpan extends MarginImageSpan {
             if (bounds.width() == 0) {
                 return;
             }
-            int maxSize0;
+            int longSide;
             if (bounds.width() >= bounds.height()) {
-                maxSize0 = Math.min(bounds.width(), mMaxsize);
-                int f = maxSize0 * bounds.height() / bounds.width();
-                emotDrawable.setBounds(0, 0, maxSize0, f);
+                longSide = Math.min(bounds.width(), mMaxsize);
+                int shortSide = longSide * bounds.height() / bounds.width();
+                emotDrawable.setBounds(0, 0, longSide, shortSide);
             } else {
-                maxSize0 = Math.min(bounds.height(), mMaxsize);
-                int f = maxSize0 * bounds.width() / bounds.height();
-                emotDrawable.setBounds(0, 0, f, maxSize0);
+                longSide = Math.min(bounds.height(), mMaxsize);
+                int shortSide = longSide * bounds.width() / bounds.height();
+                emotDrawable.setBounds(0, 0, shortSide, longSide);
             }
         }
     }
