@@ -240,8 +240,8 @@ public class ZyBookSpan extends ZyReplacementSpan {
         if (bookInfo != null) {
             // Top of the two-line text block, centered in the span. For example, height 80, title
             // 16, spacing 4 and author 14 give 23.
-            float start1 = (getHeight() - (titleHeight + lineSpacing + authorHeight)) / 2f;
-            float startY = (titleMetrics.bottom - titleMetrics.top) / 2 + start1;
+            float textTop = (getHeight() - (titleHeight + lineSpacing + authorHeight)) / 2f;
+            float startY = (titleMetrics.bottom - titleMetrics.top) / 2 + textTop;
             if (titleText != null) canvas.drawText(titleText, textStartX, startY, titlePaint);
             // The author line is skipped when empty; the title is drawn even as "".
             if (!TextUtils.isEmpty(authorText)) {
