@@ -67,12 +67,12 @@ public class BottomMenuDialogHelper {
     }
 
     /**
-     * map2 为各 item 的副标题
+     * subTitleMap 为各 item 的副标题
      */
-    public BottomMenuDialogHelper(Map<Integer, String> map, Map<Integer, String> map2) {
+    public BottomMenuDialogHelper(Map<Integer, String> map, Map<Integer, String> subTitleMap) {
         if (map != null) {
-            if (map2 != null) {
-                mItems = createItemsWithSubtitles(map, map2);
+            if (subTitleMap != null) {
+                mItems = createItemsWithSubtitles(map, subTitleMap);
             } else {
                 mItems = createItems(map);
             }
@@ -91,16 +91,16 @@ public class BottomMenuDialogHelper {
         return createItemsWithSubtitles(map, null);
     }
 
-    private ArrayList<ItemView> createItemsWithSubtitles(Map<Integer, String> map, Map<Integer, String> map2) {
+    private ArrayList<ItemView> createItemsWithSubtitles(Map<Integer, String> map, Map<Integer, String> subTitleMap) {
         final int intSize = map.size();
         ArrayList<ItemView> list = new ArrayList<ItemView>();
         final Object[] arrKeys = map.keySet().toArray();
         for (int i = 0; i < intSize; i++) {
             int key = (Integer) arrKeys[i];
-            // An empty subtitle map is treated like a null one. Keys missing from map2 get an item
+            // An empty subtitle map is treated like a null one. Keys missing from subTitleMap get an item
             // with no subtitle, which hides the subtitle view.
-            if (map2 != null && !map2.isEmpty()) {
-                list.add(map2.containsKey(key) ? new ItemView(key, map.get(key), map2.get(key))
+            if (subTitleMap != null && !subTitleMap.isEmpty()) {
+                list.add(subTitleMap.containsKey(key) ? new ItemView(key, map.get(key), subTitleMap.get(key))
                         : new ItemView(key, map.get(key)));
             } else {
                 list.add(new ItemView(key, map.get(key)));
