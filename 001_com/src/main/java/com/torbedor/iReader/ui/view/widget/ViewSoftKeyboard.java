@@ -155,21 +155,21 @@ public class ViewSoftKeyboard extends View {
     private void handleLayoutChange() {
         Rect rect = new Rect();
         getRootView().getWindowVisibleDisplayFrame(rect);
-        int visibleHeight2 = rect.bottom - rect.top;
+        int currentVisibleHeight = rect.bottom - rect.top;
         int windowHeight = getRootView().getHeight();
         // A visible frame taller than the root is inconsistent and is ignored.
-        if (visibleHeight2 > windowHeight) {
+        if (currentVisibleHeight > windowHeight) {
             return;
         }
         int heightDifference;
         // On the first call this only records a baseline. Example: window 2000, visible 1900,
         // difference 1900 > 1600 (80%), so the check below returns.
         if (visibleHeight == 0) {
-            visibleHeight = visibleHeight2;
-            heightDifference = visibleHeight2;
+            visibleHeight = currentVisibleHeight;
+            heightDifference = currentVisibleHeight;
         } else {
-            heightDifference = visibleHeight - visibleHeight2;
-            visibleHeight = visibleHeight2;
+            heightDifference = visibleHeight - currentVisibleHeight;
+            visibleHeight = currentVisibleHeight;
         }
 
         // If the visible height grew by exactly the offset, the offset is dropped so it is
