@@ -344,8 +344,8 @@ public class SwipeLoadMoreRecyclerView extends RecyclerView {
             mLoadingView.setNightTextColor(ThemeManager.getInstance().getColor(R.color.common_text_primary_night));
             mLoadingView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             mLoadingView.setGravity(Gravity.CENTER);
-            LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-            addView(mLoadingView, params2);
+            LayoutParams loadingParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
+            addView(mLoadingView, loadingParams);
 
             mErrorTxt.setVisibility(INVISIBLE);
             mLoadingView.setVisibility(INVISIBLE);
