@@ -76,12 +76,12 @@ public class TextViewTwoLinesTruncateMiddle extends TextView {
         if (getText() instanceof String) {
             setText(headText + "\n" + endText);
         } else {
-            CharSequence charSequence = getText();
-            charSequence = charSequence.subSequence(0, headText.length() - ellipsis.length());
-            CharSequence charSequence2 = getText();
-            charSequence2 = charSequence2.subSequence(originText.length() - endText.length(), originText.length());
-            SpannableStringBuilder text = new SpannableStringBuilder(charSequence);
-            text.append(ellipsis).append("\n").append(charSequence2);
+            CharSequence headSequence = getText();
+            headSequence = headSequence.subSequence(0, headText.length() - ellipsis.length());
+            CharSequence endSequence = getText();
+            endSequence = endSequence.subSequence(originText.length() - endText.length(), originText.length());
+            SpannableStringBuilder text = new SpannableStringBuilder(headSequence);
+            text.append(ellipsis).append("\n").append(endSequence);
             setText(text);
         }
     }
