@@ -557,8 +557,8 @@ public final class AlertDialogController {
         return alertDialogController.paramObj;
     }
 
-    public static void dispatchEvent(AlertDialogController alertDialogController, int n2, Object object) {
-        alertDialogController.dismissAndNotify(n2, object);
+    public static void dispatchEvent(AlertDialogController alertDialogController, int listenerEvent, Object paramObj) {
+        alertDialogController.dismissAndNotify(listenerEvent, paramObj);
     }
 
     public static AlertDialog getDialog(AlertDialogController alertDialogController) {
