@@ -540,8 +540,7 @@ public final class AlertDialogController {
                 return null;
             }
             if (child instanceof FrameLayout) {
-                FrameLayout frameLayout = (FrameLayout) child;
-                return frameLayout;
+                return (FrameLayout) child;
             }
             if (!(child instanceof ViewGroup)) continue;
             ViewGroup childRootLayout = (ViewGroup) child;
