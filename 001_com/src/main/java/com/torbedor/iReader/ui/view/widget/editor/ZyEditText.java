@@ -576,8 +576,7 @@ public class ZyEditText extends EditText {
     }
 
     public ParserResultInfo getParserResultInfo() {
-        ParserResultInfo info = ZyEditorParser.toHtml(getEditableText());
-        return info;
+        return ZyEditorParser.toHtml(getEditableText());
     }
 
     private CharSequence getClipText() {
