@@ -228,8 +228,7 @@ public class OverallRefreshView extends FrameLayout {
     }
 
     @VersionCode(11100) public RecyclerView.LayoutManager createLayoutManage() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        return layoutManager;
+        return new LinearLayoutManager(getContext());
     }
 
     public CommonEmptyView getEmptyView() {
