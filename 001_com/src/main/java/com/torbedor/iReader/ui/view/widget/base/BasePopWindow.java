@@ -86,8 +86,7 @@ public abstract class BasePopWindow extends PopupWindow implements
 		LayoutInflater mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null root, layout params on the resource's root element are not applied.
-		View layout = mInflater.inflate(resourceId, null);
-		return layout;
+		return mInflater.inflate(resourceId, null);
 	}
 
 	public abstract void setTheme();
