@@ -241,7 +241,7 @@ public class ListDialogHelper {
             layout = (RelativeLayout) view.findViewById(R.id.rl_root);
             TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
             SmoothCheckBox checkBox = (SmoothCheckBox) view.findViewById(R.id.sc_check);
-            View line = (View) view.findViewById(R.id.view_line);
+            View line = view.findViewById(R.id.view_line);
             // Only one position can be disabled; every other row counts as normal.
             boolean isNormalItem = i != unEnablePosition;
             // Rounded backgrounds depend on position. A single row gets the fully rounded shape;
