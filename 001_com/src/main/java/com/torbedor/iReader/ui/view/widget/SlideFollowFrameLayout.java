@@ -123,13 +123,13 @@ public class SlideFollowFrameLayout extends FrameLayout {
     }
 
     private void translateContent(float translation) {
-        float contentC = contentLayout.getTranslationY() + translation;
+        float contentTranslationY = contentLayout.getTranslationY() + translation;
 
-        contentLayout.setTranslationY(contentC < 0 ? 0 : contentC);
+        contentLayout.setTranslationY(contentTranslationY < 0 ? 0 : contentTranslationY);
         if (listener != null && getHeight() > 0) {
             // The listener gets the fraction of the height. A translation of 118 in a height of
             // 1000 gives 0.118, and anything below 0 is reported and set as 0.
-            listener.translationChanged(contentC < 0 ? 0 : (float) contentC / (float) getHeight());
+            listener.translationChanged(contentTranslationY < 0 ? 0 : (float) contentTranslationY / (float) getHeight());
         }
         hasTranslated = true;
     }
@@ -275,19 +275,19 @@ public class SlideFollowFrameLayout extends FrameLayout {
     }
 
     private void settle() {
-        float contentC = contentLayout.getTranslationY();
+        float contentTranslationY = contentLayout.getTranslationY();
         int height = getHeight();
 
         // With no translation or no height there is no animation, and animEnd is not called.
-        if (contentC <= 0 || height == 0) {
+        if (contentTranslationY <= 0 || height == 0) {
             return;
         }
 
         velocityTracker.computeCurrentVelocity(1000);
-        float per = contentC / (float) height;
+        float per = contentTranslationY / (float) height;
         // Velocity is in pixels per second after computeCurrentVelocity(1000). Release hides when
         // past the threshold or on a downward fling faster than 1000 px/s.
-        boolean reverse = contentC > translationThreshold || velocityTracker.getYVelocity() > 1000;
+        boolean reverse = contentTranslationY > translationThreshold || velocityTracker.getYVelocity() > 1000;
         float endPos = reverse ? height : 0;
         // Duration scales with the distance left. Height 1000 at 400: hiding takes 300 * 0.6 = 180
         // ms, returning takes 300 * 0.4 = 120 ms. At least 1 ms is kept.
@@ -297,7 +297,7 @@ public class SlideFollowFrameLayout extends FrameLayout {
             duration = 1;
         }
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "translationY", contentC, endPos);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "translationY", contentTranslationY, endPos);
 
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(duration);
