@@ -129,7 +129,7 @@ public class SlideFollowFrameLayout extends FrameLayout {
         if (listener != null && getHeight() > 0) {
             // The listener gets the fraction of the height. A translation of 118 in a height of
             // 1000 gives 0.118, and anything below 0 is reported and set as 0.
-            listener.translationChanged(contentTranslationY < 0 ? 0 : (float) contentTranslationY / (float) getHeight());
+            listener.translationChanged(contentTranslationY < 0 ? 0 : contentTranslationY / (float) getHeight());
         }
         hasTranslated = true;
     }
