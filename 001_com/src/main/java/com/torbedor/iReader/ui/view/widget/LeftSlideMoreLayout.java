@@ -217,9 +217,9 @@ public class LeftSlideMoreLayout extends FrameLayout {
             slide1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float animate1value = (float) animation.getAnimatedValue();
+                    float contentTranslationX = (float) animation.getAnimatedValue();
                     if(translateListener != null) {
-                        translateListener.translate(animate1value, -criticalDistance);
+                        translateListener.translate(contentTranslationX, -criticalDistance);
                     }
                 }
             });
