@@ -62,8 +62,8 @@ public class DashLineView extends View{
         invalidate();
     }
 
-    public void setColor2(int co){
-        paint.setColor(co);
+    public void setColor2(int color){
+        paint.setColor(color);
         invalidate();
     }
 

@@ -64,8 +64,8 @@ public class DashTextView extends TextView {
         this.dashed = dashed;
     }
 
-    public void setLineColor(int co){
-        paint.setColor(co);
+    public void setLineColor(int color){
+        paint.setColor(color);
         invalidate();
     }
 
