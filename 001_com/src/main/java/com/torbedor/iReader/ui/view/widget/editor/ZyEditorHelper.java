@@ -167,11 +167,11 @@ public class ZyEditorHelper {
     public static boolean isEntranceSupported(int entrance, String entrances) {
         boolean result = false;
         if (!StringUtil.isEmpty(entrances)) {
-            String[] str = entrances.split(",");
-            String entr0 = String.valueOf(ENTRANCE_ALL);
+            String[] items = entrances.split(",");
+            String entrAll = String.valueOf(ENTRANCE_ALL);
             String entrThis = String.valueOf(entrance);
-            for (String temp : str) {
-                if (temp.trim().equals(entr0) || temp.trim().equals(entrThis)) {
+            for (String item : items) {
+                if (item.trim().equals(entrAll) || item.trim().equals(entrThis)) {
                     result = true;
                     break;
                 }
@@ -552,7 +552,7 @@ public class ZyEditorHelper {
 
                         try {
                             APP.showProgressDialog(APP.getCurrActivity(), APP.getResources().getString(R.string.editor_submit_loading), new APP.ProgressDialogListener() {
-                                public void onCancel(Object arg0) {
+                                public void onCancel(Object obj) {
                                     // Cancelling the progress dialog cancels the pending request.
                                     httpRequest2.cancel();
                                 }
@@ -797,15 +797,15 @@ public class ZyEditorHelper {
         // Expected format is name_packId_emotId_width_height, e.g. "smile_2_15_48_48"; fewer than
         // five parts or a non-numeric field gives null, extra parts are ignored, and a name
         // containing "_" cannot be parsed.
-        String[] str = inputStr.split("_");
-        if (str.length > 4) {
+        String[] parts = inputStr.split("_");
+        if (parts.length > 4) {
             try {
                 EmotSaveFormat emotSaveFormat = new EmotSaveFormat();
-                emotSaveFormat.name = str[0];
-                emotSaveFormat.packId = Integer.parseInt(str[1]);
-                emotSaveFormat.emotId = Integer.parseInt(str[2]);
-                emotSaveFormat.width = Integer.parseInt(str[3]);
-                emotSaveFormat.height = Integer.parseInt(str[4]);
+                emotSaveFormat.name = parts[0];
+                emotSaveFormat.packId = Integer.parseInt(parts[1]);
+                emotSaveFormat.emotId = Integer.parseInt(parts[2]);
+                emotSaveFormat.width = Integer.parseInt(parts[3]);
+                emotSaveFormat.height = Integer.parseInt(parts[4]);
                 return emotSaveFormat;
             } catch (Exception e) {
 
