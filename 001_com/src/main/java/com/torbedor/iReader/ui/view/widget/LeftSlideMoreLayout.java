@@ -83,7 +83,7 @@ public class LeftSlideMoreLayout extends FrameLayout {
      *
      * @param enable 是否允许
      */
-    public void isEnableSlide(boolean enable) {
+    public void setSlideEnabled(boolean enable) {
         slideEnabled = enable;
         if (!hasViews()) {
             return;
