@@ -392,11 +392,11 @@ public class ZyEditorTagHandler implements Html.TagHandler, ContentHandler {
 		Span span = new Span();
 
 		for (String subStyle : styleArr) {
-			String[] subTmp = subStyle.split(":");
+			String[] keyValue = subStyle.split(":");
 
-			if (subTmp.length == 2) {
-				String key = subTmp[0].trim();
-				String value = subTmp[1].trim();
+			if (keyValue.length == 2) {
+				String key = keyValue[0].trim();
+				String value = keyValue[1].trim();
 
 				if (STYLE_KEY_BOLD.equalsIgnoreCase(key)) {
 					if (STYLE_VALUE_BOLD.equalsIgnoreCase(value)) {
