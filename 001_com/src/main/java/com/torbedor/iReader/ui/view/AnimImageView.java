@@ -24,9 +24,9 @@ public class AnimImageView extends View {
      * These are pixel paddings used by setPaddingEnabled: 4dp left and right, 4dp top and 5dp
      * bottom. They are converted once, when the class loads.
      */
-    public static final int C = Util.dipToPixel2(APP.getAppContext(), 4);
-    public static final int D = Util.dipToPixel2(APP.getAppContext(), 4);
-    public static final int E = Util.dipToPixel2(APP.getAppContext(), 5);
+    public static final int PADDING_HORIZONTAL = Util.dipToPixel2(APP.getAppContext(), 4);
+    public static final int PADDING_TOP = Util.dipToPixel2(APP.getAppContext(), 4);
+    public static final int PADDING_BOTTOM = Util.dipToPixel2(APP.getAppContext(), 5);
 
     public Bitmap leftBitmap;
     public Bitmap rightBitmap;
@@ -150,7 +150,7 @@ public class AnimImageView extends View {
     public void setPaddingEnabled(boolean enabled) {
         paddingEnabled = enabled;
         if (enabled) {
-            setPadding(C, D, C, E);
+            setPadding(PADDING_HORIZONTAL, PADDING_TOP, PADDING_HORIZONTAL, PADDING_BOTTOM);
         } else
             setPadding(0, 0, 0, 0);
     }
