@@ -90,7 +90,7 @@ public class ViewSoftKeyboard extends View {
         }
     }
 
-    private boolean isInMultiWindow2() {
+    private boolean isInMultiWindow() {
         return inMultiWindow;
     }
 
@@ -146,7 +146,7 @@ public class ViewSoftKeyboard extends View {
     }
 
     private int getEffectiveKeyboardHeight() {
-        if (isInMultiWindow2()) {
+        if (isInMultiWindow()) {
             return 0;
         }
         return ZyEditorHelper.getKeyboardHeight();
@@ -204,7 +204,7 @@ public class ViewSoftKeyboard extends View {
             heightDifference = heightDifference - statusBarHeight - statusBarOffset;
             // Stored through ZyEditorHelper only on change, so handleBeforeShowSoftInput can reuse
             // it. In multi-window the applied height is 0.
-            if (heightDifference != (isInMultiWindow2() ? ZyEditorHelper.getKeyboardHeight() : keyboardHeight)) {
+            if (heightDifference != (isInMultiWindow() ? ZyEditorHelper.getKeyboardHeight() : keyboardHeight)) {
                 keyboardHeight = heightDifference;
                 ZyEditorHelper.setKeyboardHeight(keyboardHeight);
                 applyKeyboardHeight(getEffectiveKeyboardHeight());
@@ -283,7 +283,7 @@ public class ViewSoftKeyboard extends View {
 
         // set keyboard visibility
         if (height == 0) {
-            if (keyboardShown || !isInMultiWindow2()) {
+            if (keyboardShown || !isInMultiWindow()) {
                 keyboardShown = false;
                 if (uiListener != null) uiListener.hide();
                 if (editText != null) editText.clearFocus();
