@@ -5,16 +5,16 @@ import com.torbedor.iReader.core.download.Upload;
 
 public class BackupTask extends Upload {
 
-	public BackupListener listener5;
+	public BackupListener backupListener;
 
 	public void setListener(BackupListener listener) {
-		listener5 = listener;
+		backupListener = listener;
 	}
 
 	@Override
 	public void init(String filePath, String url, String name, boolean deleteOld) {
 		super.init(filePath, url, name, deleteOld);
-		// Installed in init, while listener5 is read only when events arrive. So setListener works
+		// Installed in init, while backupListener is read only when events arrive. So setListener works
 		// before or after init.
 		setOnUploadEventListener(new OnUploadEventListener() {
 			@Override
@@ -23,12 +23,12 @@ public class BackupTask extends Upload {
 				// Event 0 reports failure and event 5 reports success; all other codes are
 				// ignored.
 				case 0:
-					if (listener5 != null)
-					    listener5.onFailure(TransferType.BACKUP);
+					if (backupListener != null)
+					    backupListener.onFailure(TransferType.BACKUP);
 					break;
 				case 5:
-					if (listener5 != null)
-						listener5.onSuccess(TransferType.BACKUP);
+					if (backupListener != null)
+						backupListener.onSuccess(TransferType.BACKUP);
 					break;
 				default:
 					break;
