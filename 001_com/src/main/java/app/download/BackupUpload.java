@@ -11,10 +11,10 @@ public class BackupUpload extends Upload {
     /**
      * May be null. Each callback checks it before use.
      */
-    public BackupListener listener4;
+    public BackupListener backupListener;
 
     public void setListener(BackupListener listener) {
-        this.listener4 = listener;
+        this.backupListener = listener;
     }
 
     @Override
@@ -26,14 +26,14 @@ public class BackupUpload extends Upload {
             public void onUploadEvent(int eventType, Object objValue) {
                 switch (eventType) {
                     case 0:
-                        if (null != listener4) {
-                            listener4.onFailure(BackupType.BACKUP);
+                        if (null != backupListener) {
+                            backupListener.onFailure(BackupType.BACKUP);
                         }
                         break;
 
                     case 5:
-                        if (null != listener4) {
-                            listener4.onSuccess(BackupType.BACKUP);
+                        if (null != backupListener) {
+                            backupListener.onSuccess(BackupType.BACKUP);
                         }
                         break;
 
