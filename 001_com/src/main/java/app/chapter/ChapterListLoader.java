@@ -168,9 +168,9 @@ public class ChapterListLoader implements Serializable {
                 final SAXParserFactory factory = SAXParserFactory.newInstance();
                 final SAXParser parser = factory.newSAXParser();
                 final XMLReader reader = parser.getXMLReader();
-                ChapterXmlHandler defaultHandler2 = new ChapterXmlHandler();
+                ChapterXmlHandler chapterXmlHandler = new ChapterXmlHandler();
 
-                reader.setContentHandler(defaultHandler2);
+                reader.setContentHandler(chapterXmlHandler);
                 final FileInputStream fis = new FileInputStream(bookPath);
                 final InputSource inputSource = new InputSource(fis);
                 try {
@@ -184,13 +184,13 @@ public class ChapterListLoader implements Serializable {
                 } else {
                     mChapters.clear();
                 }
-                mChapters.addAll(defaultHandler2.mChapters);
-                mLocalVersion = defaultHandler2.mCatalogVersion;
-                mPrevVersion = defaultHandler2.mPrevVersion;
+                mChapters.addAll(chapterXmlHandler.mChapters);
+                mLocalVersion = chapterXmlHandler.mCatalogVersion;
+                mPrevVersion = chapterXmlHandler.mPrevVersion;
                 // A file without ccv still yields 0 here, not -1, so the content-version check in
                 // onFinishChapList becomes active for any book with a local list.
-                mContentVersion = defaultHandler2.mContentVersion == -1 ? 0 : defaultHandler2.mContentVersion;
-                mFlag = defaultHandler2.mFlag;
+                mContentVersion = chapterXmlHandler.mContentVersion == -1 ? 0 : chapterXmlHandler.mContentVersion;
+                mFlag = chapterXmlHandler.mFlag;
                 mChapterCount = mChapters.size();
                 if (hasDuplicateChapters()) {
                     // Duplicates are routed into the catch below, which deletes the file and
@@ -281,8 +281,8 @@ public class ChapterListLoader implements Serializable {
             final String filePathName = PATH.getChapListPathName_New(mBook.mBookID);
             final File newFile = new File(CACHE_FILE_PATH);
             if (newFile.exists()) {
-                ChapterXmlHandler defaultHandler2 = new ChapterXmlHandler();
-                reader.setContentHandler(defaultHandler2);
+                ChapterXmlHandler chapterXmlHandler = new ChapterXmlHandler();
+                reader.setContentHandler(chapterXmlHandler);
                 // Checked before parsing, so a request cancelled from the progress dialog produces
                 // only the failure notice.
                 if (mCancelled) {
@@ -301,13 +301,13 @@ public class ChapterListLoader implements Serializable {
                 } finally {
                     fis.close();
                 }
-                mServerVersion = defaultHandler2.mCatalogVersion;
-                LOG.D(LOG_TAG, "mServerChapListVersion:" + mServerVersion + " mLocalContentVersion:" + mLocalVersion + " defaultHandler2.mContentVersion:" + defaultHandler2.mContentVersion);
+                mServerVersion = chapterXmlHandler.mCatalogVersion;
+                LOG.D(LOG_TAG, "mServerChapListVersion:" + mServerVersion + " mLocalContentVersion:" + mLocalVersion + " chapterXmlHandler.mContentVersion:" + chapterXmlHandler.mContentVersion);
                 boolean needUpgrade = false;
                 // Both content versions must be known, -1 meaning not read. mContentVersion leaves
                 // -1 only after a local file was loaded, so a book with no local list never takes
                 // this branch. The prompt message is sent once per book, guarded by the pref flag.
-                if (mContentVersion != -1 && defaultHandler2.mContentVersion != -1 && defaultHandler2.mContentVersion > mContentVersion) {
+                if (mContentVersion != -1 && chapterXmlHandler.mContentVersion != -1 && chapterXmlHandler.mContentVersion > mContentVersion) {
                     needUpgrade = true;
                     if (!TmpBookPrefs.getInstance().getBoolean("chapter_content_delete_dialog" + mBook.mBookID, false)) {
                         TmpBookPrefs.getInstance().putBoolean("chapter_content_delete_dialog" + mBook.mBookID, true);
@@ -317,7 +317,7 @@ public class ChapterListLoader implements Serializable {
                 boolean needToSerializer = false;
                 // The file is rewritten when the server sent chapters, or sent none but raised the
                 // content version.
-                if (defaultHandler2.mChapters != null && (!defaultHandler2.mChapters.isEmpty() || needUpgrade)) {
+                if (chapterXmlHandler.mChapters != null && (!chapterXmlHandler.mChapters.isEmpty() || needUpgrade)) {
                     LOG.D(LOG_TAG, "needToUpdate");
                     // A changed catalog version means the local file is discarded and the
                     // downloaded file is copied in whole below. An equal version keeps the file
@@ -330,15 +330,15 @@ public class ChapterListLoader implements Serializable {
                             return;
                         }
                     }
-                    mPrevVersion = defaultHandler2.mPrevVersion;
+                    mPrevVersion = chapterXmlHandler.mPrevVersion;
                     needToSerializer = true;
                     if (FILE.isExist(filePathName)) {
                         LOG.D(LOG_TAG, "needToUpdate tryXmlSerializer");
-                        // Must run before the merge below. It drops from defaultHandler2.mChapters
+                        // Must run before the merge below. It drops from chapterXmlHandler.mChapters
                         // every remote chapter whose key is already held, so only new chapters get
                         // appended to mChapters afterwards; it also renumbers and dedups mChapters
                         // itself.
-                        writeChapListXml(defaultHandler2.mChapters, mServerVersion, defaultHandler2.mPrevVersion, defaultHandler2.mContentVersion, defaultHandler2.mFlag);
+                        writeChapListXml(chapterXmlHandler.mChapters, mServerVersion, chapterXmlHandler.mPrevVersion, chapterXmlHandler.mContentVersion, chapterXmlHandler.mFlag);
                     } else {
                         LOG.D(LOG_TAG, "needToUpdate copy file");
                         FILE.createEmptyFile(filePathName);
@@ -351,7 +351,7 @@ public class ChapterListLoader implements Serializable {
                 if (mFromUser) {
                     // A user refresh that ends with no chapters on either side reports failure and
                     // stops here.
-                    if ((mChapters == null || mChapters.size() == 0) && (defaultHandler2.mChapters == null || defaultHandler2.mChapters.isEmpty())) {
+                    if ((mChapters == null || mChapters.size() == 0) && (chapterXmlHandler.mChapters == null || chapterXmlHandler.mChapters.isEmpty())) {
                         notifyResult(114, false);
                         return;
                     }
@@ -359,30 +359,30 @@ public class ChapterListLoader implements Serializable {
                         notifyResult(113, true);
                     }
                 }
-                if (mChapters != null && mChapters.size() > 0 && defaultHandler2.mChapters != null && defaultHandler2.mChapters.size() > 0) { // 刷新成功后合并本地内容和下载的内容
+                if (mChapters != null && mChapters.size() > 0 && chapterXmlHandler.mChapters != null && chapterXmlHandler.mChapters.size() > 0) { // 刷新成功后合并本地内容和下载的内容
                     SerialEpubChapterItem chapterLocal = (SerialEpubChapterItem) mChapters.get(0);
-                    SerialEpubChapterItem chapterRemote = (SerialEpubChapterItem) defaultHandler2.mChapters.get(0);
+                    SerialEpubChapterItem chapterRemote = (SerialEpubChapterItem) chapterXmlHandler.mChapters.get(0);
                     LOG.D(LOG_TAG, "chapterRemote:" + chapterRemote.getChapIndex() + " chapterLocal:" + chapterLocal.getChapIndex());
-                    LOG.D(LOG_TAG, "chapterRemote size:" + defaultHandler2.mChapters.size() + " chapterLocal size:" + mChapters.size());
+                    LOG.D(LOG_TAG, "chapterRemote size:" + chapterXmlHandler.mChapters.size() + " chapterLocal size:" + mChapters.size());
                     LOG.D(LOG_TAG, "chapterRemote name:" + chapterRemote.getName() + " chapterLocal name:" + chapterLocal.getName());
                     // 首章序号不同时追加下载的章节
                     if(chapterRemote.getChapIndex() != chapterLocal.getChapIndex()) {
-                        mChapters.addAll(mChapters.size(), defaultHandler2.mChapters);
+                        mChapters.addAll(mChapters.size(), chapterXmlHandler.mChapters);
                     }
-                    mServerVersion = defaultHandler2.mCatalogVersion;
-                    mPrevVersion = defaultHandler2.mPrevVersion;
-                    mFlag = defaultHandler2.mFlag;
-                } else if (defaultHandler2.mChapters.size() > 0) {
+                    mServerVersion = chapterXmlHandler.mCatalogVersion;
+                    mPrevVersion = chapterXmlHandler.mPrevVersion;
+                    mFlag = chapterXmlHandler.mFlag;
+                } else if (chapterXmlHandler.mChapters.size() > 0) {
                     // The local list was empty, so the remote list replaces it as a whole.
                     if (mChapters == null) {
                         mChapters = new CopyOnWriteArrayList<>();
                     } else {
                         mChapters.clear();
                     }
-                    mChapters.addAll(defaultHandler2.mChapters);
-                    mServerVersion = defaultHandler2.mCatalogVersion;
-                    mPrevVersion = defaultHandler2.mPrevVersion;
-                    mFlag = defaultHandler2.mFlag;
+                    mChapters.addAll(chapterXmlHandler.mChapters);
+                    mServerVersion = chapterXmlHandler.mCatalogVersion;
+                    mPrevVersion = chapterXmlHandler.mPrevVersion;
+                    mFlag = chapterXmlHandler.mFlag;
                     LOG.D(LOG_TAG, "mAbsChapters:" + mChapters.size());
                 }
                 // Success is reported only when the file was written; an empty list always reports
@@ -519,12 +519,12 @@ public class ChapterListLoader implements Serializable {
 
             xmlSerializer.endTag(null, TAG_CHAPTER);
         }
-        int chapterLocalLenth2 = serverChapters.size();
+        int keptChapterCount = serverChapters.size();
         if (mChapters != null) {
             mChapters.clear();
             mChapters.addAll(serverChapters);
-            chapterLocalLenth2 = mChapters.size();
-            LOG.D(LOG_TAG, "getChapterKey local max ID:" + chapterLocalLenth2);
+            keptChapterCount = mChapters.size();
+            LOG.D(LOG_TAG, "getChapterKey local max ID:" + keptChapterCount);
         }
         serverChapters = new ArrayList<ChapterItem>();
         for (int i = 0; i < chapterRemoteLenth; i++) {
@@ -538,11 +538,11 @@ public class ChapterListLoader implements Serializable {
             serverChapters.add(chapItem);
             // Remote ids continue after the kept local ones: with 118 local kept, the first new
             // remote chapter gets 119.
-            int newId2 = chapterLocalLenth2 + serverChapters.size();
-            LOG.D(LOG_TAG, "getChapterKey server ID:" + newId2);
+            int remoteChapterId = keptChapterCount + serverChapters.size();
+            LOG.D(LOG_TAG, "getChapterKey server ID:" + remoteChapterId);
             xmlSerializer.startTag(null, TAG_CHAPTER);
             xmlSerializer.startTag(null, TAG_ID);
-            xmlSerializer.text(String.valueOf(newId2));
+            xmlSerializer.text(String.valueOf(remoteChapterId));
             xmlSerializer.endTag(null, TAG_ID);
             xmlSerializer.startTag(null, TAG_CHAPTER_NAME);
             xmlSerializer.text(chapItem.mName);
