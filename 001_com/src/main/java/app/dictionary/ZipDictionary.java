@@ -40,12 +40,12 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 	 */
 	public static boolean unZip(String filePath, String location) {
 		File file;
-		File file2 = new File(filePath);
-		if (!file2.exists()) {
+		File archiveFile = new File(filePath);
+		if (!archiveFile.exists()) {
 			return false;
 		}
 		ZipInputStream zipInStream = null;
-		BufferedOutputStream bufOutStream2 = null;
+		BufferedOutputStream bufOutStream = null;
 		try {
 			FileInputStream in = new FileInputStream(filePath);
 			zipInStream = new ZipInputStream(new BufferedInputStream(in));
@@ -73,16 +73,16 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 						folder.mkdirs();
 					}
 					FileOutputStream out = new FileOutputStream(file);
-					bufOutStream2 = new BufferedOutputStream(out, 4096);
+					bufOutStream = new BufferedOutputStream(out, 4096);
 					while (true) {
 						int readBytes = zipInStream.read(buffer, 0, 4096);
 						if (readBytes == -1) {
 							break;
 						}
-						bufOutStream2.write(buffer, 0, readBytes);
+						bufOutStream.write(buffer, 0, readBytes);
 					}
-					bufOutStream2.flush();
-					bufOutStream2.close();
+					bufOutStream.flush();
+					bufOutStream.close();
 				}
 			}
 			zipInStream.close();
@@ -90,9 +90,9 @@ public final class ZipDictionary extends DictionaryBase implements Runnable {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			FILE.close(bufOutStream2);
+			FILE.close(bufOutStream);
 			FILE.close(zipInStream);
-			file2.delete();
+			archiveFile.delete();
 			return false;
 		}
 	}
