@@ -182,8 +182,8 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
             // This re-aligns the views returned by getBottomView() with the navigation bar after
             // each layout. Each view must have a View as its parent, because the parent is cast to
             // View below.
-            ArrayList<View> listViewList = getBottomView();
-            if (listViewList != null) {
+            ArrayList<View> bottomViews = getBottomView();
+            if (bottomViews != null) {
                 View navigationBarBg = mDecorView.findViewById(android.R.id.navigationBarBackground);
                 boolean supportNavigationBarBackground = navigationBarBg != null;
                 int navigationHeight = 0;
@@ -201,8 +201,8 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
                     } else {
                         isSupportNavigationColor = NavigationBarUtil.isSupportNavigationColor(ActivityBase.this);
                     }
-                    for (int i = 0; i < listViewList.size(); i++) {
-                        View bottomView = listViewList.get(i);
+                    for (int i = 0; i < bottomViews.size(); i++) {
+                        View bottomView = bottomViews.get(i);
                         if (bottomView == null)
                             continue;
 
@@ -233,11 +233,11 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
             }
 
             View statusBarBg = mDecorView.findViewById(android.R.id.statusBarBackground);
-            ArrayList<View> listViewList2 = getTopView();
-            if (statusBarBg != null && statusBarBg.getVisibility() == View.VISIBLE && listViewList2 != null) {
+            ArrayList<View> topViews = getTopView();
+            if (statusBarBg != null && statusBarBg.getVisibility() == View.VISIBLE && topViews != null) {
                 Rect rect = new Rect();
-                for (int i = 0; i < listViewList2.size(); i++) {
-                    View topView = listViewList2.get(i);
+                for (int i = 0; i < topViews.size(); i++) {
+                    View topView = topViews.get(i);
                     if (topView == null)
                         continue;
                     topView.getGlobalVisibleRect(rect);
