@@ -698,8 +698,8 @@ public class APP {
             // Marker value 1 means the cache directory was already cleared. It is cleared once and
             // then the marker is written; any Throwable skips the write, so the clear is retried
             // next time.
-            int tempDirVer2 = SPHelper.getInstance().getInt("dir_temp_version", 0);
-            if (tempDirVer2 != 1) {
+            int tempDirVersion = SPHelper.getInstance().getInt("dir_temp_version", 0);
+            if (tempDirVersion != 1) {
                 CacheCleaner cleaner = new CacheCleaner();
                 cleaner.clean(PATH.getCacheDir(), false);
                 SPHelper.getInstance().setInt("dir_temp_version", 1);
