@@ -90,18 +90,18 @@ public class PageRoute {
         }
         String url = this.args.getString("url");
         if (TextUtils.isEmpty(url) || !url.contains("pushBottomNewPage=1")) {
-            int tab2 = this.args.getInt("BUNDLE_KEY_LOCATE_HOME_TAB", -1);
-            if (tab2 != -1) {
-                if (tab2 == 4) {
-                    tab2 = 2;
-                } else if (tab2 == 3) {
-                    tab2 = 3;
-                } else if (tab2 == 2) {
-                    tab2 = 1;
+            int tab = this.args.getInt("BUNDLE_KEY_LOCATE_HOME_TAB", -1);
+            if (tab != -1) {
+                if (tab == 4) {
+                    tab = 2;
+                } else if (tab == 3) {
+                    tab = 3;
+                } else if (tab == 2) {
+                    tab = 1;
                 } else {
-                    tab2 = 0;
+                    tab = 0;
                 }
-                PluginRely.jumpToMainPage(PluginRely.getCurrActivity(), tab2, this.args);
+                PluginRely.jumpToMainPage(PluginRely.getCurrActivity(), tab, this.args);
                 return true;
             }
             return startNotFullScreen(currActivity, requestCode);
