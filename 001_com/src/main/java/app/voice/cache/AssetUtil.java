@@ -518,9 +518,9 @@ public class AssetUtil {
             String str = FILE.read(dirPath);
             if (!TextUtils.isEmpty(str)) {
                 try {
-                    List<ChapterBean> tmpList2 = parseChapterList(str);
-                    if (tmpList2 != null) {
-                        return tmpList2.size();
+                    List<ChapterBean> chapters = parseChapterList(str);
+                    if (chapters != null) {
+                        return chapters.size();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -631,11 +631,11 @@ public class AssetUtil {
                             // This is the number of 10-page requests still needed. For example, 45
                             // total pages leave 35, which gives 4 requests: 11-20, 21-30, 31-40
                             // and 41-45.
-                            int page2 = (page.mTotalPage - mLoadedCount) % PAGE_SIZE == 0 ? (page.mTotalPage - mLoadedCount) / PAGE_SIZE : (page.mTotalPage - mLoadedCount) / PAGE_SIZE + 1;
+                            int requestCount = (page.mTotalPage - mLoadedCount) % PAGE_SIZE == 0 ? (page.mTotalPage - mLoadedCount) / PAGE_SIZE : (page.mTotalPage - mLoadedCount) / PAGE_SIZE + 1;
                             // At most 6 requests start at once. Pages beyond those are requested
                             // one chunk at a time by the else branch as responses come in.
-                            page2 = page2 > mLoaders.length ? mLoaders.length : page2;
-                            for (int i = 0; i < page2; i++) {
+                            requestCount = requestCount > mLoaders.length ? mLoaders.length : requestCount;
+                            for (int i = 0; i < requestCount; i++) {
                                 int count = page.mTotalPage - mLoadedCount > PAGE_SIZE ? PAGE_SIZE : page.mTotalPage - mLoadedCount;
                                 // The fan-out starts at slot 0, so the first loader's own slot is
                                 // taken over by a new request rather than cleared.
