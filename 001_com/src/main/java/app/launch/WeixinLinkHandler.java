@@ -209,12 +209,12 @@ public class WeixinLinkHandler {
                         final HttpRequest2 request = new HttpRequest2();
                         request.setEventListener(new HttpEventListener() {
                             @Override
-                            public void onHttpEvent(HttpRequest sender, int event, Object data2) {
+                            public void onHttpEvent(HttpRequest sender, int event, Object response) {
                                 // 0 为请求失败，5 为收到数据
                                 switch (event) {
                                     case 5:
-                                        if (data2 != null) {
-                                            handleJsonData((String) data2, true);
+                                        if (response != null) {
+                                            handleJsonData((String) response, true);
                                         }
                                         break;
 
