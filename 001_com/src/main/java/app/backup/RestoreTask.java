@@ -15,12 +15,12 @@ public class RestoreTask extends DownloadTask {
 
     @Override
     public void init(String url, String path, int tp, boolean delete) {
-        String url2 = "";
+        String requestUrl = "";
         // Request parameters are appended before the base class sees the URL.
-        url2 += URL.appendURLParam(url);
+        requestUrl += URL.appendURLParam(url);
         // The download target is kept so notifyFinish can unzip and then delete it.
         localPath = path;
-        super.init(url2, path, tp, delete);
+        super.init(requestUrl, path, tp, delete);
     }
 
     @Override
