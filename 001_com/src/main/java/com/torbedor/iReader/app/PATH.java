@@ -166,8 +166,8 @@ public class PATH {
         int index = 0;
         try {
             int start = name.lastIndexOf('_') + 1;
-            int index2 = name.lastIndexOf('.');
-            String chapIdStr = name.substring(start, index2);
+            int end = name.lastIndexOf('.');
+            String chapIdStr = name.substring(start, end);
             index = Integer.parseInt(chapIdStr);
         } catch (Exception e) {
 
