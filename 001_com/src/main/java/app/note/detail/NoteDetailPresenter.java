@@ -326,12 +326,12 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
                             if (code == 0)
                             {
                                 jo = jo.optJSONObject("body");
-                                JSONArray ja1 = jo.optJSONArray("bookList");
+                                JSONArray bookList = jo.optJSONArray("bookList");
                                 // Only a reply with exactly one book is used; otherwise the author
                                 // stays empty and falls back.
-                                if (ja1 != null && ja1.length() == 1)
+                                if (bookList != null && bookList.length() == 1)
                                 {
-                                    jo = ja1.getJSONObject(0);
+                                    jo = bookList.getJSONObject(0);
                                     boolean theme = false;
                                     SpannableStringBuilder span = BookUtils.buildSpannableLinks(theme, "", jo.optString("author"));
                                     if (span != null)
