@@ -144,15 +144,15 @@ public class RecyclerExposeTracker {
                     // Attached infos share the same dedup sets. They are only checked when their
                     // parent is newly reported.
                     if(exposeInfo.attachExposeInfo!=null&&exposeInfo.attachExposeInfo.size()>0){
-                        for (ExposeInfo exposeInfo1:exposeInfo.attachExposeInfo){
-                            if(currentExposedIds.contains(exposeInfo1.id)){
+                        for (ExposeInfo attachedInfo:exposeInfo.attachExposeInfo){
+                            if(currentExposedIds.contains(attachedInfo.id)){
                                 continue;
                             }
-                            currentExposedIds.add(exposeInfo1.id);
-                            if(exposedIds.contains(exposeInfo1.id)){
+                            currentExposedIds.add(attachedInfo.id);
+                            if(exposedIds.contains(attachedInfo.id)){
                                 continue;
                             }
-                            sendExposeEvent(exposeInfo1);
+                            sendExposeEvent(attachedInfo);
                         }
                     }
                 }
