@@ -126,15 +126,15 @@ public class ChapterPageAdvLoader {
 	private void loadChapterCache() {
 	    String path = PATH.getChapPageAdvConfPath(bookId);
 
-	    String s1 = FILE.read(path);
+	    String sourceStr = FILE.read(path);
 	    LOG.D("chapad2", "loadChapterCacheAdv adConfPath: " + path);
-	    LOG.D("chapad2", "loadChapterCacheAdv sourceStr: " + s1);
+	    LOG.D("chapad2", "loadChapterCacheAdv sourceStr: " + sourceStr);
 
 	    String decyptStr = null;
-	    if (!TextUtils.isEmpty(s1)) {
+	    if (!TextUtils.isEmpty(sourceStr)) {
 	        try {
 	            String key = buildKey();
-	            decyptStr = AesCrypto.decryptBase64(s1, key);
+	            decyptStr = AesCrypto.decryptBase64(sourceStr, key);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
