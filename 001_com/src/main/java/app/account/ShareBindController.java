@@ -32,7 +32,7 @@ public class ShareBindController {
         }
 
         @Override
-        public boolean onAfterAccountChange(String s, String s1) {
+        public boolean onAfterAccountChange(String oldUser, String newUser) {
             return false;
         }
     };
