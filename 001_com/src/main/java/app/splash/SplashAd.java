@@ -81,17 +81,17 @@ public class SplashAd {
                             FILE.deleteDirectorySafe(pathName);
                             return false;
                         } else {
-                            final long l = pathName.lastModified();
+                            final long lastModified = pathName.lastModified();
                             // A zero in range[0] means no file has been seen yet, so the first
                             // file sets both bounds.
                             if (range[0] == 0) {
-                                range[0] = l;
-                                range[1] = l;
+                                range[0] = lastModified;
+                                range[1] = lastModified;
                             } else {
-                                if (l < range[0]) {
-                                    range[0] = l;
-                                } else if (l > range[1]) {
-                                    range[1] = l;
+                                if (lastModified < range[0]) {
+                                    range[0] = lastModified;
+                                } else if (lastModified > range[1]) {
+                                    range[1] = lastModified;
                                 }
                             }
                             return true;
