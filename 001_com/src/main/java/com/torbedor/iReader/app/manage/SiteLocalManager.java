@@ -104,9 +104,9 @@ public class SiteLocalManager {
         // A call is refused only while a flow is running and less than 3000 ms have passed. For
         // example, a second call after 2500 ms returns without starting, while one after 3500 ms
         // restarts the flow even if the flag is still set.
-        long l = System.currentTimeMillis() - mTime;
-        boolean event = l > 3000;
-        if (mIsRequesting && !event) {
+        long elapsed = System.currentTimeMillis() - mTime;
+        boolean waitedLongEnough = elapsed > 3000;
+        if (mIsRequesting && !waitedLongEnough) {
             return false;
         }
         mIsRequesting = true;
