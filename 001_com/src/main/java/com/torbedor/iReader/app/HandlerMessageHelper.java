@@ -192,19 +192,19 @@ public class HandlerMessageHelper<T> implements Callback {
                 break;
             case 3101:
                 if (mActivity.get() instanceof ActivityBase) {
-                    String[] info2 = (String[]) msg.obj;
-                    AlertDialogController alert2 = ((ActivityBase) mActivity.get()).getAlertDialogController();
-                    if (alert2 != null) {
-                        alert2.showDialog(callingActivity, info2[1], info2[0], R.array.btn_ok);
+                    String[] info = (String[]) msg.obj;
+                    AlertDialogController alert = ((ActivityBase) mActivity.get()).getAlertDialogController();
+                    if (alert != null) {
+                        alert.showDialog(callingActivity, info[1], info[0], R.array.btn_ok);
                     }
                 }
                 break;
             case 3102:
                 if (mActivity.get() instanceof ActivityBase) {
-                    String[] info3 = (String[]) msg.obj;
-                    AlertDialogController alert3 = ((ActivityBase) mActivity.get()).getAlertDialogController();
-                    if (alert3 != null) {
-                        alert3.showDialog(callingActivity, info3[1], info3[0], R.array.btn_cancel);
+                    String[] info = (String[]) msg.obj;
+                    AlertDialogController alert = ((ActivityBase) mActivity.get()).getAlertDialogController();
+                    if (alert != null) {
+                        alert.showDialog(callingActivity, info[1], info[0], R.array.btn_cancel);
                     }
                 }
                 break;
@@ -212,10 +212,10 @@ public class HandlerMessageHelper<T> implements Callback {
                 if (mActivity.get() instanceof ActivityBase) {
                     // arg2 > 0 turns fading off; arg1 is passed through unchanged.
                     boolean isfade = msg.arg2 > 0 ? false : true;
-                    String[] info4 = (String[]) msg.obj;
-                    AlertDialogController alert4 = ((ActivityBase) mActivity.get()).getAlertDialogController();
-                    if (alert4 != null) {
-                        alert4.showDialog(callingActivity, info4[1], info4[0], msg.arg1, isfade);
+                    String[] info = (String[]) msg.obj;
+                    AlertDialogController alert = ((ActivityBase) mActivity.get()).getAlertDialogController();
+                    if (alert != null) {
+                        alert.showDialog(callingActivity, info[1], info[0], msg.arg1, isfade);
                     }
                 }
                 break;
