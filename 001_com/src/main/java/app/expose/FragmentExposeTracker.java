@@ -101,7 +101,7 @@ public class FragmentExposeTracker {
         currentPosition = viewPager.getCurrentItem();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
