@@ -367,20 +367,20 @@ public class APP {
 
     public static IAccountChangeCallback accountChangeCallback = new IAccountChangeCallback() {
         @Override
-        public boolean onBeforeAccountChange(String newUserName, String oldlUserName) {
+        public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
             return true;
         }
 
         @Override
-        public boolean onAfterAccountChange(String newUserName, String oldlUserName) {
+        public boolean onAfterAccountChange(String oldUserName, String newUserName) {
             // Runs for every account change. AAC cache, chapter prices and batch downloads are
             // cleared before any early return, so even a relogin of the same user starts without
             // them.
-            if (!TextUtils.isEmpty(oldlUserName)) {
+            if (!TextUtils.isEmpty(newUserName)) {
                 AacCache.instance().clearNoToken();
             }
             //更新用户下载资源key
-            if (!StringUtil.isEmpty(oldlUserName) && Account.getInstance().isLoggedIn()) {
+            if (!StringUtil.isEmpty(newUserName) && Account.getInstance().isLoggedIn()) {
                 ZyEditorHelper.updateCurUsrAsset();
             }
 
@@ -391,21 +391,21 @@ public class APP {
             BatchDownloaderManager.instance().stopAllDownloads();
 
             // The same non-empty user logging in again needs nothing beyond the cleanup above.
-            if (!TextUtils.isEmpty(newUserName) && newUserName.equals(oldlUserName)) {
+            if (!TextUtils.isEmpty(oldUserName) && oldUserName.equals(newUserName)) {
                 return true;
             }
 
-            // No previous user means a fresh login. Push is not rebound and shelf data is not
-            // refetched here.
-            if (TextUtils.isEmpty(oldlUserName)) {
-                // login
+            // No new user means a logout. Push is not rebound and shelf data is not refetched
+            // here.
+            if (TextUtils.isEmpty(newUserName)) {
+                // logout
                 return true;
             }
 
-            // From here on a user was already logged in, so this is a logout or a switch. Push is
-            // told about the change in both cases.
+            // From here on a new user is set, so this is a login or a switch. Push is told about
+            // the change in both cases.
             PushManager.getInstance().updateUser();
-            // After a logout the switch-specific cleanup below is skipped.
+            // Without a signed-in account the switch-specific cleanup below is skipped.
             if (!Account.getInstance().isLoggedIn())
                 return true;
 
