@@ -521,13 +521,11 @@ public class URL {
     /**
      * 判断url的host是否在允许的范围之内
      */
-    public static boolean isIreaderHost(String uu) {
-        if (TextUtils.isEmpty(uu)) {
+    public static boolean isIreaderHost(String url) {
+        if (TextUtils.isEmpty(url)) {
             return false;
         }
         boolean result = false;
-
-        String url = uu;
 
         Uri uri = Uri.parse(url);
         String host = ConfigManager.getInstance().mapHost(uri.getHost());
