@@ -29,7 +29,7 @@ public class HistoryManager {
         DBAdapter.getInstance().execSQL("delete from history");
     }
 
-    public void deleteHistory2(int recordId) {
+    public void deleteHistory(int recordId) {
         DBAdapter.getInstance().deleteHistory(recordId);
     }
 

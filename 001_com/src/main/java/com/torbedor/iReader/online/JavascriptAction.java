@@ -1685,7 +1685,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void deleteHistory(int bookId) {
-        HistoryManager.getInstance().deleteHistory2(bookId);
+        HistoryManager.getInstance().deleteHistory(bookId);
     }
 
     @JavascriptInterface
