@@ -46,7 +46,7 @@ public final class ServerPrefs {
 	 * and the clear step throws into the empty catch after the file is already gone.
 	 */
 	@SuppressLint("ApplySharedPref")
-	public void clear2() {
+	public void clear() {
 		try {
 			String servParefs = PATH.getSharePrefsDir() + SERVER_PREFS_FILE;
 			FILE.delete(servParefs);

@@ -1725,7 +1725,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public void ClearData() {
-        ServerPrefs.getInstance().clear2();
+        ServerPrefs.getInstance().clear();
     }
 
     @JavascriptInterface
