@@ -500,7 +500,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
         CloudManager.getInstance().uploadDeviceModel(aldaRelEntry);
     }
     
-    public void updateHighLight2(IdeaNote note)
+    public void updateHighLight(IdeaNote note)
     {
         if(note == null)
             return;

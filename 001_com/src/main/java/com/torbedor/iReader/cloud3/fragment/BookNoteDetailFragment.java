@@ -913,7 +913,7 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
         // Only edits made in the annotation editor are uploaded. Changes from the note detail page
         // are applied locally only.
         if (needServerChange) {
-            mPresenter.updateHighLight2(mEditHighLight);
+            mPresenter.updateHighLight(mEditHighLight);
         }
         // Change the item of the corresponding note
         mTabs.get(TAB_NOTE).getRecyclerView().getAdapter().notifyItemChanged(mEditPosition);
