@@ -236,7 +236,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
         bookmarkDetailData.noteType = R.drawable.empty_user_related;
 
         // Tab order is fixed: lines at 0, notes at 1, bookmarks at 2. deleteNote and
-        // deleteBookMark3 address tabs by these indexes.
+        // deleteBookMark address tabs by these indexes.
         List<NoteDetailData> tabs = new ArrayList<>();
         tabs.add(lineDetailData);
         tabs.add(noteDetailData);
@@ -491,7 +491,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
     {
         AldaRelEntry aldaRelEntry = new AldaRelEntry(bookItem);
         aldaRelEntry.markNum = bookMarkNum;
-        // The cloud key is built from the numeric book id, while deleteBookMark3 deletes locally
+        // The cloud key is built from the numeric book id, while deleteBookMark deletes locally
         // with a key built from restoreData.mBookUnique.
         String key = CloudUtils.joinKey(String.valueOf(bookItem.mBookID), bookMark.mPositon);
         ArrayList<String> keys = new ArrayList<String>();
@@ -633,7 +633,7 @@ public class NoteDetailPresenter extends FragmentPresenter<BookNoteDetailFragmen
     }
 
     
-    public boolean deleteBookMark3(HeaderAndFooterAdapter adapter, BookMark bookMark, int location)
+    public boolean deleteBookMark(HeaderAndFooterAdapter adapter, BookMark bookMark, int location)
     {
         if (restoreData == null)
             return false;

@@ -837,7 +837,7 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
             PluginRely.showToast(getResources().getString(R.string.network_general_error));
             return;
         }
-        mIsChanged |= mPresenter.deleteBookMark3(adapter, item, position);
+        mIsChanged |= mPresenter.deleteBookMark(adapter, item, position);
     }
 
     private void editNote(IdeaNote item, int position) {
