@@ -160,12 +160,12 @@ public class PushManager {
         showStyleOneNotification(context, item, intent, bitmap);
     }
 
-    private void tryShowBadge2(Context context, PushItem pushItem) {
-        boolean z = true;
+    private void tryShowBadge(Context context, PushItem pushItem) {
+        boolean showBadge = true;
         try {
             int myPid = android.os.Process.myPid();
-            boolean z2 = false;
-            boolean z3 = false;
+            boolean appRunning = false;
+            boolean inThisProcess = false;
             ActivityManager activityManager = (ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 LOG.E(ProcessNameUtil.logTag, "PushManager#tryShowBadge(context, pushItem) is getRunningAppProcesses");
@@ -173,18 +173,18 @@ public class PushManager {
                 while (it.hasNext()) {
                     ActivityManager.RunningAppProcessInfo next = it.next();
                     if (next.processName.equals(IreaderApplication.getInstance().getPackageName())) {
-                        z2 = true;
+                        appRunning = true;
                         if (next.pid == myPid) {
-                            z3 = true;
+                            inThisProcess = true;
                         }
                     }
                 }
             }
             // Only badge when the app is not running in the foreground of this process
-            if (z2 && (!z3 || APP.getCurrActivity() != null)) {
-                z = false;
+            if (appRunning && (!inThisProcess || APP.getCurrActivity() != null)) {
+                showBadge = false;
             }
-            if (z && !TextUtils.isEmpty(pushItem.data) && new JSONObject(pushItem.data).optInt("show_badge", 0) == 1) {
+            if (showBadge && !TextUtils.isEmpty(pushItem.data) && new JSONObject(pushItem.data).optInt("show_badge", 0) == 1) {
                 BadgeUtil.setBadgeCount(context, SPHelper.getInstance().getInt("app_badge_count", 0) + 1);
             }
         } catch (Throwable th) {
@@ -490,7 +490,7 @@ public class PushManager {
                 } else {
                     showPushNotification(context, pushItem, intent);
                 }
-                tryShowBadge2(context, pushItem);
+                tryShowBadge(context, pushItem);
             } catch (Exception e2) {
                 logDebug("handlePush, 异常, " + e2.getMessage());
             }
