@@ -117,9 +117,9 @@ public class PushManager {
                     return;
                 case 1:
                 case 3:
-                    final String str = pushStyleItem.imageUrl;
+                    final String imageUrl = pushStyleItem.imageUrl;
                     HashSet<String> hashSet = new HashSet<>();
-                    hashSet.add(str);
+                    hashSet.add(imageUrl);
                     ResourceCacheLoader.downloadAll(context, new ResourceCacheLoader.Callback2() {
                         @Override
                         public void onComplete(Map<String, String> map) {
@@ -127,7 +127,7 @@ public class PushManager {
                                 return;
                             }
                             try {
-                                PushManager.this.showSmallPicNotification(context, item, pushStyleItem, map.get(str), intent, bitmap);
+                                PushManager.this.showSmallPicNotification(context, item, pushStyleItem, map.get(imageUrl), intent, bitmap);
                             } catch (Exception e2) {
                             }
                         }
@@ -135,11 +135,11 @@ public class PushManager {
                     return;
                 case 2:
                 case 4:
-                    final String str2 = item.style.items.size() > 1 ? item.style.items.get(1).imageUrl : null;
-                    final String str3 = pushStyleItem.imageUrl;
+                    final String smallPicUrl = item.style.items.size() > 1 ? item.style.items.get(1).imageUrl : null;
+                    final String bigPicUrl = pushStyleItem.imageUrl;
                     HashSet<String> hashSet2 = new HashSet<>();
-                    hashSet2.add(str3);
-                    hashSet2.add(str2);
+                    hashSet2.add(bigPicUrl);
+                    hashSet2.add(smallPicUrl);
                     ResourceCacheLoader.downloadAll(context, new ResourceCacheLoader.Callback2() {
                         @Override
                         public void onComplete(Map<String, String> map) {
@@ -147,7 +147,7 @@ public class PushManager {
                                 return;
                             }
                             try {
-                                PushManager.this.showBigPicNotification(context, item, map.get(str3), map.get(str2), intent, bitmap);
+                                PushManager.this.showBigPicNotification(context, item, map.get(bigPicUrl), map.get(smallPicUrl), intent, bitmap);
                             } catch (Exception e2) {
                             }
                         }
