@@ -206,10 +206,10 @@ public class PushManager {
         return instance;
     }
 
-    private void reportNetworkTrace(String str, boolean z, HttpRequest2 httpRequest2, boolean z2, String str2) {
+    private void reportNetworkTrace(String traceId, boolean withPing, HttpRequest2 httpRequest2, boolean uploaded, String uploadUrl) {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("id", str);
+            jSONObject.put("id", traceId);
             jSONObject.put("protocol", httpRequest2.stats.protocol);
             jSONObject.put("host", httpRequest2.host);
             jSONObject.put("path", httpRequest2.path);
@@ -222,13 +222,13 @@ public class PushManager {
             jSONObject.put("err_detail", httpRequest2.stats.errDetail);
             jSONObject.put("socket_reused", httpRequest2.stats.socketReused);
             NetworkErrorUploader.getInstance().recordLocalNetEnvironment(jSONObject);
-            if (z) {
+            if (withPing) {
                 StringBuffer stringBuffer = new StringBuffer();
                 NetworkTools.ping(httpRequest2.stats.ip, 1, stringBuffer);
                 jSONObject.put("ping", stringBuffer.toString());
             }
-            if (z2) {
-                jSONObject.put("uploaded_to", str2);
+            if (uploaded) {
+                jSONObject.put("uploaded_to", uploadUrl);
             }
         } catch (JSONException e2) {
             e2.printStackTrace();
@@ -236,14 +236,14 @@ public class PushManager {
         NetworkErrorUploader.getInstance().upload(jSONObject, "ireader.client.force_test");
     }
 
-    private PendingIntent createActionPendingIntent(Context context, PushItem pushItem, String str, String str2) {
+    private PendingIntent createActionPendingIntent(Context context, PushItem pushItem, String url, String buttonId) {
         Intent intent = new Intent(context, WelcomeActivity.class);
         intent.setFlags(67108864);
         Bundle bundle = new Bundle();
         bundle.putString("action", String.valueOf(2));
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("url", str);
+            jSONObject.put("url", url);
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
@@ -253,7 +253,7 @@ public class PushManager {
         bundle.putString("pushExtral", pushItem.extra);
         bundle.putString("pushType", "anis");
         bundle.putBoolean("fromPush", true);
-        bundle.putString("bid", str2);
+        bundle.putString("bid", buttonId);
         intent.putExtras(bundle);
         intent.setData(Uri.parse("three://push/getui"));
         return PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
