@@ -259,21 +259,21 @@ public class PushManager {
         return PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
     }
 
-    private void showSmallPicNotification(Context context, PushItem pushItem, PushStyle.PushStyleItem pushStyleItem, String str, Intent intent, Bitmap bitmap) {
+    private void showSmallPicNotification(Context context, PushItem pushItem, PushStyle.PushStyleItem pushStyleItem, String picturePath, Intent intent, Bitmap bitmap) {
         RemoteViews remoteViews;
-        int intValue;
+        int notifyId;
         if (context == null || pushItem == null || intent == null) {
             return;
         }
         try {
-            intValue = Integer.valueOf(pushItem.pushId).intValue();
+            notifyId = Integer.valueOf(pushItem.pushId).intValue();
         } catch (NumberFormatException e2) {
             return;
         }
-        String str2 = pushItem.title;
-        String str3 = pushItem.content;
-        Bitmap decodeFileSafe = BitmapUtil.decodeFileSafe(str, new BitmapFactory.Options());
-        if (pushStyleItem != null && !BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
+        String title = pushItem.title;
+        String content = pushItem.content;
+        Bitmap picture = BitmapUtil.decodeFileSafe(picturePath, new BitmapFactory.Options());
+        if (pushStyleItem != null && !BitmapUtil.isRecycledOrNull(picture)) {
             switch (pushStyleItem.type) {
                 case 1:
                     remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
@@ -292,7 +292,7 @@ public class PushManager {
                 try {
                     remoteViews.setTextColor(R.id.tv_title, pushItem.style.getTitleColor());
                     remoteViews.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
-                    if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
+                    if (BitmapUtil.isRecycledOrNull(picture)) {
                         remoteViews.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getBackgroundColor());
                     }
                     remoteViews.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
@@ -301,9 +301,9 @@ public class PushManager {
                     e3.printStackTrace();
                 }
             }
-            remoteViews.setImageViewBitmap(R.id.iv_smallpic_bg, decodeFileSafe);
-            remoteViews.setTextViewText(R.id.tv_title, str2);
-            remoteViews.setTextViewText(R.id.tv_content, str3);
+            remoteViews.setImageViewBitmap(R.id.iv_smallpic_bg, picture);
+            remoteViews.setTextViewText(R.id.tv_title, title);
+            remoteViews.setTextViewText(R.id.tv_content, content);
             if (!BitmapUtil.isRecycledOrNull(bitmap)) {
                 remoteViews.setImageViewBitmap(R.id.iv_icon, bitmap);
             } else {
@@ -311,13 +311,13 @@ public class PushManager {
             }
             PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContent(remoteViews).setContentTitle(str2).setContentText(str3).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
+            builder.setContent(remoteViews).setContentTitle(title).setContentText(content).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
             Notification build = builder.build();
             if (PushUtil.isPushTime()) {
                 int i = build.defaults | 1;
                 build.defaults = i;
             }
-            this.notificationManager.notify(intValue, build);
+            this.notificationManager.notify(notifyId, build);
             return;
         }
         showStyleOneNotification(context, pushItem, intent, bitmap);
