@@ -323,100 +323,100 @@ public class PushManager {
         showStyleOneNotification(context, pushItem, intent, bitmap);
     }
 
-    private void showBigPicNotification(Context context, PushItem pushItem, String str, String str2, Intent intent, Bitmap bitmap) {
+    private void showBigPicNotification(Context context, PushItem pushItem, String bigPicturePath, String smallPicturePath, Intent intent, Bitmap bitmap) {
         if (context == null || pushItem == null || intent == null) {
             return;
         }
-        int intValue;
+        int notifyId;
         try {
-            intValue = Integer.valueOf(pushItem.pushId).intValue();
+            notifyId = Integer.valueOf(pushItem.pushId).intValue();
         } catch (NumberFormatException e4) {
             return;
         }
-        String str4 = pushItem.title;
-        String str5 = pushItem.content;
-        PushStyle.PushStyleItem pushStyleItem2 = (pushItem.style == null || pushItem.style.items == null || pushItem.style.items.size() <= 0) ? null : pushItem.style.items.get(0);
-        PushStyle.PushStyleItem pushStyleItem3 = (pushItem.style == null || pushItem.style.items == null || pushItem.style.items.size() <= 1) ? null : pushItem.style.items.get(1);
-        if (pushStyleItem2 == null || Build.VERSION.SDK_INT < 16) {
-            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+        String title = pushItem.title;
+        String content = pushItem.content;
+        PushStyle.PushStyleItem bigPicItem = (pushItem.style == null || pushItem.style.items == null || pushItem.style.items.size() <= 0) ? null : pushItem.style.items.get(0);
+        PushStyle.PushStyleItem smallPicItem = (pushItem.style == null || pushItem.style.items == null || pushItem.style.items.size() <= 1) ? null : pushItem.style.items.get(1);
+        if (bigPicItem == null || Build.VERSION.SDK_INT < 16) {
+            showSmallPicNotification(context, pushItem, smallPicItem, smallPicturePath, intent, bitmap);
             return;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        Bitmap decodeFileSafe = BitmapUtil.decodeFileSafe(str, options);
-        Bitmap decodeFileSafe2 = BitmapUtil.decodeFileSafe(str2, options);
-        if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
-            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+        Bitmap bigPicture = BitmapUtil.decodeFileSafe(bigPicturePath, options);
+        Bitmap smallPicture = BitmapUtil.decodeFileSafe(smallPicturePath, options);
+        if (BitmapUtil.isRecycledOrNull(bigPicture)) {
+            showSmallPicNotification(context, pushItem, smallPicItem, smallPicturePath, intent, bitmap);
             return;
         }
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_bigpic);
-        remoteViews.setImageViewBitmap(R.id.iv_bigpic_bg, decodeFileSafe);
-        if (!TextUtils.isEmpty(pushStyleItem2.leftButtonText)) {
-            remoteViews.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
-            remoteViews.setInt(R.id.tv_action_left, "setVisibility", 0);
-            PendingIntent createActionPendingIntent = createActionPendingIntent(context, pushItem, pushStyleItem2.leftButtonLink, "push_button_02");
-            remoteViews.setTextViewText(R.id.tv_action_left, pushStyleItem2.leftButtonText);
-            remoteViews.setOnClickPendingIntent(R.id.tv_action_left, createActionPendingIntent);
+        RemoteViews bigContentView = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_bigpic);
+        bigContentView.setImageViewBitmap(R.id.iv_bigpic_bg, bigPicture);
+        if (!TextUtils.isEmpty(bigPicItem.leftButtonText)) {
+            bigContentView.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
+            bigContentView.setInt(R.id.tv_action_left, "setVisibility", 0);
+            PendingIntent createActionPendingIntent = createActionPendingIntent(context, pushItem, bigPicItem.leftButtonLink, "push_button_02");
+            bigContentView.setTextViewText(R.id.tv_action_left, bigPicItem.leftButtonText);
+            bigContentView.setOnClickPendingIntent(R.id.tv_action_left, createActionPendingIntent);
         }
-        if (!TextUtils.isEmpty(pushStyleItem2.rightButtonText)) {
-            remoteViews.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
-            remoteViews.setInt(R.id.tv_action_right, "setVisibility", 0);
-            remoteViews.setTextViewText(R.id.tv_action_right, pushStyleItem2.rightButtonText);
-            remoteViews.setOnClickPendingIntent(R.id.tv_action_right, createActionPendingIntent(context, pushItem, pushStyleItem2.rightButtonLink, "push_button_03"));
+        if (!TextUtils.isEmpty(bigPicItem.rightButtonText)) {
+            bigContentView.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
+            bigContentView.setInt(R.id.tv_action_right, "setVisibility", 0);
+            bigContentView.setTextViewText(R.id.tv_action_right, bigPicItem.rightButtonText);
+            bigContentView.setOnClickPendingIntent(R.id.tv_action_right, createActionPendingIntent(context, pushItem, bigPicItem.rightButtonLink, "push_button_03"));
         }
-        RemoteViews remoteViews2;
-        if (pushStyleItem3 != null && pushStyleItem3.type == 3 && !BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
-            remoteViews2 = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic_with_btn);
-            remoteViews2.setTextViewText(R.id.btn_action, pushStyleItem3.rightButtonText);
-            remoteViews2.setOnClickPendingIntent(R.id.btn_action, createActionPendingIntent(context, pushItem, pushStyleItem3.rightButtonLink, "push_button_01"));
+        RemoteViews contentView;
+        if (smallPicItem != null && smallPicItem.type == 3 && !BitmapUtil.isRecycledOrNull(smallPicture)) {
+            contentView = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic_with_btn);
+            contentView.setTextViewText(R.id.btn_action, smallPicItem.rightButtonText);
+            contentView.setOnClickPendingIntent(R.id.btn_action, createActionPendingIntent(context, pushItem, smallPicItem.rightButtonLink, "push_button_01"));
         } else {
-            remoteViews2 = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
-            remoteViews2.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
+            contentView = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
+            contentView.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
         }
         if (pushItem.style.hasColors()) {
             try {
-                remoteViews2.setTextColor(R.id.tv_title, pushItem.style.getTitleColor());
-                remoteViews2.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
-                if (BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
-                    remoteViews2.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getBackgroundColor());
+                contentView.setTextColor(R.id.tv_title, pushItem.style.getTitleColor());
+                contentView.setTextColor(R.id.tv_content, pushItem.style.getContentColor());
+                if (BitmapUtil.isRecycledOrNull(smallPicture)) {
+                    contentView.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushItem.style.getBackgroundColor());
                 }
-                remoteViews2.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
-                remoteViews2.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
+                contentView.setTextColor(R.id.tv_time, pushItem.style.getContentColor());
+                contentView.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        if (!BitmapUtil.isRecycledOrNull(decodeFileSafe2)) {
-            remoteViews2.setImageViewBitmap(R.id.iv_smallpic_bg, decodeFileSafe2);
+        if (!BitmapUtil.isRecycledOrNull(smallPicture)) {
+            contentView.setImageViewBitmap(R.id.iv_smallpic_bg, smallPicture);
         }
-        remoteViews2.setTextViewText(R.id.tv_title, str4);
-        remoteViews2.setTextViewText(R.id.tv_content, str5);
+        contentView.setTextViewText(R.id.tv_title, title);
+        contentView.setTextViewText(R.id.tv_content, content);
         if (!BitmapUtil.isRecycledOrNull(bitmap)) {
-            remoteViews2.setImageViewBitmap(R.id.iv_icon, bitmap);
+            contentView.setImageViewBitmap(R.id.iv_icon, bitmap);
         } else {
-            remoteViews2.setImageViewResource(R.id.iv_icon, R.mipmap.icon);
+            contentView.setImageViewResource(R.id.iv_icon, R.mipmap.icon);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
-        builder.setContentTitle(str4).setContentText(str5).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setPriority(2).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
+        builder.setContentTitle(title).setContentText(content).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setPriority(2).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
         Notification build = builder.build();
-        build.contentView = remoteViews2;
+        build.contentView = contentView;
         // The expanded layout is attached through the hidden field
         try {
             Field declaredField = Notification.class.getDeclaredField("bigContentView");
             declaredField.setAccessible(true);
-            declaredField.set(build, remoteViews);
+            declaredField.set(build, bigContentView);
         } catch (Exception e3) {
-            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+            showSmallPicNotification(context, pushItem, smallPicItem, smallPicturePath, intent, bitmap);
             return;
         }
         if (PushUtil.isPushTime()) {
             build.defaults |= 1;
         }
-        if (BitmapUtil.isRecycledOrNull(decodeFileSafe)) {
-            showSmallPicNotification(context, pushItem, pushStyleItem3, str2, intent, bitmap);
+        if (BitmapUtil.isRecycledOrNull(bigPicture)) {
+            showSmallPicNotification(context, pushItem, smallPicItem, smallPicturePath, intent, bitmap);
             return;
         }
-        this.notificationManager.notify(intValue, build);
+        this.notificationManager.notify(notifyId, build);
     }
 
     private void handlePush(final Context context, final PushItem pushItem, boolean z) {
