@@ -419,19 +419,19 @@ public class PushManager {
         this.notificationManager.notify(notifyId, build);
     }
 
-    private void handlePush(final Context context, final PushItem pushItem, boolean z) {
-        int parseInt;
+    private void handlePush(final Context context, final PushItem pushItem, boolean asNotification) {
+        int action;
         try {
-            parseInt = Integer.parseInt(pushItem.action);
+            action = Integer.parseInt(pushItem.action);
         } catch (Exception e3) {
             return;
         }
         Intent intent = null;
-        switch (parseInt) {
+        switch (action) {
             case 1: {
                 Uri parse = Uri.parse(PushUtil.parseUrlLogged(pushItem.data));
                 intent = new Intent("android.intent.action.VIEW", parse);
-                if (!z) {
+                if (!asNotification) {
                     intent.setFlags(268435456);
                 }
                 break;
@@ -443,7 +443,7 @@ public class PushManager {
             case 8: {
                 intent = new Intent(context, WelcomeActivity.class);
                 intent.setFlags(67108864);
-                if (!z) {
+                if (!asNotification) {
                     intent.addFlags(268435456);
                 }
                 Bundle bundle = new Bundle();
@@ -454,7 +454,7 @@ public class PushManager {
                 bundle.putString("pushExtral", pushItem.extra);
                 bundle.putString("pushType", "anis");
                 bundle.putBoolean("fromPush", true);
-                if (!z) {
+                if (!asNotification) {
                     bundle.putBoolean("needStartBookShelf", true);
                 }
                 intent.putExtras(bundle);
@@ -462,9 +462,9 @@ public class PushManager {
                 break;
             }
             case 6: {
-                if (z) {
+                if (asNotification) {
                     // Fetch the real push content after a random delay
-                    int nextInt = new Random().nextInt(300000);
+                    int delayMillis = new Random().nextInt(300000);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -472,20 +472,20 @@ public class PushManager {
                             PushManager.this.loadSafeData(context, pushItem);
                             handler.removeCallbacks(this);
                         }
-                    }, nextInt);
+                    }, delayMillis);
                 }
                 break;
             }
             default:
                 break;
         }
-        if (parseInt != 6 && intent != null) {
+        if (action != 6 && intent != null) {
             try {
-                if (!PushIdFilter.isNewPushId(pushItem.pushId) && z) {
+                if (!PushIdFilter.isNewPushId(pushItem.pushId) && asNotification) {
                     logDebug("handlePush, pushId已经显示过，忽略");
                     return;
                 }
-                if (!z) {
+                if (!asNotification) {
                     startVendorPush(context, pushItem, intent);
                 } else {
                     showPushNotification(context, pushItem, intent);
@@ -553,8 +553,8 @@ public class PushManager {
         UmengPushAgent.resetAndReport();
     }
 
-    public static void setPushEnabled(boolean z) {
-        UmengPushAgent.reportWithCalendar(z, true);
+    public static void setPushEnabled(boolean enabled) {
+        UmengPushAgent.reportWithCalendar(enabled, true);
     }
 
     private void showPushNotification(final Context context, final PushItem pushItem, final Intent intent) {
