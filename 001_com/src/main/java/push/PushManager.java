@@ -558,12 +558,12 @@ public class PushManager {
     }
 
     private void showPushNotification(final Context context, final PushItem pushItem, final Intent intent) {
-        int i;
-        int intValue;
+        int styleType;
+        int notifyId;
         this.bookUpdateType = -1;
         try {
-            int intValue2 = Integer.valueOf(pushItem.style.type).intValue();
-            intValue = Integer.valueOf(pushItem.pushId).intValue();
+            int parsedStyleType = Integer.valueOf(pushItem.style.type).intValue();
+            notifyId = Integer.valueOf(pushItem.pushId).intValue();
             if (Integer.valueOf(pushItem.action).intValue() == 3) {
                 BookUpdateResult parseJumpData = IntentJumper.parseJumpData(pushItem.data);
                 if (parseJumpData != null) {
@@ -590,15 +590,15 @@ public class PushManager {
                     }
                 }
             }
-            i = intValue2;
+            styleType = parsedStyleType;
         } catch (Exception e2) {
             return;
         }
         if (PushUtil.consumeDailyPushQuota()) {
-            switch (i) {
+            switch (styleType) {
                 case 4:
                     LOG.E("pushTest", "PushItem.STYLE_ONE");
-                    showBookUpdateNotification(context, pushItem, intent, intValue);
+                    showBookUpdateNotification(context, pushItem, intent, notifyId);
                     return;
                 case 5:
                     LOG.E("pushTest", "PushItem.STYLE_TWO");
@@ -626,17 +626,17 @@ public class PushManager {
                     return;
                 default:
                     LOG.E("pushTest", "default");
-                    showBookUpdateNotification(context, pushItem, intent, intValue);
+                    showBookUpdateNotification(context, pushItem, intent, notifyId);
                     return;
             }
         }
         LOG.E("pushTest", "isShowPushNumMax");
     }
 
-    public void cancelNotification(int i) {
+    public void cancelNotification(int notifyId) {
         try {
             if (this.notificationManager != null) {
-                this.notificationManager.cancel(i);
+                this.notificationManager.cancel(notifyId);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
