@@ -644,28 +644,28 @@ public class PushManager {
     }
 
     private void showStyleOneNotification(Context context, PushItem pushItem, Intent intent, Bitmap bitmap) {
-        int intValue;
+        int notifyId;
         try {
-            intValue = Integer.valueOf(pushItem.pushId).intValue();
+            notifyId = Integer.valueOf(pushItem.pushId).intValue();
         } catch (Exception e2) {
             return;
         }
         PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        String str = pushItem.title;
-        String str2 = pushItem.content;
+        String title = pushItem.title;
+        String content = pushItem.content;
         if (this.bookUpdateType == 3) {
-            ArrayList<BookInfo2> remove = this.bookUpdates.remove(pushItem.pushId);
-            if (remove == null || remove.size() == 0) {
+            ArrayList<BookInfo2> updatedBooks = this.bookUpdates.remove(pushItem.pushId);
+            if (updatedBooks == null || updatedBooks.size() == 0) {
                 return;
             }
-            Intent intent2 = new Intent();
-            intent2.setAction("com.torbedor.iReader.push.remove");
-            builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intent2, 0));
-            String string = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
-            int i = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
+            Intent removeIntent = new Intent();
+            removeIntent.setAction("com.torbedor.iReader.push.remove");
+            builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, removeIntent, 0));
+            String pendingContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
+            int pendingCount = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
             StringBuilder sb = new StringBuilder();
-            for (BookInfo2 next : remove) {
+            for (BookInfo2 next : updatedBooks) {
                 sb.append(next.bookName + "已更新至");
                 sb.append(next.latestChapter);
                 sb.append(",");
@@ -673,33 +673,33 @@ public class PushManager {
             if (sb.length() > 0) {
                 sb.deleteCharAt(sb.length() - 1);
             }
-            if (!TextUtils.isEmpty(string)) {
-                str2 = sb.toString() + "," + string;
-                int size = i + remove.size();
-                LOG.E("pushTest", "content:" + str2);
+            if (!TextUtils.isEmpty(pendingContent)) {
+                content = sb.toString() + "," + pendingContent;
+                int size = pendingCount + updatedBooks.size();
+                LOG.E("pushTest", "content:" + content);
                 LOG.E("pushTest", "oldNum:" + size);
-                str = size + "本书有更新";
-                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                title = size + "本书有更新";
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", content);
                 SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", size);
             } else {
-                str2 = sb.toString();
-                str = remove.size() + "本书有更新";
-                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
-                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", remove.size());
+                content = sb.toString();
+                title = updatedBooks.size() + "本书有更新";
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", content);
+                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", updatedBooks.size());
             }
-            intValue = -1000;
+            notifyId = -1000;
         }
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_one);
-        remoteViews.setTextViewText(R.id.tvTitlePush, str);
-        remoteViews.setTextViewText(R.id.tvContentPush, str2);
+        remoteViews.setTextViewText(R.id.tvTitlePush, title);
+        remoteViews.setTextViewText(R.id.tvContentPush, content);
         remoteViews.setTextViewText(R.id.tvTimePush, PushUtil.formatTime(System.currentTimeMillis()));
         if (bitmap != null) {
             remoteViews.setImageViewBitmap(R.id.ivIcon, bitmap);
         } else {
             remoteViews.setImageViewResource(R.id.ivIcon, R.mipmap.icon);
         }
-        Notification build = builder.setSmallIcon(Util.getNotificationIconId()).setContentTitle(str).setContentText(str2).setContentIntent(activity).setTicker(str).setAutoCancel(true).setWhen(System.currentTimeMillis()).setDefaults(1).setContent(remoteViews).setChannelId(NotificationChannels.getChannelId(1)).build();
-        this.notificationManager.notify(intValue, build);
+        Notification build = builder.setSmallIcon(Util.getNotificationIconId()).setContentTitle(title).setContentText(content).setContentIntent(activity).setTicker(title).setAutoCancel(true).setWhen(System.currentTimeMillis()).setDefaults(1).setContent(remoteViews).setChannelId(NotificationChannels.getChannelId(1)).build();
+        this.notificationManager.notify(notifyId, build);
     }
 
     public void doAction2Push(Context context, PushItem pushItem) {
@@ -828,8 +828,8 @@ public class PushManager {
 
     public void showBookUpdateNotification(Context context, PushItem pushItem, Intent intent, int i) {
         if (this.bookUpdateType == 3) {
-            ArrayList<BookInfo2> remove = this.bookUpdates.remove(pushItem.pushId);
-            if (remove == null || remove.size() == 0) {
+            ArrayList<BookInfo2> updatedBooks = this.bookUpdates.remove(pushItem.pushId);
+            if (updatedBooks == null || updatedBooks.size() == 0) {
                 return;
             }
             PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
@@ -838,10 +838,10 @@ public class PushManager {
             String str;
             String str2;
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent("com.torbedor.iReader.push.remove"), 0));
-            String string = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
-            int i2 = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
+            String pendingContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
+            int pendingCount = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
             StringBuilder sb = new StringBuilder();
-            for (BookInfo2 next : remove) {
+            for (BookInfo2 next : updatedBooks) {
                 sb.append(next.bookName + "已更新至");
                 sb.append(next.latestChapter);
                 sb.append(",");
@@ -849,9 +849,9 @@ public class PushManager {
             if (sb.length() > 0) {
                 sb.deleteCharAt(sb.length() - 1);
             }
-            if (!TextUtils.isEmpty(string)) {
-                str2 = sb.toString() + "," + string;
-                int size = i2 + remove.size();
+            if (!TextUtils.isEmpty(pendingContent)) {
+                str2 = sb.toString() + "," + pendingContent;
+                int size = pendingCount + updatedBooks.size();
                 str = size + "本书有更新";
                 LOG.E("pushTest", "content:" + str2);
                 LOG.E("pushTest", "oldNum:" + size);
@@ -859,9 +859,9 @@ public class PushManager {
                 SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", size);
             } else {
                 str2 = sb.toString();
-                str = remove.size() + "本书有更新";
+                str = updatedBooks.size() + "本书有更新";
                 SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
-                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", remove.size());
+                SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", updatedBooks.size());
             }
             builder.setTicker(str);
             if (PushUtil.isPushTime()) {
