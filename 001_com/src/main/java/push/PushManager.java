@@ -826,7 +826,7 @@ public class PushManager {
         }
     }
 
-    public void showBookUpdateNotification(Context context, PushItem pushItem, Intent intent, int i) {
+    public void showBookUpdateNotification(Context context, PushItem pushItem, Intent intent, int notifyId) {
         if (this.bookUpdateType == 3) {
             ArrayList<BookInfo2> updatedBooks = this.bookUpdates.remove(pushItem.pushId);
             if (updatedBooks == null || updatedBooks.size() == 0) {
@@ -835,8 +835,8 @@ public class PushManager {
             PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(Util.getNotificationIconId()).setWhen(System.currentTimeMillis()).setAutoCancel(true);
-            String str;
-            String str2;
+            String title;
+            String content;
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent("com.torbedor.iReader.push.remove"), 0));
             String pendingContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
             int pendingCount = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
@@ -850,26 +850,26 @@ public class PushManager {
                 sb.deleteCharAt(sb.length() - 1);
             }
             if (!TextUtils.isEmpty(pendingContent)) {
-                str2 = sb.toString() + "," + pendingContent;
+                content = sb.toString() + "," + pendingContent;
                 int size = pendingCount + updatedBooks.size();
-                str = size + "本书有更新";
-                LOG.E("pushTest", "content:" + str2);
+                title = size + "本书有更新";
+                LOG.E("pushTest", "content:" + content);
                 LOG.E("pushTest", "oldNum:" + size);
-                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", content);
                 SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", size);
             } else {
-                str2 = sb.toString();
-                str = updatedBooks.size() + "本书有更新";
-                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", str2);
+                content = sb.toString();
+                title = updatedBooks.size() + "本书有更新";
+                SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", content);
                 SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", updatedBooks.size());
             }
-            builder.setTicker(str);
+            builder.setTicker(title);
             if (PushUtil.isPushTime()) {
                 builder.setDefaults(1);
             }
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_one);
-            remoteViews.setTextViewText(R.id.tvTitlePush, str);
-            remoteViews.setTextViewText(R.id.tvContentPush, str2);
+            remoteViews.setTextViewText(R.id.tvTitlePush, title);
+            remoteViews.setTextViewText(R.id.tvContentPush, content);
             remoteViews.setTextViewText(R.id.tvTimePush, PushUtil.formatTime(System.currentTimeMillis()));
             remoteViews.setImageViewResource(R.id.ivIcon, R.mipmap.icon);
             builder.setContent(remoteViews);
@@ -879,18 +879,17 @@ public class PushManager {
             this.notificationManager.notify(-1000, build);
             return;
         }
-        int intValue = i;
-        PendingIntent activity2 = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
-        String str4 = pushItem.title;
-        String str5 = pushItem.content;
-        LOG.E("pushTest", "title: " + str4);
-        LOG.E("pushTest", "content: " + str5);
-        int i3 = 0;
+        PendingIntent activity = PendingIntent.getActivity(context, pendingRequestCode++, intent, 134217728);
+        String title = pushItem.title;
+        String content = pushItem.content;
+        LOG.E("pushTest", "title: " + title);
+        LOG.E("pushTest", "content: " + content);
+        int defaults = 0;
         if (PushUtil.isPushTime()) {
-            i3 = 1;
+            defaults = 1;
         }
-        Notification build2 = new NotificationCompat.Builder(context).setSmallIcon(Util.getNotificationIconId()).setContentTitle(str4).setContentText(str5).setContentIntent(activity2).setTicker(str4).setAutoCancel(true).setWhen(System.currentTimeMillis()).setDefaults(i3).setChannelId(NotificationChannels.getChannelId(1)).build();
-        this.notificationManager.notify(PushIdFilter.selectTimestamp(intValue), build2);
+        Notification build = new NotificationCompat.Builder(context).setSmallIcon(Util.getNotificationIconId()).setContentTitle(title).setContentText(content).setContentIntent(activity).setTicker(title).setAutoCancel(true).setWhen(System.currentTimeMillis()).setDefaults(defaults).setChannelId(NotificationChannels.getChannelId(1)).build();
+        this.notificationManager.notify(PushIdFilter.selectTimestamp(notifyId), build);
     }
 
     public void onBookUpdateResultReceived(BookUpdateResult bookUpdateResult) {
