@@ -706,13 +706,13 @@ public class PushManager {
         if (pushItem == null) {
             return;
         }
-        String str = pushItem.data;
-        if (TextUtils.isEmpty(str)) {
+        String data = pushItem.data;
+        if (TextUtils.isEmpty(data)) {
             return;
         }
         try {
-            int optInt = new JSONObject(str).optInt("type");
-            if (optInt == 0 || optInt == 101) {
+            int type = new JSONObject(data).optInt("type");
+            if (type == 0 || type == 101) {
                 showPushIfAllowed(context, pushItem);
             }
         } catch (JSONException e2) {
@@ -740,15 +740,15 @@ public class PushManager {
         if (pushItem == null) {
             return;
         }
-        String str = pushItem.data;
-        if (TextUtils.isEmpty(str)) {
+        String data = pushItem.data;
+        if (TextUtils.isEmpty(data)) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            int optInt = jSONObject.optInt("type");
-            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-            if (optInt == 101 && PluginRely.needShowPushCalendar(jSONObject2.optString("time"))) {
+            JSONObject jSONObject = new JSONObject(data);
+            int type = jSONObject.optInt("type");
+            JSONObject typeData = jSONObject.getJSONObject("data");
+            if (type == 101 && PluginRely.needShowPushCalendar(typeData.optString("time"))) {
                 showPushIfAllowed(context, pushItem);
             }
         } catch (JSONException e2) {
@@ -757,36 +757,36 @@ public class PushManager {
     }
 
     public void handleCommandPush(Context context, PushItem pushItem) {
-        boolean z;
+        boolean monitorEnabled;
         int i = 0;
         if (pushItem == null) {
             return;
         }
-        String str = pushItem.data;
-        if (TextUtils.isEmpty(str)) {
+        String data = pushItem.data;
+        if (TextUtils.isEmpty(data)) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            int optInt = jSONObject.optInt("type");
-            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-            if (optInt != 1) {
-                if (optInt != 2) {
+            JSONObject jSONObject = new JSONObject(data);
+            int type = jSONObject.optInt("type");
+            JSONObject commandData = jSONObject.getJSONObject("data");
+            if (type != 1) {
+                if (type != 2) {
                     return;
                 }
-                final String optString = jSONObject2.optString("id");
-                final boolean optBoolean = jSONObject2.optBoolean("upload_body");
-                final String string2 = jSONObject2.getString("upload_url");
-                final boolean optBoolean2 = jSONObject2.optBoolean("with_ping");
-                JSONArray optJSONArray = jSONObject2.optJSONArray("urls");
+                final String traceId = commandData.optString("id");
+                final boolean uploadBody = commandData.optBoolean("upload_body");
+                final String uploadUrl = commandData.getString("upload_url");
+                final boolean withPing = commandData.optBoolean("with_ping");
+                JSONArray optJSONArray = commandData.optJSONArray("urls");
                 if (optJSONArray == null) {
                     return;
                 }
                 while (i < optJSONArray.length()) {
-                    String optString2 = optJSONArray.optString(i);
-                    if (!TextUtils.isEmpty(optString2)) {
-                        final String str2 = PATH.getCacheDir() + optString2;
-                        if (!isPathInsideDir(PATH.getCacheDir(), str2)) {
+                    String url = optJSONArray.optString(i);
+                    if (!TextUtils.isEmpty(url)) {
+                        final String savePath = PATH.getCacheDir() + url;
+                        if (!isPathInsideDir(PATH.getCacheDir(), savePath)) {
                             i++;
                             continue;
                         }
@@ -795,33 +795,33 @@ public class PushManager {
                         httpRequest2.setMaxRetry(0);
                         httpRequest2.setEventListener(new HttpEventListener() {
                             @Override
-                            public void onHttpEvent(HttpRequest httpRequest, int i2, Object obj) {
-                                if (i2 != 0) {
-                                    if (i2 == 7) {
-                                        PushManager.this.reportNetworkTrace(optString, optBoolean2, httpRequest2, optBoolean, string2);
-                                        if (optBoolean) {
-                                            new HttpRequest2().uploadFile(string2, null, str2, true);
+                            public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
+                                if (eventType != 0) {
+                                    if (eventType == 7) {
+                                        PushManager.this.reportNetworkTrace(traceId, withPing, httpRequest2, uploadBody, uploadUrl);
+                                        if (uploadBody) {
+                                            new HttpRequest2().uploadFile(uploadUrl, null, savePath, true);
                                             return;
                                         }
                                         return;
                                     }
                                     return;
                                 }
-                                PushManager.this.reportNetworkTrace(optString, optBoolean2, httpRequest2, false, null);
+                                PushManager.this.reportNetworkTrace(traceId, withPing, httpRequest2, false, null);
                             }
                         });
-                        httpRequest2.download(URL.appendURLParam(optString2), str2);
+                        httpRequest2.download(URL.appendURLParam(url), savePath);
                     }
                     i++;
                 }
                 return;
             }
-            if ((jSONObject2.optInt("monitor_flag", 0) & 1) == 1) {
-                z = true;
+            if ((commandData.optInt("monitor_flag", 0) & 1) == 1) {
+                monitorEnabled = true;
             } else {
-                z = false;
+                monitorEnabled = false;
             }
-            NetMonitorSwitch.setMonitorEnabled(z);
+            NetMonitorSwitch.setMonitorEnabled(monitorEnabled);
         } catch (JSONException e2) {
         }
     }
