@@ -895,15 +895,15 @@ public class PushManager {
     public void onBookUpdateResultReceived(BookUpdateResult bookUpdateResult) {
     }
 
-    public void reportPushClick(String str, String str2, String str3, String str4) {
-        if (str4 != null) {
+    public void reportPushClick(String pushId, String pushData, String pushTitle, String pushExtra) {
+        if (pushExtra != null) {
             try {
-                UMessage uMessage = new UMessage(new JSONObject(str4));
+                UMessage uMessage = new UMessage(new JSONObject(pushExtra));
                 UTrack.getInstance(APP.getAppContext()).trackMsgClick(uMessage);
             } catch (JSONException e2) {
             }
         }
-        PushReporter.reportClick(str, str2, str3);
+        PushReporter.reportClick(pushId, pushData, pushTitle);
     }
 
     public void reportNocketStartApp(String str, String str2) {
