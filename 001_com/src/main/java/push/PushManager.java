@@ -276,11 +276,11 @@ public class PushManager {
         if (pushStyleItem != null && !BitmapUtil.isRecycledOrNull(picture)) {
             switch (pushStyleItem.type) {
                 case 1:
-                    remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
+                    remoteViews = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
                     remoteViews.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
                     break;
                 case 3:
-                    remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic_with_btn);
+                    remoteViews = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
                     remoteViews.setTextViewText(R.id.btn_action, pushStyleItem.rightButtonText);
                     remoteViews.setOnClickPendingIntent(R.id.btn_action, createActionPendingIntent(context, pushItem, pushStyleItem.rightButtonLink, "push_button_01"));
                     break;
@@ -348,7 +348,7 @@ public class PushManager {
             showSmallPicNotification(context, pushItem, smallPicItem, smallPicturePath, intent, bitmap);
             return;
         }
-        RemoteViews bigContentView = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_bigpic);
+        RemoteViews bigContentView = new RemoteViews(context.getPackageName(), R.layout.push_style_bigpic);
         bigContentView.setImageViewBitmap(R.id.iv_bigpic_bg, bigPicture);
         if (!TextUtils.isEmpty(bigPicItem.leftButtonText)) {
             bigContentView.setInt(R.id.ll_bippic_btn, "setVisibility", 0);
@@ -365,11 +365,11 @@ public class PushManager {
         }
         RemoteViews contentView;
         if (smallPicItem != null && smallPicItem.type == 3 && !BitmapUtil.isRecycledOrNull(smallPicture)) {
-            contentView = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic_with_btn);
+            contentView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
             contentView.setTextViewText(R.id.btn_action, smallPicItem.rightButtonText);
             contentView.setOnClickPendingIntent(R.id.btn_action, createActionPendingIntent(context, pushItem, smallPicItem.rightButtonLink, "push_button_01"));
         } else {
-            contentView = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_smallpic);
+            contentView = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
             contentView.setTextViewText(R.id.tv_time, PushUtil.formatTime(System.currentTimeMillis()));
         }
         if (pushItem.style.hasColors()) {
@@ -689,7 +689,7 @@ public class PushManager {
             }
             notifyId = -1000;
         }
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_one);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.push_style_one);
         remoteViews.setTextViewText(R.id.tvTitlePush, title);
         remoteViews.setTextViewText(R.id.tvContentPush, content);
         remoteViews.setTextViewText(R.id.tvTimePush, PushUtil.formatTime(System.currentTimeMillis()));
@@ -867,7 +867,7 @@ public class PushManager {
             if (PushUtil.isPushTime()) {
                 builder.setDefaults(1);
             }
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), (int) R.layout.push_style_one);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.push_style_one);
             remoteViews.setTextViewText(R.id.tvTitlePush, title);
             remoteViews.setTextViewText(R.id.tvContentPush, content);
             remoteViews.setTextViewText(R.id.tvTimePush, PushUtil.formatTime(System.currentTimeMillis()));
