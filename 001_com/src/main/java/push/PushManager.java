@@ -314,8 +314,7 @@ public class PushManager {
             builder.setContent(remoteViews).setContentTitle(title).setContentText(content).setSmallIcon(Util.getNotificationIconId()).setAutoCancel(true).setContentIntent(activity).setChannelId(NotificationChannels.getChannelId(1));
             Notification build = builder.build();
             if (PushUtil.isPushTime()) {
-                int i = build.defaults | 1;
-                build.defaults = i;
+                build.defaults |= 1;
             }
             this.notificationManager.notify(notifyId, build);
             return;
