@@ -67,8 +67,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.voice2.BookInfo2;
-
 public class PushManager {
     public static volatile PushManager instance = null;
     public static int pendingRequestCode = new Random().nextInt(Integer.MAX_VALUE);
