@@ -169,22 +169,22 @@ public class LoginHelper {
          HttpRequest2 request = new HttpRequest2();
         request.setEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpRequest p0, int p1, Object p2) {
+            public void onHttpEvent(HttpRequest sender, int eventType, Object data) {
                 // Callbacks are posted to the main thread. The default network error toast is
                 // called directly from here.
-                if (p1 == 0) {
+                if (eventType == 0) {
                     APP.hideProgressDialog();
                     if (onNoNetwork != null) {
                         IreaderApplication.getInstance().runOnMainThread(onNoNetwork);
                     } else {
                         showNetworkError();
                     }
-                } else if (p1 == 5) {
+                } else if (eventType == 5) {
                     APP.hideProgressDialog();
                     // No body means neither callback nor toast.
-                    if (p2 == null) return;
+                    if (data == null) return;
                     try {
-                        final JSONObject json = new JSONObject(p2.toString());
+                        final JSONObject json = new JSONObject(data.toString());
                         int code = json.optInt("code", -1);
                         if (code == 0) {
                             if (onSuccess != null) {
