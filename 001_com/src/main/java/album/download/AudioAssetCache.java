@@ -38,11 +38,11 @@ public class AudioAssetCache implements FileManager {
     @Override
     public void packBatch(final String bookId, final BatchDownloaderManager.PackCallback callback) {
         final String path = pathProvider.getBookPackPath(bookId);
-        final File file0 = new File(path);
+        final File packFile = new File(path);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (file0.exists()) {
+                if (packFile.exists()) {
                     String bookInfoApi = FILE.read(path);
                     if (!TextUtils.isEmpty(bookInfoApi)) {
                         try {
