@@ -513,27 +513,27 @@ public class PushManager {
         this.bookUpdateType = -1;
         try {
             if (Integer.parseInt(pushItem.action) == 3) {
-                BookUpdateResult parseJumpData = IntentJumper.parseJumpData(pushItem.data);
-                if (parseJumpData != null) {
-                    this.bookUpdateType = parseJumpData.type;
+                BookUpdateResult updateResult = IntentJumper.parseJumpData(pushItem.data);
+                if (updateResult != null) {
+                    this.bookUpdateType = updateResult.type;
                     if (this.bookUpdateType == 3) {
-                        ArrayList<BookInfo2> arrayList = parseJumpData.books;
+                        ArrayList<BookInfo2> books = updateResult.books;
                         if (this.bookUpdates == null) {
                             this.bookUpdates = new HashMap<>();
                         }
-                        if (arrayList != null && arrayList.size() > 0) {
-                            ArrayList<BookInfo2> arrayList2 = new ArrayList<>();
-                            Iterator<BookInfo2> it = arrayList.iterator();
+                        if (books != null && books.size() > 0) {
+                            ArrayList<BookInfo2> shelfBooks = new ArrayList<>();
+                            Iterator<BookInfo2> it = books.iterator();
                             while (it.hasNext()) {
                                 BookInfo2 next = it.next();
                                 if (DBAdapter.getInstance().queryBookID(next.bookId) != null) {
-                                    arrayList2.add(next);
+                                    shelfBooks.add(next);
                                 }
                             }
-                            if (arrayList2.size() == 0) {
+                            if (shelfBooks.size() == 0) {
                                 return;
                             }
-                            this.bookUpdates.put(pushItem.pushId, arrayList2);
+                            this.bookUpdates.put(pushItem.pushId, shelfBooks);
                         }
                     }
                 }
@@ -562,27 +562,27 @@ public class PushManager {
             int parsedStyleType = Integer.valueOf(pushItem.style.type).intValue();
             notifyId = Integer.valueOf(pushItem.pushId).intValue();
             if (Integer.valueOf(pushItem.action).intValue() == 3) {
-                BookUpdateResult parseJumpData = IntentJumper.parseJumpData(pushItem.data);
-                if (parseJumpData != null) {
-                    this.bookUpdateType = Integer.valueOf(parseJumpData.type).intValue();
+                BookUpdateResult updateResult = IntentJumper.parseJumpData(pushItem.data);
+                if (updateResult != null) {
+                    this.bookUpdateType = Integer.valueOf(updateResult.type).intValue();
                     if (this.bookUpdateType == 3) {
-                        ArrayList<BookInfo2> arrayList = parseJumpData.books;
+                        ArrayList<BookInfo2> books = updateResult.books;
                         if (this.bookUpdates == null) {
                             this.bookUpdates = new HashMap<>();
                         }
-                        if (arrayList != null && arrayList.size() > 0) {
-                            ArrayList<BookInfo2> arrayList2 = new ArrayList<>();
-                            Iterator<BookInfo2> it = arrayList.iterator();
+                        if (books != null && books.size() > 0) {
+                            ArrayList<BookInfo2> shelfBooks = new ArrayList<>();
+                            Iterator<BookInfo2> it = books.iterator();
                             while (it.hasNext()) {
                                 BookInfo2 next = it.next();
                                 if (DBAdapter.getInstance().queryBookID(next.bookId) != null) {
-                                    arrayList2.add(next);
+                                    shelfBooks.add(next);
                                 }
                             }
-                            if (arrayList2.size() == 0) {
+                            if (shelfBooks.size() == 0) {
                                 return;
                             }
-                            this.bookUpdates.put(pushItem.pushId, arrayList2);
+                            this.bookUpdates.put(pushItem.pushId, shelfBooks);
                         }
                     }
                 }
