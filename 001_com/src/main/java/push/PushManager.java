@@ -80,8 +80,8 @@ public class PushManager {
     public Map<String, Integer> msgCenterCounts = new ConcurrentHashMap<>();
 
     private void loadSafeData(final Context context, final PushItem pushItem) {
-        String parseUrl = PushUtil.parseUrl(pushItem.data);
-        if (TextUtils.isEmpty(parseUrl)) {
+        String url = PushUtil.parseUrl(pushItem.data);
+        if (TextUtils.isEmpty(url)) {
             return;
         }
         HttpRequest2 httpRequest2 = new HttpRequest2();
@@ -90,9 +90,9 @@ public class PushManager {
             public void onHttpEvent(HttpRequest httpRequest, int eventType, Object obj) {
                 if (eventType != 0) {
                     if (eventType == 5) {
-                        PushItem parsePushData = PushUtil.parsePushData((String) obj, null, false);
-                        if (parsePushData != null) {
-                            PushManager.this.showPushIfAllowed(context, parsePushData);
+                        PushItem safePushItem = PushUtil.parsePushData((String) obj, null, false);
+                        if (safePushItem != null) {
+                            PushManager.this.showPushIfAllowed(context, safePushItem);
                             return;
                         }
                         return;
@@ -102,7 +102,7 @@ public class PushManager {
                 LOG.E("pushTest", "error: getSafeData2Server");
             }
         });
-        httpRequest2.getForString(URL.appendURLParam(parseUrl));
+        httpRequest2.getForString(URL.appendURLParam(url));
     }
 
     private void dispatchStyleTwo(final Context context, final PushItem item, final Intent intent, final Bitmap bitmap) {
@@ -205,33 +205,33 @@ public class PushManager {
     }
 
     private void reportNetworkTrace(String traceId, boolean withPing, HttpRequest2 httpRequest2, boolean uploaded, String uploadUrl) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject trace = new JSONObject();
         try {
-            jSONObject.put("id", traceId);
-            jSONObject.put("protocol", httpRequest2.stats.protocol);
-            jSONObject.put("host", httpRequest2.host);
-            jSONObject.put("path", httpRequest2.path);
-            jSONObject.put("connect_latency", httpRequest2.stats.connectLatency);
-            jSONObject.put("tls_latency", httpRequest2.stats.tlsLatency);
-            jSONObject.put("request_latency", httpRequest2.stats.requestLatency);
-            jSONObject.put("response_latency", httpRequest2.stats.responseLatency);
-            jSONObject.put("total_latency", httpRequest2.stats.totalLatency);
-            jSONObject.put("err_name", httpRequest2.stats.errName);
-            jSONObject.put("err_detail", httpRequest2.stats.errDetail);
-            jSONObject.put("socket_reused", httpRequest2.stats.socketReused);
-            NetworkErrorUploader.getInstance().recordLocalNetEnvironment(jSONObject);
+            trace.put("id", traceId);
+            trace.put("protocol", httpRequest2.stats.protocol);
+            trace.put("host", httpRequest2.host);
+            trace.put("path", httpRequest2.path);
+            trace.put("connect_latency", httpRequest2.stats.connectLatency);
+            trace.put("tls_latency", httpRequest2.stats.tlsLatency);
+            trace.put("request_latency", httpRequest2.stats.requestLatency);
+            trace.put("response_latency", httpRequest2.stats.responseLatency);
+            trace.put("total_latency", httpRequest2.stats.totalLatency);
+            trace.put("err_name", httpRequest2.stats.errName);
+            trace.put("err_detail", httpRequest2.stats.errDetail);
+            trace.put("socket_reused", httpRequest2.stats.socketReused);
+            NetworkErrorUploader.getInstance().recordLocalNetEnvironment(trace);
             if (withPing) {
                 StringBuffer stringBuffer = new StringBuffer();
                 NetworkTools.ping(httpRequest2.stats.ip, 1, stringBuffer);
-                jSONObject.put("ping", stringBuffer.toString());
+                trace.put("ping", stringBuffer.toString());
             }
             if (uploaded) {
-                jSONObject.put("uploaded_to", uploadUrl);
+                trace.put("uploaded_to", uploadUrl);
             }
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        NetworkErrorUploader.getInstance().upload(jSONObject, "ireader.client.force_test");
+        NetworkErrorUploader.getInstance().upload(trace, "ireader.client.force_test");
     }
 
     private PendingIntent createActionPendingIntent(Context context, PushItem pushItem, String url, String buttonId) {
