@@ -564,7 +564,7 @@ public class PushManager {
             if (Integer.valueOf(pushItem.action).intValue() == 3) {
                 BookUpdateResult updateResult = IntentJumper.parseJumpData(pushItem.data);
                 if (updateResult != null) {
-                    this.bookUpdateType = Integer.valueOf(updateResult.type).intValue();
+                    this.bookUpdateType = updateResult.type;
                     if (this.bookUpdateType == 3) {
                         ArrayList<BookInfo2> books = updateResult.books;
                         if (this.bookUpdates == null) {
