@@ -534,9 +534,9 @@ public class LoginPcodePresenter extends FragmentPresenter<LoginPcodeFragment> {
 
         if (isSuccess && StringUtil.isEmpty(Account.getInstance().getPhone())) {
         	String url = PageRouter.buildPageUrl("LoginPcodeFragment");
-            Bundle bundle2 = new Bundle();
-            bundle2.putInt("pcodeFragmentType", 2);
-            PageRouter.openUrl(APP.getCurrActivity(), url, bundle2);
+            Bundle args = new Bundle();
+            args.putInt("pcodeFragmentType", 2);
+            PageRouter.openUrl(APP.getCurrActivity(), url, args);
         	
         	return;
 		}
