@@ -319,18 +319,13 @@ public final class ClientDataHelper {
      * model".
      */
     public static String getDeviceModel() {
-        String bran;
         if (TextUtils.isEmpty(DeviceInfor.mBrand)) {
-            bran = Build.BRAND;
-            DeviceInfor.mBrand = bran;
+            DeviceInfor.mBrand = Build.BRAND;
         }
-        String mode;
         if (TextUtils.isEmpty(DeviceInfor.mModelNumber)) {
-            mode = Build.MODEL;
-            DeviceInfor.mModelNumber = mode;
+            DeviceInfor.mModelNumber = Build.MODEL;
         }
-        String densityDPI = DeviceInfor.mBrand + " " + DeviceInfor.mModelNumber;
-        return densityDPI;
+        return DeviceInfor.mBrand + " " + DeviceInfor.mModelNumber;
     }
 
     public static String getPackageName(Context context){
