@@ -613,12 +613,12 @@ public class TtsManager {
             OnlineDownloadManager.getInstance().requestChapFee(bookState.bookSource.getBookItem().mBookID,
                 chapter, true, null, null, new DownloadCallback() {
                     @Override
-                    public void update(CallbackTask callbackTask, boolean b, Object o) {
+                    public void update(CallbackTask callbackTask, boolean success, Object result) {
                         // On success the chapter is reloaded, recorded for isPendingChapter, and
                         // the reader is told if it is on top. The log shows whether this ran on
                         // the main thread.
-                        if (b) {
-                            LOG.D("aboutHashFail", "重新缓存章节成功:" + hash + "；；" + chapter + ";;" + o + ";;" + (Looper
+                        if (success) {
+                            LOG.D("aboutHashFail", "重新缓存章节成功:" + hash + "；；" + chapter + ";;" + result + ";;" + (Looper
                                 .myLooper() == Looper.getMainLooper()));
                             if (ttsPlayer != null) {
                                 ttsPlayer.reloadChapter(chapter);
