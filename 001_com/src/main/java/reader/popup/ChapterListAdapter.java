@@ -284,8 +284,8 @@ public class ChapterListAdapter extends AnimatedExpandableListView.AnimatedExpan
     /**
      * Only stored. Rows show the change on their next rebind.
      */
-    public void setPlaying(boolean p) {
-        playing = p;
+    public void setPlaying(boolean isPlaying) {
+        playing = isPlaying;
     }
 
     /**
