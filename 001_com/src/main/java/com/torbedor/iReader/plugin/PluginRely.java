@@ -2382,7 +2382,7 @@ public class PluginRely {
     @VersionCode(20900)
     public static void openTTSByManRead(final int bookid, final BaseFragment fg) {
         // Books already on the shelf open the TTS player right away. Otherwise the chapter fee is
-        // requested first, and the player opens from the downloaded chapter file (PluginRely$28).
+        // requested first, and the player opens from the downloaded chapter file (TtsChapterFeeListener).
         if (isExistInBookshelf(24, bookid)) {
             /*书架中有该书*/
             BookItem book = DBAdapter.getInstance().queryBookID(bookid, 24);
@@ -2395,7 +2395,7 @@ public class PluginRely {
             }
         } else {
             APP.showProgressDialog(APP.getString(R.string.dealing_tip));
-            OnlineDownloadManager.getInstance().requestChapFeeWithListener(bookid, 1, new PluginRely$28(bookid, fg));
+            OnlineDownloadManager.getInstance().requestChapFeeWithListener(bookid, 1, new TtsChapterFeeListener(bookid, fg));
         }
     }
 

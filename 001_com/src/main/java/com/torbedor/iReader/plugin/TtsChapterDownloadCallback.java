@@ -10,21 +10,21 @@ import tts2.TtsManager;
 
 import app.valvivio.ChapDownloadTask;
 
-public class PluginRely$28$1 implements DownloadCallback {
-    public final PluginRely$28 this$0;
-    public final ChapDownloadTask val$task;
+public class TtsChapterDownloadCallback implements DownloadCallback {
+    public final TtsChapterFeeListener feeListener;
+    public final ChapDownloadTask chapterTask;
 
-    public PluginRely$28$1(PluginRely$28 this$0, ChapDownloadTask task) {
-        this.this$0 = this$0;
-        val$task = task;
+    public TtsChapterDownloadCallback(TtsChapterFeeListener feeListener, ChapDownloadTask chapterTask) {
+        this.feeListener = feeListener;
+        this.chapterTask = chapterTask;
     }
 
     @Override
     public void update(CallbackTask task, boolean isSucc, Object msg) {
         // Runs when the download started by the outer listener finishes. On success, the file is
-        // opened with that listener's book type and fragment.
+        // opened with that listener's book id and fragment.
         if (isSucc) {
-            TtsManager.createBookAndOpen(val$task.getFilePath(), this$0.val$bookType, this$0.val$fragment);
+            TtsManager.createBookAndOpen(chapterTask.getFilePath(), feeListener.bookId, feeListener.fragment);
         } else {
             // Failure handling matches onFeeError: dismiss the progress dialog and show the TTS
             // failure toast.

@@ -12,24 +12,24 @@ import fee.FeeListener;
 import app.valvivio.ChapDownloadTask;
 import app.valvivio.ConfigManager;
 
-public class PluginRely$28 implements FeeListener {
-    public final int val$bookType;
-    public final BaseFragment val$fragment;
+public class TtsChapterFeeListener implements FeeListener {
+    public final int bookId;
+    public final BaseFragment fragment;
 
-    public PluginRely$28(int i, BaseFragment baseFragment) {
-        val$bookType = i;
-        val$fragment = baseFragment;
+    public TtsChapterFeeListener(int bookId, BaseFragment fragment) {
+        this.bookId = bookId;
+        this.fragment = fragment;
     }
 
     @Override
     public void onFeeSuccess(ChapDownloadTask task) {
         // An already present file is opened directly, with no download.
         if (FILE.isExist(task.getFilePath())) {
-            TtsManager.createBookAndOpen(task.getFilePath(), val$bookType, val$fragment);
+            TtsManager.createBookAndOpen(task.getFilePath(), bookId, fragment);
             return;
         }
         // Otherwise the chapter is downloaded first; the callback opens it or reports failure.
-        task.setCallback(new PluginRely$28$1( this, task));
+        task.setCallback(new TtsChapterDownloadCallback( this, task));
         ConfigManager.getInstance().startTask(task);
     }
 
