@@ -54,7 +54,7 @@ public class UploadIconUtil {
 	/**
 	 * 5 * 1024 = 5120 bytes, the lower size limit isLegal applies to gallery images.
 	 */
-	public static int maxFileSize = (int) (5 * 1024);
+	public static int maxFileSize = 5 * 1024;
 
 	public static String excludedBucketName = "cache";
 	// 切片
@@ -216,7 +216,7 @@ public class UploadIconUtil {
 	public static String getThumbnailUri(Album album) {
 		String result;
 		// Null when no system thumbnail was recorded for this image id.
-		result = (String) thumbnailPaths.get(album.mId);
+		result = thumbnailPaths.get(album.mId);
 		return result;
 	}
 
@@ -250,7 +250,7 @@ public class UploadIconUtil {
 				&& (thumbnailPaths.get(album.mId) != null)) {
 			album.hasThum = true;
 			originBitmap = BitmapFactory
-					.decodeFile((String) thumbnailPaths.get(album.mId));
+					.decodeFile(thumbnailPaths.get(album.mId));
 		} else {
 			album.hasThum = false;
 			originBitmap = getScalBitmap(album);
