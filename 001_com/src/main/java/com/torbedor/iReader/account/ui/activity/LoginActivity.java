@@ -123,7 +123,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
             // A missing launcher falls back to LaunchSource.Unknow.
             this.launcher = l == null ? LaunchSource.Unknow : (LaunchSource) l;
 
-            feeKey = (String) bundle.getString("feeKey");
+            feeKey = bundle.getString("feeKey");
         }
         userName = Account.getInstance().getUserName();
         // The fragment receives the same extras, which may be null.
