@@ -1677,8 +1677,7 @@ public class DBAdapter extends BaseDbAdapter
 	}
     
     public boolean deleteBookMarkByBookId(long bookId){
-        boolean ret = delete(TABLENAME_MARKLIST, KEY_MARK_BOOK_ID + "=" + bookId, null) >0 ? true : false;
-        return ret;    
+        return delete(TABLENAME_MARKLIST, KEY_MARK_BOOK_ID + "=" + bookId, null) >0 ? true : false;
     }
     
     public void deleteBookReadData(int bookId) {
@@ -3844,8 +3843,7 @@ public class DBAdapter extends BaseDbAdapter
     }
     
     public boolean deleteBookMarkAll(){
-    	boolean b = delete(TABLENAME_MARKLIST, null, null)>0;
-    	return b;
+    	return delete(TABLENAME_MARKLIST, null, null)>0;
     }
     
     
