@@ -1730,8 +1730,7 @@ public class JavascriptAction implements Serializable {
 
     @JavascriptInterface
     public int do_getNetwork() {
-        int t = Device.getNetType();
-        return t;
+        return Device.getNetType();
     }
 
     @JavascriptInterface
