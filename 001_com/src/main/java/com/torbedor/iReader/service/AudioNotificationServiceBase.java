@@ -123,10 +123,10 @@ public abstract class AudioNotificationServiceBase extends Service {
 
 
     /**
-     * s is the message and s1 is the title. Builds the notification and posts it through
+     * Builds the notification from message and title and posts it through
      * updateNotification.
      */
-    private void showNotification(String s, String s1, String coverPath, String coverUrl,
+    private void showNotification(String message, String title, String coverPath, String coverUrl,
                                   int status, Bundle bundle, boolean hasPrev, boolean hasNext) {
         final int coverWidthPx = Util.dipToPixel2(this, 48);
         final int coverHeightPx = Util.dipToPixel2(this, 48);
@@ -184,13 +184,13 @@ public abstract class AudioNotificationServiceBase extends Service {
                 remoteViews.setViewVisibility(R.id.btn_next_play, View.GONE);
             }
 
-            remoteViews.setTextViewText(R.id.tex_notification_titile, s1);
-            remoteViews.setTextViewText(R.id.tex_notification_msg, s);
+            remoteViews.setTextViewText(R.id.tex_notification_titile, title);
+            remoteViews.setTextViewText(R.id.tex_notification_msg, message);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(Util.getNotificationIconId())
-                    .setContentTitle(s1)
-                    .setContentText(s)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setContent(remoteViews)
                     .setOngoing(true)
                     .setAutoCancel(false)
@@ -238,8 +238,8 @@ public abstract class AudioNotificationServiceBase extends Service {
             Notification.Builder mBuilder = new Notification.Builder(this)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setSmallIcon(Util.getNotificationIconId())
-                    .setContentTitle(s1)
-                    .setContentText(s)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setAutoCancel(false)
                     .setOngoing(true)
                     .setActions(getPauseAction(), getCloseAction())
@@ -487,12 +487,12 @@ public abstract class AudioNotificationServiceBase extends Service {
         return getTintedIcon(iconRes, 255);
     }
 
-    public static ColorStateList getTextColorList(boolean b) {
+    public static ColorStateList getTextColorList(boolean isTitle) {
         int attrLayout[] = {
                 android.R.attr.textColor
         };
         int style;
-        if (b) {
+        if (isTitle) {
             style = R.style.NotificationTitle;
         } else {
             style = R.style.NotificationInfo;
