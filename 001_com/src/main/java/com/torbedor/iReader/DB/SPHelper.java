@@ -141,10 +141,10 @@ public class SPHelper {
         editor.commit();
     }
 
-    public boolean saveMessageIdHistoryData(String str) {
+    public boolean saveMessageIdHistoryData(String history) {
         // The old value is read before putString2 runs, so observers get the value from before
         // this write.
-        return cache.putString2("key_nocket_messid_history", str, getMessageIdHistoryData());
+        return cache.putString2("key_nocket_messid_history", history, getMessageIdHistoryData());
     }
 
     public synchronized void seFloat(String key, float value) {
@@ -159,8 +159,8 @@ public class SPHelper {
         editor.commit();
     }
 
-    public boolean setIdeaSwitch(boolean z) {
-        return cache.putBoolean2("key_idea_switch", z, isIdeaSwitchOn());
+    public boolean setIdeaSwitch(boolean isOn) {
+        return cache.putBoolean2("key_idea_switch", isOn, isIdeaSwitchOn());
     }
 
     public synchronized void setInt(String key, int value) {
@@ -175,8 +175,8 @@ public class SPHelper {
         editor.commit();
     }
 
-    public boolean setSocketToken(String str) {
-        return cache.putString2("key_nocket_socket_token", str, getSocketToken());
+    public boolean setSocketToken(String token) {
+        return cache.putString2("key_nocket_socket_token", token, getSocketToken());
     }
 
     public synchronized void setString(String key, String value) {
