@@ -1416,8 +1416,8 @@ public class JavascriptAction implements Serializable {
         final String userName = body.optString("userName");
         LoginPcodePresenter.handleLoginResponse(data, new IAccountChangeCallback() {
             @Override
-            public boolean onBeforeAccountChange(String s, String s1) {
-                if(TextUtils.equals(s1, userName)) {
+            public boolean onBeforeAccountChange(String oldName, String newName) {
+                if(TextUtils.equals(newName, userName)) {
                     PluginRely.showToast(R.string.sms_login_succ);
                     ((CustomWebView)mWebView).getFragment().finish();
                 } else {
@@ -1427,7 +1427,7 @@ public class JavascriptAction implements Serializable {
             }
 
             @Override
-            public boolean onAfterAccountChange(String s, String s1) {
+            public boolean onAfterAccountChange(String oldName, String newName) {
                 return true;
             }
         });
