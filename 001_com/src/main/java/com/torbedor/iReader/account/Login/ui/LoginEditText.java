@@ -158,15 +158,15 @@ public class LoginEditText extends RelativeLayout {
             int i = start + count;
             try {
                 // location is the caret position minus the spaces before it, i.e. the count of
-                // digits before the caret. i2 adds back one position per inserted space before it.
-                // Example: typing the 5th digit gives i=5, location=5, i2=1, caret 6 in "138 12".
+                // digits before the caret. spaceCount adds back one position per inserted space before it.
+                // Example: typing the 5th digit gives i=5, location=5, spaceCount=1, caret 6 in "138 12".
                 int location = i - (s.toString().substring(0, i).length() - s
                         .toString().substring(0, i).replace(" ", "").length());
-                int i2 = location > 7 ? 2 : location > 3 ? 1 : 0;
+                int spaceCount = location > 7 ? 2 : location > 3 ? 1 : 0;
                 formattedText = sb.toString();
                 editText.setText(formattedText);
                 formattedText = editText.getText().toString();
-                editText.setSelection(Math.min(location + i2, editText.length()));
+                editText.setSelection(Math.min(location + spaceCount, editText.length()));
             } catch (Exception e) {
                 e.toString();
             }
