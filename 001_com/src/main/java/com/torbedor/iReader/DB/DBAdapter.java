@@ -879,8 +879,8 @@ public class DBAdapter extends BaseDbAdapter
         long ret = 0;
         try {
             ret = super.insert(table, nullColumnHack, values);
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return 0;
         }
         finally {
@@ -901,8 +901,8 @@ public class DBAdapter extends BaseDbAdapter
         int ret = 0;
         try {
             ret = super.update(table, values, whereClause, whereArgs);
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return 0; 
         } finally {
             if ((tableNameBookList().equals(table)) || (tableNameShelfItem().equals(table))
@@ -919,8 +919,8 @@ public class DBAdapter extends BaseDbAdapter
         int ret = 0;
         try {
             ret = super.delete(table, whereClause, whereArgs);
-        } catch (Throwable localException) {
-            localException.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return 0; 
         } finally {
             if ((tableNameBookList().equals(table)) || (tableNameShelfItem().equals(table))
