@@ -219,7 +219,7 @@ public class SPHelper {
         return 0;
     }
 
-    public boolean setHeartBeatPeriod(long paramLong) {
+    public boolean setHeartBeatPeriod(long period) {
         return false;
     }
 
