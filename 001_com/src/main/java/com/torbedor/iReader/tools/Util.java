@@ -729,13 +729,13 @@ public class Util {
         return time;
     }
 
-    public static final String getTimeFormatStr(Date millis, String str) {
-        SimpleDateFormat format = new SimpleDateFormat(str);
-        return format.format(millis);
+    public static final String getTimeFormatStr(Date date, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        return format.format(date);
     }
 
-    public static final String getTimeFormatStr(long currentTimeMillis, String str) {
-        return getTimeFormatStr(new Date(currentTimeMillis), str);
+    public static final String getTimeFormatStr(long currentTimeMillis, String pattern) {
+        return getTimeFormatStr(new Date(currentTimeMillis), pattern);
     }
 
     public static Date transferLongToDate(String dateFormat, Long dateLong) {
