@@ -1316,7 +1316,7 @@ public class PluginRely {
      * 开启service
      */
     @VersionCode(720)
-    public static void startService(int serviceType, Context context, Bundle paramBundle,
+    public static void startService(int serviceType, Context context, Bundle extras,
             String action) {
         // A null context falls back to the current activity, and with no activity nothing is
         // started. Unknown service types are ignored. Every Throwable, including a refused service
@@ -1333,8 +1333,8 @@ public class PluginRely {
                     Intent service =
                             new Intent(context, SubscribeService.class);
                     service.setAction(action);
-                    if (paramBundle != null) {
-                        service.putExtras(paramBundle);
+                    if (extras != null) {
+                        service.putExtras(extras);
                     }
                     context.startService(service);
                     break;
@@ -1342,8 +1342,8 @@ public class PluginRely {
                     Intent service2 =
                             new Intent(context, VoiceService.class);
                     service2.setAction(action);
-                    if (paramBundle != null) {
-                        service2.putExtras(paramBundle);
+                    if (extras != null) {
+                        service2.putExtras(extras);
                     }
                     context.startService(service2);
                     break;
