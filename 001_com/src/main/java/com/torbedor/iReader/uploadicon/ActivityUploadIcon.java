@@ -269,7 +269,7 @@ public class ActivityUploadIcon extends ActivityBase {
             // Photo picked. In slice mode it is opened for cropping as request 188. Otherwise it
             // is uploaded scaled when an upload URL is set, or its path is returned when
             // mGetPicOriginFilePath is set. If neither applies, the pick is ignored.
-            case 8102: {
+            case PhotoGridAdapter.MSG_PHOTO_PICKED: {
                 // 选中照片
                 if (UploadIconUtil.mIsSlice) {
                     Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
