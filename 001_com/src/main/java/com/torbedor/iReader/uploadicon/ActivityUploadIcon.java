@@ -155,14 +155,14 @@ public class ActivityUploadIcon extends ActivityBase {
             switch (requestCode) {
                 // 186 is the camera request: the shot is opened in the edit screen through
                 // UploadIconUtil.getIconUri().
-                case 186:
+                case UploadIconUtil.MSG_INTENT_RESULT_CARAME:
                     Intent j = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                     j.putExtra("Album", UploadIconUtil.getIconUri());
-                    startActivityForResult(j, 188);
+                    startActivityForResult(j, UploadIconUtil.MSG_INTENT_RESULT_PIC_EDIT);
                     break;
                 // 188 is the edit screen; its result, including any upload_state extra, is passed
                 // straight to our caller.
-                case 188:
+                case UploadIconUtil.MSG_INTENT_RESULT_PIC_EDIT:
                     // 接收并保存选择值
                     setResult(RESULT_OK, data);
                     finish();
@@ -217,7 +217,7 @@ public class ActivityUploadIcon extends ActivityBase {
                         	PermissionUtils.requestCamera(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivityForResult(UploadIconUtil.getPhotoIntent(), 186);
+                                    startActivityForResult(UploadIconUtil.getPhotoIntent(), UploadIconUtil.MSG_INTENT_RESULT_CARAME);
                                 }
                             });
                         }
@@ -274,7 +274,7 @@ public class ActivityUploadIcon extends ActivityBase {
                 if (UploadIconUtil.mIsSlice) {
                     Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                     intent.putExtra("Album", (Album) msg.obj);
-                    APP.getCurrActivity().startActivityForResult(intent, 188);
+                    APP.getCurrActivity().startActivityForResult(intent, UploadIconUtil.MSG_INTENT_RESULT_PIC_EDIT);
                     break;
                 }
                 String coverUrl = ((Album) msg.obj).mCoverUrl;
