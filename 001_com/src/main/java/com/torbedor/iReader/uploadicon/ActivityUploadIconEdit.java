@@ -259,7 +259,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                     	PermissionUtils.requestCamera(new Runnable() {
                             @Override
                             public void run() {
-                                startActivityForResult(UploadIconUtil.getPhotoIntent(), 186);
+                                startActivityForResult(UploadIconUtil.getPhotoIntent(), UploadIconUtil.MSG_INTENT_RESULT_CARAME);
                             }
                         });
                     }
@@ -448,7 +448,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         switch (requestCode) {
             // The camera shot replaces the current image and the crop box is recomputed; any other
             // result keeps the current image.
-            case 186:
+            case UploadIconUtil.MSG_INTENT_RESULT_CARAME:
                 if (resultCode != RESULT_OK) {
                     break;
                 }
