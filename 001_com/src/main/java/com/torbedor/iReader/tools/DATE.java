@@ -395,10 +395,10 @@ public class DATE {
      */
     public static long parseDate(String date) {
         long result = 0L;
-        String[] s1 = date.split(" ");
+        String[] dateAndTime = date.split(" ");
         try {
-            String[] s_dates = s1[0].split("/");
-            String[] s_times = s1[1].split(":");
+            String[] s_dates = dateAndTime[0].split("/");
+            String[] s_times = dateAndTime[1].split(":");
             int year = Integer.parseInt(s_dates[0]);
             int month = Integer.parseInt(trimFirstZero(s_dates[1]));
             int day = Integer.parseInt(trimFirstZero(s_dates[2]));
