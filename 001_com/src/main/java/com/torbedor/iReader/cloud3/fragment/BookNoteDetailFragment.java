@@ -463,8 +463,8 @@ public class BookNoteDetailFragment extends BaseFragment<NoteDetailPresenter> im
                 if (mPresenter != null && msg.obj != null) {
                     // The payload must be a Boolean. True closes the export dialog and exports,
                     // false shows a failure toast.
-                    boolean aBoolean = (boolean) msg.obj;
-                    if (aBoolean) {
+                    boolean isAuthorized = (boolean) msg.obj;
+                    if (isAuthorized) {
                         if (mExportDialog != null) {
                             mExportDialog.dismiss();
                         }
