@@ -148,18 +148,18 @@ public class ActivityAllFont extends ActivityPluginBase {
         // task has status 1. The flag is cleared so the banner appears once per start.
         if (PluginAutoDownloader.fontDownloadStarted) {
             boolean downloadStatus = false;
-            ArrayList<DownloadTask> tasks0 = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(10);
-            int count0 = (tasks0 == null ? 0 : tasks0.size());
-            for (int i0 = 0; i0 < count0; ++i0) {
-                DownloadTask task0 = tasks0.get(i0);
-                if (task0.progress.status == 1) downloadStatus = true;
+            ArrayList<DownloadTask> chineseTasks = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(10);
+            int chineseCount = (chineseTasks == null ? 0 : chineseTasks.size());
+            for (int i = 0; i < chineseCount; ++i) {
+                DownloadTask chineseTask = chineseTasks.get(i);
+                if (chineseTask.progress.status == 1) downloadStatus = true;
             }
 
-            ArrayList<DownloadTask> tasks1 = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(7);
-            int count1 = (tasks1 == null ? 0 : tasks1.size());
-            for (int i1 = 0; i1 < count1; ++i1) {
-                DownloadTask task1 = tasks1.get(i1);
-                if (task1.progress.status == 1) downloadStatus = true;
+            ArrayList<DownloadTask> englishTasks = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(7);
+            int englishCount = (englishTasks == null ? 0 : englishTasks.size());
+            for (int i = 0; i < englishCount; ++i) {
+                DownloadTask englishTask = englishTasks.get(i);
+                if (englishTask.progress.status == 1) downloadStatus = true;
             }
 
             if (downloadStatus) {
@@ -334,22 +334,22 @@ public class ActivityAllFont extends ActivityPluginBase {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View convertView0 = convertView;
+            View itemView = convertView;
             FontItemHolder holder;
-            if (convertView0 == null) {
-                convertView0 = View.inflate(ActivityAllFont.this.getApplicationContext(),
+            if (itemView == null) {
+                itemView = View.inflate(ActivityAllFont.this.getApplicationContext(),
                         R.layout.download_list_status_item_layout, null);
                 holder = new FontItemHolder();
             } else {
                 // Views are looked up and listeners set again on every bind. pageIndex is
                 // refreshed because the holder follows the adapter's page.
-                holder = (FontItemHolder) convertView0.getTag();
+                holder = (FontItemHolder) itemView.getTag();
             }
             holder.pageIndex = pageType;
-            convertView0.setTag(holder);
-            holder.findItemViews(convertView0);
+            itemView.setTag(holder);
+            holder.findItemViews(itemView);
             holder.bindItem(fontItems.get(position));
-            return convertView0;
+            return itemView;
         }
 
     }
@@ -366,13 +366,13 @@ public class ActivityAllFont extends ActivityPluginBase {
         public UIDownloadStatuTextView statusView;
         public TextView sizeView;
 
-        private void findItemViews(View convertView0) {
+        private void findItemViews(View itemView) {
 
-            this.iconView = (ImageView) convertView0.findViewById(R.id.download_item_Icon);
-            this.nameView = (TextView) convertView0.findViewById(R.id.download_item_Name);
-            this.statusView = (UIDownloadStatuTextView) convertView0.findViewById(R.id.tv_download_item_Status);
+            this.iconView = (ImageView) itemView.findViewById(R.id.download_item_Icon);
+            this.nameView = (TextView) itemView.findViewById(R.id.download_item_Name);
+            this.statusView = (UIDownloadStatuTextView) itemView.findViewById(R.id.tv_download_item_Status);
 
-            this.sizeView = (TextView) convertView0.findViewById(R.id.download_item_Size);
+            this.sizeView = (TextView) itemView.findViewById(R.id.download_item_Size);
 
             //设置图标尺寸
             Bitmap image = VolleyLoader.getInstance().get(getApplicationContext(), R.drawable.typeface_default);
@@ -382,19 +382,19 @@ public class ActivityAllFont extends ActivityPluginBase {
             iconView.getLayoutParams().height = image.getHeight();
 
             statusView.setOnClickListener(clickListener);
-            convertView0.setOnClickListener(clickListener);
+            itemView.setOnClickListener(clickListener);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.iconView.getLayoutParams();
             params.bottomMargin = dividerHeight;
             params.topMargin = dividerHeight;
 
-            View point = convertView0.findViewById(R.id.download_point_layout);
+            View point = itemView.findViewById(R.id.download_point_layout);
             point.setVisibility(View.GONE);
 
         }
 
-        private void bindItem(DownloadTask fontItem0) {
-            this.fontItem = fontItem0;
+        private void bindItem(DownloadTask item) {
+            this.fontItem = item;
             if (this.fontItem == null) return;
 
             sizeView.setVisibility(View.VISIBLE);
@@ -447,10 +447,10 @@ public class ActivityAllFont extends ActivityPluginBase {
         }
 
         private boolean isFontInUse(DownloadTask task, int pageType) {
-            String fontName0 = ActivityAllFont.this.getFontFamilyName(pageType);
-            String fontName1 = fontNameOf(task);
-            if (!TextUtils.isEmpty(fontName1) && !TextUtils.isEmpty(fontName0)) {
-                boolean isSelected = (fontName1.equals(fontName0));
+            String usedFontName = ActivityAllFont.this.getFontFamilyName(pageType);
+            String taskFontName = fontNameOf(task);
+            if (!TextUtils.isEmpty(taskFontName) && !TextUtils.isEmpty(usedFontName)) {
+                boolean isSelected = (taskFontName.equals(usedFontName));
                 // Side effect: when the selected Chinese font is bound, its icon URL and save path
                 // are kept so that the English FOLLOW_CHINESE row can show the same icon. Until
                 // then both paths stay "" as set in initViews.
@@ -913,9 +913,9 @@ public class ActivityAllFont extends ActivityPluginBase {
     }
 
     @Override
-    public void onDownloadUpdated(DownloadTask task0) {
-        if (task0 != null) {
-            if ((task0.type != 10) && (task0.type != 7)) {
+    public void onDownloadUpdated(DownloadTask task) {
+        if (task != null) {
+            if ((task.type != 10) && (task.type != 7)) {
                 return;
             }
         }
@@ -938,7 +938,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                 if (holder.fontItem == null) continue;
 
                 String path = holder.fontItem.progress.filePath;
-                if (path.equals(task0.progress.filePath)) {
+                if (path.equals(task.progress.filePath)) {
                     holder.updateStatusView();
                     return;
                 }
