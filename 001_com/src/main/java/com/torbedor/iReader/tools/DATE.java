@@ -165,8 +165,8 @@ public class DATE {
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(date);
-            // Field 5 is DAY_OF_MONTH. Adding to it rolls over into the next months and years.
-            calendar.add(5, off);
+            // Adding to DAY_OF_MONTH rolls over into the next months and years.
+            calendar.add(Calendar.DAY_OF_MONTH, off);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,8 +177,8 @@ public class DATE {
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(date);
-            // Field 10 is HOUR, and add() moves the time by whole hours in either direction.
-            calendar.add(10, off);
+            // add() moves the time by whole hours in either direction.
+            calendar.add(Calendar.HOUR, off);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public class DATE {
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(date);
-            calendar.add(5, 7);
+            calendar.add(Calendar.DAY_OF_MONTH, 7);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,22 +234,21 @@ public class DATE {
 
     public static long getDayBegin() {
         Calendar cal = Calendar.getInstance();
-        // Fields 11, 13, 12 and 14 are HOUR_OF_DAY, SECOND, MINUTE and MILLISECOND. The
-        // millisecond is set to 1, so the result is one millisecond after local midnight.
-        cal.set(11, 0);
-        cal.set(13, 0);
-        cal.set(12, 0);
-        cal.set(14, 1);
+        // The millisecond is set to 1, so the result is one millisecond after local midnight.
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.MILLISECOND, 1);
         return cal.getTimeInMillis();
     }
 
     public static long getDayBegin(long timestamp) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timestamp);
-        cal.set(11, 0);
-        cal.set(13, 0);
-        cal.set(12, 0);
-        cal.set(14, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.MILLISECOND, 1);
         return cal.getTimeInMillis();
     }
 
@@ -263,10 +262,10 @@ public class DATE {
     public static long getFixedDayBegin() {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(getFixedTimeStamp());
-        cal.set(11, 0);
-        cal.set(13, 0);
-        cal.set(12, 0);
-        cal.set(14, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.MILLISECOND, 1);
         return cal.getTimeInMillis();
     }
 
@@ -291,15 +290,15 @@ public class DATE {
         calendar1.setTimeInMillis(from);
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(to);
-        int year1 = calendar1.get(1);
-        int year2 = calendar2.get(1);
-        int day1 = calendar1.get(6);
-        int day2 = calendar2.get(6);
+        int year1 = calendar1.get(Calendar.YEAR);
+        int year2 = calendar2.get(Calendar.YEAR);
+        int day1 = calendar1.get(Calendar.DAY_OF_YEAR);
+        int day2 = calendar2.get(Calendar.DAY_OF_YEAR);
         if (year1 - year2 > 0) {
-            return (day1 - day2) + calendar2.getActualMaximum(6);
+            return (day1 - day2) + calendar2.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
         if (year1 - year2 < 0) {
-            return (day1 - day2) - calendar1.getActualMaximum(6);
+            return (day1 - day2) - calendar1.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
         return day1 - day2;
     }
@@ -313,7 +312,7 @@ public class DATE {
         calendar1.setTimeInMillis(from);
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(to);
-        return (calendar1.get(11) - calendar2.get(11)) + (getOffsetDay(from, to) * 24);
+        return (calendar1.get(Calendar.HOUR_OF_DAY) - calendar2.get(Calendar.HOUR_OF_DAY)) + (getOffsetDay(from, to) * 24);
     }
 
     /**
@@ -324,7 +323,7 @@ public class DATE {
         calendar1.setTimeInMillis(time1);
         Calendar calendar2 = Calendar.getInstance();
         calendar2.setTimeInMillis(time2);
-        return (calendar1.get(12) - calendar2.get(12)) + (getOffsetHour(time1, time2) * 60);
+        return (calendar1.get(Calendar.MINUTE) - calendar2.get(Calendar.MINUTE)) + (getOffsetHour(time1, time2) * 60);
     }
 
     /**
