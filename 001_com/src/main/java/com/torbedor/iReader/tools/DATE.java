@@ -43,11 +43,10 @@ public class DATE {
         startDate.setTime(s);
         Calendar endDate = Calendar.getInstance();
         endDate.setTime(e);
-        // Field 6 is DAY_OF_YEAR and field 1 is YEAR.
-        int startDateYear = startDate.get(6);
-        int endDateYear = endDate.get(6);
-        int startYear = startDate.get(1);
-        int endYear = endDate.get(1);
+        int startDateYear = startDate.get(Calendar.DAY_OF_YEAR);
+        int endDateYear = endDate.get(Calendar.DAY_OF_YEAR);
+        int startYear = startDate.get(Calendar.YEAR);
+        int endYear = endDate.get(Calendar.YEAR);
         if (startYear != endYear) {
             int i = 0;
             for (; startYear < endYear; startYear++) {
