@@ -43,8 +43,8 @@ public class DATE {
         startDate.setTime(s);
         Calendar endDate = Calendar.getInstance();
         endDate.setTime(e);
-        int startDateYear = startDate.get(Calendar.DAY_OF_YEAR);
-        int endDateYear = endDate.get(Calendar.DAY_OF_YEAR);
+        int startDayOfYear = startDate.get(Calendar.DAY_OF_YEAR);
+        int endDayOfYear = endDate.get(Calendar.DAY_OF_YEAR);
         int startYear = startDate.get(Calendar.YEAR);
         int endYear = endDate.get(Calendar.YEAR);
         if (startYear != endYear) {
@@ -56,9 +56,9 @@ public class DATE {
                     i += 365;
                 }
             }
-            return i + (endDateYear - startDateYear);
+            return i + (endDayOfYear - startDayOfYear);
         }
-        return endDateYear - startDateYear;
+        return endDayOfYear - startDayOfYear;
     }
 
     /**
