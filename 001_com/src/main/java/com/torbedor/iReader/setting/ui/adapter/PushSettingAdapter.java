@@ -217,8 +217,7 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FrameLayout wrapper = new FrameLayout(context);
             SettingItemView settingItemView = new SettingItemView(context);
             settingItemView.setId(R.id.setting_push_system);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = lp.bottomMargin = CONSTANT.DP_8;
             wrapper.addView(settingItemView, lp);
             return new SystemPushViewHolder(wrapper, this);
@@ -233,10 +232,10 @@ public class PushSettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             tvTitle.setPadding(CONSTANT.DP_20, CONSTANT.DP_12, 0, CONSTANT.DP_4);
             tvTitle.setTextColor(PluginRely.getColor(R.color.common_text_hint));
             tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, PluginRely.getDimen(R.dimen.dp_13));
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = CONSTANT.DP_8;
             wrapper.addView(tvTitle, lp);
-            wrapper.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            wrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new BaseViewHolder(wrapper);
         }
 
