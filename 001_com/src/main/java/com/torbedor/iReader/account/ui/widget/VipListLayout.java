@@ -60,9 +60,8 @@ public class VipListLayout extends FrameLayout {
         lp1.gravity = Gravity.RIGHT;
         addView(bgImg, lp1);
         RelativeLayout relative = new RelativeLayout(getContext());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The row is inset by the dp_16 value at the
-        // sides and the dp_20 value at top and bottom.
-        FrameLayout.LayoutParams lp2 = new LayoutParams(-1, -2);
+        // The row is inset by the dp_16 value at the sides and the dp_20 value at top and bottom.
+        FrameLayout.LayoutParams lp2 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp2.gravity = Gravity.CENTER_VERTICAL;
         lp2.leftMargin = verticalPadding;
         lp2.rightMargin = verticalPadding;
