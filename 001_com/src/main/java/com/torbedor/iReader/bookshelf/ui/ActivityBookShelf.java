@@ -379,8 +379,7 @@ public class ActivityBookShelf extends ActivityBase implements ContentHost{
         ActivityBookShelf.isShowing = true;
         LOG.time("ActivityBookshelf NightAnimateMainTabFrameLayout1");
         this.rootLayout = new NightAnimateMainTabFrameLayout(this);
-        // -1 is MATCH_PARENT in both directions.
-        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LOG.time("ActivityBookshelf NightAnimateMainTabFrameLayout2");
         this.setContentView(this.rootLayout);
         LOG.time("ActivityBookshelf setContentView");
