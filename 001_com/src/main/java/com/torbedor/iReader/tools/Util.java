@@ -354,7 +354,7 @@ public class Util {
     }
 
     public static void applyAlertDialogCenterMargin(View contentView) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int top = APP.getResources().getDimensionPixelSize(R.dimen.alert_center_padding_top);
         int lr = APP.getResources().getDimensionPixelSize(R.dimen.alert_center_padding_left);
         int bottom = APP.getResources().getDimensionPixelSize(R.dimen.alert_center_padding_bottom);
