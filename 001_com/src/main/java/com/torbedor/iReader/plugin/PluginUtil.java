@@ -207,10 +207,10 @@ public class PluginUtil {
             FileDownloadManager.getInstance().cancel(task.getSavePath(), true);
         }
 
-        String downloaidZipPath1 = getDiffZipPath(pluginId);
-        DownloadTask task1 = FileDownloadManager.getInstance().getProperty(downloaidZipPath1);
-        if (task1 != null && task1.version < version) {
-            FileDownloadManager.getInstance().cancel(task1.getSavePath(), true);
+        String diffZipPath = getDiffZipPath(pluginId);
+        DownloadTask diffTask = FileDownloadManager.getInstance().getProperty(diffZipPath);
+        if (diffTask != null && diffTask.version < version) {
+            FileDownloadManager.getInstance().cancel(diffTask.getSavePath(), true);
         }
 
         // Reached when the installed copy is below version. Tasks that are not installed skip
