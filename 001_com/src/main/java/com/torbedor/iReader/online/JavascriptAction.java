@@ -593,11 +593,11 @@ public class JavascriptAction implements Serializable {
                 }
             } else if (ACTION_DELETE_IDEA.equals(actionName)) {//删除笔记
                 JSONObject object = new JSONObject(jb.toString());
-                JSONObject data1 = object.optJSONObject(JSON_IDEA_DATA);
+                JSONObject ideaData = object.optJSONObject(JSON_IDEA_DATA);
                 Bundle bundle = new Bundle();
-                boolean isDelteHilight = data1.getBoolean(JSON_IDEA_TYPE);
-                int bookId = data1.getInt(JSON_IDEA_BOOKID);
-                String uniquechek = data1.getString(JSON_IDEA_UNIQUE);
+                boolean isDelteHilight = ideaData.getBoolean(JSON_IDEA_TYPE);
+                int bookId = ideaData.getInt(JSON_IDEA_BOOKID);
+                String uniquechek = ideaData.getString(JSON_IDEA_UNIQUE);
                 bundle.putBoolean(JSON_IDEA_TYPE, isDelteHilight);
                 bundle.putInt(JSON_IDEA_BOOKID, bookId);
                 bundle.putString(JSON_IDEA_UNIQUE, uniquechek);
