@@ -163,14 +163,14 @@ public class PackageUtils {
         File file = new File(path);
         if (file.exists() && file.canRead()) {
             Intent intent = new Intent("android.intent.action.VIEW");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed because the context may not be
+            // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be
             // an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // From API 24, a file Uri handed to another app throws FileUriExposedException. A
-            // FileProvider content Uri is used instead, with flag 1,
+            // FileProvider content Uri is used instead, with
             // FLAG_GRANT_READ_URI_PERMISSION.
             if (Build.VERSION.SDK_INT >= 24) {
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(FileProvider.getUriForFile(context, "com.torbedor.read.iReader.provider", file), "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -283,7 +283,7 @@ public class PackageUtils {
         Intent intent = new Intent("android.intent.action.VIEW", parse);
         // setFlags replaces all flags with NEW_TASK alone. If no app handles the Uri,
         // ActivityNotFoundException reaches the caller.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -292,7 +292,7 @@ public class PackageUtils {
         // for that package.
         Uri parse = Uri.parse("package:" + packageName);
         Intent intent = new Intent("android.intent.action.DELETE", parse);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }
