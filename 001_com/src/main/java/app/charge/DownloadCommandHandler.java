@@ -13,6 +13,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.valviVio.bean.ReadOrder;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.reject.VersionCode;
@@ -259,9 +260,8 @@ public class DownloadCommandHandler {
     @VersionCode(11700)
     public static void sendBookStatusWithArgs(int bookID, int cpID, boolean isSuccess) {
         Message msg = Message.obtain();
-        // 920006 reports success and 920007 failure. arg2 carries cpID, which sendBookStatus
-        // leaves unset.
-        msg.what = isSuccess ? 920006 : 920007;
+        // arg2 carries cpID, which sendBookStatus leaves unset.
+        msg.what = isSuccess ? PluginRely.MSG_ADD_BOOKSHELF_SUCCESS : PluginRely.MSG_ADD_BOOKSHELF_FAIL;
         msg.arg1 = bookID;
         msg.arg2 = cpID;
         APP.sendMessage(msg);
@@ -275,7 +275,7 @@ public class DownloadCommandHandler {
      */
     public static void sendBookStatus(int bookID, boolean isSuccess) {
         Message msg = Message.obtain();
-        msg.what = isSuccess ? 920006 : 920007;
+        msg.what = isSuccess ? PluginRely.MSG_ADD_BOOKSHELF_SUCCESS : PluginRely.MSG_ADD_BOOKSHELF_FAIL;
         msg.arg1 = bookID;
         APP.sendMessage(msg);
     }
