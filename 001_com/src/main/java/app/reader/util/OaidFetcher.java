@@ -25,15 +25,13 @@ public class OaidFetcher implements IIdentifierListener {
 
         // The int result is the SDK's return code. The OAID itself arrives later through
         // OnSupport.
-        int nres = MdidSdkHelper.InitSdk(context, true, this);
-        return nres;
+        return MdidSdkHelper.InitSdk(context, true, this);
     }
 
     private int initWithSdk(Context context) {
 
         MdidSdk sdk = new MdidSdk();
-        int nres = sdk.InitSdk(context, this);
-        return nres;
+        return sdk.InitSdk(context, this);
     }
 
     /**
