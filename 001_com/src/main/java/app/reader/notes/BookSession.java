@@ -284,8 +284,7 @@ public abstract class BookSession {
         if (engine == null) {
             return 0;
         }
-        int index = engine.getChapterCatalogIndex(engine.getChapIndexCur());
-        return index;
+        return engine.getChapterCatalogIndex(engine.getChapIndexCur());
     }
 
     public String getChapterName(String mPosition) {
