@@ -38,8 +38,7 @@ public class DocFeatureReader extends ChapterPatchBook {
         if (s == null) {
             return null;
         }
-        String fs = featureService.getFeatureStr(s);
-        return fs;
+        return featureService.getFeatureStr(s);
     }
 
     private final ArrayList<String> getFeatureList() {
