@@ -264,8 +264,7 @@ public class BookshelfSync {
         bindStringIfNotEmpty(stmt, col++, bkName);
         bindStringIfNotEmpty(stmt, col++, bkNamePY);
         stmt.bindLong(col++, groupId);
-        long action = stmt.executeInsert();
-        return action;
+        return stmt.executeInsert();
     }
 
     public static void saveCloudCache() {
