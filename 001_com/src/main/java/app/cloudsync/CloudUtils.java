@@ -214,7 +214,7 @@ public final class CloudUtils {
 			public int compare(BookProgress o1, BookProgress o2) {
 				if (o1.updateTime == o2.updateTime)
 					return 0;
-				return (long) o1.updateTime - o2.updateTime > 0L ? -1 : 1;
+				return o1.updateTime - o2.updateTime > 0L ? -1 : 1;
 			}
 
 		};
@@ -230,7 +230,7 @@ public final class CloudUtils {
 			public int compare(IdeaNote o1, IdeaNote o2) {
 				if (o1.style == o2.style)
 					return 0;
-				return (long) o1.style - o2.style > 0L ? -1 : 1;
+				return o1.style - o2.style > 0L ? -1 : 1;
 			}
 		};
 		return c;
@@ -275,7 +275,7 @@ public final class CloudUtils {
 			public int compare(BookHighLight o1, BookHighLight o2) {
 				if (o1.style == o2.style)
 					return 0;
-				return (long) o1.style - o2.style > 0L ? 1 : -1;
+				return o1.style - o2.style > 0L ? 1 : -1;
 			}
 		};
 		return c;
