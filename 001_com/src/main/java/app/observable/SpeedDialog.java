@@ -64,7 +64,7 @@ public class SpeedDialog {
         mSeekBar.setScaleNum(speeds.size() - 1);
         // Integer division, so steps may not reach max exactly. The list needs at least two
         // speeds, since one speed makes the divisor 0.
-        mStep = (int) ((mSeekBar.getMax() / (speeds.size() - 1)));
+        mStep = mSeekBar.getMax() / (speeds.size() - 1);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
