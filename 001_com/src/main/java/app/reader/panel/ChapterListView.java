@@ -908,7 +908,7 @@ public class ChapterListView extends LinearLayout {
 
     public void refreshChildStates(int currentDownloadIndex) {
         int childCount = listView.getCount();
-        int isClass = -1;
+        int serialItems = -1;
         // getCount covers every flat position, but getChildAt returns only attached rows.
         // Off-screen positions yield null and are skipped.
         for (int i = 0; i < childCount; i++) {
@@ -922,13 +922,13 @@ public class ChapterListView extends LinearLayout {
                     }
                     // The item class of the first non-null row decides how every later row in this
                     // pass is handled.
-                    if (isClass == -1) {
-                        isClass = holder.chapterItem instanceof SerialEpubChapterItem ? 1 : 0;
+                    if (serialItems == -1) {
+                        serialItems = holder.chapterItem instanceof SerialEpubChapterItem ? 1 : 0;
                     }
 
                     // Serial items restyle only the row whose id + 1 equals the download index.
                     // With cp.currentChapter 5, the index is 4 and the row with id 3 is updated.
-                    if (isClass == 1) {
+                    if (serialItems == 1) {
                         //相邻serialId+1==当前章节, 此章节变成可读
                         if (holder.chapterItem.getId() + 1 == currentDownloadIndex) {
                             holder.styleText(holder.titleView, holder.chapterItem);
@@ -943,10 +943,10 @@ public class ChapterListView extends LinearLayout {
                     if (holder.chapterItem == null) {
                         continue;
                     }
-                    if (isClass == -1) {
-                        isClass = holder.chapterItem instanceof SerialEpubChapterItem ? 1 : 0;
+                    if (serialItems == -1) {
+                        serialItems = holder.chapterItem instanceof SerialEpubChapterItem ? 1 : 0;
                     }
-                    if (isClass == 1) {
+                    if (serialItems == 1) {
                         //相邻serialId+1==当前章节, 此章节变成可读
                         if (holder.chapterItem.getId() + 1 == currentDownloadIndex) {
                             holder.styleGroupText(holder.titleView, holder.chapterItem);
