@@ -50,9 +50,9 @@ public class BookShelfAutoSync {
         return lastUploadMd5;
     }
 
-    private void saveLastUploadMd5(String str) {
-        TmpBookPrefs.getInstance().putString("BookShelfAutoSyncLastUploadMD5", str);
-        lastUploadMd5 = str;
+    private void saveLastUploadMd5(String md5) {
+        TmpBookPrefs.getInstance().putString("BookShelfAutoSyncLastUploadMD5", md5);
+        lastUploadMd5 = md5;
     }
 
     private void logStatus(String status) {
