@@ -28,14 +28,14 @@ public class DbFileStore {
      * Returns false for null or empty text, unmounted storage, an unknown type or an encoding
      * failure. Otherwise it returns FILE.writeFile's result. Text is written as UTF-8.
      */
-    public static boolean writeToFile(int type, @Nullable String str) {
-        if (!StringUtil.isEmpty(str) && StorageUtils.isSdCardMounted()) {
+    public static boolean writeToFile(int type, @Nullable String text) {
+        if (!StringUtil.isEmpty(text) && StorageUtils.isSdCardMounted()) {
             String fileDir = getFilePath(type);
             if (fileDir == null) return false;
 
             byte[] data;
             try {
-                data = str.getBytes("utf-8");
+                data = text.getBytes("utf-8");
                 return FILE.writeFile(data, fileDir);
             } catch (Exception e) {
                 LOG.E("backUpToFile", "getBytes error");
