@@ -376,8 +376,8 @@ public final class OnlineDownloadManager {
         if (mHasPendingOrder) {
             APP.showProgressDialog(StringResources.openingTip, new FeeProgressCancelListener() {
                 @Override
-                public void onCancel(Object p0) {
-                    super.onCancel(p0);
+                public void onCancel(Object obj) {
+                    super.onCancel(obj);
                     clearPendingOrder();
                 }
             }, null);
@@ -1112,7 +1112,7 @@ public final class OnlineDownloadManager {
     public static class FeeProgressCancelListener implements APP.ProgressDialogListener {
 
         @Override
-        public void onCancel(Object p0) {
+        public void onCancel(Object obj) {
             APP.hideProgressDialog();
             ValviVioTaskManager.getInstance().cancelCurrentTask();
         }
@@ -1132,8 +1132,8 @@ public final class OnlineDownloadManager {
      */
     public static class OrderCancelListener extends FeeProgressCancelListener {
         @Override
-        public void onCancel(Object p0) {
-            super.onCancel(p0);
+        public void onCancel(Object obj) {
+            super.onCancel(obj);
             OnlineDownloadManager.getInstance().clearPendingOrder();
         }
     }
