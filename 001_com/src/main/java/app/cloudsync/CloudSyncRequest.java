@@ -122,7 +122,7 @@ public class CloudSyncRequest extends CloudSyncTask {
             // a response.
             HttpManager.setHttpListener(new HttpListener() {
                 @Override
-                public void onHttpEvent(HttpRequest arg0, int msg, Object obj) {
+                public void onHttpEvent(HttpRequest request, int msg, Object obj) {
                     switch (msg) {
                         case 0:
                             if (listener != null) {
