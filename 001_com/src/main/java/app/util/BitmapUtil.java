@@ -147,7 +147,7 @@ public class BitmapUtil {
     /**
      * 从raw资源、assets或文件路径打开输入流，用于BitmapFactory.decodeStream()
      */
-    public static final InputStream openStream2(String path) {
+    public static final InputStream openStream(String path) {
         InputStream is = null;
         try {
             // A raw path is first looked up as a classpath resource, then in assets with the
@@ -716,9 +716,9 @@ public class BitmapUtil {
 
             try {
 
-                // openStream2 returns null on failure. The NullPointerException that follows is
+                // openStream returns null on failure. The NullPointerException that follows is
                 // caught below, and the method then returns null without caching anything.
-                InputStream is = openStream2(file);
+                InputStream is = openStream(file);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, options);
@@ -732,7 +732,7 @@ public class BitmapUtil {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inPurgeable = true;
 
-                InputStream is2 = openStream2(file);
+                InputStream is2 = openStream(file);
                 // The output is always totalwidth x totalheight. The decoded image, whatever its
                 // sampled size, is stretched or tiled into these bounds.
                 Bitmap bmp = Bitmap.createBitmap(totalwidth, totalheight, Config.ARGB_8888);
@@ -894,7 +894,7 @@ public class BitmapUtil {
         InputStream is = null;
         try {
             // An existing file wins over the prefixes, so a real file under "/assets/..." is read
-            // from disk. A path matching none of the branches returns null. Unlike openStream2, a
+            // from disk. A path matching none of the branches returns null. Unlike openStream, a
             // raw path gets no asset fallback here.
             if (FILE.isExist(filePath)) {
                 is = new BufferedInputStream(new FileInputStream(filePath));
