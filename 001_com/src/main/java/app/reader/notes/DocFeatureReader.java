@@ -42,25 +42,25 @@ public class DocFeatureReader extends ChapterPatchBook {
     }
 
     private final ArrayList<String> getFeatureList() {
-        ArrayList<String> str = new ArrayList<String>();
+        ArrayList<String> features = new ArrayList<String>();
         int catalogCount = engine.getCatalogCount();
         // More than five entries samples indexes 1, 2, 3 and the last two, skipping 0. For
         // example, 8 entries gives 1, 2, 3, 6, 7. Five or fewer samples every entry, and an empty
         // catalog gives an empty list.
         if (catalogCount > 5) {
-            str.add(readFeatureAt(1));
-            str.add(readFeatureAt(2));
-            str.add(readFeatureAt(3));
+            features.add(readFeatureAt(1));
+            features.add(readFeatureAt(2));
+            features.add(readFeatureAt(3));
             int last = engine.getCatalogCount() - 1;
-            str.add(readFeatureAt(last - 1));
-            str.add(readFeatureAt(last));
+            features.add(readFeatureAt(last - 1));
+            features.add(readFeatureAt(last));
         }
         else if (catalogCount > 0) {
             for (int i = 0, last = engine.getCatalogCount() - 1; i <= last; i++) {
-                str.add(readFeatureAt(i));
+                features.add(readFeatureAt(i));
             }
         }
-        return str;
+        return features;
     }
 
     @Override
