@@ -62,7 +62,7 @@ public class BookMarkView extends LinearLayout {
      * Order: queue the cloud removal first, then delete the DB row by mID, then drop the entry
      * from the adapter list. Views are refreshed and the new count reported after that.
      */
-    private void deleteBookMark4(BookMark bookMark, int position) {
+    private void deleteBookMark(BookMark bookMark, int position) {
         // 删除云同步记录
         removeNoteRecord(bookMark);
         DBAdapter.getInstance().deleteBookMark(bookMark.mID);
@@ -111,7 +111,7 @@ public class BookMarkView extends LinearLayout {
                 .showDelete(true, new Runnable() {
                     @Override
                     public void run() {
-                        deleteBookMark4(bookMark, position);
+                        deleteBookMark(bookMark, position);
                     }
                 }).show();
     }
