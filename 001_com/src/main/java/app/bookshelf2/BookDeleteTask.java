@@ -45,7 +45,7 @@ public class BookDeleteTask extends Thread {
 	 * missing from the DB is only deselected. A "Net_Book_Path" book returns early: nothing is
 	 * deleted or deselected and no 204 is sent. For isZeroType ids the book file itself is kept.
 	 */
-	private void deleteBook2(BookShelfItem info, StringBuffer bookIds) {
+	private void deleteBook(BookShelfItem info, StringBuffer bookIds) {
 		if (info == null) {
 			return;
 		}
@@ -140,7 +140,7 @@ public class BookDeleteTask extends Thread {
 		super.run();
 		handler.sendEmptyMessage(201);
 		if (pendingBook != null) {
-			deleteBook2(pendingBook, null);
+			deleteBook(pendingBook, null);
 		} else {
 			CopyOnWriteArrayList<BookShelfItem> selectedBooks = BookShelfManager.getInstance().getCurrentList(useExpanded);
 			if (selectedBooks != null && selectedBooks.size() > 0) {
@@ -158,10 +158,10 @@ public class BookDeleteTask extends Thread {
 						if (book.isUpdated) {
 							if (book.isSpecial() && book.childBooks != null) {
 								for (BookShelfItem childBook : book.childBooks) {
-									deleteBook2(childBook, bookIds);
+									deleteBook(childBook, bookIds);
 								}
 							} else {
-								deleteBook2(book, bookIds);
+								deleteBook(book, bookIds);
 							}
 						}
 					}
