@@ -83,7 +83,7 @@ public class NetworkUtil {
      * @param mContext
      * @return 返回当前网络状态的类型
      */
-    public static int getNetworkType2(final Context mContext) {
+    public static int getNetworkType(final Context mContext) {
         if (mContext == null) {
             return NET_CODE_23;
         }
@@ -171,7 +171,7 @@ public class NetworkUtil {
         // Indices follow the resource order, not the code order. 0 is Wi-Fi, then groups of three
         // (2g, 3g, 4g) for cmnet 1-3, cmwap 4-6, ctnet 7-9, ctwap 10-12, uninet 13-15 and uniwap
         // 16-18, with 19 as unknown, so the array needs at least 20 entries.
-        switch (getNetworkType2(context)) {
+        switch (getNetworkType(context)) {
             case NetworkUtil.NET_CODE_4:
                 return netNameArray[0]; // WiFi
             case NetworkUtil.NET_CODE_5:
@@ -291,6 +291,6 @@ public class NetworkUtil {
 
     public static boolean isWifiNetwork(Context context) {
         // A null context gives NET_CODE_23 and so returns false.
-        return getNetworkType2(context) == NET_CODE_4;
+        return getNetworkType(context) == NET_CODE_4;
     }    
 }
