@@ -13,15 +13,15 @@ import com.torbedor.iReader.plugin.PluginRely;
 
 public class ResourceHelper {
 
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         return APP.getResources().getColor(resId);
     }
 
-    public static int getDimensionPixelSize2(int resId) {
+    public static int getDimensionPixelSize(int resId) {
         return APP.getResources().getDimensionPixelSize(resId);
     }
 
-    public static Drawable getDrawable2(int drawableId) {
+    public static Drawable getDrawable(int drawableId) {
         return APP.getResources().getDrawable(drawableId);
     }
 

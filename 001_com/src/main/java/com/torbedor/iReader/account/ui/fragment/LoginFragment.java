@@ -361,7 +361,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
 				Rect rgn = new Rect();
 				agreementCheck.getGlobalVisibleRect(rgn);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) guideBobbleLayout.getLayoutParams();
-				params.leftMargin = rgn.left - ResourceHelper.getDimensionPixelSize2(R.dimen.dp_36);
+				params.leftMargin = rgn.left - ResourceHelper.getDimensionPixelSize(R.dimen.dp_36);
 				guideBobbleLayout.setLayoutParams(params);
 			}
 		}, 1000);

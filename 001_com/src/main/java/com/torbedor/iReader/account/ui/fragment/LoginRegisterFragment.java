@@ -104,7 +104,7 @@ public class LoginRegisterFragment extends BaseFragment<LoginRegisterPresenter> 
     }
 
     private int getGuideOffset() {
-        return ResourceHelper.getDimensionPixelSize2(R.dimen.dp_26);
+        return ResourceHelper.getDimensionPixelSize(R.dimen.dp_26);
     }
 
     private void submitRegister() {
@@ -123,8 +123,8 @@ public class LoginRegisterFragment extends BaseFragment<LoginRegisterPresenter> 
                 agreeCheckBox.getGlobalVisibleRect(rect);
                 RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) guideBubbleLayout
                         .getLayoutParams();
-                lParams.topMargin = rect.top - ResourceHelper.getDimensionPixelSize2(R.dimen.dp_38);
-                lParams.leftMargin = rect.left - ResourceHelper.getDimensionPixelSize2(R.dimen.dp_36);
+                lParams.topMargin = rect.top - ResourceHelper.getDimensionPixelSize(R.dimen.dp_38);
+                lParams.leftMargin = rect.left - ResourceHelper.getDimensionPixelSize(R.dimen.dp_36);
                 guideBubbleLayout.setLayoutParams(lParams);
             }
         });
