@@ -22,13 +22,13 @@ import app.util.CodecUtil;
 public class PagedBookListTask extends CloudSyncTask {
 	public int page;
 	public int totalPages;
-	public ListCallback listener2;
+	public ListCallback listCallback;
 
 	public PagedBookListTask(ListCallback listener, int page, String user,
 	                         String deviceId, String url) {
 		super(null, user, deviceId, url);
 		this.page = page;
-		this.listener2 = listener;
+		this.listCallback = listener;
 	}
 
 	@Override
@@ -43,8 +43,8 @@ public class PagedBookListTask extends CloudSyncTask {
 				if (event != 0) {
 					if (event == 6)
 						parseBookList((byte[]) data);
-				} else if (listener2 != null) {
-					listener2.onError("");
+				} else if (listCallback != null) {
+					listCallback.onError("");
 				}
 			}
 		});
@@ -81,8 +81,8 @@ public class PagedBookListTask extends CloudSyncTask {
 						Collections.sort(rtn, CloudUtils.bookTimeComparator());
 					}
 				}
-				if (listener2 != null) {
-					listener2.onResult(page, rtn, totalPages, total);
+				if (listCallback != null) {
+					listCallback.onResult(page, rtn, totalPages, total);
 				}
 				// Returning here skips the failure callback. Empty or null data falls through to
 				// it.
@@ -91,13 +91,13 @@ public class PagedBookListTask extends CloudSyncTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (listener2 != null) {
-			listener2.onError("云端书籍列表获取失败");
+		if (listCallback != null) {
+			listCallback.onError("云端书籍列表获取失败");
 		}
 	}
 
 	public void setListener(ListCallback listener) {
-		this.listener2 = listener;
+		this.listCallback = listener;
 	}
 
 }
