@@ -20,13 +20,13 @@ import app.util.CodecUtil;
 public class BookListTask extends CloudSyncTask {
 	public int page;
 	public int totalPages;
-	public ListCallback listener3;
+	public ListCallback listCallback;
 
 	public BookListTask(ListCallback listener, int page, String user,
 	                    String deviceId, String url) {
 		super(null, user, deviceId, url);
 		this.page = page;
-		this.listener3 = listener;
+		this.listCallback = listener;
 	}
 
 	@Override
@@ -39,9 +39,9 @@ public class BookListTask extends CloudSyncTask {
 				if (event != 0) {
 					if (event == 6)
 						parseBookList((byte[]) data);
-				} else if (listener3 != null) {
+				} else if (listCallback != null) {
 					// Event 0 reports an empty error message, and event 6 parses the body.
-					listener3.onError("");
+					listCallback.onError("");
 				}
 			}
 		});
@@ -68,20 +68,20 @@ public class BookListTask extends CloudSyncTask {
 				if (size > 0) {
 					rtn = CloudUtils.parseBookList(jArray);
 				}
-				if (listener3 != null) {
-					listener3.onResult(page, rtn, 0, 0);
+				if (listCallback != null) {
+					listCallback.onResult(page, rtn, 0, 0);
 				}
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (listener3 != null) {
-			listener3.onError("云端书籍列表获取失败");
+		if (listCallback != null) {
+			listCallback.onError("云端书籍列表获取失败");
 		}
 	}
 
 	public void setListener(ListCallback listener) {
-		this.listener3 = listener;
+		this.listCallback = listener;
 	}
 }
