@@ -20,7 +20,7 @@ public class NoteDeleteTask extends CloudSyncTask {
 	public int type;
 	public String bookId;
 	public ArrayList<String> uniqueChecks;
-	public ArrayList<String> bookIds2;
+	public ArrayList<String> batchBookIds;
 
 	public NoteDeleteTask(int type, String bookId,
 	                      ArrayList<String> uniquechecks, String userName,
@@ -29,14 +29,14 @@ public class NoteDeleteTask extends CloudSyncTask {
 		this.uniqueChecks = uniquechecks;
 		this.type = type;
 		this.bookId = bookId;
-		this.bookIds2 = null;
+		this.batchBookIds = null;
 	}
 
 	public NoteDeleteTask(int type, ArrayList<String> books, String userName,
 	                      String deviceId, String url) {
 		super(null, userName, deviceId, url);
 		this.type = type;
-		this.bookIds2 = books;
+		this.batchBookIds = books;
 		// The empty bookId steers doSync into batch mode.
 		this.bookId = "";
 		this.uniqueChecks = null;
@@ -45,7 +45,7 @@ public class NoteDeleteTask extends CloudSyncTask {
 	@Override
 	public void doSync() {
 		String json = "";
-		int size = bookIds2 == null ? 0 : bookIds2.size();
+		int size = batchBookIds == null ? 0 : batchBookIds.size();
 		// Exactly one mode applies: a non-empty bookId with no list, or an empty bookId with a
 		// list. Any other mix leaves json empty, and nothing is sent.
 		if (!StringUtil.isEmpty(bookId) && size == 0) {
@@ -116,10 +116,10 @@ public class NoteDeleteTask extends CloudSyncTask {
 	private String buildBatchDeleteJson() {
 
 		StringBuilder sb = new StringBuilder();
-		int size = bookIds2 == null ? 0 : bookIds2.size();
+		int size = batchBookIds == null ? 0 : batchBookIds.size();
 		for (int i = 0; i < size; i++) {
 			// Every batch item gets the same type and the same uniquechecks list.
-			sb.append(buildBookJson(bookIds2.get(i)));
+			sb.append(buildBookJson(batchBookIds.get(i)));
 			if (i < size - 1)
 				sb.append(',');
 		}
