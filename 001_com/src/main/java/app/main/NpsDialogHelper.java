@@ -38,8 +38,8 @@ import org.json.JSONObject;
  */
 
 public class NpsDialogHelper {
-    public int lastShowTime;  //服务端返回的阅读时长限制(timeLimit)
-    public int lastShowTime2;   //记录的当前时间戳(秒)
+    public int timeLimit;  //服务端返回的阅读时长限制(timeLimit)
+    public int currentTimeSeconds;   //记录的当前时间戳(秒)
     public String npsUrl;
     public boolean waitingForLogin;
     public int readingTime;
@@ -77,7 +77,7 @@ public class NpsDialogHelper {
                             SPHelper.getInstance().setBoolean("canShowDialogNps", open);
                             boolean show = body.optBoolean("show", false);   //是否显示
                             int height = body.optInt("height"); //弹窗高度
-                            lastShowTime = body.optInt("timeLimit");
+                            timeLimit = body.optInt("timeLimit");
                             int daysLimit = body.optInt("daysLimit");
                             String npsUrl = body.optString("url");   //弹窗URL
                             if (open && show && !TextUtils.isEmpty(npsUrl)) {
@@ -113,10 +113,10 @@ public class NpsDialogHelper {
             return;
         int timeIntervalForShowDialogNps = SPHelper.getInstance().getInt("timeIntervalForShowDialogNps", -1);
         int timeForShowDialogNps = SPHelper.getInstance().getInt("timeForShowDialogNps", 0);
-        lastShowTime2 = (int) (System.currentTimeMillis() / 1000);
-        LOG.E("NPS  时间间隔", "当前时间 = " + lastShowTime2 + "最后显示时间 = " + timeForShowDialogNps + "间隔 = " + (lastShowTime2 - timeForShowDialogNps) + "服务返回间隔" + timeIntervalForShowDialogNps);
+        currentTimeSeconds = (int) (System.currentTimeMillis() / 1000);
+        LOG.E("NPS  时间间隔", "当前时间 = " + currentTimeSeconds + "最后显示时间 = " + timeForShowDialogNps + "间隔 = " + (currentTimeSeconds - timeForShowDialogNps) + "服务返回间隔" + timeIntervalForShowDialogNps);
         //没有保存过间隔或者距上次显示已超过间隔才去获取配置
-        if (timeIntervalForShowDialogNps == -1 || (lastShowTime2 - timeForShowDialogNps >= timeIntervalForShowDialogNps)) {
+        if (timeIntervalForShowDialogNps == -1 || (currentTimeSeconds - timeForShowDialogNps >= timeIntervalForShowDialogNps)) {
             if (!PluginRely.isLoginSuccess()) {
                 LOG.E("NPS", PluginRely.isLoginSuccess() + "");
                 waitingForLogin = true;
@@ -143,7 +143,7 @@ public class NpsDialogHelper {
             return;
         this.readingTime = readingTime;
         LOG.E("当前有效阅读时间 = ", this.readingTime + "");
-        if (this.readingTime >= lastShowTime / 60) {
+        if (this.readingTime >= timeLimit / 60) {
             if (dialog != null && dialog.isShowing()) {
                 return;
             }
@@ -171,8 +171,8 @@ public class NpsDialogHelper {
     }
 
     public void showDialog(int height, String url, Context context) {
-        lastShowTime2 = (int) (System.currentTimeMillis() / 1000);
-        SPHelper.getInstance().setInt("timeForShowDialogNps", lastShowTime2);
+        currentTimeSeconds = (int) (System.currentTimeMillis() / 1000);
+        SPHelper.getInstance().setInt("timeForShowDialogNps", currentTimeSeconds);
         dialog = ZYDialog.newDialog(context)
                 .setGravity(Gravity.BOTTOM)  // 底部
                 .setContent(createNpsView(height, url, context))
@@ -238,7 +238,7 @@ public class NpsDialogHelper {
     }
 
     private int getTimeLimit() {
-        return lastShowTime;
+        return timeLimit;
     }
 
     private String getNpsUrl() {
