@@ -235,7 +235,6 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 			// grouped by id.
 			info.skipDrm = true; // 批量下载时跳过drm
 
-			final ChapDownloadInfo info1 = chap;
 			ChapDownloadTask chapDownloadTask = new ChapDownloadTask(info);
 			chapDownloadTask.addCallback(new DownloadCallback() {
 				@Override
@@ -243,7 +242,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 					if(progress != null) {
 						// progress.currentChapter holds whichever chapter reported last, not
 						// necessarily the highest id.
-						progress.currentChapter = info1.chapterId + 1;
+						progress.currentChapter = chap.chapterId + 1;
 						if(progressListener != null && success) {
 							progressListener.onEventProgress(progress, false);
 						}
