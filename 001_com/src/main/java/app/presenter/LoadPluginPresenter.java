@@ -86,11 +86,11 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                         if (pluginHandled) return;
                         PageRoute route = PageRouter.resolvePluginTarget(url, mView.getArguments());
                         if (route == null) return;
-                        BaseView mView2 = mView;
-                        if (mView2 == null) return;
+                        BaseView view = mView;
+                        if (view == null) return;
                         //1表示目标是Activity，2表示目标是Fragment
                         if (1 == route.type && route.targetClass != LoadPluginActivity.class) {
-                            ((LoadPluginFragment)mView2).startActivity(route.createIntent(((LoadPluginFragment) mView2).getActivity()));
+                            ((LoadPluginFragment)view).startActivity(route.createIntent(((LoadPluginFragment) view).getActivity()));
                             // No transition animation, so the switch from loader to target is not
                             // visible.
                             mView.getActivity().overridePendingTransition(0, 0);
