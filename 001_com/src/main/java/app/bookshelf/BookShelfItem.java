@@ -3,6 +3,7 @@ package app.bookshelf;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import com.torbedor.iReader.reject.VersionCode;
@@ -290,14 +291,14 @@ public class BookShelfItem {
     @VersionCode(11700)
     public boolean isPlayable() {
         // 电子书已有阅读进度
-        if ((bookType == 24 || isLocal())) {
+        if ((bookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB || isLocal())) {
             if (chapterIndex > 0 || chapterIndex == -1 || (!TextUtils.isEmpty(progressRatio) && parseRatio(progressRatio) > 0)) {
                 return true;
             }
         }
 
         // 有声书
-        if ((bookType == 26 || bookType == 27)
+        if ((bookType == CONSTANT.BOOKTYPE_VOICE || bookType == CONSTANT.BOOKTYPE_ALBUM)
                 && !TextUtils.isEmpty(mediaUrl)) {
             return true;
         }
@@ -343,7 +344,7 @@ public class BookShelfItem {
     // 电子书（非听书、专辑）
     @JSONField(serialize = false)
     public boolean isReadType() {
-        return bookType != 26 && bookType != 27;
+        return bookType != CONSTANT.BOOKTYPE_VOICE && bookType != CONSTANT.BOOKTYPE_ALBUM;
     }
 
     // 未读：没有阅读进度
@@ -370,12 +371,12 @@ public class BookShelfItem {
     @JSONField(serialize = false)
     @VersionCode(11700)
     public boolean isPurchasable() {
-        if ((bookType == 24 || isLocal()) && chapterIndex == 0
+        if ((bookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB || isLocal()) && chapterIndex == 0
                 && (TextUtils.isEmpty(progressRatio) || parseRatio(progressRatio) == 0)) {
             return true;
         }
 
-        if ((bookType == 26 || bookType == 27)
+        if ((bookType == CONSTANT.BOOKTYPE_VOICE || bookType == CONSTANT.BOOKTYPE_ALBUM)
                 && TextUtils.isEmpty(mediaUrl)) {
             return true;
         }
