@@ -1,5 +1,6 @@
 package app.bookshelf;
 
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.JNI.core;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public final class LocalBook implements Serializable, BookSource {
     }
 
     public final boolean isEpub(){
-        return bookType == 5;
+        return bookType == CONSTANT.BOOKTYPE_OEB;
     }
 
     public boolean isFile() {
@@ -131,7 +132,7 @@ public final class LocalBook implements Serializable, BookSource {
     }
 
     public final boolean isImage(){
-        return bookType == 6;
+        return bookType == CONSTANT.BOOKTYPE_IMG;
     }
 
     public boolean isReady() {
