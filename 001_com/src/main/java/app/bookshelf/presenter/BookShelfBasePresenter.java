@@ -12,6 +12,7 @@ import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Share.ShareHelper;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
@@ -106,7 +107,7 @@ public abstract class BookShelfBasePresenter<V extends AbsBookShelfFragment> ext
                 setBookOrientation(false, item);
                 return;
             }
-            if (item.bookType == 26 || item.bookType == 27) {
+            if (item.bookType == CONSTANT.BOOKTYPE_VOICE || item.bookType == CONSTANT.BOOKTYPE_ALBUM) {
                 setBookOrientation(false, item);
                 return;
             }
@@ -153,7 +154,7 @@ public abstract class BookShelfBasePresenter<V extends AbsBookShelfFragment> ext
         }
         // A non-empty uuid whose file is missing triggers a shelf-sync download. Types 26 and 27
         // skip this file check.
-        if (!TextUtils.isEmpty(item.uuid) && !new File(item.uuid).exists() && item.bookType != 26 && item.bookType != 27) {
+        if (!TextUtils.isEmpty(item.uuid) && !new File(item.uuid).exists() && item.bookType != CONSTANT.BOOKTYPE_VOICE && item.bookType != CONSTANT.BOOKTYPE_ALBUM) {
             BookshelfSync.downloadBook(item);
             return false;
         }
@@ -350,7 +351,7 @@ public abstract class BookShelfBasePresenter<V extends AbsBookShelfFragment> ext
             bookUrl = builder.toString();
         }
         if (TextUtils.isEmpty(bookUrl)) {
-            if (item.bookType == 26 || item.bookType == 27) {
+            if (item.bookType == CONSTANT.BOOKTYPE_VOICE || item.bookType == CONSTANT.BOOKTYPE_ALBUM) {
                 bookUrl = item.sourceId;
             }
         }
