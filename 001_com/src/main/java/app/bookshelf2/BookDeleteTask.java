@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -88,7 +89,7 @@ public class BookDeleteTask extends Thread {
 				bitmap.recycle();
 			}
 
-			if (book.mType == 24) {
+			if (book.mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
 				ConfigManager.getInstance().getDownloadManager().removeTask(book.mFile);
 				ValviVioUtils.cancelChapPack(book.mBookID);
 				String soPath = PATH.getValviVioBookDir(book.mBookID);
