@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
@@ -91,13 +92,13 @@ public class BookUtils {
                                 BookShelfItem bookShelfItem = child.next();
                                 // FILTER_BOOK keeps only bookType 24. The other cases apply their
                                 // own test the same way to folder children and to top-level items.
-                                if (bookShelfItem.bookType == 24) {
+                                if (bookShelfItem.bookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
                                     result.add(bookShelfItem);
                                 }
                             }
                         }
                     } else {
-                        if (item.bookType == 24) {
+                        if (item.bookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
                             result.add(item);
                         }
                     }
@@ -108,15 +109,15 @@ public class BookUtils {
                             Iterator<BookShelfItem> child = item.childBooks.iterator();
                             while (child.hasNext()) {
                                 BookShelfItem bookShelfItem = child.next();
-                                if (bookShelfItem.bookType == 26
-                                        || bookShelfItem.bookType == 27) {
+                                if (bookShelfItem.bookType == CONSTANT.BOOKTYPE_VOICE
+                                        || bookShelfItem.bookType == CONSTANT.BOOKTYPE_ALBUM) {
                                     result.add(bookShelfItem);
                                 }
                             }
                         }
                     } else {
-                        if (item.bookType == 26
-                                || item.bookType == 27) {
+                        if (item.bookType == CONSTANT.BOOKTYPE_VOICE
+                                || item.bookType == CONSTANT.BOOKTYPE_ALBUM) {
                             result.add(item);
                         }
                     }
@@ -279,8 +280,8 @@ public class BookUtils {
         String output = "";
         // Types 26 and 27 always get a signed voice cover URL, even with coverId 0. Other types
         // need a non-zero coverId.
-        if (bookType == 26
-                || bookType == 27) {
+        if (bookType == CONSTANT.BOOKTYPE_VOICE
+                || bookType == CONSTANT.BOOKTYPE_ALBUM) {
             output = PluginRely.appendURLParamWithSign(URL.URL_VOICE_COVER_DOWNLOAD + coverId + "&resType=" + bookType, "usr", "bookId");
         } else {
             output = coverId == 0 ? "" : URL.URL_COVER_DOWNLOAD + coverId;
@@ -304,8 +305,8 @@ public class BookUtils {
     public static String buildCoverUrlNoSign(int bookType, int coverId) {
         String result = "";
         // Same rules as buildCoverUrl, only without the signature; keep the two in step.
-        if (bookType == 26
-                || bookType == 27) {
+        if (bookType == CONSTANT.BOOKTYPE_VOICE
+                || bookType == CONSTANT.BOOKTYPE_ALBUM) {
             result = URL.URL_VOICE_COVER_DOWNLOAD + coverId + "&resType=" + bookType;
         } else {
             result = coverId == 0 ? "" : URL.URL_COVER_DOWNLOAD + coverId;
@@ -516,14 +517,14 @@ public class BookUtils {
             // Types 26 and 27 open the player fragment, type 12 opens through the PDF launcher,
             // and everything else opens the TXT reader with uuid as the file path. Returns true
             // once the launch call returns without throwing; any Throwable gives false.
-            if (book.bookType == 26
-                    || book.bookType == 27) {
+            if (book.bookType == CONSTANT.BOOKTYPE_VOICE
+                    || book.bookType == CONSTANT.BOOKTYPE_ALBUM) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("reqType", book.bookType);
                 bundle.putInt("albumId", book.bookId);
                 bundle.putInt("plugin_version", 0);
                 PageRouter.openUrl(act, PageRouter.buildPluginUrl("pluginweb_pub_bookstore") + "/ClubPlayerFragment", bundle);
-            } else if (book.bookType == 12) {
+            } else if (book.bookType == CONSTANT.BOOKTYPE_PDF) {
                 BookBrowserLauncher.openPdfFile(book.uuid, book.cacheId, reqCode);
             } else {
                 Intent intent = new Intent(act, Activity_BookBrowser_TXT.class);
