@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
@@ -88,7 +89,7 @@ public class DownloadCommandHandler {
         BookItem book = DBAdapter.getInstance().queryBook(bookName, String.valueOf(bookID));
         // When the DB row's file differs from the given name, the row's file is used, except for
         // type 24 rows, where the given name is kept.
-        if (null != book && book.mType != 24 && !TextUtils.equals(bookName, book.mFile)) {
+        if (null != book && book.mType != CONSTANT.BOOKTYPE_SERIALIZED_EPUB && !TextUtils.equals(bookName, book.mFile)) {
             bookName = book.mFile;
         }
         if (FILE.isExist(bookName) || FILE.isExist(srPath) || srExist) {
@@ -192,7 +193,7 @@ public class DownloadCommandHandler {
         BookItem book = DBAdapter.getInstance().queryBook(bookPath, String.valueOf(bookId));
         // The rewritten path is also put back into the JSON, so the dialog callbacks read the same
         // file.
-        if (null != book && book.mType != 24 && !TextUtils.equals(bookPath, book.mFile)) {
+        if (null != book && book.mType != CONSTANT.BOOKTYPE_SERIALIZED_EPUB && !TextUtils.equals(bookPath, book.mFile)) {
             bookPath = book.mFile;
             try {
                 jsonObject.put(KEY_FILE_PATH_NAME, bookPath);
