@@ -2,6 +2,7 @@ package app.cloudsync;
 
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -363,7 +364,7 @@ public final class CloudUtils {
 
 		if (hasLocalFile) {
 			// types 5 and 24 use their book id when they have one, others the file's MD5
-			if ((book.mType == 5 || book.mType == 24) && book.mBookID != 0) {
+			if ((book.mType == CONSTANT.BOOKTYPE_OEB || book.mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) && book.mBookID != 0) {
 				key = String.valueOf(book.mBookID);
 			} else {
 				try {
