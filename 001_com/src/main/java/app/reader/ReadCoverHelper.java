@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.parser.SerialEpubChapterItem;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.crashcollect.CrashHandler;
@@ -286,13 +287,13 @@ public class ReadCoverHelper {
     public static String getFormatName(int mType) {
         String formatName;
         switch (mType) {
-            case 1:
+            case CONSTANT.BOOKTYPE_TXT:
                 formatName = "txt";
                 break;
-            case 5:
+            case CONSTANT.BOOKTYPE_OEB:
                 formatName = "epub";
                 break;
-            case 24:
+            case CONSTANT.BOOKTYPE_SERIALIZED_EPUB:
                 formatName = "zyepub";
                 break;
             default:
