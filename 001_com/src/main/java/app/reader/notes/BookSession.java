@@ -19,6 +19,7 @@ import com.torbedor.iReader.JNI.parser.Positon;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -130,7 +131,7 @@ public abstract class BookSession {
      * root/12345/book.zyepub gives 12345. An unparsable name leaves mBookID at 0.
      */
     public static void recoverBookId(BookItem book) {
-        if (book.mType != 24) {
+        if (book.mType != CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
             return;
         }
         if (book.mBookID == 0 && !StringUtil.isEmpty(book.mFile) &&
@@ -234,7 +235,7 @@ public abstract class BookSession {
         }
 
         String dedrmPath = book.mFile;
-        if (book.mType == 24) {
+        if (book.mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
             recoverBookId(book);
             ValviVioUtils.cancelChapPack(book.mBookID);
             FILE.deleteDirectorySafe(new File(PATH.getValviVioBookDir(book.mBookID)));
@@ -341,8 +342,8 @@ public abstract class BookSession {
             return 0;
         }
         if (engine.getBookInfo() != null &&
-                (engine.getBookInfo().mBookType == 5 ||
-                        engine.getBookInfo().mBookType == 24)) {
+                (engine.getBookInfo().mBookType == CONSTANT.BOOKTYPE_OEB ||
+                        engine.getBookInfo().mBookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB)) {
             int index = engine.getChapterCatalogIndex(chapterIndex);
             chapterIndex = index >= 0 ? index : 0;
         }
