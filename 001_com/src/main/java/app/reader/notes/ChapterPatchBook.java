@@ -3,6 +3,7 @@ package app.reader.notes;
 import com.torbedor.iReader.JNI.ui.JNIAdItem;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 
 import java.io.File;
@@ -42,8 +43,8 @@ public abstract class ChapterPatchBook extends BookNoteReader implements
         }
         int index = super.getCurrentChapterIndex();
         if (engine.getBookInfo() != null &&
-                (engine.getBookInfo().mBookType == 5 ||
-                        engine.getBookInfo().mBookType == 24)) {
+                (engine.getBookInfo().mBookType == CONSTANT.BOOKTYPE_OEB ||
+                        engine.getBookInfo().mBookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB)) {
             index = engine.getChapterCatalogIndex(index);
             index = index < 0 ? 0 : index;
         }
