@@ -3,6 +3,7 @@ package app.reader.notes;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.Plug.Service.IPlugDFService;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 
 import app.reader.ReadCoverHelper;
@@ -23,7 +24,7 @@ public class DocFeatureReader extends ChapterPatchBook {
 
     @Override
     public int getBookType() {
-        return 1;
+        return CONSTANT.BOOKTYPE_TXT;
     }
 
     /**
