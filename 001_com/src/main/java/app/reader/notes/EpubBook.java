@@ -10,6 +10,7 @@ import app.util.BitmapUtil;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 
@@ -172,6 +173,6 @@ public class EpubBook extends ChapterPatchBook {
 
     @Override
     public int getBookType() {
-        return 5;
+        return CONSTANT.BOOKTYPE_OEB;
     }
 }
