@@ -13,6 +13,7 @@ import app.valvivio.OnlineDownloadManager;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Tts.utils.MsgLiveData;
@@ -237,6 +238,6 @@ public class ZyEpubBook extends ChapterPatchBook {
 
     @Override
     public int getBookType() {
-        return 24;
+        return CONSTANT.BOOKTYPE_SERIALIZED_EPUB;
     }
 }
