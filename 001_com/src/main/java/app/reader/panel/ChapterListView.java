@@ -265,7 +265,7 @@ public class ChapterListView extends LinearLayout {
             return;
         }
         BookItem book = bookProvider.getBookItem();
-        if (book != null && book.mType == 24) {
+        if (book != null && book.mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
             // Progress is subscribed only for this book type and only when chapters load.
             if (bookProvider.loadChapters(true) != null) {
                 subscribeDownloadProgress();
@@ -685,7 +685,7 @@ public class ChapterListView extends LinearLayout {
     public void subscribeDownloadProgress() {
         if (bookProvider != null) {
             BookItem book = bookProvider.getBookItem();
-            if (book.mType == 24) {
+            if (book.mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
                 OnlineDownloadManager.getInstance().attachListener(book.mBookID + "",
                         new ChapPackDownloadTask.ProgressListener() {
                             @Override
