@@ -67,7 +67,7 @@ public class BookDeleteTask extends Thread {
 		final String oldFile = book.mFile;
 		bookFile = oldFile;
 		final int localType = book.mType;
-		if (localType == 24) {
+		if (localType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
 			BookSession.recoverBookId(book);
 		}
 
