@@ -393,7 +393,7 @@ public class BookUtils {
             Bundle bundle = null;
             int type = item.bookType;
             String url;
-            if (type != 26 && type != 27) {
+            if (type != CONSTANT.BOOKTYPE_VOICE && type != CONSTANT.BOOKTYPE_ALBUM) {
                 bundle = new Bundle();
                 bundle.putString("bookid", "" + item.bookId);
                 url = PluginUtil.makePluginUrl("pluginweb_pub_bookdetail", "BookDetailFragment");
@@ -564,14 +564,14 @@ public class BookUtils {
         // Each diff gives the ids present in the book table but lacking an extra-info row,
         // separately for types 24, 26 and 27.
         List<Integer> bookIds = ListUtil.diff(
-                DBAdapter.getInstance().getAllBookid(24),
-                DBAdapter.getInstance().getAllExtraBookid(24));
+                DBAdapter.getInstance().getAllBookid(CONSTANT.BOOKTYPE_SERIALIZED_EPUB),
+                DBAdapter.getInstance().getAllExtraBookid(CONSTANT.BOOKTYPE_SERIALIZED_EPUB));
         List<Integer> audios = ListUtil.diff(
-                DBAdapter.getInstance().getAllBookid(26),
-                DBAdapter.getInstance().getAllExtraBookid(26));
+                DBAdapter.getInstance().getAllBookid(CONSTANT.BOOKTYPE_VOICE),
+                DBAdapter.getInstance().getAllExtraBookid(CONSTANT.BOOKTYPE_VOICE));
         List<Integer> albums = ListUtil.diff(
-                DBAdapter.getInstance().getAllBookid(27),
-                DBAdapter.getInstance().getAllExtraBookid(27));
+                DBAdapter.getInstance().getAllBookid(CONSTANT.BOOKTYPE_ALBUM),
+                DBAdapter.getInstance().getAllExtraBookid(CONSTANT.BOOKTYPE_ALBUM));
         String bookIdStr = BookUtils.joinIds(bookIds);
         String audioIdStr = BookUtils.joinIds(audios);
         String albumIdStr = BookUtils.joinIds(albums);
@@ -613,7 +613,7 @@ public class BookUtils {
                                     String categoryName = item.optString("categoryName");
                                     String author = item.optString("author");
                                     String translator = item.optString("translator");
-                                    BookExtraInfo bookExtraInfo = new BookExtraInfo(bookId, 24, bookName, publisherId, publisher, categoryId, categoryName, author, translator, "");
+                                    BookExtraInfo bookExtraInfo = new BookExtraInfo(bookId, CONSTANT.BOOKTYPE_SERIALIZED_EPUB, bookName, publisherId, publisher, categoryId, categoryName, author, translator, "");
                                     extras.add(bookExtraInfo);
                                 }
                             }
@@ -628,7 +628,7 @@ public class BookUtils {
                                     String player = item.optString("player");
                                     // Audio and album rows carry -1 and "" for the publisher and
                                     // category fields these lists do not supply.
-                                    BookExtraInfo bookExtraInfo = new BookExtraInfo(bookId, 26, bookName, -1, "", -1, "", author, "", player);
+                                    BookExtraInfo bookExtraInfo = new BookExtraInfo(bookId, CONSTANT.BOOKTYPE_VOICE, bookName, -1, "", -1, "", author, "", player);
                                     extras.add(bookExtraInfo);
                                 }
                             }
