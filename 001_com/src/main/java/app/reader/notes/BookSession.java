@@ -106,7 +106,7 @@ public abstract class BookSession {
 
         // Types 24 and 5 are the ones ZyEpubBook and EpubBook report. Only these formats carry a
         // file-level property with resource and fine-book data.
-        if (type == 24 || type == 5) {
+        if (type == CONSTANT.BOOKTYPE_SERIALIZED_EPUB || type == CONSTANT.BOOKTYPE_OEB) {
             Book_Property prop = LayoutCore.getFileBookProperty(path);
             if (prop != null) {
                 bookItem.mResourceId = prop.getBookMagazineId();
@@ -163,7 +163,7 @@ public abstract class BookSession {
             int sep = relativePath.lastIndexOf(File.separator);
             try {
                 int bookId = Integer.parseInt(relativePath.substring(0, sep));
-                BookItem item = DBAdapter.getInstance().queryBookID(bookId, 24);
+                BookItem item = DBAdapter.getInstance().queryBookID(bookId, CONSTANT.BOOKTYPE_SERIALIZED_EPUB);
                 if (item != null) {
                     item.mFile = bookPath;
                     return item;
@@ -446,7 +446,7 @@ public abstract class BookSession {
     public boolean isEpubType() {
         int type = getBookType();
         // Fine books of types 5 and 24 are deliberately not treated as epub.
-        return (type == 5 || type == 24) && !isFineBook();
+        return (type == CONSTANT.BOOKTYPE_OEB || type == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) && !isFineBook();
     }
 
     public boolean isLayoutCore() {
