@@ -34,6 +34,7 @@ import androidx.annotation.ColorInt;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.vellelor.iReaderFree.R;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -96,7 +97,7 @@ public class BitmapUtil {
     public static Bitmap getDefaultCover(int coverType) {
         int res;
         // Only coverType 5 gets the EPUB cover. Every other value gets the transparent drawable.
-        if (coverType != 5) {
+        if (coverType != CONSTANT.BOOKTYPE_OEB) {
             res = R.drawable.transparent;
         } else {
             res = R.drawable.cover_type_epub;
@@ -108,11 +109,11 @@ public class BitmapUtil {
         String tips;
         // Types 5 and 24 are labelled "EPUB", 26 and 27 "有声", and anything else gets the
         // unknown-info string.
-        if (coverType == 5 ||
-                coverType == 24) {
+        if (coverType == CONSTANT.BOOKTYPE_OEB ||
+                coverType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
             tips = "EPUB";
-        } else if (coverType == 26 ||
-                coverType == 27) {
+        } else if (coverType == CONSTANT.BOOKTYPE_VOICE ||
+                coverType == CONSTANT.BOOKTYPE_ALBUM) {
             tips = "有声";
         } else{
             tips = APP.getResources().getString(R.string.book_detail_unknow_info);
