@@ -6,6 +6,7 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
@@ -375,7 +376,7 @@ public final class ChapPackDownloadTask extends ValviVioTask {
 		bookItem.mBookID = info.bookId;
 		bookItem.mDownUrl = ApiUrlBuilder.buildEpubHeaderUrl(bookItem.mBookID);
 		bookItem.mReadTime = System.currentTimeMillis();
-		bookItem.mType = 24;
+		bookItem.mType = CONSTANT.BOOKTYPE_SERIALIZED_EPUB;
 		bookItem.mDownStatus = status;
 		bookItem.mDownTotalSize = 0;
 		int chapterId = info.chapterId;
