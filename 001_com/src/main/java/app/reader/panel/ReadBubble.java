@@ -323,8 +323,6 @@ public class ReadBubble {
      * when there is nothing to show. An empty title and content leave the current bubble as it is.
      */
     private void showBubble(final String title, final String content, final String url, int closeTime, final int flushTime, int busType) {
-        final int finalCloseTime = closeTime;
-        final int finalBusType = busType;
         IreaderApplication.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -341,8 +339,8 @@ public class ReadBubble {
                 // Called to remove the pending hide; remainingTime is then set afresh from
                 // closeTime.
                 pauseCountdown();
-                remainingTime = finalCloseTime * 1000;
-                bubbleId = finalBusType;
+                remainingTime = closeTime * 1000;
+                bubbleId = busType;
 
                 if (primaryView == null) {
                     primaryView = createBubbleView(container.getContext());
