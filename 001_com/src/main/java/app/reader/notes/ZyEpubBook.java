@@ -215,7 +215,7 @@ public class ZyEpubBook extends ChapterPatchBook {
                     PATH.getValviVioChapPathName(bookProperty.getBookId(), i))) {
                 // Captured per iteration for the callback. Only chapters whose file is missing are
                 // requested.
-                int finalI = i;
+                int chapterIndex = i;
                 OnlineDownloadManager.getInstance().requestFee(bookProperty.getBookId(), i,
                         new DownloadCallback() {
                             @Override
@@ -225,10 +225,10 @@ public class ZyEpubBook extends ChapterPatchBook {
                                 // read when the callback runs, together with the chapter index.
                                 if (success) {
                                     APP.sendMessage(90073,
-                                            Integer.valueOf(finalI));
+                                            Integer.valueOf(chapterIndex));
                                 } else {
                                     APP.sendMessage(90072,
-                                            bookProperty.getBookId(), finalI);
+                                            bookProperty.getBookId(), chapterIndex);
                                 }
                             }
                         }, true);
