@@ -565,7 +565,7 @@ public class Account
 		privilegeCount = -1;
 		UserUrlCache.clearCache();
 		SPHelper.getInstance().setString("AT", "");
-		DbFileStore.deleteFile(1); // 删除关键登录信息文件
+		DbFileStore.deleteFile(DbFileStore.TOKEN_TYPE); // 删除关键登录信息文件
 		buildAuthQuery();
 		//标记当前是切换用户登出
 		APP.setSwitchUser(true);
@@ -667,7 +667,7 @@ public class Account
 			{
 				// 保存原始数据
 				SPHelper.getInstance().setString("AT", json.toString());
-				DbFileStore.writeToFile(1, json.toString());
+				DbFileStore.writeToFile(DbFileStore.TOKEN_TYPE, json.toString());
 			}
 		} catch (Throwable e) {
 
@@ -1199,8 +1199,8 @@ public class Account
 		try {
 			String token = SPHelper.getInstance().getString("AT", "");
 			if (StringUtil.isEmpty(token)) {
-				if (DbFileStore.fileExists(1)) {
-					token = DbFileStore.readFile(1);
+				if (DbFileStore.fileExists(DbFileStore.TOKEN_TYPE)) {
+					token = DbFileStore.readFile(DbFileStore.TOKEN_TYPE);
 					if (!StringUtil.isEmpty(token)) {
 						SPHelper.getInstance().setString("AT", token);
 					}

@@ -165,8 +165,8 @@ public class WelcomeActivity extends Activity {
     private Class resolveStartupClass() {
         String savedVersion = SPHelper.getInstance().getString("iReader_version", "");
         if (StringUtil.isEmpty(savedVersion)) {
-            if (DbFileStore.fileExists(2)) {
-                savedVersion = DbFileStore.readFile(2);
+            if (DbFileStore.fileExists(DbFileStore.GUIDE_TYPE)) {
+                savedVersion = DbFileStore.readFile(DbFileStore.GUIDE_TYPE);
                 if (!StringUtil.isEmpty(savedVersion)) {
                     SPHelper.getInstance().setString("iReader_version", savedVersion);
                 }
@@ -178,16 +178,16 @@ public class WelcomeActivity extends Activity {
         if (!versionUnchanged && IntentJumper.isSupportedIntent(launchIntent)) {
             LOG.I("WelcomeActivity", "handleUserGuide BSUtil.isFromPushOrUri");
             SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
-            DbFileStore.writeToFile(2, Device.APP_UPDATE_VERSION);
+            DbFileStore.writeToFile(DbFileStore.GUIDE_TYPE, Device.APP_UPDATE_VERSION);
         } else if (!versionUnchanged) {
             ActivityRecoverState.clearRecoverState();
             if (!Account.getInstance().isInitialLoginOk()) {
                 SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
-                DbFileStore.writeToFile(2, Device.APP_UPDATE_VERSION);
+                DbFileStore.writeToFile(DbFileStore.GUIDE_TYPE, Device.APP_UPDATE_VERSION);
                 GuideManager.showDefaultGuide();
             } else {
                 SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
-                DbFileStore.writeToFile(2, Device.APP_UPDATE_VERSION);
+                DbFileStore.writeToFile(DbFileStore.GUIDE_TYPE, Device.APP_UPDATE_VERSION);
                 // iReader_version was just written, so this passes the current version.
                 GuideManager.showGuideForVersion(SPHelper.getInstance().getString("iReader_version", ""));
                 SPHelperTemp.getInstance().setBoolean("KEY_INSTALL_CUR_VERSION", false);
