@@ -625,7 +625,7 @@ public class WindowPublicNoteBubble extends AbsWindow {
                             listener.onClick(OnReadNoteBubbleClickListener.MENU_ID_ITEM, bean, position);
                         }
                     });
-                    likeLayer.setOnClickListener(new WindowPublicNoteBubble$NoteBubbleAdapter$NoteItemHolder$3(this, bean, listener, position));
+                    likeLayer.setOnClickListener(new PublicNoteLikeClickListener(this, bean, listener, position));
                 }
             }
 

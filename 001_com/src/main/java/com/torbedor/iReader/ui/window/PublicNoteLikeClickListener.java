@@ -10,16 +10,16 @@ import com.torbedor.iReader.ui.model.PublicNoteBean;
 
 import app.util.NetworkTools;
 
-public class WindowPublicNoteBubble$NoteBubbleAdapter$NoteItemHolder$3
+public class PublicNoteLikeClickListener
   implements View.OnClickListener
 {
 
-    public WindowPublicNoteBubble$NoteBubbleAdapter$NoteItemHolder$3(WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder noteItemHolder, PublicNoteBean notebean, WindowPublicNoteBubble.OnReadNoteBubbleClickListener onreadnotebubblelistener, int i)
+    public PublicNoteLikeClickListener(WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder noteItemHolder, PublicNoteBean notebean, WindowPublicNoteBubble.OnReadNoteBubbleClickListener onreadnotebubblelistener, int position)
     {
         holder = noteItemHolder;
         bean = notebean;
         listener = onreadnotebubblelistener;
-        position = i;
+        this.position = position;
     }
 
     public void onClick(View view)
