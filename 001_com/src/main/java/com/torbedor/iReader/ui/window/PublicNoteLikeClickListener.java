@@ -87,7 +87,7 @@ public class PublicNoteLikeClickListener
                     }));
                     // The listener is told after the view and bean are already updated, with
                     // action code 3 and this row's position.
-                    listener.onClick(3, bean, position);
+                    listener.onClick(WindowPublicNoteBubble.OnReadNoteBubbleClickListener.MENU_ID_LIKE, bean, position);
                 }
             });
             return;
