@@ -37,25 +37,23 @@ public class PublicNoteLikeClickListener
 
                 public void run()
                 {
-                    int i = 1;
-                    PublicNoteBean notebean = bean;
-                    boolean flag;
+                    int likeDelta = 1;
+                    boolean liked;
                     // Flips the liked state first; the count change below depends on the new
                     // value.
                     if (!bean.liked)
-                        flag = true;
+                        liked = true;
                     else
-                        flag = false;
+                        liked = false;
 
-                    notebean.liked = flag;
+                    bean.liked = liked;
                     WindowPublicNoteBubble.NoteBubbleAdapter.NoteItemHolder.getLikeView(holder).setLiked(bean.liked, true);
                     if (!bean.liked) {
-                        i = -1;
+                        likeDelta = -1;
                     }
-                    PublicNoteBean publicnotebean = bean;
                     // Adds 1 on like and 1 is subtracted on unlike. Example: likeNum 0 and not
                     // liked becomes liked with likeNum 1. Unliking again goes back to 0.
-                    publicnotebean.likeNum = i + publicnotebean.likeNum;
+                    bean.likeNum = likeDelta + bean.likeNum;
                     // With at least one like, the UGC layer and both like texts are shown.
                     if (bean.likeNum > 0)
                     {
