@@ -780,22 +780,22 @@ public class FragmentViewContainer extends FragmentContainer {
                     } else {
                         // In scroll mode the target scrollX is -pageWidth, which puts the page
                         // fully off to the right.
-                        animateScroll(lastViewX, (int) -pageWidth - lastViewX, initialVelocityX, initialVelocityY);
+                        animateScroll(lastViewX, -pageWidth - lastViewX, initialVelocityX, initialVelocityY);
                     }
                     // Logged only for right flings.
                     BEvent.event("visitPage");
                 } else if (initialVelocityX < 0) {
-                    animateScroll(lastViewX, (int) -lastViewX, initialVelocityX, initialVelocityY);
+                    animateScroll(lastViewX, -lastViewX, initialVelocityX, initialVelocityY);
                 }
             } else {
                 if ((supportsChildTranslation() ? lastViewX : -lastViewX) > getMeasuredWidth() * 0.5) {
                     if (supportsChildTranslation()) {
                         animateScroll(lastViewX, pageWidth - lastViewX, initialVelocityX, initialVelocityY);
                     } else {
-                        animateScroll(lastViewX, (int) -pageWidth - lastViewX, initialVelocityX, initialVelocityY);
+                        animateScroll(lastViewX, -pageWidth - lastViewX, initialVelocityX, initialVelocityY);
                     }
                 } else {
-                    animateScroll(lastViewX, (int) -lastViewX, initialVelocityX, initialVelocityY);
+                    animateScroll(lastViewX, -lastViewX, initialVelocityX, initialVelocityY);
                 }
             }
         }
@@ -1134,7 +1134,7 @@ public class FragmentViewContainer extends FragmentContainer {
                 if (supportsChildTranslation()) {
                     animateScroll(frontViewTransX, pageWidth - frontViewTransX, 0, 0);
                 } else {
-                    animateScroll(-frontViewTransX, (int) (-pageWidth + frontViewTransX), 0, 0);
+                    animateScroll(-frontViewTransX, -pageWidth + frontViewTransX, 0, 0);
                 }
             }
             // During this slide the shadow is drawn only on API 19 and above.
