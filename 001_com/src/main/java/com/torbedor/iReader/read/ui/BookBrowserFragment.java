@@ -6569,7 +6569,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         final WindowReadHighlight highlightWindow = new WindowReadHighlight(getActivity().getApplicationContext(),
                 point);
         highlightWindow.setShowRubber(selected);
-        highlightWindow.isLocalBook(ReadCoverHelper.isZeroType(getBookId3()));
+        highlightWindow.setLocalBook(ReadCoverHelper.isZeroType(getBookId3()));
         highlightWindow.noPaddingTop = true;
         highlightWindow.setNotesType(notesType);
         if (focusable) {

@@ -1095,7 +1095,7 @@ public class WindowReadHighlight extends AbsWindow implements
 		return rect.contains((int) x, (int) y);
 	}
 
-	public void isLocalBook(boolean localBook) {
+	public void setLocalBook(boolean localBook) {
 		this.localBook = localBook;
 	}
 
