@@ -164,7 +164,7 @@ public class WindowReadTTS extends WindowBase {
             TextView tv = new TextView(getContext());
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, PluginRely.getDimen(R.dimen.sp_12));
             tv.setGravity(Gravity.CENTER);
-            tv.setTextColor(isNightMode2() ? textColorNight : textColor);
+            tv.setTextColor(isNightMode() ? textColorNight : textColor);
             // With 4 or more voices, position 3 shows the "more" label instead of that voice's
             // name.
             tv.setText(tts.index == MORE_VOICE_INDEX && voices.size() > MORE_VOICE_INDEX ? APP.getString(R.string.tts_read_voice_more) : tts.name);
@@ -173,7 +173,7 @@ public class WindowReadTTS extends WindowBase {
             if (tts.index == MORE_VOICE_INDEX && voices.size() > MORE_VOICE_INDEX) {
                 NightImageView right = new NightImageView(getContext());
                 right.setImageDrawable(arrowDrawable);
-                right.setColorNight(isNightMode2() ? textColorNight : textColor);
+                right.setColorNight(isNightMode() ? textColorNight : textColor);
                 int arrowW = PluginRely.getDimen(R.dimen.dp_5);
                 int arrowH = PluginRely.getDimen(R.dimen.dp_12);
                 LinearLayout.LayoutParams arrowParm = new LinearLayout.LayoutParams(arrowW, arrowH);
@@ -196,7 +196,7 @@ public class WindowReadTTS extends WindowBase {
         }
     }
 
-    private boolean isNightMode2() {
+    private boolean isNightMode() {
         return ConfigMgr.getInstance().getReadConfig().isNightMode();
     }
 
@@ -236,7 +236,7 @@ public class WindowReadTTS extends WindowBase {
                 right = (NightImageView) ll.getChildAt(1);
             }
             if (selected) {
-                if (isNightMode2()) {
+                if (isNightMode()) {
                     ll.setBackground(selectedNightBackground);
                     tv.setTextColor(accentColorNight);
                     if (right != null) {
@@ -250,7 +250,7 @@ public class WindowReadTTS extends WindowBase {
                     }
                 }
             } else {
-                if (isNightMode2()) {
+                if (isNightMode()) {
                     ll.setBackground(normalNightBackground);
                     tv.setTextColor(textColorNight);
                     if (right != null) {
