@@ -120,11 +120,11 @@ public class WindowReadSearch extends AbsWindow {
         return searchResultData != null && searchResultData.isSearchEnd();
     }
 
-    private boolean isSearchFirst2() {
+    private boolean isSearchFirst() {
         return searchResultData != null && searchResultData.isSearchFirst();
     }
 
-    private String getKeywords2() {
+    private String getKeywords() {
         if (searchResultData == null) {
             return null;
         }
@@ -348,7 +348,7 @@ public class WindowReadSearch extends AbsWindow {
                 // The upward case mirrors the downward one: it continues from the start position
                 // of the first item. Network search then goes one chapter below the lowest
                 // fetched.
-                if (!isSearchFirst2()) {
+                if (!isSearchFirst()) {
                     if (item != null) {
                         BEvent.event("SR_up_slide");
                         searcher.searchMore(item.mSearchPositionS, false);
@@ -493,7 +493,7 @@ public class WindowReadSearch extends AbsWindow {
                         }
                     }
                 }
-                String search_content_tmp = getKeywords2();
+                String search_content_tmp = getKeywords();
                 // When need_motify is false and keywords were saved, the list is replaced by the
                 // no-result view. This is set independently of the end flags below.
                 if (!need_motify && !TextUtils.isEmpty(search_content_tmp)) { // 此处不Toast提示
@@ -532,7 +532,7 @@ public class WindowReadSearch extends AbsWindow {
                 // network search is off or the local side reached its end too.
                 if (searcher.getSearchFlag() == 1 && isSearchEnd() && (!isNetSearchEnabled() || isLocalSearchReachEnd())) {
                     APP.showToast(R.string.search_end);
-                } else if (searcher.getSearchFlag() == 2 && isSearchFirst2() && (!isNetSearchEnabled() || isLocalSearchReachHead())) {
+                } else if (searcher.getSearchFlag() == 2 && isSearchFirst() && (!isNetSearchEnabled() || isLocalSearchReachHead())) {
                     APP.showToast(R.string.search_end);
                 }
             }
@@ -843,7 +843,7 @@ public class WindowReadSearch extends AbsWindow {
                 }
             }
 
-            holder.contentView.setSearchKeyWords(item.mSearchSummary, getKeywords2());
+            holder.contentView.setSearchKeyWords(item.mSearchSummary, getKeywords());
 
             return convertView;
         }
