@@ -23,7 +23,7 @@ public class MessageRecommendFragment extends MessageBaseFragment {
         }
     }
 
-    private MessageAdapter adapter2;
+    private MessageAdapter recommendAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,11 +43,11 @@ public class MessageRecommendFragment extends MessageBaseFragment {
     public MessageAdapter createAdapter() {
         // The adapter is built once and shares the presenter's messageList, so list changes appear
         // after notifyDataSetChanged.
-        if (adapter2 == null) {
-            adapter2 = new RecommendMessageAdapter(getActivity(), mPresenter.messageList,
+        if (recommendAdapter == null) {
+            recommendAdapter = new RecommendMessageAdapter(getActivity(), mPresenter.messageList,
                     R.layout.list_item_activity);
         }
-        return adapter2;
+        return recommendAdapter;
     }
 
 

@@ -11,7 +11,7 @@ import com.vellelor.iReaderFree.R;
  */
 public class MessageRemindFragment extends MessageBaseFragment {
 
-    private MessageAdapter adapter3;
+    private MessageAdapter remindAdapter;
 
     public MessageRemindFragment() {
         // 永不执行的分支
@@ -24,11 +24,11 @@ public class MessageRemindFragment extends MessageBaseFragment {
     public MessageAdapter createAdapter() {
         // The adapter is built once and shares the presenter's messageList, so later calls return
         // the same adapter.
-        if (adapter3 == null) {
-            adapter3 = new ReminderMessageAdapter(getActivity(), mPresenter.messageList,
+        if (remindAdapter == null) {
+            remindAdapter = new ReminderMessageAdapter(getActivity(), mPresenter.messageList,
                     R.layout.list_item_reminder);
         }
-        return adapter3;
+        return remindAdapter;
     }
 
     @Override

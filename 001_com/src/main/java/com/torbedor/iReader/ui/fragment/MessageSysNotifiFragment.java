@@ -11,7 +11,7 @@ import com.vellelor.iReaderFree.R;
  */
 public class MessageSysNotifiFragment extends MessageBaseFragment {
 
-    private MessageAdapter adapter4;
+    private MessageAdapter sysNotifiAdapter;
 
     public MessageSysNotifiFragment() {
         // 永不执行的分支
@@ -24,11 +24,11 @@ public class MessageSysNotifiFragment extends MessageBaseFragment {
     public MessageAdapter createAdapter() {
         // The adapter is built once and shares the presenter's messageList, so later calls return
         // the same adapter.
-        if (adapter4 == null) {
-            adapter4 = new CommonMessageAdapter(getActivity(), mPresenter.messageList,
+        if (sysNotifiAdapter == null) {
+            sysNotifiAdapter = new CommonMessageAdapter(getActivity(), mPresenter.messageList,
                     R.layout.list_item_common);
         }
-        return adapter4;
+        return sysNotifiAdapter;
     }
 
     @Override
