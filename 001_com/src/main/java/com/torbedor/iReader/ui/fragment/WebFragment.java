@@ -212,10 +212,10 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
         public String isEnd = "0";
         public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        public DownloadHtmlListener(WebFragment f, String end1) {
+        public DownloadHtmlListener(WebFragment f, String isEnd) {
 
             this.fragmentRef = new WeakReference<>(f);
-            isEnd = end1;
+            this.isEnd = isEnd;
 
         }
 
