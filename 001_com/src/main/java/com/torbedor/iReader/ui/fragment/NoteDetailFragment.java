@@ -687,7 +687,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
 
         tabStrip.setDelegatePageListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Keeps the parent from taking the touch stream while a page swipe is in progress.
                 if (viewPager != null && viewPager.getParent() != null) {
                     viewPager.getParent().requestDisallowInterceptTouchEvent(true);
@@ -695,11 +695,11 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -233,21 +233,21 @@ public class WindowChapterMark extends AbsWindow {
         });
         tabStrip.setDelegatePageListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // While pages scroll, the pager's parent must not intercept the horizontal drag.
                 chapViewPager.getParent().requestDisallowInterceptTouchEvent(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Remembers the tab for the next open. Selecting the bookmark tab also sends the
                 // tab_bookmark tracking event.
-                WindowChapterMark.gTabIndex = i;
+                WindowChapterMark.gTabIndex = position;
                 if (gTabIndex == MARK_TAB_INDEX) {
                     EventTracker.trackEvent(EventTracker.getPageData() == null ? ""
                             : EventTracker.getPageData().getEventPageUrl(), "", "tab_bookmark", "目录-书签");

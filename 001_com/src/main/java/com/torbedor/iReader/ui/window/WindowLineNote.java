@@ -346,7 +346,7 @@ public class WindowLineNote extends AbsWindow {
              * {@inheritDoc}
              */
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // Stops the parent from taking over touches while the pages scroll, so horizontal
                 // swipes stay with the pager.
@@ -360,9 +360,9 @@ public class WindowLineNote extends AbsWindow {
              * {@inheritDoc}
              */
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Stored in the static field so a reopened window starts on this tab.
-                gTabIndex = i;
+                gTabIndex = position;
             }
 
             /**
@@ -373,7 +373,7 @@ public class WindowLineNote extends AbsWindow {
              * {@inheritDoc}
              */
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
