@@ -327,12 +327,12 @@ public class WindowLineNote extends AbsWindow {
 
         tabStrip.setDelegateTabClickListener(new SlidingCenterTabStrip.DelegateTabClickListener() {
             @Override
-            public void onTabClick(int arg0) {
+            public void onTabClick(int position) {
                 // Tabs less than 2 apart scroll smoothly; farther tabs are jumped to directly.
-                if (Math.abs(viewPager.getCurrentItem() - arg0) < 2)
-                    viewPager.setCurrentItem(arg0, true);
+                if (Math.abs(viewPager.getCurrentItem() - position) < 2)
+                    viewPager.setCurrentItem(position, true);
                 else
-                    viewPager.setCurrentItem(arg0, false);
+                    viewPager.setCurrentItem(position, false);
             }
         });
 
