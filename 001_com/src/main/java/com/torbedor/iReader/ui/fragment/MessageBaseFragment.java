@@ -260,7 +260,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
         }
     }
 
-    public void onDeleteFailed(int arg1, int arg2) {
+    public void onDeleteFailed(int errorCode, int index) {
         APP.hideProgressDialog();
         APP.showToast(APP.getString(R.string.message_delete_fail));
         postEmptyUpdate();
