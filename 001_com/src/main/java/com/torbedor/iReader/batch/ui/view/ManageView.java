@@ -201,11 +201,11 @@ public class ManageView extends RelativeLayout {
     }
 
     /**
-     * b true means editing and shows "done"; false shows "manage". Count and space stay visible
+     * editing true shows "done"; false shows "manage". Count and space stay visible
      * either way.
      */
-    private void manageDownload(Context context, boolean b) {
-        if (b) {
+    private void manageDownload(Context context, boolean editing) {
+        if (editing) {
             manageText.setText(context.getString(R.string.done));
             countText.setVisibility(View.VISIBLE);
             spaceText.setVisibility(View.VISIBLE);
@@ -217,11 +217,11 @@ public class ManageView extends RelativeLayout {
     }
 
     /**
-     * b true means paused. The color is read from ThemeManager on every call, so the current theme
-     * applies.
+     * paused true shows "Start all"; false shows "Pause all". The color is read from ThemeManager
+     * on every call, so the current theme applies.
      */
-    private void pauseAllDownload(Context context, boolean b) {
-        if (b) {
+    private void pauseAllDownload(Context context, boolean paused) {
+        if (paused) {
             pauseAllText.setText(context.getString(R.string.download_start_all));
             int textHi = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
             int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
