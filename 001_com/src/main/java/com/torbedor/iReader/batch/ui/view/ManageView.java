@@ -91,9 +91,9 @@ public class ManageView extends RelativeLayout {
     }
 
     private void init(final Context context) {
-        int textHi = getResources().getColor(R.color.common_text_secondary);
-        int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
-        int textTf = ThemeColorHelper.withAlpha(textHi, 0.3f);
+        int normalColor = getResources().getColor(R.color.common_text_secondary);
+        int pressedColor = ThemeColorHelper.withAlpha(normalColor, 0.5f);
+        int disabledColor = ThemeColorHelper.withAlpha(normalColor, 0.3f);
 
         mContext = context;
         setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, Util.dipToPixel(40)));
@@ -128,7 +128,7 @@ public class ManageView extends RelativeLayout {
         };
         manageText.setId(R.id.id_download_tv_manage);
         manageText.setText(context.getString(R.string.manage));
-        manageText.setTextColor(Util.createColorStateList(textHi, texHfi, textTf));
+        manageText.setTextColor(Util.createColorStateList(normalColor, pressedColor, disabledColor));
         manageText.setTextSize(13);
         manageText.setGravity(Gravity.CENTER);
         manageText.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -181,7 +181,7 @@ public class ManageView extends RelativeLayout {
 
         pauseAllText = new TextView(context);
         pauseAllText.setText(context.getString(R.string.download_stop_all));
-        pauseAllText.setTextColor(Util.createColorStateList(textHi, texHfi, textTf));
+        pauseAllText.setTextColor(Util.createColorStateList(normalColor, pressedColor, disabledColor));
         pauseAllText.setTextSize(14);
         pauseAllText.setGravity(Gravity.CENTER);
         pauseAllText.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -223,16 +223,16 @@ public class ManageView extends RelativeLayout {
     private void pauseAllDownload(Context context, boolean paused) {
         if (paused) {
             pauseAllText.setText(context.getString(R.string.download_start_all));
-            int textHi = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
-            int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
-            int textTf = ThemeColorHelper.withAlpha(textHi, 0.3f);
-            pauseAllText.setTextColor(Util.createColorStateList(textHi, texHfi, textTf));
+            int normalColor = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
+            int pressedColor = ThemeColorHelper.withAlpha(normalColor, 0.5f);
+            int disabledColor = ThemeColorHelper.withAlpha(normalColor, 0.3f);
+            pauseAllText.setTextColor(Util.createColorStateList(normalColor, pressedColor, disabledColor));
         } else {
             pauseAllText.setText(context.getString(R.string.download_stop_all));
-            int textHi = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
-            int texHfi = ThemeColorHelper.withAlpha(textHi, 0.5f);
-            int textTf = ThemeColorHelper.withAlpha(textHi, 0.3f);
-            pauseAllText.setTextColor(Util.createColorStateList(textHi, texHfi, textTf));
+            int normalColor = ThemeManager.getInstance().getColor(R.color.sliding_tab_strip_selected_color);
+            int pressedColor = ThemeColorHelper.withAlpha(normalColor, 0.5f);
+            int disabledColor = ThemeColorHelper.withAlpha(normalColor, 0.3f);
+            pauseAllText.setTextColor(Util.createColorStateList(normalColor, pressedColor, disabledColor));
         }
     }
 
