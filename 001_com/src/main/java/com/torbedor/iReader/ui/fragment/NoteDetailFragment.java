@@ -1010,7 +1010,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
      * view size alone.
      */
     public void resetTagState(final View floatView) {
-        final RecyclerView recyclerView = tabs.get(0).getRecyclerView();
+        final RecyclerView recyclerView = tabs.get(TAB_COMMENT).getRecyclerView();
         int offset = recyclerView.getTag(TAG_OFFSET_KEY) == null ? 0 : (int) recyclerView.getTag(TAG_OFFSET_KEY);
         int state = recyclerView.getTag(TAG_STATE_KEY) == null ? 0 : (int) recyclerView.getTag(TAG_STATE_KEY);
         recyclerView.setTag(TAG_OFFSET_KEY, 0);
@@ -1145,7 +1145,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
             @Override
             public void run() {
                 // 正在展示的评论tab
-                final RecyclerView recyclerView = tabs.get(0).getRecyclerView();
+                final RecyclerView recyclerView = tabs.get(TAB_COMMENT).getRecyclerView();
                 int[] positions = new int[2];
                 recyclerView.getLocationOnScreen(positions);
 
@@ -1367,7 +1367,7 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
                     onLoadingEnd(TAB_COMMENT, 1, 1);
                 }
                 commentsHeaderAdapter.notifyDataSetChanged();
-                LinearLayoutManager layoutManager = (LinearLayoutManager) tabs.get(0).getRecyclerView().getLayoutManager();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) tabs.get(TAB_COMMENT).getRecyclerView().getLayoutManager();
                 layoutManager.scrollToPositionWithOffset(0, 0);
             } else {
                 if (currentCommentList.size() > index) {
