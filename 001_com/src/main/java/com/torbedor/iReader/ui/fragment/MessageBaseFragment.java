@@ -96,7 +96,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
             refreshLayout.setSwipeableChildren(emptyView);
 
             footerView = new MessageFooterView(getActivity());
-            footerView.setState(0);
+            footerView.setState(MessageFooterView.STATE_MORE);
             // The footer is added before setAdapter, which older ListView versions require.
             listView.addFooterView(footerView);
 
@@ -298,9 +298,9 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
         // Footer state 2 is used when hasMore is 0, state 0 when more pages exist, and state 3
         // after a failed load-more.
         if (result.data.getPageInfo().getHasMore() == 0) {
-            footerView.setState(2);
+            footerView.setState(MessageFooterView.STATE_NO_MORE);
         } else {
-            footerView.setState(0);
+            footerView.setState(MessageFooterView.STATE_MORE);
         }
         adapter.notifyDataSetChanged();
 
@@ -339,13 +339,13 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
 
         // An empty page ends paging and returns without notifying the adapter.
         if (messageList.size() == 0) {
-            footerView.setState(2);
+            footerView.setState(MessageFooterView.STATE_NO_MORE);
             return;
         }
         if (result.data.getPageInfo().getHasMore() == 0) {
-            footerView.setState(2);
+            footerView.setState(MessageFooterView.STATE_NO_MORE);
         } else {
-            footerView.setState(0);
+            footerView.setState(MessageFooterView.STATE_MORE);
         }
         adapter.notifyDataSetChanged();
 
@@ -356,7 +356,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
                 + "onLoadMoreFailed");
         APP.showToast(APP.getString(R.string.message_load_fail));
         Log.d(LOG_TAG, "加载失败");
-        footerView.setState(3);
+        footerView.setState(MessageFooterView.STATE_FAILED);
     }
 
     public void onMarkAllReadSuccess() {
