@@ -103,7 +103,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
         super.onViewCreated(view, savedInstanceState);
         chapterItemPadding = Util.dipToPixel(10);
         selectAllCheckBox = (ThreeStateCheckBox) findViewById(R.id.cb_selections_select_all);
-        selectAllCheckBox.setState(0);
+        selectAllCheckBox.setState(ThreeStateCheckBox.STATE_UNCHECKED);
         selectAllText = (TextView) findViewById(R.id.tv_select_all);
         refreshView = (OverallRefreshView) findViewById(R.id.content_recycler_view);
         emptyView = (CommonEmptyView) findViewById(R.id.download_empty_layout);
@@ -660,7 +660,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Sel
         } else {
             emptyView.loadError();
             refreshView.loadError(0, "");
-            selectAllCheckBox.setState(2);
+            selectAllCheckBox.setState(ThreeStateCheckBox.STATE_PARTIAL);
             bubbleView.setEnabled(true);
         }
     }

@@ -50,7 +50,7 @@ public class DeleteView extends RelativeLayout {
         // The selectAllText RIGHT_OF rule depends on this id; the countText rule depends on the
         // label's id.
         checkBox.setId(R.id.id_bottom_checkbox);
-        checkBox.setState(0);
+        checkBox.setState(ThreeStateCheckBox.STATE_UNCHECKED);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(CENTER_VERTICAL);
         lp.leftMargin = Util.dipToPixel(20);
@@ -118,7 +118,7 @@ public class DeleteView extends RelativeLayout {
     }
 
     public void reset() {
-        checkBox.setState(0);
+        checkBox.setState(ThreeStateCheckBox.STATE_UNCHECKED);
     }
 
     public void setAllSelected(boolean selected) {
