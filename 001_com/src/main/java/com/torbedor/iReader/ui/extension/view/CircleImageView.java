@@ -76,11 +76,11 @@ public class CircleImageView extends ImageView {
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
-        mBorderColor = a.getColor(0, DEFAULT_BORDER_COLOR);
-        mBorderWidth = a.getDimensionPixelSize(1, 0);
+        mBorderColor = a.getColor(R.styleable.CircleImageView_civBorderColor, DEFAULT_BORDER_COLOR);
+        mBorderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_civBorderWidth, 0);
         // A nonzero value at attribute index 2 overrides the width read from index 1 with a fixed
         // 0.5 px.
-        if (a.getDimensionPixelSize(2, 0) != 0) {
+        if (a.getDimensionPixelSize(R.styleable.CircleImageView_civHairline, 0) != 0) {
             mBorderWidth = 0.5f;
         }
         a.recycle();

@@ -36,8 +36,8 @@ public class CompoundButton_EX extends CompoundButton {
 
         // The background is applied only when index 3 is present; otherwise the view keeps
         // whatever the base class set.
-        if (a.hasValue(3)) {
-            mBackgroundResId = a.getResourceId(3, 0);
+        if (a.hasValue(R.styleable.CompoundButton_EX_cbBackground)) {
+            mBackgroundResId = a.getResourceId(R.styleable.CompoundButton_EX_cbBackground, 0);
 
             setTheme();
         }

@@ -30,7 +30,7 @@ public class GroupLinearLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.f1, 0, 0);
         // Resource at index 3 of the styled attributes. It is 0 when absent, and 0 sets no
         // background.
-        backgroundResId = a.getResourceId(3, 0);
+        backgroundResId = a.getResourceId(R.styleable.f1_thBackground, 0);
         setBackgroundResource(backgroundResId);
         a.recycle();
     }

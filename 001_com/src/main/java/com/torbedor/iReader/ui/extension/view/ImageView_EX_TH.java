@@ -37,10 +37,10 @@ public class ImageView_EX_TH extends ImageView {
         // If reading attributes fails, both ids stay 0 and the two setters below do nothing.
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.f1);
-            if(a.hasValue(3))
-                backgroundResId = a.getResourceId(3, 0);
-            if(a.hasValue(2))
-                imageResId = a.getResourceId(2, 0);
+            if(a.hasValue(R.styleable.f1_thBackground))
+                backgroundResId = a.getResourceId(R.styleable.f1_thBackground, 0);
+            if(a.hasValue(R.styleable.f1_thImageSrc))
+                imageResId = a.getResourceId(R.styleable.f1_thImageSrc, 0);
             a.recycle();
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,7 +31,7 @@ public class ImageView_TH extends ImageView {
     public ImageView_TH(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.f1, 0, 0);
-        mBackGroundId = a.getResourceId(3, 0);
+        mBackGroundId = a.getResourceId(R.styleable.f1_thBackground, 0);
         // Scales the image to fill the view exactly, ignoring aspect ratio.
         setScaleType(ScaleType.FIT_XY);
 
