@@ -33,11 +33,11 @@ public abstract class ABSPluginView extends LinearLayout {
 
     public void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ABSPluginView);
-        if (a.hasValue(1)) {
-            mBackgroundId = a.getResourceId(1, 0);
+        if (a.hasValue(R.styleable.ABSPluginView_apvBackground)) {
+            mBackgroundId = a.getResourceId(R.styleable.ABSPluginView_apvBackground, 0);
         }
-        if (a.hasValue(2)) {
-            mSubjectColor = a.getColor(2, 0);
+        if (a.hasValue(R.styleable.ABSPluginView_apvSubjectColor)) {
+            mSubjectColor = a.getColor(R.styleable.ABSPluginView_apvSubjectColor, 0);
         }
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);

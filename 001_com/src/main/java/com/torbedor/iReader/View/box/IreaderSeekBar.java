@@ -100,7 +100,7 @@ public class IreaderSeekBar extends ZySeekBar implements OnThemeChangedListener{
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IreaderSeekBar, 0, 0);
-        styledFlag = a.getBoolean(5, false);
+        styledFlag = a.getBoolean(R.styleable.IreaderSeekBar_isbStyled, false);
         a.recycle();
     }
 

@@ -60,14 +60,14 @@ public class Line_Aliquots extends ABSPluginView {
 		super.init(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.plugin_attr);
 		// A color is taken only when the attribute is present. 0 later counts as not set.
-		if (a.hasValue(2)) {
-			mSubjectColor = a.getColor(2, 0);
+		if (a.hasValue(R.styleable.plugin_attr_paSubjectColor)) {
+			mSubjectColor = a.getColor(R.styleable.plugin_attr_paSubjectColor, 0);
 		}
-		if (a.hasValue(3)) {
-			mValueColor = a.getColor(3, 0);
+		if (a.hasValue(R.styleable.plugin_attr_paValueColor)) {
+			mValueColor = a.getColor(R.styleable.plugin_attr_paValueColor, 0);
 		}
-		if (a.hasValue(0)) {
-			subjectText = a.getString(0);
+		if (a.hasValue(R.styleable.plugin_attr_paSubject)) {
+			subjectText = a.getString(R.styleable.plugin_attr_paSubject);
 		}
 		a.recycle();
 		// disabled starts false, so disableAliquot and disableAliquot_EX change nothing until

@@ -93,14 +93,14 @@ public class Line_SeekBar extends ABSPluginView {
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Line_SeekBar);
 
         // An attribute colour of 0 is treated below as unset, so the default text colours stay.
-        if (ta.hasValue(2)) {
-            mSubjectColor = ta.getColor(2, 0);
+        if (ta.hasValue(R.styleable.Line_SeekBar_lsbSubjectColor)) {
+            mSubjectColor = ta.getColor(R.styleable.Line_SeekBar_lsbSubjectColor, 0);
         }
-        if (ta.hasValue(3)) {
-            mValueColor = ta.getColor(3, 0);
+        if (ta.hasValue(R.styleable.Line_SeekBar_lsbValueColor)) {
+            mValueColor = ta.getColor(R.styleable.Line_SeekBar_lsbValueColor, 0);
         }
-        if (ta.hasValue(0)) {
-            subjectText = ta.getString(0);
+        if (ta.hasValue(R.styleable.Line_SeekBar_lsbSubject)) {
+            subjectText = ta.getString(R.styleable.Line_SeekBar_lsbSubject);
         }
         ta.recycle();
 

@@ -66,14 +66,14 @@ public class NightButton extends AppCompatButton implements OnThemeChangedListen
                 context.obtainStyledAttributes(attrs, R.styleable.NightView, 0, 0);
         // Must run after the superclass constructor, because getTextColors and getBackground below
         // read what the XML already applied.
-        nightTextColor = styledAttrs.getColorStateList(8);
+        nightTextColor = styledAttrs.getColorStateList(R.styleable.NightView_nvNightTextColor);
 
         // 夜间背景
-        nightBackground = styledAttrs.getDrawable(6);
+        nightBackground = styledAttrs.getDrawable(R.styleable.NightView_nvNightBackground);
 
         registerAsListener =
-                styledAttrs.getBoolean(3, false);
-        needStore = styledAttrs.getBoolean(5, false);
+                styledAttrs.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
+        needStore = styledAttrs.getBoolean(R.styleable.NightView_nvNeedStore, false);
         styledAttrs.recycle();
 
         normalTextColor = getTextColors();

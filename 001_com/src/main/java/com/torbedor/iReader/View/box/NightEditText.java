@@ -61,15 +61,15 @@ public class NightEditText extends AppCompatEditText implements OnThemeChangedLi
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray styledAttrs =
                 context.obtainStyledAttributes(attrs, R.styleable.NightView, 0, 0);
-        nightTextColor = styledAttrs.getColorStateList(8);
-        nightHintColor = styledAttrs.getColorStateList(7);
+        nightTextColor = styledAttrs.getColorStateList(R.styleable.NightView_nvNightTextColor);
+        nightHintColor = styledAttrs.getColorStateList(R.styleable.NightView_nvNightHintColor);
 
         // 夜间背景
-        nightBackground = styledAttrs.getDrawable(6);
+        nightBackground = styledAttrs.getDrawable(R.styleable.NightView_nvNightBackground);
 
         registerAsListener =
-                styledAttrs.getBoolean(3, false);
-        needStore = styledAttrs.getBoolean(5, false);
+                styledAttrs.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
+        needStore = styledAttrs.getBoolean(R.styleable.NightView_nvNeedStore, false);
         styledAttrs.recycle();
 
         // Hint colors are kept too, so night mode can swap them and day mode restore them.

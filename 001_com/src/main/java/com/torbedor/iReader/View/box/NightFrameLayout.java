@@ -58,11 +58,11 @@ public class NightFrameLayout extends FrameLayout implements OnThemeChangedListe
                 context.obtainStyledAttributes(attrs, R.styleable.NightView, 0, 0);
 
         // 夜间背景
-        nightBackground = styledAttrs.getDrawable(6);
+        nightBackground = styledAttrs.getDrawable(R.styleable.NightView_nvNightBackground);
 
         registerAsListener =
-                styledAttrs.getBoolean(3, false);
-        needStore = styledAttrs.getBoolean(5, false);
+                styledAttrs.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
+        needStore = styledAttrs.getBoolean(R.styleable.NightView_nvNeedStore, false);
         styledAttrs.recycle();
 
         // Captured after the superclass has applied the XML background.

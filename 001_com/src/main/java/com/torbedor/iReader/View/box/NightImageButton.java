@@ -42,10 +42,10 @@ public class NightImageButton extends ImageButton implements OnThemeChangedListe
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray styledAttrs =
                 context.obtainStyledAttributes(attrs, R.styleable.NightView, 0, 0);
-        nightColor = styledAttrs.getColor(1, Color.WHITE);
-        normalColor = styledAttrs.getColor(0, Color.WHITE);
+        nightColor = styledAttrs.getColor(R.styleable.NightView_nvNightColor, Color.WHITE);
+        normalColor = styledAttrs.getColor(R.styleable.NightView_nvDayColor, Color.WHITE);
         registerAsListener =
-                styledAttrs.getBoolean(3, false);
+                styledAttrs.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
         styledAttrs.recycle();
 
         // Both branches unregister, so this view never subscribes here; onThemeChanged runs only

@@ -76,12 +76,12 @@ public class NightImageView extends StateImageView implements
 	private void readAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.NightView, 0, 0);
-		colorNight = typedArray.getColor(1, -1);
-		colorNightSelected = typedArray.getColor(2, -1);
-		colorDay = typedArray.getColor(0, -1);
-		nightBackground = typedArray.getDrawable(6);
-		autoRegister = typedArray.getBoolean(3, false);
-		mNeedStore = typedArray.getBoolean(5, mNeedStore);
+		colorNight = typedArray.getColor(R.styleable.NightView_nvNightColor, -1);
+		colorNightSelected = typedArray.getColor(R.styleable.NightView_nvNightSelectedColor, -1);
+		colorDay = typedArray.getColor(R.styleable.NightView_nvDayColor, -1);
+		nightBackground = typedArray.getDrawable(R.styleable.NightView_nvNightBackground);
+		autoRegister = typedArray.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
+		mNeedStore = typedArray.getBoolean(R.styleable.NightView_nvNeedStore, mNeedStore);
 		typedArray.recycle();
 
 		// register with the theme manager

@@ -53,9 +53,9 @@ public class NightLinearLayout extends ThemeLinearLayout implements
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.NightView, 0, 0);
-		nightBackground = typedArray.getDrawable(6);
-		registerOnTheme = typedArray.getBoolean(3, false);
-		storeEnabled = typedArray.getBoolean(5, false);
+		nightBackground = typedArray.getDrawable(R.styleable.NightView_nvNightBackground);
+		registerOnTheme = typedArray.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
+		storeEnabled = typedArray.getBoolean(R.styleable.NightView_nvNeedStore, false);
 		typedArray.recycle();
 
 		// Captured before applyTheme, so this is the XML day background, not the night one.

@@ -100,9 +100,9 @@ public class NightReadFrameLayout extends FrameLayout implements NoteUtils,
 		}
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.NightView, 0, 0);
-		registerNight = typedArray.getBoolean(3, false);
-		registerOnTheme = typedArray.getBoolean(5, false);
-		brightBg = typedArray.getBoolean(4, false);
+		registerNight = typedArray.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false);
+		registerOnTheme = typedArray.getBoolean(R.styleable.NightView_nvNeedStore, false);
+		brightBg = typedArray.getBoolean(R.styleable.NightView_nvBrightBackground, false);
 		typedArray.recycle();
 	}
 

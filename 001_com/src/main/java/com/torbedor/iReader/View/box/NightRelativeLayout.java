@@ -55,9 +55,9 @@ public class NightRelativeLayout extends RelativeLayout implements OnThemeChange
 	private void readAttrs(Context context, AttributeSet attrs) {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NightView, 0, 0);
-		nightBackground = typedArray.getDrawable(6); // get night background
-		registerOnTheme = typedArray.getBoolean(3, false); // get  register theme mode
-		needStore = typedArray.getBoolean(5, false); // need store
+		nightBackground = typedArray.getDrawable(R.styleable.NightView_nvNightBackground); // get night background
+		registerOnTheme = typedArray.getBoolean(R.styleable.NightView_nvRegisterOnTheme, false); // get  register theme mode
+		needStore = typedArray.getBoolean(R.styleable.NightView_nvNeedStore, false); // need store
 		typedArray.recycle();
 		// Read before applyTheme so the XML day background is saved, not the night one.
 		defaultBackground = getBackground(); // get background

@@ -55,10 +55,10 @@ public class NightTextView extends AppCompatTextView implements OnThemeChangedLi
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.nightAttrs, 0, 0);
-        nightTextColor = array.getColorStateList(8);
-        nightBackground = array.getDrawable(6);
-        autoRegister = array.getBoolean(3, false);
-        needStore = array.getBoolean(5, false);
+        nightTextColor = array.getColorStateList(R.styleable.nightAttrs_naNightTextColor);
+        nightBackground = array.getDrawable(R.styleable.nightAttrs_naNightBackground);
+        autoRegister = array.getBoolean(R.styleable.nightAttrs_naRegisterOnTheme, false);
+        needStore = array.getBoolean(R.styleable.nightAttrs_naNeedStore, false);
         array.recycle();
         // This runs after the super constructor and the field initializers, so the day values are
         // whatever the layout applied to the text color and background.

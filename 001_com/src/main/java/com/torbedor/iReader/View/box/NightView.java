@@ -53,9 +53,9 @@ public class NightView extends View implements OnThemeChangedListener {
 
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.nightAttrs, 0, 0);
-        nightBackground = array.getDrawable(6);
-        autoRegister = array.getBoolean(3, false);
-        needStore = array.getBoolean(5, false);
+        nightBackground = array.getDrawable(R.styleable.nightAttrs_naNightBackground);
+        autoRegister = array.getBoolean(R.styleable.nightAttrs_naRegisterOnTheme, false);
+        needStore = array.getBoolean(R.styleable.nightAttrs_naNeedStore, false);
         array.recycle();
         // The field initializers run after the super constructor and reset anything the overridden
         // setters stored during it, so the day background is read again here.

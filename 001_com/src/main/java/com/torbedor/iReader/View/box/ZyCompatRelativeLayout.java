@@ -25,7 +25,7 @@ public class ZyCompatRelativeLayout extends RelativeLayout {
     public ZyCompatRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.relativeLayoutAttrs, defStyleAttr, 0);
-        fallbackBackground = array.getDrawable(0);
+        fallbackBackground = array.getDrawable(R.styleable.relativeLayoutAttrs_rlaFallbackBackground);
         array.recycle();
     }
 

@@ -33,8 +33,8 @@ public class ZyCompatTextView extends AppCompatTextView {
         // Read after the super constructor. Colors applied while the super constructor runs are
         // not overridden.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.textViewAttrs, defStyleAttr, 0);
-        vivoTextColor = attributes.getColor(0, 0);
-        paddingSize = attributes.getDimensionPixelSize(1, 0);
+        vivoTextColor = attributes.getColor(R.styleable.textViewAttrs_tvaTextColor, 0);
+        paddingSize = attributes.getDimensionPixelSize(R.styleable.textViewAttrs_tvaPaddingSize, 0);
         attributes.recycle();
     }
 

@@ -58,23 +58,23 @@ public class NightCheckedTextView extends AppCompatCheckedTextView
         // and builds no filter.
         uncheckedColor =
                 a.getColor(
-                        1,
+                        R.styleable.NightCheckedTextView_nctUncheckedColor,
                         -1);
         checkedColor =
                 a.getColor(
-                        2,
+                        R.styleable.NightCheckedTextView_nctCheckedColor,
                         -1);
         checkMarkColor =
                 a.getColor(
-                        0,
+                        R.styleable.NightCheckedTextView_nctCheckMarkColor,
                         -1);
         registerNightTheme =
                 a.getBoolean(
-                        3,
+                        R.styleable.NightCheckedTextView_nctRegisterNight,
                         false);
         registerThemeChanges =
                 a.getBoolean(
-                        5,
+                        R.styleable.NightCheckedTextView_nctRegisterTheme,
                         false);
         a.recycle();
 
