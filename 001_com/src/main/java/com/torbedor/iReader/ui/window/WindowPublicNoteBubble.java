@@ -34,6 +34,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.model.PublicNoteBean;
 import com.torbedor.iReader.ui.model.PublicNoteInfo;
 import com.torbedor.iReader.ui.view.AdapterImageView;
+import com.torbedor.iReader.ui.view.MultiShapeView;
 import com.torbedor.iReader.ui.view.LikeView;
 import com.torbedor.iReader.ui.view.ReboundFrameLayout;
 import com.torbedor.iReader.ui.view.widget.SwipeLoadMoreRecyclerView;
@@ -595,7 +596,7 @@ public class WindowPublicNoteBubble extends AbsWindow {
                 likeCountText = itemView.findViewById(R.id.note_bubble_like_count);
                 ugcDivider = itemView.findViewById(R.id.note_bubble_divider_ugc);
                 avatarView.setRatio(1, 1);
-                avatarView.setShapeType(2);
+                avatarView.setShapeType(MultiShapeView.SHAPE_CIRCLE);
                 avatarView.setNightMode(ConfigMgr.getInstance().getGeneralConfig().isReadNightMode());
                 // Night mode is read when the holder is created, so a recycled holder keeps the
                 // colour it was built with.

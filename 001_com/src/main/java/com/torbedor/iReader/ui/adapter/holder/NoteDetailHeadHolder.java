@@ -21,6 +21,7 @@ import com.torbedor.iReader.ui.adapter.BaseHolder;
 import com.torbedor.iReader.ui.model.NoteDetailHeaderBean;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 import com.torbedor.iReader.ui.view.AdapterImageView;
+import com.torbedor.iReader.ui.view.MultiShapeView;
 
 import app.presenter.NoteDetailPresenter;
 
@@ -68,7 +69,7 @@ public class NoteDetailHeadHolder extends BaseHolder<View, BasePresenter, NoteDe
 
         // Forces a square avatar.
         avatarView.setRatio(1,1);
-        avatarView.setShapeType(2);
+        avatarView.setShapeType(MultiShapeView.SHAPE_CIRCLE);
         avatarView.setNightMode(isNightMode());
 
         itemView.setBackgroundColor(getThemeColor(isNightMode() ? R.color.nightReadLayout : com.vellelor.iReaderFree.R.color.white));

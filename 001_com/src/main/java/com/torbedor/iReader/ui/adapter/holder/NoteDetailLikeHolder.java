@@ -21,6 +21,7 @@ import com.torbedor.iReader.ui.adapter.BaseHolder;
 import com.torbedor.iReader.ui.model.NoteDetailLikeBean;
 import com.torbedor.iReader.ui.presenter.BasePresenter;
 import com.torbedor.iReader.ui.view.AdapterImageView;
+import com.torbedor.iReader.ui.view.MultiShapeView;
 
 import app.presenter.NoteDetailPresenter;
 
@@ -65,7 +66,7 @@ public class NoteDetailLikeHolder extends BaseHolder<View, BasePresenter, NoteDe
         int avatarSize = Util.dipToPixel(32);
         AdapterImageView holderImage = new AdapterImageView(context);
         holderImage.setRatio(1, 1);
-        holderImage.setShapeType(2);
+        holderImage.setShapeType(MultiShapeView.SHAPE_CIRCLE);
         holderImage.setNightMode(nightMode);
         // This id must match the lookup in the constructor, or mAvatarView stays null.
         holderImage.setId(R.id.id_like_avatar);
