@@ -646,14 +646,14 @@ public class NoteDetailFragment extends BaseFragment<NoteDetailPresenter> {
         tabContainer.setOrientation(LinearLayout.VERTICAL);
         tabStrip = new SlidingCenterTabStrip(getActivity());
         int tabHeight = PluginRely.getDimen(R.dimen.general_titlebar_height);
-        LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(-1, tabHeight);
+        LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, tabHeight);
         tabParams.leftMargin = Util.dipToPixel(4);
         tabContainer.addView(tabStrip, tabParams);
 
         //伴随着tab栏的横线
         View bottomLine = new View(getActivity());
         LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
-                -1, 1);
+                LinearLayout.LayoutParams.MATCH_PARENT, 1);
         boolean isTeenagerMode = TeenagerModeManager.getInstance().isTeenagerMode() || mPresenter.isSpecialBook;
         bottomLine.setVisibility(isTeenagerMode ? View.GONE : View.VISIBLE);
         tabContainer.addView(bottomLine, lineParams);

@@ -212,7 +212,7 @@ public class UGCOperationDialog extends FrameLayout {
         divider = contentView.findViewById(R.id.view_divider);
         cancelView = contentView.findViewById(R.id.tv_cancel);
         // The view is full width and 300dp high.
-        this.setLayoutParams(new ViewGroup.LayoutParams(-1, Util.dipToPixel(300)));
+        this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixel(300)));
         contentView.setBackgroundColor(getThemeColor(nightMode ? R.color.common_bg_night : R.color.common_bg));
         divider.setBackgroundColor(getThemeColor(nightMode ? R.color.common_divider_night : R.color.common_divider_dark));
         cancelView.setTextColor(getThemeColor(nightMode ? R.color.common_text_primary_night : R.color.common_text_primary));

@@ -63,7 +63,7 @@ public class WindowTTSVoice extends WindowBase {
         enableAnimation();
         View shadowView = new View(getContext());
         shadowView.setBackgroundColor(0x80000000);
-        shadowView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        shadowView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // Index 0 puts the dimming layer behind all content added later.
         addView(shadowView, 0);
         ViewGroup group = (ViewGroup) mInflater.inflate(R.layout.pop_read_tts_voice, null);
@@ -75,7 +75,7 @@ public class WindowTTSVoice extends WindowBase {
             llGender.setVisibility(View.GONE);
         }
         voiceGrid = new GridView(PluginRely.getAppContext());
-        voiceGrid.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        voiceGrid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         voiceGrid.setPadding(0, Util.dipToPixel2(10), 0, Util.dipToPixel2(20));
         voiceGrid.setClipToPadding(false);
         voiceGrid.setCacheColorHint(0);

@@ -59,7 +59,7 @@ public class NoteDetailLikeHolder extends BaseHolder<View, BasePresenter, NoteDe
         LinearLayout layout = new LinearLayout(context);
         layout.setPadding(padding20, padding16, padding20, padding16);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(nightMode ? R.drawable.bg_list_item_night : R.drawable.bg_list_item));
         // avatar
@@ -80,7 +80,7 @@ public class NoteDetailLikeHolder extends BaseHolder<View, BasePresenter, NoteDe
         nameView.setTextColor(getThemeColor(nightMode ? R.color.common_text_primary_night : R.color.common_text_primary));
         nameView.setIncludeFontPadding(false);
         nameView.setSingleLine(true);
-        params = new LinearLayout.LayoutParams(-2, -2);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
         params.leftMargin = Util.dipToPixel(8);
         layout.addView(nameView, params);

@@ -71,7 +71,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
 
         // Match parent width, wrap content height, and weight 1 for each button. The buttons share
         // the width equally.
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         l.weight = 1;
 
         final int len = mValueNames.length;
@@ -139,7 +139,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
         mValueNames = APP.getResources().getTextArray(arrayId);
         // Wrap content in both directions, centred, with 10 px side margins. Weight 1 spreads any
         // leftover space.
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         l.weight = 1;
         l.gravity = Gravity.CENTER;
         l.leftMargin = 10;
