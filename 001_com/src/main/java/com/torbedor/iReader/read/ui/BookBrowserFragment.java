@@ -528,7 +528,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public float densityScale;
     public int lastPageIndex = -1;
     public int lastChapterIndex = -1;
-    public ReadExceptionDetector bookmarkHelper;
+    public ReadExceptionDetector readExceptionDetector;
     public boolean chapterLoaded;
     public boolean paused;
     public BottomMenuDialogHelper bottomMenuHelper;
@@ -704,7 +704,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             // runnable.
             if (summary.file.startsWith("theme_bg_yejian")) {
                 ConfigMgr.getInstance().getGeneralConfig().changeReadNight(true);
-                BookBrowserFragment.applyNightTheme(BookBrowserFragment.this);
+                BookBrowserFragment.hideTtsViewsOf(BookBrowserFragment.this);
                 BookBrowserFragment.refreshAfterRestore(BookBrowserFragment.this);
                 return;
             }
@@ -734,7 +734,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             ConfigMgr.getInstance().getGeneralConfig().changeReadNight(true);
                         } else {
                             //改成非夜间模式
-                            BookBrowserFragment.applyNightTheme(BookBrowserFragment.this);
+                            BookBrowserFragment.hideTtsViewsOf(BookBrowserFragment.this);
                             // Leaving night mode stores the read config's theme as the general
                             // style, then clears the night flag.
                             ConfigMgr.getInstance().getGeneralConfig().changeReadStyleRec(ConfigMgr.getInstance().getReadConfig().mUseTheme);
@@ -822,7 +822,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		setPresenter(new ReadOrderPresenter(this));
 	}
 
-	public static boolean queryPageNotReady(BookBrowserFragment fragment) {
+	public static boolean isValviVioOf(BookBrowserFragment fragment) {
 		return fragment.isValviVio();
 	}
 
@@ -979,7 +979,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 					showTtsRoleMenu();
 				}else{
 					getWindowControl(BookBrowserFragment.this).dissmiss(900000000);
-					hidePendingWindow(BookBrowserFragment.this);
+					openTtsPlayerOf(BookBrowserFragment.this);
 				}
 				
 				break;
@@ -1353,7 +1353,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         mControl.show(900000001, autoScroll);
     }
 
-    public static void relayoutPages(BookBrowserFragment maApp, int a, int b, boolean c) {
+    public static void notifyChapterDownloadedOf(BookBrowserFragment maApp, int a, int b, boolean c) {
         maApp.notifyChapterDownloaded(a, b, c);
     }
 
@@ -1901,7 +1901,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             @Override
             public void onLinkClick(String url) {
                 getWindowControl(BookBrowserFragment.this).dissmiss(900000002);
-                getNoteManager2(BookBrowserFragment.this).handleUrl(getActivity(), bookSession, url);
+                getBookDataSourceOf(BookBrowserFragment.this).handleUrl(getActivity(), bookSession, url);
             }
         });
         tagView.setOnMeasureListener(new TaggingViewExtended.OnMeasureListener() {
@@ -2695,7 +2695,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		fragment.resetHighLightState(update);
 	}
 
-	public static void hidePendingWindow(BookBrowserFragment fragment) {
+	public static void openTtsPlayerOf(BookBrowserFragment fragment) {
 		fragment.openTtsPlayer();
 	}
 
@@ -2930,7 +2930,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Closing the dialog by any path also clears the window and the dialog state.
-				dismissWindowFor(BookBrowserFragment.this);
+				clearHighLightOf(BookBrowserFragment.this);
 				mListDialogHelper = null;
 			}
 		}).show();
@@ -3150,7 +3150,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		clearHighLight();
 	}
 
-	public static String buildFilePath(BookBrowserFragment fragment, String fileLinkAddress, String typeName, boolean printToFile) {
+	public static String buildRenameLogOf(BookBrowserFragment fragment, String fileLinkAddress, String typeName, boolean printToFile) {
 		return fragment.buildRenameLog(fileLinkAddress, typeName, printToFile);
 	}
 
@@ -3159,7 +3159,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		return open;
 	}
 
-	public static float measureViewHeight(BookBrowserFragment fragment, View view, boolean height) {
+	public static float getTranslationOf(BookBrowserFragment fragment, View view, boolean height) {
 		return fragment.getTranslation(view, height);
 	}
 
@@ -3180,7 +3180,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		showSearchWindow(null, hasSearchRecord);
 	}
 
-	public static boolean canShowMenu(BookBrowserFragment fragment) {
+	public static boolean handleBackKeyOf(BookBrowserFragment fragment) {
 		return fragment.handleBackKey();
 	}
 
@@ -3189,8 +3189,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		return autoScroll;
 	}
 
-	public static ReadExceptionDetector getBottomBar(BookBrowserFragment fragment) {
-		return fragment.bookmarkHelper;
+	public static ReadExceptionDetector getReadExceptionDetector(BookBrowserFragment fragment) {
+		return fragment.readExceptionDetector;
 	}
 
 	public static List setGroupIds(BookBrowserFragment fragment, List mMenuId) {
@@ -3889,11 +3889,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		}
 	}
 
-	public static void dismissWindowFor(BookBrowserFragment fragment) {
+	public static void clearHighLightOf(BookBrowserFragment fragment) {
 		fragment.clearHighLight();
 	}
 
-	public static boolean isReadyToDisplay(BookBrowserFragment fragment) {
+	public static boolean isDialogShowingOf(BookBrowserFragment fragment) {
 		return fragment.isDialogShowing;
 	}
 
@@ -3953,15 +3953,15 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		resetHighLightState(false);
 	}
 
-	public static void showNoteTip(BookBrowserFragment fragment, int i, String str, String str2) {
+	public static void callHandleOpenFail(BookBrowserFragment fragment, int i, String str, String str2) {
 		fragment.handleOpenFail(i, str, str2);
 	}
 
-	public static void updatePageNote(BookBrowserFragment fragment, int i) {
+	public static void callOpenFail(BookBrowserFragment fragment, int i) {
 		fragment.openFail(i);
 	}
 
-	public static void hideNoteBubble(BookBrowserFragment fragment) {
+	public static void copySelectedTextOf(BookBrowserFragment fragment) {
 		fragment.copySelectedText();
 	}
 
@@ -4108,7 +4108,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 								.hasRelationBook()) {
 					showTtsRoleMenu();
 				} else {
-					hidePendingWindow(BookBrowserFragment.this);
+					openTtsPlayerOf(BookBrowserFragment.this);
 				}
 			}
 		};
@@ -4159,7 +4159,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 				true);
 	}
 
-	public static void layoutNoteBubble(BookBrowserFragment fragment, int i, int i2) {
+	public static void highlightWithTypeOf(BookBrowserFragment fragment, int i, int i2) {
 		fragment.highlightWithType(i, i2);
 	}
 
@@ -4168,7 +4168,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		return i;
 	}
 
-	public static void applyNightTheme(BookBrowserFragment fragment) {
+	public static void hideTtsViewsOf(BookBrowserFragment fragment) {
 		fragment.hideTtsViews();
 	}
 
@@ -4341,7 +4341,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 										fragment.layoutCore.onGotoPosition(getRestoreRsp(fragment).mReadpostion);
 									}
 								}
-								dismissWindowFor(BookBrowserFragment.this);
+								clearHighLightOf(BookBrowserFragment.this);
 								if (getWindowControl(BookBrowserFragment.this) != null) {
 									getWindowControl(BookBrowserFragment.this).dissmiss(900000003);
 								}
@@ -4758,7 +4758,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                         drmInfo.chapterId, true);
                             } else {
                                 loadSource = ("MSG_BOOKOPEN_DRM_ERROR_NEED_BUY.isAutoOrder");
-                                BookBrowserFragment.relayoutPages(BookBrowserFragment.this, drmInfo.bookId,
+                                BookBrowserFragment.notifyChapterDownloadedOf(BookBrowserFragment.this, drmInfo.bookId,
                                         drmInfo.chapterId, false);
                                 BookBrowserFragment.this.refreshReadView(drmInfo.chapterId);
                             }
@@ -4807,10 +4807,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 }
                 // Event 11 before the book is ready to display starts an order or free reading.
                 // With no network (-1), the page note is updated and nothing is ordered.
-                if (iEvent == 11 && !BookBrowserFragment.isReadyToDisplay(BookBrowserFragment.this)) {
+                if (iEvent == 11 && !BookBrowserFragment.isDialogShowingOf(BookBrowserFragment.this)) {
                     // no network available
                     if (Device.getNetType() == -1) {
-                        BookBrowserFragment.updatePageNote(BookBrowserFragment.this, 10);
+                        BookBrowserFragment.callOpenFail(BookBrowserFragment.this, 10);
                         if (!BookBrowserFragment.isOnlineBookOf(BookBrowserFragment.this)
                                 || !BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this)) {
                             BookBrowserFragment.this.finish();
@@ -4840,7 +4840,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         BookSession session = BookBrowserFragment.this.bookSession;
                         if (session != null && session.getBookItem() != null) {
                             String url = "iReaderEpub://book?bookid=" + BookBrowserFragment.this.bookSession.getBookItem().mBookID;
-                            BookBrowserFragment.getNoteManager2(BookBrowserFragment.this)
+                            BookBrowserFragment.getBookDataSourceOf(BookBrowserFragment.this)
                                     .handleUrl(BookBrowserFragment.this.getActivity(), BookBrowserFragment.this.bookSession, url);
                         }
                     }
@@ -4980,7 +4980,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean drmPending;
     public int chapterErrorCount;
 
-    public static void setBookmarkVisible(BookBrowserFragment fragment, boolean value) {
+    public static void exitHighlightOf(BookBrowserFragment fragment, boolean value) {
         fragment.exitHighlight(value);
     }
 
@@ -5024,7 +5024,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             bookPosition.pause();
     }
 
-    public static ChapterAdHandler getNoteManager2(BookBrowserFragment fragment) {
+    public static ChapterAdHandler getBookDataSourceOf(BookBrowserFragment fragment) {
         return fragment.bookDataSource;
     }
 
@@ -5036,7 +5036,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         fragment.applyReadStyle(summary);
     }
 
-    public static FontChangeListener getPageNavigator(BookBrowserFragment fragment) {
+    public static FontChangeListener getFontChangeListenerOf(BookBrowserFragment fragment) {
         return fragment.fontChangeListener;
     }
 
@@ -5538,11 +5538,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             // The chapter is recorded in dialogMode before relayout or refresh. A
                             // repeat token request for the same chapter while the page is still
                             // not ready is then treated as locked.
-                            if (queryPageNotReady(BookBrowserFragment.this)) {
+                            if (isValviVioOf(BookBrowserFragment.this)) {
                                 dialogMode = cChapIndex;
                                 if (isLayoutOpened(BookBrowserFragment.this)) {
                                     setLastErrorMsg(BookBrowserFragment.this, "onJNIEventDRMTokenInner,chapterId=" + cChapIndex);
-                                    relayoutPages(BookBrowserFragment.this, cBookId, cChapIndex, true);
+                                    notifyChapterDownloadedOf(BookBrowserFragment.this, cBookId, cChapIndex, true);
                                 } else {
                                     refreshLayout(BookBrowserFragment.this);
                                 }
@@ -5580,7 +5580,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                 ArrayMap<String, String> params = new ArrayMap<>();
                                 params.put("book_id", getChapterKey());
 
-                                if (queryPageNotReady(BookBrowserFragment.this)) {
+                                if (isValviVioOf(BookBrowserFragment.this)) {
                                     params.put("serialized_epub_mark", String.valueOf(1));
                                     params.put("chapter_id", String.valueOf(cChapIndex));
                                 }
@@ -5630,7 +5630,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         public void run() {}
     };
 
-    public static int bookTypeOf(BookBrowserFragment fragment) {
+    public static int getBookId3Of(BookBrowserFragment fragment) {
         return fragment.getBookId3();
     }
 
@@ -6620,7 +6620,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             public void onClick(int action, int distance, int selStart, int selEnd) {
                 switch (action) {
                     case 1:
-                        layoutNoteBubble(BookBrowserFragment.this, highlightColor, highlightNotes);
+                        highlightWithTypeOf(BookBrowserFragment.this, highlightColor, highlightNotes);
                         break;
 
                     case 2:
@@ -6628,13 +6628,13 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         break;
 
                     case 3: // marker pen
-                        layoutNoteBubble(BookBrowserFragment.this, -36352, 1);
+                        highlightWithTypeOf(BookBrowserFragment.this, -36352, 1);
                         BrightnessLogger.logEvent(BookBrowserFragment.this, getBookIdOf(BookBrowserFragment.this),
                                 "line_mark", "划线马克笔");
                         break;
 
                     case 4: // straight line
-                        layoutNoteBubble(BookBrowserFragment.this, -36352, 0);
+                        highlightWithTypeOf(BookBrowserFragment.this, -36352, 0);
                         BrightnessLogger.logEvent(BookBrowserFragment.this, getBookIdOf(BookBrowserFragment.this),
                                 "line_straight", "划线_直线");
                         break;
@@ -6683,11 +6683,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         // It is used to prohibit or allow copying
                         if (bookSession != null && !bookSession.isComic()) {
                             APP.showToast(com.vellelor.iReaderFree.R.string.book_forbiden_copy);
-                            dismissWindowFor(BookBrowserFragment.this);
+                            clearHighLightOf(BookBrowserFragment.this);
 
                             return;
                         }
-                        hideNoteBubble(BookBrowserFragment.this);
+                        copySelectedTextOf(BookBrowserFragment.this);
 
                         break;
                     }
@@ -6707,7 +6707,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                             PluginRely.jumpToSearchResult(text);
                         }
-                        dismissWindowFor(BookBrowserFragment.this);
+                        clearHighLightOf(BookBrowserFragment.this);
 
                         break;
 
@@ -6718,7 +6718,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         break;
 
                     case 13: // wave
-                        layoutNoteBubble(BookBrowserFragment.this, -36352, 4);
+                        highlightWithTypeOf(BookBrowserFragment.this, -36352, 4);
                         BrightnessLogger.logEvent(BookBrowserFragment.this, getBookIdOf(BookBrowserFragment.this),
                                 "line_wave", "划线_波浪");
                         break;
@@ -6727,7 +6727,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         String cText = getSelectedTextOf(BookBrowserFragment.this);
                         // An empty selection has nothing to correct, so the window just closes.
                         if (StringUtil.isEmpty(cText)) {
-                            dismissWindowFor(BookBrowserFragment.this);
+                            clearHighLightOf(BookBrowserFragment.this);
                             return;
                         }
                         enableTtsPageTurn(false);
@@ -6753,7 +6753,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                         ReadCoverHelper.openCorrectionFragment(cText, bId, layoutCore.getChapIndexCur(),
                                 layoutCore.getPositionPercent(), tmpText);
-                        dismissWindowFor(BookBrowserFragment.this);
+                        clearHighLightOf(BookBrowserFragment.this);
                     }
                     break;
 
@@ -7112,7 +7112,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         }
 
         contentRoot.setSizeListener((width, height) -> {
-            setBookmarkVisible(BookBrowserFragment.this, false);
+            exitHighlightOf(BookBrowserFragment.this, false);
             // The lambda's width and height are compared with the stored page and chapter values.
             // The relayout and surface change happen only when both are positive and at least one
             // differs.
@@ -8081,7 +8081,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             resPath = PATH.getValviVioResPathName(bookId, version);
                             // File details are captured before the rename, so the error text can
                             // show the state before and after.
-                            fileInfo = BookBrowserFragment.buildFilePath(BookBrowserFragment.this, tempPath, resPath, true);
+                            fileInfo = BookBrowserFragment.buildRenameLogOf(BookBrowserFragment.this, tempPath, resPath, true);
                             renamed = FILE.rename(tempPath, resPath);
                             // A failed rename still counts as success when the target path already
                             // exists.
@@ -8126,11 +8126,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                     builder.append(" \uff1b ");
                                     builder.append(fileInfo);
                                     builder.append(" \uff1b ");
-                                    builder.append(BookBrowserFragment.buildFilePath(BookBrowserFragment.this, tempPath, resPath, false));
+                                    builder.append(BookBrowserFragment.buildRenameLogOf(BookBrowserFragment.this, tempPath, resPath, false));
                                 }
 
                                 builder.append("::");
-                                BookBrowserFragment.showNoteTip(BookBrowserFragment.this, 9, null, builder.toString());
+                                BookBrowserFragment.callHandleOpenFail(BookBrowserFragment.this, 9, null, builder.toString());
                                 BookBrowserFragment.this.finish();
                             }
                             else {
@@ -8903,7 +8903,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         bookDataSource = new ChapterAdHandler();
         bookDataSource.setBook(bookSession);
 
-        bookmarkHelper = new ReadExceptionDetector();
+        readExceptionDetector = new ReadExceptionDetector();
 
         DownloadInfo2.getInstance().setStartTime(bookSession.getBookItem().mID);
 
@@ -9058,8 +9058,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     @Override
     public void onPause() {
         super.onPause();
-        // bookmarkHelper must be non-null here.
-        bookmarkHelper.suspend();
+        // readExceptionDetector must be non-null here.
+        readExceptionDetector.suspend();
         // The flag stays true while paused and is cleared again in onResume.
         autoScrolling = true;
         cancelPendingActions();
@@ -9115,9 +9115,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
             TtsManager.putCallback(bookSession.getBookItem().mFile, ttsListener);
         }
-        // bookmarkHelper, contentRoot and rootView must be set by now, because they are used
+        // readExceptionDetector, contentRoot and rootView must be set by now, because they are used
         // without null checks.
-        bookmarkHelper.resume();
+        readExceptionDetector.resume();
         autoScrolling = false;
         syncAutoOrder();
         initDictPlugin();
@@ -9336,7 +9336,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         getReadMenuBar(BookBrowserFragment.this).setBrightListener(getReadSettingListener(BookBrowserFragment.this));
                         getReadMenuBar(BookBrowserFragment.this).setSettingStyleListener(getReadMenuListener(BookBrowserFragment.this));
                         getReadMenuBar(BookBrowserFragment.this).setListenerWindowStatus(getListenerWindowStatus(BookBrowserFragment.this));
-                        getReadMenuBar(BookBrowserFragment.this).setFontLisener(getPageNavigator(BookBrowserFragment.this));
+                        getReadMenuBar(BookBrowserFragment.this).setFontLisener(getFontChangeListenerOf(BookBrowserFragment.this));
                         getReadMenuBar(BookBrowserFragment.this).setIWindowMenu(getWindowMenu(BookBrowserFragment.this));
                         getReadMenuBar(BookBrowserFragment.this).setAddBkVisible(!isSkipOpenErrorReport(BookBrowserFragment.this) && !layoutCore.isHtmlFeePageCur());
                         getReadMenuBar(BookBrowserFragment.this).setRestoredPositionListener(stateListener);
@@ -9592,7 +9592,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 return false;
             }
             // The bottom bar sees every scroll, whether or not the layout core consumes it.
-            getBottomBar(BookBrowserFragment.this).onFirstTouch(e1, e2, distanceX, distanceY);
+            getReadExceptionDetector(BookBrowserFragment.this).onFirstTouch(e1, e2, distanceX, distanceY);
             if (layoutCore.onScroll((int) e1.getX(), (int) e1.getY(), (int) e2.getX(), (int) e2.getY(), distanceX, distanceY)) {
                 return true;
             }
@@ -9628,7 +9628,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             if (e == null) {
                 return false;
             }
-            getBottomBar(BookBrowserFragment.this).onSecondTouch(e);
+            getReadExceptionDetector(BookBrowserFragment.this).onSecondTouch(e);
             // While pages turn by themselves, a tap shows the auto-scroll panel.
             if (layoutCore.mIsAutoScrolling) {
                 startAutoScroll();
@@ -9671,8 +9671,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             int offsetY;
             // Below API level 14 no shift is applied, so both coordinate pairs are identical.
             if (Build.VERSION.SDK_INT >= 14) {
-                offsetX = (int) (((float) x) + BookBrowserFragment.measureViewHeight(BookBrowserFragment.this, BookBrowserFragment.this.contentRoot, true));
-                offsetY = (int) (((float) y) + BookBrowserFragment.measureViewHeight(BookBrowserFragment.this, BookBrowserFragment.this.contentRoot, false));
+                offsetX = (int) (((float) x) + BookBrowserFragment.getTranslationOf(BookBrowserFragment.this, BookBrowserFragment.this.contentRoot, true));
+                offsetY = (int) (((float) y) + BookBrowserFragment.getTranslationOf(BookBrowserFragment.this, BookBrowserFragment.this.contentRoot, false));
             } else {
                 offsetX = x;
                 offsetY = y;
