@@ -664,8 +664,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             // The weight is truncated to an int for the history default: 2500.7 becomes 2500.
             PositionHistory.getInstance().setDefaultPosition((int) weight);
             boolean isPrecent = ConfigMgr.getInstance().getReadConfig().mEnableShowPositionByPage;
-            String path2 = layoutCore.getPosition();
-            bookSession.setBookPath(path2);
+            String position = layoutCore.getPosition();
+            bookSession.setBookPath(position);
             // In page mode the weight is a page index. Otherwise it is a percentage scaled by
             // 10000: 2500 goes to 0.25.
             if (isPrecent)
@@ -1353,8 +1353,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         mControl.show(900000001, autoScroll);
     }
 
-    public static void notifyChapterDownloadedOf(BookBrowserFragment maApp, int a, int b, boolean c) {
-        maApp.notifyChapterDownloaded(a, b, c);
+    public static void notifyChapterDownloadedOf(BookBrowserFragment maApp, int bookId, int chapterIndex, boolean success) {
+        maApp.notifyChapterDownloaded(bookId, chapterIndex, success);
     }
 
     public static ReadOrderPresenter fetchPresenter(BookBrowserFragment maApp) {
@@ -2043,11 +2043,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             }
         });
         String content = APP.getString(com.vellelor.iReaderFree.R.string.add_to_bookshelf);
-        String content2 = APP.getString(com.vellelor.iReaderFree.R.string.wether_add_shelf);
+        String message = APP.getString(com.vellelor.iReaderFree.R.string.wether_add_shelf);
         String first = APP.getString(com.vellelor.iReaderFree.R.string.cancel);
         String second = APP.getString(com.vellelor.iReaderFree.R.string.btn_ok);
 
-        mAlertDialogController.showDialog(activity, content2, content, first, second, true, true);
+        mAlertDialogController.showDialog(activity, message, content, first, second, true, true);
         EventTracker.trackClick(getEventPageUrl(), getChapterKey(), "a_add_booshelf", "加入书架");
     }
 
@@ -2106,9 +2106,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 return false;
             // Android key codes and actions are translated to the engine's own values before being
             // passed on; the core's return value decides whether the event counts as handled.
-            int keyCode2 = Util.getJNIKeyEventCode(event);
+            int jniKeyCode = Util.getJNIKeyEventCode(event);
             int action = Util.getJNIKeyEventAction(event);
-            return layoutCore.onKey(keyCode2, action);
+            return layoutCore.onKey(jniKeyCode, action);
         }
     }
 
@@ -2451,10 +2451,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 return;
             } else {
                 PluginRely.showProgressDialog(getString(com.vellelor.iReaderFree.R.string.dealing_tip));
-                final float minPercent2 = layoutCore.getPageMinPercentInChapter();
-                final float maxPercent2 = layoutCore.getPageMaxPercentInChapter();
+                final float pageMinPercent = layoutCore.getPageMinPercentInChapter();
+                final float pageMaxPercent = layoutCore.getPageMaxPercentInChapter();
                 String chapterId = String.valueOf(currentChapterIndex);
-                List<Integer> positions = ideaManager.getIdeaPositions(currentChapterIndex, minPercent2, maxPercent2);
+                List<Integer> positions = ideaManager.getIdeaPositions(currentChapterIndex, pageMinPercent, pageMaxPercent);
                 final StringBuilder stringBuilder = new StringBuilder();
                 // Positions are joined with commas and the trailing comma is removed, so [12, 40]
                 // becomes "12,40".
@@ -2528,16 +2528,16 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             if (list != null && list.size() != 0) {
                 WindowPublicNoteBubble.OnReadNoteBubbleClickListener bubbleClickListener = new WindowPublicNoteBubble.OnReadNoteBubbleClickListener() {
                     @Override
-                    public void onClick(int i, PublicNoteBean publicNoteBean, int i2) {
+                    public void onClick(int clickType, PublicNoteBean publicNoteBean, int position) {
                         if (PluginRely.inQuickClick()) {
                             return;
                         }
                         // Click types: 1 notifies the bubble window itself (900000015), 2 opens
-                        // the note as a highlight at index i2, and 3 toggles the like after a
+                        // the note as a highlight at index position, and 3 toggles the like after a
                         // login check.
-                        if (i == 1) {
+                        if (clickType == 1) {
                             notifyIndex(BookBrowserFragment.this, 900000015);
-                        } else if (i == 2) {
+                        } else if (clickType == 2) {
                             BookHighLight bookHighLight = new BookHighLight();
                             bookHighLight.openNoteId = String.valueOf(publicNoteBean.id);
                             // bookId2 must be numeric here; Long.parseLong throws on anything
@@ -2549,8 +2549,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             bookHighLight.summary = publicNoteBean.content;
                             bookHighLight.remark = publicNoteBean.note;
                             bookHighLight.unique = publicNoteBean.uuid;
-                            callOpenNoteDetail(BookBrowserFragment.this, i2, bookHighLight);
-                        } else if (i == 3) {
+                            callOpenNoteDetail(BookBrowserFragment.this, position, bookHighLight);
+                        } else if (clickType == 3) {
                             PluginRely.doWithCheckLogin(getActivity(), new Runnable() {
                                 @Override
                                 public void run() {
@@ -3159,8 +3159,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		return open;
 	}
 
-	public static float getTranslationOf(BookBrowserFragment fragment, View view, boolean height) {
-		return fragment.getTranslation(view, height);
+	public static float getTranslationOf(BookBrowserFragment fragment, View view, boolean horizontal) {
+		return fragment.getTranslation(view, horizontal);
 	}
 
 	public static List getGroupIds(BookBrowserFragment fragment) {
@@ -3953,12 +3953,12 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		resetHighLightState(false);
 	}
 
-	public static void callHandleOpenFail(BookBrowserFragment fragment, int i, String str, String str2) {
-		fragment.handleOpenFail(i, str, str2);
+	public static void callHandleOpenFail(BookBrowserFragment fragment, int failCode, String failMessage, String extra) {
+		fragment.handleOpenFail(failCode, failMessage, extra);
 	}
 
-	public static void callOpenFail(BookBrowserFragment fragment, int i) {
-		fragment.openFail(i);
+	public static void callOpenFail(BookBrowserFragment fragment, int failCode) {
+		fragment.openFail(failCode);
 	}
 
 	public static void copySelectedTextOf(BookBrowserFragment fragment) {
@@ -4078,9 +4078,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		fragment.dismissBubble();
 	}
 
-	public static boolean setNeedRefresh(BookBrowserFragment bookBrowserFragment, boolean z) {
-		bookBrowserFragment.needRefresh = z;
-		return z;
+	public static boolean setNeedRefresh(BookBrowserFragment bookBrowserFragment, boolean needRefresh) {
+		bookBrowserFragment.needRefresh = needRefresh;
+		return needRefresh;
 	}
 
 	public static WindowReadMenuBar getReadMenuBar(BookBrowserFragment fragment) {
@@ -4135,9 +4135,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		fragment.deleteHighlight();
 	}
 
-	public static boolean setAwaitingTokenLogin(BookBrowserFragment bookBrowserFragment, boolean z) {
-		bookBrowserFragment.awaitingTokenLogin = z;
-		return z;
+	public static boolean setAwaitingTokenLogin(BookBrowserFragment bookBrowserFragment, boolean awaitingTokenLogin) {
+		bookBrowserFragment.awaitingTokenLogin = awaitingTokenLogin;
+		return awaitingTokenLogin;
 	}
 
 	public static WindowReadMenuBar setReadMenuBar(BookBrowserFragment bookBrowserFragment, WindowReadMenuBar windowReadMenuBar) {
@@ -4159,13 +4159,13 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 				true);
 	}
 
-	public static void highlightWithTypeOf(BookBrowserFragment fragment, int i, int i2) {
-		fragment.highlightWithType(i, i2);
+	public static void highlightWithTypeOf(BookBrowserFragment fragment, int color, int notesType) {
+		fragment.highlightWithType(color, notesType);
 	}
 
-	public static int setNoteIndex(BookBrowserFragment fragment, int i) {
-		fragment.mNoteIndex = i;
-		return i;
+	public static int setNoteIndex(BookBrowserFragment fragment, int noteIndex) {
+		fragment.mNoteIndex = noteIndex;
+		return noteIndex;
 	}
 
 	public static void hideTtsViewsOf(BookBrowserFragment fragment) {
@@ -4206,21 +4206,21 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		return fragment.getHighlightSummary();
 	}
 
-	public static boolean setChapFeePending(BookBrowserFragment bookBrowserFragment, boolean z) {
-		bookBrowserFragment.chapFeePending = z;
-		return z;
+	public static boolean setChapFeePending(BookBrowserFragment bookBrowserFragment, boolean chapFeePending) {
+		bookBrowserFragment.chapFeePending = chapFeePending;
+		return chapFeePending;
 	}
 
 	public static void refreshAfterRestore(BookBrowserFragment fragment) {
 		fragment.ideaManager.refreshIdeas(fragment.currentChapterIndex, fragment.configListener);
 	}
 
-	public static String setLastErrorMsg(BookBrowserFragment bookBrowserFragment, String str) {
-		bookBrowserFragment.lastErrorMsg = str;
-		return str;
+	public static String setLastErrorMsg(BookBrowserFragment bookBrowserFragment, String lastErrorMsg) {
+		bookBrowserFragment.lastErrorMsg = lastErrorMsg;
+		return lastErrorMsg;
 	}
 
-	private void notifyChapterDownloaded(int type, int chapterIndex, boolean success) {
+	private void notifyChapterDownloaded(int bookId, int chapterIndex, boolean success) {
 		this.layoutCore.notifyDownLoadChapFinish(true);
 	}
 
@@ -4980,8 +4980,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean drmPending;
     public int chapterErrorCount;
 
-    public static void exitHighlightOf(BookBrowserFragment fragment, boolean value) {
-        fragment.exitHighlight(value);
+    public static void exitHighlightOf(BookBrowserFragment fragment, boolean notify) {
+        fragment.exitHighlight(notify);
     }
 
     public static Bundle setSavedState(BookBrowserFragment fragment, Bundle state) {
@@ -9453,17 +9453,17 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
     @Override
     public String onLoadInformationIdeaCountEvent(int chapIndex,
-                                                  float f1,
-                                                  int chapIndex2,
-                                                  float f2) {
+                                                  float startPercent,
+                                                  int endChapIndex,
+                                                  float endPercent) {
         // When the range spans two chapters, the end fraction becomes 1.0 so the count runs to the
-        // end of the starting chapter. chapIndex3 stays chapIndex either way. For example, (4,
+        // end of the starting chapter. queryChapIndex stays chapIndex either way. For example, (4,
         // 0.3F, 5, 0.2F) queries getPercentIdeaCount(5, 0.3F, 1.0F).
-        float f = f2;
-        int chapIndex3 = chapIndex;
-        if (chapIndex != chapIndex2) {
-            f = 1.0F;
-            chapIndex3 = chapIndex;
+        float toPercent = endPercent;
+        int queryChapIndex = chapIndex;
+        if (chapIndex != endChapIndex) {
+            toPercent = 1.0F;
+            queryChapIndex = chapIndex;
         }
         // Each early exit reports "0" rather than an empty string, so the caller always gets a
         // number.
@@ -9480,7 +9480,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         try {
             // The chapter is passed one-based here. If the query throws, count stays 0 and "0" is
             // returned.
-            count = ideaManager.getPercentIdeaCount(chapIndex3 + 1, f1, f);
+            count = ideaManager.getPercentIdeaCount(queryChapIndex + 1, startPercent, toPercent);
         } catch (Exception e) {
             e.printStackTrace();
         }
