@@ -345,10 +345,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public static final int MODE_SCROLL = 2;
     public static final int MODE_BOOKMARK = 3;
     /**
-     * -1 means no book id has been recorded yet. It is static, so it is shared by every instance
+     * -1 means no tap time has been recorded yet. It is static, so it is shared by every instance
      * of this fragment.
      */
-    public static long lastBookId = -1L;
+    public static long lastTapTime = -1L;
     public IReadWidget readWidget;
     public boolean autoScrollPending;
     public ConfigChanger configChanger;
@@ -2341,16 +2341,16 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 return;
             }
             // a tap within one second of the last accepted one is ignored
-            long l = System.currentTimeMillis() - lastBookId;
+            long gap = System.currentTimeMillis() - lastTapTime;
             // A non-positive gap, such as after a clock change, is treated as outside the window,
             // so the tap is accepted. The initial value of -1 always passes.
-            if (l <= 0 || System.currentTimeMillis() - lastBookId >= 1000) {
+            if (gap <= 0 || System.currentTimeMillis() - lastTapTime >= 1000) {
                 flag = false;
             }
             // Only accepted taps while no file is being spoken move the timestamp forward.
             if (isSpeak && !flag) {
                 openChapterTail(!z);
-                lastBookId = System.currentTimeMillis();
+                lastTapTime = System.currentTimeMillis();
             }
         }
     }
