@@ -26,10 +26,10 @@ public interface JNIEventCallback {
 	void onPageEventChange(int type, int eventTypeId, int chapIndex, int componentPos, int eventArg);
 
 	/**
-	 * The number of ideas between percent f1 of chapter chapIndex and percent f2 of chapter
-	 * chapIndex2, as text for the info bar.
+	 * The number of ideas between percent startPercent of chapter chapIndex and percent endPercent of chapter
+	 * endChapIndex, as text for the info bar.
 	 */
-	String onLoadInformationIdeaCountEvent(int chapIndex, float f1, int chapIndex2, float f2);
+	String onLoadInformationIdeaCountEvent(int chapIndex, float startPercent, int endChapIndex, float endPercent);
 
 	JNIAdItem onLoadPageAdItem(int first, int second, int third, int fourth, RectF firstRect, RectF secondRect, int type, boolean flag);
 
