@@ -183,7 +183,7 @@ public class TtsManager2 implements android.media.AudioManager.OnAudioFocusChang
                 listener.onLoadState(0);
             }
             tts2.TtsManager.applyBehavior(BID.Behavior.statusbar);
-            TTSPlayerFragment fragment = TTSPlayerFragment.instance2;
+            TTSPlayerFragment fragment = TTSPlayerFragment.instance;
             if (fragment != null) {
                 fragment.onClockFinished();
             }

@@ -667,8 +667,8 @@ public class VoiceManager implements PlayerControl {
             // Failures are only logged and do not block playback.
             TtsManager.applyBehavior(BID.Source.menu);
             TtsManager.releaseCurrent();
-            if (TTSPlayerFragment.instance2 != null) {
-                TTSPlayerFragment.instance2.finishWithoutAnimation();
+            if (TTSPlayerFragment.instance != null) {
+                TTSPlayerFragment.instance.finishWithoutAnimation();
             }
         } catch (Exception e) {
             LOG.e(e);

@@ -1382,7 +1382,7 @@ public class APP {
         try {
             if (TtsManager.getInstance() != null && TtsManager.isPlaying()) {
                 TtsManager.releaseInstance();
-                TTSPlayerFragment.instance2 = null;
+                TTSPlayerFragment.instance = null;
             }
             if (VoicePlayer.getInstance() != null && VoicePlayer.getInstance().getStatus() == 3) {
                 VoicePlayer.getInstance().stop();

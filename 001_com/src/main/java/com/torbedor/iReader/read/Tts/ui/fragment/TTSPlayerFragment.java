@@ -67,7 +67,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    /**
     * Set in onCreate and cleared in finish only when it still refers to this instance.
     */
-   public static TTSPlayerFragment instance2;
+   public static TTSPlayerFragment instance;
    public static final int TAB_PLAYER = 0;
    public static final int TAB_CHAPTER = 1;
    public static final String DEFAULT_TIME_TEXT = "00:00";
@@ -535,8 +535,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       // away.
       PluginRely.removeClockTimerCallback(this.clockCallback);
       ((TtsPlayerPresenter) this.mPresenter).releaseSession();
-      if (instance2 == this) {
-         instance2 = null;
+      if (instance == this) {
+         instance = null;
       }
 
       super.finish();
@@ -880,11 +880,11 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       super.onCreate(savedInstanceState);
       // Only one player fragment is kept alive. A newer instance closes the older one without
       // animation, and finish clears the static field only when it still points to this instance.
-      if (instance2 != null && instance2 != this) {
-         instance2.finishWithoutAnimation();
+      if (instance != null && instance != this) {
+         instance.finishWithoutAnimation();
       }
 
-      instance2 = this;
+      instance = this;
    }
 
    @Override
