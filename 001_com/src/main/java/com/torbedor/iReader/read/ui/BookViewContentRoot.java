@@ -15,7 +15,7 @@ public class BookViewContentRoot extends FrameLayout {
     }
 
     public interface SizeListener {
-        void onSizeChanged2(int w, int h);
+        void onSizeChanged(int w, int h);
     }
 
     public SizeListener mSizeListener;
@@ -38,14 +38,14 @@ public class BookViewContentRoot extends FrameLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         if (mSizeListener != null) {
             if(!postResize){
-                mSizeListener.onSizeChanged2(w, h);
+                mSizeListener.onSizeChanged(w, h);
             }else{
                 // w and h are captured here, so each posted call reports the size of its own
                 // change even if more changes follow.
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        mSizeListener.onSizeChanged2(w, h);
+                        mSizeListener.onSizeChanged(w, h);
                     }
                 });
             }
