@@ -321,7 +321,7 @@ public class Searcher implements ISearcher {
 
     @Override
     public boolean isSearching() {
-        return searchCallback.isSearching2();
+        return searchCallback.isSearching();
     }
 
     private void pushSearchItem(SearchItem item) {
@@ -413,7 +413,7 @@ public class Searcher implements ISearcher {
         /**
          * 是否搜索中
          */
-        public synchronized boolean isSearching2() {
+        public synchronized boolean isSearching() {
             return active;
         }
 
