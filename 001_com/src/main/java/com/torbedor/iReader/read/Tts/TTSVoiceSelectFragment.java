@@ -99,7 +99,7 @@ public class TTSVoiceSelectFragment extends BaseFragment<TTSVoiceSelectPresenter
 
         int padding = PluginRely.getDimen(R.dimen.dp_16);
         if (voiceInfo.needShowTip) {
-            int padding2 = PluginRely.getDimen(R.dimen.dp_10);
+            int verticalPadding = PluginRely.getDimen(R.dimen.dp_10);
             TextView textTip = new TextView(getActivity());
             if (isNightMode()) {
                 textTip.setTextColor(PluginRely.getColor(R.color.common_text_hint_night));
@@ -109,7 +109,7 @@ public class TTSVoiceSelectFragment extends BaseFragment<TTSVoiceSelectPresenter
                 textTip.setBackgroundColor(PluginRely.getColor(R.color.common_region_bg));
             }
             textTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, PluginRely.getDimen(R.dimen.sp_12));
-            textTip.setPadding(padding, padding2, padding, padding2);
+            textTip.setPadding(padding, verticalPadding, padding, verticalPadding);
             // mode 0: 本地语音, 1: 在线语音
             textTip.setText(voiceInfo.mode == 0 ? R.string.tts_read_voice_local_tip : R.string.tts_read_voice_online_tip);
             layout.addView(textTip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -138,12 +138,12 @@ public class TTSVoiceSelectFragment extends BaseFragment<TTSVoiceSelectPresenter
             imageView.setColorFilter(PluginRely.getColor(R.color.common_accent_night));
         }
         int dimen = PluginRely.getDimen(R.dimen.dp_24);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(dimen, dimen);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        layoutParams2.rightMargin = padding;
+        RelativeLayout.LayoutParams selectIconParams = new RelativeLayout.LayoutParams(dimen, dimen);
+        selectIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        selectIconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        selectIconParams.rightMargin = padding;
         imageView.setImageResource(R.drawable.icon_selected);
-        relativeLayout.addView(imageView, layoutParams2);
+        relativeLayout.addView(imageView, selectIconParams);
         layout.addView(relativeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         relativeLayout.setOnClickListener(new View.OnClickListener() {

@@ -241,9 +241,9 @@ public class PlayControllerLayout extends FrameLayout implements View.OnClickLis
         LayerDrawable layerDrawable = (LayerDrawable) progressSeekBar.getProgressDrawable();
         Drawable thirdDrawable = layerDrawable.getDrawable(2);
         thirdDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.theme_color_font), PorterDuff.Mode.SRC_ATOP));
-        FrameLayout.LayoutParams progressLayoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        progressLayoutParams2.gravity = Gravity.CENTER_VERTICAL;
-        progressContainer.addView(this.progressSeekBar, progressLayoutParams2);
+        FrameLayout.LayoutParams seekBarLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        seekBarLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+        progressContainer.addView(this.progressSeekBar, seekBarLayoutParams);
 
         this.totalTimeView = createTimeTextView(context, timeColor);
         totalTimeView.setTextAndTrack("00:00");
@@ -353,9 +353,9 @@ public class PlayControllerLayout extends FrameLayout implements View.OnClickLis
 
         // It is added after playButton, so the spinner draws over it while loading.
         loadingView = new ImageView(context);
-        RelativeLayout.LayoutParams relativeLayoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        relativeLayoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        loadingView.setLayoutParams(relativeLayoutParams1);
+        RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        loadingLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        loadingView.setLayoutParams(loadingLayoutParams);
         loadingView.setImageResource(R.drawable.icon_play_control_loading);
         loadingView.setVisibility(GONE);
         layout.addView(loadingView);

@@ -123,10 +123,10 @@ public class PlayerHeaderLayout extends LinearLayout {
         addToShelfText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         addToShelfText.setMaxLines(1);
         addToShelfText.setTextColor(getResources().getColor(R.color.theme_color_font));
-        RelativeLayout.LayoutParams rlLp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
+        RelativeLayout.LayoutParams addToShelfLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                 .WRAP_CONTENT);
-        rlLp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addToShelfText.setLayoutParams(rlLp2);
+        addToShelfLp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addToShelfText.setLayoutParams(addToShelfLp);
         shelfButton.addView(addToShelfText);
 
         linearLayout.addView(shelfButton, btnLp);

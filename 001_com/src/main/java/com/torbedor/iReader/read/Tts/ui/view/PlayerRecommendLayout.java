@@ -107,11 +107,11 @@ public class PlayerRecommendLayout extends LinearLayout {
         addView(titleLayout, titleLp);
 
         titleView = new TextView(context);
-        LayoutParams lp11 = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        lp11.weight = 1;
-        lp11.gravity = Gravity.CENTER_VERTICAL;
+        LayoutParams titleViewLp = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
+        titleViewLp.weight = 1;
+        titleViewLp.gravity = Gravity.CENTER_VERTICAL;
         titleView.setGravity(Gravity.START);
-        titleView.setLayoutParams(lp11);
+        titleView.setLayoutParams(titleViewLp);
         titleView.setTextSize(16);
         titleView.setIncludeFontPadding(false);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
