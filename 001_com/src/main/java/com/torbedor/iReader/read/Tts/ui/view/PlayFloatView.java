@@ -444,12 +444,12 @@ public class PlayFloatView extends LinearLayout {
         }
 
         @Override
-        public void cancel(int i, int i1) {
-            // Acts only while the float is dismissed. If DownloadController still has task i, the
+        public void cancel(int what, int position) {
+            // Acts only while the float is dismissed. If DownloadController still has task what, the
             // float stays dismissed. Otherwise the player is reopened, but only while the cover
             // view is attached.
             if (PlayFloatManager.getInstance().dismissed) {
-                if (DownloadController.getInstance().hasTask(i)) {
+                if (DownloadController.getInstance().hasTask(what)) {
                     return;
                 }
                 PlayRotateView rotateView = PlayFloatView.this.rotateView;
