@@ -1238,13 +1238,13 @@ public class Config_Read {
 		mEnableSendIdeaOnlyForself = enable;
 		Util.setSetting(prefs, "setting_sendidea_onlyforself", mEnableSendIdeaOnlyForself);
 	}
-	public void changeHVLayout(boolean mIsVLayout2) {
-		mIsVLayout = mIsVLayout2;
-		Util.setSetting(prefs, "KEY_HVLAYOUT", mIsVLayout2);
+	public void changeHVLayout(boolean enable) {
+		mIsVLayout = enable;
+		Util.setSetting(prefs, "KEY_HVLAYOUT", enable);
 	}
-	public void changeLanguage(boolean mLanguage2) {
-		mLanguage = mLanguage2;
-		Util.setSetting(prefs, "KEY_LANGUAGE", mLanguage2);
+	public void changeLanguage(boolean enable) {
+		mLanguage = enable;
+		Util.setSetting(prefs, "KEY_LANGUAGE", enable);
 	}
 	
 	public void changeReadNight(String theme_url) {
