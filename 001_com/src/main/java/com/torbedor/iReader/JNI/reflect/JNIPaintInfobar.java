@@ -372,7 +372,7 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
             canvas.save();
             canvas.translate(0, offsetY);
             int left = info.mLeft;
-            int width2 = (2 * info.mWidth) / 5;
+            int titleWidth = (2 * info.mWidth) / 5;
 
             if (InfoBarMetrics.hasCutout) {
                 left = Math.max(InfoBarMetrics.cutoutInset, info.mLeft);
@@ -384,7 +384,7 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
             if (leftAlign) {
                 // Without the system bar on a cutout screen, the chapter name is limited to the
                 // space left of the cutout.
-                width2 = (info.mWidth - InfoBarMetrics.getCutoutWidth()) / 2 - left;
+                titleWidth = (info.mWidth - InfoBarMetrics.getCutoutWidth()) / 2 - left;
             }
 
             if (InfoBarMetrics.titleOnRight) {
@@ -393,7 +393,7 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
                 mStringInfoDrawable.drawInfo(canvas, mTextPaint, info.mRight, (2 * info.mWidth) / 5, info.mBarHeightT, str, Paint.Align.RIGHT, Paint.Align.RIGHT);
             } else {
 
-                mStringInfoDrawable.drawInfo(canvas, mTextPaint, left, width2, info.mBarHeightT, str, Paint.Align.LEFT, Paint.Align.RIGHT);
+                mStringInfoDrawable.drawInfo(canvas, mTextPaint, left, titleWidth, info.mBarHeightT, str, Paint.Align.LEFT, Paint.Align.RIGHT);
             }
 
             canvas.restore();
