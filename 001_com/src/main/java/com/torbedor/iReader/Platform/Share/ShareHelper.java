@@ -397,7 +397,7 @@ public class ShareHelper {
         }
 
         ShareImageDialog dialog = new ShareImageDialog(APP.getCurrActivity());
-        dialog.setViewContent((View) target, url);
+        dialog.setViewContent(target, url);
         dialog.setBackgroundColor(color);
         dialog.setTrackId(trackEvent);
         dialog.setListener(listener);
