@@ -454,7 +454,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     public boolean dirty;
     public WindowReadNoteBubble noteBubble;
     public WindowPublicNoteBubble publicNoteBubble;
-    public List<String> dialogItems;
+    public List<String> groupIds;
 	public int dialogMode = -1;
     public String bookKey;
     public WindowWebView webWindow;
@@ -1569,7 +1569,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             public void onClick(int type, BookHighLight book, int position) {
                 switch (type) {
                     case 1:
-                        notifyIndex(BookBrowserFragment.this, 900000013);
+                        dismissWithoutAnimationOf(BookBrowserFragment.this, 900000013);
                         break;
                     case 2:
                         // The position from the bubble is one higher than the index
@@ -1855,7 +1855,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         return fragment.restoreResponse;
     }
 
-    public static void refreshLayout(BookBrowserFragment fragment) {
+    public static void onBookOpenedOf(BookBrowserFragment fragment) {
         fragment.onBookOpened();
     }
 
@@ -1995,8 +1995,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         tagView.startMeasure();
     }
 
-    public static void notifyIndex(BookBrowserFragment fragment, int paramEvent) {
-        fragment.mControl.dismissWithoutAnimation(paramEvent);
+    public static void dismissWithoutAnimationOf(BookBrowserFragment fragment, int windowId) {
+        fragment.mControl.dismissWithoutAnimation(windowId);
     }
 
     /**
@@ -2532,11 +2532,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         if (PluginRely.inQuickClick()) {
                             return;
                         }
-                        // Click types: 1 notifies the bubble window itself (900000015), 2 opens
+                        // Click types: 1 dismisses the bubble window itself (900000015), 2 opens
                         // the note as a highlight at index position, and 3 toggles the like after a
                         // login check.
                         if (clickType == 1) {
-                            notifyIndex(BookBrowserFragment.this, 900000015);
+                            dismissWithoutAnimationOf(BookBrowserFragment.this, 900000015);
                         } else if (clickType == 2) {
                             BookHighLight bookHighLight = new BookHighLight();
                             bookHighLight.openNoteId = String.valueOf(publicNoteBean.id);
@@ -3164,7 +3164,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 	}
 
 	public static List getGroupIds(BookBrowserFragment fragment) {
-		return fragment.dialogItems;
+		return fragment.groupIds;
 	}
 
 	private void setSegDictPath() {
@@ -3193,9 +3193,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		return fragment.readExceptionDetector;
 	}
 
-	public static List setGroupIds(BookBrowserFragment fragment, List mMenuId) {
-		fragment.dialogItems = mMenuId;
-		return mMenuId;
+	public static List setGroupIds(BookBrowserFragment fragment, List groupIds) {
+		fragment.groupIds = groupIds;
+		return groupIds;
 	}
 
 	private boolean isPopupShowing() {
@@ -3360,7 +3360,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         return pending;
     }
 
-    public static void callCheckBookState(BookBrowserFragment fragment) {
+    public static void callCheckSdcardUnavailable(BookBrowserFragment fragment) {
         fragment.checkSdcardUnavailable();
     }
 
@@ -4749,7 +4749,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     APP.hideProgressDialog();
                     if (success) {
                         if (!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this)) {
-                            BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                            BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
                         } else {
                             BookSession session = BookBrowserFragment.this.bookSession;
                             if (session != null && session.getBookItem() != null) {
@@ -4793,7 +4793,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             if (position != null) {
                                 BookBrowserFragment.this.bookSession.setReadPosition(position);
                             }
-                            BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                            BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
                         } else if (BookBrowserFragment.this.bookSession.getBookType() == 5) {
                             BookBrowserFragment.getBrowserActivity(BookBrowserFragment.this).reopenBook(
                                     BookBrowserFragment.this.bookSession.getBookItem().mBookID,
@@ -4989,7 +4989,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         return state;
     }
 
-    public static void callUpdateReaderState(BookBrowserFragment fragment) {
+    public static void callUpdateSystemBar(BookBrowserFragment fragment) {
         fragment.updateSystemBar();
     }
 
@@ -5028,7 +5028,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         return fragment.bookDataSource;
     }
 
-    public static void callRestoreState(BookBrowserFragment fragment, Bundle bundle) {
+    public static void callStartNoteDetailActivity(BookBrowserFragment fragment, Bundle bundle) {
         fragment.startNoteDetailActivity(bundle);
     }
 
@@ -5544,7 +5544,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                     setLastErrorMsg(BookBrowserFragment.this, "onJNIEventDRMTokenInner,chapterId=" + cChapIndex);
                                     notifyChapterDownloadedOf(BookBrowserFragment.this, cBookId, cChapIndex, true);
                                 } else {
-                                    refreshLayout(BookBrowserFragment.this);
+                                    onBookOpenedOf(BookBrowserFragment.this);
                                 }
                             } else {
                                 drmPending = true;
@@ -6957,11 +6957,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     } else {
                         PositionHistory h = PositionHistory.getInstance();
                         h.setAnchor(layoutCore.getPosition(), layoutCore.getPageIndexCur() + 1);
-                        notifyIndex(BookBrowserFragment.this, 900000016);
+                        dismissWithoutAnimationOf(BookBrowserFragment.this, 900000016);
                         layoutCore.onGotoPosition(((BookHighLight) first).positionS);
                     }
                 } else {
-                    notifyIndex(BookBrowserFragment.this, 900000016);
+                    dismissWithoutAnimationOf(BookBrowserFragment.this, 900000016);
                     layoutCore.onGotoPosition(((ScaleNote) first).positionE);
                 }
             }
@@ -7638,7 +7638,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             public void update(CallbackTask task, boolean finished, Object data) {
                                 APP.hideProgressDialog();
                                 if(!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this)) {
-                                    BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                                    BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
                                 }
                             }
                         }, false);
@@ -8073,7 +8073,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             // exist, the layout is simply refreshed.
                             if(!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this) && !FILE.isExist(tempPath)
                                     && ValviVioUtils.hasResFiles(bookId)) {
-                                BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                                BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
                                 return;
                             }
 
@@ -8094,7 +8094,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                             ExpiredResponseHandler.handleWithOptions(resPath, false, false);
                             if(renamed) {
                                 if(!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this)) {
-                                    BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                                    BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
                                 }
                                 else {
                                     BookBrowserFragment.this.layoutCore.notifyDownLoadChapFinish(true);
