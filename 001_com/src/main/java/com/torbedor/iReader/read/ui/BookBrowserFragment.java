@@ -7813,7 +7813,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 this.onBookOpenStart();
                 break;
             }
-            case 90002: {
+            case core.MSG_BOOK_OPEN_FAIL: {
                 this.onBookOpenFail();
                 break;
             }
@@ -7821,7 +7821,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 this.onLoadChapter(false);
                 break;
             }
-            case 90004: {
+            case core.MSG_BOOK_OPEN_SUCCESS: {
                 try {
                     // Throwable is caught so a failure in first-page setup cannot escape the
                     // handler.
@@ -7870,7 +7870,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 this.refreshReadView(message.arg1);
                 break;
             }
-            case 90014: {
+            case core.MSG_SHOW_MENU: {
                 this.showReadMenu();
                 break;
             }
@@ -7881,11 +7881,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                 break;
             }
-            case 90017: {
+            case core.MSG_BOOK_END: {
                 this.openChapterTail(false);
                 break;
             }
-            case 90018: {
+            case core.MSG_BOOK_START: {
                 this.onReachBookStart();
                 break;
             }
@@ -7939,11 +7939,11 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 this.bookDataSource.handleUrl(this.getActivity(), this.bookSession, ((JNIMessageStrs) message.obj).str1);
                 break;
             }
-            case 90034: {
+            case core.MSG_DIVIDE_PROGRESS: {
                 this.onDivideChange(message.arg1);
                 break;
             }
-            case 90035: {
+            case core.MSG_DIVIDE_END: {
                 this.onDivideEnd();
                 break;
             }
@@ -7954,7 +7954,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 this.setClipRect(message.arg1, message.arg2, ints.x, ints.y);
                 break;
             }
-            case 90037: {
+            case core.MSG_NAVIGATION_READY: {
                 try {
                     this.hideFloatViews();
                     // arg1 of 1 means true, and any other value means false. The float views are
