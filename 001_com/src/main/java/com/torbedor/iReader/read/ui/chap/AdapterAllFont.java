@@ -62,8 +62,8 @@ public class AdapterAllFont extends BaseRecyclerAdapter<DownloadTask, AdapterAll
 
     @Override
     public void onBindViewHolder(AllFontHolder holder, int position) {
-        DownloadTask c = getItem(position);
-        holder.bind(c, position);
+        DownloadTask task = getItem(position);
+        holder.bind(task, position);
     }
 
     public class AllFontHolder extends RecyclerView.ViewHolder {
