@@ -263,8 +263,8 @@ public class ShareHelper {
 
         // Only views implementing ImgShareInteract are waited on; any other view is shared at
         // once.
-        boolean b = view instanceof ImgShareInteract && !((ImgShareInteract)view).isReady();
-        if(b){
+        boolean notReady = view instanceof ImgShareInteract && !((ImgShareInteract)view).isReady();
+        if(notReady){
             final Handler handler = APP.getCurrHandler();
             // Without a handler nothing can poll, so the dialog opens now even if the view is not
             // ready.
