@@ -153,9 +153,9 @@ public class BottomDialogView extends FrameLayout {
 
         View line = new View(ctx);
         line.setBackgroundColor(getResources().getColor(com.vellelor.iReaderFree.R.color.color_FFE0E0E0));
-        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Util.dipToPixel2(1));
-        l.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        closeBar.addView(line, l);
+        RelativeLayout.LayoutParams line_lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Util.dipToPixel2(1));
+        line_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        closeBar.addView(line, line_lp);
 
 
         titleView=new TextView(ctx);
