@@ -6390,25 +6390,25 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         chapterMarkWindow.setListenerItemClick(new PairCallback() {
 
             @Override
-            public void onPairRemoved(Object obj1, Object obj2, int index) {
+            public void onPairRemoved(Object item, Object second, int index) {
                 // All three reader windows are closed before the jump, so none stays over the new
                 // page.
                 getWindowControl(BookBrowserFragment.this).dissmiss(900000001);
                 getWindowControl2(BookBrowserFragment.this).dissmiss(900000008);
                 getWindowControl(BookBrowserFragment.this).dissmiss(900000017);
-                if (obj1 instanceof ChapterItem) {
+                if (item instanceof ChapterItem) {
                     // Chapters are reached by id and bookmarks by stored position. Either way the
                     // history anchor is reset afterwards.
-                    layoutCore.onGotoChap(((ChapterItem) obj1).getId());
+                    layoutCore.onGotoChap(((ChapterItem) item).getId());
                     PayManager.getInstance().setPackageRegion("CLI_bkmu0901", "chapList");
-                } else if (obj1 instanceof BookMark) {
-                    layoutCore.onGotoPosition(((BookMark) obj1).mPositon);
+                } else if (item instanceof BookMark) {
+                    layoutCore.onGotoPosition(((BookMark) item).mPositon);
                 }
                 PositionHistory.getInstance().setAnchor(null, -1);
             }
 
             @Override
-            public void onPairAdded(Object obj1, Object obj2, int index) {
+            public void onPairAdded(Object item, Object second, int index) {
             }
         });
 
