@@ -4973,7 +4973,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         getActivity().getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, settingsObserver);
     }
     public BookMarkSlider bookDocument;
-    public int chapterIndex2;
+    public int gotoChapterIndex;
     public Rect selectionRect;
     public boolean reopenPending;
     public int openErrorCount;
@@ -5259,10 +5259,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         requestRelatedGroups();
         requestChapterShare();
         // Start position precedence: an explicit chapter first, then gotoPosition, then the TTS
-        // position. chapterIndex2 is one-based with 0 meaning unset, so 3 opens chapter 2 at
+        // position. gotoChapterIndex is one-based with 0 meaning unset, so 3 opens chapter 2 at
         // offset 0.
-        if (chapterIndex2 != 0) {
-            layoutCore.onGotoPosition(core.createPosition(chapterIndex2 - 1, 0, false));
+        if (gotoChapterIndex != 0) {
+            layoutCore.onGotoPosition(core.createPosition(gotoChapterIndex - 1, 0, false));
         } else if (!TextUtils.isEmpty(gotoPosition)) {
             layoutCore.onGotoPosition(gotoPosition);
         } else if (TtsManager.isPlayingFile(getCurrentSelection())) {
@@ -8801,7 +8801,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             boolean isOnlineBook = bundle.getBoolean(Activity_BookBrowser_TXT.onlineReadExtra, false);
             boolean isShelfHide = bundle.getBoolean(Activity_BookBrowser_TXT.shelfHideExtra, false);
             chapterLoaded = bundle.getBoolean(Activity_BookBrowser_TXT.fromWebExtra, false);
-            chapterIndex2 = bundle.getInt(Activity_BookBrowser_TXT.gotoChapterExtra, 0);
+            gotoChapterIndex = bundle.getInt(Activity_BookBrowser_TXT.gotoChapterExtra, 0);
             gotoPosition = bundle.getString(Activity_BookBrowser_TXT.readPositionExtra);
             openFrom = bundle.getString(Activity_BookBrowser_TXT.openFromExtra);
             if (null != savedState) {
