@@ -213,7 +213,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       PlayerRecyclerAdapter adapter = new PlayerRecyclerAdapter(this.getActivity(), this.mPresenter);
       TabPage pagePlayer = new TabPage(this.getActivity(), "当前播放", adapter);
       this.pages.add(0, pagePlayer);
-      ((TtsPlayerPresenter) this.mPresenter).voicePlayLiveData.observeAndNotify(new PostedValue.Observer2<TTSPlayPage.VoicePlay>() {
+      this.mPresenter.voicePlayLiveData.observeAndNotify(new PostedValue.Observer2<TTSPlayPage.VoicePlay>() {
          @Override
          public void onChanged(@Nullable TTSPlayPage.VoicePlay data) {
             // Keeps exactly one VoicePlay at position 0 of the player adapter. The update* methods
@@ -369,7 +369,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          this.playController.updateProgress(position, total);
       }
 
-      ((TtsPlayerPresenter) this.mPresenter).pendingIndex = position;
+      this.mPresenter.pendingIndex = position;
    }
 
    public void changeMode(int mode) {
@@ -450,21 +450,21 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       // Hidden by default. Shown only for book type 24 that has download info, and only then is
       // download progress observed.
       this.playController.setDownloadVisibility(View.GONE);
-      if (((TtsPlayerPresenter) this.mPresenter).bookSource != null && ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookItem() != null && ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookItem().mType == 24 && ((TtsPlayerPresenter) this.mPresenter).bookSource.getDownloadInfo(true) != null) {
+      if (this.mPresenter.bookSource != null && this.mPresenter.bookSource.getBookItem() != null && this.mPresenter.bookSource.getBookItem().mType == 24 && this.mPresenter.bookSource.getDownloadInfo(true) != null) {
          this.playController.setDownloadVisibility(View.VISIBLE);
-         ((TtsPlayerPresenter) this.mPresenter).observeDownloadProgress();
+         this.mPresenter.observeDownloadProgress();
       }
 
    }
 
    public void bindChapterList(final ViewGroup chapterView) {
-      ((TtsPlayerPresenter) this.mPresenter).chapterListLiveData.observeAndNotify(new PostedValue.Observer2<ArrayList<ChapterItem>>() {
+      this.mPresenter.chapterListLiveData.observeAndNotify(new PostedValue.Observer2<ArrayList<ChapterItem>>() {
          @Override
          public void onChanged(@Nullable ArrayList<ChapterItem> list) {
             ensureChapterListHelper();
             // Chapters are bound only when a list arrives and the chapter-index source exists.
-            if (list != null && mPresenter != null && ((TtsPlayerPresenter) mPresenter).chapterIndexLiveData != null) {
-               chapterListHelper.bindChapters(((TtsPlayerPresenter) mPresenter).bookSource, list, chapterView, ((TtsPlayerPresenter) mPresenter).chapterIndexLiveData.getValue().intValue(), (TtsPlayerPresenter) mPresenter);
+            if (list != null && mPresenter != null && mPresenter.chapterIndexLiveData != null) {
+               chapterListHelper.bindChapters(mPresenter.bookSource, list, chapterView, mPresenter.chapterIndexLiveData.getValue().intValue(), mPresenter);
             }
 
          }
@@ -481,13 +481,13 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          switch (currentStatus) {
             case 1:
             case 3:
-               if (((TtsPlayerPresenter) this.mPresenter).pauseTts()) {
+               if (this.mPresenter.pauseTts()) {
                   this.changeMode(4);
                }
                break;
             case 0:
             case 4:
-               if (((TtsPlayerPresenter) this.mPresenter).togglePlayback()) {
+               if (this.mPresenter.togglePlayback()) {
                   this.changeMode(3);
                }
          }
@@ -497,8 +497,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    @Override
    public void onSeek(float percent, int position) {
-      ((TtsPlayerPresenter) this.mPresenter).seekToProgress(percent);
-      ((TtsPlayerPresenter) this.mPresenter).pendingIndex = position;
+      this.mPresenter.seekToProgress(percent);
+      this.mPresenter.pendingIndex = position;
    }
 
    @Override
@@ -511,7 +511,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    @Override
    public void onPreviousClick() {
       if (this.mPresenter != null) {
-         ((TtsPlayerPresenter) this.mPresenter).playPreviousChapter();
+         this.mPresenter.playPreviousChapter();
       }
    }
 
@@ -525,7 +525,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    @Override
    public void onNextClick() {
       if (this.mPresenter != null) {
-         ((TtsPlayerPresenter) this.mPresenter).playNextChapter();
+         this.mPresenter.playNextChapter();
       }
    }
 
@@ -534,7 +534,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       // Unregisters the countdown listener and ends the player session before the fragment goes
       // away.
       PluginRely.removeClockTimerCallback(this.clockCallback);
-      ((TtsPlayerPresenter) this.mPresenter).releaseSession();
+      this.mPresenter.releaseSession();
       if (instance == this) {
          instance = null;
       }
@@ -549,8 +549,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          // and the timer sheet opens only when a session exists.
          if (((TtsPlayerPresenter) this.mPresenter).isTtsForbidden()) {
             APP.showToast(R.string.book_forbiden_tts);
-         } else if (!((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
-            ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
+         } else if (!this.mPresenter.isSessionActive()) {
+            this.mPresenter.ensurePlayerSession();
          } else {
             this.ensureTimerHelper();
             this.chapterList = this.timerDialogHelper.createListView(this.getActivity(), this);
@@ -606,7 +606,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    @Override
    public void onForwardClick() {
       if (this.mPresenter != null) {
-         ((TtsPlayerPresenter) this.mPresenter).fastForward();
+         this.mPresenter.fastForward();
       }
    }
 
@@ -624,13 +624,13 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          // Only a book that is not forbidden and has no session starts one. Otherwise the view
          // jumps to the chapter tab and locates the current chapter.
          if (!((TtsPlayerPresenter) this.mPresenter).isTtsForbidden() && !((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
-            ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
+            this.mPresenter.ensurePlayerSession();
          } else {
             if (this.viewPager != null && this.viewPager.getCurrentItem() != 1) {
                this.viewPager.setCurrentItem(1);
             }
 
-            ((TtsPlayerPresenter) this.mPresenter).locateCurrentChapter();
+            this.mPresenter.locateCurrentChapter();
          }
 
       }
@@ -667,14 +667,14 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          // Same gating as the timer button: toast, then session, then the speed sheet.
          if (((TtsPlayerPresenter) this.mPresenter).isTtsForbidden()) {
             APP.showToast(R.string.book_forbiden_tts);
-         } else if (!((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
-            ((TtsPlayerPresenter) this.mPresenter).ensurePlayerSession();
+         } else if (!this.mPresenter.isSessionActive()) {
+            this.mPresenter.ensurePlayerSession();
          } else {
             this.ensureSpeedHelper();
             View view = this.speedDialogHelper.createView(this.getActivity(), TtsUtils.SPEEDS, new SpeedDialog.OnSpeedSelectedListener() {
                @Override
                public void onSpeedSelected(TTSSpeed item) {
-                  ((TtsPlayerPresenter) mPresenter).setSpeed(item.speed);
+                  mPresenter.setSpeed(item.speed);
                   updateSpeedText(item.speed);
                }
             });
@@ -698,7 +698,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    @Override
    public void onRewindClick() {
       if (this.mPresenter != null) {
-         ((TtsPlayerPresenter) this.mPresenter).rewind();
+         this.mPresenter.rewind();
       }
    }
 
@@ -720,17 +720,17 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       if (Device.getNetType() == -1) {
          APP.showToast(R.string.network_general_error);
       } else {
-         if (this.mPresenter != null && ((TtsPlayerPresenter) this.mPresenter).bookSource != null && ((TtsPlayerPresenter) this.mPresenter).bookSource.getBookItem() != null) {
+         if (this.mPresenter != null && this.mPresenter.bookSource != null && this.mPresenter.bookSource.getBookItem() != null) {
             Intent it = new Intent(this.getActivity(), ActivityFee.class);
             it.putExtra("start_from", 1);
-            int bid = ((TtsPlayerPresenter) this.mPresenter).bookSource.obtainBookProperty().getBookId();
-            int forChap = ((TtsPlayerPresenter) this.mPresenter).bookSource.getCurrentChapterIndex() + 1;
+            int bid = this.mPresenter.bookSource.obtainBookProperty().getBookId();
+            int forChap = this.mPresenter.bookSource.getCurrentChapterIndex() + 1;
 
             // Walks forward from the current chapter to the first chapter whose catalog entry is
             // missing, capped at the chapter count, and uses its 1-based number as chapterId. With
             // the current index at 2, present entries at 2 and 3, and a missing entry at 4, this
             // gives forChap 5. The cast requires bookSource to be a ZyEpubBook.
-            while (((TtsPlayerPresenter) this.mPresenter).bookSource.getChapterCount() > forChap && !((ZyEpubBook) ((TtsPlayerPresenter) this.mPresenter).bookSource).isCatalogMissing(forChap - 1)) {
+            while (this.mPresenter.bookSource.getChapterCount() > forChap && !((ZyEpubBook) this.mPresenter.bookSource).isCatalogMissing(forChap - 1)) {
                ++forChap;
             }
 
@@ -747,7 +747,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    }
 
    public void showVoiceWindow() {
-      TtsManager2 ttsManager = ((TtsPlayerPresenter) this.mPresenter).getPlayer();
+      TtsManager2 ttsManager = this.mPresenter.getPlayer();
       if (ttsManager != null) {
          int initialisationFinishFlag = 0;
          int mode = ConfigMgr.getInstance().getReadConfig().mTTSMode;
@@ -834,11 +834,11 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          this.hideProgressDialog();
          if (resultCode == 0) {
             if (!this.feeRequested && ((TtsPlayerPresenter) this.mPresenter).getPlayerHandler() != null) {
-               ((TtsPlayerPresenter) this.mPresenter).getPlayerHandler().sendEmptyMessage(90072);
+               this.mPresenter.getPlayerHandler().sendEmptyMessage(90072);
             }
          } else if (resultCode == -1) {
             if (!this.feeRequested && ((TtsPlayerPresenter) this.mPresenter).getPlayerHandler() != null) {
-               ((TtsPlayerPresenter) this.mPresenter).getPlayerHandler().sendEmptyMessage(90071);
+               this.mPresenter.getPlayerHandler().sendEmptyMessage(90071);
             }
 
             if (this.mPresenter != null) {
@@ -862,7 +862,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       } else {
          // Passes the playback position back before finishing.
          if (this.mPresenter != null) {
-            ((TtsPlayerPresenter) this.mPresenter).setResultWithPosition();
+            this.mPresenter.setResultWithPosition();
          }
 
          this.finish();
@@ -911,7 +911,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       this.initTitleBar();
       this.initViewPager();
       this.addTimeView();
-      ((TtsPlayerPresenter) this.mPresenter).progressLiveData.setObserver(new PostedValue.Observer2<Integer>() {
+      this.mPresenter.progressLiveData.setObserver(new PostedValue.Observer2<Integer>() {
          @Override
          public void onChanged(Integer progressData) {
             if (chapterListHelper != null) {
@@ -919,14 +919,14 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
             }
          }
       });
-      ((TtsPlayerPresenter) this.mPresenter).chapterIndexLiveData.setObserver(new PostedValue.Observer2<Integer>() {
+      this.mPresenter.chapterIndexLiveData.setObserver(new PostedValue.Observer2<Integer>() {
          @Override
          public void onChanged(Integer chapterIndex) {
             if (chapterIndex != null) {
                // With 10 chapters, index 0 disables only the previous button and index 9 disables
                // only the next button.
-               if (((TtsPlayerPresenter) mPresenter).bookSource != null) {
-                  int chapterCount = ((TtsPlayerPresenter) mPresenter).bookSource.getChapterCount();
+               if (mPresenter.bookSource != null) {
+                  int chapterCount = mPresenter.bookSource.getChapterCount();
                   updateSideButtons(chapterIndex > 0, chapterIndex < chapterCount - 1);
                }
 
@@ -934,7 +934,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
                   chapterListHelper.setCurrentChapter(chapterIndex, true);
                }
 
-               if (mPresenter != null && ((TtsPlayerPresenter) mPresenter).chapterIndexLiveData != null && chapterListHelper != null) {
+               if (mPresenter != null && mPresenter.chapterIndexLiveData != null && chapterListHelper != null) {
                   // Mode 3 is treated as playing.
                   chapterListHelper.setNightMode(getCurrentMode() == 3);
                }
@@ -942,7 +942,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
          }
       });
-      ((TtsPlayerPresenter) this.mPresenter).chapterNameLiveData.setObserver(new PostedValue.Observer2<String>() {
+      this.mPresenter.chapterNameLiveData.setObserver(new PostedValue.Observer2<String>() {
          @Override
          public void onChanged(@Nullable String event) {
             if (event != null && event.length() != 0) {
@@ -962,11 +962,11 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
          }
       });
-      ((TtsPlayerPresenter) this.mPresenter).ttsStatusLiveData.setObserver(new PostedValue.Observer2<Integer>() {
+      this.mPresenter.ttsStatusLiveData.setObserver(new PostedValue.Observer2<Integer>() {
          @Override
          public void onChanged(Integer status) {
             changeMode(status);
-            if (mPresenter != null && ((TtsPlayerPresenter) mPresenter).chapterIndexLiveData != null && chapterListHelper != null) {
+            if (mPresenter != null && mPresenter.chapterIndexLiveData != null && chapterListHelper != null) {
                chapterListHelper.setNightMode(getCurrentMode() == 3);
             }
          }
@@ -1074,18 +1074,18 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       this.showDialog();
       if (this.dialog != null) {
          String update = "";
-         if (this.mPresenter != null && ((TtsPlayerPresenter) this.mPresenter).isPluginInstalled() && this.mPresenter.isPluginInstalled()) {
+         if (this.mPresenter != null && this.mPresenter.isPluginInstalled() && this.mPresenter.isPluginInstalled()) {
             update = "更新";
          }
          this.downloadView.messageView.setText("语音朗读插件" + update + "安装成功");
-         ((TtsPlayerPresenter) this.mPresenter).resumePlayback();
-         ((TtsPlayerPresenter) this.mPresenter).startPlayWithCallback(null);
+         this.mPresenter.resumePlayback();
+         this.mPresenter.startPlayWithCallback(null);
          // The success message stays visible for one second before the dialog closes.
          APP.getCurrHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                dismissDialog();
-               ((TtsPlayerPresenter) mPresenter).refreshAfterInstall();
+               mPresenter.refreshAfterInstall();
             }
          }, 1000L);
       }
@@ -1108,7 +1108,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
             this.lastDownloadTime = System.currentTimeMillis();
             this.lastDownloadProgress = progress;
             String update = "";
-            if (this.mPresenter != null && ((TtsPlayerPresenter) this.mPresenter).isPluginInstalled()) {
+            if (this.mPresenter != null && this.mPresenter.isPluginInstalled()) {
                update = "更新中";
             } else {
                update = "下载中";
