@@ -1545,7 +1545,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     private void showNoteBubbles(String unique) {
         // Strong keys share one note id, so their highlights are looked up by sNoteIdForStrong.
         // Other keys are looked up by their unique key. A null or empty result shows no bubble.
-        List<BookHighLight> hightLights = StringUtil.isStrongKey(unique) ? ((ReadOrderPresenter) mPresenter).getHighlightsAt(HighLighter.sNoteIdForStrong) : ((ReadOrderPresenter) mPresenter).getHighlightsByKey(unique);
+        List<BookHighLight> hightLights = StringUtil.isStrongKey(unique) ? mPresenter.getHighlightsAt(HighLighter.sNoteIdForStrong) : mPresenter.getHighlightsByKey(unique);
 
         if (hightLights == null || hightLights.size() == 0) {
             return;
