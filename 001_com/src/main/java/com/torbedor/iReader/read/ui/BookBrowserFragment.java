@@ -2521,7 +2521,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         showTaggingView(jniMessageStrs.str1, indicatorRect);
     }
 
-    private void showPublicNoteBubble(PublicNoteInfo publicNoteInfo, String str) {
+    private void showPublicNoteBubble(PublicNoteInfo publicNoteInfo, String percents) {
         // Nothing is shown for a null info object or an empty item list.
         if (publicNoteInfo != null) {
             List<PublicNoteBean> list = publicNoteInfo.items;
@@ -2560,7 +2560,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         }
                     }
                 };
-                publicNoteBubble = new WindowPublicNoteBubble(getContext(), publicNoteInfo, bubbleClickListener, mControl, bookSession, bookId2, String.valueOf(currentChapterIndex), str);
+                publicNoteBubble = new WindowPublicNoteBubble(getContext(), publicNoteInfo, bubbleClickListener, mControl, bookSession, bookId2, String.valueOf(currentChapterIndex), percents);
                 publicNoteBubble.setListenerWindowStatus(windowStatusListener);
                 mControl.show(900000015, publicNoteBubble);
             }
