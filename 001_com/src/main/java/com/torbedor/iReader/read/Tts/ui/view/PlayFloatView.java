@@ -384,7 +384,7 @@ public class PlayFloatView extends LinearLayout {
         }
 
         @Override
-        public void loadPlayTasker(int n, int o) {
+        public void loadPlayTasker(int position, int bookId) {
 
         }
 
@@ -415,7 +415,7 @@ public class PlayFloatView extends LinearLayout {
         }
 
         @Override
-        public void onBufferingProgressChanged(Bundle bundle, int n) {
+        public void onBufferingProgressChanged(Bundle bundle, int percent) {
 
         }
 
