@@ -385,12 +385,12 @@ public class ShareHelper {
     }
 
     @VersionCode(20100)
-  	public static void shareQrCodeWithStyle(View target, String url, @ColorInt int color, String trackEvent, int bottomType, Bundle b) {
-    	showShareDialog(target, url, color, trackEvent, bottomType, b, null);
+  	public static void shareQrCodeWithStyle(View target, String url, @ColorInt int color, String trackEvent, int bottomType, Bundle bundle) {
+    	showShareDialog(target, url, color, trackEvent, bottomType, bundle, null);
       }
 
     @VersionCode(20400)
-    public static void showShareDialog(View target, String url, @ColorInt int color, String trackEvent, int bottomType, Bundle b, OnClickShareListener listener) {
+    public static void showShareDialog(View target, String url, @ColorInt int color, String trackEvent, int bottomType, Bundle bundle, OnClickShareListener listener) {
         // Every dialog entry point returns silently when no activity is current.
         if(APP.getCurrActivity() == null){
             return;
@@ -401,7 +401,7 @@ public class ShareHelper {
         dialog.setBackgroundColor(color);
         dialog.setTrackId(trackEvent);
         dialog.setListener(listener);
-        dialog.setBottomTypeAndExtras(bottomType, b);
+        dialog.setBottomTypeAndExtras(bottomType, bundle);
         dialog.show();
     }
 
@@ -455,7 +455,7 @@ public class ShareHelper {
 		});
 	}
 
-    public static void shareQrCode(View target, String url, int color, String trackEvent, int bottomType, Bundle b) {
-        shareQrCodeWithStyle(target, url, color, trackEvent, bottomType, b);
+    public static void shareQrCode(View target, String url, int color, String trackEvent, int bottomType, Bundle bundle) {
+        shareQrCodeWithStyle(target, url, color, trackEvent, bottomType, bundle);
     }
 }
