@@ -92,8 +92,8 @@ public class GlideImageLoader {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object url, Target<Bitmap> target, boolean isFirstResource) {
                 if (listener != null) {
-                    String _url = url instanceof String ? (String) url : null;
-                    listener.onError(e, _url, null);
+                    String imageForUrl = url instanceof String ? (String) url : null;
+                    listener.onError(e, imageForUrl, null);
                 }
                 // false lets Glide go on to the target's own failure handling.
                 return false;
@@ -134,8 +134,8 @@ public class GlideImageLoader {
             public void onLoadFailed(@Nullable Drawable placeholder, Object postfix) {
                 super.onLoadFailed(placeholder, postfix);
                 if (listener != null) {
-                    String _postfix = postfix instanceof String ? (String) postfix : null;
-                    listener.onError(new Exception("onLoadFailed"), _postfix, placeholder);
+                    String imageForUrl = postfix instanceof String ? (String) postfix : null;
+                    listener.onError(new Exception("onLoadFailed"), imageForUrl, placeholder);
                 }
             }
 
