@@ -760,7 +760,7 @@ public class CaptureActivity extends ActivityBase {
 
     public APP.ProgressDialogListener cancelListener = new APP.ProgressDialogListener() {
         @Override
-        public void onCancel(Object _data) {
+        public void onCancel(Object tag) {
             if (httpTask != null) {
                 httpTask.cancel();
             }
