@@ -1747,7 +1747,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         startNoteDetailActivity(savedState);
                         setSavedState(BookBrowserFragment.this, null);
                     } else {
-                        showBookMessage(BookBrowserFragment.this, "");
+                        showNoteBubblesOf(BookBrowserFragment.this, "");
                     }
                 }
             }
@@ -4131,7 +4131,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		startNoteDetailActivity(bundle);
 	}
 
-	public static void clearSelectionState(BookBrowserFragment fragment) {
+	public static void deleteHighlightOf(BookBrowserFragment fragment) {
 		fragment.deleteHighlight();
 	}
 
@@ -5070,7 +5070,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
         return fragment.mControl;
     }
 
-    public static void showBookMessage(BookBrowserFragment fragment, String text) {
+    public static void showNoteBubblesOf(BookBrowserFragment fragment, String text) {
         fragment.showNoteBubbles(text);
     }
 
@@ -6624,7 +6624,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         break;
 
                     case 2:
-                        clearSelectionState(BookBrowserFragment.this);
+                        deleteHighlightOf(BookBrowserFragment.this);
                         break;
 
                     case 3: // marker pen
