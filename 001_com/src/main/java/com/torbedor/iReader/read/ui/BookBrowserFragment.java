@@ -2916,14 +2916,14 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 		message.put(4, APP.getString(com.vellelor.iReaderFree.R.string.book_error_contentTitle));
 		message.put(5, APP.getString(com.vellelor.iReaderFree.R.string.book_error_other));
 		// Positions 0 to 5 of the list follow the order of these entries. The clicked position
-		// goes to updateChapterInfo along with the selected text.
+		// goes to trackErrorReport along with the selected text.
 		mListDialogHelper = new ListDialogHelper(getActivity(), message);
 		OnZYItemClickListener click = new OnZYItemClickListener() {
 			@Override
 			public void onItemClick(ZYDialog dialog, AdapterView<?> parent, View view, int position, long id) {
 				getListDialogHelper(BookBrowserFragment.this).updateView(position);
 				String hText = getSelectedTextOf(BookBrowserFragment.this);
-				updateChapterInfo(position, hText);
+				trackErrorReport(position, hText);
 			}
 		};
 		mListDialogHelper.buildDialogSys(getActivity(), click, new DialogInterface.OnDismissListener() {
@@ -9961,7 +9961,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     // type is the position in the error report list, text the passage selected by the user.
-    private void updateChapterInfo(int type, String text) {
+    private void trackErrorReport(int type, String text) {
         EventTracker.trackClick(this, getChapterKey(), "a_error_report_" + type, text);
     }
 
