@@ -340,8 +340,8 @@ public class ConfigChanger implements IConfigChange {
         ConfigMgr.getInstance().getReadConfig().changeAutoScrollSpeedTo(speed);
     }
 
-    public void autoScrollEffectTo(int Effect) {
-        ConfigMgr.getInstance().getReadConfig().changeAutoScrollEffectTo(Effect);
+    public void autoScrollEffectTo(int effect) {
+        ConfigMgr.getInstance().getReadConfig().changeAutoScrollEffectTo(effect);
     }
 
 
@@ -421,13 +421,13 @@ public class ConfigChanger implements IConfigChange {
     }
 
 
-    public void enableShowBatteryNumber(boolean is) {
-        ConfigMgr.getInstance().getReadConfig().enableShowBatteryNumber(is);
+    public void enableShowBatteryNumber(boolean isShowBatteryNumber) {
+        ConfigMgr.getInstance().getReadConfig().enableShowBatteryNumber(isShowBatteryNumber);
     }
 
 
-    public void screenDirectionTo(int is) {
-        ConfigMgr.getInstance().getReadConfig().changeScreenDirctionTo(is);
+    public void screenDirectionTo(int direction) {
+        ConfigMgr.getInstance().getReadConfig().changeScreenDirctionTo(direction);
     }
 
 
