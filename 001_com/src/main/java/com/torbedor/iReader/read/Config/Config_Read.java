@@ -1017,8 +1017,8 @@ public class Config_Read {
 	/**
 	 * 切换屏幕方向
 	 */
-	public void changeScreenDirctionTo(int TurnScreen) {
-		mScreenDirection = TurnScreen;
+	public void changeScreenDirctionTo(int direction) {
+		mScreenDirection = direction;
 		Util.setSetting(prefs, "ScreenDirection", mScreenDirection);
 	}
 
