@@ -913,30 +913,30 @@ public class HighLighter implements ICoreDrawCallback {
 
         // Nothing is drawn when x or the clamped y is 0.
         if (mMagniPoint.x != 0 && mMagniPoint.y != 0) {
-            // Here "left" holds the lens top y and "right" holds its left x.
-            int left = mMagniPoint.y - mDiameter;
-            int right = mMagniPoint.x - (mDiameter >> 1);
-            int aa = -(mDiameter - mHandRect.bottom);
+            // lensTop is the top y of the lens and lensLeft its left x.
+            int lensTop = mMagniPoint.y - mDiameter;
+            int lensLeft = mMagniPoint.x - (mDiameter >> 1);
+            int contentShiftY = -(mDiameter - mHandRect.bottom);
             // When the lens would pass the top edge, it moves mTranslateY below the touch point
-            // and the content shift aa changes to match.
-            if (left < 0) {
-                aa = (mDiameter / 2) + mTranslateY;
-                left = mMagniPoint.y + mTranslateY;
+            // and the content shift contentShiftY changes to match.
+            if (lensTop < 0) {
+                contentShiftY = (mDiameter / 2) + mTranslateY;
+                lensTop = mMagniPoint.y + mTranslateY;
             }
 
             // The lens x is kept within [0, mScreenWid − mDiameter]. scrx below repeats the same
             // clamp so the frame lines up with the clip.
-            if (right < 0) {
-                right = 0;
-            } else if (right + mDiameter > mScreenWid) {
-                right = mScreenWid - mDiameter;
+            if (lensLeft < 0) {
+                lensLeft = 0;
+            } else if (lensLeft + mDiameter > mScreenWid) {
+                lensLeft = mScreenWid - mDiameter;
             }
 
             canvas.save();
             mPath.reset();
-            mPath.addCircle(right + (mDiameter / 2), left + (mDiameter / 2), (mDiameter / 2), Path.Direction.CW);
+            mPath.addCircle(lensLeft + (mDiameter / 2), lensTop + (mDiameter / 2), (mDiameter / 2), Path.Direction.CW);
             canvas.clipPath(mPath);
-            canvas.translate(0, aa);
+            canvas.translate(0, contentShiftY);
             canvas.drawBitmap(bitmap, 0, 0, null);
             canvas.drawPicture(mPicture);
 
@@ -950,7 +950,7 @@ public class HighLighter implements ICoreDrawCallback {
                 scrx = 0;
             }
 
-            canvas.translate(scrx, left);
+            canvas.translate(scrx, lensTop);
             Rect bounds = new Rect(0, 0, mDiameter, mDiameter);
             NinePatch drawable = new NinePatch(mMagnifier, mMagnifier.getNinePatchChunk(), null);
             drawable.draw(canvas, bounds);
@@ -975,25 +975,25 @@ public class HighLighter implements ICoreDrawCallback {
         mScreenWid = mCurrentWidth;
 
         if (mMagniPoint.x != 0 && mMagniPoint.y != 0) {
-            int left = mMagniPoint.y - mDiameter;
-            int right = mMagniPoint.x - (mDiameter >> 1);
-            int aa = -(mDiameter - mHandRect.bottom);
-            if (left < 0) {
-                aa = (mDiameter / 2) + mTranslateY;
-                left = mMagniPoint.y + mTranslateY;
+            int lensTop = mMagniPoint.y - mDiameter;
+            int lensLeft = mMagniPoint.x - (mDiameter >> 1);
+            int contentShiftY = -(mDiameter - mHandRect.bottom);
+            if (lensTop < 0) {
+                contentShiftY = (mDiameter / 2) + mTranslateY;
+                lensTop = mMagniPoint.y + mTranslateY;
             }
 
-            if (right < 0) {
-                right = 0;
-            } else if (right + mDiameter > mScreenWid) {
-                right = mScreenWid - mDiameter;
+            if (lensLeft < 0) {
+                lensLeft = 0;
+            } else if (lensLeft + mDiameter > mScreenWid) {
+                lensLeft = mScreenWid - mDiameter;
             }
 
             canvas.save();
             mPath.reset();
-            mPath.addCircle(right + (mDiameter / 2), left + (mDiameter / 2), (mDiameter / 2), Path.Direction.CW);
+            mPath.addCircle(lensLeft + (mDiameter / 2), lensTop + (mDiameter / 2), (mDiameter / 2), Path.Direction.CW);
             canvas.clipPath(mPath);
-            canvas.translate(0, aa);
+            canvas.translate(0, contentShiftY);
             view.draw(canvas);
             canvas.drawPicture(mPicture);
 
@@ -1007,7 +1007,7 @@ public class HighLighter implements ICoreDrawCallback {
                 scrx = 0;
             }
 
-            canvas.translate(scrx, left);
+            canvas.translate(scrx, lensTop);
             Rect bounds = new Rect(0, 0, mDiameter, mDiameter);
             NinePatch drawable = new NinePatch(mMagnifier, mMagnifier.getNinePatchChunk(), null);
             drawable.draw(canvas, bounds);
