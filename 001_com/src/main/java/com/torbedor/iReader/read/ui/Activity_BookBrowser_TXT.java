@@ -733,7 +733,6 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements ImmersiveA
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        String wf="hasFocus:"+hasFocus;
         BaseFragment topFragment = getCoverFragmentManager().getTopFragment();
         if (topFragment != null && topFragment instanceof BookBrowserFragment) {
             BookBrowserFragment fragment = (BookBrowserFragment) topFragment;
