@@ -31,8 +31,8 @@ public class Activity_RestMinder extends Activity {
     public Thread mThread = new Thread(){
 
         public void run() {
-            int n = COUNTDOWN_MS, n_bar = 1;
-            while(n > 0){
+            int remainingMs = COUNTDOWN_MS, barStep = 1;
+            while(remainingMs > 0){
                 try {
                     // The step is hard-coded to 50 and is separate from POLL_INTERVAL_MS. sleep is
                     // static and pauses this worker thread.
@@ -40,9 +40,9 @@ public class Activity_RestMinder extends Activity {
                     Message sendMsg = new Message();
                     sendMsg.what = MSG_UPDATE_BAR;
                     // 传递数字
-                    sendMsg.arg1 = n_bar;
+                    sendMsg.arg1 = barStep;
                     mHandler.sendMessage(sendMsg);
-                    n -= 50;
+                    remainingMs -= 50;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
