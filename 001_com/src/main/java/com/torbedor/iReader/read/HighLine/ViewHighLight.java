@@ -780,9 +780,7 @@ public class ViewHighLight extends View
      */
     private boolean highlightPoint(float x, float y){
         cancelPendingMessages();
-        boolean ret = reader.highlightPoint(x, y);
-
-        return ret;
+        return reader.highlightPoint(x, y);
     }
 
 
@@ -814,9 +812,7 @@ public class ViewHighLight extends View
      */
     private boolean highlightSection(float x, float y){
         cancelPendingMessages();
-        boolean ret = reader.highlightSect(x, y);
-
-        return ret;
+        return reader.highlightSect(x, y);
     }
 
     /**
