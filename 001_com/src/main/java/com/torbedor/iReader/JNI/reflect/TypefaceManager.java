@@ -284,10 +284,9 @@ public class TypefaceManager implements ITypefaceManager
 	{
 		// The map lookup is case-sensitive, but the three aliases match in any case. A null name
 		// throws.
-		boolean flag = mFontFileMap.containsKey(fontName) || (fontName.compareToIgnoreCase("ZY-CODE") == 0)
+		return mFontFileMap.containsKey(fontName) || (fontName.compareToIgnoreCase("ZY-CODE") == 0)
 				|| (fontName.compareToIgnoreCase("ZY-SERIF") == 0)
 				|| (fontName.compareToIgnoreCase("ZY-SYMBOL") == 0);
-		return flag;
 	}
 
 	/**
