@@ -2330,7 +2330,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
      */
     private final void handlePageTap(boolean z) {
         if (!Util.inQuickClick()) {
-            boolean flag = true;
+            boolean tooSoon = true;
             boolean isSpeak = !TtsManager.isPlayingFile(getCurrentSelection());
             if (bookSession.isTrailEpub()) {
                 return;
@@ -2345,10 +2345,10 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             // A non-positive gap, such as after a clock change, is treated as outside the window,
             // so the tap is accepted. The initial value of -1 always passes.
             if (gap <= 0 || System.currentTimeMillis() - lastTapTime >= 1000) {
-                flag = false;
+                tooSoon = false;
             }
             // Only accepted taps while no file is being spoken move the timestamp forward.
-            if (isSpeak && !flag) {
+            if (isSpeak && !tooSoon) {
                 openChapterTail(!z);
                 lastTapTime = System.currentTimeMillis();
             }
@@ -9027,9 +9027,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             return true;
         }
         if (keyListener != null) {
-            boolean flag = keyListener.onKey(null, keyCode, event);
-            if (flag) {
-                return flag;
+            boolean handled = keyListener.onKey(null, keyCode, event);
+            if (handled) {
+                return handled;
             }
         }
         // The search key opens the search window only when no other window is showing, and it
@@ -9047,9 +9047,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             return true;
         }
         if (keyListener != null) {
-            boolean flag = keyListener.onKey(null, keyCode, event);
-            if (flag) {
-                return flag;
+            boolean handled = keyListener.onKey(null, keyCode, event);
+            if (handled) {
+                return handled;
             }
         }
         return super.onKeyUp(keyCode, event);
