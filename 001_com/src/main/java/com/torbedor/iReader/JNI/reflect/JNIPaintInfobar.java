@@ -315,11 +315,9 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
     }
 
     private String getTimeStringNow() {
-        String str = null;
         mTime.setToNow();
         // This is a 24-hour time with zero-padded fields, such as 09:05.
-        str = mTime.format("%H:%M");
-        return str;
+        return mTime.format("%H:%M");
     }
 
     @Override
