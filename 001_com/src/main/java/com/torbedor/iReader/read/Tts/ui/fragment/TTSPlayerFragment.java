@@ -270,7 +270,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          public void onTabClick(int index) {
             viewPager.setCurrentItem(index, true);
             // Index 1 is the chapter tab.
-            if (index == 1) {
+            if (index == TAB_CHAPTER) {
                TTSPlayerFragment.this.refreshCatalogPage();
             }
 
@@ -626,8 +626,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
          if (!((TtsPlayerPresenter) this.mPresenter).isTtsForbidden() && !((TtsPlayerPresenter) this.mPresenter).isSessionActive()) {
             this.mPresenter.ensurePlayerSession();
          } else {
-            if (this.viewPager != null && this.viewPager.getCurrentItem() != 1) {
-               this.viewPager.setCurrentItem(1);
+            if (this.viewPager != null && this.viewPager.getCurrentItem() != TAB_CHAPTER) {
+               this.viewPager.setCurrentItem(TAB_CHAPTER);
             }
 
             this.mPresenter.locateCurrentChapter();
