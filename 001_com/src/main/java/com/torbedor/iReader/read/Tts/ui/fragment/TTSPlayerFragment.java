@@ -3,8 +3,10 @@ package com.torbedor.iReader.read.Tts.ui.fragment;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -155,9 +157,8 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    private void addPlayController() {
       this.playController = new PlayControllerLayout(getActivity());
       this.playController.setId(R.id.id_play_controller);
-      // -1/-2 are MATCH_PARENT/WRAP_CONTENT, and rule 12 is ALIGN_PARENT_BOTTOM.
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-      params.addRule(12);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       this.playController.setLayoutParams(params);
       this.playController.setControlListener(this);
       this.playController.setSeekListener(this);
@@ -168,7 +169,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
 
    private void showDialog() {
       if (this.dialog == null) {
-         this.dialog = ZYDialog.newDialog(this.getContext()).setTheme(R.style.DialogFullScreen).setGravity(17).setUseAnimation(false).setWindowWidth(-2).setBackgroundResource(R.color.transparent).setCanceledOnTouchOutside(false).setCancelable(false).setRootView(this.createDownloadView()).create();
+         this.dialog = ZYDialog.newDialog(this.getContext()).setTheme(R.style.DialogFullScreen).setGravity(Gravity.CENTER).setUseAnimation(false).setWindowWidth(ViewGroup.LayoutParams.WRAP_CONTENT).setBackgroundResource(R.color.transparent).setCanceledOnTouchOutside(false).setCancelable(false).setRootView(this.createDownloadView()).create();
          // Cancelling or closing the download dialog resumes the plugin download.
          this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -187,15 +188,14 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
    private void addTimeView() {
       TextView tipView = new TextView(this.getActivity());
       tipView.setBackgroundDrawable(Util.getShapeRoundBg(0, 0, Util.dipToPixel(this.getActivity(), 20), this.getResources().getColor(R.color.read_bookmark_bg)));
-      tipView.setGravity(17);
-      // Gravity 17 is CENTER, color -1 is opaque white, and size unit 1 is dip.
-      tipView.setTextColor(-1);
+      tipView.setGravity(Gravity.CENTER);
+      tipView.setTextColor(Color.WHITE);
       tipView.setIncludeFontPadding(false);
-      tipView.setTextSize(1, 12.0F);
+      tipView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
       tipView.setVisibility(View.GONE);
-      RelativeLayout.LayoutParams lpTips = new RelativeLayout.LayoutParams(-2, Util.dipToPixel(this.getActivity(), 32));
-      // Rule 2 is ABOVE, so the tip view needs the controller to be added and given its id first.
-      lpTips.addRule(2, this.playController.getId());
+      RelativeLayout.LayoutParams lpTips = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Util.dipToPixel(this.getActivity(), 32));
+      // The tip view sits above the controller, so the controller needs to be added and given its id first.
+      lpTips.addRule(RelativeLayout.ABOVE, this.playController.getId());
       lpTips.bottomMargin = Util.dipToPixel2(8);
       tipView.setLayoutParams(lpTips);
       int dip8 = Util.dipToPixel(this.getActivity(), 8);
