@@ -3,7 +3,9 @@ package app.config3;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,7 +358,7 @@ public class ShareImageDialog {
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
         // Gravity 80 is Gravity.BOTTOM. Window format -3 is PixelFormat.TRANSLUCENT.
-        dialog = ZYDialog.newDialog(context).setGravity(80).setTransparent(true).setWindowFormat(-3).setContent(rootView).create();
+        dialog = ZYDialog.newDialog(context).setGravity(Gravity.BOTTOM).setTransparent(true).setWindowFormat(PixelFormat.TRANSLUCENT).setContent(rootView).create();
         dialog.show();
     }
 

@@ -1,7 +1,9 @@
 package app.config3;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +133,7 @@ public class ShareLinkDialog {
         if (rootView.getParent() != null) {
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
-        dialog = ZYDialog.newDialog(context).setGravity(80).setTransparent(true).setWindowFormat(-3).setContent(rootView).create();
+        dialog = ZYDialog.newDialog(context).setGravity(Gravity.BOTTOM).setTransparent(true).setWindowFormat(PixelFormat.TRANSLUCENT).setContent(rootView).create();
         dialog.show();
     }
 

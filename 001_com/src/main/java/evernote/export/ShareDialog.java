@@ -1,6 +1,7 @@
 package evernote.export;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,7 @@ public class ShareDialog {
         if (this.rootView.getParent() != null) {
             ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
         }
-        this.dialog = ZYDialog.newDialog(this.context).setGravity(80).setContentHeight(this.dialogHeight).setContent(this.rootView).create();
+        this.dialog = ZYDialog.newDialog(this.context).setGravity(Gravity.BOTTOM).setContentHeight(this.dialogHeight).setContent(this.rootView).create();
         this.dialog.show();
     }
 }
