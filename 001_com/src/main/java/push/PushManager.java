@@ -236,7 +236,7 @@ public class PushManager {
 
     private PendingIntent createActionPendingIntent(Context context, PushItem pushItem, String url, String buttonId) {
         Intent intent = new Intent(context, WelcomeActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle();
         bundle.putString("action", String.valueOf(2));
         JSONObject jSONObject = new JSONObject();
@@ -429,7 +429,7 @@ public class PushManager {
                 Uri parse = Uri.parse(PushUtil.parseUrlLogged(pushItem.data));
                 intent = new Intent("android.intent.action.VIEW", parse);
                 if (!asNotification) {
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 break;
             }
@@ -439,9 +439,9 @@ public class PushManager {
             case 5:
             case 8: {
                 intent = new Intent(context, WelcomeActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (!asNotification) {
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("action", pushItem.action);
