@@ -290,7 +290,7 @@ public class SplashAdView extends FrameLayout {
         welcomeAD.setBackgroundColor(getResources().getColor(R.color.transparent));
 
         adContainer = new FrameLayout(mContext);
-        adContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        adContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         welcomeAD.addView(adContainer);
 
         LayoutParams adLP = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -144,10 +144,10 @@ public class GuidePopup {
         popup = null;
 
         popup = new PopupWindow(container);
-        // -1 is MATCH_PARENT, so the window fills the screen. The transparent background keeps
+        // The window fills the screen. The transparent background keeps
         // everything outside the tip visible.
-        popup.setWidth(-1);
-        popup.setHeight(-1);
+        popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         popup.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
         popup.setFocusable(true);
         popup.setOutsideTouchable(true);

@@ -67,8 +67,7 @@ public class FirstBuyDialog {
         title.getPaint().setFakeBoldText(true);
         title.setText(getTitle());
         title.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleLayoutParams.topMargin = Util.dipToPixel(24);
         titleLayoutParams.bottomMargin = Util.dipToPixel(16);
         titleLayoutParams.leftMargin = titleLayoutParams.rightMargin = sidePadding;
@@ -77,13 +76,13 @@ public class FirstBuyDialog {
         ZYViewPager viewPager = new ZYViewPager(this.context);
         // Zero height with weight 1 lets the pager take whatever the title, indicator, divider and
         // button leave.
-        LinearLayout.LayoutParams viewPagerLayoutParams = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams viewPagerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         viewPagerLayoutParams.weight = 1f;
         viewPager.setLayoutParams(viewPagerLayoutParams);
         contentLayout.addView(viewPager);
         CirclePageIndicator indicator = new CirclePageIndicator(this.context);
         indicator.setRadius(Util.dipToPixel(2));
-        LinearLayout.LayoutParams indicatorLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams indicatorLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         indicatorLayoutParams.topMargin = Util.dipToPixel(20);
         indicatorLayoutParams.bottomMargin = Util.dipToPixel(22);
         indicator.setLayoutParams(indicatorLayoutParams);
@@ -278,7 +277,7 @@ public class FirstBuyDialog {
     private View createPageView(final String contentOneText, final int contentOneImage) {
         FrameLayout layout = new FrameLayout(context);
         layout.setPadding(sidePadding, 0, sidePadding, 0);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView contentOne = new TextView(context);
         contentOne.setText(contentOneText);
@@ -286,7 +285,7 @@ public class FirstBuyDialog {
         contentOne.setTextColor(context.getResources().getColor(R.color.common_text_tertiary));
         contentOne.setLineSpacing(CONSTANT.DP_LINE_SPACE_12, 1.f);
         contentOne.setIncludeFontPadding(false);
-        FrameLayout.LayoutParams contentOneLayoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentOneLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentOneLayoutParams.gravity = Gravity.TOP;
         contentOne.setLayoutParams(contentOneLayoutParams);
         layout.addView(contentOne);

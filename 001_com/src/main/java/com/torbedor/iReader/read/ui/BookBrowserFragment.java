@@ -5667,11 +5667,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             // The view is added only when it is not already attached, so repeated calls never add
             // it twice.
             if (ttsDoubleClickTips.getParent() == null) {
-                // -2 is WRAP_CONTENT in both directions.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = Util.dipToPixel2(60);
-                // bottom | center_horizontal
-                params.gravity = 81;
+                params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 contentRoot.addView(ttsDoubleClickTips, params);
             }
             if (getHandler() != null) {

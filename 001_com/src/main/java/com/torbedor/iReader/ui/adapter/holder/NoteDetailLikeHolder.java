@@ -58,7 +58,6 @@ public class NoteDetailLikeHolder extends BaseHolder<View, BasePresenter, NoteDe
         int padding16 = Util.dipToPixel(16);
         LinearLayout layout = new LinearLayout(context);
         layout.setPadding(padding20, padding16, padding20, padding16);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(nightMode ? R.drawable.bg_list_item_night : R.drawable.bg_list_item));

@@ -191,8 +191,7 @@ public class CustomGridLayout extends ViewGroup {
                         onItemClickListener.onItemClick(child, position);
                 }
             });
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            addView(child, i, new ViewGroup.LayoutParams(-1, -2));
+            addView(child, i, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
