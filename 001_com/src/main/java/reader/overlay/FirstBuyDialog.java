@@ -89,7 +89,7 @@ public class FirstBuyDialog {
         contentLayout.addView(indicator);
         View divide = new View(this.context);
         divide.setBackgroundColor(this.context.getResources().getColor(R.color.common_divider));
-        LinearLayout.LayoutParams divideLayoutParams = new LinearLayout.LayoutParams(-1, this.context.getResources().getDimensionPixelSize(R.dimen.common_divider_height));
+        LinearLayout.LayoutParams divideLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.context.getResources().getDimensionPixelSize(R.dimen.common_divider_height));
         divide.setLayoutParams(divideLayoutParams);
         contentLayout.addView(divide);
         TextView button = new TextView(this.context);
@@ -104,7 +104,7 @@ public class FirstBuyDialog {
                 dismissDialog();
             }
         });
-        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, this.context.getResources().getDimensionPixelSize(R.dimen.common_line_height));
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.context.getResources().getDimensionPixelSize(R.dimen.common_line_height));
         button.setLayoutParams(buttonLayoutParams);
         contentLayout.addView(button);
         DialogPagerAdapter dialogPagerAdapter = new DialogPagerAdapter();
