@@ -357,7 +357,6 @@ public class ShareImageDialog {
         if (rootView.getParent() != null) {
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
-        // Gravity 80 is Gravity.BOTTOM. Window format -3 is PixelFormat.TRANSLUCENT.
         dialog = ZYDialog.newDialog(context).setGravity(Gravity.BOTTOM).setTransparent(true).setWindowFormat(PixelFormat.TRANSLUCENT).setContent(rootView).create();
         dialog.show();
     }

@@ -153,14 +153,14 @@ public class ActivityUploadIcon extends ActivityBase {
         // Cancelled or failed results are ignored for both request codes.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 186 is the camera request: the shot is opened in the edit screen through
+                // The camera request: the shot is opened in the edit screen through
                 // UploadIconUtil.getIconUri().
                 case UploadIconUtil.MSG_INTENT_RESULT_CARAME:
                     Intent j = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                     j.putExtra("Album", UploadIconUtil.getIconUri());
                     startActivityForResult(j, UploadIconUtil.MSG_INTENT_RESULT_PIC_EDIT);
                     break;
-                // 188 is the edit screen; its result, including any upload_state extra, is passed
+                // The edit screen; its result, including any upload_state extra, is passed
                 // straight to our caller.
                 case UploadIconUtil.MSG_INTENT_RESULT_PIC_EDIT:
                     // 接收并保存选择值
@@ -266,9 +266,10 @@ public class ActivityUploadIcon extends ActivityBase {
                 APP.hideProgressDialog();
                 APP.showToast(APP.getString(R.string.upload_icon_msg_error));
                 break;
-            // Photo picked. In slice mode it is opened for cropping as request 188. Otherwise it
-            // is uploaded scaled when an upload URL is set, or its path is returned when
-            // mGetPicOriginFilePath is set. If neither applies, the pick is ignored.
+            // Photo picked. In slice mode it is opened for cropping as request
+            // MSG_INTENT_RESULT_PIC_EDIT. Otherwise it is uploaded scaled when an upload URL is set, or
+            // its path is returned when mGetPicOriginFilePath is set. If neither applies, the pick is
+            // ignored.
             case PhotoGridAdapter.MSG_PHOTO_PICKED: {
                 // 选中照片
                 if (UploadIconUtil.mIsSlice) {

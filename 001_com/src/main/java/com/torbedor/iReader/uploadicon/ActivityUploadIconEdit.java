@@ -251,7 +251,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
             switch (which) {
                 case 0:
                     // State 1 returns the current resultCode; otherwise a new camera shot is taken
-                    // as request 186.
+                    // as request MSG_INTENT_RESULT_CARAME.
                     if(UploadIconStatus.state == 1){
                         setResult(resultCode);
                         finish();

@@ -295,8 +295,8 @@ public abstract class MessageBaseFragment extends BaseFragment<MessagePresenter>
                                   List<Map<String, Object>> messageList) {
         LOG.D(LOG_TAG,
                 this.getClass().getSimpleName() + "onRefreshComplete");
-        // Footer state 2 is used when hasMore is 0, state 0 when more pages exist, and state 3
-        // after a failed load-more.
+        // Footer state STATE_NO_MORE is used when hasMore is 0, STATE_MORE when more pages exist, and
+        // STATE_FAILED after a failed load-more.
         if (result.data.getPageInfo().getHasMore() == 0) {
             footerView.setState(MessageFooterView.STATE_NO_MORE);
         } else {

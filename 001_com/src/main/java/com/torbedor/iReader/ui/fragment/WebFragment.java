@@ -795,7 +795,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
 
             String path = null;
             switch (requestCode) {
-                case 186: // 选图返回
+                case UploadIconUtil.MSG_INTENT_RESULT_CARAME: // 选图返回
                     if (resultCode != Activity.RESULT_OK) {
                         return;
                     }
@@ -816,7 +816,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.ICustom
                             PermissionUtils.requestCamera(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivityForResult(UploadIconUtil.getPhotoIntent(), 186);
+                                    startActivityForResult(UploadIconUtil.getPhotoIntent(), UploadIconUtil.MSG_INTENT_RESULT_CARAME);
                                 }
                             });
                         }

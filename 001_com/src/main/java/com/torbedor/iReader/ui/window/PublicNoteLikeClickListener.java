@@ -84,7 +84,7 @@ public class PublicNoteLikeClickListener
                         Util.formatLikeNum(bean.likeNum)
                     }));
                     // The listener is told after the view and bean are already updated, with
-                    // action code 3 and this row's position.
+                    // MENU_ID_LIKE and this row's position.
                     listener.onClick(WindowPublicNoteBubble.OnReadNoteBubbleClickListener.MENU_ID_LIKE, bean, position);
                 }
             });

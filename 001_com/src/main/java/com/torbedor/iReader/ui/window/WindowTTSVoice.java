@@ -90,7 +90,6 @@ public class WindowTTSVoice extends WindowBase {
         voiceGrid.setNumColumns(2);
         voiceGrid.setHorizontalSpacing(Util.dipToPixel2(20));
         voiceGrid.setVerticalSpacing(Util.dipToPixel2(12));
-        // 2 is View.OVER_SCROLL_NEVER.
         voiceGrid.setOverScrollMode(View.OVER_SCROLL_NEVER);
         voiceAdapter = new TtsVoiceAdapter(host, VOICE_ONLINE);
         // When init found no genders, onlineVoices also holds the local voices here.

@@ -78,7 +78,7 @@ public class CircleImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
         mBorderColor = a.getColor(R.styleable.CircleImageView_civBorderColor, DEFAULT_BORDER_COLOR);
         mBorderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_civBorderWidth, 0);
-        // A nonzero value at attribute index 2 overrides the width read from index 1 with a fixed
+        // A nonzero civHairline overrides the width read from civBorderWidth with a fixed
         // 0.5 px.
         if (a.getDimensionPixelSize(R.styleable.CircleImageView_civHairline, 0) != 0) {
             mBorderWidth = 0.5f;

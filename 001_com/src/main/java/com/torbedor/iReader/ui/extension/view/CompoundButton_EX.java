@@ -34,7 +34,7 @@ public class CompoundButton_EX extends CompoundButton {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton_EX, 0, 0);
 
-        // The background is applied only when index 3 is present; otherwise the view keeps
+        // The background is applied only when cbBackground is present; otherwise the view keeps
         // whatever the base class set.
         if (a.hasValue(R.styleable.CompoundButton_EX_cbBackground)) {
             mBackgroundResId = a.getResourceId(R.styleable.CompoundButton_EX_cbBackground, 0);

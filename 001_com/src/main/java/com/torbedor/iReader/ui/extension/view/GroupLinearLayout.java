@@ -28,7 +28,7 @@ public class GroupLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.f1, 0, 0);
-        // Resource at index 3 of the styled attributes. It is 0 when absent, and 0 sets no
+        // The thBackground resource of the styled attributes. It is 0 when absent, and 0 sets no
         // background.
         backgroundResId = a.getResourceId(R.styleable.f1_thBackground, 0);
         setBackgroundResource(backgroundResId);

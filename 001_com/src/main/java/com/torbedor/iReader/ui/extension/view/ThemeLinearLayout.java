@@ -32,7 +32,7 @@ public class ThemeLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.f1, defStyle, 0);
-        // Attribute 3 is the background; a missing one gives 0 and keeps the layout's own.
+        // thBackground is the background; a missing one gives 0 and keeps the layout's own.
         this.themeResId = a.getResourceId(R.styleable.f1_thBackground, 0);
         a.recycle();
         setTheme();
