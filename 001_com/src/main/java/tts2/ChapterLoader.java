@@ -7,6 +7,7 @@ import app.reader.notes.BookSession;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.read.Tts.utils.MsgLiveData;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public abstract class ChapterLoader {
      */
     public static ChapterLoader create(BookSession session) {
         if (session != null && session.obtainBookProperty() != null) {
-            if (session.obtainBookProperty().getBookType() == 24) {
+            if (session.obtainBookProperty().getBookType() == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
                 return new CatalogLoader(session);
             }
         }

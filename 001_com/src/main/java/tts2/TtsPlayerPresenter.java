@@ -21,6 +21,7 @@ import com.torbedor.iReader.JNI.runtime.EngineBaseCore;
 import com.torbedor.iReader.Platform.Collection.behavior.BID;
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
@@ -703,7 +704,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
             return;
         }
         BookItem book = bookSource.getBookItem();
-        if (book.mType == 24) {
+        if (book.mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
             OnlineDownloadManager.getInstance().attachListener(book.mBookID + "",
                     new ChapPackDownloadTask.ProgressListener() {
                         @Override
@@ -1454,7 +1455,7 @@ public class TtsPlayerPresenter extends FragmentPresenter<TTSPlayerFragment> {
     }
 
     private boolean isChapPackBook() {
-        return bookSource != null && bookSource.getBookItem() != null && bookSource.getBookItem().mType == 24;
+        return bookSource != null && bookSource.getBookItem() != null && bookSource.getBookItem().mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB;
     }
 
     public ChapPackDownloadTask.ProgressListener getDownloadListener() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -68,14 +69,14 @@ public class ChapterUpdateManager
                 // book left out because includeTingBooks is false still uses one of the 50 slots.
                 if (!TextUtils.isEmpty(bookId) && index < 50 && currentStatus != 1)
                 {
-                    if (bookType == 26)
+                    if (bookType == CONSTANT.BOOKTYPE_VOICE)
                     {
                         if (includeTingBooks)
                         {
                             bookIdsTing.append(bookId + ",");
                         }
                     }
-                    else if (bookType == 27)
+                    else if (bookType == CONSTANT.BOOKTYPE_ALBUM)
                     {
                         bookIdsAlbum.append(bookId + ",");
                     }

@@ -16,6 +16,7 @@ import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.Platform.Share.IShareListener;
 import com.torbedor.iReader.Platform.Share.ShareHelper;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.widget.BookShelfCoverView;
@@ -544,7 +545,7 @@ public class BookShareHelper {
     public static String buildShareUrl(int bookId, int bookType) {
         // Only book types 26 and 27 get the voice share link. All other types use the book share
         // link.
-        if (bookType == 26 || bookType == 27) {
+        if (bookType == CONSTANT.BOOKTYPE_VOICE || bookType == CONSTANT.BOOKTYPE_ALBUM) {
             // The id is appended straight after the constant, so with bookId 42 and type 26 the
             // link ends in "42&resType=26".
             return URL.URL_TARGET_VOICE_SHARE + bookId + "&resType=" + bookType;

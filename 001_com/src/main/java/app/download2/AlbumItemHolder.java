@@ -7,6 +7,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.batch.adapter.DownloadItemLayout;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
 import com.torbedor.iReader.batch.ui.view.ThreeStateCheckBox;
@@ -64,7 +65,7 @@ public class AlbumItemHolder extends DownloadViewHolder<VoiceAlbumInfo> {
         // Only types 27 and 26 set the subtitle and cover. For other values, the subtitle text,
         // its visibility and the cover keep whatever the previous bind set on this recycled row.
         int albumType = TextUtils.isEmpty(data.mAlbumType) ? 0 : Integer.parseInt(data.mAlbumType);
-        if (albumType == 27) {
+        if (albumType == CONSTANT.BOOKTYPE_ALBUM) {
             // Type 27 shows the speaker description as the subtitle, or hides the subtitle when
             // that description is empty.
             String speakers = data.getAlbumSpeakerDesc();
@@ -76,7 +77,7 @@ public class AlbumItemHolder extends DownloadViewHolder<VoiceAlbumInfo> {
             }
             holder.coverView.setCover(27, data.mVoiceAlbumId);
             holder.coverView.setTagShow(false);
-        } else if (albumType == 26) {
+        } else if (albumType == CONSTANT.BOOKTYPE_VOICE) {
             if (!TextUtils.isEmpty(data.getPlayer())) {
                 holder.subtitleView.setText(data.getPlayer());
                 holder.subtitleView.setVisibility(View.VISIBLE);

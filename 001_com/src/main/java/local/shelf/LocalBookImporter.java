@@ -12,6 +12,7 @@ import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.local.util.LocalBookAddShelfCallBack;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -78,7 +79,7 @@ public class LocalBookImporter {
                 BookItem bi = DBAdapter.getInstance().queryBook(filePath);
                 // Type 12 is the type given to PDFs in addBookToShelf, so they take the PDF
                 // opener.
-                if (bi.mType == 12) {
+                if (bi.mType == CONSTANT.BOOKTYPE_PDF) {
 //  打开 pdf
                     BookBrowserLauncher.openPdfBookItem(bi);
                 } else {
@@ -272,7 +273,7 @@ public class LocalBookImporter {
                     item.mClass = "书架";
                     item.mBookOverStatus = 1;
                     // Magazine fields are filled only for type 5.
-                    if (bookproperty != null && item.mType == 5) {
+                    if (bookproperty != null && item.mType == CONSTANT.BOOKTYPE_OEB) {
                         item.mResourceId = bookproperty.getBookMagazineId();
                         item.mResourceName = bookproperty.getBookMagazineName();
                         item.mResourceType = bookproperty.getZYBookType();

@@ -12,6 +12,7 @@ import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.Book_Property;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -234,7 +235,7 @@ public final class ValviVioUtils {
         String bookPath = PATH.getBookDir() + fileName;
         BookItem book = DBAdapter.getInstance().queryBook(bookPath, String.valueOf(bookId));
         // The stored file path wins when the record is not type 24 and its path differs.
-        if (book != null && book.mType != 24 && !TextUtils.equals(bookPath, book.mFile)) {
+        if (book != null && book.mType != CONSTANT.BOOKTYPE_SERIALIZED_EPUB && !TextUtils.equals(bookPath, book.mFile)) {
             bookPath = book.mFile;
         }
         // A path with no dot is rejected.
@@ -270,7 +271,7 @@ public final class ValviVioUtils {
                     return true;
                 }
             }
-        } else if (book != null && book.mType != 24) {
+        } else if (book != null && book.mType != CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
             // The file is missing but the record's download status is neither 0 nor 4, so the
             // download is restarted.
             if (0 != book.mDownStatus && 4 != book.mDownStatus) {

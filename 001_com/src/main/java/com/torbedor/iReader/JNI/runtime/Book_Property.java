@@ -3,6 +3,7 @@ package com.torbedor.iReader.JNI.runtime;
 import android.util.SparseArray;
 
 import com.torbedor.iReader.JNI.parser.BookInfo;
+import com.torbedor.iReader.app.CONSTANT;
 
 /**
  * Book metadata. Extra values are kept in a sparse map keyed by PROPERTY_KEY_ constants.
@@ -64,7 +65,7 @@ public class Book_Property
 		setProperty(PROPERTY_KEY_LAYOUT_TYPE,bookInfo.mLayoutType);
 		setProperty(PROPERTY_KEY_CART_CHAP_ID, bookInfo.mCartChapID);
 		//是否零售书且不是从EBK3文件中读出来的
-		if ((mBookType == 5 || mBookType == 24) && !bookInfo.mIsFromEBK3Book)
+		if ((mBookType == CONSTANT.BOOKTYPE_OEB || mBookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB) && !bookInfo.mIsFromEBK3Book)
 			isFineBookNotFromEbk = true;
 		else
 			isFineBookNotFromEbk = false;

@@ -5,6 +5,7 @@ import com.torbedor.iReader.JNI.UICore;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.parser.BookInfo;
+import com.torbedor.iReader.app.CONSTANT;
 
 public class LayoutCore extends UICore {
 
@@ -63,7 +64,7 @@ public class LayoutCore extends UICore {
 	
 	public boolean appendChap(String file, int bookType, ZLError error) {
 		// bookType 5 goes through appendEpub, and error is not passed on.
-		if (bookType == 5)
+		if (bookType == CONSTANT.BOOKTYPE_OEB)
 			return super.appendEpub(file);
 		return super.appendChap(file, error);
 	}
@@ -89,7 +90,7 @@ public class LayoutCore extends UICore {
 			value |= 0x20;
 		} else {
 			if (getBookInfo() != null
-					&& getBookInfo().mBookType != 24) {
+					&& getBookInfo().mBookType != CONSTANT.BOOKTYPE_SERIALIZED_EPUB) {
 				value &= (~0x200);
 			}
 		}

@@ -9,6 +9,7 @@ import android.view.ViewParent;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -63,7 +64,7 @@ public class BookSHUtil {
                 return text;
             }
 
-            if(shelfItem.bookType == 24 || shelfItem.isReadType()) {
+            if(shelfItem.bookType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB || shelfItem.isReadType()) {
                 if(!shelfItem.isUnread()) {
                     progress = Float.parseFloat(shelfItem.progressRatio);
                     // values above 1 hold a chapter index offset by 10, otherwise a fraction read

@@ -3677,7 +3677,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
     private boolean isValviVio() {
         // Only book type 24 counts as a serialized epub here.
-        return bookSession != null && bookSession.getBookItem() != null && bookSession.getBookItem().mType == 24;
+        return bookSession != null && bookSession.getBookItem() != null && bookSession.getBookItem().mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB;
     }
 
     // Opens the next serialized epub chapter, downloading (and ordering) it first when it is missing
@@ -4794,7 +4794,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                                 BookBrowserFragment.this.bookSession.setReadPosition(position);
                             }
                             BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
-                        } else if (BookBrowserFragment.this.bookSession.getBookType() == 5) {
+                        } else if (BookBrowserFragment.this.bookSession.getBookType() == CONSTANT.BOOKTYPE_OEB) {
                             BookBrowserFragment.getBrowserActivity(BookBrowserFragment.this).reopenBook(
                                     BookBrowserFragment.this.bookSession.getBookItem().mBookID,
                                     BookBrowserFragment.this.bookPath);

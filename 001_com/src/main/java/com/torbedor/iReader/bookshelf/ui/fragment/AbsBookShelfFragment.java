@@ -188,7 +188,7 @@ public abstract class AbsBookShelfFragment<P extends BookShelfBasePresenter> ext
         computeCoverLocation(bookShelfCover, coverPoint);
 
         // Passes true only for bookType 12.
-        bookView.bookCoverBackground(item.bookType == 12 ? true : false, PluginRely.getColor(R.color.common_disable_bg));
+        bookView.bookCoverBackground(item.bookType == CONSTANT.BOOKTYPE_PDF ? true : false, PluginRely.getColor(R.color.common_disable_bg));
         bookView.startAnim(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

@@ -682,7 +682,7 @@ public class BookCoverView extends View {
         this.coverPath = cacheKey;
 
         //书籍类型26、27显示tag
-        if (bookType == 26 || bookType == 27) {
+        if (bookType == CONSTANT.BOOKTYPE_VOICE || bookType == CONSTANT.BOOKTYPE_ALBUM) {
             // With force false, an already loaded tag bitmap is kept as it is.
             updateTag(false);
         } else {

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.manage.TeenagerModeManager;
@@ -450,7 +451,7 @@ public class TTSPlayerFragment extends BaseFragment<TtsPlayerPresenter> implemen
       // Hidden by default. Shown only for book type 24 that has download info, and only then is
       // download progress observed.
       this.playController.setDownloadVisibility(View.GONE);
-      if (this.mPresenter.bookSource != null && this.mPresenter.bookSource.getBookItem() != null && this.mPresenter.bookSource.getBookItem().mType == 24 && this.mPresenter.bookSource.getDownloadInfo(true) != null) {
+      if (this.mPresenter.bookSource != null && this.mPresenter.bookSource.getBookItem() != null && this.mPresenter.bookSource.getBookItem().mType == CONSTANT.BOOKTYPE_SERIALIZED_EPUB && this.mPresenter.bookSource.getDownloadInfo(true) != null) {
          this.playController.setDownloadVisibility(View.VISIBLE);
          this.mPresenter.observeDownloadProgress();
       }

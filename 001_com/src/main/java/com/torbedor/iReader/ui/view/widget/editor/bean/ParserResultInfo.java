@@ -3,6 +3,7 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.editor.extItem.ZyBookSpan;
@@ -122,7 +123,7 @@ public class ParserResultInfo implements Parcelable {
                 for (BookInsertInfo info : bookList) {
                     obj = new JSONObject();
                     // bookType 26 or 27 is sent as "ting"; every other type is sent as "book".
-                    obj.put("res_type", (info.bookType == 26 || info.bookType == 27) ? "ting" : "book");
+                    obj.put("res_type", (info.bookType == CONSTANT.BOOKTYPE_VOICE || info.bookType == CONSTANT.BOOKTYPE_ALBUM) ? "ting" : "book");
                     obj.put("res_addr", info.bookId);
                     array.put(obj);
                 }

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -167,7 +168,7 @@ public class ZyBookSpan extends ZyReplacementSpan {
      * the suffix.
      */
     private String appendAudioTag(String title) {
-        if (bookInfo.bookType == 26 || bookInfo.bookType == 27) {
+        if (bookInfo.bookType == CONSTANT.BOOKTYPE_VOICE || bookInfo.bookType == CONSTANT.BOOKTYPE_ALBUM) {
             return title + " (听书)";
         }
         return title;
