@@ -79,8 +79,8 @@ public class NightReadFrameLayout extends FrameLayout implements NoteUtils,
 		dimAlpha = 1.0f;
 		fadeIn = true;
 		nightAnimating = false;
-		// Registration needs attribute 5; attribute 3 then chooses a theme listener over a store
-		// listener.
+		// Registration needs nvNeedStore; nvRegisterOnTheme then chooses a theme listener over a
+		// store listener.
 		if (registerOnTheme) {
 			if (registerNight) {
 				ThemeManager2.getInstance().addThemeListener(this);

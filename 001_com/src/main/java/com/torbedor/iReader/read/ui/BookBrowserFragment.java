@@ -1733,8 +1733,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
     /**
      * Window ID 900000014 is shared by show and dismiss. Choosing item 1 hides the note navigation
-     * icon, then restores the saved bundle once and clears it. With no bundle it shows an empty
-     * message.
+     * icon, then restores the saved bundle once and clears it. With no bundle it shows the note
+     * bubbles for an empty key.
      */
     private void showNoteHighlight(RectF rectF) {
         WindowReadNoteHighlight.OnNoteHighlightClickListener listener = new WindowReadNoteHighlight.OnNoteHighlightClickListener() {
@@ -4098,9 +4098,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 				if (getAutoTurnController(BookBrowserFragment.this) != null) {
 					getAutoTurnController(BookBrowserFragment.this).dismissGuide();
 				}
-				// The menu window, id 900000000, is closed first. After that, the pending window
-				// is shown only when a presenter exists and reports a relation book, and hidden
-				// otherwise.
+				// The menu window, id 900000000, is closed first. After that, the role menu is
+				// shown when a presenter exists and reports a relation book; otherwise the TTS
+				// player opens.
 				getWindowControl(BookBrowserFragment.this).dissmiss(900000000);
 
 				if (getPresenterOf(BookBrowserFragment.this) != null
@@ -4737,8 +4737,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
     }
 
     /**
-     * Two paths. While the page is not ready and the book is set to auto order, the chapter is
-     * ordered silently. Otherwise a dialog is shown whose buttons depend on drmInfo.mStatus.
+     * Two paths. For a serialized epub set to auto order, the chapter is ordered
+     * silently. Otherwise a dialog is shown whose buttons depend on drmInfo.mStatus.
      */
     private void handleDrmErrorNeedBuy(final DrmResultInfo drmInfo) {
         APP.hideProgressDialog();
@@ -4805,8 +4805,8 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                 if (iEvent == 13) {
                     return;
                 }
-                // Event 11 before the book is ready to display starts an order or free reading.
-                // With no network (-1), the page note is updated and nothing is ordered.
+                // Event 11 while no dialog is showing starts an order or free reading.
+                // With no network (-1), opening fails with code 10 and nothing is ordered.
                 if (iEvent == 11 && !BookBrowserFragment.isDialogShowingOf(BookBrowserFragment.this)) {
                     // no network available
                     if (Device.getNetType() == -1) {
@@ -5483,7 +5483,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
         boolean isLock;
 
-        // Before the first page is ready, a chapter counts as locked when dialogMode already
+        // For a serialized epub, a chapter counts as locked when dialogMode already
         // equals it. dialogMode is set to the chapter index after a successful token fetch, so a
         // second token request for the same chapter is refused with error 8 instead of fetching
         // again.
@@ -5535,9 +5535,9 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
 
                     if (result) {
                         try {
-                            // The chapter is recorded in dialogMode before relayout or refresh. A
-                            // repeat token request for the same chapter while the page is still
-                            // not ready is then treated as locked.
+                            // For a serialized epub the chapter is recorded in dialogMode before
+                            // the download is reported or the open finishes. A repeat token request
+                            // for the same chapter is then treated as locked.
                             if (isValviVioOf(BookBrowserFragment.this)) {
                                 dialogMode = cChapIndex;
                                 if (isLayoutOpened(BookBrowserFragment.this)) {
@@ -8068,7 +8068,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                         String resPath;
                         if(finished) {
                             // If the temp file is gone but public resources for the book already
-                            // exist, the layout is simply refreshed.
+                            // exist, the book is simply treated as opened.
                             if(!BookBrowserFragment.isLayoutOpened(BookBrowserFragment.this) && !FILE.isExist(tempPath)
                                     && ValviVioUtils.hasResFiles(bookId)) {
                                 BookBrowserFragment.onBookOpenedOf(BookBrowserFragment.this);
@@ -9589,7 +9589,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
             if (e1 == null || e2 == null) {
                 return false;
             }
-            // The bottom bar sees every scroll, whether or not the layout core consumes it.
+            // The read-exception detector sees every scroll, whether or not the layout core consumes it.
             getReadExceptionDetector(BookBrowserFragment.this).onFirstTouch(e1, e2, distanceX, distanceY);
             if (layoutCore.onScroll((int) e1.getX(), (int) e1.getY(), (int) e2.getX(), (int) e2.getY(), distanceX, distanceY)) {
                 return true;

@@ -53,9 +53,8 @@ public class NightCheckedTextView extends AppCompatCheckedTextView
         TypedArray a =
                 context.obtainStyledAttributes(
                         attrs, R.styleable.NightCheckedTextView, 0, 0);
-        // Attributes are read by position in the styleable array. -1 (0xFFFFFFFF, opaque white)
-        // doubles as the "not set" value, so an attribute explicitly set to white counts as unset
-        // and builds no filter.
+        // -1 (0xFFFFFFFF, opaque white) doubles as the "not set" value, so an attribute explicitly
+        // set to white counts as unset and builds no filter.
         uncheckedColor =
                 a.getColor(
                         R.styleable.NightCheckedTextView_nctUncheckedColor,
