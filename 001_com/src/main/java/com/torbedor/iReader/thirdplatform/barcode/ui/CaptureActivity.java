@@ -270,15 +270,15 @@ public class CaptureActivity extends ActivityBase {
     @Override
     public void onHandleMessage(Message msg) {
         switch (msg.what) {
-        case 7004:
+        case ReaderState.MSG_FAILED:
             if (decodeThread != null) {
                 state = ScanState.PREVIEW;
-                VoiceManager.get().requestPreviewFrame(decodeThread.getHandler(), 7005);
+                VoiceManager.get().requestPreviewFrame(decodeThread.getHandler(), ReaderState.MSG_DECODE);
             }
             break;
 
-        case 7003:
-            APP.removeMessage(7003);
+        case ReaderState.MSG_SUCCEEDED:
+            APP.removeMessage(ReaderState.MSG_SUCCEEDED);
             state = ScanState.SUCCESS;
             Result rawResult = (Result) msg.obj;
             handleDecodeResult(rawResult, null);
@@ -320,7 +320,7 @@ public class CaptureActivity extends ActivityBase {
             VoiceManager.get().stopPreview();
             if (decodeThread != null) {
                 try {
-                    Message.obtain(decodeThread.getHandler(), 7006).sendToTarget();
+                    Message.obtain(decodeThread.getHandler(), ReaderState.MSG_QUIT).sendToTarget();
                     decodeThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -329,8 +329,8 @@ public class CaptureActivity extends ActivityBase {
                 }
             }
             if (APP.getCurrHandler() != null) {
-                APP.getCurrHandler().removeMessages(7003);
-                APP.getCurrHandler().removeMessages(7004);
+                APP.getCurrHandler().removeMessages(ReaderState.MSG_SUCCEEDED);
+                APP.getCurrHandler().removeMessages(ReaderState.MSG_FAILED);
                 APP.getCurrHandler().removeCallbacks(refreshRunnable);
                 APP.getCurrHandler().removeMessages(7011);
             }
@@ -701,7 +701,7 @@ public class CaptureActivity extends ActivityBase {
         VoiceManager.get().startPreview();
         state = ScanState.PREVIEW;
         if (decodeThread != null) {
-            VoiceManager.get().requestPreviewFrame(decodeThread.getHandler(), 7005);
+            VoiceManager.get().requestPreviewFrame(decodeThread.getHandler(), ReaderState.MSG_DECODE);
             VoiceManager.get().requestAutoFocus(APP.getCurrHandler(), 7001);
         }
     }
@@ -713,8 +713,8 @@ public class CaptureActivity extends ActivityBase {
             previewing = false;
             if (APP.getCurrHandler() != null) {
                 APP.getCurrHandler().sendEmptyMessage(7011);
-                APP.getCurrHandler().removeMessages(7003);
-                APP.getCurrHandler().removeMessages(7004);
+                APP.getCurrHandler().removeMessages(ReaderState.MSG_SUCCEEDED);
+                APP.getCurrHandler().removeMessages(ReaderState.MSG_FAILED);
                 APP.getCurrHandler().sendEmptyMessage(7011);
             }
             viewfinderView.stopAnimation();
@@ -753,7 +753,7 @@ public class CaptureActivity extends ActivityBase {
         setTorch(flashOn);
         if (decodeThread != null) {
             state = ScanState.PREVIEW;
-            VoiceManager.get().requestPreviewFrame(decodeThread.getHandler(), 7005);
+            VoiceManager.get().requestPreviewFrame(decodeThread.getHandler(), ReaderState.MSG_DECODE);
             VoiceManager.get().requestAutoFocus(APP.getCurrHandler(), 7001);
         }
     }
