@@ -77,7 +77,7 @@ public class TtsController implements JNITokenLoader {
                         chapterDownloader.handleMessage(msg);
                     }
                     break;
-                case 90004:
+                case core.MSG_BOOK_OPEN_SUCCESS:
                     bookOpened = false;
                     onBookOpened(true);
                     break;

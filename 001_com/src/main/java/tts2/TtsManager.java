@@ -18,6 +18,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BID;
 import com.torbedor.iReader.Plug.Tts.LoadDirction;
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CODE;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
@@ -418,7 +419,7 @@ public class TtsManager {
         bundle.putInt("inAnim", R.anim.push_bottom_in);
         bundle.putInt("outAnim", R.anim.push_bottom_out);
         PageRouter.openUrlInternal(isFinishCurrent, APP.getCurrActivity(), "page://main/TTSPlayerFragment",
-                bundle, 12294, isAddBackStack);
+                bundle, CODE.CODE_TTS_ACTIVITY, isAddBackStack);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.torbedor.iReader.JNI.ui.JNINavigationCallback;
 import com.torbedor.iReader.JNI.ui.JNITokenLoader;
 import com.torbedor.iReader.View.box.NightReadFrameLayout;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.CODE;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
@@ -8648,7 +8649,7 @@ public class BookBrowserFragment extends BaseFragment<ReadOrderPresenter>
                     }
                 }
                 break;
-            case 12294:
+            case CODE.CODE_TTS_ACTIVITY:
                 if (data != null && data.getStringExtra(TtsPlayerPresenter.CLOSE_WITH_POSITION_KEY) != null) {
                     layoutCore.onGotoPosition(data.getStringExtra(TtsPlayerPresenter.CLOSE_WITH_POSITION_KEY));
                 }
