@@ -2,6 +2,7 @@ package app.launch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,28 @@ public class WeixinLinkHandlerTest {
         Intent online = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ActivityOnline.class.getName(), online.getComponent().getClassName());
         assertTrue(online.getStringExtra("url").startsWith("https://ir.bookhub.example/zybook/wx.html"));
+    }
+
+    @Test
+    public void weixinOnlineLinkToAnotherSiteOpensItWithoutTheAppsBridge() throws Exception {
+        JSONObject command = new JSONObject().put("Action", "weixin_online")
+                .put("Data", new JSONObject().put("url", "https://news.other.example/story.html"));
+
+        WeixinLinkHandler.handleProSchemeIntent(null, new Intent().setData(Uri.parse(proLink(command))));
+
+        Intent online = shadowOf(controller.get()).getNextStartedActivity();
+        AppUi.onTop(ActivityOnline.class);
+        ActivityController<ActivityOnline> onlineController = Robolectric.buildActivity(ActivityOnline.class, online).setup();
+        try {
+            AppUi.idle();
+            WebFragment onlinePage = onlineController.get().webFragment;
+            Uri loaded = Uri.parse(shadowOf(onlinePage.getWebView()).getLastLoadedUrl());
+            assertEquals("news.other.example", loaded.getHost());
+            assertNull(loaded.getQueryParameter("p2"));
+            assertNull(shadowOf(onlinePage.getWebView()).getJavascriptInterface("TorbeDorJS"));
+        } finally {
+            onlineController.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -90,7 +90,7 @@ public class CustomWebView extends NestedWebView {
     private ArrayMap<String, Integer> backButtonActions = new ArrayMap<>();
     public boolean mIsRefreshCurrentWindow = false;
     public static boolean needEnableJavascriptInterface(String url) {
-        return true;
+        return TextUtils.isEmpty(url) || !url.toLowerCase().startsWith("http") || URL.isIreaderHost(url);
 
     }
 

@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,22 @@ public class WebPageTest {
         assertTrue(top() instanceof LoadPluginFragment);
         assertEquals("pluginweb_pub_bookstore", top().getArguments().getString("pluginId"));
         assertEquals("girls", top().getArguments().getString("key"));
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensItWithoutTheAppsBridge() {
+        WebFragment page = (WebFragment) top();
+
+        assertTrue(client(page).shouldOverrideUrlLoading(page.getWebView(), "https://news.other.example/story.html"));
+        AppUi.idle();
+
+        WebFragment other = (WebFragment) top();
+        Uri loaded = Uri.parse(shadowOf(other.getWebView()).getLastLoadedUrl());
+        assertEquals("news.other.example", loaded.getHost());
+        assertNull(loaded.getQueryParameter("p2"));
+        assertNull(shadowOf(other.getWebView()).getJavascriptInterface("TorbeDorJS"));
+        // The app's own page below keeps its bridge.
+        assertNotNull(shadowOf(page.getWebView()).getJavascriptInterface("TorbeDorJS"));
     }
 
     @Test
