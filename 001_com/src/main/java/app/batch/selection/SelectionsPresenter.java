@@ -627,6 +627,7 @@ public class SelectionsPresenter<T extends DownloadData> extends FragmentPresent
 		super.onDestroy();
 
 			LocalBroadcastManager.unregisterReceiver(loginReceiver);
+		ActionManager.unregisterBroadcastReceiver(actionReceiver);
 
 		downloaderManager.removeDownloadObserver(downloadStateListener);
 		downloaderManager.removeTaskEnqueuObserver(taskEnqueueListener);

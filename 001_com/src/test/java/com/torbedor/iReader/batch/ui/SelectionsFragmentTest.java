@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
+import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
@@ -203,6 +204,32 @@ public class SelectionsFragmentTest {
         // Each chapter asked for its own token only: no purchase of the selection.
         assertEquals(2, audio.tokenRequests().size());
         assertEquals("single", TestServer.url(audio.tokenRequests().get(0)).queryParameter("fromType"));
+    }
+
+    @Test
+    public void aClosedPageNoLongerAnswersTheBatchActions() throws Exception {
+        SelectionsFragment page = openAlbum(7107, 2);
+        MiscFixture.container.pause().stop().destroy();
+        MiscFixture.idle();
+        server.awaitCallsDone();
+        int asked = assetQueries(7107);
+
+        // Another page asks the batch pages to look up the owned chapters again.
+        ActionManager.sendBroadcast(new Intent(ActionManager.ACTION_BATCH_DOWNLOAD_ASSET));
+        server.awaitCallsDone();
+        assertEquals(asked, assetQueries(7107));
+        assertFalse(page.mPresenter.isViewAttached());
+    }
+
+    /** How often the owned chapters of the album were asked for. */
+    private int assetQueries(int albumId) {
+        int count = 0;
+        for (RecordedRequest request : server.requests()) {
+            if (request.getPath().contains("/ting/asset/program") && String.valueOf(albumId).equals(TestServer.url(request).queryParameter("bookId"))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
