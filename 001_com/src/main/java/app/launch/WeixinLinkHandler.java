@@ -205,7 +205,7 @@ public class WeixinLinkHandler {
                 JSONObject dataObj = command.optJSONObject("Data");
                 if (dataObj != null) {
                     String downloadURL = dataObj.optString("URL");
-                    if (!StringUtil.isEmpty(downloadURL)) {
+                    if (!StringUtil.isEmpty(downloadURL) && URL.isIreaderHost(downloadURL)) {
                         final HttpRequest2 request = new HttpRequest2();
                         request.setEventListener(new HttpEventListener() {
                             @Override

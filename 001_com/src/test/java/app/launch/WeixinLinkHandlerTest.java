@@ -1,6 +1,7 @@
 package app.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -200,6 +201,21 @@ public class WeixinLinkHandlerTest {
 
         assertNotNull(AppUi.awaitRequest(server, "/dl/9.epub"));
         orderAnswered();
+    }
+
+    @Test
+    public void downloadCommandIsAskedOfTheAppsServerOnly() throws Exception {
+        for (String url : new String[]{"https://share.other.example/cmd/7", "https://ir.bookhub.example/zybook/cmd/7"}) {
+            JSONObject command = new JSONObject().put("Action", "weixin_download").put("Data", new JSONObject()
+                    .put("Command", new JSONObject().put("Data", new JSONObject().put("URL", url))));
+            WeixinLinkHandler.handleProSchemeIntent(null, new Intent().setData(Uri.parse(proLink(command))));
+        }
+
+        assertNotNull(AppUi.awaitRequest(server, "/zybook/cmd/7"));
+        orderAnswered();
+        for (RecordedRequest r : server.requests()) {
+            assertNotEquals("share.other.example", TestServer.url(r).host());
+        }
     }
 
     @Test
