@@ -71,8 +71,8 @@ public class CompanyListPresenter extends FragmentPresenter<CompanyListFragment>
                 switch (event) {
                     case 5:
                         PluginRely.hideProgressDialog();
-                        getView().setResult(Activity.RESULT_OK);
                         if (getView() != null) {
+                            getView().setResult(Activity.RESULT_OK);
                             getView().finish();
                         }
                         break;

@@ -37,13 +37,15 @@ import onacct.AppUi;
 import testsupport.FreshStart;
 import testsupport.TestServer;
 
-/** The account & security page: what is bound, refreshed from the server; WeChat unbind. */
+/** The account & security page: what is bound, refreshed from the server; WeChat unbind; the company list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSafetyTest {
 
     static final String USER_INFO = "/nd_usr/out/info/getUserInfo";
     static final String UNBIND = "/zyuc/api/user/unbindoauth";
     static final String BIND = "/nd_usr/out/bind/bindByOAuth";
+    static final String COMPANIES = "/zyuc/api/user/privileges";
+    static final String COMPANY_CHANGE = "/zyuc/api/user/privilegechange";
 
     @Rule public final TestServer server = new TestServer();
 
@@ -150,6 +152,36 @@ public class AccountSafetyTest {
 
         assertEquals(controller.get().getString(com.vellelor.iReaderFree.R.string.tip_bind_phone), AppUi.awaitToast(toasts));
         assertEquals("WxReader", Account.getInstance().getBindWx());
+    }
+
+    @Test
+    public void leavingTheCompanyListWhileTheSwitchIsSentShowsNoFailure() throws Exception {
+        Account.getInstance().accountInfo.companyId = "c-77";
+        Account.getInstance().privilegeCount = 2;
+        server.enqueue(COMPANIES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"items\":["
+                + "{\"companyId\":\"c-77\",\"shortName\":\"Acme\",\"companyUser\":\"staff01\"},"
+                + "{\"companyId\":\"c-88\",\"shortName\":\"Beta\",\"companyUser\":\"staff01\"}]}}"));
+        CountDownLatch answered = new CountDownLatch(1);
+        server.enqueue(COMPANY_CHANGE, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"), answered);
+        AccountsAndSafetyFragment page = open();
+        server.awaitRequest(USER_INFO);
+        AppUi.idle();
+
+        AppUi.tap(page.orgItem);
+        AppUi.idle();
+        final CompanyListFragment list = (CompanyListFragment) top();
+        AppUi.await(() -> list.adapter.getItemCount() == 2);
+        AppUi.tap(list.refreshView.getSuperRecycleView().findViewHolderForAdapterPosition(1).itemView);
+        assertNotNull(server.awaitRequest(COMPANY_CHANGE));
+        int toasts = ShadowToast.shownToastCount();
+        // The user goes back before the switch is answered.
+        list.finishWithoutAnimation();
+        assertTrue(AppUi.await(() -> top() instanceof AccountsAndSafetyFragment));
+        answered.countDown();
+        server.awaitCallsDone();
+        AppUi.idle();
+
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
