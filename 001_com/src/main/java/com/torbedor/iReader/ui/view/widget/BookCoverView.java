@@ -306,11 +306,13 @@ public class BookCoverView extends View {
      */
     @VersionCode(11500)
     public void setCover(int bookType, int coverType, String coverPath) {
-        // A negative coverType clears the shown bitmap but leaves coverPath as it was.
+        // A negative coverType clears the shown bitmap and coverPath, so the same cover set again
+        // loads anew.
         if (coverType >= 0) {
             loadCover(bookType, coverType, coverPath);
         } else {
             this.coverBitmap = null;
+            this.coverPath = null;
             refresh();
         }
     }
@@ -322,6 +324,7 @@ public class BookCoverView extends View {
             loadCover(bookType, -1, coverPath);
         } else {
             coverBitmap = null;
+            this.coverPath = null;
             if (imageListener != null) {
                 imageListener.onResponse(null, true);
             }
