@@ -19,8 +19,8 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 public class CustomGridLayout extends ViewGroup {
 
     /**
-     * Lowered in onMeasure to the child count when there are fewer children, and stays lowered
-     * until setColumnNumber changes it.
+     * With fewer children than this, onMeasure shares the width among the children alone; the
+     * field itself changes only through setColumnNumber.
      */
     public int COLUMN_NUMBER = 3;
     public int horizontalSpacing;
@@ -132,9 +132,7 @@ public class CustomGridLayout extends ViewGroup {
         int paddingBottom = getPaddingBottom();
         int preHeight     = paddingTop; // 已经占用的高度
 
-        if (childCount < COLUMN_NUMBER) {
-            COLUMN_NUMBER = childCount;
-        }
+        int columnNumber = Math.min(COLUMN_NUMBER, childCount);
 
         // horizontalSpacing is relative to a 1080-wide layout: 30 at width 720 gives 30 * 720 /
         // 1080 = 20 px.
@@ -147,20 +145,20 @@ public class CustomGridLayout extends ViewGroup {
             if (childView.getVisibility() != View.GONE) {
                 // Each column gets an equal share after padding and gaps: width 720, no padding,
                 // 20 px gap, 3 columns gives (720 - 40) / 3 = 226 px, rounded down.
-                childView.measure(MeasureSpec.makeMeasureSpec((measureWidth - paddingLeft - paddingRight - columnSpacing * (COLUMN_NUMBER - 1)) / COLUMN_NUMBER, MeasureSpec.EXACTLY), heightMeasureSpec);
+                childView.measure(MeasureSpec.makeMeasureSpec((measureWidth - paddingLeft - paddingRight - columnSpacing * (columnNumber - 1)) / columnNumber, MeasureSpec.EXACTLY), heightMeasureSpec);
                 int childHeight = getChildAt(i).getMeasuredHeight();
 
                 if (childHeight >= rowMaxHeight) {
                     rowMaxHeight = childHeight;
                 }
 
-                if ((i + 1) % COLUMN_NUMBER == 0) {
+                if ((i + 1) % columnNumber == 0) {
                     preHeight = preHeight + rowMaxHeight + verticalSpacing;
                     rowMaxHeight = 0;
                 }
 
                 // 当child为最后一行时,如果数量不满足列数，仍需要再计算最大高度
-                if (childCount % COLUMN_NUMBER != 0 && i == childCount - 1) {
+                if (childCount % columnNumber != 0 && i == childCount - 1) {
                     preHeight = preHeight + rowMaxHeight + verticalSpacing;
                 }
             }
