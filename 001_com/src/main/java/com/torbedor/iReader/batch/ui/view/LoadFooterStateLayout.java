@@ -111,7 +111,7 @@ public class LoadFooterStateLayout extends FrameLayout {
         return endContainer;
     }
     
-    public void showLoading(){
+    public void showNoMore(){
         setVisibility(VISIBLE);
 
         if (errorText != null) {
