@@ -8,6 +8,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -440,10 +441,10 @@ public class SiteLocalManager {
         String submitUrl = "lat=" + mLatitude + "&lng=" + mLongitude + "&studyId=" + siteValue + "&usr=" + PluginRely.getUserName();
         String strUrl;
         if (mFromType == FROM_CAPTURE_CODE) {
-            strUrl = URL.URL_CITY_STUDY_SCAN + submitUrl + "&url=" + mSubmitValue;
+            strUrl = URL.URL_CITY_STUDY_SCAN + submitUrl + "&url=" + Uri.encode(mSubmitValue);
 
         } else {
-            strUrl = URL.URL_CITY_STUDY_EXCHANGE + submitUrl + "&code=" + mSubmitValue;
+            strUrl = URL.URL_CITY_STUDY_EXCHANGE + submitUrl + "&code=" + Uri.encode(mSubmitValue);
         }
         NetHelper.getInstance().get(strUrl, new IRequestCallback<Object>() {
             @Override

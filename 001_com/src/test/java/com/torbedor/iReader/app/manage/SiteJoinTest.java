@@ -115,6 +115,19 @@ public class SiteJoinTest {
     }
 
     @Test
+    public void codeWithReservedCharactersReachesTheServerWhole() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":[{\"id\":\"site-9\"}]}}"));
+        server.enqueue(EXCHANGE, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
+
+        redeem("GIFT+42&7");
+        RecordedRequest exchange = AppUi.awaitRequest(server, EXCHANGE);
+
+        HttpUrl join = TestServer.url(exchange);
+        assertEquals("GIFT+42&7", join.queryParameter("code"));
+        assertEquals("site-9", join.queryParameter("studyId"));
+    }
+
+    @Test
     public void noSiteNearbyIsSaidAndNothingJoined() throws Exception {
         server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
 
