@@ -257,7 +257,7 @@ public class PluginManager2 {
         plugin.type = PluginInfo.TYPE_DICT;
         plugin.size = "5M";
         plugin.showName = "词典";
-        plugin.downloadUrl = "http://files.example/group8/M00/17/23/wKgHil2FxQ2EBAUNAAAAAC4FP5k5034375641732?v=-4QldWjW&t=wKgHil2FxQ0.";
+        plugin.downloadUrl = "https://files.example/group8/M00/17/23/wKgHil2FxQ2EBAUNAAAAAC4FP5k5034375641732?v=-4QldWjW&t=wKgHil2FxQ0.";
         return plugin;
     }
 
@@ -267,7 +267,7 @@ public class PluginManager2 {
         plugin.type = PluginInfo.TYPE_TTS;
         plugin.size = "14.64M";
         plugin.showName = "AI语音朗读";
-        plugin.downloadUrl = "http://files.example/group81/29/Qb/4fe30c5f33de73ffe7f5baf7af178f10?v=qlhg5Msk&t=fwAAAWTV-fg.";
+        plugin.downloadUrl = "https://files.example/group81/29/Qb/4fe30c5f33de73ffe7f5baf7af178f10?v=qlhg5Msk&t=fwAAAWTV-fg.";
         return plugin;
     }
 
@@ -277,7 +277,7 @@ public class PluginManager2 {
         plugin.type = PluginInfo.TYPE_TTS;
         plugin.size = "14.08M";
         plugin.showName = "AI语音朗读";
-        plugin.downloadUrl = "http://backup-files.example/group8/M00/CF/73/wKgHkGG_-26EYEm3AAAAAB8KQAQ9401662708703?v=TUHNCP4w&t=wKgHkGG_-24.";
+        plugin.downloadUrl = "https://backup-files.example/group8/M00/CF/73/wKgHkGG_-26EYEm3AAAAAB8KQAQ9401662708703?v=TUHNCP4w&t=wKgHkGG_-24.";
         return plugin;
     }
 

@@ -52,6 +52,9 @@ public class DictLookupTest {
         click(menu.findViewById(R.id.dict_download_status));
         waitFor(() -> "Resume".equals(text(menu, R.id.dict_download_status)));
         assertTrue(server.requests().stream().anyMatch(r -> TestServer.url(r).host().equals("files.example")));
+        // The plug-in's code comes over https only.
+        assertTrue(server.requests().stream().filter(r -> TestServer.url(r).host().equals("files.example"))
+                .allMatch(r -> TestServer.url(r).isHttps()));
         assertNotNull(PluginManager2.getInstance().getPluginProperty("plugin_dict2"));
         assertEquals(PluginManager2.getDownloadPath("plugin_dict2"), PluginManager2.getInstance().getPluginProperty("plugin_dict2").getSavePath());
     }
