@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -401,7 +402,7 @@ public class CaptureActivity extends ActivityBase {
         try {
             content.append(URL.CHECK_BARCODE_URL);
             content.append("url=");
-            content.append(encodedUrl);
+            content.append(Uri.encode(encodedUrl));
             return PluginRely.appendURLParamWithSign(content.toString(), "usr");
         } catch (Exception e) {
             e.printStackTrace();

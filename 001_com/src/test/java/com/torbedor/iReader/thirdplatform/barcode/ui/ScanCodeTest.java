@@ -101,11 +101,12 @@ public class ScanCodeTest {
         server.enqueue("/zybk/api/book/scan", new MockResponse().setBody(
                 "{\"code\":0,\"msg\":\"\",\"body\":{\"status\":1,\"url\":\"https://ir.bookhub.example/zybook/event-page.html\"}}"));
 
-        showToCamera("https://ir.bookhub.example/zybook/event?id=5", BarcodeFormat.QR_CODE, 240, 240);
+        // The link's Base64 form ends in '+', which reaches the server only when encoded.
+        showToCamera("https://ir.bookhub.example/zybook/event?id=5~", BarcodeFormat.QR_CODE, 240, 240);
         AppUi.await(() -> controller.get().isFinishing());
 
         RecordedRequest check = AppUi.awaitRequest(server, "/zybk/api/book/scan");
-        assertEquals("https://ir.bookhub.example/zybook/event?id=5",
+        assertEquals("https://ir.bookhub.example/zybook/event?id=5~",
                 new String(android.util.Base64.decode(TestServer.url(check).queryParameter("url"), android.util.Base64.NO_WRAP), "UTF-8"));
         // The page the server names is opened, not the scanned link.
         Intent web = shadowOf(controller.get()).getNextStartedActivity();
