@@ -972,7 +972,7 @@ public class ZyEditText extends EditText {
 
     //粗略模拟用户按下按键的动作
     public void delEmot() {
-        onKeyDown(KeyEvent.KEYCODE_DEL, keyDownDelete);
+        dispatchKeyEvent(keyDownDelete);
         onKeyUp(KeyEvent.KEYCODE_DEL, keyUpDelete);
     }
 

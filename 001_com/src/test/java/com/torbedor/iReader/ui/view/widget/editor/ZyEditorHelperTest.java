@@ -1,0 +1,54 @@
+package com.torbedor.iReader.ui.view.widget.editor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.setting.ui.fragment.HomeSettingFragment;
+import com.vellelor.iReaderFree.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import misc.MiscFixture;
+import testsupport.FreshStart;
+import testsupport.TestServer;
+
+/**
+ * The comment editor the helper puts over the current page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZyEditorHelperTest {
+
+    @Rule
+    public final TestServer server = new TestServer();
+
+    @Before
+    public void setUp() {
+        FreshStart.reset();
+    }
+
+    @Test
+    public void emoticonPanelDeleteRemovesTypedTextButNotTheReplyPrefix() {
+        HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
+        String prefix = String.format(APP.getString(R.string.editor_hint_reply_pre), "Ann");
+        Bundle extras = new Bundle();
+        extras.putString(ZyEditorHelper.BUNDLE_EDITTEXT_FIXPRE_STR, prefix);
+        ZyEditorHelper.showEditor(extras, null, null, null);
+        MiscFixture.idle();
+        ZyEditText edit = page.mEditorView.getViewEditText();
+        View delete = page.mEditorView.findViewById(R.id.zyeditor_emot_del);
+
+        edit.append("ok");
+        delete.performClick();
+        assertEquals(prefix + "o", edit.getText().toString());
+        delete.performClick();
+        delete.performClick();
+        assertEquals(prefix, edit.getText().toString());
+    }
+}
