@@ -47,7 +47,7 @@ public class NightFrameLayout extends FrameLayout implements OnThemeChangedListe
             if (registerAsListener) {
                 ThemeManager2.getInstance().addListener(this);
             } else {
-                ThemeManager2.getInstance().removeListener(this);
+                ThemeManager2.getInstance().addStoreListener(this);
             }
         }
         applyBackground();

@@ -4,6 +4,7 @@ import static com.torbedor.iReader.read.ui.ReaderTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.View.box.NightFrameLayout;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -143,6 +146,24 @@ public class ReadingLookTest {
         click(themeCircle(row, "theme_read_white"));
         waitFor(() -> "theme_read_white".equals(ConfigMgr.getInstance().getReadConfig().mUseTheme));
         assertEquals(0xFFEFD6C0, core.mBgColor);
+    }
+
+    @Test
+    public void layoutStoredForTheOpenMenuGoesBackToItsDayBackgroundWhenADayThemeIsChosen() throws Exception {
+        prepareStartedApp();
+        open("Stored.txt");
+        ViewGroup row = openSettings().themeFontLayout.themeContainer;
+        click(themeCircle(row, "theme_bg_yejian7"));
+        // A layout that asks to be stored for the open window, not registered for good.
+        NightFrameLayout layout = new NightFrameLayout(fragment.getActivity(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.background, "#ffffffff")
+                .addAttribute(R.attr.nvNeedStore, "true")
+                .addAttribute(R.attr.nvNightBackground, "#ff112233").build());
+        assertEquals(0xFF112233, ((ColorDrawable) layout.getBackground()).getColor());
+
+        click(themeCircle(row, "theme_read_yellow"));
+        waitFor(() -> "theme_read_yellow".equals(ConfigMgr.getInstance().getReadConfig().mUseTheme));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) layout.getBackground()).getColor());
     }
 
     private String installFont(String asset, String file) throws Exception {
