@@ -93,8 +93,12 @@ public class SplashAdView extends FrameLayout {
 
                     @Override
                     public void onClick(View v) {
-                        // A click jumps at once with the ad link.
+                        // A click jumps at once with the ad link, and the countdown stops so its
+                        // onFinish posts no second end message.
                         delayMessage(0, ad.jumpLink);
+                        if (countDownTimer != null) {
+                            countDownTimer.cancel();
+                        }
                     }
                 });
             }

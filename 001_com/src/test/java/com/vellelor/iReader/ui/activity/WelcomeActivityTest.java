@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,11 +19,13 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import app.main.MainTabs;
 import app.splash.SplashAd;
 import guide.GuideManager;
 import privacy.PrivacyDialogHelper;
+import splash.SplashAdView;
 import testsupport.FreshStart;
 import testsupport.TestServer;
 
@@ -166,6 +170,30 @@ public class WelcomeActivityTest {
         Intent next = nextStarted(welcome);
         assertEquals(ActivityBookShelf.class.getName(), next.getComponent().getClassName());
         assertEquals(SplashAd.DEFAULT_TIMEOUT, SplashAd.getTimeout());
+    }
+
+    @Test
+    public void tappingAnImageAdWithALinkOpensTheLinkAndStopsTheCountdown() throws Exception {
+        PrivacyDialogHelper.applyPrivacyChoice(true);
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.enqueue("/ad/splash.png", new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        server.enqueue(SPLASH, new MockResponse().setBody("{\"code\":0,\"body\":{\"showtime\":3000,"
+                + "\"url\":\"https://ir.bookhub.example/ad/splash.png\",\"link\":\"https://ir.bookhub.example/ad/page\"}}"));
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        SplashAdView splash = welcome.get().splashView;
+        for (long end = System.currentTimeMillis() + 10_000; splash.countDownTimer == null && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("the ad's countdown", splash.countDownTimer);
+
+        splash.adContainer.performClick();
+        idle();
+        Intent next = shadowOf(welcome.get()).getNextStartedActivity();
+        assertEquals("https://ir.bookhub.example/ad/page", next.getStringExtra("url"));
+        assertFalse(shadowOf(splash.countDownTimer).hasStarted());
     }
 
     @Test
