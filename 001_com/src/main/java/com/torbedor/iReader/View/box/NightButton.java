@@ -49,13 +49,13 @@ public class NightButton extends AppCompatButton implements OnThemeChangedListen
     private void init(Context context, AttributeSet attrs) {
         readAttributes(context, attrs);
 
-        // ThemeManager2 is touched only when needStore is set; otherwise the button neither
-        // registers nor unregisters.
+        // ThemeManager2 is touched only when needStore is set; registerAsListener then chooses a
+        // lasting listener over a store listener.
         if (needStore) {
             if (registerAsListener) {
                 ThemeManager2.getInstance().addListener(this);
             } else {
-                ThemeManager2.getInstance().removeListener(this);
+                ThemeManager2.getInstance().addStoreListener(this);
             }
         }
         applyThemeColors();

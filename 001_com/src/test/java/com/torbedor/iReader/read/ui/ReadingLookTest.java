@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.View.box.NightButton;
 import com.torbedor.iReader.View.box.NightFrameLayout;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -155,15 +157,19 @@ public class ReadingLookTest {
         ViewGroup row = openSettings().themeFontLayout.themeContainer;
         click(themeCircle(row, "theme_bg_yejian7"));
         // A layout that asks to be stored for the open window, not registered for good.
-        NightFrameLayout layout = new NightFrameLayout(fragment.getActivity(), Robolectric.buildAttributeSet()
+        AttributeSet stored = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.background, "#ffffffff")
                 .addAttribute(R.attr.nvNeedStore, "true")
-                .addAttribute(R.attr.nvNightBackground, "#ff112233").build());
+                .addAttribute(R.attr.nvNightBackground, "#ff112233").build();
+        NightFrameLayout layout = new NightFrameLayout(fragment.getActivity(), stored);
+        NightButton button = new NightButton(fragment.getActivity(), stored);
         assertEquals(0xFF112233, ((ColorDrawable) layout.getBackground()).getColor());
+        assertEquals(0xFF112233, ((ColorDrawable) button.getBackground()).getColor());
 
         click(themeCircle(row, "theme_read_yellow"));
         waitFor(() -> "theme_read_yellow".equals(ConfigMgr.getInstance().getReadConfig().mUseTheme));
         assertEquals(0xFFFFFFFF, ((ColorDrawable) layout.getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) button.getBackground()).getColor());
     }
 
     private String installFont(String asset, String file) throws Exception {
