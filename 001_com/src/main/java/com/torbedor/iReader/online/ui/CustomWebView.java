@@ -59,6 +59,7 @@ import util.LoginSuccessHelper;
 import app.util.NetworkUtil;
 
 import config.ConfigManager;
+import camera.ReadTheme;
 
 public class CustomWebView extends NestedWebView {
     public static final int URL_LOAD_TYPE_INVALID = -1;
@@ -90,7 +91,7 @@ public class CustomWebView extends NestedWebView {
     private ArrayMap<String, Integer> backButtonActions = new ArrayMap<>();
     public boolean mIsRefreshCurrentWindow = false;
     public static boolean needEnableJavascriptInterface(String url) {
-        return TextUtils.isEmpty(url) || !url.toLowerCase().startsWith("http") || URL.isIreaderHost(url);
+        return !ReadTheme.isHttpUrl(url) || URL.isIreaderHost(url);
 
     }
 
