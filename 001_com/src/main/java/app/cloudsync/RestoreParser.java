@@ -512,8 +512,8 @@ public class RestoreParser {
                 JSONObject joContent = scaleNotesJa.getJSONObject(i);
                 ScaleNote scaleNote = ScaleNote.fromJson(joContent);
                 // Conversion applies only when requested, a layout core is set, and the open book
-                // reports it is from EBK3. restoreFromLocal never sets layoutCore, so it uses
-                // whatever an earlier restoreFromCloud call on this instance left there.
+                // reports it is from EBK3. restoreFromLocal has no layout core to give and clears
+                // the one an earlier restoreFromCloud call left, so it converts nothing.
                 if (convertEbk && layoutCore != null && layoutCore.getBookInfo() != null && layoutCore.getBookInfo().mIsFromEBK3Book) {
                     scaleNote.positionS = layoutCore.convertEBK3PosToSerialEpub(scaleNote.positionS);
                     scaleNote.positionE = layoutCore.convertEBK3PosToSerialEpub(scaleNote.positionE);
@@ -557,6 +557,7 @@ public class RestoreParser {
     public void restoreFromLocal(JSONObject joDataList, boolean convertEbk) {
         restoreResult = new CRestoreRsp();
         this.convertEbk = convertEbk;
+        this.layoutCore = null;
         JSONObject bookBaseJo = joDataList.optJSONObject("bookbase");
         JSONArray bookMarksJa = joDataList.optJSONArray("bookmarks");
         JSONArray highLightsJa = joDataList.optJSONArray("booknotes");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.parser.BookInfo;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -114,5 +116,20 @@ public class NoteSyncTaskTest {
         String sent = new String(CodecUtil.decode(posts("/nd_cloud/out/storage/upload").get(0).getBody().readByteArray()), StandardCharsets.UTF_8);
         assertTrue(sent, sent.contains("本地更新") && sent.contains("云端没有"));
         assertFalse(sent, sent.contains("云端已有"));
+    }
+
+    @Test
+    public void aLocalRestoreDoesNotConvertWithTheCoreAnEarlierCloudRestoreLeft() throws Exception {
+        LayoutCore ebkBook = new LayoutCore(() -> null);
+        ebkBook.mBookInfo = new BookInfo();
+        ebkBook.mBookInfo.mIsFromEBK3Book = true;
+        RestoreParser parser = new RestoreParser();
+        parser.restoreFromCloud(null, new JSONObject().put("bookbase", new JSONObject().put("bookid", "ebk")), true, ebkBook);
+
+        // Another book's notes, restored on the same parser with no layout core of its own.
+        JSONObject scaleNote = new JSONObject().put("uniquecheck", "s1").put("chapterIndex", 3);
+        parser.restoreFromLocal(new JSONObject().put("bookbase", new JSONObject().put("bookid", "other"))
+                .put("bookScaleNotes", new JSONArray().put(scaleNote)), true);
+        assertEquals(3, parser.restoreResult.mScaleNoteList.get(0).chapterIndex);
     }
 }
