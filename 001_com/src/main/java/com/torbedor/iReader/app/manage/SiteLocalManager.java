@@ -456,7 +456,7 @@ public class SiteLocalManager {
                     try {
                         JSONObject dataJson = new JSONObject(response.toString());
                         if (mFromType == FROM_CAPTURE_CODE) {
-                            JSONObject body = dataJson.optJSONObject("body");
+                            JSONObject body = dataJson.getJSONObject("body");
                             int joinStatus = body.optInt("joinStatus");//joinStatus不为0且有toast时提示失败
                             int status = body.optInt("status"); //status=1代表 可以跳转
                             String toast = body.optString("toast");

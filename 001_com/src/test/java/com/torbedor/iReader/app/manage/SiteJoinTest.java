@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -55,6 +57,7 @@ public class SiteJoinTest {
 
     static final String SITES = "/zyuc/api/rent/citystudy";
     static final String EXCHANGE = "/zyuc/api/gift/exchange";
+    static final String SCAN = "/zybk/api/book/scan";
 
     @Rule public final TestServer server = new TestServer();
 
@@ -153,6 +156,30 @@ public class SiteJoinTest {
 
         assertEquals("used code", AppUi.awaitToast(toasts));
         assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+    }
+
+    @Test
+    public void scanJoinAnsweredWithoutBodyIsReportedAsFailed() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":[{\"id\":\"site-9\"}]}}"));
+        server.enqueue(SCAN, new MockResponse().setBody("{\"code\":0,\"msg\":\"\"}"));
+        final String[] failed = new String[1];
+        SiteLocalManager.ISiteLocalListener listener = new SiteLocalManager.ISiteLocalListener() {
+            @Override
+            public void siteLocalSuccess(String msg, boolean closePage, String url) {
+            }
+
+            @Override
+            public void siteLocalFailed(String msg, boolean closePage) {
+                failed[0] = msg;
+            }
+        };
+
+        SiteLocalManager.getInstance().joinSite(controller.get(), SiteLocalManager.FROM_CAPTURE_CODE,
+                "https://ir.bookhub.example/qr?s=1", "c-77", new WeakReference<>(listener));
+        assertNotNull(AppUi.awaitRequest(server, SCAN));
+        AppUi.await(() -> failed[0] != null);
+
+        assertEquals(controller.get().getString(R.string.site_add_failed), failed[0]);
     }
 
     @Test
