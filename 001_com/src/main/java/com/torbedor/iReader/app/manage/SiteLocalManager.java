@@ -27,6 +27,7 @@ import com.torbedor.net.netHelper.IRequestCallback;
 import com.torbedor.net.netHelper.NetException;
 import com.torbedor.net.netHelper.NetHelper;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
@@ -290,7 +291,11 @@ public class SiteLocalManager {
                 geocoder = new Geocoder(APP.getAppContext(), Locale.getDefault());
                 // Geocoder.getFromLocation is synchronous and may do network I/O. At most one
                 // result is requested.
-                result = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                try {
+                    result = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                } catch (IOException e) {
+                    // The service is unavailable: the raw fix is used below.
+                }
             }
             LOG.E("城市站点位置 ", " result " + result);
             PlatformInfo.LatLng latLng;

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.PopupWindow;
@@ -33,11 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -159,6 +166,18 @@ public class SiteJoinTest {
     }
 
     @Test
+    @Config(shadows = UnavailableGeocoder.class)
+    public void withoutGeocoderTheFixItselfIsUsed() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
+
+        redeem("GIFT-42");
+        RecordedRequest sites = AppUi.awaitRequest(server, SITES);
+
+        assertNotNull(sites);
+        assertEquals(48.8566, Double.parseDouble(TestServer.url(sites).queryParameter("lat")), 1e-6);
+    }
+
+    @Test
     public void scanJoinAnsweredWithoutBodyIsReportedAsFailed() throws Exception {
         server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":[{\"id\":\"site-9\"}]}}"));
         server.enqueue(SCAN, new MockResponse().setBody("{\"code\":0,\"msg\":\"\"}"));
@@ -180,6 +199,15 @@ public class SiteJoinTest {
         AppUi.await(() -> failed[0] != null);
 
         assertEquals(controller.get().getString(R.string.site_add_failed), failed[0]);
+    }
+
+    /** A device whose geocoding service is not available. */
+    @Implements(Geocoder.class)
+    public static class UnavailableGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("Service not Available");
+        }
     }
 
     @Test
