@@ -233,8 +233,9 @@ public class SiteLocalManager {
             }
         } catch (Throwable e) {
             // Any exception in the lookup, including a missing permission, is passed to
-            // CrashHandler.
+            // CrashHandler, and the flow ends as a lookup without location.
             CrashHandler.throwCustomCrash(e);
+            requestSiteListUrl();
         }
     }
 
@@ -319,10 +320,11 @@ public class SiteLocalManager {
 
     private void requestSiteListUrl() {
         LOG.E("城市站点位置 = ", "请求城市列表");
-        // A coordinate of exactly 0 on either axis counts as "no location". The dialog is hidden
-        // and the flow stops here.
+        // A coordinate of exactly 0 on either axis counts as "no location". The dialog is hidden,
+        // the busy flag cleared and the flow stops here.
         if (mLongitude == 0 || mLatitude == 0) {//需重新定位
             APP.hideProgressDialog();
+            restData();
             APP.showToast("获取地理位置失败,请稍后重试");
             return;
         }

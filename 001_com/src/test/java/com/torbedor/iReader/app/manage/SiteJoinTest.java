@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -166,6 +167,21 @@ public class SiteJoinTest {
     }
 
     @Test
+    @Config(shadows = FrameworkLocationManager.class)
+    public void withLocationOffTheJoinEnds() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        int toasts = ShadowToast.shownToastCount();
+
+        redeem("GIFT-42");
+
+        assertEquals("获取地理位置失败,请稍后重试", AppUi.awaitToast(toasts));
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+    }
+
+    @Test
     @Config(shadows = UnavailableGeocoder.class)
     public void withoutGeocoderTheFixItselfIsUsed() throws Exception {
         server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{}}"));
@@ -199,6 +215,19 @@ public class SiteJoinTest {
         AppUi.await(() -> failed[0] != null);
 
         assertEquals(controller.get().getString(R.string.site_add_failed), failed[0]);
+    }
+
+    /** The framework's lookup refuses a null provider, as getBestProvider gives with every provider off. */
+    @Implements(LocationManager.class)
+    public static class FrameworkLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected Location getLastKnownLocation(String provider) {
+            if (provider == null) {
+                throw new IllegalArgumentException("invalid null provider");
+            }
+            return super.getLastKnownLocation(provider);
+        }
     }
 
     /** A device whose geocoding service is not available. */
