@@ -241,6 +241,8 @@ public class SiteLocalManager {
 
     private void requestLocation() {
         if (PluginRely.isNetInvalid()) {
+            APP.hideProgressDialog();
+            restData();
             APP.showToast("网络异常，请连接网络后重试");
             return;
         }

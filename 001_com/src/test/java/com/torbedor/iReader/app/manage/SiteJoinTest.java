@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -163,6 +164,22 @@ public class SiteJoinTest {
         assertNotNull(AppUi.awaitRequest(server, EXCHANGE));
 
         assertEquals("used code", AppUi.awaitToast(toasts));
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+    }
+
+    @Test
+    public void offlineWithoutAFixTheJoinEnds() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int toasts = ShadowToast.shownToastCount();
+
+        redeem("GIFT-42");
+
+        assertEquals("网络异常，请连接网络后重试", AppUi.awaitToast(toasts));
+        AppUi.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(SiteLocalManager.getInstance().mIsRequesting);
     }
 
