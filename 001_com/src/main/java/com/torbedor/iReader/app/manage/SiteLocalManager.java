@@ -356,9 +356,9 @@ public class SiteLocalManager {
                     dataJson.optString("msg");
                     JSONObject bodySJon = dataJson.optJSONObject("body");
                     final JSONArray result_list = bodySJon == null ? null : bodySJon.optJSONArray("lists");
-                    // A non-zero code, a missing body or a missing "lists" array is shown as "no
-                    // matching site", and the busy flag is cleared.
-                    if (result_list == null || code != 0) {//错误信息
+                    // A non-zero code, a missing body or a missing or empty "lists" array is shown as
+                    // "no matching site", and the busy flag is cleared.
+                    if (result_list == null || result_list.length() == 0 || code != 0) {//错误信息
                         APP.hideProgressDialog();
                         mSiteCount = 0;
                         restData();
@@ -379,8 +379,7 @@ public class SiteLocalManager {
                                 true, false);
                     } else {
                         // With exactly one site it joins directly, keeping the progress dialog for
-                        // submitData. With more than one it opens the list page. A zero-length
-                        // list takes neither branch.
+                        // submitData. With more than one it opens the list page.
                         if (result_list.length() == 1) {
                             //执行站点加入
                             mSiteCount = 1;

@@ -168,6 +168,18 @@ public class SiteJoinTest {
     }
 
     @Test
+    public void emptySiteListIsSaidAsNoSiteNearby() throws Exception {
+        server.enqueue(SITES, new MockResponse().setBody("{\"code\":0,\"msg\":\"\",\"body\":{\"lists\":[]}}"));
+
+        redeem("GIFT-42");
+        assertNotNull(AppUi.awaitRequest(server, SITES));
+        AppUi.await(() -> !SiteLocalManager.getInstance().mIsRequesting);
+
+        assertFalse(SiteLocalManager.getInstance().mIsRequesting);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void offlineWithoutAFixTheJoinEnds() throws Exception {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
