@@ -105,7 +105,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
     /**
      * Fetches the book file. It passes only when the note reads "ok" after trimming. A null result
-     * is shown as a failure with time 0.
+     * is shown as a failure with time 0. Any failure clears isRunning.
      */
     private void createBookFileTask() {
         bookFileTask = new UrlTask(new DiagnoseTask.Callback<NoteBean>() {
@@ -116,8 +116,6 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     public void run() {
                         if (isViewAttached()) {
                             isRunning = false;
-                            // Only this fetch error clears isRunning here; a note that is not "ok"
-                            // does not.
                             getView().showCdnDetail(e.getTime(), bookHostTask.isSuccess(), false);
                         }
                     }
@@ -135,9 +133,11 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 if (!TextUtils.isEmpty(note) && TextUtils.equals(note.trim(), "ok")) {
                                     getView().showCdnDetail(noteBean.getTime(), bookHostTask.isSuccess(), true);
                                 } else {
+                                    isRunning = false;
                                     getView().showCdnDetail(noteBean.getTime(), bookHostTask.isSuccess(), false);
                                 }
                             } else {
+                                isRunning = false;
                                 getView().showCdnDetail(0, bookHostTask.isSuccess(), false);
                             }
                         }

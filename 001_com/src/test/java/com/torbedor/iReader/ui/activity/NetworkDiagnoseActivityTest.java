@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
 import com.vellelor.iReaderFree.R;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.diagnose.HostTask;
+import app.model2.NoteBean;
+import app.presenter.NetworkDiagnosePresenter;
 import misc.MiscFixture;
 import testsupport.FreshStart;
 
@@ -62,5 +67,28 @@ public class NetworkDiagnoseActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.SETTINGS", settings.getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * The book file step's callback is driven directly, on a page opened without a network so that
+     * no diagnosis runs: a fetched body other than "ok" fails the step, and so the final result.
+     */
+    @Test
+    public void aBookFileThatIsNotOkMakesTheFinalResultAbnormal() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkDiagnoseActivity activity = open();
+        NetworkDiagnoseFragment page = page(activity);
+        NetworkDiagnosePresenter presenter = page.getPresenter();
+        presenter.bookHostTask = new HostTask(null, "book.d.bookcdn.example");
+        Method create = NetworkDiagnosePresenter.class.getDeclaredMethod("createBookFileTask");
+        create.setAccessible(true);
+        create.invoke(presenter);
+        NoteBean note = new NoteBean();
+        note.setNote("<html>404</html>");
+        presenter.bookFileTask.callback.onSuccess(note);
+        presenter.new DoneCallback().onDone();
+        MiscFixture.idle();
+        assertEquals(activity.getString(R.string.diagnose_result_abnormal), page.resultText.getText().toString());
     }
 }
