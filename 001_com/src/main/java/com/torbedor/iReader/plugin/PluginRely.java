@@ -2169,7 +2169,7 @@ public class PluginRely {
                 if (listener instanceof OnBatchOrderListener) {
                     ((OnBatchOrderListener) listener).onFail(id, BookInfo2.toBundle(result));
                 } else if (listener instanceof OnOrderListener) {
-                    listener.onFail(id, result.getErrorCode());
+                    listener.onFail(id, result == null ? 0 : result.getErrorCode());
                 }
             }
 
