@@ -5,7 +5,8 @@ import java.util.Comparator;
 import org.apache.commons.codec.EncoderException;
 
 /**
- * Orders objects by comparing their encoded forms rather than the objects themselves.
+ * Orders objects by comparing their encoded forms rather than the objects themselves; one made
+ * without an encoder compares the objects themselves.
  */
 public class EncodingComparator implements Comparator
 {
@@ -29,9 +30,10 @@ public class EncodingComparator implements Comparator
 		// If either encoding fails, the two objects compare as equal (0).
 		try
 		{
-			// The encoded results must be Comparable, or the cast throws.
-			Comparable cmp1 = (Comparable) encoder.encodeObject(obj1);
-			result = cmp1.compareTo((Comparable) encoder.encodeObject(obj2));
+			// The encoded results (without an encoder, the objects themselves) must be Comparable,
+			// or the cast throws.
+			Comparable cmp1 = (Comparable) (encoder == null ? obj1 : encoder.encodeObject(obj1));
+			result = cmp1.compareTo((Comparable) (encoder == null ? obj2 : encoder.encodeObject(obj2)));
 		}
 		catch (EncoderException ee)
 		{
