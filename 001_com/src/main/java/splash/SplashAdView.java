@@ -88,7 +88,8 @@ public class SplashAdView extends FrameLayout {
 
         if (hasAdImage) {
             adContainer.setBackgroundDrawable(new BitmapDrawable(ad.adBitmap));
-            if (!StringUtil.isEmpty(ad.jumpLink)) {
+            // Without a handler the jump cannot be sent, as scheduleSkip sends nothing then.
+            if (handler != null && !StringUtil.isEmpty(ad.jumpLink)) {
                 adContainer.setOnClickListener(new OnClickListener() {
 
                     @Override

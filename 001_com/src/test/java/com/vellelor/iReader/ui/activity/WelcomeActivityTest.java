@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,6 +195,18 @@ public class WelcomeActivityTest {
         Intent next = shadowOf(welcome.get()).getNextStartedActivity();
         assertEquals("https://ir.bookhub.example/ad/page", next.getStringExtra("url"));
         assertFalse(shadowOf(splash.countDownTimer).hasStarted());
+    }
+
+    @Test
+    public void tappingAnImageAdWithALinkInASplashWithoutAHandlerDoesNothing() {
+        SplashAdView splash = new SplashAdView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        SplashAd ad = new SplashAd(null);
+        ad.adBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ad.jumpLink = "https://ir.bookhub.example/ad/page";
+        splash.setAd(ad);
+
+        splash.adContainer.performClick();
+        assertFalse(splash.skipPending);
     }
 
     @Test
