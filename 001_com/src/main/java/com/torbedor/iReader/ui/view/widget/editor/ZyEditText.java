@@ -576,6 +576,10 @@ public class ZyEditText extends EditText {
     }
 
     public ParserResultInfo getParserResultInfo() {
+        // The fixed prefix is left out, as in getTextFormated, since setText puts it back.
+        if (hasFixPrefix() && getText().toString().startsWith(fixPrefix)) {
+            return ZyEditorParser.toHtml((Spanned) getEditableText().subSequence(fixPrefix.length(), getEditableText().length()));
+        }
         return ZyEditorParser.toHtml(getEditableText());
     }
 

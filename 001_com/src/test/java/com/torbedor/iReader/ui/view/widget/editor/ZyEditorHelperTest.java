@@ -51,4 +51,22 @@ public class ZyEditorHelperTest {
         delete.performClick();
         assertEquals(prefix, edit.getText().toString());
     }
+
+    @Test
+    public void aDraftRestoredInAReplyKeepsOnePrefix() {
+        HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
+        String prefix = String.format(APP.getString(R.string.editor_hint_reply_pre), "Ann");
+        Bundle extras = new Bundle();
+        extras.putString(ZyEditorHelper.BUNDLE_EDITTEXT_FIXPRE_STR, prefix);
+        ZyEditorHelper.showEditor(extras, null, null, null);
+        MiscFixture.idle();
+        ZyEditText edit = page.mEditorView.getViewEditText();
+        edit.setTextFromCache(1, "topic-7");
+        edit.append("ok");
+
+        edit.saveCache(1);
+        edit.setText("");
+        edit.setTextFromCache(1, "topic-7");
+        assertEquals(prefix + "ok", edit.getText().toString());
+    }
 }
