@@ -169,7 +169,7 @@ public class ZyEditText extends EditText {
 
     /**
      * Same rules as isSelectionBold, but only the first ForegroundColorSpan found is checked,
-     * whatever its colour.
+     * whatever its colour. The fixed prefix's colour span is not red styling and never counts.
      */
     private boolean isSelectionRed() {
         int selectionStart = getSelectionStart();
@@ -178,7 +178,7 @@ public class ZyEditText extends EditText {
             return false;
         } else {
             ForegroundColorSpan[] spans = getEditableText().getSpans(selectionStart, selectionEnd, ForegroundColorSpan.class);
-            if (spans != null && spans.length > 0) {
+            if (spans != null && spans.length > 0 && spans[0] != fixPrefixSpan) {
                 int spanStart = getEditableText().getSpanStart(spans[0]);
                 int spanEnd = getEditableText().getSpanEnd(spans[0]);
                 return selectionStart == selectionEnd ? spanStart < selectionStart && spanEnd >= selectionEnd : spanStart <= selectionStart && spanEnd >= selectionEnd;
@@ -298,7 +298,8 @@ public class ZyEditText extends EditText {
     private void removeStyleSpans(int type, int start, int end) {
         // Every span of this type touching the range is removed, and its parts outside the range
         // come back as new spans. E.g. bold 2..10 cleared over 4..6 leaves bold 2..4 and 6..10.
-        // Non-bold StyleSpans are kept, and an unknown type does nothing.
+        // Non-bold StyleSpans and the fixed prefix's colour span are kept, and an unknown type
+        // does nothing.
         if (end < start) {
             return;
         }
@@ -317,6 +318,9 @@ public class ZyEditText extends EditText {
         }
         for (Object span : spans) {
             if (TYPE_BOLD == type && ((StyleSpan) span).getStyle() != Typeface.BOLD) {
+                continue;
+            }
+            if (span == fixPrefixSpan) {
                 continue;
             }
             int s = getEditableText().getSpanStart(span);

@@ -1,8 +1,11 @@
 package com.torbedor.iReader.ui.view.widget.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import com.torbedor.iReader.app.APP;
@@ -50,6 +53,34 @@ public class ZyEditorHelperTest {
         delete.performClick();
         delete.performClick();
         assertEquals(prefix, edit.getText().toString());
+    }
+
+    @Test
+    public void textTypedAfterAColouredReplyPrefixIsNotRed() {
+        HomeSettingFragment page = MiscFixture.open(HomeSettingFragment.class, null);
+        String prefix = String.format(APP.getString(R.string.editor_hint_reply_pre), "Ann");
+        ZyEditorHelper.showEditor(new Bundle(), null, null, null);
+        MiscFixture.idle();
+        ZyEditText edit = page.mEditorView.getViewEditText();
+        // What the topic editor's style bar (entrance 1) installs: the caret's style is tracked.
+        edit.setZyUIUpdateListener(new ZyEditText.IZyUIUpdateListener() {
+            public void updateStyleBold(boolean hasBold) {}
+            public void updateStyleRed(boolean hasRed) {}
+            public void updateInsertBook(boolean hasBook) {}
+            public void updateInsertImg(boolean hasImg) {}
+        });
+        edit.setFixPre(prefix, Color.BLUE);
+        edit.append("ok");
+
+        edit.setSelection(prefix.length());
+        assertFalse(edit.isCurCursorRed());
+        // Red switched on and off again at the prefix end leaves the prefix its own colour.
+        edit.setStyleColorRed();
+        edit.clearStyleColorRed();
+        edit.getText().insert(prefix.length(), "so ");
+        assertEquals(prefix + "so ok", edit.getText().toString());
+        assertEquals(0, edit.getText().getSpans(prefix.length(), edit.length(), ForegroundColorSpan.class).length);
+        assertEquals(prefix.length(), edit.getText().getSpanEnd(edit.fixPrefixSpan));
     }
 
     @Test
