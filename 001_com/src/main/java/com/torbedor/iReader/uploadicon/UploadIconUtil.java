@@ -378,8 +378,8 @@ public class UploadIconUtil {
 	public static void saveBitmap(Bitmap bitmap, String path) {
 		File f = new File(path);
 		try {
-			// Any existing file at the path is replaced. Failures are printed and otherwise
-			// ignored.
+			// Any existing file at the path is replaced. Failures are printed and leave no file
+			// at the path, so callers that check for the file see the failure.
 			if (f.exists()) {
 				f.delete();
 			}
@@ -394,6 +394,7 @@ public class UploadIconUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			f.delete();
 		}
 	}
 

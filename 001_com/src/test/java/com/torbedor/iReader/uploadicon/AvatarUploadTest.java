@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
+import album.PhotoGridAdapter;
 import app.bookshelf.TextPosition;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -173,6 +176,29 @@ public class AvatarUploadTest {
         assertEquals(edit.getString(R.string.upload_icon_msg_error), AppUi.awaitToast(toasts));
         assertFalse(edit.isFinishing());
         assertFalse(new File(edit.cachePath).exists());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsNotUploaded() throws Exception {
+        UploadIconUtil.mIsSlice = false;
+        // As on a device, a file that is no picture decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notAPicture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notAPicture)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        AppUi.onTop(ActivityUploadIcon.class);
+        ActivityController<ActivityUploadIcon> picker = Robolectric.buildActivity(ActivityUploadIcon.class).setup();
+        AppUi.idle();
+        Album album = new Album("2", notAPicture.getAbsolutePath(), "Camera", "notes", Album.TYPE_PHOTO, 0, 0, "image/jpeg");
+
+        picker.get().handleMessage(Message.obtain(null, PhotoGridAdapter.MSG_PHOTO_PICKED, album));
+        server.awaitCallsDone();
+
+        for (RecordedRequest r : server.requests()) {
+            assertFalse(TestServer.url(r).encodedPath().startsWith(UPLOAD));
+        }
+        picker.pause().stop().destroy();
     }
 
     @Test
